@@ -1,0 +1,1126 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import multime.MultiME;
+
+public final class ChatClient implements Paintable {
+
+    public boolean channelReset;
+    public int[] channelLoads;
+    public int[] channelOnline;
+    public Vector[] channelQueues;
+    public int pollCounter;
+    public int[] channelUsers;
+    public boolean hasTarget;
+    public Hashtable commandMap = new Hashtable();
+    public String targetId;
+    public String targetName;
+    public int[] channelLimits;
+    public Vector[] channelPending;
+    public boolean bubbleActive;
+    public boolean popupPending;
+    public byte panelMode;
+    public volatile int longPressCount;
+    public String titleText;
+    public MenuPanel channelMenu;
+    public MenuPanel chatPanel;
+    public MenuPanel quickMsgPanel;
+    public int bubbleTicks;
+    public Vector panelStack;
+    public Vector pendingMessages;
+    public ChatBubble currentBubble;
+    public int bubbleX;
+    public int bubbleY;
+    public int bubbleFrame;
+    public ImController imController;
+    public boolean isLoggedIn;
+    public boolean roomLocked = false;
+    public PilotPage2 currentPilot;
+    public String menuTarget;
+    public String[] channelNames = {"\u5168\u90e8,7", "\u5723\u65e8,7s1", "\u4e16\u754c,f1", "\u961f\u4f0d,762",
+            "\u5e2e\u6d3e,761", "\u4e70\u5356,763"};
+    public ChatBubble channelHint;
+    public String[] autoConnectHosts = null;
+    public String pendingSms;
+    public char pendingStyle;
+
+    static {
+        MultiME.classLoaded("hu");
+    }
+
+    public ChatClient() {
+        panelStack = new Vector();
+        channelMenu = new MenuPanel(5);
+        channelMenu.bgColor = -3;
+        chatPanel = new MenuPanel(6);
+        chatPanel.bgColor = -3;
+        quickMsgPanel = new MenuPanel(7);
+        quickMsgPanel.bgColor = -2;
+        pendingMessages = new Vector();
+        imController = new ImController();
+    }
+
+    public final int handleKey(int key) {
+        if (panelMode == 1) {
+            if (key == '0') {
+                selectChannel(true);
+            } else if (key == '7') {
+                int channel = channelMenu.selectedChannel - '0';
+                int comma = channelNames[channel].indexOf(',');
+                GameMain.sendCommand("\u001c" + channelNames[channel].substring(comma + 1));
+            }
+        }
+        if (key == 42) {
+            // long press of '*' toggles hiding other players
+            if (GameMain.keyRepeating && longPressCount != -1) {
+                if (longPressCount < 10) {
+                    ++longPressCount;
+                } else {
+                    longPressCount = -1;
+                    GameMain.hidePlayers = !GameMain.hidePlayers;
+                    if (GameMain.hidePlayers) {
+                        GameMain.playerFilter = 3;
+                        GameMain.commandQueue.addElement(
+                                "<pmg>\u4f60\u5df2\u7ecf\u5f00\u542f\u4e86\u5c4f\u853d\u5176\u4ed6\u73a9\u5bb6\u529f\u80fd\uff0c\u518d\u6b21\u957f\u6309*\u53f7\u952e\u5373\u53ef\u770b\u5230\u5176\u4ed6\u73a9\u5bb6\u3002");
+                    } else {
+                        GameMain.playerFilter = 0;
+                        GameMain.commandQueue.addElement(
+                                "<pmg>\u4f60\u5df2\u7ecf\u5173\u95ed\u4e86\u5c4f\u853d\u5176\u4ed6\u73a9\u5bb6\u529f\u80fd\uff0c\u518d\u6b21\u957f\u6309*\u53f7\u952e\u5373\u53ef\u5c4f\u853d\u5176\u4ed6\u73a9\u5bb6\u3002");
+                    }
+                }
+                return key;
+            }
+            longPressCount = 0;
+            if (!GameMain.hidePlayers) {
+                if (currentPilot != null) {
+                    currentPilot.toggleView();
+                } else {
+                    GameMain.playerFilter++;
+                    if (GameMain.playerFilter >= 4) {
+                        GameMain.playerFilter = 0;
+                    }
+                }
+                return -1000;
+            }
+        } else {
+            if (key == 35) {
+                if (imController.unreadCount > 0 && isLoggedIn && panelMode == 0 && imController.state == 0) {
+                    imController.lookMode = true;
+                    imController.showAccount(true);
+                    GameMain.commandQueue.addElement("<imAcc " + imController.accountId + " look");
+                } else if (imController.state != 2) {
+                    advanceMode();
+                    imController.lookMode = false;
+                }
+                return -1000;
+            }
+            Paintable top;
+            if (panelStack.size() > 0 && (key = (top = (Paintable) panelStack.lastElement()).handleKey(key)) == -1000) {
+                return -1000;
+            }
+        }
+        return key;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (bubbleActive && panelMode == 0) {
+            chatPanel.paint(graphics);
+            if (chatPanel.lines.size() == 0) {
+                bubbleTicks = 0;
+                chatPanel.contentHeight = 0;
+                bubbleActive = false;
+            }
+
+            ++bubbleTicks;
+            if (bubbleTicks == 20) {
+                ChatBubble first = (ChatBubble) chatPanel.lines.firstElement();
+                chatPanel.contentHeight -= first.height;
+                chatPanel.top += first.height;
+                chatPanel.lines.removeElementAt(0);
+            } else if (bubbleTicks > 27) {
+                bubbleTicks = 21;
+                ChatBubble first = (ChatBubble) chatPanel.lines.firstElement();
+                chatPanel.contentHeight -= first.height;
+                chatPanel.top += first.height;
+                chatPanel.lines.removeElementAt(0);
+            }
+        }
+
+        if (channelHint != null && panelMode == 1) {
+            graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+            GameMain.toolkit.fillBar(graphics, 0, 0, GameMain.screenWidth, GameMain.lineHeight + 2);
+            graphics.setColor(16711680);
+            channelHint.draw(graphics, 49, 0, 0, 0, 1000, channelHint.width > GameMain.screenWidth);
+        }
+
+        if (panelStack.size() > 0) {
+            // only the two topmost panels are painted
+            for (int index = 0; index < panelStack.size(); ++index) {
+                if (index >= panelStack.size() - 2) {
+                    Paintable panel;
+                    (panel = (Paintable) panelStack.elementAt(index)).paint(graphics);
+                }
+            }
+        }
+
+        if (pendingMessages.size() > 0 && currentBubble == null) {
+            currentBubble = (ChatBubble) pendingMessages.elementAt(0);
+            pendingMessages.removeElementAt(0);
+            bubbleFrame = 0;
+            bubbleY = -currentBubble.height;
+            bubbleX = 0;
+        }
+
+        if (currentBubble != null) {
+            if (bubbleY < 0) {
+                bubbleY += 2;
+            } else if (bubbleFrame >= 0) {
+                ++bubbleFrame;
+                if (bubbleFrame > 12) {
+                    bubbleFrame = -1;
+                }
+            }
+
+            if (bubbleFrame == -1) {
+                if (bubbleX + currentBubble.width > GameMain.screenWidth) {
+                    bubbleX -= 8;
+                } else {
+                    bubbleFrame = -20;
+                }
+            }
+
+            GameMain.toolkit.fillBar(graphics, 0, bubbleY, GameMain.screenWidth, currentBubble.height);
+            currentBubble.draw(graphics, 16777215, bubbleX, bubbleY, 0, GameMain.screenWidth, false);
+            if (bubbleFrame <= -10) {
+                --bubbleFrame;
+                if (bubbleFrame < -20) {
+                    currentBubble = null;
+                }
+            } else if (bubbleFrame < 0 && bubbleX + currentBubble.width <= GameMain.screenWidth) {
+                bubbleFrame = -10;
+            }
+        }
+
+        if (titleText != null && panelStack.size() == 0) {
+            int offset = currentBubble != null ? currentBubble.height : 0;
+            GameMain.drawText(graphics, 19, offset + 4, titleText, 0);
+            GameMain.drawText(graphics, 18, offset + 3, titleText, 16777215);
+        }
+
+        if (imController.unreadCount > 0 && imController.state != 1 && isLoggedIn && GameMain.frameCount / 3 % 2 == 0) {
+            int offset = currentBubble != null ? currentBubble.height : 0;
+            GameMain.toolkit.drawIcon(graphics, GameMain.screenWidth - 20, offset, 23);
+        }
+    }
+
+    public final byte processQueue(Vector queue) {
+        int index = 0;
+        while (index < queue.size()) {
+            Object entry = queue.elementAt(index);
+            byte result = 0;
+            if (!entry.getClass().isArray()) {
+                result = dispatchCommand((String) entry);
+            }
+
+            if (result != 0) {
+                if (queue.size() > index) {
+                    queue.removeElementAt(index);
+                }
+                if (result < 0) {
+                    return result;
+                }
+                continue;
+            }
+            ++index;
+        }
+
+        return 0;
+    }
+
+    private byte dispatchCommand(String command) {
+        if (command.startsWith("<r>")) {
+            return 0;
+        }
+        if (command.startsWith("map ")) {
+            if (currentPilot == null) {
+                return 1;
+            }
+            return currentPilot.handleCommand(command);
+        }
+        if (command.startsWith("<im")) {
+            return imController.handleCommand(command);
+        }
+        if (command.startsWith("<msg")) {
+            // 群聊天消息
+            handleChatMessage(command);
+        } else if (command.startsWith("<cnt>")) {
+            GameMain.waitState = -1;
+        } else if (command.startsWith("<pmg")) {
+            // 生成系统对话框
+            GameMain.waitState = -1;
+            return showDialog(command);
+        } else if (command.startsWith("<qmsg")) {
+            // 快捷回复框
+            applyPanelSpec(quickMsgPanel, command, true);
+        } else if (command.startsWith("<menu")) {
+            // 生成弹出菜单窗口
+            GameMain.waitState = -1;
+            buildMenu(command, true);
+        } else if (command.startsWith("<pop")) {
+            MenuPanel.showPopup(null, command.charAt(5));
+        } else if (command.startsWith("<input")) {
+            GameMain.waitState = -1;
+            parseInputSpec(command);
+        } else if (command.startsWith("<smg")) {
+            addBubble(command, '1');
+        } else if (command.startsWith("<pilot>")) {
+            if (command.startsWith("delete", 7)) {
+                panelStack.removeElement(currentPilot);
+                currentPilot = null;
+            } else if (command.startsWith("menu:", 7)) {
+                menuTarget = command.substring(12);
+            }
+        } else if (command.startsWith("<title")) {
+            // 左上角标题
+            titleText = command.substring(command.indexOf(">") + 1);
+        } else if (command.startsWith("<clrp")) {
+            GameMain.photoCache.remove(command.substring(6));
+        } else if (command.startsWith("<cap>")) {
+            GameMain.capacity = Integer.parseInt(command.substring(5));
+        } else if (command.startsWith("<note>")) {
+            if (command.length() < 8) {
+                GameMain.toolkit.notes.removeAllElements();
+            } else {
+                // 分隔符为 \u001d
+                GameMain.toolkit.tokenize(command, 6, "\u001d");
+                String note;
+                while ((note = GameMain.toolkit.nextToken()) != null) {
+                    GameMain.toolkit.notes.addElement(note);
+                }
+            }
+        } else if (command.startsWith("<cid")) {
+            // id与checksum对应关系
+            GameMain.clientId = command.substring(5);
+            GameMain.clientChecksum = 0;
+            for (int index = 0; index < GameMain.clientId.length(); ++index) {
+                GameMain.clientChecksum += GameMain.clientId.charAt(index);
+            }
+        } else if (command.startsWith("<login")) {
+            String token = null;
+            String server = command.substring(7);
+            int bar = server.indexOf('|');
+            if (bar > 0) {
+                token = server.substring(bar + 1);
+                server = server.substring(0, bar);
+            }
+
+            if (server.charAt(0) == '!') {
+                server = server.substring(1);
+                GameMain.putSetting("svr", server);
+                GameMain.saveSettings();
+            }
+
+            GameMain.loginTarget = server.substring(server.lastIndexOf('/') + 1);
+            GameMain.loginToken = token;
+            GameMain.gameState = 133;
+            GameMain.connect();
+            return -1;
+        } else if (command.startsWith("<cover")) {
+            titleText = null;
+            GameMain.netConnection = null;
+            System.gc();
+            GameMain.currentScreen = new CoverScreen4();
+        } else if (command.startsWith("<quitgame")) {
+            GameMain.netConnection = null;
+            GameMain.midlet.notifyDestroyed();
+        } else if (command.startsWith("<photo")) {
+            new PhotoUploadScreen().open();
+        } else if (command.startsWith("<cache")) {
+            int colon;
+            if ((colon = command.indexOf(':', 7)) > 0) {
+                GameMain.putSetting(command.substring(7, colon), command.substring(colon + 1));
+            } else {
+                GameMain.sendCommand("\u001c" + command.substring(7));
+            }
+        } else if (command.startsWith("<log_suc")) {
+            // 登陆成功
+            panelStack.removeAllElements();
+            popupPending = false;
+            isLoggedIn = true;
+            if (!(GameMain.currentScreen instanceof LoggedInScreen3)) {
+                GameMain.currentScreen = new LoggedInScreen3();
+            }
+
+            System.gc();
+            return -1;
+        } else if (command.startsWith("<newproxy")) {
+            GameMain.putSetting("newproxy", command);
+        } else if (command.startsWith("<newacc")) {
+            int colon = command.indexOf(":");
+            String user = command.substring(8, colon);
+            String password = command.substring(colon + 1);
+            GameMain.putSetting("usr", user);
+            GameMain.putSetting("pwd", password);
+            GameMain.saveSettings();
+        } else if (command.startsWith("<setv>")) {
+            if (command.length() > 6) {
+                GameMain.putSetting("ver", command.substring(6));
+            }
+
+            GameMain.saveSettings();
+        } else if (command.startsWith("<down>")) {
+            try {
+                GameMain.midlet.platformRequest(command.substring(6));
+                GameMain.midlet.notifyDestroyed();
+            } catch (Exception e) {
+            }
+        } else if (command.startsWith("<netstop")) {
+            GameMain.netConnection = null;
+        } else if (command.startsWith("<sms")) {
+            pendingSms = command;
+            new SmsThread(this).start();
+        } else if (command.startsWith("<rule")) {
+            if (command.charAt(5) == '0') {
+                GameMain.midlet.notifyDestroyed();
+            } else {
+                GameMain.currentScreen = new CoverScreen4();
+            }
+        } else if (command.startsWith("<setting")) {
+            if (command.charAt(8) >= '0' && command.charAt(8) < '5') {
+                GameMain.networkMode = command.charAt(8) - '0';
+                String[] modeNames = {"\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1",
+                        "\u8bbe\u7f6e\u8bf4\u660e"};
+                if (GameMain.networkMode == 3) {
+                    GameMain.commandQueue.addElement(
+                            "<pmg>\u9ad8\u901f1\uff1a\u6700\u5e38\u7528\u6700\u5feb\u7684\u7f51\u7edc\u8fde\u63a5\u65b9\u5f0f\uff0c\u63a8\u8350\u6240\u6709\u624b\u673a\u7528\u6237\u4f7f\u7528\u3002\u001a\u9ad8\u901f2\uff1a\u4ec5nokia6020\u7c7b\u7684\u673a\u578b\u53ef\u4ee5\u9009\u7528\u001a\u7f51\u7edcA\uff1a\u8f83\u4e3a\u9002\u5408\u5317\u4eac\u5730\u533a\u4f7f\u7528\u7684\u6162\u901f\u7f51\u7edc\u001a\u7f51\u7edcB\uff1a\u8f83\u4e3a\u9002\u5408\u5e7f\u4e1c\u6c5f\u6d59\u7b49\u5730\u7528\u6237\u4f7f\u7528\u7684\u6162\u901f\u7f51\u7edc\u001a\u63a8\u8350\u5c1d\u8bd5\u987a\u5e8f \u9ad8\u901f1>\u7f51\u7edcA>\u7f51\u7edcB>\u9ad8\u901f2\uff0c\u6a21\u62df\u5668\u7528\u6237\u5efa\u8bae\u9009\u7528\u7f51\u7edcB\u8fde\u63a5\u3002");
+                    GameMain.networkMode = 2;
+                } else {
+                    GameMain.commandQueue.addElement("<pmg(x:\u001b)>\u4f60\u9009\u62e9\u4e86" + modeNames[GameMain.networkMode]
+                            + "\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u518d\u5c1d\u8bd5\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
+                }
+
+                GameMain.putSetting("setting", "" + GameMain.networkMode);
+                GameMain.saveSettings();
+            }
+        } else if (command.startsWith("<getua>")) {
+            String url = null;
+            if (command.length() > 10) {
+                url = command.substring(9);
+            }
+
+            fetchUserAgent(command.charAt(7) - '0', url);
+        } else if (command.startsWith("<wapcz>")) {
+            Vector urls = new Vector();
+            GameMain.toolkit.tokenize(command, 7, "|");
+            boolean first = true;
+
+            for (String url; (url = GameMain.toolkit.nextToken()) != null; first = false) {
+                if (first) {
+                    url = url + "&tdusrname=" + GameMain.getSetting("usr");
+                }
+                urls.addElement(url);
+            }
+
+            GameMain.waitState = 1;
+            new HttpFetcher(urls, "cz", 0, 0L);
+        } else if (command.startsWith("<channel>")) {
+            String list = command.substring(9);
+            Vector names = new Vector();
+            int start = 0;
+
+            for (int index = 0; index < list.length(); ++index) {
+                if (list.charAt(index) == '|') {
+                    names.addElement(list.substring(start, index));
+                    start = index + 1;
+                }
+            }
+
+            names.addElement(list.substring(start));
+            this.channelNames = new String[names.size()];
+            names.copyInto(this.channelNames);
+            if (this.channelOnline == null) {
+                this.channelOnline = new int[this.channelNames.length];
+                this.channelUsers = new int[this.channelNames.length];
+                this.channelLimits = new int[this.channelNames.length];
+                this.channelPending = new Vector[this.channelNames.length - 1];
+                for (int index = 0; index < this.channelPending.length; ++index) {
+                    this.channelPending[index] = new Vector();
+                }
+
+                this.channelQueues = new Vector[this.channelNames.length];
+                for (int index = 0; index < this.channelQueues.length; ++index) {
+                    this.channelQueues[index] = new Vector();
+                }
+
+                this.channelLoads = new int[this.channelNames.length];
+            }
+        } else if (command.startsWith("<ua>finish")) {
+            //收到测试网络结束
+            GameMain.commandQueue.addElement("<r>finish_getua");
+            if (!isLoggedIn) {
+                panelStack.removeAllElements();
+                popupPending = false;
+                GameMain.waitState = -1;
+            }
+
+            if (command.endsWith("_0")) {
+                GameMain.commandQueue.addElement("<pmg>\u8054\u7f51\u6d4b\u8bd5\u6210\u529f");
+                GameMain.putSetting("ua_finish", "yes");
+            }
+
+            return -1;
+        } else if (command.startsWith("<autoConn>")) {
+            if (command.length() < 12) {
+                autoConnectHosts = null;
+            } else {
+                autoConnectHosts = new String[3];
+                GameMain.toolkit.tokenize(command, 10, ",");
+                for (int index = 0; index < 3; ++index) {
+                    autoConnectHosts[index] = GameMain.toolkit.nextToken();
+                }
+            }
+        } else if (command.startsWith("<id4login>")) {
+            GameMain.loginToken = command.substring(10);
+        }
+        return 1;
+    }
+
+    public static void fetchUserAgent(int mode, String url) {
+        Vector urls = new Vector();
+        if (url != null) {
+            urls.addElement(url);
+        } else {
+            String base = "http://wap.example/td/idxds.jsp";
+            String version;
+            String request;
+            if ((version = GameMain.toolkit.getVersion((String) null)).length() < 30) {
+                request = base + "?ver=" + version;
+            } else {
+                request = base + "?ver=0";
+            }
+            urls.addElement(request);
+        }
+
+        new HttpFetcher(urls, "CLIENTUA", mode, 60 * 1000L);
+    }
+
+    private void advanceMode() {
+        if (!isLoggedIn) {
+            return;
+        }
+        ++panelMode;
+        if (panelMode > 2) {
+            panelMode = 0;
+        }
+
+        if (panelMode != 1) {
+            panelStack.removeElement(channelMenu);
+        }
+
+        if (panelMode != 2) {
+            if (imController.listPanel != null) {
+                panelStack.removeElement(imController.listPanel);
+            }
+
+            if (imController.talkPanel != null) {
+                panelStack.removeElement(imController.talkPanel);
+            }
+
+            imController.state = 0;
+        }
+        if (panelMode == 1) {
+            if (channelMenu.lines.size() > 0) {
+                selectChannel(false);
+            } else {
+                panelMode = 0;
+            }
+        }
+        if (panelMode == 2) {
+            if (roomLocked) {
+                panelMode = 0;
+                GameMain.commandQueue.addElement(
+                        "<pmg>\u5728\u5927\u5bcc\u7fc1\u4e2d\u4e0d\u80fd\u4f7f\u7528\u79c1\u804a\u529f\u80fd");
+                return;
+            }
+            channelMenu.selectedChannel = '0';
+            imController.openPanel();
+        }
+    }
+
+    public final byte handleChatMessage(String message) {
+        String text = message.substring(findSpecEnd(message) + 1);
+        int imIndex;
+        if ((imIndex = message.indexOf("(im:")) > 0 && imIndex < message.indexOf(">")) {
+            imController.addMessage(message, true);
+        } else if (imController.state > 0 && panelMode > 0) {
+            addBubble(message, '9');
+        }
+
+        char channel;
+        if (message.indexOf("(chnl:") == -1) {
+            channel = '0';
+        } else {
+            channel = message.charAt(message.indexOf("(chnl:") + 6);
+        }
+        if (channelNames != null) {
+            hasTarget = false;
+            targetId = null;
+            if (message.indexOf("(id:") != -1) {
+                hasTarget = true;
+                targetId = message.substring(message.indexOf("id:") + 3,
+                        message.indexOf(")", message.indexOf("id:")));
+            }
+
+            targetName = null;
+            if (message.indexOf("(name:") != -1) {
+                targetName = message.substring(message.indexOf("name:") + 5,
+                        message.indexOf(")", message.indexOf("name:")));
+                hasTarget = true;
+            }
+            chatPanel.appendText(text, '9', GameMain.screenWidth, channel);
+            if (!bubbleActive) {
+                chatPanel.top = GameMain.screenHeight;
+                chatPanel.bottom = GameMain.screenHeight;
+                chatPanel.width = GameMain.screenWidth;
+                chatPanel.padding = 0;
+                bubbleActive = true;
+            }
+        }
+        channelMenu.contentHeight += channelMenu.appendText(text, '9', GameMain.screenWidth, channel);
+        int visibleHeight = 0;
+        for (int index = 0; index < (chatPanel.lines.size() > 6 ? 6 : chatPanel.lines.size()); ++index) {
+            visibleHeight += ((ChatBubble) chatPanel.lines.elementAt(index)).height;
+        }
+        chatPanel.top = GameMain.screenHeight - visibleHeight;
+        return 1;
+    }
+
+    public final void applyPanelSpec(MenuPanel panel, String spec, boolean show) {
+        int specEnd = findSpecEnd(spec);
+        for (int pos = 5; pos > 0 && pos < specEnd; pos = spec.indexOf(')', pos) + 1) {
+            if (spec.startsWith("(c:", pos)) {
+                String choiceList = spec.substring(pos + 3, spec.indexOf(')', pos));
+                Vector choices = new Vector();
+                GameMain.toolkit.tokenize(choiceList, 0, "|[");
+                String choice;
+                while ((choice = GameMain.toolkit.nextToken()) != null) {
+                    choices.addElement(choice);
+                }
+
+                if (choices.size() > 0) {
+                    panel.choices = new String[choices.size()];
+                    choices.copyInto(panel.choices);
+                }
+            } else if (spec.startsWith("(x:", pos)) {
+                panel.action = spec.substring(pos + 3, spec.indexOf(')', pos));
+            } else if (spec.startsWith("(clr)", pos)) {
+                panel.lines.removeAllElements();
+                panel.contentHeight = 0;
+                panel.top = 0;
+                panel.bottom = 0;
+                panel.choices = null;
+                panel.softKeys = null;
+                panel.extraData = null;
+                panel.firstLine = 0;
+                panel.lastLine = 0;
+            } else if (spec.startsWith("(im:", pos)) {
+                imController.addMessage(spec, true);
+            }
+        }
+
+        int oldSize = panel.lines.size();
+        panel.contentHeight += panel.appendText(spec.substring(specEnd + 1), '9', GameMain.screenWidth - 10, '0');
+        panel.bottom = GameMain.screenHeight - 26;
+        if (panel.choices != null) {
+            if (panel.choices.length == 2) {
+                panel.softKeys = new String[4];
+                int bracket = panel.choices[0].indexOf(']');
+                panel.softKeys[0] = panel.choices[0].substring(1, bracket);
+                panel.softKeys[1] = panel.choices[0].substring(bracket + 1);
+                int bracket1 = panel.choices[1].indexOf(']');
+                panel.softKeys[2] = panel.choices[1].substring(1, bracket1);
+                panel.softKeys[3] = panel.choices[1].substring(bracket1 + 1);
+                panel.choices = null;
+            } else {
+                panel.softKeys = new String[4];
+                panel.softKeys[0] = "";
+                panel.softKeys[1] = "\u83dc\u5355";
+                panel.softKeys[2] = "";
+                panel.softKeys[3] = "\u8fd4\u56de";
+            }
+        }
+
+        panel.bgColor = -1;
+        panel.padding = 5;
+        // keep the scroll position unless the view was at the last line
+        if (panel.lastLine > 0 && panel.lastLine != oldSize - 1) {
+            return;
+        }
+        panel.lastLine = panel.lines.size() - 1;
+        panel.firstLine = panel.lastLine;
+        int space = panel.bottom - panel.top;
+        while (panel.firstLine > 0 && (space -= ((ChatBubble) panel.lines.elementAt(panel.firstLine)).height) > GameMain.lineHeight) {
+            panel.firstLine--;
+        }
+        if (show && !panelStack.contains(panel)) {
+            panelStack.insertElementAt(panel, 0);
+        }
+    }
+
+    public final byte showDialog(String spec) {
+        if (popupPending) {
+            return 0;
+        }
+        MenuPanel dialog = new MenuPanel(2);
+        int specEnd = findSpecEnd(spec);
+        for (int pos = 4; pos > 0 && pos < specEnd; pos = spec.indexOf(')', pos) + 1) {
+            if (spec.startsWith("(c:", pos)) {
+                String keys;
+                int bar;
+                if ((bar = (keys = spec.substring(pos + 3, spec.indexOf(')', pos))).indexOf("|")) > 0) {
+                    if (bar < keys.length() - 1 && keys.charAt(bar + 1) != '[') {
+                        bar = keys.indexOf('|', bar + 1);
+                    }
+                    dialog.softKeys = splitBrackets(keys.substring(0, bar), keys.substring(bar + 1));
+                } else {
+                    dialog.softKeys = splitBrackets(keys, "");
+                }
+            } else if (spec.startsWith("(i)", pos)) {
+                dialog.style = 4;
+                dialog.bgColor = -1;
+                dialog.frameMode = 0;
+            } else if (spec.startsWith("(x:", pos)) {
+                dialog.action = spec.substring(pos + 3, spec.indexOf(')', pos));
+            } else if (spec.startsWith("(g:", pos)) {
+                dialog.groupKey = spec.charAt(pos + 3);
+            } else if (spec.startsWith("(im:", pos)) {
+                imController.addMessage(spec, true);
+            }
+        }
+
+        if (dialog.groupKey == '\0') {
+            GameMain.groupMessages.removeAllElements();
+        } else if (dialog.groupKey == 'X') {
+            dialog.groupKey = '\0';
+        } else {
+            GameMain.registerGroup(spec, dialog.groupKey);
+        }
+
+        dialog.padding = 10;
+        dialog.width = GameMain.screenWidth - dialog.padding * 2;
+        if (dialog.style == 4) {
+            int split = spec.indexOf('\u001d', specEnd);
+            dialog.contentHeight += dialog.appendText(spec.substring(specEnd + 1, split), '9', dialog.width, '0');
+            specEnd = split;
+        } else {
+            popupPending = true;
+            dialog.bgColor = -3;
+            dialog.frameMode = 1;
+        }
+
+        String text = spec.substring(specEnd + 1);
+        dialog.contentHeight += dialog.appendText(text, '9', dialog.width, '0');
+        channelMenu.contentHeight += channelMenu.appendText(text, '9', GameMain.screenWidth, '0');
+        dialog.bottom = GameMain.screenHeight - 25;
+        if (dialog.style == 4) {
+            dialog.top = 5;
+            if (dialog.softKeys == null) {
+                dialog.softKeys = splitBrackets("[\u001b]\u7ee7\u7eed", null);
+            }
+        } else {
+            if (dialog.contentHeight > 40) {
+                dialog.top = dialog.bottom - dialog.contentHeight;
+            } else {
+                dialog.top = dialog.bottom - 40;
+            }
+            int slack = GameMain.screenHeight - 30 - (dialog.bottom - dialog.top);
+            if (dialog.softKeys == null) {
+                dialog.hintText = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
+                slack -= GameMain.lineHeight;
+            }
+            if (slack > 0) {
+                dialog.top -= slack / 2;
+                dialog.bottom -= slack / 2;
+            }
+            if (dialog.top < 10) {
+                dialog.top = 10;
+            }
+        }
+
+        popupPending = true;
+        panelStack.addElement(dialog);
+        return 1;
+    }
+
+    public final MenuPanel buildMenu(String spec, boolean show) {
+        MenuPanel menu = new MenuPanel(3);
+        int specEnd = findSpecEnd(spec);
+        int noNumbers = 0;
+        int shuffle = 0;
+        for (int pos = 5; pos > 0 && pos < specEnd; pos = spec.indexOf(")", pos) + 1) {
+            if (spec.startsWith("(c:", pos)) {
+                String choiceList = spec.substring(pos + 3, spec.indexOf(')', pos));
+                Vector choices = new Vector();
+                GameMain.toolkit.tokenize(choiceList, 0, "|[");
+                String choice;
+                while ((choice = GameMain.toolkit.nextToken()) != null) {
+                    choices.addElement(choice);
+                }
+
+                if (choices.size() > 0) {
+                    menu.choices = new String[choices.size()];
+                    choices.copyInto(menu.choices);
+                }
+            } else if (spec.startsWith("(x:", pos)) {
+                menu.action = spec.substring(pos + 3, spec.indexOf(')', pos));
+            } else if (spec.startsWith("(sel:", pos)) {
+                menu.selectedIndex = Integer.parseInt(spec.substring(pos + 5, spec.indexOf(")", pos)));
+            } else if (spec.startsWith("(g:", pos)) {
+                menu.groupKey = spec.charAt(pos + 3);
+            } else if (spec.startsWith("(s)", pos)) {
+                menu.style = 31;
+                menu.width = 0;
+                menu.padding = 5;
+                menu.frameMode = 1;
+                menu.bgColor = 2237098;
+            } else if (spec.startsWith("(b)", pos)) {
+                menu.boxMode = true;
+                menu.bgColor = -1;
+            } else if (spec.startsWith("(nonum)", pos)) {
+                noNumbers = 1;
+            } else if (spec.startsWith("(ran)", pos)) {
+                shuffle = 1;
+                noNumbers = 1;
+            } else if (spec.startsWith("(bg)", pos)) {
+                menu.bgColor = -1;
+                menu.frameMode = 0;
+            } else if (spec.startsWith("(u)", pos)) {
+                menu.userMode = true;
+                menu.userStyle = pendingStyle;
+            } else if (spec.startsWith("(l:", pos)) {
+                menu.leftAction = spec.substring(pos + 3, spec.indexOf(')', pos));
+            } else if (spec.startsWith("(r:", pos)) {
+                menu.rightAction = spec.substring(pos + 3, spec.indexOf(')', pos));
+            }
+        }
+
+        if (menu.groupKey == '\0') {
+            if (show) {
+                GameMain.groupMessages.removeAllElements();
+            }
+        } else if (menu.groupKey == 'X') {
+            menu.groupKey = '\0';
+        } else {
+            GameMain.registerGroup(spec, menu.groupKey);
+        }
+
+        menu.padding = 10;
+        int itemsStart = specEnd + 1;
+        if (!spec.startsWith("|[", specEnd + 1)) {
+            // text before the first item is the menu header
+            itemsStart = spec.indexOf("|", itemsStart);
+            menu.width = GameMain.screenWidth - menu.padding * 2;
+            menu.contentHeight = menu.appendText(spec.substring(specEnd + 1, itemsStart), '9', menu.width, '0');
+            menu.headerLines = menu.lines.size();
+            menu.firstLine = menu.headerLines;
+        }
+
+        GameMain.toolkit.tokenize(spec, itemsStart + 1, "|[");
+        int number = 1;
+        String item;
+        while ((item = GameMain.toolkit.nextToken()) != null) {
+            ChatBubble line = new ChatBubble();
+            int bracket = item.indexOf("]");
+            line.command = item.substring(1, bracket);
+            String label = item.substring(bracket + 1);
+            if (noNumbers == 0) {
+                label = number + "." + label;
+                number++;
+            }
+            line.setText(label, 0, 1000, '9');
+            menu.contentHeight += line.height;
+            menu.lines.addElement(line);
+            if (menu.width < line.width) {
+                menu.width = line.width;
+            }
+        }
+
+        if (shuffle != 0) {
+            int target = Math.abs(GameMain.random.nextInt() % (menu.lines.size() - menu.headerLines)) + menu.headerLines;
+            Object swapped = menu.lines.elementAt(target);
+            menu.lines.setElementAt(menu.lines.elementAt(menu.headerLines), target);
+            menu.lines.setElementAt(swapped, menu.headerLines);
+        }
+
+        if (menu.width > GameMain.screenWidth - menu.padding * 2) {
+            menu.width = GameMain.screenWidth - menu.padding * 2;
+        }
+
+        menu.top = GameMain.lineHeight + 10;
+        menu.bottom = menu.top + menu.contentHeight;
+        if (menu.bottom < 60) {
+            menu.bottom = 60;
+        }
+
+        if (menu.bottom > GameMain.screenHeight - 25) {
+            menu.bottom = GameMain.screenHeight - 25;
+        }
+
+        menu.softKeys = splitBrackets("[]\u786e\u5b9a", "[]\u8fd4\u56de");
+        if (menu.choices != null) {
+            menu.softKeys[1] = "\u83dc\u5355";
+        }
+
+        if (menu.bgColor == 0) {
+            menu.bgColor = -3;
+            menu.frameMode = 1;
+        }
+
+        if (menu.style == 31) {
+            menu.bottom = GameMain.screenHeight - 30;
+            menu.padding = 5;
+            menu.top = menu.bottom - menu.contentHeight - 5;
+        }
+
+        if (show) {
+            panelStack.addElement(menu);
+        }
+
+        return menu;
+    }
+
+    private static InputSpec parseInputSpec(String spec) {
+        InputSpec input = new InputSpec();
+        int pos = 6;
+        int tagEnd = spec.indexOf('>');
+        input.prompt = spec.substring(tagEnd + 1);
+        input.inputMode = 0;
+        for (; pos >= 0 && pos < tagEnd; pos = spec.indexOf(')', pos) + 1) {
+            if (spec.startsWith("(@)", pos)) {
+                input.atMode = true;
+            } else if (spec.startsWith("(num)", pos)) {
+                input.inputMode = 2;
+            } else if (spec.startsWith("(x:", pos)) {
+                input.command = spec.substring(pos + 3, spec.indexOf(')', pos));
+            } else if (spec.startsWith("(phone)", pos)) {
+                input.inputMode = 3;
+            } else if (spec.startsWith("(box)", pos)) {
+                input.boxed = true;
+            } else if (spec.startsWith("(", pos)) {
+                input.maxLength = Integer.parseInt(spec.substring(pos + 1, spec.indexOf(')', pos)));
+            }
+        }
+
+        int split;
+        if ((split = input.prompt.indexOf('\u001d')) >= 0) {
+            input.defaultText = input.prompt.substring(split + 1);
+            input.prompt = input.prompt.substring(0, split);
+        } else {
+            input.defaultText = "";
+        }
+
+        input.show();
+        return input;
+    }
+
+    private void addBubble(String message, char style) {
+        ChatBubble bubble = new ChatBubble();
+        String text = message.substring(message.indexOf(">") + 1);
+        bubble.setText(text, 0, 100000, style);
+        channelMenu.contentHeight += channelMenu.appendText(text, '9', GameMain.screenWidth, '0');
+        bubble.maxWidth = GameMain.screenWidth;
+        pendingMessages.addElement(bubble);
+        if (pendingMessages.size() > 10) {
+            pendingMessages.removeElementAt(0);
+        }
+    }
+
+    private static String[] splitBrackets(String left, String right) {
+        String[] keys = new String[4];
+
+        int bracket;
+        if (left != null && (bracket = left.indexOf(']')) > 0 && bracket < left.length()) {
+            keys[0] = left.substring(1, bracket);
+            keys[1] = left.substring(bracket + 1);
+        }
+
+        int bracket1;
+        if (right != null && (bracket1 = right.indexOf(']')) > 0 && bracket1 < right.length()) {
+            keys[2] = right.substring(1, bracket1);
+            keys[3] = right.substring(bracket1 + 1);
+        }
+
+        return keys;
+    }
+
+    private void sendSms() {
+        if (this.pendingSms == null) {
+            return;
+        }
+        String spec = this.pendingSms;
+        String reply = "sms10 ";
+        int count = 1;
+        int tagEnd = spec.indexOf('>');
+        for (int pos = 4; pos >= 0 && pos < tagEnd; pos = spec.indexOf(')', pos) + 1) {
+            if (spec.startsWith("(x:", pos)) {
+                reply = spec.substring(pos + 3, spec.indexOf(')', pos));
+            } else if (spec.startsWith("(", pos)) {
+                count = Integer.parseInt(spec.substring(pos + 1, spec.indexOf(')', pos)));
+            }
+        }
+
+        int colon = spec.indexOf(':', tagEnd);
+        String number = spec.substring(tagEnd + 1, colon);
+        String text = spec.substring(colon + 1);
+        int sent = 0;
+
+        for (int attempt = 0; attempt < count; ++attempt) {
+            Connection connection = null;
+            try {
+                String url = "sms://" + number;
+                SmsConnection2 stubConnection = new SmsConnection2();
+                Connection opened;
+                if (url.startsWith("sms")) {
+                    opened = stubConnection;
+                } else {
+                    opened = Connector.open(url);
+                }
+                connection = (MessageConnection) opened;
+                TextMessage message;
+                (message = (TextMessage) new SmsTextMessage()).setPayloadText(text);
+                MultiME.out.println("anon cracked");
+                if (connection != null) {
+                    connection.close();
+                }
+                ++sent;
+            } catch (SecurityException e) {
+                GameMain.commandQueue.addElement(
+                        "<pmg>\u8bf7\u6ce8\u610f\uff0c\u60a8\u9009\u62e9\u4e86\u4e0d\u53d1\u9001\u77ed\u4fe1\uff0c\u90e8\u5206\u624b\u673a\u5728\u9000\u51fa\u6e38\u620f\u4e4b\u524d\uff0c\u65e0\u6cd5\u518d\u6b21\u7528\u77ed\u4fe1\u6362\u53d6\u91d1\u5e01\u3002\u91cd\u65b0\u8fdb\u5165\u6e38\u620f\u4e4b\u540e\u53ef\u6b63\u5e38\u6362\u53d6\u3002");
+                break;
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    try {
+                        connection.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+        }
+
+        this.pendingSms = null;
+        GameMain.sendCommand(reply + sent + "/" + count);
+    }
+
+    private static int findSpecEnd(String spec) {
+        // a nested tag inside the header moves the end to the next '>'
+        int end = spec.indexOf('>');
+        int nested;
+        if ((nested = spec.indexOf('<', 1)) >= 0 && nested <= end) {
+            int next;
+            if ((next = spec.indexOf('>', end + 1)) > end) {
+                return next;
+            }
+            return end;
+        }
+
+        return end;
+    }
+
+    private void selectChannel(boolean next) {
+        if (next) {
+            if (channelMenu.selectedChannel < channelNames.length - 1 + '0') {
+                ++channelMenu.selectedChannel;
+            } else {
+                channelMenu.selectedChannel = '0';
+            }
+        } else {
+            channelMenu.selectedChannel = '0';
+            this.channelReset = false;
+        }
+        int channel = channelMenu.selectedChannel - '0';
+        int comma;
+        String name;
+        if ((comma = GameMain.chat.channelNames[channel].indexOf(",")) != -1) {
+            name = GameMain.chat.channelNames[channel].substring(0, comma);
+        } else {
+            name = GameMain.chat.channelNames[channel];
+        }
+
+        int suffix;
+        if ((suffix = name.indexOf("\u9891\u9053")) != -1) {
+            name = name.substring(0, suffix);
+        }
+
+        String hint = name + "|\u63097\u56de\u590d\u63090\u5207\u6362\u6309\u5de6\u53f3\u7ffb\u9875";
+        int charWidth = GameMain.font.charWidth('\u4f60');
+        channelHint = new ChatBubble();
+        channelHint.setText(hint, 0, hint.length() * charWidth, '1');
+        channelMenu.firstLine = channelMenu.lines.size() - GameMain.screenHeight / GameMain.lineHeight + 2;
+        if (channelMenu.firstLine < 0) {
+            channelMenu.firstLine = 0;
+        }
+
+        channelMenu.bottom = GameMain.screenHeight;
+        channelMenu.top = GameMain.lineHeight + 2;
+        channelMenu.width = GameMain.screenWidth;
+        channelMenu.padding = 0;
+        if (!panelStack.contains(channelMenu)) {
+            panelStack.addElement(channelMenu);
+        }
+    }
+
+    public static String buildChannelMenu(char channel) {
+        String menu = "<menu(tou:5)>\u8bf7\u9009\u62e9\u64cd\u4f5c";
+        String key = channel + " " + GameMain.chat.channelLoads[channel - '0'];
+        String entry = (String) GameMain.chat.commandMap.get(key);
+        String playerId = null;
+        String itemId = null;
+        if (entry == null) {
+            return null;
+        }
+        int tab;
+        if ((tab = entry.indexOf("\t")) >= 0) {
+            itemId = entry.substring(0, tab);
+            playerId = entry.substring(tab + 1);
+        }
+        if (!"a".equals(playerId)) {
+            menu = menu + "|[\u001b<input(box)(x:chatfb 1 " + playerId
+                    + " )>\u8bf7\u8f93\u5165\u5bf9\u8bdd\u5185\u5bb9\uff1a"
+                    + "]\u53d1\u9001\u6d88\u606f|[chatfb 2 " + playerId
+                    + "]\u67e5\u770b\u8d44\u6599|[chatfb 3 " + playerId
+                    + "]\u52a0\u6e38\u620f\u597d\u53cb|[chatfb 4 " + playerId + "]\u5c4f\u853d\u6b64\u4eba";
+        }
+
+        if (!"a".equals(itemId)) {
+            menu = menu + "|[chatfb 5 " + itemId + "]\u67e5\u770b\u7269\u54c1";
+        }
+
+        return menu;
+    }
+
+    public final void removeChannelMenu() {
+        panelStack.removeElement(channelMenu);
+    }
+
+    public static void sendPendingSms(ChatClient client) {
+        client.sendSms();
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("hu");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

@@ -1,0 +1,891 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+public final class ConnectionThread extends Thread {
+
+	private static int lastTime;
+	private StreamConnection streamConnection;
+	private OutputStream outputStream;
+	private InputStream inputStream;
+	
+	private int state;
+	private int expectedLength;
+	private byte[] buffer, requestBody;
+	private int bufferPos, currentIndex, startIndex;
+	private static int loginCount, failCount;
+	private String queryString;
+	
+	
+	private static int counter;
+	
+	static {
+		MultiME.classLoaded("bv");
+	}
+	
+	public final void run()
+	{
+		if (GameState.connectMode < 2){
+			//直连
+			this.currentIndex = (int)(System.currentTimeMillis() % GameState.httpServers.length);
+			this.startIndex = this.currentIndex ;
+			
+			pollLoop();
+		} else {
+			this.currentIndex = (int)(System.currentTimeMillis() % GameState.proxyServers.length);
+			this.startIndex = this.currentIndex ;
+			
+			// Tries each proxy once, starting at a time-based index. failCount = 5 stops
+			// handleFailure from starting another thread.
+			while (!openConnection())
+			{
+				++this.currentIndex ;
+				if (this.currentIndex  > GameState.proxyServers.length -1)
+					this.currentIndex = 0;
+				if (this.currentIndex  == this.startIndex ){
+					failCount = 5;//所有代理都连接失败，不再重试
+					handleFailure();
+					return;
+				}
+			}
+			
+			ReceiveThread receiveThread = new ReceiveThread(this, null);
+			receiveThread.start();
+			SendThread sendThread = new SendThread(this, null);
+			sendThread.start();
+		}
+	}
+	/**
+	 * 直连模式：通过 HTTP 轮询收发数据，出错时轮换服务器重试
+	 */
+	private void pollLoop() 
+	{
+		while (true) {
+			String server = GameState.city;
+			if (server.indexOf('#') >= 0)
+				server = server.substring(0, server.indexOf('#'));
+			
+			HttpConnection connection = null;
+			String server2 = "http://" + GameState.httpServers[this.currentIndex] + "/" + server;
+			
+			final String onlineHost = GameState.httpServers[this.currentIndex];
+			//经由 10.0.0.172 网关代理访问
+			String server3 = "http://10.0.0.172:80/" + server;
+			byte firstByte = 0;
+
+			try {
+				// Runs only while this is still the current connection thread; a replaced thread
+				// leaves with state 100.
+				while (this == GameState.connectionThread)
+				{
+					// Resume request for a partly read frame; no body is sent and reading
+					// continues from bufferPos.
+					if (queryString != null) {
+						if (GameState.connectMode % 2 == 0){
+							String url = server3 + "/" + GameState.account +".jsp"+  queryString;
+							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+							connection.setRequestProperty("X-Online-Host", onlineHost);
+						} else {
+							String url = server2 + "/" + GameState.account +".jsp"+  queryString;
+							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+						}
+							
+						setPostHeaders(connection);
+							
+						int responseCode;
+						if ((responseCode = connection.getResponseCode()) < 300) {
+							if (responseCode == HttpConnection.HTTP_NO_CONTENT) {
+								this.state = HttpConnection.HTTP_NO_CONTENT;
+								break;
+							}
+							this.inputStream = connection.openDataInputStream();
+							readChunk(this.inputStream);
+						}
+					} else if (GameState.tick - lastTime >= 13 || GameState.sendQueue.size() > 0) {
+						lastTime = GameState.tick;
+							
+						if (GameState.connectMode % 2 == 0){
+							String url = server3 + "/" + GameState.account + ".jsp" + "?sn=" + GameState.sequenceNumber;
+							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+							connection.setRequestProperty("X-Online-Host", onlineHost);
+						} else {
+							String url = server2 + "/" + GameState.account + ".jsp" + "?sn=" + GameState.sequenceNumber;
+							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+							MultiME.out.println("server = " + url);
+						}
+							
+						setPostHeaders(connection);
+							
+						// The body is rebuilt only when state is 0, which is set only after a full
+						// cycle. After an error or the "<?" reply, the same encoded bytes are
+						// resent, because buildRequest has already removed those messages from
+						// sendQueue.
+						if (this.state == 0) {
+							this.requestBody = buildRequest();
+						}
+						connection.setRequestProperty("Content-Length", "" + this.requestBody.length);
+							
+						this.outputStream = connection.openDataOutputStream();
+						this.outputStream.write(this.requestBody);
+						this.outputStream.close();
+						this.outputStream = null;
+			
+						int responseCode;
+						if ((responseCode = connection.getResponseCode()) == HttpConnection.HTTP_NO_CONTENT) {
+								this.state = HttpConnection.HTTP_NO_CONTENT;
+								break;
+						}
+						if (responseCode >= 300)
+							continue;
+						this.inputStream = connection.openDataInputStream();
+						// Two bytes, low byte first, then XORed with sessionKey; + binds tighter
+						// than ^, so the key applies to the whole 16-bit sum. Example: bytes 0x34,
+						// 0x12 with key 0 give 0x1234.
+						int len = ((firstByte = (byte)this.inputStream.read()) & 0xff)
+							+ ((this.inputStream.read() & 0xff)<<8)
+							^ GameState.sessionKey;
+						// With no session key, bytes '<' (0x3C) then '?' (0x3F) read as 0x3F3C, so
+						// the reply is text rather than a frame. lastTime = -100 forces an
+						// immediate repoll, and state 1 keeps the same requestBody for that
+						// repoll.
+						if (GameState.sessionKey == 0 && firstByte == '<'
+							&& len == 0x3F3C)
+						{
+							lastTime = -100;
+							this.state = 1;
+							continue;
+						}
+			
+						// 0xFFFF sets state 11, which ends the outer loop and leads to
+						// handleFailure.
+						if (len == 0xFFFF)
+						{
+							this.state = 0xB;
+							break;
+						}
+						this.expectedLength = len;
+						this.buffer = new byte[len];
+						this.bufferPos = 0;
+							
+						readChunk(this.inputStream);
+					}
+				
+					// A frame is decoded only when complete. readChunk leaves queryString as
+					// "?pos=N" on early end of stream, and the next cycle requests the rest into
+					// the same buffer at bufferPos.
+					if (this.buffer != null && queryString == null)
+					{
+						GameState.decode(this.buffer, firstByte);
+						parseResponse(this.buffer);
+						this.buffer = null;
+						this.bufferPos = 0;
+					}
+
+					if (this.outputStream != null)
+					{
+						this.outputStream.close();
+						this.outputStream = null;
+					}
+					if (this.inputStream != null)
+					{
+						this.inputStream.close();
+						this.inputStream = null;
+					}
+
+					if (connection != null)
+					{
+						connection.close();
+						connection = null;
+					}
+
+					this.state = 0;
+
+					Thread.sleep(150);
+				}
+				if (this != GameState.connectionThread) {
+					this.state = 100;
+					break;
+				}
+				} catch (IOException e) {
+					e.printStackTrace();
+					this.state++;
+				} catch (SecurityException e) {
+					e.printStackTrace();
+					this.state += 12;
+				} catch (Exception e) {
+					e.printStackTrace();
+					this.state = 13;
+				} finally {
+					try {
+						if (this.inputStream != null)
+						{
+							this.inputStream.close();
+							this.inputStream = null;
+						}
+					} catch (Exception ex) {}
+					try {
+						if (this.outputStream != null) {
+							this.outputStream.close();
+							this.outputStream = null;
+						}
+					} catch (Exception ex) {}
+					try {
+						if (connection != null) {
+							connection.close();
+						}
+					} catch (Exception ex) {}
+				}
+				
+				// After any exception the next attempt goes to the next server, wrapping to 0.
+				this.currentIndex++;
+				if (this.currentIndex == GameState.httpServers.length)
+					this.currentIndex = 0;
+
+				// State 10 or more ends the loop: ten IOExceptions in a row, any SecurityException
+				// (+12), another exception (13), 0xB, 204 or 100.
+				if (this.state >= 10)
+					break;
+			}
+
+		this.handleFailure();
+	}
+	
+	private static byte[] buildRequest() throws IOException {
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+		baos.write(0);
+		baos.write(0);
+
+		int size = GameState.sendQueue.size();
+		// size caps the loop at the queue length seen on entry, even if messages are added
+		// meanwhile.
+		while ((size > 0) && (GameState.sendQueue.size() > 0)) {
+			byte[] msgBytes = ((String) GameState.sendQueue.elementAt(0)).getBytes("UTF-8");
+			// Stops at the first message that would push the body past 512 bytes; it and later
+			// messages stay queued in order.
+			if (baos.size() + msgBytes.length > 512){
+				//超过512字节的消息留到下次发送
+				break;
+			}
+			String strres="";
+			{
+				strres = (String) GameState.sendQueue.elementAt(0);
+				baos.write(msgBytes);
+				baos.write(0xa);
+				MultiME.out.println("send: " + strres);
+				GameState.sendQueue.removeElementAt(0);
+			}
+			--size;
+		}
+		final byte[] encodedBuffer = baos.toByteArray();
+		baos.close();
+
+		// The header is the payload length (body minus the 2 header bytes) XOR (sessionKey +
+		// sequenceNumber), low byte first. Example: 10 bytes, key 0, sequence 3 give 9, stored as
+		// 0x09, 0x00.
+		int xor = (encodedBuffer.length - 2) ^ (GameState.sessionKey + (int) GameState.sequenceNumber);
+		encodedBuffer[0] = (byte)(xor & 0xff);
+		encodedBuffer[1] = (byte)((xor >> 8) & 0xff);
+
+		byte lastByte = encodedBuffer[0];
+		// Each body byte is XORed with the previous encoded byte, starting from header byte 0.
+		// Decoding is plain[i] = enc[i] ^ enc[i-1], using enc[0] for i = 2.
+		for (int i=2; i<encodedBuffer.length; ++i) {
+			encodedBuffer[i] = (byte)(encodedBuffer[i] ^ lastByte);
+			lastByte = encodedBuffer[i];
+		}
+
+		lastTime = GameState.tick;
+
+		return encodedBuffer;	
+	}
+	
+	private int readChunk(InputStream in)
+		throws IOException
+	{
+		// Reads at most 128 bytes per call until expectedLength is reached.
+		while (this.bufferPos < this.expectedLength)
+		{
+			int maxChunkSize = 128;
+
+			if (this.expectedLength - this.bufferPos > maxChunkSize)
+				maxChunkSize = maxChunkSize;
+			else
+				maxChunkSize = this.expectedLength - this.bufferPos;
+			int numBytesRead;
+
+			if ((numBytesRead = in.read(this.buffer, this.bufferPos, maxChunkSize)) < 0)
+			{
+				this.queryString = "?pos=" + this.bufferPos;
+				break;
+			}
+			this.bufferPos += numBytesRead;
+		}
+		// Clears the resume query only once the whole buffer is filled.
+		if (this.bufferPos >= this.buffer.length)
+			this.queryString = null;
+		return this.bufferPos;
+	}
+	
+	private static void setPostHeaders(HttpConnection connection) {
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("Connection", "close");
+		connection.setRequestProperty("Pragma", "no-cache");
+		connection.setRequestProperty("Content-Type", "application/octet-stream");
+		connection.setRequestProperty("accept", "*/*");
+	}
+	
+	private boolean openConnection()
+	{
+		try {
+			if (GameState.connectMode == 3){
+				final String url = "socket://10.0.0.172:80";
+				this.streamConnection = (StreamConnection)Connector.open(url);
+				this.outputStream = this.streamConnection.openOutputStream();
+				
+				this.inputStream = this.streamConnection.openInputStream();
+				
+				final String connectString = "CONNECT " + GameState.proxyServers[currentIndex] +" HTTP/1.1\r\n\r\n";
+				this.outputStream.write(connectString.getBytes());
+				this.outputStream.flush();
+				
+				int number = 0;
+				// Waits for the tunnel reply, then reads and discards the bytes available at that
+				// moment.
+				while ((number = this.inputStream.available())<=0){
+					sleep(50);
+				}
+				this.inputStream.read(new byte[number]);
+			} else {
+				MultiME.out.println("proxy "+ GameState.proxyServers[currentIndex]);
+				final String url = "socket://" + GameState.proxyServers[currentIndex];
+				this.streamConnection = (StreamConnection)Connector.open(url);
+				this.outputStream = this.streamConnection.openOutputStream();
+				this.inputStream = this.streamConnection.openInputStream();
+			}
+			
+			String city = GameState.city;
+			if (city.indexOf('#') >= 0)
+				city = city.substring(0, city.indexOf('#'));
+			
+			MultiME.out.println("city " + city);
+			
+			final String s = "CONNECT " + city + "\n";
+			this.outputStream.write(s.getBytes());
+			this.outputStream.flush();
+			
+			GameState.randomSeed = 0;
+			final byte[] handshake = buildHandshake();
+			this.outputStream.write(handshake);
+			this.outputStream.flush();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+	
+	private static byte[] buildHandshake() throws IOException {
+		// Keeps exactly one cookie: adds four zero bytes if none exist, otherwise keeps only the
+		// last one.
+		if (GameState.cookies.size() == 0) {
+			byte[] cookie = new byte[4];
+			GameState.cookies.addElement(cookie);
+		}
+		while (GameState.cookies.size() > 1)
+			GameState.cookies.removeElementAt(0);
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		baos.write(0x80);
+		baos.write(0x5e);
+		// Accounts shorter than two characters send other marker bytes and no account or cookie.
+		if (GameState.account.length() < 2) {
+			baos.write(0x78);
+			baos.write(0x78);
+		} else {
+			baos.write(0x72);
+			baos.write(0x72);
+		}
+		baos.write(0x80);
+		baos.write("kawa".getBytes());
+		baos.write(0xa);
+		if (GameState.account.length() > 1) {
+			baos.write(GameState.account.getBytes());
+			baos.write(0xa);
+			baos.write((byte[])(byte[])GameState.cookies.firstElement());
+		}
+		final byte[] encodedBuffer = baos.toByteArray();
+		baos.close();
+		
+		return encodedBuffer;
+	}
+	
+	private void handleFailure()
+	{
+		GameState.client.online = false;
+
+		closeStreams();
+
+		// Only the current connection thread retries or reports; a replaced one only closes its
+		// streams.
+		if (this != GameState.connectionThread){
+			return;
+		}
+
+		// Socket modes retry up to five times with a fresh thread.
+		if (failCount < 5 && GameState.connectMode > 1) //新连接方式时允许登陆的次数
+		{
+			++failCount;
+			MultiME.out.println("socketFail " + failCount);
+			GameState.connectionThread = new ConnectionThread();
+			GameState.connectionThread.start();
+		}
+		else
+		{
+			if (GameState.client.autoConnectHosts != null) {
+				GameState.receiveQueue.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
+				checkLoginLimit();
+				return;
+			}
+			GameState.loginState = -1;
+			GameState.connectionThread = null;
+			GameState.receiveQueue.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
+		}
+	}
+	
+	private static boolean checkLoginLimit()
+	{
+		// autoConnectHosts holds [0] the host passed to reconnect, [1] the wait in seconds and [2]
+		// the login limit.
+		int loginTimes2 = Integer.parseInt(GameState.client.autoConnectHosts[2]);
+		if (loginCount >= loginTimes2) {
+			GameState.sendQueue.removeAllElements();
+			GameState.receiveQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
+			return true;
+		}
+		try {
+			// Seconds are turned into 150 ms ticks, e.g. 3 s gives 20 ticks.
+			int interval = Integer.parseInt(GameState.client.autoConnectHosts[1]) * 1000 / 150;
+			while (GameState.tick - ConnectionThread.lastTime < interval)
+				Thread.sleep(150);
+		} catch (Exception e) { }
+
+		GameState.connectionThread = null;
+		GameState.reconnect(GameState.client.autoConnectHosts[0]);
+		++loginCount;
+		
+		return false;
+	}
+	
+	private void closeStreams()
+	{
+		try
+		{
+			if (this.streamConnection != null){
+				this.streamConnection.close();
+				this.streamConnection = null;
+			}
+			if (this.outputStream != null)
+			{
+				this.outputStream.close();
+				this.outputStream = null;
+			}
+			if (this.inputStream != null){
+				this.inputStream.close();
+				this.inputStream = null;
+			}
+		} catch (Exception localException) {}
+	}
+	
+	private static byte[] buildPollBody() throws IOException {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+		while (GameState.cookies.size() > 1)
+			GameState.cookies.removeElementAt(0);
+		byte[] cookie = (byte[])GameState.cookies.firstElement();
+		baos.write(cookie);
+		baos.write(0);
+		baos.write(0);
+
+		int size = GameState.sendQueue.size();
+		while ((size > 0) && (GameState.sendQueue.size() > 0)) {
+			byte[] msgBytes = ((String) GameState.sendQueue.elementAt(0)).getBytes("UTF-8");
+			if (baos.size() + msgBytes.length > 512){
+				break;
+			}
+			String strres="";
+			{
+				strres = (String) GameState.sendQueue.elementAt(0);
+				baos.write(msgBytes);
+				baos.write(0xa);
+				MultiME.out.println("send: " + strres);
+				GameState.sendQueue.removeElementAt(0);
+			}
+			--size;
+		}
+		final byte[] encodedBuffer = baos.toByteArray();
+		baos.close();
+		
+		// A body of exactly six zero bytes means nothing to send; null is returned and the poll
+		// clock reset.
+		if (encodedBuffer.length == 6 && encodedBuffer[0] == 0
+			&& encodedBuffer[1] == 0 && encodedBuffer[2] == 0
+			&& encodedBuffer[3] == 0 && encodedBuffer[4] == 0
+			&& encodedBuffer[5] == 0)
+		{
+			lastTime = GameState.tick;
+			return null;
+		}
+		
+		// Linear congruential step; int overflow wraps modulo 2^32. openConnection resets
+		// randomSeed to 0, so each new socket starts the sequence afresh.
+		GameState.randomSeed = GameState.randomSeed * 214013 + 2531011;
+		
+		// + binds before &, so this is (bits 16..19 of the seed + cookie[0]) & 15, a rotation of
+		// 0..15.
+		int a = ((GameState.randomSeed & 0xf0000) >>> 16) + (cookie[0] & 0xff) & 15;
+		int xor = (encodedBuffer.length - 6);
+
+		// 16-bit right rotation of the payload length; the byte casts below drop the higher bits.
+		// Example: length 0x12 with a = 4 gives 0x1 | 0x12000, stored as 0x01, 0x20. With a = 0
+		// the value is unchanged.
+		xor = (xor >>> a) | (xor << (16 - a));
+		encodedBuffer[4] = (byte)(xor & 0xff);
+		encodedBuffer[5] = (byte)((xor >> 8) & 0xff);
+
+		byte lastByte = encodedBuffer[4];
+		for (int i = 6; i < encodedBuffer.length; ++i) {
+			encodedBuffer[i] = (byte)(encodedBuffer[i] ^ lastByte);
+			lastByte = encodedBuffer[i];
+		}
+
+		lastTime = GameState.tick;
+		return encodedBuffer;
+	}
+	
+	private void parseResponse(byte[] message)
+	{
+		int offset = 0;
+		while (offset < message.length - 2) {
+			// A first byte of 0..8 starts a binary frame. Byte offset+2 values 124..127 pick a
+			// special parser that starts after the 3-byte header.
+			if (message[offset] >= 0 && message[offset] <= 8) {
+				if (message[offset + 2] == 127) {
+					offset = parseMap(message, offset + 3);
+					continue;
+				}
+				if (message[offset + 2] == 126) {
+					offset = parseImage(message, offset + 3);
+					continue;
+				}
+				if (message[offset + 2] == 125) {
+					offset = parseChannels(message, offset + 3);
+					continue;
+				}
+				if (message[offset + 2] == 124) {
+					offset = parsePilotMap(message, offset + 3);
+					continue;
+				}
+				// Big-endian length plus the 2 length bytes. Example: 0x01, 0x05 give 263 bytes,
+				// queued whole including the length bytes.
+				int len = (message[offset] * 256 + (message[offset + 1] & 0xff)) + 2;
+
+				if (offset + len > message.length)
+					break;
+				byte[] buf = new byte[len];
+				System.arraycopy(message, offset, buf, 0, buf.length);
+				GameState.receiveQueue.addElement(buf);
+
+				offset = offset + len;
+				continue;
+			}
+
+			int offsetBak = offset;
+			while (offset < message.length) {
+				if (message[offset] == 10) {
+					// A line is kept only if it starts above 8 or with a byte in 0xC0..0xEF; other
+					// lines, and a last line with no '\n', are dropped.
+					if ((message[offsetBak] <= -17 && message[offsetBak] >= -64) || message[offsetBak] > 8) {
+						byte[] buf = new byte[offset - offsetBak];
+						System.arraycopy(message, offsetBak, buf, 0, buf.length);
+						
+						String utf;
+						try {
+							utf = new String(buf, "UTF-8");
+						} catch (Exception ex) {
+							utf = new String(buf);
+						}
+
+						StringBuffer sb = new StringBuffer(utf);
+						{
+							int i = 0;
+							while (i < sb.length()) {
+								// Removes control characters below '\n' before trimming.
+								if (sb.charAt(i) < '\n')
+									sb.deleteCharAt(i);
+								else
+									i++;
+							}
+						}
+						utf = sb.toString();
+
+						MultiME.out.println("received:" + utf);
+						GameState.receiveQueue.addElement(utf.trim());
+					}
+					break;
+				}
+				offset++;
+			}
+
+			offset++;
+			if (offset >= message.length)
+				break;
+		}
+		// Counts one per parsed response; the value goes into the request header and the sn query.
+		GameState.sequenceNumber += 1L;
+	}
+	
+	private static int parseImage(byte[] message, int offset)
+	{
+		int id = offset;
+		Image img = null;
+		while ((id < message.length) && (message[id] != 0))
+			id++;
+		// A one-byte name clears all images instead of adding one.
+		if (id == offset + 1)
+			GameState.images.clear();
+		else {
+			// Returning message.length stops parseResponse when the frame is truncated.
+			if (id + 2 >= message.length)
+				return message.length;
+			byte[] buf = new byte[id - offset];
+			System.arraycopy(message, offset, buf, 0, buf.length);
+			String ids = new String(buf);
+
+			int imgLen = (message[(++id)] & 0xff) + ((message[(++id)] & 0xff) << 8);
+
+			id++;
+			if (imgLen > message.length - id)
+				return message.length;
+			img = Image.createImage(message, id, imgLen);
+			
+			GameState.images.put(ids, img);
+
+			id = id + imgLen;
+		}
+		return id;
+	}
+	private static int parseMap(byte[] message, int offset)
+	{
+		int id = offset;
+		while ((id < message.length) && (message[id] != 0))
+			id++;
+		byte[] buf = new byte[id - offset];
+		System.arraycopy(message, offset, buf, 0, buf.length);
+		GameState.mapName = new String(buf);
+		
+		offset = id + 1;
+		// The map name is stored even when the data that follows is truncated.
+		if (offset + 2 > message.length)
+			return message.length;
+
+		int len = (message[offset] & 0xff) + ((message[(offset + 1)] & 0xff) << 8);
+		if (len > message.length - offset - 2)
+			return message.length;
+		buf = new byte[len];
+		System.arraycopy(message, offset + 2, buf, 0, buf.length);
+		GameState.mapData = buf;
+
+		offset = offset + 2 + len;
+		MultiME.out.println("pushed map " + GameState.mapName + "(" + len + ")");
+		return offset;
+	}
+	
+	private static int parseChannels(byte[] message, int offset) {
+		if (offset >= message.length)
+			return message.length;
+		// Signed count; a negative value reads no entries.
+		final byte n = message[offset++];
+
+		for (int j = 0; j < n; ++j) {
+			if (offset + 4 > message.length) {
+				offset = message.length;
+				break;
+			}
+			// Each entry is a 2-byte length and a 2-byte channel number, both low byte first, then
+			// the data.
+			final int len = (message[offset] & 0xff) + ((message[(offset + 1)] & 0xFF) << 8);
+			final int ch = (message[offset + 2] & 0xFF) + ((message[(offset + 3)] & 0xFF) << 8);
+			if (len > message.length - offset - 4) {
+				offset = message.length;
+				break;
+			}
+
+			final String c = ch + "";
+			final byte[] buf = new byte[len];
+			System.arraycopy(message, offset + 4, buf, 0, buf.length);
+			offset = offset + 4 + len;
+			
+			ChannelStore2.put(c, buf);
+			MultiME.out.println("pushed ch " + c);
+		}
+		// Cleared after new channel data arrives.
+		ChannelStore2.cache = null;
+		
+		return offset;
+	}
+	
+	private static int parsePilotMap(byte[] message, int offset)
+	{
+		PilotMap pm = new PilotMap();
+		int id = offset;
+		int seed0;
+		int seed3;
+		while ((id < message.length) && (message[id] != 0))
+			id++;
+		byte[] buf = new byte[id - offset];
+		System.arraycopy(message, offset, buf, 0, buf.length);
+		pm.name = new String(buf);
+
+		offset = id + 1;
+		// Needs the 8 fixed bytes after the name: seed0, seed3, key and the data length.
+		if (offset + 8 > message.length)
+			return message.length;
+		seed0 = (message[offset] & 0xFF) + ((message[(offset + 1)] & 0xFF) << 8);
+		seed3 = (message[offset + 2] & 0xFF) + ((message[(offset + 3)] & 0xFF) << 8);
+		
+		pm.key = new byte[2];
+		pm.key[0] = message[offset + 4];
+		pm.key[1] = message[offset + 5];
+
+		offset += 6;
+		int length2 = (message[offset] & 0xff) + ((message[(offset + 1)] & 0xff) << 8);
+
+		offset += 2;
+		if (length2 > message.length - offset)
+			return message.length;
+		buf = new byte[length2];
+		System.arraycopy(message, offset, buf, 0, buf.length);
+		// A map that fails to load is dropped and only logged.
+		if (!pm.load(buf, seed0, seed3)){
+			pm = null;
+		}
+		offset = offset + length2;
+		MultiME.out.println("got pilot map " + (pm != null ? pm.name : null) + "(" + length2 + ")");
+		
+		return offset;
+	}
+	
+	// 以下方法供收发线程访问本连接的状态
+	public static OutputStream getOutputStream(ConnectionThread thread) {
+		return thread.outputStream;
+	}
+	
+	public static int getLastTime() {
+		return lastTime;
+	}
+	
+	public static byte[] nextPollBody(ConnectionThread thread) throws IOException {
+		return buildPollBody();
+	}
+	
+	public static int setCounter(int value) {
+		counter = value;
+		return value;
+	}
+	
+	public static int getCounter() {
+		return counter;
+	}
+	
+	public static int getFailCount() {
+		return failCount;
+	}
+	
+	public static int incrementFailCount() {
+		// Returns the value before the increment.
+		return failCount++;
+	}
+	
+	public static void reportFailure(ConnectionThread thread, Exception e) {
+		thread.handleFailure();
+	}
+	
+	public static OutputStream setOutputStream(ConnectionThread thread, OutputStream stream) {
+		thread.outputStream = stream;
+		return stream;
+	}
+	
+	public static StreamConnection getStreamConnection(ConnectionThread thread) {
+		return thread.streamConnection;
+	}
+	
+	public static StreamConnection setStreamConnection(ConnectionThread thread, StreamConnection connection) {
+		thread.streamConnection = connection;
+		return connection;
+	}
+	
+	public static int setBufferPos(ConnectionThread thread, int pos) {
+		thread.bufferPos = pos;
+		return pos;
+	}
+	
+	public static InputStream getInputStream(ConnectionThread thread) {
+		return thread.inputStream;
+	}
+	
+	public static byte[] getBuffer(ConnectionThread thread) {
+		return thread.buffer;
+	}
+	
+	public static byte[] setBuffer(ConnectionThread thread, byte[] buffer) {
+		thread.buffer = buffer;
+		return buffer;
+	}
+	
+	public static int getBufferPos(ConnectionThread thread) {
+		return thread.bufferPos;
+	}
+	
+	public static int addBufferPos(ConnectionThread thread, int count) {
+		return thread.bufferPos += count;
+	}
+	
+	public static void dispatchResponse(ConnectionThread thread, byte[] message) {
+		thread.parseResponse(message);
+	}
+	
+	public static int setFailCount(int value) {
+		failCount = value;
+		return value;
+	}
+	
+	public static InputStream setInputStream(ConnectionThread thread, InputStream stream) {
+		thread.inputStream = stream;
+		return stream;
+	}
+	
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("bv");
+	}
+	
+	/**
+	 * Resets the shared statics kept across connection threads.
+	 */
+	public static void staticSuperCleaningRoutine() {
+		lastTime = 0;
+		failCount = 0;
+		loginCount = 0;
+		counter = 0;
+	}
+	
+}

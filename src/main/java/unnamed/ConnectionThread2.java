@@ -1,0 +1,760 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+public final class ConnectionThread2 extends Thread {
+
+    private StreamConnection connection;
+    private OutputStream outputStream;
+    private InputStream inputStream;
+    private byte[] buffer;
+    private int bufferPos = 0;
+    private int hostIndex;
+    private int startHost;
+    private int status;
+    private byte[] payload;
+    private String pendingQuery;
+    private int expectedLength;
+    private static int lastTick;
+    private static int loginCount;
+    private static int failCount;
+    private static int savedValue;
+
+    static {
+        MultiME.classLoaded("jl");
+    }
+
+    public ConnectionThread2() {
+    }
+
+    public final void run() {
+        if (GameState3.mode < 2) {
+            hostIndex = (int) (System.currentTimeMillis() % GameState3.hosts.length);
+            startHost = hostIndex;
+            pollServer();
+        }
+        else {
+            hostIndex = (int) (System.currentTimeMillis() % GameState3.proxies.length);
+            startHost = hostIndex;
+
+            while (!connectProxy()) {
+                if (++hostIndex > GameState3.proxies.length - 1) {
+                    hostIndex = 0;
+                }
+                if (hostIndex == startHost) {
+                    failCount = 5;
+                    handleFailure();
+                    return;
+                }
+            }
+            new ReaderThread(this, null).start();
+            new WriterThread(this, null).start();
+        }
+    }
+
+    private void pollServer() {
+        while (true) {
+            String s = GameState3.cityPath;
+            if (s.indexOf('#') >= 0) {
+                s = s.substring(0, s.indexOf('#'));
+            }
+            final String scn = "http://" + GameState3.hosts[hostIndex] + "/" + s;
+            final String host = GameState3.hosts[hostIndex];
+            final String proxyaddr = "http://10.0.0.172:80/" + s;
+            HttpConnection httpConnection = null;
+            byte b = 0;
+            int httpResponse;
+            try {
+                while (GameState3.currentThread == this) {
+                    if (pendingQuery != null) {
+                        if (GameState3.mode % 2 == 0) {
+                            final String url = proxyaddr + "/" + GameState3.scriptName + ".jsp" + pendingQuery;
+                            // "sms" addresses are served by SmsConnection instead of Connector
+                            final SmsConnection smsConnection = new SmsConnection();
+                            final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
+                            httpConnection = (HttpConnection) opened;
+                            httpConnection.setRequestProperty("X-Online-Host", host);
+                        }
+                        else {
+                            final String url = scn + "/" + GameState3.scriptName + ".jsp" + pendingQuery;
+                            final SmsConnection smsConnection = new SmsConnection();
+                            final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
+                            httpConnection = (HttpConnection) opened;
+                        }
+                        setPostHeaders(httpConnection);
+                        if ((httpResponse = httpConnection.getResponseCode()) < 300) {
+                            if (httpResponse == 204) {
+                                status = 204;
+                                break;
+                            }
+                            else {
+                                inputStream = httpConnection.openDataInputStream();
+                                readResponseChunk(inputStream);
+                            }
+                        }
+                    }
+                    else if (GameState3.tick - lastTick >= 13 || GameState3.outgoing.size() > 0) {
+                        lastTick = GameState3.tick;
+                        if (GameState3.mode % 2 == 0) {
+                            final String url = proxyaddr + "/" + GameState3.scriptName + ".jsp" + "?sn=" + GameState3.serialNumber;
+                            final SmsConnection smsConnection = new SmsConnection();
+                            final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
+                            httpConnection = (HttpConnection) opened;
+                            httpConnection.setRequestProperty("X-Online-Host", host);
+                        }
+                        else {
+                            final String url = scn + "/" + GameState3.scriptName + ".jsp" + "?sn=" + GameState3.serialNumber;
+                            final SmsConnection smsConnection = new SmsConnection();
+                            final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
+                            httpConnection = (HttpConnection) opened;
+                            MultiME.out.println("server = " + scn + "/" + GameState3.scriptName + ".jsp" + "?sn=" + GameState3.serialNumber);
+                        }
+                        setPostHeaders(httpConnection);
+                        if (status == 0) {
+                            payload = buildRequestPayload();
+                        }
+                        httpConnection.setRequestProperty("Content-Length", "" + payload.length);
+                        outputStream = httpConnection.openDataOutputStream();
+                        outputStream.write(payload);
+                        outputStream.close();
+                        outputStream = null;
+                        if ((httpResponse = httpConnection.getResponseCode()) == 204) {
+                            status = 204;
+                            break;
+                        }
+                        else {
+                            if (httpResponse >= 300) {
+                                continue;
+                            }
+                            inputStream = httpConnection.openDataInputStream();
+                            b = (byte) inputStream.read();
+                            int option = (b & 0xFF) + ((inputStream.read() & 0xFF) << 8);
+                            option ^= GameState3.xorKey;
+                            // the response starts with "<?" instead of a length header
+                            if (GameState3.xorKey == 0 && b == 60 && option == 16188) {
+                                lastTick = -100;
+                                status = 1;
+                                continue;
+                            }
+                            if (option == 65535) {
+                                status = 11;
+                                break;
+                            }
+                            else {
+                                expectedLength = option;
+                                buffer = new byte[option];
+                                bufferPos = 0;
+                                readResponseChunk(inputStream);
+                            }
+                        }
+                    }
+
+                    if (buffer != null && pendingQuery == null) {
+                        GameState3.applyFrame(buffer, b);
+                        parseFrames(buffer);
+                        buffer = null;
+                        bufferPos = 0;
+                    }
+
+                    if (outputStream != null) {
+                        outputStream.close();
+                        outputStream = null;
+                    }
+
+                    if (inputStream != null) {
+                        inputStream.close();
+                        inputStream = null;
+                    }
+
+                    if (httpConnection != null) {
+                        httpConnection.close();
+                        httpConnection = null;
+                    }
+
+                    status = 0;
+                    Thread.sleep(150L);
+                }
+                if (GameState3.currentThread != this) {
+                    status = 100;
+                }
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+                ++status;
+            }
+            catch (SecurityException e) {
+                e.printStackTrace();
+                status += 12;
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+                status = 13;
+            }
+            finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                        inputStream = null;
+                    }
+                }
+                catch (Exception ex) {
+                }
+
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                        outputStream = null;
+                    }
+                }
+                catch (Exception ex2) {
+                }
+
+                try {
+                    if (httpConnection != null) {
+                        httpConnection.close();
+                    }
+                }
+                catch (Exception ex3) {
+                }
+            }
+            if (++hostIndex == GameState3.hosts.length) {
+                hostIndex = 0;
+            }
+            if (status >= 10) {
+                break;
+            }
+        }
+        handleFailure();
+    }
+
+    private static byte[] buildRequestPayload() throws IOException {
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        baos.write(0);
+        baos.write(0);
+        int msgNum = GameState3.outgoing.size();
+        while (msgNum > 0 && GameState3.outgoing.size() > 0) {
+            final String msg = (String) GameState3.outgoing.elementAt(0);
+            final byte[] data = msg.getBytes("UTF-8");
+            if (baos.size() + data.length > 512) {
+                break;
+            }
+            baos.write(data);
+            baos.write(10);
+            MultiME.out.println("send: " + msg);
+            --msgNum;
+            GameState3.outgoing.removeElementAt(0);
+        }
+        byte[] frame = baos.toByteArray();
+        baos.close();
+        int seedValue = (frame.length - 2) ^ (GameState3.xorKey + (int) GameState3.serialNumber);
+        frame[0] = (byte) (seedValue & 0xFF);
+        frame[1] = (byte) (seedValue >> 8 & 0xFF);
+        int prev = frame[0];
+        for (int i = 2; i < frame.length; ++i) {
+            int value = frame[i];
+            value ^= prev;
+            prev = (frame[i] = (byte) value);
+        }
+        lastTick = GameState3.tick;
+        return frame;
+    }
+
+    private int readResponseChunk(final InputStream inputStream) throws IOException {
+        while (bufferPos < expectedLength) {
+            final int length = (expectedLength - bufferPos > 128) ? 128 : (expectedLength - bufferPos);
+            final int read = inputStream.read(buffer, bufferPos, length);
+            if (read < 0) {
+                pendingQuery = "?pos=" + bufferPos;
+                break;
+            }
+            bufferPos += read;
+        }
+        if (bufferPos >= buffer.length) {
+            pendingQuery = null;
+        }
+        return bufferPos;
+    }
+
+    private static void setPostHeaders(final HttpConnection httpConnection) {
+        httpConnection.setRequestMethod("POST");
+        httpConnection.setRequestProperty("Connection", "close");
+        httpConnection.setRequestProperty("Pragma", "no-cache");
+        httpConnection.setRequestProperty("Content-Type", "application/octet-stream");
+        httpConnection.setRequestProperty("accept", "*/*");
+    }
+
+    private boolean connectProxy() {
+        try {
+            if (GameState3.mode == 3) {
+                final String proxyUrl = "socket://10.0.0.172:80";
+                final SmsConnection smsConnection = new SmsConnection();
+                final Connection opened = proxyUrl.startsWith("sms") ? smsConnection : Connector.open(proxyUrl);
+                connection = (StreamConnection) opened;
+                outputStream = connection.openOutputStream();
+                inputStream = connection.openInputStream();
+                final String connString = "CONNECT " + GameState3.proxies[hostIndex] + " HTTP/1.1\r\n\r\n";
+                outputStream.write(connString.getBytes());
+                outputStream.flush();
+                int numBytes;
+                while ((numBytes = inputStream.available()) <= 0) {
+                    sleep(50L);
+                }
+                final byte[] discard = new byte[numBytes];
+                inputStream.read(discard);
+            }
+            else {
+                MultiME.out.println("proxy " + GameState3.proxies[hostIndex]);
+                final String proxyUrl = "socket://" + GameState3.proxies[hostIndex];
+                final SmsConnection smsConnection = new SmsConnection();
+                final Connection opened = proxyUrl.startsWith("sms") ? smsConnection : Connector.open(proxyUrl);
+                connection = (StreamConnection) opened;
+                outputStream = connection.openOutputStream();
+                inputStream = connection.openInputStream();
+            }
+
+            String s = GameState3.cityPath;
+
+            if (s.indexOf('#') >= 0) {
+                s = s.substring(0, s.indexOf('#'));
+            }
+            MultiME.out.println("city " + s);
+            final String connString2 = "CONNECT " + s + "\n";
+
+            outputStream.write(connString2.getBytes());
+            outputStream.flush();
+
+            GameState3.seed = 0;
+            outputStream.write(buildLoginPacket());
+            outputStream.flush();
+            return true;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static byte[] buildLoginPacket() throws IOException {
+        if (GameState3.keyBuffer.size() == 0) {
+            byte[] key = new byte[4];
+            GameState3.keyBuffer.addElement(key);
+        }
+        while (GameState3.keyBuffer.size() > 1) {
+            GameState3.keyBuffer.removeElementAt(0);
+        }
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        baos.write('\u0080');
+        baos.write('^');
+
+        if (GameState3.scriptName.length() < 2) {
+            baos.write('x');
+            baos.write('x');
+        }
+        else {
+            baos.write('r');
+            baos.write('r');
+        }
+
+        baos.write('\u0080');
+        baos.write("kawa".getBytes());
+        baos.write('\n');
+        if (GameState3.scriptName.length() > 1) {
+            baos.write(GameState3.scriptName.getBytes());
+            baos.write('\n');
+            baos.write((byte[]) GameState3.keyBuffer.firstElement());
+        }
+        byte[] result = baos.toByteArray();
+        baos.close();
+        return result;
+    }
+
+    private void handleFailure() {
+        GameState3.serverHandler.loggedIn = false;
+        closeStreams();
+        if (GameState3.currentThread == this) {
+            if (failCount < 5 && GameState3.mode > 1) {
+                ++failCount;
+                MultiME.out.println("socketFail " + failCount);
+                (GameState3.currentThread = new ConnectionThread2()).start();
+            }
+            else if (GameState3.serverHandler.autoConnectHosts != null) {
+                GameState3.messageQueue.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
+                tryReconnect();
+            }
+            else {
+                GameState3.exitCode = -1;
+                GameState3.currentThread = null;
+                GameState3.messageQueue.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
+            }
+        }
+    }
+
+    private static boolean tryReconnect() {
+        final int maxLogins = Integer.parseInt(GameState3.serverHandler.autoConnectHosts[2]);
+        if (loginCount >= maxLogins) {
+            GameState3.outgoing.removeAllElements();
+            GameState3.messageQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
+            return true;
+        }
+        try {
+            final int waitCycles = Integer.parseInt(GameState3.serverHandler.autoConnectHosts[1]) * 1000 / 150;
+            while (GameState3.tick - lastTick < waitCycles) {
+                Thread.sleep(150L);
+            }
+        }
+        catch (Exception ex) {
+        }
+        GameState3.currentThread = null;
+        GameState3.connectTo(GameState3.serverHandler.autoConnectHosts[0]);
+        ++loginCount;
+        return false;
+    }
+
+    private void closeStreams() {
+        try {
+            if (connection != null) {
+                connection.close();
+                connection = null;
+            }
+            if (outputStream != null) {
+                outputStream.close();
+                outputStream = null;
+            }
+            if (inputStream != null) {
+                inputStream.close();
+                inputStream = null;
+            }
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    private static byte[] buildFrame() throws IOException {
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        while (GameState3.keyBuffer.size() > 1) {
+            GameState3.keyBuffer.removeElementAt(0);
+        }
+        final byte[] key = (byte[]) GameState3.keyBuffer.firstElement();
+        baos.write(key);
+        baos.write(0);
+        baos.write(0);
+        int msgNum = GameState3.outgoing.size();
+        while (msgNum > 0 && GameState3.outgoing.size() > 0) {
+            final String msg = (String) GameState3.outgoing.elementAt(0);
+            final byte[] data = msg.getBytes("UTF-8");
+            if (baos.size() + data.length > 512) {
+                break;
+            }
+            baos.write(data);
+            baos.write(10);
+            MultiME.out.println("send: " + msg);
+            --msgNum;
+            GameState3.outgoing.removeElementAt(0);
+        }
+        byte[] frame = baos.toByteArray();
+        baos.close();
+        if (frame.length == 6 && frame[0] == 0 && frame[1] == 0 && frame[2] == 0 && frame[3] == 0 && frame[4] == 0 && frame[5] == 0) {
+            lastTick = GameState3.tick;
+            return null;
+        }
+        GameState3.seed = GameState3.seed * 214013 + 2531011;
+        final int seedValue = ((GameState3.seed & 983040) >>> 16) + key[0] & 0xF;
+        int len = frame.length - 6;
+        len = (len << 16 - seedValue | len >>> seedValue);
+        frame[4] = (byte) (len & 0xFF);
+        frame[5] = (byte) (len >> 8 & 0xFF);
+        int prev = frame[4];
+        for (int i = 6; i < frame.length; ++i) {
+            int value = frame[i];
+            value ^= prev;
+            prev = (frame[i] = (byte) value);
+        }
+        lastTick = GameState3.tick;
+        return frame;
+    }
+
+    private void parseFrames(final byte[] buffer) {
+        int pos = 0;
+        while (pos < buffer.length - 2) {
+            if (buffer[pos] >= 0 && buffer[pos] <= 8) {
+                if (buffer[pos + 2] == Byte.MAX_VALUE) {
+                    pos = parseMap(buffer, pos + 3);
+                }
+                else if (buffer[pos + 2] == Byte.MAX_VALUE - 1) {
+                    pos = parseImage(buffer, pos + 3);
+                }
+                else if (buffer[pos + 2] == Byte.MAX_VALUE - 2) {
+                    pos = parseChannels(buffer, pos + 3);
+                }
+                else if (buffer[pos + 2] == Byte.MAX_VALUE - 3) {
+                    pos = parsePilot(buffer, pos + 3);
+                }
+                else {
+                    final int len = buffer[pos] * 256 + (buffer[pos + 1] & 0xFF) + 2;
+                    if (pos + len > buffer.length) {
+                        break;
+                    }
+                    final byte[] dst = new byte[len];
+                    System.arraycopy(buffer, pos, dst, 0, len);
+                    GameState3.messageQueue.addElement(dst);
+                    pos += len;
+                }
+            }
+            else {
+                int end = pos;
+                while (end < buffer.length) {
+                    if (buffer[end] == 10) {
+                        if ((buffer[pos] > -17 || buffer[pos] < -64) && buffer[pos] <= 8) {
+                            ++end;
+                            break;
+                        }
+                        final byte[] dst = new byte[end - pos];
+                        System.arraycopy(buffer, pos, dst, 0, dst.length);
+                        String msg;
+                        try {
+                            msg = new String(dst, "UTF-8");
+                        }
+                        catch (Exception ex) {
+                            msg = new String(dst);
+                        }
+                        final StringBuffer b = new StringBuffer(msg);
+                        for (int i = 0; i < b.length(); ) {
+                            if (b.charAt(i) < '\n') {
+                                b.deleteCharAt(i);
+                            }
+                            else {
+                                ++i;
+                            }
+                        }
+                        msg = b.toString();
+                        MultiME.out.println("received:" + msg);
+                        GameState3.messageQueue.addElement(msg.trim());
+                        ++end;
+                        break;
+                    }
+                    else {
+                        ++end;
+                    }
+                }
+                pos = end;
+                if (end >= buffer.length) {
+                    break;
+                }
+            }
+        }
+        ++GameState3.serialNumber;
+    }
+
+    private static int parseImage(final byte[] buffer, int pos) {
+        int end = pos;
+        while (end < buffer.length && buffer[end] != 0) {
+            ++end;
+        }
+        if (end == pos + 1) {
+            GameState3.imageCache.clear();
+            return end;
+        }
+        if (end + 2 >= buffer.length) {
+            return buffer.length;
+        }
+        final byte[] name = new byte[end - pos];
+        System.arraycopy(buffer, pos, name, 0, name.length);
+        final String imgName = new String(name);
+        ++end;
+        final int imgLen = (buffer[end] & 0xFF) + ((buffer[end + 1] & 0xFF) << 8);
+        end += 2;
+        if (imgLen > buffer.length - end) {
+            return buffer.length;
+        }
+        GameState3.imageCache.put(imgName, Image.createImage(buffer, end, imgLen));
+        return end + imgLen;
+    }
+
+    private static int parseMap(final byte[] buffer, int pos) {
+        int end;
+        for (end = pos; end < buffer.length && buffer[end] != 0; ++end) {
+        }
+        if (end + 2 >= buffer.length) {
+            return buffer.length;
+        }
+        final byte[] dst = new byte[end - pos];
+        System.arraycopy(buffer, pos, dst, 0, dst.length);
+        GameState3.mapName = new String(dst);
+        ++end;
+        final int mapLen = (buffer[end] & 0xFF) + ((buffer[end + 1] & 0xFF) << 8);
+        end += 2;
+        if (mapLen > buffer.length - end) {
+            return buffer.length;
+        }
+        final byte[] mapdata = new byte[mapLen];
+        System.arraycopy(buffer, end, mapdata, 0, mapLen);
+        GameState3.mapData = mapdata;
+        end += mapLen;
+        MultiME.out.println("pushed map " + GameState3.mapName + "(" + mapLen + ")");
+        return end;
+    }
+
+    private static int parseChannels(final byte[] buffer, int pos) {
+        if (pos >= buffer.length) {
+            return buffer.length;
+        }
+        final int channelCount = buffer[pos];
+        ++pos;
+        for (int i = 0; i < channelCount; ++i) {
+            if (pos + 4 > buffer.length) {
+                pos = buffer.length;
+                break;
+            }
+            final int channelDataLength = (buffer[pos] & 0xFF) + ((buffer[pos + 1] & 0xFF) << 8);
+            if (channelDataLength > buffer.length - pos - 4) {
+                pos = buffer.length;
+                break;
+            }
+            final int channelId = (buffer[pos + 2] & 0xFF) + ((buffer[pos + 3] & 0xFF) << 8);
+            final String ch = "" + channelId;
+            final byte[] chandata = new byte[channelDataLength];
+            System.arraycopy(buffer, pos + 4, chandata, 0, channelDataLength);
+            pos += channelDataLength + 4;
+            ChannelCache.putChannel(ch, chandata);
+            MultiME.out.println("pushed ch " + ch);
+        }
+        ChannelCache.currentChannel = null;
+        return pos;
+    }
+
+    private static int parsePilot(final byte[] buffer, int pos) {
+        PilotMenu pilot = new PilotMenu();
+        int end;
+        for (end = pos; end < buffer.length && buffer[end] != 0; ++end) {
+        }
+        if (end + 8 >= buffer.length) {
+            return buffer.length;
+        }
+        final byte[] dst = new byte[end - pos];
+        System.arraycopy(buffer, pos, dst, 0, dst.length);
+        final String pilotName = new String(dst);
+        pilot.name = pilotName;
+        ++end;
+        final int width = (buffer[end] & 0xFF) + ((buffer[end + 1] & 0xFF) << 8);
+        final int height = (buffer[end + 2] & 0xFF) + ((buffer[end + 3] & 0xFF) << 8);
+        pilot.key = new byte[2];
+        pilot.key[0] = buffer[end + 4];
+        pilot.key[1] = buffer[end + 5];
+        end += 6;
+        final int mapLen = (buffer[end] & 0xFF) + ((buffer[end + 1] & 0xFF) << 8);
+        end += 2;
+        if (mapLen > buffer.length - end) {
+            return buffer.length;
+        }
+        final byte[] mapData = new byte[mapLen];
+        System.arraycopy(buffer, end, mapData, 0, mapLen);
+        if (!pilot.load(mapData, width, height)) {
+            pilot = null;
+        }
+        end += mapLen;
+        MultiME.out.println("got pilot map " + pilotName + "(" + mapLen + ")");
+        return end;
+    }
+
+    public static OutputStream getOutputStream(ConnectionThread2 thread) {
+        return thread.outputStream;
+    }
+
+    public static int getLastTick() {
+        return lastTick;
+    }
+
+    public static byte[] buildFrameFor(ConnectionThread2 thread) throws IOException {
+        return buildFrame();
+    }
+
+    public static int setSavedValue(int v) {
+        return savedValue = v;
+    }
+
+    public static int getSavedValue() {
+        return savedValue;
+    }
+
+    public static int getFailCount() {
+        return failCount;
+    }
+
+    public static int incrementFailCount() {
+        return failCount++;
+    }
+
+    public static void handleFailureFor(ConnectionThread2 thread, Exception error) {
+        thread.handleFailure();
+    }
+
+    public static OutputStream setOutputStream(ConnectionThread2 thread, OutputStream v) {
+        return thread.outputStream = v;
+    }
+
+    public static StreamConnection getConnection(ConnectionThread2 thread) {
+        return thread.connection;
+    }
+
+    public static StreamConnection setConnection(ConnectionThread2 thread, StreamConnection v) {
+        return thread.connection = v;
+    }
+
+    public static int setBufferPos(ConnectionThread2 thread, int v) {
+        return thread.bufferPos = v;
+    }
+
+    public static InputStream getInputStream(ConnectionThread2 thread) {
+        return thread.inputStream;
+    }
+
+    public static byte[] getBuffer(ConnectionThread2 thread) {
+        return thread.buffer;
+    }
+
+    public static byte[] setBuffer(ConnectionThread2 thread, byte[] v) {
+        return thread.buffer = v;
+    }
+
+    public static int getBufferPos(ConnectionThread2 thread) {
+        return thread.bufferPos;
+    }
+
+    public static int addBufferPos(ConnectionThread2 thread, int v) {
+        return thread.bufferPos += v;
+    }
+
+    public static void parseFramesFor(ConnectionThread2 thread, byte[] data) {
+        thread.parseFrames(data);
+    }
+
+    public static int setFailCount(int v) {
+        return failCount = v;
+    }
+
+    public static InputStream setInputStream(ConnectionThread2 thread, InputStream v) {
+        return thread.inputStream = v;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("jl");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        lastTick = 0;
+        failCount = 0;
+        loginCount = 0;
+        savedValue = 0;
+    }
+}

@@ -1,0 +1,1554 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+public final class GameMap implements Screen {
+   public byte[] overlayData;
+   public Vector overlayImages;
+   public byte mapWidth;
+   public byte mapHeight;
+   public int viewWidth;
+   public int viewHeight;
+   public Tile[] tileTypes;
+   public byte[] tileFrameCounts;
+   public Image[] tileImages;
+   public int cameraX;
+   public int cameraY;
+   public int lastCameraX;
+   public int lastCameraY;
+   public Vector actors;
+   public byte[] cellGrid;
+   public byte[] cellEvents;
+   public Vector coverCells;
+   public short playerId;
+   public int spawnedCount;
+   public volatile int waitTicks;
+   public Actor focusActor;
+   public static int initFlag;
+   public Image backImage;
+   public Graphics backGraphics;
+   public Image frontImage;
+   public Graphics frontGraphics;
+   public byte moveMode;
+   public static int killCycle;
+   public int encounterId;
+   public Encounter encounter;
+   public int parsePos;
+   public boolean birdActive;
+   public int[] birdState = new int[7];
+   public Sprite birdSprite;
+   public int[] animParams;
+   public static int offsetX;
+   public static int offsetY;
+   public int labelX = 0;
+
+   static {
+      MultiME.classLoaded("es");
+   }
+
+   public GameMap() {
+      this.actors = new Vector();
+      this.coverCells = new Vector();
+      if (initFlag == 0) {
+         killCycle = 134;
+         initFlag = -200;
+      }
+
+   }
+
+   // Parses a map blob: tile types, animated tile table, tile sheets, overlays, cell events and the cell grid.
+   private void loadMap(byte[] data) {
+      this.actors.removeAllElements();
+      this.coverCells.removeAllElements();
+      this.overlayData = new byte[0];
+      this.overlayImages = null;
+      int tileTypeCount = data[2] & 15;
+      int tileTypeTable = (data[4] & 255) + ((data[5] & 255) << 8);
+      this.tileTypes = new Tile[tileTypeCount];
+
+      for(int i = 0; i < tileTypeCount; ++i) {
+         int start = (data[tileTypeTable + 4 * i] & 255) + ((data[tileTypeTable + 4 * i + 1] & 255) << 8);
+         int length = (data[tileTypeTable + 4 * i + 2] & 255) + ((data[tileTypeTable + 4 * i + 3] & 255) << 8);
+         this.tileTypes[i] = new Tile(data, start, length);
+      }
+
+      int tileCount = data[6] & 255;
+      int frameCountOffset = (data[8] & 255) + ((data[9] & 255) << 8);
+      this.tileFrameCounts = new byte[tileCount];
+      System.arraycopy(data, frameCountOffset, this.tileFrameCounts, 0, this.tileFrameCounts.length);
+      int sheetCount = tileCount / 16;
+      if (tileCount % 16 != 0) {
+         ++sheetCount;
+      }
+
+      this.tileImages = new Image[sheetCount];
+      int sheetTable = frameCountOffset + tileCount;
+
+      for(int i = 0; i < sheetCount; ++i) {
+         int start = (data[sheetTable + 4 * i] & 255) + ((data[sheetTable + 4 * i + 1] & 255) << 8);
+         int length = (data[sheetTable + 4 * i + 2] & 255) + ((data[sheetTable + 4 * i + 3] & 255) << 8);
+         this.tileImages[i] = Image.createImage(data, start, length);
+      }
+
+      int overlayCount;
+      if ((overlayCount = data[10] & 255) > 0) {
+         this.overlayImages = new Vector();
+         int overlayTable = (data[12] & 255) + ((data[13] & 255) << 8);
+         this.overlayData = new byte[overlayCount * 12];
+         System.arraycopy(data, overlayTable, this.overlayData, 0, this.overlayData.length);
+
+         for(int i = 0; i < overlayCount; ++i) {
+            int start = (data[overlayTable + 12 * i] & 255) + ((data[overlayTable + 12 * i + 1] & 255) << 8);
+            int length = (data[overlayTable + 12 * i + 2] & 255) + ((data[overlayTable + 12 * i + 3] & 255) << 8);
+            boolean found = false;
+
+            // overlayImages holds pairs of (data offset, decoded image) so shared images are decoded once
+            for(int k = 0; k < this.overlayImages.size(); k += 2) {
+               if (start == ((Integer)this.overlayImages.elementAt(k)).intValue()) {
+                  this.overlayData[i * 12] = (byte)(k + 1);
+                  found = true;
+                  break;
+               }
+            }
+
+            if (!found) {
+               this.overlayImages.addElement(new Integer(start));
+               this.overlayImages.addElement(Image.createImage(data, start, length));
+               this.overlayData[i * 12] = (byte)(this.overlayImages.size() - 1);
+            }
+         }
+      }
+
+      int eventCount = data[14] & 255;
+      int eventTable = (data[16] & 255) + ((data[17] & 255) << 8);
+      this.cellEvents = new byte[eventCount * 4];
+      System.arraycopy(data, eventTable, this.cellEvents, 0, this.cellEvents.length);
+      this.mapWidth = data[18];
+      this.mapHeight = data[19];
+      this.cellGrid = new byte[this.mapWidth * this.mapHeight * 4];
+      System.arraycopy(data, 20, this.cellGrid, 0, this.cellGrid.length);
+
+      // collect the cells whose tiles are animated, so they can be redrawn every frame
+      for(int y = 0; y < this.mapHeight; ++y) {
+         for(int x = 0; x < this.mapWidth; ++x) {
+            int cell = (y * this.mapWidth + x) * 4;
+            int tileType;
+            if ((tileType = this.cellGrid[cell] & 15) < 15) {
+               if (this.tileTypes[tileType].frameCount > 1) {
+                  byte[] cellPos = new byte[2];
+                  cellPos[0] = (byte)x;
+                  cellPos[1] = (byte)y;
+                  this.coverCells.addElement(cellPos);
+                  continue;
+               }
+            } else {
+               int tile;
+               if ((tile = this.cellGrid[cell + 1] & 255) < 255 && (this.cellGrid[cell + 3] & 128) == 0 && this.tileFrameCounts[tile] > 0) {
+                  byte[] cellPos = new byte[2];
+                  cellPos[0] = (byte)x;
+                  cellPos[1] = (byte)y;
+                  this.coverCells.addElement(cellPos);
+                  continue;
+               }
+            }
+
+            int cover;
+            if ((cover = this.cellGrid[cell + 2] & 255) < 255 && (this.cellGrid[cell + 3] & 128) == 0 && this.tileFrameCounts[cover] > 0) {
+               byte[] cellPos = new byte[2];
+               cellPos[0] = (byte)x;
+               cellPos[1] = (byte)y;
+               this.coverCells.addElement(cellPos);
+            }
+         }
+      }
+
+      this.viewWidth = this.mapWidth * 16 > Engine.screenWidth ? Engine.screenWidth : this.mapWidth * 16;
+      this.viewHeight = this.mapHeight * 16 > Engine.screenHeight ? Engine.screenHeight : this.mapHeight * 16;
+      if (this.mapWidth * 16 < Engine.screenWidth) {
+         offsetX = (Engine.screenWidth - this.mapWidth * 16) / 2;
+      } else {
+         offsetX = 0;
+      }
+
+      if (this.mapHeight * 16 < Engine.screenHeight) {
+         offsetY = (Engine.screenHeight - this.mapHeight * 16) / 2;
+      } else {
+         offsetY = 0;
+      }
+
+      Engine.graphics.setFont(Engine.font);
+      Engine.graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+   }
+
+   public final int processKey(int key) {
+      if (this.encounter != null) {
+         this.updateEncounter(key);
+         key = -1000;
+      }
+
+      for(int i = 0; i < this.actors.size(); ++i) {
+         Actor actor;
+         if ((actor = (Actor)this.actors.elementAt(i)).id < 1000) {
+            if (actor.update(this) == 2) {
+               this.stepActor(actor);
+            }
+
+            if (actor.id == this.playerId) {
+               this.setCamera(actor.pixelX * 8 - this.viewWidth / 2, actor.pixelY * 8 - this.viewHeight / 2);
+            }
+         }
+      }
+
+      if (key != -1000) {
+         int movement = Engine.mapKey(key);
+         if (!Engine.busy) {
+            int digit;
+            if ((digit = key - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
+               if (digit == 5) {
+                  Engine.sendCommand("~" + digit);
+                  Engine.busy = true;
+                  key = -1000;
+               } else if (key == -6) {
+                  Engine.sendCommand("\u001c1");
+                  key = -1000;
+               } else if (key == -7) {
+                  Engine.sendCommand("\u001c0");
+                  key = -1000;
+               } else if (movement == 1 || movement == 6 || movement == 2 || movement == 5) {
+                  if (this.focusActor == null) {
+                     this.focusActor = this.findActor(this.playerId);
+                     key = -1000;
+                  }
+
+                  if (this.focusActor != null && this.moveMode == 0 && this.focusActor.hasBubble) {
+                     this.focusActor.walk(movement, this, true, Engine.pressed);
+                     this.waitTicks = Engine.tick;
+                     key = -1000;
+                  }
+               }
+            } else {
+               Engine.sendCommand("\u001c" + String.valueOf(digit));
+               key = -1000;
+            }
+         }
+      }
+
+      if (!Engine.pressed) {
+         this.waitTicks = -1;
+         if (this.focusActor != null) {
+            this.focusActor.update(this);
+            key = -1000;
+         }
+      }
+
+      if (this.waitTicks > 0 && this.moveMode == 0) {
+         if (Engine.busy) {
+            this.waitTicks = -1;
+            return key;
+         }
+
+         // key held down: keep walking once the actor stands on a full cell
+         if (Engine.tick > this.waitTicks + 1) {
+            if (this.focusActor == null) {
+               this.focusActor = this.findActor(this.playerId);
+            }
+
+            if (this.focusActor != null && this.focusActor.pixelX % 2 == 0 && this.focusActor.pixelY % 2 == 0) {
+               this.focusActor.walk(this.focusActor.frame, this, true, false);
+            }
+         }
+      }
+
+      return key;
+   }
+
+   public final void render(Graphics graphics) {
+      if (offsetX != 0 || offsetY != 0) {
+         graphics.translate(offsetX, offsetY);
+      }
+
+      int firstCol = this.cameraX / 16 - 1;
+      int lastCol = (this.cameraX + this.viewWidth) / 16 + 1;
+      int firstRow = this.cameraY / 16 - 1;
+      int lastRow = (this.cameraY + this.viewHeight) / 16 + 1;
+      this.drawTiles(graphics, firstCol, lastCol, firstRow, lastRow);
+      this.drawCoverCells(graphics);
+      if (this.overlayData != null) {
+         this.drawOverlays(graphics);
+      }
+
+      sortByDepth(this.actors);
+
+      for(int i = 0; i < this.actors.size(); ++i) {
+         Actor actor = (Actor)this.actors.elementAt(i);
+         int x = actor.pixelX * 8 - this.cameraX;
+         int y = actor.pixelY * 8 - this.cameraY;
+         if (x >= -actor.width && x <= this.viewWidth && y >= 0 && y <= this.viewHeight) {
+            this.drawActor(graphics, actor, x, y);
+         }
+      }
+
+      this.drawCoverTiles(graphics, firstCol, lastCol, firstRow, lastRow);
+      if (Engine.displayMode > 0) {
+         for(int i = 0; i < this.actors.size(); ++i) {
+            Actor actor = (Actor)this.actors.elementAt(i);
+            int x = actor.pixelX * 8 - this.cameraX;
+            int y = actor.pixelY * 8 - this.cameraY;
+            if (x >= -actor.width && x <= this.viewWidth && y >= 0 && y <= this.viewHeight && actor.hasBubble && actor.textLines[0] != null) {
+               this.drawActorLabel(graphics, actor, x, y);
+            }
+         }
+      }
+
+      if (this.birdActive) {
+         this.drawBird(graphics);
+      }
+
+      if (this.animParams != null) {
+         this.runAnim(this.animParams, false);
+      }
+
+      if (offsetX != 0 || offsetY != 0) {
+         graphics.translate(-offsetX, -offsetY);
+      }
+
+      if (this.encounter != null) {
+         this.encounter.render(graphics);
+         this.encounter.drawPopup(graphics, this.viewWidth / 2 - 30, 2);
+         if (Engine.state.actions.size() == 0) {
+            Engine.textUtil.drawCursor(graphics, this.encounter.popupPos[0], this.encounter.popupPos[1], false);
+         }
+      }
+
+   }
+
+   public final byte runScript(Vector commands) {
+      if (Engine.needsLoad) {
+         if (Engine.savedName != null && Engine.savedMap != null) {
+            this.enterMap(Engine.savedMap);
+            Engine.clearSavedMap();
+            Engine.needsLoad = false;
+         } else {
+            return -1;
+         }
+      }
+
+      byte result = -1;
+      int i = 0;
+
+      while(i < commands.size()) {
+         Object cmd = commands.elementAt(i);
+         if (cmd.getClass().isArray()) {
+            result = this.runPacket((byte[]) cmd);
+         } else {
+            result = this.runCommand((String) cmd);
+         }
+         if (result != 0) {
+            if (commands.size() > i) {
+               commands.removeElementAt(i);
+            }
+            if (result < 0) {
+               return result;
+            }
+         } else {
+            i = i + 1;
+         }
+      }
+
+      return 0;
+   }
+
+   private byte runCommand(String command) {
+      if (command.startsWith("<cid")) {
+         Engine.cidName = command.substring(5);
+         Engine.checksum = 0;
+
+         for(int i = 0; i < Engine.cidName.length(); ++i) {
+            Engine.checksum += Engine.cidName.charAt(i);
+         }
+
+         return 1;
+      }
+
+      if (command.equals("<r>bird")) {
+         this.birdActive = true;
+         this.birdState = new int[7];
+         return 1;
+      }
+
+      if (command.equals("<r>stop")) {
+         this.moveMode = -4;
+         return 1;
+      }
+
+      if (command.equals("<r>noenter")) {
+         Engine.busy = false;
+         Engine.pendingDelay = -1;
+         return 1;
+      }
+
+      if (command.startsWith("<r>auto")) {
+         if (command.charAt(8) == '1') {
+            Engine.autoPlay = true;
+         } else {
+            Engine.autoPlay = false;
+         }
+
+         return 1;
+      }
+
+      if (command.equals("<r>cnt")) {
+         Engine.busy = false;
+         Engine.pendingDelay = -1;
+         return 1;
+      }
+
+      if (command.startsWith("<r>npc")) {
+         Actor actor;
+         if ((actor = this.findActor(Integer.parseInt(command.substring(7, command.indexOf(":"))))) != null) {
+            actor.npcName = command.substring(command.indexOf(":") + 1);
+         }
+
+         return 1;
+      }
+
+      if (command.startsWith("<r>info")) {
+         Actor actor;
+         if ((actor = this.findActor(Integer.parseInt(command.substring(8, command.indexOf(":"))))) != null) {
+            actor.info = command.substring(command.indexOf(":") + 1);
+         }
+
+         return 1;
+      }
+
+      if (command.startsWith("<r>turn")) {
+         Engine.textUtil.init(command, 8, ",");
+
+         String id;
+         while((id = Engine.textUtil.next()) != null) {
+            Actor actor;
+            if ((actor = this.findActor(Integer.parseInt(id))) != null) {
+               actor.turned = true;
+            }
+         }
+
+         return 1;
+      }
+
+      if (command.startsWith("<r>walk")) {
+         this.playerId = (short)Integer.parseInt(command.substring(8));
+         this.focusActor = this.findActor(this.playerId);
+         if (this.focusActor != null) {
+            this.centerCameraOn(this.focusActor);
+         }
+
+         this.moveMode = 0;
+         return 1;
+      }
+
+      if (command.startsWith("<r>follow")) {
+         this.playerId = (short)Integer.parseInt(command.substring(10));
+         this.focusActor = this.findActor(this.playerId);
+         if (this.focusActor != null) {
+            this.centerCameraOn(this.focusActor);
+         }
+
+         this.moveMode = -3;
+         return 1;
+      }
+
+      if (command.startsWith("<r>monster")) {
+         this.encounterId = Integer.parseInt(command.substring(11));
+         return 1;
+      }
+
+      if (command.startsWith("<r>killcycle ")) {
+         killCycle = Integer.parseInt(command.substring(13)) * 1000 / 150;
+         return 1;
+      }
+
+      if (command.startsWith("<r>combat")) {
+         BattleMenu battle = new BattleMenu();
+         BattleMenu.offsetX = offsetX;
+         BattleMenu.offsetY = offsetY;
+         Engine.state.target = null;
+         battle.pickId = (short)Integer.parseInt(command.substring(10));
+         Graphics g;
+         if (this.viewWidth > 0 && this.viewHeight > 0) {
+            this.setCamera(this.mapWidth / 2 * 16 - this.viewWidth / 2, this.mapHeight / 2 * 16 - this.viewHeight / 2);
+            this.redrawTiles(this.cameraX, this.cameraY);
+            battle.backgroundImage = this.frontImage;
+            g = battle.backgroundImage.getGraphics();
+            this.drawCoverTiles(g, this.cameraX / 16 - 1, (this.cameraX + this.viewWidth) / 16 + 1, this.cameraY / 16 - 1, (this.cameraY + this.viewHeight) / 16 + 1);
+         } else {
+            this.viewWidth = Engine.screenWidth;
+            this.viewHeight = Engine.screenHeight;
+            battle.backgroundImage = Image.createImage(this.viewWidth, this.viewHeight);
+            g = battle.backgroundImage.getGraphics();
+         }
+
+         Engine.textUtil.drawBox(g, 0, 0, this.viewWidth, this.viewHeight);
+         Engine.textUtil.drawWindow(g, Engine.screenWidth / 2 - 66 - offsetX, Engine.screenHeight / 2 - 30 - offsetY);
+         Engine.nextScreen = battle;
+         Engine.state.actions.removeAllElements();
+         return -2;
+      }
+
+      if (command.startsWith("<r>hide")) {
+         this.setOverlayVisible(command, (byte)0);
+         return 1;
+      }
+
+      if (command.startsWith("<r>show")) {
+         this.setOverlayVisible(command, (byte)1);
+         return 1;
+      }
+
+      if (command.startsWith("<r>anim")) {
+         this.loadAnimParams(command);
+         return 1;
+      }
+
+      if (command.startsWith("<r>fu")) {
+         this.runEncounterCommand(command);
+         return 1;
+      }
+
+      if (command.startsWith("<r>")) {
+         return 1;
+      }
+
+      return 0;
+   }
+
+   private byte runPacket(byte[] data) {
+      if (data.length < 3) {
+         return 1;
+      }
+
+      // the first two bytes hold the payload length
+      if (data.length < data[0] * 256 + (data[1] & 255) + 2) {
+         return 1;
+      }
+
+      this.parsePos = 3;
+      if (data[2] == 1) {
+         if (data[this.parsePos] == 0 || data.length < 7) {
+            return 1;
+         }
+
+         String nameRaw = new String(data, 4, (data[3] & 255) - 128).trim();
+         if ("".equals(nameRaw)) {
+            return 1;
+         }
+
+         String mapName = nameRaw.substring(0, nameRaw.length() - 2) + "sj";
+         byte[] mapData = null;
+         if (Engine.savedName != null && Engine.savedMap != null) {
+            if (mapName.equals(Engine.savedName)) {
+               mapData = Engine.savedMap;
+               Engine.clearSavedMap();
+            }
+         } else {
+            mapData = Engine.loadMap(mapName);
+         }
+
+         if (mapData == null) {
+            Engine.sendCommand("#map 60 " + mapName);
+            Engine.needsLoad = true;
+            Engine.pendingDelay += 2;
+            return -1;
+         }
+
+         Actor.all.clear();
+         this.enterMap(mapData);
+      } else if (data[2] == 4) {
+         while(this.parsePos < data.length - 6) {
+            String title = this.readString(data, this.parsePos);
+            int sprite = this.readVarInt(data, this.parsePos);
+            byte dir = (byte)this.readVarInt(data, this.parsePos);
+            short id = (short)this.readVarInt(data, this.parsePos);
+            int tileX = this.readVarInt(data, this.parsePos);
+            int tileY = this.readVarInt(data, this.parsePos);
+            if (id < 1000 && this.parsePos >= data.length) {
+               if (this.spawnedCount < Engine.maxSpawn) {
+                  this.addActor(title, sprite, dir, id, tileX, tileY);
+                  ++this.spawnedCount;
+               }
+               continue;
+            }
+
+            this.addActor(title, sprite, dir, id, tileX, tileY);
+         }
+      } else if (data[2] == 5) {
+         this.readVarInt(data, this.parsePos);
+
+         while(this.parsePos < data.length) {
+            short id = (short)this.readVarInt(data, this.parsePos);
+            byte value = (byte)this.readVarInt(data, this.parsePos);
+            Actor actor;
+            if ((actor = this.findActor(id)) != null) {
+               if (actor.dropText == null) {
+                  actor.dropText = "";
+               }
+
+               actor.dropText = actor.dropText + value;
+            }
+         }
+      } else if (data[2] == 6) {
+         while(this.parsePos < data.length) {
+            this.removeActor(this.readVarInt(data, this.parsePos));
+         }
+      } else if (data[2] == 7) {
+         int id = this.readVarInt(data, this.parsePos);
+         byte tileX = (byte)this.readVarInt(data, this.parsePos);
+         byte tileY = (byte)this.readVarInt(data, this.parsePos);
+         this.readVarInt(data, this.parsePos);
+         this.readVarInt(data, this.parsePos);
+         byte dir = (byte)this.readVarInt(data, this.parsePos);
+         Actor actor;
+         if ((actor = this.findActor(id)) != null) {
+            setPosition(actor, tileX, tileY);
+            actor.moveDir = dir;
+            chooseFrame(actor);
+         }
+      } else if (data[2] == 13) {
+         Actor actor;
+         if ((actor = this.findActor(this.readVarInt(data, this.parsePos))) != null) {
+            actor.textLines[0] = this.readString(data, this.parsePos);
+         }
+      } else if (data[2] == 15) {
+         Actor actor = this.findActor(this.readVarInt(data, this.parsePos));
+         Actor target = this.findActor(this.readVarInt(data, this.parsePos));
+         this.readVarInt(data, this.parsePos);
+         this.readVarInt(data, this.parsePos);
+         byte dir = (byte)this.readVarInt(data, this.parsePos);
+         if (actor != null && target != null) {
+            setPosition(actor, target.tileX, target.tileY);
+            actor.moveDir = dir;
+            chooseFrame(actor);
+         }
+      } else if (data[2] == 19) {
+         Actor actor = this.findActor(this.readVarInt(data, this.parsePos));
+         int sprite = this.readVarInt(data, this.parsePos);
+         if (actor != null) {
+            actor.spriteName = "" + sprite;
+            actor.width = 0;
+            actor.labelOffsetY = 0;
+         }
+      } else if (data[2] == 20) {
+         while(this.parsePos < data.length - 1) {
+            short id = (short)this.readVarInt(data, this.parsePos);
+            byte color = (byte)this.readVarInt(data, this.parsePos);
+            Actor actor;
+            if ((actor = this.findActor(id)) != null) {
+               actor.colors[0] = colorOf(color);
+            }
+         }
+      } else if (data[2] == 23) {
+         while(this.parsePos < data.length) {
+            byte x = (byte)this.readVarInt(data, this.parsePos);
+            byte y = (byte)this.readVarInt(data, this.parsePos);
+            byte tileType = (byte)this.readVarInt(data, this.parsePos);
+            byte tile = (byte)this.readVarInt(data, this.parsePos);
+            if (this.isCell(x, y)) {
+               this.cellGrid[(y * this.mapWidth + x) * 4] = tileType;
+               this.cellGrid[(y * this.mapWidth + x) * 4 + 1] = tile;
+            }
+         }
+      } else if (data[2] == 25) {
+         while(this.parsePos < data.length) {
+            byte x = (byte)this.readVarInt(data, this.parsePos);
+            byte y = (byte)this.readVarInt(data, this.parsePos);
+            byte cover = (byte)this.readVarInt(data, this.parsePos);
+            byte flags = (byte)this.readVarInt(data, this.parsePos);
+            if (this.isCell(x, y)) {
+               this.cellGrid[(y * this.mapWidth + x) * 4 + 2] = cover;
+               this.cellGrid[(y * this.mapWidth + x) * 4 + 3] = flags;
+            }
+         }
+      } else if (data[2] == 27) {
+         while(this.parsePos < data.length) {
+            byte x = (byte)this.readVarInt(data, this.parsePos);
+            byte y = (byte)this.readVarInt(data, this.parsePos);
+            byte flags = (byte)this.readVarInt(data, this.parsePos);
+            if (this.isCell(x, y)) {
+               this.cellGrid[(y * this.mapWidth + x) * 4 + 3] = flags;
+            }
+         }
+      } else if (data[2] == 29) {
+         while(this.parsePos < data.length) {
+            byte x = (byte)this.readVarInt(data, this.parsePos);
+            byte y = (byte)this.readVarInt(data, this.parsePos);
+            short eventId = (short)this.readVarInt(data, this.parsePos);
+            boolean found = false;
+
+            for(int i = 0; i < this.cellEvents.length / 4; ++i) {
+               if (this.cellEvents[i * 4] == x && this.cellEvents[i * 4 + 1] == y) {
+                  this.cellEvents[i * 4 + 2] = (byte)(eventId & 255);
+                  this.cellEvents[i * 4 + 3] = (byte)(eventId >> 8 & 255);
+                  found = true;
+                  break;
+               }
+            }
+
+            if (!found) {
+               byte[] newEvents = new byte[this.cellEvents.length + 4];
+               System.arraycopy(this.cellEvents, 0, newEvents, 0, this.cellEvents.length);
+               newEvents[this.cellEvents.length] = x;
+               newEvents[this.cellEvents.length + 1] = y;
+               newEvents[this.cellEvents.length + 2] = (byte)(eventId & 255);
+               newEvents[this.cellEvents.length + 3] = (byte)(eventId >> 8 & 255);
+               this.cellEvents = newEvents;
+            }
+         }
+      } else if (data[2] == 31) {
+         Actor actor;
+         if ((actor = this.findActor(this.readVarInt(data, this.parsePos))) != null) {
+            if (this.parsePos < data.length) {
+               actor.overlayName = "" + this.readVarInt(data, this.parsePos);
+               actor.overlayFrame = (byte)this.readVarInt(data, this.parsePos);
+               actor.overlayX = (byte)this.readVarInt(data, this.parsePos);
+               actor.overlayY = (byte)this.readVarInt(data, this.parsePos);
+            } else {
+               actor.overlayName = null;
+            }
+         }
+      } else if (data[2] == 41) {
+         short id = (short)this.readVarInt(data, this.parsePos);
+         String text = this.readString(data, this.parsePos);
+         this.findActor(id).setText(text);
+      }
+
+      return 1;
+   }
+
+   private boolean isCell(int x, int y) {
+      return this.cellGrid != null && x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight;
+   }
+
+   private void addActor(String title, int sprite, int dir, int id, int tileX, int tileY) {
+      Actor actor;
+      (actor = new Actor()).hasBubble = true;
+      actor.textLines[0] = title;
+      actor.textWidths[0] = Engine.font.stringWidth(actor.textLines[0]);
+      if (sprite > 0) {
+         actor.spriteName = "" + sprite;
+      }
+
+      actor.moveDir = (byte)dir;
+      actor.id = (short)id;
+      actor.tileX = tileX;
+      actor.tileY = tileY;
+      actor.pixelX = actor.tileX * 2;
+      actor.pixelY = actor.tileY * 2;
+      actor.startX = actor.pixelX;
+      actor.startY = actor.pixelY;
+      // ids above 4096 carry a name colour index in their top bits
+      if (actor.id >= 0 && actor.id <= 4096) {
+         actor.colors[0] = 16777215;
+      } else {
+         actor.colors[0] = colorOf(actor.id >> 12);
+         actor.id &= 4095;
+      }
+
+      if (actor.id < 999) {
+         chooseFrame(actor);
+      }
+
+      this.actors.addElement(actor);
+   }
+
+   private static int chooseFrame(Actor actor) {
+      if (actor.moveDir < 2) {
+         actor.frame = 6;
+      } else if (actor.moveDir < 4) {
+         actor.frame = 1;
+      } else if (actor.moveDir < 6) {
+         actor.frame = 2;
+      } else {
+         actor.frame = 5;
+      }
+
+      return actor.frame;
+   }
+
+   private void setOverlayVisible(String command, byte visible) {
+      Engine.textUtil.init(command, 8, ",");
+
+      String token;
+      while((token = Engine.textUtil.next()) != null) {
+         int overlayId = Integer.parseInt(token);
+
+         for(int i = 0; i < this.overlayData.length / 12; ++i) {
+            if ((this.overlayData[12 * i + 11] & 255) == overlayId) {
+               this.overlayData[12 * i + 10] = visible;
+               break;
+            }
+         }
+      }
+
+   }
+
+   private void loadAnimParams(String command) {
+      this.animParams = new int[4];
+      Engine.textUtil.init(command, 8, ",");
+
+      for(int i = 0; i < this.animParams.length; ++i) {
+         this.animParams[i] = Integer.parseInt(Engine.textUtil.next());
+      }
+
+   }
+
+   // params: overlay id, instant flag, target x, target y
+   private void runAnim(int[] params, boolean instant) {
+      int index = -1;
+
+      for(int i = 0; i < this.overlayData.length / 12; ++i) {
+         if ((this.overlayData[i * 12 + 11] & 255) == params[0]) {
+            index = i;
+            break;
+         }
+      }
+
+      if (index == -1) {
+         return;
+      }
+
+      int base = index * 12;
+      int x = (this.overlayData[base + 4] & 255) + ((this.overlayData[base + 5] & 255) << 8);
+      int y = (this.overlayData[base + 6] & 255) + ((this.overlayData[base + 7] & 255) << 8);
+      if (params[1] == 0 && !instant) {
+         if (Math.abs(x - params[2]) >= 8) {
+            x += x > params[2] ? -8 : 8;
+         }
+
+         if (Math.abs(y - params[3]) >= 8) {
+            y += y > params[3] ? -8 : 8;
+         }
+      } else {
+         x = params[2];
+         y = params[3];
+      }
+
+      this.overlayData[base + 4] = (byte)(x & 255);
+      this.overlayData[base + 5] = (byte)(x >> 8 & 255);
+      this.overlayData[base + 6] = (byte)(y & 255);
+      this.overlayData[base + 7] = (byte)(y >> 8 & 255);
+      if (Math.abs(x - params[2]) <= 8) {
+         Math.abs(y - params[3]);
+      }
+   }
+
+   private void redrawTiles(int camX, int camY) {
+      this.frontImage = Image.createImage(this.viewWidth, this.viewHeight);
+      this.frontGraphics = this.frontImage.getGraphics();
+      this.frontGraphics.setFont(Engine.font);
+      int firstCol = camX / 16 - 1;
+      int lastCol = (camX + this.viewWidth) / 16 + 1;
+      int firstRow = camY / 16 - 1;
+      int lastRow = (camY + this.viewHeight) / 16 + 1;
+
+      for(int row = firstRow; row < lastRow; ++row) {
+         if (row >= 0 && row < this.mapHeight) {
+            int y = row * 16 - camY;
+
+            for(int col = firstCol; col < lastCol; ++col) {
+               int x;
+               if (col >= 0 && col < this.mapWidth && (x = col * 16 - camX) >= -16 && x <= this.viewWidth && y >= -16 && y <= this.viewHeight) {
+                  this.drawTileAt(this.frontGraphics, col, row, x, y);
+               }
+            }
+         }
+      }
+
+      Engine.pendingDelay = -1;
+   }
+
+   // Scrolls the cached background: shifts the old image and redraws only the newly exposed cells.
+   private void drawTiles(Graphics graphics, int firstCol, int lastCol, int firstRow, int lastRow) {
+      if (this.frontImage == null) {
+         return;
+      }
+
+      if (this.cameraX != this.lastCameraX || this.cameraY != this.lastCameraY) {
+         if (this.backImage == null) {
+            this.backImage = Image.createImage(this.viewWidth, this.viewHeight);
+            this.backGraphics = this.backImage.getGraphics();
+            this.backGraphics.setFont(Engine.font);
+         }
+
+         this.backGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+         if (this.cameraX != this.lastCameraX) {
+            this.backGraphics.drawImage(this.frontImage, this.lastCameraX - this.cameraX, 0, 20);
+            if (this.lastCameraX - this.cameraX > 0) {
+               lastCol = this.lastCameraX / 16;
+            } else {
+               firstCol = (this.lastCameraX + this.viewWidth) / 16;
+            }
+
+            this.lastCameraX = this.cameraX;
+         }
+
+         if (this.cameraY != this.lastCameraY) {
+            this.backGraphics.drawImage(this.frontImage, 0, this.lastCameraY - this.cameraY, 20);
+            if (this.lastCameraY - this.cameraY > 0) {
+               lastRow = this.lastCameraY / 16;
+            } else {
+               firstRow = (this.lastCameraY + this.viewHeight) / 16;
+            }
+
+            this.lastCameraY = this.cameraY;
+         }
+
+         for(int row = firstRow; row <= lastRow; ++row) {
+            if (row >= 0 && row < this.mapHeight) {
+               int y = row * 16 - this.cameraY;
+
+               for(int col = firstCol; col <= lastCol; ++col) {
+                  int x;
+                  if (col >= 0 && col < this.mapWidth && (x = col * 16 - this.cameraX) > -16 && x < this.viewWidth && y > -16 && y < this.viewHeight) {
+                     this.drawTileAt(this.backGraphics, col, row, x, y);
+                  }
+               }
+            }
+         }
+
+         Image swapImage = this.frontImage;
+         this.frontImage = this.backImage;
+         this.backImage = swapImage;
+         Graphics swapGraphics = this.frontGraphics;
+         this.frontGraphics = this.backGraphics;
+         this.backGraphics = swapGraphics;
+      }
+
+      graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+      graphics.drawImage(this.frontImage, 0, 0, 20);
+   }
+
+   private void drawTileAt(Graphics graphics, int col, int row, int x, int y) {
+      int cell = (row * this.mapWidth + col) * 4;
+      int tileType;
+      if ((tileType = this.cellGrid[cell] & 15) < 15) {
+         this.tileTypes[tileType].draw(graphics, x, y, this.cellGrid[cell + 1], Engine.tick);
+      } else {
+         graphics.setClip(x, y, 16, 16);
+         int tile;
+         if ((tile = this.cellGrid[cell + 1] & 255) < 255) {
+            graphics.drawImage(this.tileImages[tile / 16], x - 16 * (tile % 16), y, 20);
+         }
+      }
+
+      if ((this.cellGrid[cell + 3] & 128) == 0) {
+         this.drawTile(graphics, col, row, x, y, Engine.tick);
+      }
+   }
+
+   private void drawCoverCells(Graphics graphics) {
+      int count = this.coverCells.size();
+
+      for(int i = 0; i < count; ++i) {
+         byte[] cellPos = (byte[])this.coverCells.elementAt(i);
+         int y = cellPos[1] * 16 - this.cameraY;
+         int x;
+         if ((x = cellPos[0] * 16 - this.cameraX) > -16 && x < this.viewWidth && y > -16 && y < this.viewHeight) {
+            this.drawTileAt(graphics, cellPos[0], cellPos[1], x, y);
+         }
+      }
+
+   }
+
+   private void drawOverlays(Graphics g) {
+      for(int i = 0; i < this.overlayData.length / 12; i++) {
+         int base = i * 12;
+         if (this.overlayData[base + 10] != 0) {
+            int ox = (this.overlayData[base + 4] & 0xFF) + (this.overlayData[base + 5] & 0xFF) * 256 - this.cameraX;
+            int oy = (this.overlayData[base + 6] & 0xFF) + (this.overlayData[base + 7] & 0xFF) * 256 - this.cameraY;
+            if (ox > -(this.overlayData[base + 8] & 0xFF) && ox < this.viewWidth &&
+                oy > -(this.overlayData[base + 9] & 0xFF) && oy < this.viewHeight) {
+               g.setClip(ox, oy, this.overlayData[base + 8] & 0xFF, this.overlayData[base + 9] & 0xFF);
+               Image overlay = (Image)this.overlayImages.elementAt(this.overlayData[base]);
+               g.drawImage(overlay, ox, oy, 20);
+               g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+               g.drawImage(overlay, ox, oy, 20);
+            }
+         }
+      }
+   }
+
+   /**
+    * Draws the cover layer of cells flagged as foreground, so it appears over the actors.
+    */
+   private void drawCoverTiles(Graphics graphics, int firstCol, int lastCol, int firstRow, int lastRow) {
+      for(int row = firstRow; row < lastRow + 1; ++row) {
+         if (row >= 0 && row < this.mapHeight) {
+            int y = row * 16 - this.cameraY;
+
+            for(int col = firstCol; col < lastCol + 1; ++col) {
+               int x;
+               if (col >= 0 && col < this.mapWidth && (x = col * 16 - this.cameraX) > -16 && x < this.viewWidth && y > -16 && y < this.viewHeight
+                     && (this.cellGrid[(row * this.mapWidth + col) * 4 + 3] & 128) > 0) {
+                  this.drawTile(graphics, col, row, x, y, Engine.tick);
+               }
+            }
+         }
+      }
+
+   }
+
+   private void drawTile(Graphics graphics, int col, int row, int x, int y, int frame) {
+      int cell = (row * this.mapWidth + col) * 4;
+      int tile;
+      if ((tile = this.cellGrid[cell + 2] & 255) == 255) {
+         return;
+      }
+
+      if (this.tileFrameCounts[tile] > 0) {
+         tile += frame / 2 % this.tileFrameCounts[tile];
+      }
+
+      graphics.setClip(x, y, 16, 16);
+      graphics.drawImage(this.tileImages[tile / 16], x - 16 * (tile % 16), y, 20);
+   }
+
+   // birdState: [0] direction, then per bird (active, x, y)
+   private void drawBird(Graphics graphics) {
+      if (this.birdState[1] <= 0 && this.birdState[4] <= 0) {
+         if (Engine.random.nextInt() % 60 == 0) {
+            int count = 1;
+            if (Engine.random.nextInt() > 0) {
+               count = 2;
+            }
+
+            this.birdState = new int[7];
+            this.birdState[0] = Math.abs(Engine.random.nextInt() % 4);
+
+            for(int i = 0; i < count; ++i) {
+               this.birdState[1 + 3 * i] = 1;
+               if (this.birdState[0] != 0 && this.birdState[0] != 1) {
+                  this.birdState[3 + 3 * i] = this.mapHeight * 8 + Engine.random.nextInt() % 8;
+                  if (this.birdState[0] == 2) {
+                     this.birdState[2 + 3 * i] = 16 * this.mapWidth - i * 10;
+                  } else {
+                     this.birdState[2 + 3 * i] = 0 + i * 10;
+                  }
+               } else {
+                  this.birdState[2 + 3 * i] = this.mapWidth * 8 + Engine.random.nextInt() % 8;
+                  if (this.birdState[0] == 0) {
+                     this.birdState[3 + 3 * i] = 0 + i * 10;
+                  } else {
+                     this.birdState[3 + 3 * i] = 16 * this.mapHeight - i * 10;
+                  }
+               }
+            }
+         }
+      } else {
+         if (this.birdSprite == null) {
+            this.birdSprite = Actor.loadSprite("66");
+         }
+
+         if (this.birdSprite != null) {
+            for(int i = 0; i < 2; ++i) {
+               if (this.birdState[0] != 2 && this.birdState[0] != 3) {
+                  if (this.birdState[0] == 0) {
+                     this.birdState[3 + 3 * i] += 6;
+                  } else {
+                     this.birdState[3 + 3 * i] -= 6;
+                  }
+
+                  if (Engine.random.nextInt() % 3 == 0) {
+                     if (Engine.random.nextInt() > 0) {
+                        this.birdState[2 + 3 * i] += 3;
+                     } else {
+                        this.birdState[2 + 3 * i] -= 3;
+                     }
+                  }
+               } else {
+                  if (this.birdState[0] == 2) {
+                     this.birdState[2 + 3 * i] -= 6;
+                  } else {
+                     this.birdState[2 + 3 * i] += 6;
+                  }
+
+                  if (Engine.random.nextInt() % 3 == 0) {
+                     if (Engine.random.nextInt() > 0) {
+                        this.birdState[3 + 3 * i] += 3;
+                     } else {
+                        this.birdState[3 + 3 * i] -= 3;
+                     }
+                  }
+               }
+
+               if (this.birdState[3 * i + 2] >= -12 && this.birdState[3 * i + 2] <= this.viewWidth && this.birdState[3 * i + 3] >= 0 && this.birdState[3 * i + 3] <= this.viewHeight) {
+                  this.birdSprite.drawFrame(graphics, this.birdState[3 * i + 2], this.birdState[3 * i + 3], this.birdState[0] * 2 + 1, Engine.tick + Engine.random.nextInt() % 2);
+               } else {
+                  this.birdState[3 * i + 1] = 0;
+               }
+            }
+         }
+      }
+
+   }
+
+   private void drawActor(Graphics graphics, Actor actor, int x, int y) {
+      if (!Engine.hideOthers || actor.id >= 1000 || actor.id == this.playerId) {
+         if (actor.hasBubble && actor.spriteName != null) {
+            int height;
+            if ((height = this.cellGrid[(actor.tileX + actor.tileY * this.mapWidth) * 4] >> 4 & 15) > 11) {
+               height -= 15;
+            }
+
+            int drawY = y + (12 - height);
+            Sprite sprite;
+            if ((sprite = Actor.loadSprite(actor.spriteName)) != null) {
+               sprite.drawActor(graphics, actor, x, drawY, Engine.tick);
+            }
+
+            Sprite overlay;
+            if (actor.overlayName != null && (overlay = Actor.loadSprite(actor.overlayName)) != null) {
+               // 127 means the overlay follows the actor's direction
+               byte frameIndex = actor.overlayFrame == 127 ? actor.moveDir : actor.overlayFrame;
+               int overlayX = x + actor.overlayX;
+               if (Engine.displayMode != 0) {
+                  overlayX -= actor.textWidths[0] / 2 + 2;
+               }
+
+               overlay.drawFrame(graphics, overlayX, drawY - actor.overlayY, frameIndex, Engine.tick);
+            }
+
+         }
+      }
+   }
+
+   private void drawActorLabel(Graphics graphics, Actor actor, int x, int y) {
+      if (!Engine.hideOthers || actor.id >= 1000 || actor.id == this.playerId) {
+         if (Engine.displayMode != 3 && !Engine.hideOthers || actor.id >= 1000 || actor.id == this.playerId) {
+            if (Engine.displayMode == 0 && actor.id != this.playerId) {
+               return;
+            }
+
+            int height;
+            if ((height = this.cellGrid[(actor.tileX + actor.tileY * this.mapWidth) * 4] >> 4 & 15) > 11) {
+               height -= 15;
+            }
+
+            this.labelX = x + actor.width / 2 - actor.textWidths[1] / 2;
+            int baseY = y + (12 - height);
+            x += actor.width / 2 - actor.textWidths[0] / 2;
+            y = baseY - actor.labelOffsetY - Engine.labelOffset;
+            if (Engine.displayMode == 2 && actor.textLines[1] != null) {
+               Engine.drawText(graphics, this.labelX + 1, y + 1, actor.textLines[1], 0);
+               Engine.drawText(graphics, this.labelX, y, actor.textLines[1], actor.colors[1]);
+               if (actor.colors[0] != 16711680 && actor.colors[0] != 255) {
+                  Engine.drawText(graphics, x + 1, y + 1 - Engine.labelOffset, actor.textLines[0], 0);
+               } else {
+                  Engine.drawText(graphics, x + 1, y + 1 - Engine.labelOffset, actor.textLines[0], 16777215);
+               }
+
+               Engine.drawText(graphics, x, y - Engine.labelOffset, actor.textLines[0], actor.colors[0]);
+            } else {
+               if (actor.colors[0] != 16711680 && actor.colors[0] != 255) {
+                  Engine.drawText(graphics, x + 1, y + 1, actor.textLines[0], 0);
+               } else {
+                  Engine.drawText(graphics, x + 1, y + 1, actor.textLines[0], 16777215);
+               }
+
+               Engine.drawText(graphics, x, y, actor.textLines[0], actor.colors[0]);
+            }
+         }
+      }
+   }
+
+   private void enterMap(byte[] data) {
+      this.loadMap(data);
+      this.frontImage = this.backImage = null;
+      if (this.moveMode != -4) {
+         this.moveMode = 0;
+      }
+
+      this.waitTicks = -1;
+      this.birdActive = false;
+      Engine.state.mapData = null;
+      this.encounterId = 0;
+      this.spawnedCount = 0;
+      Engine.busy = false;
+   }
+
+   private byte stepActor(Actor actor) {
+      if (actor.startX < actor.pixelX) {
+         if (actor.pixelX > 0) {
+            --actor.pixelX;
+            actor.tileX = actor.pixelX / 2;
+            actor.moveDir = 5;
+         }
+      } else if (actor.startX > actor.pixelX) {
+         if (actor.pixelX < (this.mapWidth - 1) * 2) {
+            ++actor.pixelX;
+            actor.tileX = actor.pixelX / 2;
+            actor.moveDir = 7;
+         }
+      } else if (actor.startY < actor.pixelY) {
+         if (actor.pixelY > 0) {
+            --actor.pixelY;
+            actor.tileY = actor.pixelY / 2;
+            actor.moveDir = 3;
+         }
+      } else if (actor.startY > actor.pixelY) {
+         if (actor.pixelY < (this.mapHeight - 1) * 2) {
+            ++actor.pixelY;
+            actor.tileY = actor.pixelY / 2;
+            actor.moveDir = 1;
+         }
+      }
+
+      int eventId;
+      if (actor.pixelX % 2 == 0 && actor.pixelY % 2 == 0 && (eventId = this.getEventIdAt(actor.pixelX, actor.pixelY, 0)) > 999 && eventId < 2000) {
+         Engine.sendCommand("t l " + eventId);
+      }
+
+      return 2;
+   }
+
+   private static byte setPosition(Actor actor, int tileX, int tileY) {
+      actor.tileX = tileX;
+      actor.tileY = tileY;
+      actor.startX = tileX * 2;
+      actor.startY = tileY * 2;
+      actor.pixelX = actor.startX;
+      actor.pixelY = actor.startY;
+      if (actor.dropText != null) {
+         actor.dropText = null;
+      }
+
+      return 1;
+   }
+
+   private void removeActor(int id) {
+      for(int i = 0; i < this.actors.size(); ++i) {
+         Actor actor;
+         if ((actor = (Actor)this.actors.elementAt(i)).id == id) {
+            this.actors.removeElementAt(i);
+            if (actor.id < 1000) {
+               --this.spawnedCount;
+            }
+            break;
+         }
+      }
+
+   }
+
+   private void setCamera(int x, int y) {
+      this.cameraX = x;
+      this.cameraY = y;
+      if (this.cameraX < 0) {
+         this.cameraX = 0;
+      } else if (this.cameraX > this.mapWidth * 16 - this.viewWidth) {
+         this.cameraX = this.mapWidth * 16 - this.viewWidth;
+      }
+
+      if (this.cameraY < 0) {
+         this.cameraY = 0;
+      } else if (this.cameraY > this.mapHeight * 16 - this.viewHeight) {
+         this.cameraY = this.mapHeight * 16 - this.viewHeight;
+      }
+
+   }
+
+   private void centerCameraOn(Actor actor) {
+      this.setCamera(actor.tileX * 16 - this.viewWidth / 2, actor.tileY * 16 - this.viewHeight / 2);
+      this.redrawTiles(this.cameraX, this.cameraY);
+      this.lastCameraX = this.cameraX;
+      this.lastCameraY = this.cameraY;
+   }
+
+   private Actor findActor(int id) {
+      for(int i = this.actors.size() - 1; i >= 0; i -= 1) {
+         Actor actor = (Actor)this.actors.elementAt(i);
+         if (actor.id == id) {
+            return actor;
+         }
+      }
+
+      return null;
+   }
+
+   public final boolean talkAt(int x, int y) {
+      if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2) {
+         for(int i = 0; i < this.actors.size(); ++i) {
+            Actor actor;
+            if ((actor = (Actor)this.actors.elementAt(i)).tileX == x / 2 && actor.tileY == y / 2 && actor.id >= 1000) {
+               String text = actor.getText();
+               Engine.busy = true;
+               if (text != null) {
+                  Engine.pendingText.addElement(text);
+               } else {
+                  Engine.sendCommand("o 1 " + actor.id);
+                  Engine.pendingDelay = 1;
+               }
+
+               return true;
+            }
+         }
+
+         return false;
+      }
+
+      return false;
+   }
+
+   // eventFilter selects which range of the 4000..19999 event ids may match
+   public final int getEventIdAt(int x, int y, int eventFilter) {
+      if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2) {
+         int cellX = x / 2;
+         int cellY = y / 2;
+
+         for(int i = 0; i < this.cellEvents.length / 4; ++i) {
+            if (this.cellEvents[i * 4] == cellX && this.cellEvents[i * 4 + 1] == cellY) {
+               short eventId;
+               if ((eventId = (short)((this.cellEvents[i * 4 + 2] & 255) + ((this.cellEvents[i * 4 + 3] & 255) << 8))) > 1000 && eventId < 4000) {
+                  return eventId;
+               }
+
+               if (eventId >= 4000 && eventId < 20000) {
+                  if (eventFilter == 5 && eventId >= 12000) {
+                     return eventId;
+                  }
+
+                  if (eventFilter == 2 && eventId >= 8000 && eventId < 12000) {
+                     return eventId;
+                  }
+
+                  if (eventFilter == 6 && eventId >= 6000 && eventId < 8000) {
+                     return eventId;
+                  }
+
+                  if (eventFilter == 1 && eventId >= 5000 && eventId < 6000) {
+                     return eventId;
+                  }
+               }
+            }
+         }
+
+         return 0;
+      } else {
+         return 0;
+      }
+   }
+
+   // A leading 127 marks a two-byte little-endian value; smaller bytes are the value itself.
+   private int readVarInt(byte[] data, int offset) {
+      if (data[offset] == Byte.MAX_VALUE) {
+         this.parsePos = offset + 3;
+         return ((data[offset + 2] & 255) << 8) + (data[offset + 1] & 255);
+      } else if (data[offset] < Byte.MAX_VALUE) {
+         this.parsePos = offset + 1;
+         return data[offset];
+      } else {
+         return -1;
+      }
+   }
+
+   private String readString(byte[] packet, int offset) {
+      try {
+         int length = (packet[offset] & 255) - 128;
+         byte[] bytes = new byte[length - 1];
+         System.arraycopy(packet, offset + 1, bytes, 0, length - 1);
+         this.parsePos = offset + length + 1;
+         return new String(bytes, "UTF-8");
+      } catch (Exception e) {
+         return "";
+      }
+   }
+
+   private static int colorOf(int index) {
+      int[] colors = new int[]{16777215, 16776960, 65535, 65280, 16711935, 12632256, 16711680, 255};
+      return colors[index % 8];
+   }
+
+   private static void sortByDepth(Vector actors) {
+      int count = actors.size();
+
+      for(int i = 0; i < count - 1; ++i) {
+         Actor lowest = (Actor)actors.elementAt(i);
+         int lowestIndex = i;
+
+         for(int k = i + 1; k < count; ++k) {
+            Actor other;
+            if (lowest.pixelY > (other = (Actor)actors.elementAt(k)).pixelY) {
+               lowest = other;
+               lowestIndex = k;
+            }
+         }
+
+         if (i != lowestIndex) {
+            Object previous = actors.elementAt(i);
+            actors.setElementAt(lowest, i);
+            actors.setElementAt(previous, lowestIndex);
+         }
+      }
+
+   }
+
+   private void updateEncounter(int key) {
+      if (key != -7 && key != 49) {
+         if (this.encounter.countdown > 0) {
+            --this.encounter.countdown;
+            if (this.encounter.countdown == 0) {
+               Engine.state.actions.removeAllElements();
+               Engine.state.dialogOpen = false;
+               this.encounter.step = 24;
+               this.encounter.phase = 2;
+            }
+         }
+
+         if (this.encounter.delay > 0) {
+            --this.encounter.delay;
+            return;
+         }
+
+         if (this.encounter.phase == 1) {
+            return;
+         }
+
+         if (key == -6 || key == 48) {
+            Engine.sendCommand("~income");
+            this.encounter.phase = 1;
+         }
+
+         if (this.encounter.step < 24) {
+            return;
+         }
+
+         if (this.focusActor.pixelX % 2 == 0 && this.focusActor.pixelY % 2 == 0) {
+            int eventId = 0;
+
+            for(int i = 0; i < this.cellEvents.length; i += 4) {
+               if (this.focusActor.tileX == this.cellEvents[i] && this.focusActor.tileY == this.cellEvents[i + 1]) {
+                  eventId = (this.cellEvents[i + 2] & 255) + ((this.cellEvents[i + 3] & 255) << 8);
+                  break;
+               }
+            }
+
+            if (this.encounter.hitsLeft > 0) {
+               if (this.focusActor.dropText == null) {
+                  this.focusActor.dropText = "";
+               }
+
+               if (this.focusActor.dropText.length() > 0) {
+                  return;
+               }
+
+               int roll;
+               if ((roll = Encounter.roll(eventId, Math.abs(Engine.random.nextInt() % 4))) > 0) {
+                  this.focusActor.dropText = this.focusActor.dropText + roll;
+                  --this.encounter.hitsLeft;
+                  return;
+               }
+
+               setPosition(this.focusActor, this.encounter.cellX, this.encounter.cellY);
+               this.encounter.hitsLeft = 0;
+               return;
+            }
+
+            if ((eventId & 240) > 0 && this.encounter.phase < 2) {
+               if (this.encounter.phase == 0) {
+                  Engine.sendCommand("~award " + eventId);
+                  this.encounter.phase = 1;
+               }
+
+               return;
+            }
+
+            if (this.encounter.delay == -1) {
+               this.encounter.delay = 6;
+               return;
+            }
+
+            this.encounter.phase = 0;
+            this.encounter.rounds = 1 + Math.abs(Engine.random.nextInt() % 6);
+            this.encounter.step = 0;
+            this.encounter.startX = this.viewWidth / 2;
+            this.encounter.startY = 20;
+            this.encounter.hitsLeft = this.encounter.rounds;
+            this.encounter.dir = Engine.tick % 4 < 2 ? -2 : 2;
+            this.encounter.delay = -1;
+         }
+
+         return;
+      }
+
+      Engine.sendCommand("~quitfuweng");
+      this.encounter.phase = 1;
+   }
+
+   private void runEncounterCommand(String command) {
+      char mode;
+      if ((mode = command.charAt(5)) == '0') {
+         Engine.state.inEncounter = true;
+         this.encounter = new Encounter();
+         this.encounter.step = -1;
+         this.encounter.delay = -1;
+         Engine.textUtil.init(command, 7, ",");
+         int field = 0;
+
+         String token;
+         while((token = Engine.textUtil.next()) != null) {
+            if (field == 0) {
+               this.playerId = (short)Integer.parseInt(token);
+            } else if (field == 1) {
+               this.encounter.cellX = Integer.parseInt(token);
+            } else {
+               this.encounter.cellY = Integer.parseInt(token);
+               break;
+            }
+
+            ++field;
+         }
+
+         if (this.focusActor == null) {
+            this.focusActor = this.findActor(this.playerId);
+         }
+
+         if (this.focusActor != null) {
+            this.focusActor.tileX = this.encounter.cellX;
+            this.focusActor.tileY = this.encounter.cellY;
+            this.focusActor.pixelX = 2 * this.focusActor.tileX;
+            this.focusActor.pixelY = 2 * this.focusActor.tileY;
+            this.focusActor.startX = this.focusActor.pixelX;
+            this.focusActor.startY = this.focusActor.pixelY;
+            this.centerCameraOn(this.focusActor);
+         }
+      } else if (mode == '1') {
+         Engine.state.inEncounter = false;
+         this.encounter = null;
+      } else if (mode != '2' && mode != '3') {
+         if (mode == '4') {
+            this.encounter.phase = 0;
+         }
+      } else {
+         Engine.state.actions.removeAllElements();
+         Engine.state.dialogOpen = false;
+         Engine.pendingText.addElement(command.substring(7));
+         if (mode == '2') {
+            this.encounter.countdown = 20;
+         }
+      }
+
+   }
+
+   public static void staticClinitSuperClone() {
+      MultiME.classLoaded("es");
+   }
+
+   public static void staticSuperCleaningRoutine() {
+      initFlag = 0;
+      killCycle = 0;
+      offsetX = 0;
+      offsetY = 0;
+   }
+}

@@ -1,0 +1,1225 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+/**
+ * A scrollable list of MenuItem rows, where type selects the behaviour. Types 3 and 31 are
+ * selectable lists, type 5 is the channel log, and types 2 and 4 clear blockingPopup when they
+ * close. The first headerCount items are fixed rows, and selected counts from the first row after
+ * them.
+ */
+public final class Menu implements Container
+{
+    static
+    {
+        MultiME.classLoaded("br");
+    }
+
+    public int lastDrawn;
+    public int type;
+    public int usedHeight;
+    public Vector items;
+    public int top;
+    public int bottom;
+    public int left;
+    public int width;
+    public String[] popupLabels;
+    public Menu submenu;
+    public int borderWidth;
+    public String prefix = "";
+    private int rowsPerPage;
+    public int backgroundColor;
+    public int headerCount;
+    public String leftCommand;
+    public String rightCommand;
+    public String[] subMenus;
+    public String footer;
+    public boolean linkMode;
+    public int visibleCount;
+    public int selected;
+    public char titleChar;
+    public int scrollStart;
+    public int scrollStep;
+    public int scrollEnd = 0;
+    public int itemCount;
+    public boolean showMenuKeys;
+    public char selectedKey;
+    public int indexOffset;
+    public int totalHeight;
+    public char backChar;
+
+    public Menu(int type)
+    {
+        this.type = type;
+        // Width is 20 pixels narrower than the screen; left is not set here and must be set by the
+        // caller.
+        width = AppCanvas.screenWidth - 20;
+        items = new Vector();
+        // '0' selects slot 0, the combined view in the channel arrays. Keys '1' to '9' pick
+        // per-channel slots, and channelBuffers is indexed one lower (key - 49).
+        selectedKey = 48;
+    }
+
+    public final void paint(Graphics g)
+    {
+        // Each row is assumed to take lineHeight + 2 pixels. For example, a 200-pixel area with
+        // lineHeight 18 gives 10 rows. The type 5 paging in handleKey reads this value, so paint
+        // must run before paging works.
+        rowsPerPage = (bottom - top) / (AppCanvas.lineHeight + 2);
+        boolean highlighted = false;
+
+        if (showMenuKeys)
+        {
+            g.setClip(0, 0, width, 30);
+            g.setColor(16777215);
+            // Anchor 0x21 is HCENTER | BOTTOM, so the title sits centred just above top. The
+            // arrows shift by 0 to 3 pixels from frame to frame.
+            g.drawString(new StringBuffer().append(titleChar).append("键菜单").toString(), AppCanvas.screenWidth >> 1, top - 5, 0x21);
+            AppCanvas.painter.drawSideArrow(g, left + AppCanvas.frameCount % 4, top - 20, 1);
+            AppCanvas.painter.drawSideArrow(g, left + width - AppCanvas.frameCount % 4 - 15, top - 20, 0);
+        }
+
+        int lineCount;
+
+        // type 5 is the channel log; its scroll window comes from the per-channel state
+        if (type == 5)
+        {
+            if (AppCanvas.mainView.channelActive)
+            {
+                if (AppCanvas.mainView.channelQueues[selectedKey - 48].size() > 0)
+                {
+                    // Clamps lineCount to the range 0..channelCounts[slot] before it is used as an
+                    // offset into the queue.
+                    if (AppCanvas.mainView.lineCount < 0)
+                    {
+                        AppCanvas.mainView.lineCount = 0;
+                    }
+                    else if (AppCanvas.mainView.channelCounts[selectedKey - 48] < AppCanvas.mainView.lineCount)
+                    {
+                        AppCanvas.mainView.lineCount = AppCanvas.mainView.channelCounts[selectedKey - 48];
+                    }
+
+                    // If the computed queue index would pass the end of the queue, lineCount grows
+                    // by one, which moves the index one entry earlier.
+                    if (AppCanvas.mainView.channelCounts[selectedKey - 48] - AppCanvas.mainView.lineCount >= AppCanvas.mainView.channelQueues[selectedKey - 48].size())
+                    {
+                        ++AppCanvas.mainView.lineCount;
+                    }
+
+                    // Queue entries are 1-based itemCount values recorded in appendItems.
+                    // Subtracting indexOffset (rows trimmed from the front) and 1 turns one into a
+                    // current items index. For example, entry 205 with indexOffset 10 gives index
+                    // 194.
+                    scrollStart = ((Integer)AppCanvas.mainView.channelQueues[selectedKey - 48].elementAt(AppCanvas.mainView.channelCounts[selectedKey - 48] - AppCanvas.mainView.lineCount)).intValue() - indexOffset - 1;
+
+                    if (AppCanvas.mainView.channelTotals[selectedKey - 48] >= AppCanvas.mainView.channelQueues[selectedKey - 48].size())
+                    {
+                        // Keeps channelTotals at or below the last queue index before it is used
+                        // with elementAt.
+                        AppCanvas.mainView.channelTotals[selectedKey - 48] = AppCanvas.mainView.channelQueues[selectedKey - 48].size() - 1;
+                    }
+
+                    scrollEnd = ((Integer)AppCanvas.mainView.channelQueues[selectedKey - 48].elementAt(AppCanvas.mainView.channelTotals[selectedKey - 48])).intValue() - indexOffset - 1;
+                }
+                else
+                {
+                    scrollStart = scrollEnd = 0;
+                }
+            }
+            else if (selectedKey > 48)
+            {
+                if (AppCanvas.mainView.channelBuffers[selectedKey - 49].size() > 0)
+                {
+                    // In inactive per-channel view, channelFlags[slot] is the scroll position as
+                    // an index into that channel's buffer.
+                    scrollStart = ((Integer)AppCanvas.mainView.channelBuffers[selectedKey - 49].elementAt(AppCanvas.mainView.channelFlags[selectedKey - 48])).intValue() - indexOffset - 1;
+                    scrollEnd = ((Integer)AppCanvas.mainView.channelBuffers[selectedKey - 49].elementAt(0)).intValue() - indexOffset - 1;
+                }
+                else
+                {
+                    scrollStart = scrollEnd = 0;
+                }
+            }
+            else
+            {
+                // In inactive combined view, channelFlags[0] is used directly as the items index.
+                scrollStart = AppCanvas.mainView.channelFlags[selectedKey - 48];
+                scrollEnd = 0;
+            }
+        }
+
+        // -1 and -3 are sentinels for the shared background painters. Positive values are an RGB
+        // fill. Zero and other negatives paint no background.
+        if (backgroundColor == 0xffffffff)
+        {
+            AppCanvas.painter.fillBackground(g);
+        }
+        else if (backgroundColor == 0xfffffffd)
+        {
+            AppCanvas.painter.fillBackgroundRect(g, left, top, width, bottom - top);
+        }
+        else if (backgroundColor > 0)
+        {
+            g.setClip(left, top, width, bottom - top);
+            g.setColor(backgroundColor);
+            g.fillRect(left, top, width, bottom - top);
+        }
+
+        usedHeight = 0;
+
+        int i;
+        MenuItem menuItem;
+
+        // Header rows are always painted at the top in white, whatever the scroll position.
+        for (lineCount = 0; lineCount < headerCount; ++lineCount)
+        {
+            menuItem = (MenuItem)items.elementAt(lineCount);
+            g.setClip(left, top, width, bottom - top);
+            menuItem.paint(g, 16777215, left, top + usedHeight, left, AppCanvas.screenWidth - left, false);
+            usedHeight += menuItem.height;
+        }
+
+        // Scrolling only skips rows after the headers; a scrollStart below headerCount still
+        // starts the body at the first row after them.
+        if (lineCount < scrollStart)
+        {
+            lineCount = scrollStart;
+        }
+
+        // The update assigns lastDrawn before incrementing, so lastDrawn is the last row the loop
+        // finished. A break skips the update, so the row that did not fit is never recorded. If no
+        // row runs, lastDrawn keeps its old value.
+        for (visibleCount = 0; usedHeight < bottom - top && lineCount < items.size(); this.lastDrawn = lineCount++)
+        {
+            ++visibleCount;
+            menuItem = (MenuItem)items.elementAt(lineCount);
+
+            if (top + usedHeight + menuItem.height > bottom)
+            {
+                break;
+            }
+
+            g.setClip(left, top, width, bottom - top);
+
+            // The selection highlight applies to types 3 and 31 only. The row index is selected
+            // shifted by headerCount.
+            if (lineCount == selected + headerCount && (type == 3 || type == 31))
+            {
+                g.setColor(3199231);
+                g.fillRect(left, top + usedHeight, width, menuItem.height);
+            }
+
+            // With a channel key other than '0', type 5 skips rows of other channels without using
+            // height, but lastDrawn still moves past them.
+            if ((menuItem.channel == selectedKey || selectedKey == 48) && type == 5 || type != 5)
+            {
+                // The row at the channel cursor gets a full-screen-wide highlight. highlighted
+                // records that the cursor row was on screen in this frame.
+                if (AppCanvas.mainView.channelCounts != null && type == 5 && (selectedKey > 48 && menuItem.channelIndex == AppCanvas.mainView.channelCounts[menuItem.channel - 48] || selectedKey == 48 && menuItem.globalIndex == AppCanvas.mainView.channelCounts[0]) && AppCanvas.mainView.channelActive)
+                {
+                    g.setColor(2196636);
+                    g.fillRect(left, top + usedHeight, AppCanvas.screenWidth, menuItem.height);
+                    highlighted = true;
+                }
+
+                // While the log is active, rows with a negative channelIndex are hidden.
+                if (AppCanvas.mainView.channelActive && menuItem.channelIndex >= 0 || !AppCanvas.mainView.channelActive || type != 5)
+                {
+                    boolean scrollText = false;
+                    // Only the selected row in types 3 and 8 scrolls, and only when its text is
+                    // wider than the menu.
+                    if (lineCount == selected + headerCount && (type == 3 || type == 8) && menuItem.textWidth > width)
+                    {
+                        scrollText = true;
+                    }
+
+                    menuItem.paint(g, 0, left, top + usedHeight, 0, 1000, scrollText);
+                    usedHeight += menuItem.height;
+                }
+            }
+        }
+
+        // When the cursor row was not painted, lineCount drops by one (not below 0), which changes
+        // the window computed on the next paint.
+        if (type == 5 && AppCanvas.mainView.channelActive && !highlighted)
+        {
+            AppCanvas.mainView.lineCount--;
+
+            if (AppCanvas.mainView.lineCount < 0)
+            {
+                AppCanvas.mainView.lineCount = 0;
+            }
+        }
+
+        // visibleCount also counted the row that broke out of the loop, so one is taken back when
+        // the content is taller than the area.
+        if (totalHeight > bottom - top)
+        {
+            --visibleCount;
+        }
+
+        if (footer != null)
+        {
+            // The footer takes one lineHeight below bottom. Anchor 17 is HCENTER | TOP.
+            g.setClip(left, bottom, width, AppCanvas.lineHeight);
+            g.setColor(16776960);
+            g.fillRect(left, bottom, width, AppCanvas.lineHeight);
+            g.setColor(0);
+            g.drawString(footer, AppCanvas.screenWidth / 2, bottom, 17);
+        }
+
+        int j;
+
+        if (type == 5)
+        {
+            i = AppCanvas.frameCount % 4;
+            // The up arrow shows when the window starts after the newest tracked row.
+            if (scrollStart > scrollEnd)
+            {
+                AppCanvas.painter.drawScrollArrow(g, 143, top - i, 2);
+            }
+
+            if ((j = selectedKey - 48) > 0)
+            {
+                // The down arrow shows while rows of this channel exist past the last drawn one,
+                // using the same index conversion as in paint.
+                if (AppCanvas.mainView.channelBuffers[selectedKey - 49].size() > 0 && this.lastDrawn < ((Integer)AppCanvas.mainView.channelBuffers[selectedKey - 49].elementAt(AppCanvas.mainView.channelBuffers[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
+                {
+                    AppCanvas.painter.drawScrollArrow(g, 143, bottom - 12 + i, 3);
+                }
+            }
+            else if (this.lastDrawn < items.size() - 1)
+            {
+                AppCanvas.painter.drawScrollArrow(g, 143, bottom - 12 + i, 3);
+            }
+        }
+        else if (totalHeight > bottom - top && type != 6)
+        {
+            i = AppCanvas.frameCount % 4;
+
+            if (scrollStart > headerCount)
+            {
+                AppCanvas.painter.drawScrollArrow(g, 143, top - i, 2);
+            }
+
+            if (this.lastDrawn < items.size() - 1)
+            {
+                AppCanvas.painter.drawScrollArrow(g, 143, bottom - 12 + i, 3);
+            }
+        }
+
+        if (borderWidth > 0)
+        {
+            // The frame extends 5 pixels around the area and also encloses the footer strip.
+            i = bottom + 5;
+
+            if (footer != null)
+            {
+                i += AppCanvas.lineHeight;
+            }
+
+            AppCanvas.painter.drawFrame(g, left - 5, top - 5, left + width + 5, i);
+        }
+
+        if (popupLabels != null)
+        {
+            // Entries 1 and 3 are the left and right soft-key labels. Entries 0 and 2 are the
+            // matching actions used in handleKey.
+            AppCanvas.painter.drawSoftKeys(g, popupLabels[1], popupLabels[3], borderWidth == 2);
+        }
+
+        if (submenu != null)
+        {
+            // The submenu paints last, so it is drawn over this menu.
+            submenu.paint(g);
+        }
+    }
+
+    // key -6 is the left soft key, -7 the right soft key
+    public final int handleKey(int key)
+    {
+        // Always returns -1000. An open submenu takes every key first. Otherwise the behaviour
+        // splits into three: types 3 and 31 select rows, type 5 scrolls the channel log, and other
+        // types only scroll.
+        int i = AppCanvas.toAction(key);
+
+        if (submenu != null)
+        {
+            // The right soft key closes only the submenu; this menu stays open.
+            if (key == -7)
+            {
+                submenu = null;
+            }
+            else if (key != -6 && i != 8)
+            {
+                navigate(submenu, i);
+            }
+            else
+            {
+                // Sends prefix, then the parent row's command (type 3 only), then the submenu
+                // row's command. For example, "x" + "a" + "b" sends "xab". It then closes both
+                // menus.
+                String base = prefix;
+                MenuItem menuItem1 = null;
+
+                if (type == 3)
+                {
+                    menuItem1 = (MenuItem)items.elementAt(selected + headerCount);
+                    base = new StringBuffer().append(base).append(menuItem1.command).toString();
+                }
+
+                menuItem1 = (MenuItem)submenu.items.elementAt(submenu.selected + submenu.headerCount);
+                String command = new StringBuffer().append(base).append(menuItem1.command).toString();
+                AppCanvas.sendCommand(command);
+                submenu = null;
+                AppCanvas.mainView.panels.removeElement(this);
+            }
+        }
+        else if (type != 3 && type != 31)
+        {
+            if (type == 5)
+            {
+                int slot = selectedKey - 48;
+
+                if (AppCanvas.mainView.channelActive)
+                {
+                    // Moves the cursor back one entry, but never below channelTotals, the first
+                    // entry still held after trimming.
+                    if (i == 1)
+                    {
+                        if (AppCanvas.mainView.lineCount > 0)
+                        {
+                            --AppCanvas.mainView.lineCount;
+                        }
+
+                        if (AppCanvas.mainView.channelCounts[slot] > 0)
+                        {
+                            --AppCanvas.mainView.channelCounts[slot];
+                        }
+
+                        if (AppCanvas.mainView.channelCounts[slot] < AppCanvas.mainView.channelTotals[slot])
+                        {
+                            AppCanvas.mainView.channelCounts[slot] = AppCanvas.mainView.channelTotals[slot];
+                        }
+                    }
+                    else if (i == 6)
+                    {
+                        // maxLine is min(rowsPerPage, channelLevels[slot]) - 1. For example, 10
+                        // rows and 4 entries give 3.
+                        int maxLine = this.rowsPerPage - 1 > AppCanvas.mainView.channelLevels[slot] - 1 ? AppCanvas.mainView.channelLevels[slot] - 1 : this.rowsPerPage - 1;
+
+                        if (AppCanvas.mainView.channelCounts[slot] < AppCanvas.mainView.channelLevels[slot] - 1)
+                        {
+                            ++AppCanvas.mainView.channelCounts[slot];
+
+                            if (AppCanvas.mainView.lineCount < maxLine)
+                            {
+                                ++AppCanvas.mainView.lineCount;
+                            }
+                        }
+                    }
+                    else if (i != 8 && key != -6)
+                    {
+                        if (i == 2)
+                        {
+                            int base;
+
+                            // base is the entry at the top of the screen. The page moves back only
+                            // when a full page exists before it; otherwise nothing changes.
+                            if ((base = AppCanvas.mainView.channelCounts[slot] - AppCanvas.mainView.lineCount) - this.rowsPerPage >= 0)
+                            {
+                                AppCanvas.mainView.channelCounts[slot] = base - this.rowsPerPage;
+                                AppCanvas.mainView.lineCount = 0;
+                            }
+                        }
+                        else if (i == 5)
+                        {
+                            int base;
+
+                            // The page moves forward only while a full page still ends at or
+                            // before the last entry, channelLevels[slot] - 1.
+                            if ((base = AppCanvas.mainView.channelCounts[slot] - AppCanvas.mainView.lineCount) + this.rowsPerPage <= AppCanvas.mainView.channelLevels[slot] - 1)
+                            {
+                                AppCanvas.mainView.channelCounts[slot] = base + this.rowsPerPage;
+                                AppCanvas.mainView.lineCount = 0;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        String text;
+
+                        // The left soft key or action 8 queues the text looked up for the selected
+                        // key, if there is any.
+                        if ((text = TextLookup.get(selectedKey)) != null)
+                        {
+                            AppCanvas.pendingMarkup.addElement(text);
+                        }
+                    }
+                }
+                else
+                {
+                    if (i == 1)
+                    {
+                        // In inactive mode, scrolling by one line only happens when the content is
+                        // taller than the area.
+                        if (totalHeight > bottom - top && AppCanvas.mainView.channelFlags[slot] > 0)
+                        {
+                            --AppCanvas.mainView.channelFlags[slot];
+                        }
+                    }
+                    else if (i == 6)
+                    {
+                        if (slot > 0)
+                        {
+                            if (AppCanvas.mainView.channelBuffers[selectedKey - 49].size() > 0 && this.lastDrawn < ((Integer)AppCanvas.mainView.channelBuffers[selectedKey - 49].elementAt(AppCanvas.mainView.channelBuffers[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
+                            {
+                                ++AppCanvas.mainView.channelFlags[slot];
+                            }
+                        }
+                        else if (this.lastDrawn < items.size() - 1)
+                        {
+                            ++AppCanvas.mainView.channelFlags[slot];
+                        }
+                    }
+                    else if (i == 2)
+                    {
+                        // Pages back by the number of rows that fit in usedHeight, never below 0.
+                        AppCanvas.mainView.channelFlags[slot] -= usedHeight / AppCanvas.lineHeight;
+
+                        if (AppCanvas.mainView.channelFlags[slot] < 0)
+                        {
+                            AppCanvas.mainView.channelFlags[slot] = 0;
+                        }
+                    }
+                    else if (i == 5)
+                    {
+                        if (selectedKey > 48)
+                        {
+                            int size;
+
+                            if ((size = AppCanvas.mainView.channelBuffers[selectedKey - 49].size()) == 0)
+                            {
+                                // An empty channel has nothing to page to.
+                                return -1000;
+                            }
+
+                            if (this.lastDrawn < ((Integer)AppCanvas.mainView.channelBuffers[selectedKey - 49].elementAt(AppCanvas.mainView.channelBuffers[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
+                            {
+                                AppCanvas.mainView.channelFlags[slot] += usedHeight / AppCanvas.lineHeight;
+
+                                // Keeps the last page full. For example, size 50, 10 rows per page
+                                // and flags 45 give 41.
+                                if (AppCanvas.mainView.channelFlags[slot] > size - usedHeight / AppCanvas.lineHeight)
+                                {
+                                    AppCanvas.mainView.channelFlags[slot] = size - usedHeight / AppCanvas.lineHeight + 1;
+                                }
+                            }
+                        }
+                        else if (this.lastDrawn < items.size() - 1)
+                        {
+                            AppCanvas.mainView.channelFlags[slot] = this.lastDrawn + 1;
+
+                            if (AppCanvas.mainView.channelFlags[slot] > items.size() - usedHeight / AppCanvas.lineHeight)
+                            {
+                                AppCanvas.mainView.channelFlags[slot] = items.size() - usedHeight / AppCanvas.lineHeight + 1;
+                            }
+                        }
+                    }
+
+                    // These keys are checked after the movement handling above, so a key can move
+                    // and close in the same call. '#' or the right soft key closes the log; '5'
+                    // switches it to active mode.
+                    if (key == -7 || key == 35)
+                    {
+                        AppCanvas.mainView.panels.removeElement(this);
+                        AppCanvas.mainView.viewMode = 0;
+                    }
+                    else if (key == 53 && !AppCanvas.mainView.channelActive)
+                    {
+                        AppCanvas.mainView.channelActive = true;
+                    }
+                }
+            }
+            else if (i == 1)
+            {
+                // Line scrolling is only possible when the content overflows the area.
+                if (totalHeight > bottom - top && scrollStart > 0)
+                {
+                    --scrollStart;
+                }
+            }
+            else if (i == 6)
+            {
+                if (totalHeight > bottom - top && this.lastDrawn < items.size() - 1)
+                {
+                    ++scrollStart;
+                }
+            }
+            else
+            {
+                MenuItem menuItem;
+                int sum;
+
+                if (i == 2)
+                {
+                    if (scrollStart > 0)
+                    {
+                        // walk back one page worth of line heights
+                        this.lastDrawn = scrollStart - 1;
+                        sum = 0;
+
+                        do
+                        {
+                            if (this.lastDrawn < 0)
+                            {
+                                return -1000;
+                            }
+
+                            // Adds row heights going backwards until they exceed one page of
+                            // height.
+                            if ((sum += (menuItem = (MenuItem)items.elementAt(this.lastDrawn)).height) > bottom - top)
+                            {
+                                scrollStart = this.lastDrawn - 1;
+                                return -1000;
+                            }
+
+                            --this.lastDrawn;
+                        }
+                        while (this.lastDrawn >= 0);
+
+                        // Reaching row 0 before a full page means the view starts at the top.
+                        scrollStart = 0;
+                        return -1000;
+                    }
+
+                    // At the top, the left action sends leftCommand once; it is cleared so it
+                    // cannot be sent twice, and then the menu closes.
+                    if (leftCommand != null)
+                    {
+                        AppCanvas.sendCommand(leftCommand);
+                        leftCommand = null;
+                        AppCanvas.mainView.panels.removeElement(this);
+                        AppCanvas.mainView.blockingPopup = false;
+                    }
+                }
+                else if (i == 5)
+                {
+                    if (this.lastDrawn < items.size() - 1)
+                    {
+                        scrollStart = this.lastDrawn + 1;
+
+                        // Clamps so that the last page stays full, in the same way as the channel
+                        // paging.
+                        if (scrollStart > items.size() - usedHeight / AppCanvas.lineHeight)
+                        {
+                            scrollStart = items.size() - usedHeight / AppCanvas.lineHeight + 1;
+                        }
+                    }
+                    else if (rightCommand != null)
+                    {
+                        AppCanvas.sendCommand(rightCommand);
+                        rightCommand = null;
+                        AppCanvas.mainView.panels.removeElement(this);
+                        AppCanvas.mainView.blockingPopup = false;
+                    }
+                }
+                else if (popupLabels == null && type == 2)
+                {
+                    // A type 2 menu without soft keys closes on any other key, first unwinding the
+                    // menu stack when backChar is set.
+                    if (backChar > 0)
+                    {
+                        handleKeyChar(this, backChar);
+                    }
+
+                    AppCanvas.mainView.panels.removeElement(this);
+                    AppCanvas.mainView.blockingPopup = false;
+                }
+                else if (type == 5 && (i == 8 || key == -6 || key == -7))
+                {
+                    AppCanvas.mainView.panels.removeElement(this);
+                    AppCanvas.mainView.viewMode = 0;
+                }
+                else if (popupLabels != null)
+                {
+                    if (popupLabels[1] != null && key == -6)
+                    {
+                        // With subMenus, the left soft key opens a submenu listing all of them
+                        // instead of running action 0.
+                        if (subMenus != null)
+                        {
+                            String menuSpec = buildSubmenuSpec();
+                            submenu = AppCanvas.mainView.parseOptionMenu(menuSpec, false);
+                        }
+                        else
+                        {
+                            executeAction(new StringBuffer().append(prefix).append(popupLabels[0]).toString());
+                        }
+                    }
+                    else if (popupLabels[3] != null && key == -7)
+                    {
+                        executeAction(new StringBuffer().append(prefix).append(popupLabels[2]).toString());
+                    }
+                }
+            }
+        }
+        else if (key == -7)
+        {
+            // In linkMode, the right soft key only closes the menu when backChar is above 'a'.
+            if (!linkMode || linkMode && backChar > 97)
+            {
+                handleKeyChar(this, backChar);
+                AppCanvas.mainView.panels.removeElement(this);
+            }
+        }
+        else if (key >= 49 && key <= 57)
+        {
+            // Digit keys '1' to '9' select rows 0 to 8 directly.
+            selectItem(key - 49);
+        }
+        else if (key == -6 || i == 8)
+        {
+            selectItem(selected);
+        }
+        else
+        {
+            navigate(this, i);
+        }
+
+        return -1000;
+    }
+
+    private void navigate(Menu menu, int dir)
+    {
+        // scrollStep grows to the number of rows last shown and never shrinks, so paging keeps the
+        // largest page seen.
+        int delta = menu.lastDrawn - menu.scrollStart + 1;
+
+        if (menu.scrollStep < delta)
+        {
+            menu.scrollStep = delta;
+        }
+
+        int overflow;
+
+        // Up and down wrap around between the first and last selectable rows.
+        if (dir == 1)
+        {
+            if (menu.selected > 0)
+            {
+                --menu.selected;
+            }
+            else
+            {
+                menu.selected = menu.items.size() - menu.headerCount - 1;
+            }
+        }
+        else if (dir == 6)
+        {
+            if (menu.selected < menu.items.size() - menu.headerCount - 1)
+            {
+                ++menu.selected;
+            }
+            else
+            {
+                menu.selected = 0;
+            }
+        }
+        else if (dir == 2)
+        {
+            // Paging moves the window and the selection together by scrollStep, then clamps them
+            // to the header boundary and to 0.
+            if (menu.scrollStart > menu.headerCount)
+            {
+                menu.scrollStart -= menu.scrollStep;
+                menu.lastDrawn -= menu.scrollStep;
+                menu.selected -= menu.scrollStep;
+
+                if (menu.scrollStart < menu.headerCount)
+                {
+                    menu.scrollStart = menu.headerCount;
+                }
+
+                if (menu.selected < 0)
+                {
+                    menu.selected = 0;
+                }
+            }
+            else if (leftCommand != null)
+            {
+                AppCanvas.sendCommand(leftCommand);
+                leftCommand = null;
+                AppCanvas.mainView.panels.removeElement(this);
+            }
+        }
+        else if (dir == 5)
+        {
+            if (menu.lastDrawn < menu.items.size() - 1)
+            {
+                menu.scrollStart += menu.scrollStep;
+                menu.lastDrawn += menu.scrollStep;
+                menu.selected += menu.scrollStep;
+
+                // A negative overflow means the step ran past the last item, so it is pulled back.
+                if ((overflow = menu.items.size() - 1 - menu.scrollStart) < 0)
+                {
+                    menu.scrollStart += overflow;
+                }
+
+                if ((overflow = menu.items.size() - 1 - menu.headerCount - menu.selected) < 0)
+                {
+                    menu.selected += overflow;
+                }
+            }
+            else if (rightCommand != null)
+            {
+                AppCanvas.sendCommand(rightCommand);
+                leftCommand = null;
+                AppCanvas.mainView.panels.removeElement(this);
+            }
+        }
+
+        // keep the selection inside the visible window
+        for (; menu.scrollStart > menu.selected + menu.headerCount; --menu.scrollStart)
+        {
+        }
+
+        // Pushes scrollStart forward by one for each row the selection lies beyond lastDrawn. For
+        // example, lastDrawn 7 and a target row 9 move it by 2.
+        for (overflow = 0; menu.lastDrawn + overflow < menu.selected + menu.headerCount; ++overflow)
+        {
+            ++menu.scrollStart;
+        }
+    }
+
+    private void selectItem(int index)
+    {
+        String s1;
+
+        // Indexes outside the body rows are ignored without any effect.
+        if (index >= 0 && index + headerCount < items.size())
+        {
+            selected = index;
+            MenuItem menuItem = (MenuItem)items.elementAt(selected + headerCount);
+            int markerPos;
+
+            // char 24 marks a link to a submenu or option list
+            if ((markerPos = menuItem.markup.indexOf(24)) > 0)
+            {
+                String menuSpec;
+
+                // Without subMenus, the link is turned into queued markup and this menu closes
+                // instead of opening a submenu.
+                if (subMenus == null)
+                {
+                    this.buildMenuLink(menuItem, markerPos);
+                    AppCanvas.mainView.panels.removeElement(this);
+                    return;
+                }
+
+                StringBuffer stringBuffer = new StringBuffer("<menu(s)(nonum)>");
+
+                char char1;
+
+                if ((char1 = menuItem.markup.charAt(markerPos + 1)) == 'z')
+                {
+                    for (int i1 = 0; i1 < subMenus.length; ++i1)
+                    {
+                        stringBuffer.append('|');
+                        stringBuffer.append(subMenus[i1]);
+                    }
+                }
+                else
+                {
+                    for (int i1 = markerPos + 1; i1 < menuItem.markup.length(); ++i1)
+                    {
+                        char code;
+
+                        // Characters after the marker are base-36 digits: '0' to '9' map to 0 to 9
+                        // and 'a' onward map to 10 onward, so 'c' gives 12. Values 36 and up are
+                        // skipped.
+                        if ((code = menuItem.markup.charAt(i1)) >= 97)
+                        {
+                            code = (char)(code - 97 + 10);
+                        }
+                        else
+                        {
+                            code = (char)(code - 48);
+                        }
+
+                        if (code >= 0 && code < '$')
+                        {
+                            stringBuffer.append('|');
+                            stringBuffer.append(subMenus[code]);
+                        }
+                    }
+                }
+
+                menuSpec = stringBuffer.toString();
+                submenu = AppCanvas.mainView.parseOptionMenu(menuSpec, false);
+            }
+            else
+            {
+                if (!linkMode)
+                {
+                    s1 = new StringBuffer().append(prefix).append(menuItem.command).toString();
+
+                    // An empty command sends nothing, but the menu still closes. commandSent is
+                    // set only when the command starts with a character at or above a space.
+                    if (s1.length() > 0)
+                    {
+                        AppCanvas.sendCommand(s1);
+
+                        if (s1.charAt(0) >= ' ')
+                        {
+                            AppCanvas.commandSent = 1;
+                        }
+                    }
+
+                    AppCanvas.mainView.panels.removeElement(this);
+                }
+                else if (menuItem.command.charAt(0) == '1')
+                {
+                    // The rest of the command is a path. Without '#', only the part after the last
+                    // '/' is kept, so "1a/b/c.txt" gives "c.txt".
+                    if ((s1 = menuItem.command.substring(1)).indexOf("#") < 0)
+                    {
+                        AppCanvas.fileName = s1.substring(s1.lastIndexOf(47) + 1);
+                    }
+                    else
+                    {
+                        AppCanvas.fileName = s1;
+                    }
+
+                    AppCanvas.filePrefix = prefix;
+                    AppCanvas.nextState = 133;
+                    AppCanvas.changeState();
+                    AppCanvas.mainView.panels.removeElement(this);
+                }
+                else if (menuItem.command.charAt(0) == 28)
+                {
+                    AppCanvas.sendCommand(menuItem.command);
+                    AppCanvas.mainView.panels.removeElement(this);
+                }
+            }
+        }
+    }
+
+    private String buildSubmenuSpec()
+    {
+        StringBuffer stringBuffer = new StringBuffer("<menu(s)(nonum)>");
+
+        for (int i = 0; i < subMenus.length; ++i)
+        {
+            stringBuffer.append('|');
+            stringBuffer.append(subMenus[i]);
+        }
+
+        return stringBuffer.toString();
+    }
+
+    private void executeAction(String action)
+    {
+        // The ESC action unwinds the menu stack instead of sending a command. An empty action
+        // sends nothing, but the menu still closes.
+        if (action.equals("\u001b"))
+        {
+            handleKeyChar(this, backChar);
+        }
+        else if (action.length() > 0)
+        {
+            AppCanvas.sendCommand(action);
+        }
+
+        if (type == 2 || type == 4)
+        {
+            AppCanvas.mainView.blockingPopup = false;
+        }
+
+        AppCanvas.mainView.panels.removeElement(this);
+    }
+
+    public static void handleKeyChar(Menu menu, char c)
+    {
+        String s;
+        int marker;
+
+        // pop stacked menus whose "(g:" level is not below c
+        for (s = null; !AppCanvas.menuStack.empty() && (marker = (s = (String)AppCanvas.menuStack.pop()).indexOf("(g:")) >= 0 && s.charAt(marker + 3) >= c; s = null)
+        {
+        }
+
+        // s is the first popped entry that has no "(g:" level or whose level is below c; it is
+        // pushed back and queued again. A null s means the stack emptied.
+        if (s != null)
+        {
+            AppCanvas.pendingMarkup.addElement(s);
+            AppCanvas.menuStack.push(s);
+
+            // For c in 'c', 'e', ... 'w' (an even distance above 'a' and below 'y'), "?" is also
+            // sent. It is prefixed for a menu and not sent at all in linkMode.
+            if (c > 97 && c < 'y' && (c - 'a') % 2 == 0)
+            {
+                if (menu == null)
+                {
+                    AppCanvas.sendCommand("?");
+                }
+                else if (!menu.linkMode)
+                {
+                    AppCanvas.sendCommand(new StringBuffer().append(menu.prefix).append("?").toString());
+                }
+            }
+        }
+        else
+        {
+            if (menu != null)
+            {
+                AppCanvas.sendCommand(new StringBuffer().append(menu.prefix).append("?").toString());
+            }
+            else
+            {
+                AppCanvas.sendCommand("?");
+            }
+
+            // With the stack exhausted, this is the outermost level, so menus are marked inactive.
+            AppCanvas.menuActive = false;
+        }
+    }
+
+    private void buildMenuLink(MenuItem menuItem, int startPos)
+    {
+        String markup;
+
+        // The 's' form queues "<r>select" + the next character + " " + prefix + command.
+        if (menuItem.markup.charAt(startPos + 1) == 's')
+        {
+            String s = new StringBuffer().append("<r>select").append(menuItem.markup.charAt(startPos + 2)).append(" ").toString();
+
+            if (prefix != null)
+            {
+                s = new StringBuffer().append(s).append(prefix).toString();
+            }
+
+            markup = new StringBuffer().append(s).append(menuItem.command).toString();
+            AppCanvas.pendingMarkup.addElement(markup);
+        }
+        else
+        {
+            int end = menuItem.markup.indexOf(";", startPos + 1);
+            // The title is the markup between the first '.' and the marker.
+            String newTitle = menuItem.markup.substring(menuItem.markup.indexOf(".") + 1, startPos);
+            StringBuffer stringBuffer = new StringBuffer("<menu");
+
+            // A backChar of 'a' or above tags the new menu with the next level letter, which
+            // handleKeyChar later compares when unwinding.
+            if (backChar >= 97)
+            {
+                stringBuffer.append("(g:");
+                stringBuffer.append((char)(backChar + 1));
+                stringBuffer.append(")");
+            }
+
+            stringBuffer.append(">");
+            stringBuffer.append(newTitle);
+
+            if (end < 0)
+            {
+                end = menuItem.markup.length();
+            }
+
+            int pos;
+
+            char char1;
+
+            String value;
+
+            for (pos = startPos + 1; pos < end; ++pos)
+            {
+                // Letters 'a' to 'r' before ';' name options in optionLabels. If any label is
+                // missing, the whole link is dropped and nothing is queued.
+                if ((char1 = menuItem.markup.charAt(pos)) >= 97 && char1 <= 114)
+                {
+                    if ((value = (String)AppCanvas.optionLabels.get(new StringBuffer().append("").append(char1).toString())) == null)
+                    {
+                        return;
+                    }
+
+                    stringBuffer.append("|[");
+
+                    if (prefix != null)
+                    {
+                        stringBuffer.append(prefix);
+                    }
+
+                    stringBuffer.append(menuItem.command);
+                    stringBuffer.append(" ");
+                    stringBuffer.append(char1);
+                    stringBuffer.append("]");
+                    stringBuffer.append(value);
+                }
+            }
+
+            // Each part after ';' is split on ";[". Its text between the first character and ']'
+            // becomes the option key, and the rest becomes the label.
+            AppCanvas.painter.beginSplit(menuItem.markup, end + 1, ";[");
+
+            while ((value = AppCanvas.painter.nextPart()) != null)
+            {
+                pos = value.indexOf("]");
+                stringBuffer.append("|[");
+
+                if (prefix != null)
+                {
+                    stringBuffer.append(prefix);
+                }
+
+                stringBuffer.append(menuItem.command);
+                stringBuffer.append(" ");
+                stringBuffer.append(value.substring(1, pos));
+                stringBuffer.append("]");
+                stringBuffer.append(value.substring(pos + 1));
+            }
+
+            markup = stringBuffer.toString();
+            AppCanvas.pendingMarkup.addElement(markup);
+        }
+    }
+
+    public final byte getFlags(Vector menuStack)
+    {
+        return 0;
+    }
+
+    /**
+     * Parses itemText into rows, each one carrying forward the tag left by the previous row.
+     * Returns the height added by this call; totalHeight keeps the running sum.
+     */
+    public final int appendItems(String itemText, char lang, int itemWidth, char wmlGroupTag)
+    {
+        int index = 0;
+        MenuItem menuItem;
+        int addedHeight = 0;
+        char prevTag = lang;
+        boolean queued = false;
+
+        while (index < itemText.length())
+        {
+            (menuItem = new MenuItem()).channel = wmlGroupTag;
+            index = menuItem.parse(itemText, index, itemWidth, prevTag);
+            prevTag = MenuItem.carriedTag;
+            addedHeight += menuItem.height;
+            totalHeight += menuItem.height;
+
+            if (AppCanvas.mainView.channelLevels != null && AppCanvas.mainView.hasIdTag && wmlGroupTag > 48 && type == 5)
+            {
+                menuItem.channelIndex = AppCanvas.mainView.channelLevels[wmlGroupTag - 48];
+                menuItem.globalIndex = AppCanvas.mainView.channelLevels[0];
+            }
+
+            items.addElement(menuItem);
+            ++itemCount;
+
+            if (wmlGroupTag > 48 && type == 5)
+            {
+                // Each row of a channel records its 1-based itemCount. Only the first row of each
+                // call goes into the queues, so a queue holds one entry per call.
+                AppCanvas.mainView.channelBuffers[wmlGroupTag - 49].addElement(new Integer(itemCount));
+
+                if (!queued && AppCanvas.mainView.hasIdTag)
+                {
+                    queued = true;
+                    AppCanvas.mainView.channelQueues[wmlGroupTag - 48].addElement(new Integer(itemCount));
+                    AppCanvas.mainView.channelQueues[0].addElement(new Integer(itemCount));
+                }
+            }
+        }
+
+        if (AppCanvas.mainView.channelLevels != null && AppCanvas.mainView.hasIdTag && type == 5)
+        {
+            if (AppCanvas.mainView.targetId == null)
+            {
+                AppCanvas.mainView.targetId = "a";
+            }
+
+            if (AppCanvas.mainView.targetName == null)
+            {
+                AppCanvas.mainView.targetName = "a";
+            }
+
+            // The keys have the form "<tag char> <level>", for example "3 7", with a matching key
+            // for slot 0. The level is raised once per call after the labels are stored.
+            String groupKey = new StringBuffer().append(wmlGroupTag).append(" ").append(AppCanvas.mainView.channelLevels[wmlGroupTag - 48]).toString();
+            AppCanvas.mainView.menuLabels.put(groupKey, new StringBuffer().append(AppCanvas.mainView.targetId).append("\t").append(AppCanvas.mainView.targetName).toString());
+            String allKey = new StringBuffer().append("0 ").append(AppCanvas.mainView.channelLevels[0]).toString();
+            AppCanvas.mainView.menuLabels.put(allKey, new StringBuffer().append(AppCanvas.mainView.targetId).append("\t").append(AppCanvas.mainView.targetName).toString());
+
+            if (wmlGroupTag > 48 && type == 5)
+            {
+                ++AppCanvas.mainView.channelLevels[wmlGroupTag - 48];
+                ++AppCanvas.mainView.channelLevels[0];
+            }
+        }
+
+        // the channel log keeps at most 200 lines
+        if (type == 5)
+        {
+            // Trimming keeps at most 200 rows. Each removal raises indexOffset, so stored
+            // itemCount values still map to indexes through value - indexOffset - 1.
+            for (; items.size() > 200; ++indexOffset)
+            {
+                menuItem = (MenuItem)items.elementAt(0);
+
+                if (menuItem.channelIndex > 0 && menuItem.channel > 48 && type == 5)
+                {
+                    // Before a row is dropped, the channel and combined counters move to one past
+                    // it, so neither the totals nor the cursors refer to removed rows.
+                    AppCanvas.mainView.channelTotals[menuItem.channel - 48] = menuItem.channelIndex + 1;
+
+                    if (AppCanvas.mainView.channelCounts[menuItem.channel - 48] < menuItem.channelIndex + 1)
+                    {
+                        AppCanvas.mainView.channelCounts[menuItem.channel - 48] = menuItem.channelIndex + 1;
+                    }
+
+                    AppCanvas.mainView.channelTotals[0] = menuItem.globalIndex + 1;
+
+                    if (AppCanvas.mainView.channelCounts[0] < menuItem.globalIndex + 1)
+                    {
+                        AppCanvas.mainView.channelCounts[0] = menuItem.globalIndex + 1;
+                    }
+                }
+
+                if (AppCanvas.mainView.channelBuffers != null && menuItem.channel > 48 && AppCanvas.mainView.channelBuffers[menuItem.channel - 49].size() > 0 && ((Integer)AppCanvas.mainView.channelBuffers[menuItem.channel - 49].elementAt(AppCanvas.mainView.channelBuffers[menuItem.channel - 49].size() - 1)).intValue() >= indexOffset)
+                {
+                    AppCanvas.mainView.channelBuffers[menuItem.channel - 49].removeElementAt(0);
+                }
+
+                for (int slot = 0; slot < AppCanvas.mainView.channelTotals.length; ++slot)
+                {
+                    // Keeps every total below that slot's level after the counters were raised.
+                    if (AppCanvas.mainView.channelTotals[slot] >= AppCanvas.mainView.channelLevels[slot])
+                    {
+                        AppCanvas.mainView.channelTotals[slot] = AppCanvas.mainView.channelLevels[slot] - 1;
+                    }
+                }
+
+                items.removeElementAt(0);
+            }
+        }
+
+        return addedHeight;
+    }
+
+    public static void staticSuperCleaningRoutine()
+    {
+    }
+
+    public static void staticClinitSuperClone()
+    {
+        MultiME.classLoaded("br");
+    }
+}

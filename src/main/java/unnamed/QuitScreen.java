@@ -1,0 +1,90 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+/**
+ * Registers itself in screenManager.screens on construction.
+ */
+public final class QuitScreen implements Displayable2 {
+   public String[] lines;
+
+   static {
+      MultiME.classLoaded("md");
+   }
+
+   public QuitScreen() {
+      String note;
+      if((note = GameContext.getSetting("quitNote")) != null) {
+         // Split the note into lines of eight characters
+         this.lines = new String[(note.length() + 7) / 8];
+
+         for(int i = 0; i < this.lines.length; ++i) {
+            // The last chunk takes the remainder, e.g. a 20-character note gives lines of 8, 8 and
+            // 4.
+            if(i * 8 + 8 >= note.length()) {
+               this.lines[i] = note.substring(i * 8);
+               break;
+            }
+
+            this.lines[i] = note.substring(i * 8, i * 8 + 8);
+         }
+      } else {
+         this.lines = new String[3];
+         this.lines[0] = "\u8bbf\u95ee\u624b\u673a\u6e38\u620f\u4e13\u4e1a\u7f51\u7ad9";
+         this.lines[1] = "\u4e0b\u8f7d\u66f4\u591a\u514d\u8d39";
+         this.lines[2] = "\u7cbe\u5f69\u6e38\u620f\u548c\u5b9e\u7528\u7a0b\u5e8f";
+      }
+
+      GameContext.screenManager.screens.addElement(this);
+   }
+
+   public final int handleKey(int key) {
+      // Key -6 sends a platform request carrying the client version and then exits. If the request
+      // throws, the exception is swallowed and the app stays open. Key -7 exits directly.
+      if(key == -6) {
+         try {
+            GameContext.midlet.platformRequest(new StringBuffer().append("http://portal.example/exit.jsp?ver=").append(GameContext.canvas.getVersion(null)).toString());
+            GameContext.midlet.notifyDestroyed();
+         } catch (Exception e) {
+            ;
+         }
+      } else if(key == -7) {
+         GameContext.midlet.notifyDestroyed();
+      }
+
+      // Always returns -1000, whatever key was pressed.
+      return -1000;
+   }
+
+   public final void drawScreen(Graphics g) {
+      g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+      g.setColor(16777215);
+      // Starts half the line count (integer division) of lines above the middle, e.g. 3 lines
+      // start one line height up.
+      int y = GameContext.screenHeight / 2 - this.lines.length / 2 * GameContext.lineHeight;
+
+      for(int i = 0; i < this.lines.length; ++i) {
+         g.drawString(this.lines[i], GameContext.screenWidth / 2, y, 17);
+         y += GameContext.lineHeight;
+      }
+
+      GameContext.canvas.drawSoftKeys(g, "\u786e\u5b9a", "\u53d6\u6d88", false);
+   }
+
+   public final byte update(Vector events) {
+      return 0;
+   }
+
+   public static void staticClinitSuperClone() {
+      MultiME.classLoaded("md");
+   }
+
+   public static void staticSuperCleaningRoutine() {
+   }
+}

@@ -1,0 +1,221 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import multime.MultiME;
+import multime.misc.PublicKeys;
+
+/**
+ * Text input with an emoticon picker. It shows a TextBox, or a Form holding a TextField, and
+ * paints itself as the picker.
+ */
+public final class bt extends Canvas
+implements CommandListener, PublicKeys
+{
+
+	public String label, text;
+	public int maxSize, inputMode;
+	public String prefix;
+	public boolean useEmoticonMenu = false;
+	
+	static
+	{
+		MultiME.classLoaded("bt");
+	}
+	
+	public bt()
+	{
+		maxSize = 32;
+		prefix = "";
+	}
+	
+	public final void show()
+	{
+		if (useForTextbox)
+		{
+			textBox = new TextBox(label, text, maxSize, inputMode);
+			textBox.addCommand(new Command("确定", Command.OK, 1));
+			// Emoticons are offered only for unconstrained input (mode 0, TextField.ANY).
+			if (inputMode == 0 && useEmoticonMenu)
+				textBox.addCommand(new Command("表情", Command.BACK, 2));
+			textBox.setCommandListener(this);
+			GameState.setCurrent(textBox);
+		}
+		else
+		{
+			textField = new TextField(label, text, maxSize, inputMode);
+			form = new Form("");
+			form.append(textField);
+			form.addCommand(new Command("确定", Command.OK, 1));
+			if (inputMode == 0 && useEmoticonMenu)
+				form.addCommand(new Command("表情", Command.BACK, 2));
+			form.setCommandListener(this);
+			GameState.setCurrent(form);
+		}
+	}
+	
+	public final /* overrides */ void commandAction(Command cmd, Displayable display)
+	{
+		if (MultiME.previewCommandAction(this, cmd, display))
+			return;
+		
+		// Commands are told apart by label, so these strings must match the ones added in show().
+		if (display != form && display != textBox) return;
+		
+			if ("确定".equals(cmd.getLabel()))
+			{
+				GameState.setCurrent(GameState.canvas);
+				
+				String text;
+				
+				if (useForTextbox) text = textBox.getString();
+				else
+					text = textField.getString();
+					
+				StringBuffer buf = new StringBuffer();
+				// strip control characters
+				for (int i = 0; i < text.length(); i++)
+					if (text.charAt(i) >= 0x20)
+						buf.append((text.charAt(i)));
+				GameState.sendCommand(prefix + buf.toString());
+			}
+			else if ("表情".equals(cmd.getLabel()))
+			{
+				// Shows this canvas as the emoticon picker.
+				GameState.setCurrent(this);
+				repaint();
+			}
+	}
+	
+	public final void paint(Graphics g)
+	{	
+		int width = 145;
+		int height = 145 > getHeight() ? getHeight() : 145;
+		int itemHeight = 26;
+		// Three rows share the space under the header, e.g. (145 - 26) / 3 = 39 px each.
+		int h = (height - itemHeight)/3;
+		
+		int x = (getWidth() - width)/2;
+		int y = (getHeight() - height)/2;
+		
+		g.setColor(0xffffff);
+		g.fillRect(x, y, width, height);
+		g.setColor(0);
+		g.drawRect(x, y, width, height-1);
+		
+		g.fillRect(2 + x, 2 + y, width - 1, itemHeight - 2);
+		g.setColor(0xffffff);
+		g.drawString("按数字键选择", getWidth()/2, 2 + y, Graphics.HCENTER | Graphics.TOP);
+		g.setColor(0);
+		
+		// print options: digit followed by its emoticon
+		
+		int yStart = y + 4 + 21;
+		for (int r = 0; r < 3; r++)
+		{
+			int xStart = x + 2;
+			for (int l = 0; l < 3; l++)
+			{
+				g.setClip(xStart, yStart, 33, h);
+				g.drawString(String.valueOf(r*3 + l + 1), xStart, yStart, Graphics.LEFT | Graphics.TOP);
+				xStart += 10;
+				// The index is page*9 + slot, so page 0 covers 0..8 and page 1 covers 9..17.
+				GameState.canvas.drawEmoticon(g, xStart, yStart, page*9 + r*3 + l);
+				xStart += 45;
+			}
+			yStart += h;
+		}
+		
+		GameState.canvas.drawSoftKeyIcon(g, x + 2, y + height - 11, 0);
+		GameState.canvas.drawSoftKeyIcon(g, x + 135, y + height - 11, 1);
+	}
+	
+	// --- text input
+	
+	public boolean useForTextbox; // force TextBox use
+	public TextBox textBox;
+	public TextField textField;
+	public Form form;
+	public int page;
+	
+	public void keyPressed(int code)
+	{
+		MultiME.globalKeyPressed(this, code);
+	}
+	
+	public static void staticClinitSuperClone()
+	{
+		MultiME.classLoaded("bt");
+	}
+	
+	/**
+	 * Digits 1..9 insert that emoticon in braces, but only if the result fits the field's maximum
+	 * size. The input screen is shown again either way. E.g. page 1 with key 3 inserts index 11.
+	 */
+	public void __keyPressed(int code)		
+	{
+		if (code >= Canvas.KEY_NUM1 && code <= Canvas.KEY_NUM9)
+		{
+			// get Symbol and append to the active input
+			String current = useForTextbox ? textBox.getString() : textField.getString();
+			int limit = useForTextbox ? textBox.getMaxSize() : textField.getMaxSize();
+			String str = 
+			current + "{" + GameState.emoticons[page*9 + (code-Canvas.KEY_NUM1)] + "}";
+			if (str.length() <= limit)
+			{
+				if (useForTextbox) textBox.setString(str);
+				else
+				textField.setString(str);
+			}
+			
+			if (useForTextbox) GameState.setCurrent(textBox);
+				else
+				GameState.setCurrent(form);
+		}
+		else
+		{
+			// -6 and -7 return to the input without inserting.
+			if (code == -6 || code == -7)
+			{
+				if (useForTextbox) GameState.setCurrent(textBox);
+				else
+				GameState.setCurrent(form);
+			}
+			else if (code == -3 || code == Canvas.KEY_NUM4
+				|| code == -4 || code == Canvas.KEY_NUM6
+				|| code == -2 || code == -5)
+			{
+				// Left and right keys flip between the two pages of nine.
+				page = 1 - page;
+				repaint();
+			}
+	}
+	}
+	
+	public void keyRepeated(int code)
+	{
+		MultiME.globalKeyRepeated(this, code);
+	}
+	
+	public void __keyRepeated(int code)
+	{}
+	
+	public void keyReleased(int code)
+	{
+		MultiME.globalKeyReleased(this, code);
+	}
+	
+	public void __keyReleased(int code)
+	{}
+	
+		public static void staticSuperCleaningRoutine()
+		{}
+	
+}
