@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class BattleMenu implements Screen {
+public final class BattleMenu implements Paintable {
 	public int screenWidth;
 	public int screenHeight;
 	public Vector actors;
@@ -37,16 +37,16 @@ public final class BattleMenu implements Screen {
 	}
 
 	public BattleMenu() {
-		screenWidth = GameEngine.screenWidth;
-		screenHeight = GameEngine.screenHeight;
+		screenWidth = GameMain.screenWidth;
+		screenHeight = GameMain.screenHeight;
 		actors = new Vector();
 		pendingActions = new Vector();
 		effects = new Vector();
 		actionState = (byte)-1;
 		// A new battle starts with an empty, hidden message panel.
-		GameEngine.messagePanel.messages.removeAllElements();
-		GameEngine.messagePanel.scrollOffset = 0;
-		GameEngine.messagePanel.visible = false;
+		GameMain.chat.panelStack.removeAllElements();
+		GameMain.chat.panelMode = 0;
+		GameMain.chat.popupPending = false;
 	}
 
 	public final int handleKey(int keyCode) {
@@ -54,21 +54,21 @@ public final class BattleMenu implements Screen {
 		// Digit keys map to 0-9 here. These shortcuts are checked before menu navigation, so they
 		// work even while the menu is closed.
 		int action = keyCode - 48;
-		int keyAction = GameEngine.getGameAction(keyCode);
-		boolean isAutoFight = GameEngine.autoFight;
+		int keyAction = GameMain.keyToAction(keyCode);
+		boolean isAutoFight = GameMain.autoBattle;
 		if (action == 1) {
-			GameEngine.sendCommand(new StringBuffer().append("\u001cf").append(String.valueOf(action)).toString());
+			GameMain.sendCommand(new StringBuffer().append("\u001cf").append(String.valueOf(action)).toString());
 		} else if (action == 7) {
 			// With no comma, indexOf gives -1 and the whole shortcut string is sent.
-			int firstComma = GameEngine.messagePanel.shortcuts[0].indexOf(44);
-			GameEngine.sendCommand(new StringBuffer().append("\u001c").append(GameEngine.messagePanel.shortcuts[0].substring(firstComma + 1)).toString());
+			int firstComma = GameMain.chat.channelNames[0].indexOf(44);
+			GameMain.sendCommand(new StringBuffer().append("\u001c").append(GameMain.chat.channelNames[0].substring(firstComma + 1)).toString());
 		} else if (action == 3) {
-			GameEngine.sendCommand("f3");
+			GameMain.sendCommand("f3");
 		} else if (action == 9) {
-			GameEngine.sendCommand("f9");
-			GameEngine.autoFight = !GameEngine.autoFight;
-			GameEngine.messagePanel.showMessage(new StringBuffer().append("<msg>\u6b63\u5728").append(GameEngine.autoFight ? "\u6253\u5f00" : "\u5173\u95ed").append("\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85").toString());
-			if (!GameEngine.autoFight) {
+			GameMain.sendCommand("f9");
+			GameMain.autoBattle = !GameMain.autoBattle;
+			GameMain.chat.showDialog(new StringBuffer().append("<msg>\u6b63\u5728").append(GameMain.autoBattle ? "\u6253\u5f00" : "\u5173\u95ed").append("\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85").toString());
+			if (!GameMain.autoBattle) {
 				menuCursor = (byte)-1;
 				showHpBars = false;
 			}
@@ -86,16 +86,16 @@ public final class BattleMenu implements Screen {
 						actionPrefix = "peta ";
 						selectActor(actionState, true);
 					} else if (menuCursor == 1) {
-						GameEngine.messagePanel.showMessage("<pmg(g:z)>\u5ba0\u7269\u8bd5\u56fe\u4f7f\u7528\u4f60\u7684\u9053\u5177\uff0c\u4f46\u662f\u6ca1\u6cd5\u6253\u5f00\u884c\u56ca");
+						GameMain.chat.showDialog("<pmg(g:z)>\u5ba0\u7269\u8bd5\u56fe\u4f7f\u7528\u4f60\u7684\u9053\u5177\uff0c\u4f46\u662f\u6ca1\u6cd5\u6253\u5f00\u884c\u56ca");
 					} else if (menuCursor == 2) {
 						if (petSkill == null) {
-							GameEngine.messagePanel.showMessage("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
+							GameMain.chat.showDialog("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
 						} else {
-							GameEngine.messagePanel.openList(petSkill, true);
+							GameMain.chat.buildMenu(petSkill, true);
 						}
 					} else {
-						GameEngine.sendCommand("pete");
-						GameEngine.state = 1;
+						GameMain.sendCommand("pete");
+						GameMain.waitState = 1;
 					}
 					menuCursor = (byte)-1;
 				} else {
@@ -108,41 +108,41 @@ public final class BattleMenu implements Screen {
 						menuCursor = (byte)-1;
 					} else if (menuCursor == 1) {
 						if (itemName == null) {
-							GameEngine.messagePanel.showMessage("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+							GameMain.chat.showDialog("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
 						} else {
-							GameEngine.messagePanel.openList(itemName, true);
+							GameMain.chat.buildMenu(itemName, true);
 						}
 						menuCursor = (byte)-1;
 					} else if (menuCursor == 2) {
 						if (skillName == null) {
-							GameEngine.messagePanel.showMessage("<pmg(g:z)>\u4f60\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
+							GameMain.chat.showDialog("<pmg(g:z)>\u4f60\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
 						} else {
-							GameEngine.messagePanel.openList(skillName, true);
+							GameMain.chat.buildMenu(skillName, true);
 						}
 						menuCursor = (byte)-1;
 					} else {
-						GameEngine.sendCommand("escape");
+						GameMain.sendCommand("escape");
 						// With pets still to act, the state is left alone, and backOrExit switches
 						// to the pet's turn.
 						if (ownPetCount == 0) {
-							GameEngine.state = 1;
+							GameMain.waitState = 1;
 						}
 						backOrExit();
 					}
 				}
 				// Queued after every confirm, including the pet branch and escape.
-				GameEngine.queueCommand("<r>fmenu", 'a');
+				GameMain.registerGroup("<r>fmenu", 'a');
 			}
 		} else if (actionState >= 0 && !isAutoFight) {
 			if (keyAction == 8 || keyCode == -6) {
-				Actor target = (Actor)actors.elementAt(targetIndex);
-				GameEngine.sendCommand(new StringBuffer().append(actionPrefix).append(target.id).toString());
+				Npc target = (Npc)actors.elementAt(targetIndex);
+				GameMain.sendCommand(new StringBuffer().append(actionPrefix).append(target.npcId).toString());
 				if (isPetMode) {
-					GameEngine.state = 1;
+					GameMain.waitState = 1;
 				}
 				clearSelection();
 				showHpBars = false;
-				GameEngine.commandStack.removeAllElements();
+				GameMain.groupMessages.removeAllElements();
 				backOrExit();
 			} else {
 				if (keyAction == 1) {
@@ -154,7 +154,7 @@ public final class BattleMenu implements Screen {
 					clearSelection();
 					// Cancelling replays the top of the command stack, which reopens the menu it
 					// came from.
-					GameEngine.commandQueue.addElement(GameEngine.commandStack.peek());
+					GameMain.commandQueue.addElement(GameMain.groupMessages.peek());
 					actionPrefix = "";
 				}
 			}
@@ -190,10 +190,10 @@ public final class BattleMenu implements Screen {
 		return 0;
 	}
 
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		int currentFrame;
 		int count;
-		if (hitDelay > 0 && !GameEngine.autoFight) {
+		if (hitDelay > 0 && !GameMain.autoBattle) {
 			// This is armed with 6 by the end-of-round action. When it reaches 0 it reopens the
 			// menu with a 25-step countdown, then goes to -1 so it fires only once.
 			if (--hitDelay == 0) {
@@ -210,8 +210,8 @@ public final class BattleMenu implements Screen {
 		// This stops at the first action whose start frame is still in the future. Later actions
 		// keep status 0 and wait, even if their own start frame has passed.
 		for (int i = 0; i < currentFrame; i++) {
-			BattleAction2 action = (BattleAction2)pendingActions.elementAt(i);
-			if (action.startFrame > GameEngine.frame) {
+			ActionCommand action = (ActionCommand)pendingActions.elementAt(i);
+			if (action.time > GameMain.frameCount) {
 				break;
 			}
 			actionStatus[i] = runAction(g, action);
@@ -229,45 +229,45 @@ public final class BattleMenu implements Screen {
 		}
 		count = effects.size();
 		for (int i = count - 1; i >= 0; i--) {
-			BattleEffect2 effect = (BattleEffect2)effects.elementAt(i);
-			if (effect.draw(g, GameEngine.frame)) {
+			FloatingText effect = (FloatingText)effects.elementAt(i);
+			if (effect.draw(g, GameMain.frameCount)) {
 				effects.removeElementAt(i);
 			}
 		}
 		if (countdown >= 0) {
-			GameEngine.toolkit.drawIcon(g, screenWidth / 2 - 17, screenHeight - 16, GameEngine.frame % 4);
-			GameEngine.toolkit.drawNumber(g, screenWidth / 2, screenHeight - 13, String.valueOf(countdown), 0);
+			GameMain.canvas.drawIcon(g, screenWidth / 2 - 17, screenHeight - 16, GameMain.frameCount % 4);
+			GameMain.canvas.drawBitmapText(g, screenWidth / 2, screenHeight - 13, String.valueOf(countdown), 0);
 			// One step every 7 frames, so a countdown of 25 lasts about 182 frames. When it drops
 			// below zero, any target selection is cancelled.
-			if (GameEngine.frame % 7 == 0) {
+			if (GameMain.frameCount % 7 == 0) {
 				countdown--;
 			}
 			if (countdown < 0) {
 				clearSelection();
 			}
 		}
-		if (menuCursor >= 0 && menuCursor < 4 && !GameEngine.autoFight) {
-			GameEngine.toolkit.drawMenuPanel(g, screenWidth / 2 - 40, screenHeight / 2 - 64);
-			GameEngine.toolkit.drawCursor(g, screenWidth / 2 - 30, screenHeight / 2 - 36 + 23 * menuCursor, 1);
-			GameEngine.toolkit.drawSoftKeys(g, "\u786e\u5b9a", null, false);
+		if (menuCursor >= 0 && menuCursor < 4 && !GameMain.autoBattle) {
+			GameMain.canvas.drawMenuPanel(g, screenWidth / 2 - 40, screenHeight / 2 - 64);
+			GameMain.canvas.drawCursor(g, screenWidth / 2 - 30, screenHeight / 2 - 36 + 23 * menuCursor, 1);
+			GameMain.canvas.drawSoftKeys(g, "\u786e\u5b9a", null, false);
 			if (isPetMode) {
-				GameEngine.drawString(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215);
+				GameMain.drawText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215);
 			}
 		}
 		if (actionState >= 0) {
-			GameEngine.toolkit.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
+			GameMain.canvas.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
 		}
 	}
 
 	private byte handleCommand(String commandString) {
 		if (commandString.startsWith("<r>act")) {
 			showHpBars = false;
-			GameEngine.state = -1;
+			GameMain.waitState = -1;
 			menuCursor = (byte)-1;
 			// -1 stops the turn timer while actions play.
 			countdown = -1;
-			BattleAction2 action = new BattleAction2();
-			action.parse(commandString, GameEngine.frame);
+			ActionCommand action = new ActionCommand();
+			action.parse(commandString, GameMain.frameCount);
 			pendingActions.addElement(action);
 			if (actionState != -1) {
 				clearSelection();
@@ -276,18 +276,18 @@ public final class BattleMenu implements Screen {
 		}
 		if (commandString.equals("<r>fight")) {
 			countdown = 25;
-			if (!GameEngine.autoFight) {
+			if (!GameMain.autoBattle) {
 				menuCursor = (byte)0;
 				showHpBars = true;
 			}
 			return 1;
 		}
 		if (commandString.startsWith("<r>fmenu")) {
-			if (!GameEngine.autoFight) {
+			if (!GameMain.autoBattle) {
 				menuCursor = (byte)0;
 				showHpBars = true;
 			}
-			GameEngine.commandStack.removeAllElements();
+			GameMain.groupMessages.removeAllElements();
 			return 1;
 		}
 		if (commandString.startsWith("<r>select")) {
@@ -296,7 +296,7 @@ public final class BattleMenu implements Screen {
 			// target.
 			actionState = (byte)(commandString.charAt(9) - 48);
 			if (actionState == 2 || actionState == 3) {
-				GameEngine.sendCommand(commandString.substring(11));
+				GameMain.sendCommand(commandString.substring(11));
 				backOrExit();
 			} else {
 				actionPrefix = new StringBuffer().append(commandString.substring(11)).append(" ").toString();
@@ -307,43 +307,43 @@ public final class BattleMenu implements Screen {
 				if (selectActor(actionState, true) == null) {
 					menuCursor = (byte)0;
 					actionPrefix = null;
-					GameEngine.commandQueue.addElement("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
+					GameMain.commandQueue.addElement("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
 				}
 			}
 			return 1;
 		}
-		Actor actor;
+		Npc actor;
 		if (commandString.startsWith("<r>step")) {
 			actor = findActorById(Integer.parseInt(commandString.substring(8)));
 			if (actor != null) {
 				// This moves the actor 16 px forward: side 0 gets +16 and side 1 gets -16.
-				actor.x = actor.homeX + 16 * (actor.side * -2 + 1);
+				actor.prevX = actor.tileX + 16 * (actor.side * -2 + 1);
 			}
 			return 1;
 		}
 		if (commandString.startsWith("<r>lm")) {
-			GameEngine.toolkit.startTokens(commandString, 6, ",");
-			actor = findActorById(Integer.parseInt(GameEngine.toolkit.nextToken()));
+			GameMain.canvas.tokenize(commandString, 6, ",");
+			actor = findActorById(Integer.parseInt(GameMain.canvas.nextToken()));
 			if (actor != null) {
-				actor.hp = Integer.parseInt(GameEngine.toolkit.nextToken());
-				actor.mp = Integer.parseInt(GameEngine.toolkit.nextToken());
+				actor.hp = Integer.parseInt(GameMain.canvas.nextToken());
+				actor.mp = Integer.parseInt(GameMain.canvas.nextToken());
 			}
 			return 1;
 		}
 		if (commandString.startsWith("<r>auto")) {
 			if (commandString.charAt(8) == '1') {
-				GameEngine.autoFight = true;
-				GameEngine.messagePanel.addMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
+				GameMain.autoBattle = true;
+				GameMain.chat.handleChatMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
 				menuCursor = (byte)-1;
 				actionState = (byte)-1;
 			} else {
-				GameEngine.autoFight = false;
-				GameEngine.messagePanel.addMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+				GameMain.autoBattle = false;
+				GameMain.chat.handleChatMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
 			}
 			return 1;
 		}
 		if (commandString.startsWith("<r>walk") || commandString.startsWith("<r>follow")) {
-			GameEngine.currentScreen = new GameMap();
+			GameMain.currentScreen = new GameMap();
 			System.gc();
 			// The battle screen is replaced before returning -2, so this walk or follow command
 			// stays queued and is handled again by the new GameMap.
@@ -406,26 +406,26 @@ public final class BattleMenu implements Screen {
 				actionPrefix = null;
 				menuCursor = (byte)0;
 			} else {
-				GameEngine.state = 1;
+				GameMain.waitState = 1;
 			}
 		}
 	}
 
-	private Actor parseActor(String json) {
-		Actor actor = new Actor();
+	private Npc parseActor(String json) {
+		Npc actor = new Npc();
 		actor.visible = true;
-		GameEngine.toolkit.startTokens(json, 15, ",");
-		actor.names[0] = GameEngine.toolkit.nextToken();
-		actor.nameWidths[0] = GameEngine.font.stringWidth(actor.names[0]);
-		actor.spriteName = GameEngine.toolkit.nextToken();
-		actor.id = (short)Integer.parseInt(GameEngine.toolkit.nextToken());
-		actor.hp = Integer.parseInt(GameEngine.toolkit.nextToken());
-		actor.mp = Integer.parseInt(GameEngine.toolkit.nextToken());
-		actor.dead = "1".equals(GameEngine.toolkit.nextToken());
-		actor.nameColors[0] = 16777215;
+		GameMain.canvas.tokenize(json, 15, ",");
+		actor.menuItems[0] = GameMain.canvas.nextToken();
+		actor.itemWidths[0] = GameMain.font.stringWidth(actor.menuItems[0]);
+		actor.spriteName = GameMain.canvas.nextToken();
+		actor.npcId = (short)Integer.parseInt(GameMain.canvas.nextToken());
+		actor.hp = Integer.parseInt(GameMain.canvas.nextToken());
+		actor.mp = Integer.parseInt(GameMain.canvas.nextToken());
+		actor.dead = "1".equals(GameMain.canvas.nextToken());
+		actor.itemColors[0] = 16777215;
 		// A leading ':' marks a back-row actor, and the colon is stripped from the shown name.
-		if (actor.names[0].startsWith(":")) {
-			actor.names[0] = actor.names[0].substring(1);
+		if (actor.menuItems[0].startsWith(":")) {
+			actor.menuItems[0] = actor.menuItems[0].substring(1);
 			actor.backRow = true;
 		}
 		// The fixed characters at 10, 11 and 12 hold the side flag, the row count and the slot,
@@ -435,45 +435,45 @@ public final class BattleMenu implements Screen {
 		int maxColumn = json.charAt(11) - 48;
 		if (json.charAt(10) == '0') {
 			actor.side = 0;
-			actor.direction = 6;
-			actor.homeX = 42;
-			actor.homeY = screenHeight / (maxColumn + 1) * column;
+			actor.frame = 6;
+			actor.tileX = 42;
+			actor.tileY = screenHeight / (maxColumn + 1) * column;
 			if (actor.backRow) {
-				actor.homeX += 20;
-				actor.homeY += screenHeight / (maxColumn + 1) / 2;
+				actor.tileX += 20;
+				actor.tileY += screenHeight / (maxColumn + 1) / 2;
 			}
 		} else {
 			actor.side = 1;
-			actor.direction = 4;
-			actor.homeX = screenWidth - 52;
-			actor.homeY = screenHeight / (maxColumn + 1) * column;
+			actor.frame = 4;
+			actor.tileX = screenWidth - 52;
+			actor.tileY = screenHeight / (maxColumn + 1) * column;
 			if (actor.backRow) {
-				actor.homeX -= 20;
-				actor.homeY += screenHeight / (maxColumn + 1) / 2;
+				actor.tileX -= 20;
+				actor.tileY += screenHeight / (maxColumn + 1) / 2;
 			}
 		}
-		actor.x = actor.homeX;
-		actor.y = actor.homeY;
+		actor.prevX = actor.tileX;
+		actor.prevY = actor.tileY;
 		return actor;
 	}
 
 	private void drawActors(Graphics graphics, Vector actorList) {
-		Sprite profileImage;
+		ResourceImage profileImage;
 		int barX;
 		int barY;
 		for (int i = 0; i < actorList.size(); i++) {
-			Actor actor = (Actor)actorList.elementAt(i);
-			int drawX = actor.x;
-			int drawY = actor.y + 4;
+			Npc actor = (Npc)actorList.elementAt(i);
+			int drawX = actor.prevX;
+			int drawY = actor.prevY + 4;
 			if (actor.visible) {
 				profileImage = null;
 				if (actor.spriteName != null) {
-					profileImage = Actor.getSprite(actor.spriteName);
+					profileImage = Npc.loadResource(actor.spriteName);
 				}
 				if (profileImage == null) return;
-				profileImage.draw(graphics, actor, drawX, drawY, GameEngine.frame);
+				profileImage.draw(graphics, actor, drawX, drawY, GameMain.frameCount);
 				if (actor.dead) {
-					GameEngine.toolkit.drawIcon(graphics, drawX, drawY - 16, 4);
+					GameMain.canvas.drawIcon(graphics, drawX, drawY - 16, 4);
 				}
 				barX = actor.side == 0 ? drawX + (actor.width - 8) : drawX - (actor.width / 2 + 12);
 				barY = drawY - actor.height / 2;
@@ -508,21 +508,21 @@ public final class BattleMenu implements Screen {
 				if (actor.selected) {
 					barY -= 2;
 					if (actor.side == 0) {
-						GameEngine.toolkit.drawIcon(graphics, barX + 10, barY, 5);
+						GameMain.canvas.drawIcon(graphics, barX + 10, barY, 5);
 					} else {
-						GameEngine.toolkit.drawIcon(graphics, barX, barY, 6);
+						GameMain.canvas.drawIcon(graphics, barX, barY, 6);
 					}
 				}
-				if (GameEngine.nameMode > 0 || actor.selected) {
-					int nameX = actor.x + actor.width / 2 - actor.nameWidths[0] / 2;
+				if (GameMain.playerFilter > 0 || actor.selected) {
+					int nameX = actor.prevX + actor.width / 2 - actor.itemWidths[0] / 2;
 					// Names are kept at least 5 px from the right edge. A black copy is drawn 1 px
 					// down and right first as a shadow.
-					if (nameX + actor.nameWidths[0] > GameEngine.screenWidth - 5) {
-						nameX = GameEngine.screenWidth - actor.nameWidths[0] - 5;
+					if (nameX + actor.itemWidths[0] > GameMain.screenWidth - 5) {
+						nameX = GameMain.screenWidth - actor.itemWidths[0] - 5;
 					}
-					int nameY = actor.y - actor.height - GameEngine.fontHeight;
-					GameEngine.drawString(graphics, nameX + 1, nameY + 1, actor.names[0], 0);
-					GameEngine.drawString(graphics, nameX, nameY, actor.names[0], 16777215);
+					int nameY = actor.prevY - actor.height - GameMain.lineHeight;
+					GameMain.drawText(graphics, nameX + 1, nameY + 1, actor.menuItems[0], 0);
+					GameMain.drawText(graphics, nameX, nameY, actor.menuItems[0], 16777215);
 				}
 			}
 		}
@@ -534,18 +534,18 @@ public final class BattleMenu implements Screen {
 	 * match. Callers reset targetIndex to 0, so index 0 is tried last. If nothing matches, this
 	 * returns null with nothing selected and targetIndex unchanged.
 	 */
-	private Actor selectActor(int type, boolean forward) {
-		Actor actor = null;
+	private Npc selectActor(int type, boolean forward) {
+		Npc actor = null;
 		int actorCount = actors.size();
 		int i;
 		for (i = 0; i < actorCount; i++) {
-			actor = (Actor)actors.elementAt(i);
+			actor = (Npc)actors.elementAt(i);
 			actor.selected = false;
 		}
 		int searchStart;
 		if (forward) {
 			for (searchStart = targetIndex + 1; searchStart < actorCount; ++searchStart) {
-				actor = (Actor)actors.elementAt(searchStart);
+				actor = (Npc)actors.elementAt(searchStart);
 				if (matchesFilter(type, actor)) {
 					targetIndex = (byte)searchStart;
 					actor.selected = true;
@@ -553,7 +553,7 @@ public final class BattleMenu implements Screen {
 				}
 			}
 			for (searchStart = 0; searchStart <= targetIndex; ++searchStart) {
-				actor = (Actor)actors.elementAt(searchStart);
+				actor = (Npc)actors.elementAt(searchStart);
 				if (matchesFilter(type, actor)) {
 					targetIndex = (byte)searchStart;
 					actor.selected = true;
@@ -562,7 +562,7 @@ public final class BattleMenu implements Screen {
 			}
 		} else {
 			for (searchStart = targetIndex - 1; searchStart >= 0; searchStart -= 1) {
-				actor = (Actor)actors.elementAt(searchStart);
+				actor = (Npc)actors.elementAt(searchStart);
 				if (matchesFilter(type, actor)) {
 					targetIndex = (byte)searchStart;
 					actor.selected = true;
@@ -570,7 +570,7 @@ public final class BattleMenu implements Screen {
 				}
 			}
 			for (searchStart = actorCount - 1; searchStart >= targetIndex; searchStart -= 1) {
-				actor = (Actor)actors.elementAt(searchStart);
+				actor = (Npc)actors.elementAt(searchStart);
 				if (matchesFilter(type, actor)) {
 					targetIndex = (byte)searchStart;
 					actor.selected = true;
@@ -585,7 +585,7 @@ public final class BattleMenu implements Screen {
 	 * 0 is a living side-0 actor, 1 a living side-1 actor, 5 the actor whose id equals pickId, and
 	 * 6 a dead side-0 actor. Every other filter matches nothing.
 	 */
-	private boolean matchesFilter(int filter, Actor actor) {
+	private boolean matchesFilter(int filter, Npc actor) {
 		if (filter == 0) {
 			if (actor.side == 0 && !actor.dead) {
 				return true;
@@ -597,7 +597,7 @@ public final class BattleMenu implements Screen {
 				}
 			} else {
 				if (filter == 5) {
-					if (actor.id == pickId) {
+					if (actor.npcId == pickId) {
 						return true;
 					}
 				} else {
@@ -612,30 +612,30 @@ public final class BattleMenu implements Screen {
 		return false;
 	}
 
-	private byte runAction(Graphics g, BattleAction2 action) {
+	private byte runAction(Graphics g, ActionCommand action) {
 		byte result = 0;
 		// The effect sheet is loaded lazily, once, on the first action run.
 		if (sprites == null) {
-			byte[] spriteSheetData = GameEngine.loadResource("/c/a.a2");
+			byte[] spriteSheetData = GameMain.readResource("/c/a.a2");
 			sprites = new SpriteSheet(spriteSheetData, "/c/a.a2");
 
-			byte[] spriteData = GameEngine.loadResource("/c/9.chj");
-			sprites.sprite = new Sprite(spriteData, "/c/9.ch");
+			byte[] spriteData = GameMain.readResource("/c/9.chj");
+			sprites.drawer = new ResourceImage(spriteData, "/c/9.ch");
 		}
-		if (GameEngine.frame >= action.startFrame) {
-			int progress = GameEngine.frame - action.startFrame;
+		if (GameMain.frameCount >= action.time) {
+			int progress = GameMain.frameCount - action.time;
 			if (action.type == '0') {
-				Actor actor = findActorById(action.actorId);
+				Npc actor = findActorById(action.value);
 				if (actor.side == 0) {
-					actor.x = actor.x - 6;
+					actor.prevX = actor.prevX - 6;
 				} else {
-					actor.x = actor.x + 6;
+					actor.prevX = actor.prevX + 6;
 				}
 
-				if (action.damageText != null) {
+				if (action.sound != null) {
 					addSpeechBubble(actor, action);
 				}
-				if (action.healText != null) {
+				if (action.effect != null) {
 					addEffectBubble(actor, action);
 				}
 				if (action.message != null) {
@@ -643,66 +643,66 @@ public final class BattleMenu implements Screen {
 				}
 
 				if (progress >= 2) {
-					actor.x = actor.homeX + (actor.side * -2 + 1) * 16;
-					actor.y = actor.homeY;
+					actor.prevX = actor.tileX + (actor.side * -2 + 1) * 16;
+					actor.prevY = actor.tileY;
 					result = 1;
 				}
 			} else if (action.type == '1') {
-				Actor attacker = findActorById(action.actorId);
-				Actor target = findActorById(action.targetId);
+				Npc attacker = findActorById(action.value);
+				Npc target = findActorById(action.secondValue);
 				if (progress < 4) {
 					// For the first 4 frames the attacker closes a quarter of the remaining
 					// distance each frame. It then sits 4 px beside the target and returns home 16
 					// px forward once progress passes 4.
-					attacker.x = attacker.x + (target.x - attacker.x) / 4;
-					attacker.y = attacker.y + (target.y - attacker.y) / 4;
+					attacker.prevX = attacker.prevX + (target.prevX - attacker.prevX) / 4;
+					attacker.prevY = attacker.prevY + (target.prevY - attacker.prevY) / 4;
 				} else {
 					if (attacker.side == 0) {
-						attacker.x = target.x - 4;
+						attacker.prevX = target.prevX - 4;
 					} else {
-						attacker.x = target.x + 4;
+						attacker.prevX = target.prevX + 4;
 					}
-					attacker.y = target.y;
+					attacker.prevY = target.prevY;
 				}
 
 				if (action.message != null) {
 					addCenterText(attacker, action);
 				}
 				if (progress > 4) {
-					attacker.x = attacker.homeX + (attacker.side * -2 + 1) * 16;
-					attacker.y = attacker.homeY;
+					attacker.prevX = attacker.tileX + (attacker.side * -2 + 1) * 16;
+					attacker.prevY = attacker.tileY;
 					result = 1;
 				}
 			} else if (action.type == '2') {
-				Actor actor = findActorById(action.actorId);
+				Npc actor = findActorById(action.value);
 
 				if (action.message != null) {
 					addTextBubble(actor, action);
 				}
 				// Damage numbers for this action type appear only after 2 frames.
-				if (progress > 2 && action.damageText != null) {
+				if (progress > 2 && action.sound != null) {
 					addSpeechBubble(actor, action);
 				}
-				if (action.healText != null) {
+				if (action.effect != null) {
 					addEffectBubble(actor, action);
 				}
 
-				if (sprites.drawEffect(g, action.effectId, actor.side,
-											actor.x, actor.y, actor.x,
-											actor.y, action.startFrame, GameEngine.frame)
+				if (sprites.drawFrame(g, action.name, actor.side,
+											actor.prevX, actor.prevY, actor.prevX,
+											actor.prevY, action.time, GameMain.frameCount)
 						> 0) {
 					result = 1;
 				}
 			} else if (action.type == '3') {
-				Actor attacker = findActorById(action.actorId);
-				int sourceX = attacker.x;
-				int sourceY = attacker.y;
+				Npc attacker = findActorById(action.value);
+				int sourceX = attacker.prevX;
+				int sourceY = attacker.prevY;
 				int targetX = 0;
 				int targetY = 0;
-				Actor target = null;
+				Npc target = null;
 				// A target id of -1 aims at the attacker's own edge and 0 aims at the opposite
 				// edge. Both use mid-height, and the source y is aligned with it.
-				if (action.targetId == -1) {
+				if (action.secondValue == -1) {
 					if (attacker.side == 0) {
 						targetX = 32;
 					} else {
@@ -710,7 +710,7 @@ public final class BattleMenu implements Screen {
 					}
 					targetY = screenHeight / 2;
 					sourceY = targetY;
-				} else if (action.targetId == 0) {
+				} else if (action.secondValue == 0) {
 					if (attacker.side == 0) {
 						targetX = screenWidth - 32;
 					} else {
@@ -719,40 +719,40 @@ public final class BattleMenu implements Screen {
 					targetY = screenHeight / 2;
 					sourceY = targetY;
 				} else {
-					target = findActorById(action.targetId);
-					targetX = target.x;
-					targetY = target.y;
+					target = findActorById(action.secondValue);
+					targetX = target.prevX;
+					targetY = target.prevY;
 				}
 
 				if (action.message != null) {
 					addCenterText(attacker, action);
 				}
-				if (sprites.drawEffect(g, action.effectId, attacker.side,
+				if (sprites.drawFrame(g, action.name, attacker.side,
 											sourceX, sourceY, targetX, targetY,
-											action.startFrame, GameEngine.frame)
+											action.time, GameMain.frameCount)
 						> 0) {
 					result = 1;
 				}
 			} else if (action.type == '4') {
-				Actor actor = findActorById(action.actorId);
+				Npc actor = findActorById(action.value);
 				actor.dead = true;
 				result = 1;
 			} else if (action.type == '5') {
-				Actor actor = findActorById(action.actorId);
+				Npc actor = findActorById(action.value);
 				actor.dead = false;
 				result = 1;
 			} else if (action.type == '9') {
 				int actorCount = actors.size();
 				for (int i = 0; i < actorCount; i++) {
-					Actor actor = (Actor)actors.elementAt(i);
-					actor.x = actor.homeX;
-					actor.y = actor.homeY;
+					Npc actor = (Npc)actors.elementAt(i);
+					actor.prevX = actor.tileX;
+					actor.prevY = actor.tileY;
 				}
 				if (!fightEnded) {
 					hitDelay = (byte)6;
 					showHpBars = true;
 				}
-				GameEngine.sendCommand("eft");
+				GameMain.sendCommand("eft");
 				// 2 makes render drop every pending action, ending the round's playback.
 				result = 2;
 			}
@@ -761,57 +761,57 @@ public final class BattleMenu implements Screen {
 		return result;
 	}
 
-	private void addSpeechBubble(Actor actor, BattleAction2 action) {
-		BattleEffect2 effect = new BattleEffect2();
-		effect.isNumber = true;
-		effect.style = 2;
-		effect.numberText = action.damageText;
-		effect.speed = 4;
-		effect.x = actor.x - 8;
-		effect.y = actor.y - actor.height - 8;
+	private void addSpeechBubble(Npc actor, ActionCommand action) {
+		FloatingText effect = new FloatingText();
+		effect.useBitmapText = true;
+		effect.bitmapStyle = 2;
+		effect.bitmapText = action.sound;
+		effect.steps = 4;
+		effect.x = actor.prevX - 8;
+		effect.y = actor.prevY - actor.height - 8;
 		effect.targetY = effect.y - 4;
 		effect.targetX = effect.x;
-		effect.mode = 2;
+		effect.moving = 2;
 		effects.addElement(effect);
 		// The text is cleared after use, so an action run on every frame adds this effect only
 		// once.
-		action.damageText = null;
+		action.sound = null;
 	}
 
-	private void addEffectBubble(Actor actor, BattleAction2 action) {
-		BattleEffect2 effect = new BattleEffect2();
-		effect.isNumber = true;
-		effect.style = 1;
-		effect.numberText = action.healText;
-		effect.speed = 4;
-		effect.x = actor.x - 8;
-		effect.y = actor.y - actor.height - 8;
+	private void addEffectBubble(Npc actor, ActionCommand action) {
+		FloatingText effect = new FloatingText();
+		effect.useBitmapText = true;
+		effect.bitmapStyle = 1;
+		effect.bitmapText = action.effect;
+		effect.steps = 4;
+		effect.x = actor.prevX - 8;
+		effect.y = actor.prevY - actor.height - 8;
 		effect.targetY = effect.y - 4;
 		effect.targetX = effect.x;
-		effect.mode = 2;
+		effect.moving = 2;
 		effects.addElement(effect);
-		action.healText = null;
+		action.effect = null;
 	}
 
-	private void addTextBubble(Actor actor, BattleAction2 action) {
-		BattleEffect2 effect = new BattleEffect2();
+	private void addTextBubble(Npc actor, ActionCommand action) {
+		FloatingText effect = new FloatingText();
 		effect.text = action.message;
-		effect.measure();
+		effect.computeWidth();
 		if (actor.side == 0) {
 			effect.x = 0;
 		} else {
-			effect.x = GameEngine.screenWidth - effect.width;
+			effect.x = GameMain.screenWidth - effect.width;
 		}
-		effect.y = actor.y - actor.height - 12;
-		effect.speed = 4;
+		effect.y = actor.prevY - actor.height - 12;
+		effect.steps = 4;
 		effects.addElement(effect);
 		action.message = null;
 	}
 
-	private void addCenterText(Actor attacker, BattleAction2 action) {
-		BattleEffect2 effect = new BattleEffect2();
+	private void addCenterText(Npc attacker, ActionCommand action) {
+		FloatingText effect = new FloatingText();
 		effect.text = action.message;
-		effect.measure();
+		effect.computeWidth();
 		if (attacker.side == 0) {
 			effect.x = screenWidth / 3;
 			effect.targetX = screenWidth / 3 * 2;
@@ -819,18 +819,18 @@ public final class BattleMenu implements Screen {
 			effect.x = screenWidth / 3 * 2;
 			effect.targetX = screenWidth / 3;
 		}
-		effect.mode = 3;
-		effect.speed = 4;
+		effect.moving = 3;
+		effect.steps = 4;
 		effects.addElement(effect);
 		action.message = null;
 	}
 
-	private Actor findActorById(int actorId) {
-		Actor actor = null;
+	private Npc findActorById(int actorId) {
+		Npc actor = null;
 		int actorCount = actors.size();
 		for (int i = 0; i < actorCount; i++) {
-			actor = (Actor)actors.elementAt(i);
-			if (actorId == actor.id) {
+			actor = (Npc)actors.elementAt(i);
+			if (actorId == actor.npcId) {
 				break;
 			}
 		}
@@ -839,10 +839,10 @@ public final class BattleMenu implements Screen {
 
 	private void clearSelection() {
 		actionState = (byte)-1;
-		Actor actor = null;
+		Npc actor = null;
 		int actorCount = actors.size();
 		for (int i = 0; i < actorCount; i++) {
-			actor = (Actor)actors.elementAt(i);
+			actor = (Npc)actors.elementAt(i);
 			actor.selected = false;
 		}
 	}

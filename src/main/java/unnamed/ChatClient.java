@@ -31,24 +31,24 @@ public final class ChatClient implements Paintable {
     public byte panelMode;
     public volatile int longPressCount;
     public String titleText;
-    public MenuPanel channelMenu;
-    public MenuPanel chatPanel;
-    public MenuPanel quickMsgPanel;
+    public Menu channelMenu;
+    public Menu chatPanel;
+    public Menu quickMsgPanel;
     public int bubbleTicks;
     public Vector panelStack;
     public Vector pendingMessages;
-    public ChatBubble currentBubble;
+    public RichText currentBubble;
     public int bubbleX;
     public int bubbleY;
     public int bubbleFrame;
     public ImController imController;
     public boolean isLoggedIn;
     public boolean roomLocked = false;
-    public PilotPage2 currentPilot;
+    public PilotMap currentPilot;
     public String menuTarget;
     public String[] channelNames = {"\u5168\u90e8,7", "\u5723\u65e8,7s1", "\u4e16\u754c,f1", "\u961f\u4f0d,762",
             "\u5e2e\u6d3e,761", "\u4e70\u5356,763"};
-    public ChatBubble channelHint;
+    public RichText channelHint;
     public String[] autoConnectHosts = null;
     public String pendingSms;
     public char pendingStyle;
@@ -59,12 +59,12 @@ public final class ChatClient implements Paintable {
 
     public ChatClient() {
         panelStack = new Vector();
-        channelMenu = new MenuPanel(5);
-        channelMenu.bgColor = -3;
-        chatPanel = new MenuPanel(6);
-        chatPanel.bgColor = -3;
-        quickMsgPanel = new MenuPanel(7);
-        quickMsgPanel.bgColor = -2;
+        channelMenu = new Menu(5);
+        channelMenu.backgroundColor = -3;
+        chatPanel = new Menu(6);
+        chatPanel.backgroundColor = -3;
+        quickMsgPanel = new Menu(7);
+        quickMsgPanel.backgroundColor = -2;
         pendingMessages = new Vector();
         imController = new ImController();
     }
@@ -74,7 +74,7 @@ public final class ChatClient implements Paintable {
             if (key == '0') {
                 selectChannel(true);
             } else if (key == '7') {
-                int channel = channelMenu.selectedChannel - '0';
+                int channel = channelMenu.selectedKey - '0';
                 int comma = channelNames[channel].indexOf(',');
                 GameMain.sendCommand("\u001c" + channelNames[channel].substring(comma + 1));
             }
@@ -102,7 +102,7 @@ public final class ChatClient implements Paintable {
             longPressCount = 0;
             if (!GameMain.hidePlayers) {
                 if (currentPilot != null) {
-                    currentPilot.toggleView();
+                    currentPilot.toggleFit();
                 } else {
                     GameMain.playerFilter++;
                     if (GameMain.playerFilter >= 4) {
@@ -134,30 +134,30 @@ public final class ChatClient implements Paintable {
     public final void paint(Graphics graphics) {
         if (bubbleActive && panelMode == 0) {
             chatPanel.paint(graphics);
-            if (chatPanel.lines.size() == 0) {
+            if (chatPanel.items.size() == 0) {
                 bubbleTicks = 0;
-                chatPanel.contentHeight = 0;
+                chatPanel.totalHeight = 0;
                 bubbleActive = false;
             }
 
             ++bubbleTicks;
             if (bubbleTicks == 20) {
-                ChatBubble first = (ChatBubble) chatPanel.lines.firstElement();
-                chatPanel.contentHeight -= first.height;
+                RichText first = (RichText) chatPanel.items.firstElement();
+                chatPanel.totalHeight -= first.height;
                 chatPanel.top += first.height;
-                chatPanel.lines.removeElementAt(0);
+                chatPanel.items.removeElementAt(0);
             } else if (bubbleTicks > 27) {
                 bubbleTicks = 21;
-                ChatBubble first = (ChatBubble) chatPanel.lines.firstElement();
-                chatPanel.contentHeight -= first.height;
+                RichText first = (RichText) chatPanel.items.firstElement();
+                chatPanel.totalHeight -= first.height;
                 chatPanel.top += first.height;
-                chatPanel.lines.removeElementAt(0);
+                chatPanel.items.removeElementAt(0);
             }
         }
 
         if (channelHint != null && panelMode == 1) {
             graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            GameMain.toolkit.fillBar(graphics, 0, 0, GameMain.screenWidth, GameMain.lineHeight + 2);
+            GameMain.canvas.fillBar(graphics, 0, 0, GameMain.screenWidth, GameMain.lineHeight + 2);
             graphics.setColor(16711680);
             channelHint.draw(graphics, 49, 0, 0, 0, 1000, channelHint.width > GameMain.screenWidth);
         }
@@ -173,7 +173,7 @@ public final class ChatClient implements Paintable {
         }
 
         if (pendingMessages.size() > 0 && currentBubble == null) {
-            currentBubble = (ChatBubble) pendingMessages.elementAt(0);
+            currentBubble = (RichText) pendingMessages.elementAt(0);
             pendingMessages.removeElementAt(0);
             bubbleFrame = 0;
             bubbleY = -currentBubble.height;
@@ -198,7 +198,7 @@ public final class ChatClient implements Paintable {
                 }
             }
 
-            GameMain.toolkit.fillBar(graphics, 0, bubbleY, GameMain.screenWidth, currentBubble.height);
+            GameMain.canvas.fillBar(graphics, 0, bubbleY, GameMain.screenWidth, currentBubble.height);
             currentBubble.draw(graphics, 16777215, bubbleX, bubbleY, 0, GameMain.screenWidth, false);
             if (bubbleFrame <= -10) {
                 --bubbleFrame;
@@ -218,11 +218,11 @@ public final class ChatClient implements Paintable {
 
         if (imController.unreadCount > 0 && imController.state != 1 && isLoggedIn && GameMain.frameCount / 3 % 2 == 0) {
             int offset = currentBubble != null ? currentBubble.height : 0;
-            GameMain.toolkit.drawIcon(graphics, GameMain.screenWidth - 20, offset, 23);
+            GameMain.canvas.drawIcon(graphics, GameMain.screenWidth - 20, offset, 23);
         }
     }
 
-    public final byte processQueue(Vector queue) {
+    public final byte processCommands(Vector queue) {
         int index = 0;
         while (index < queue.size()) {
             Object entry = queue.elementAt(index);
@@ -254,7 +254,7 @@ public final class ChatClient implements Paintable {
             if (currentPilot == null) {
                 return 1;
             }
-            return currentPilot.handleCommand(command);
+            return currentPilot.runCommand(command);
         }
         if (command.startsWith("<im")) {
             return imController.handleCommand(command);
@@ -276,7 +276,7 @@ public final class ChatClient implements Paintable {
             GameMain.waitState = -1;
             buildMenu(command, true);
         } else if (command.startsWith("<pop")) {
-            MenuPanel.showPopup(null, command.charAt(5));
+            Menu.handleKeyChar(null, command.charAt(5));
         } else if (command.startsWith("<input")) {
             GameMain.waitState = -1;
             parseInputSpec(command);
@@ -298,13 +298,13 @@ public final class ChatClient implements Paintable {
             GameMain.capacity = Integer.parseInt(command.substring(5));
         } else if (command.startsWith("<note>")) {
             if (command.length() < 8) {
-                GameMain.toolkit.notes.removeAllElements();
+                GameMain.canvas.notes.removeAllElements();
             } else {
                 // 分隔符为 \u001d
-                GameMain.toolkit.tokenize(command, 6, "\u001d");
+                GameMain.canvas.tokenize(command, 6, "\u001d");
                 String note;
-                while ((note = GameMain.toolkit.nextToken()) != null) {
-                    GameMain.toolkit.notes.addElement(note);
+                while ((note = GameMain.canvas.nextToken()) != null) {
+                    GameMain.canvas.notes.addElement(note);
                 }
             }
         } else if (command.startsWith("<cid")) {
@@ -343,7 +343,7 @@ public final class ChatClient implements Paintable {
             GameMain.netConnection = null;
             GameMain.midlet.notifyDestroyed();
         } else if (command.startsWith("<photo")) {
-            new PhotoUploadScreen().open();
+            new PhotoUploadScreen().startCamera();
         } else if (command.startsWith("<cache")) {
             int colon;
             if ((colon = command.indexOf(':', 7)) > 0) {
@@ -356,8 +356,8 @@ public final class ChatClient implements Paintable {
             panelStack.removeAllElements();
             popupPending = false;
             isLoggedIn = true;
-            if (!(GameMain.currentScreen instanceof LoggedInScreen3)) {
-                GameMain.currentScreen = new LoggedInScreen3();
+            if (!(GameMain.currentScreen instanceof GameMap)) {
+                GameMain.currentScreen = new GameMap();
             }
 
             System.gc();
@@ -420,10 +420,10 @@ public final class ChatClient implements Paintable {
             fetchUserAgent(command.charAt(7) - '0', url);
         } else if (command.startsWith("<wapcz>")) {
             Vector urls = new Vector();
-            GameMain.toolkit.tokenize(command, 7, "|");
+            GameMain.canvas.tokenize(command, 7, "|");
             boolean first = true;
 
-            for (String url; (url = GameMain.toolkit.nextToken()) != null; first = false) {
+            for (String url; (url = GameMain.canvas.nextToken()) != null; first = false) {
                 if (first) {
                     url = url + "&tdusrname=" + GameMain.getSetting("usr");
                 }
@@ -483,9 +483,9 @@ public final class ChatClient implements Paintable {
                 autoConnectHosts = null;
             } else {
                 autoConnectHosts = new String[3];
-                GameMain.toolkit.tokenize(command, 10, ",");
+                GameMain.canvas.tokenize(command, 10, ",");
                 for (int index = 0; index < 3; ++index) {
-                    autoConnectHosts[index] = GameMain.toolkit.nextToken();
+                    autoConnectHosts[index] = GameMain.canvas.nextToken();
                 }
             }
         } else if (command.startsWith("<id4login>")) {
@@ -502,7 +502,7 @@ public final class ChatClient implements Paintable {
             String base = "http://wap.example/td/idxds.jsp";
             String version;
             String request;
-            if ((version = GameMain.toolkit.getVersion((String) null)).length() < 30) {
+            if ((version = GameMain.canvas.getVersion((String) null)).length() < 30) {
                 request = base + "?ver=" + version;
             } else {
                 request = base + "?ver=0";
@@ -538,7 +538,7 @@ public final class ChatClient implements Paintable {
             imController.state = 0;
         }
         if (panelMode == 1) {
-            if (channelMenu.lines.size() > 0) {
+            if (channelMenu.items.size() > 0) {
                 selectChannel(false);
             } else {
                 panelMode = 0;
@@ -551,7 +551,7 @@ public final class ChatClient implements Paintable {
                         "<pmg>\u5728\u5927\u5bcc\u7fc1\u4e2d\u4e0d\u80fd\u4f7f\u7528\u79c1\u804a\u529f\u80fd");
                 return;
             }
-            channelMenu.selectedChannel = '0';
+            channelMenu.selectedKey = '0';
             imController.openPanel();
         }
     }
@@ -586,90 +586,90 @@ public final class ChatClient implements Paintable {
                         message.indexOf(")", message.indexOf("name:")));
                 hasTarget = true;
             }
-            chatPanel.appendText(text, '9', GameMain.screenWidth, channel);
+            chatPanel.appendItems(text, '9', GameMain.screenWidth, channel);
             if (!bubbleActive) {
                 chatPanel.top = GameMain.screenHeight;
                 chatPanel.bottom = GameMain.screenHeight;
                 chatPanel.width = GameMain.screenWidth;
-                chatPanel.padding = 0;
+                chatPanel.left = 0;
                 bubbleActive = true;
             }
         }
-        channelMenu.contentHeight += channelMenu.appendText(text, '9', GameMain.screenWidth, channel);
+        channelMenu.totalHeight += channelMenu.appendItems(text, '9', GameMain.screenWidth, channel);
         int visibleHeight = 0;
-        for (int index = 0; index < (chatPanel.lines.size() > 6 ? 6 : chatPanel.lines.size()); ++index) {
-            visibleHeight += ((ChatBubble) chatPanel.lines.elementAt(index)).height;
+        for (int index = 0; index < (chatPanel.items.size() > 6 ? 6 : chatPanel.items.size()); ++index) {
+            visibleHeight += ((RichText) chatPanel.items.elementAt(index)).height;
         }
         chatPanel.top = GameMain.screenHeight - visibleHeight;
         return 1;
     }
 
-    public final void applyPanelSpec(MenuPanel panel, String spec, boolean show) {
+    public final void applyPanelSpec(Menu panel, String spec, boolean show) {
         int specEnd = findSpecEnd(spec);
         for (int pos = 5; pos > 0 && pos < specEnd; pos = spec.indexOf(')', pos) + 1) {
             if (spec.startsWith("(c:", pos)) {
                 String choiceList = spec.substring(pos + 3, spec.indexOf(')', pos));
                 Vector choices = new Vector();
-                GameMain.toolkit.tokenize(choiceList, 0, "|[");
+                GameMain.canvas.tokenize(choiceList, 0, "|[");
                 String choice;
-                while ((choice = GameMain.toolkit.nextToken()) != null) {
+                while ((choice = GameMain.canvas.nextToken()) != null) {
                     choices.addElement(choice);
                 }
 
                 if (choices.size() > 0) {
-                    panel.choices = new String[choices.size()];
-                    choices.copyInto(panel.choices);
+                    panel.subMenus = new String[choices.size()];
+                    choices.copyInto(panel.subMenus);
                 }
             } else if (spec.startsWith("(x:", pos)) {
-                panel.action = spec.substring(pos + 3, spec.indexOf(')', pos));
+                panel.prefix = spec.substring(pos + 3, spec.indexOf(')', pos));
             } else if (spec.startsWith("(clr)", pos)) {
-                panel.lines.removeAllElements();
-                panel.contentHeight = 0;
+                panel.items.removeAllElements();
+                panel.totalHeight = 0;
                 panel.top = 0;
                 panel.bottom = 0;
-                panel.choices = null;
-                panel.softKeys = null;
-                panel.extraData = null;
-                panel.firstLine = 0;
-                panel.lastLine = 0;
+                panel.subMenus = null;
+                panel.popupLabels = null;
+                panel.submenu = null;
+                panel.scrollStart = 0;
+                panel.lastDrawn = 0;
             } else if (spec.startsWith("(im:", pos)) {
                 imController.addMessage(spec, true);
             }
         }
 
-        int oldSize = panel.lines.size();
-        panel.contentHeight += panel.appendText(spec.substring(specEnd + 1), '9', GameMain.screenWidth - 10, '0');
+        int oldSize = panel.items.size();
+        panel.totalHeight += panel.appendItems(spec.substring(specEnd + 1), '9', GameMain.screenWidth - 10, '0');
         panel.bottom = GameMain.screenHeight - 26;
-        if (panel.choices != null) {
-            if (panel.choices.length == 2) {
-                panel.softKeys = new String[4];
-                int bracket = panel.choices[0].indexOf(']');
-                panel.softKeys[0] = panel.choices[0].substring(1, bracket);
-                panel.softKeys[1] = panel.choices[0].substring(bracket + 1);
-                int bracket1 = panel.choices[1].indexOf(']');
-                panel.softKeys[2] = panel.choices[1].substring(1, bracket1);
-                panel.softKeys[3] = panel.choices[1].substring(bracket1 + 1);
-                panel.choices = null;
+        if (panel.subMenus != null) {
+            if (panel.subMenus.length == 2) {
+                panel.popupLabels = new String[4];
+                int bracket = panel.subMenus[0].indexOf(']');
+                panel.popupLabels[0] = panel.subMenus[0].substring(1, bracket);
+                panel.popupLabels[1] = panel.subMenus[0].substring(bracket + 1);
+                int bracket1 = panel.subMenus[1].indexOf(']');
+                panel.popupLabels[2] = panel.subMenus[1].substring(1, bracket1);
+                panel.popupLabels[3] = panel.subMenus[1].substring(bracket1 + 1);
+                panel.subMenus = null;
             } else {
-                panel.softKeys = new String[4];
-                panel.softKeys[0] = "";
-                panel.softKeys[1] = "\u83dc\u5355";
-                panel.softKeys[2] = "";
-                panel.softKeys[3] = "\u8fd4\u56de";
+                panel.popupLabels = new String[4];
+                panel.popupLabels[0] = "";
+                panel.popupLabels[1] = "\u83dc\u5355";
+                panel.popupLabels[2] = "";
+                panel.popupLabels[3] = "\u8fd4\u56de";
             }
         }
 
-        panel.bgColor = -1;
-        panel.padding = 5;
+        panel.backgroundColor = -1;
+        panel.left = 5;
         // keep the scroll position unless the view was at the last line
-        if (panel.lastLine > 0 && panel.lastLine != oldSize - 1) {
+        if (panel.lastDrawn > 0 && panel.lastDrawn != oldSize - 1) {
             return;
         }
-        panel.lastLine = panel.lines.size() - 1;
-        panel.firstLine = panel.lastLine;
+        panel.lastDrawn = panel.items.size() - 1;
+        panel.scrollStart = panel.lastDrawn;
         int space = panel.bottom - panel.top;
-        while (panel.firstLine > 0 && (space -= ((ChatBubble) panel.lines.elementAt(panel.firstLine)).height) > GameMain.lineHeight) {
-            panel.firstLine--;
+        while (panel.scrollStart > 0 && (space -= ((RichText) panel.items.elementAt(panel.scrollStart)).height) > GameMain.lineHeight) {
+            panel.scrollStart--;
         }
         if (show && !panelStack.contains(panel)) {
             panelStack.insertElementAt(panel, 0);
@@ -680,7 +680,7 @@ public final class ChatClient implements Paintable {
         if (popupPending) {
             return 0;
         }
-        MenuPanel dialog = new MenuPanel(2);
+        Menu dialog = new Menu(2);
         int specEnd = findSpecEnd(spec);
         for (int pos = 4; pos > 0 && pos < specEnd; pos = spec.indexOf(')', pos) + 1) {
             if (spec.startsWith("(c:", pos)) {
@@ -690,61 +690,61 @@ public final class ChatClient implements Paintable {
                     if (bar < keys.length() - 1 && keys.charAt(bar + 1) != '[') {
                         bar = keys.indexOf('|', bar + 1);
                     }
-                    dialog.softKeys = splitBrackets(keys.substring(0, bar), keys.substring(bar + 1));
+                    dialog.popupLabels = splitBrackets(keys.substring(0, bar), keys.substring(bar + 1));
                 } else {
-                    dialog.softKeys = splitBrackets(keys, "");
+                    dialog.popupLabels = splitBrackets(keys, "");
                 }
             } else if (spec.startsWith("(i)", pos)) {
-                dialog.style = 4;
-                dialog.bgColor = -1;
-                dialog.frameMode = 0;
+                dialog.type = 4;
+                dialog.backgroundColor = -1;
+                dialog.borderWidth = 0;
             } else if (spec.startsWith("(x:", pos)) {
-                dialog.action = spec.substring(pos + 3, spec.indexOf(')', pos));
+                dialog.prefix = spec.substring(pos + 3, spec.indexOf(')', pos));
             } else if (spec.startsWith("(g:", pos)) {
-                dialog.groupKey = spec.charAt(pos + 3);
+                dialog.backChar = spec.charAt(pos + 3);
             } else if (spec.startsWith("(im:", pos)) {
                 imController.addMessage(spec, true);
             }
         }
 
-        if (dialog.groupKey == '\0') {
+        if (dialog.backChar == '\0') {
             GameMain.groupMessages.removeAllElements();
-        } else if (dialog.groupKey == 'X') {
-            dialog.groupKey = '\0';
+        } else if (dialog.backChar == 'X') {
+            dialog.backChar = '\0';
         } else {
-            GameMain.registerGroup(spec, dialog.groupKey);
+            GameMain.registerGroup(spec, dialog.backChar);
         }
 
-        dialog.padding = 10;
-        dialog.width = GameMain.screenWidth - dialog.padding * 2;
-        if (dialog.style == 4) {
+        dialog.left = 10;
+        dialog.width = GameMain.screenWidth - dialog.left * 2;
+        if (dialog.type == 4) {
             int split = spec.indexOf('\u001d', specEnd);
-            dialog.contentHeight += dialog.appendText(spec.substring(specEnd + 1, split), '9', dialog.width, '0');
+            dialog.totalHeight += dialog.appendItems(spec.substring(specEnd + 1, split), '9', dialog.width, '0');
             specEnd = split;
         } else {
             popupPending = true;
-            dialog.bgColor = -3;
-            dialog.frameMode = 1;
+            dialog.backgroundColor = -3;
+            dialog.borderWidth = 1;
         }
 
         String text = spec.substring(specEnd + 1);
-        dialog.contentHeight += dialog.appendText(text, '9', dialog.width, '0');
-        channelMenu.contentHeight += channelMenu.appendText(text, '9', GameMain.screenWidth, '0');
+        dialog.totalHeight += dialog.appendItems(text, '9', dialog.width, '0');
+        channelMenu.totalHeight += channelMenu.appendItems(text, '9', GameMain.screenWidth, '0');
         dialog.bottom = GameMain.screenHeight - 25;
-        if (dialog.style == 4) {
+        if (dialog.type == 4) {
             dialog.top = 5;
-            if (dialog.softKeys == null) {
-                dialog.softKeys = splitBrackets("[\u001b]\u7ee7\u7eed", null);
+            if (dialog.popupLabels == null) {
+                dialog.popupLabels = splitBrackets("[\u001b]\u7ee7\u7eed", null);
             }
         } else {
-            if (dialog.contentHeight > 40) {
-                dialog.top = dialog.bottom - dialog.contentHeight;
+            if (dialog.totalHeight > 40) {
+                dialog.top = dialog.bottom - dialog.totalHeight;
             } else {
                 dialog.top = dialog.bottom - 40;
             }
             int slack = GameMain.screenHeight - 30 - (dialog.bottom - dialog.top);
-            if (dialog.softKeys == null) {
-                dialog.hintText = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
+            if (dialog.popupLabels == null) {
+                dialog.footer = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
                 slack -= GameMain.lineHeight;
             }
             if (slack > 0) {
@@ -761,8 +761,8 @@ public final class ChatClient implements Paintable {
         return 1;
     }
 
-    public final MenuPanel buildMenu(String spec, boolean show) {
-        MenuPanel menu = new MenuPanel(3);
+    public final Menu buildMenu(String spec, boolean show) {
+        Menu menu = new Menu(3);
         int specEnd = findSpecEnd(spec);
         int noNumbers = 0;
         int shuffle = 0;
@@ -770,75 +770,75 @@ public final class ChatClient implements Paintable {
             if (spec.startsWith("(c:", pos)) {
                 String choiceList = spec.substring(pos + 3, spec.indexOf(')', pos));
                 Vector choices = new Vector();
-                GameMain.toolkit.tokenize(choiceList, 0, "|[");
+                GameMain.canvas.tokenize(choiceList, 0, "|[");
                 String choice;
-                while ((choice = GameMain.toolkit.nextToken()) != null) {
+                while ((choice = GameMain.canvas.nextToken()) != null) {
                     choices.addElement(choice);
                 }
 
                 if (choices.size() > 0) {
-                    menu.choices = new String[choices.size()];
-                    choices.copyInto(menu.choices);
+                    menu.subMenus = new String[choices.size()];
+                    choices.copyInto(menu.subMenus);
                 }
             } else if (spec.startsWith("(x:", pos)) {
-                menu.action = spec.substring(pos + 3, spec.indexOf(')', pos));
+                menu.prefix = spec.substring(pos + 3, spec.indexOf(')', pos));
             } else if (spec.startsWith("(sel:", pos)) {
-                menu.selectedIndex = Integer.parseInt(spec.substring(pos + 5, spec.indexOf(")", pos)));
+                menu.selected = Integer.parseInt(spec.substring(pos + 5, spec.indexOf(")", pos)));
             } else if (spec.startsWith("(g:", pos)) {
-                menu.groupKey = spec.charAt(pos + 3);
+                menu.backChar = spec.charAt(pos + 3);
             } else if (spec.startsWith("(s)", pos)) {
-                menu.style = 31;
+                menu.type = 31;
                 menu.width = 0;
-                menu.padding = 5;
-                menu.frameMode = 1;
-                menu.bgColor = 2237098;
+                menu.left = 5;
+                menu.borderWidth = 1;
+                menu.backgroundColor = 2237098;
             } else if (spec.startsWith("(b)", pos)) {
-                menu.boxMode = true;
-                menu.bgColor = -1;
+                menu.linkMode = true;
+                menu.backgroundColor = -1;
             } else if (spec.startsWith("(nonum)", pos)) {
                 noNumbers = 1;
             } else if (spec.startsWith("(ran)", pos)) {
                 shuffle = 1;
                 noNumbers = 1;
             } else if (spec.startsWith("(bg)", pos)) {
-                menu.bgColor = -1;
-                menu.frameMode = 0;
+                menu.backgroundColor = -1;
+                menu.borderWidth = 0;
             } else if (spec.startsWith("(u)", pos)) {
-                menu.userMode = true;
-                menu.userStyle = pendingStyle;
+                menu.showMenuKeys = true;
+                menu.titleChar = pendingStyle;
             } else if (spec.startsWith("(l:", pos)) {
-                menu.leftAction = spec.substring(pos + 3, spec.indexOf(')', pos));
+                menu.leftCommand = spec.substring(pos + 3, spec.indexOf(')', pos));
             } else if (spec.startsWith("(r:", pos)) {
-                menu.rightAction = spec.substring(pos + 3, spec.indexOf(')', pos));
+                menu.rightCommand = spec.substring(pos + 3, spec.indexOf(')', pos));
             }
         }
 
-        if (menu.groupKey == '\0') {
+        if (menu.backChar == '\0') {
             if (show) {
                 GameMain.groupMessages.removeAllElements();
             }
-        } else if (menu.groupKey == 'X') {
-            menu.groupKey = '\0';
+        } else if (menu.backChar == 'X') {
+            menu.backChar = '\0';
         } else {
-            GameMain.registerGroup(spec, menu.groupKey);
+            GameMain.registerGroup(spec, menu.backChar);
         }
 
-        menu.padding = 10;
+        menu.left = 10;
         int itemsStart = specEnd + 1;
         if (!spec.startsWith("|[", specEnd + 1)) {
             // text before the first item is the menu header
             itemsStart = spec.indexOf("|", itemsStart);
-            menu.width = GameMain.screenWidth - menu.padding * 2;
-            menu.contentHeight = menu.appendText(spec.substring(specEnd + 1, itemsStart), '9', menu.width, '0');
-            menu.headerLines = menu.lines.size();
-            menu.firstLine = menu.headerLines;
+            menu.width = GameMain.screenWidth - menu.left * 2;
+            menu.totalHeight = menu.appendItems(spec.substring(specEnd + 1, itemsStart), '9', menu.width, '0');
+            menu.headerCount = menu.items.size();
+            menu.scrollStart = menu.headerCount;
         }
 
-        GameMain.toolkit.tokenize(spec, itemsStart + 1, "|[");
+        GameMain.canvas.tokenize(spec, itemsStart + 1, "|[");
         int number = 1;
         String item;
-        while ((item = GameMain.toolkit.nextToken()) != null) {
-            ChatBubble line = new ChatBubble();
+        while ((item = GameMain.canvas.nextToken()) != null) {
+            RichText line = new RichText();
             int bracket = item.indexOf("]");
             line.command = item.substring(1, bracket);
             String label = item.substring(bracket + 1);
@@ -846,27 +846,27 @@ public final class ChatClient implements Paintable {
                 label = number + "." + label;
                 number++;
             }
-            line.setText(label, 0, 1000, '9');
-            menu.contentHeight += line.height;
-            menu.lines.addElement(line);
+            line.layout(label, 0, 1000, '9');
+            menu.totalHeight += line.height;
+            menu.items.addElement(line);
             if (menu.width < line.width) {
                 menu.width = line.width;
             }
         }
 
         if (shuffle != 0) {
-            int target = Math.abs(GameMain.random.nextInt() % (menu.lines.size() - menu.headerLines)) + menu.headerLines;
-            Object swapped = menu.lines.elementAt(target);
-            menu.lines.setElementAt(menu.lines.elementAt(menu.headerLines), target);
-            menu.lines.setElementAt(swapped, menu.headerLines);
+            int target = Math.abs(GameMain.random.nextInt() % (menu.items.size() - menu.headerCount)) + menu.headerCount;
+            Object swapped = menu.items.elementAt(target);
+            menu.items.setElementAt(menu.items.elementAt(menu.headerCount), target);
+            menu.items.setElementAt(swapped, menu.headerCount);
         }
 
-        if (menu.width > GameMain.screenWidth - menu.padding * 2) {
-            menu.width = GameMain.screenWidth - menu.padding * 2;
+        if (menu.width > GameMain.screenWidth - menu.left * 2) {
+            menu.width = GameMain.screenWidth - menu.left * 2;
         }
 
         menu.top = GameMain.lineHeight + 10;
-        menu.bottom = menu.top + menu.contentHeight;
+        menu.bottom = menu.top + menu.totalHeight;
         if (menu.bottom < 60) {
             menu.bottom = 60;
         }
@@ -875,20 +875,20 @@ public final class ChatClient implements Paintable {
             menu.bottom = GameMain.screenHeight - 25;
         }
 
-        menu.softKeys = splitBrackets("[]\u786e\u5b9a", "[]\u8fd4\u56de");
-        if (menu.choices != null) {
-            menu.softKeys[1] = "\u83dc\u5355";
+        menu.popupLabels = splitBrackets("[]\u786e\u5b9a", "[]\u8fd4\u56de");
+        if (menu.subMenus != null) {
+            menu.popupLabels[1] = "\u83dc\u5355";
         }
 
-        if (menu.bgColor == 0) {
-            menu.bgColor = -3;
-            menu.frameMode = 1;
+        if (menu.backgroundColor == 0) {
+            menu.backgroundColor = -3;
+            menu.borderWidth = 1;
         }
 
-        if (menu.style == 31) {
+        if (menu.type == 31) {
             menu.bottom = GameMain.screenHeight - 30;
-            menu.padding = 5;
-            menu.top = menu.bottom - menu.contentHeight - 5;
+            menu.left = 5;
+            menu.top = menu.bottom - menu.totalHeight - 5;
         }
 
         if (show) {
@@ -902,30 +902,30 @@ public final class ChatClient implements Paintable {
         InputSpec input = new InputSpec();
         int pos = 6;
         int tagEnd = spec.indexOf('>');
-        input.prompt = spec.substring(tagEnd + 1);
+        input.label = spec.substring(tagEnd + 1);
         input.inputMode = 0;
         for (; pos >= 0 && pos < tagEnd; pos = spec.indexOf(')', pos) + 1) {
             if (spec.startsWith("(@)", pos)) {
-                input.atMode = true;
+                input.useEmoticonMenu = true;
             } else if (spec.startsWith("(num)", pos)) {
                 input.inputMode = 2;
             } else if (spec.startsWith("(x:", pos)) {
-                input.command = spec.substring(pos + 3, spec.indexOf(')', pos));
+                input.prefix = spec.substring(pos + 3, spec.indexOf(')', pos));
             } else if (spec.startsWith("(phone)", pos)) {
                 input.inputMode = 3;
             } else if (spec.startsWith("(box)", pos)) {
-                input.boxed = true;
+                input.useForTextbox = true;
             } else if (spec.startsWith("(", pos)) {
-                input.maxLength = Integer.parseInt(spec.substring(pos + 1, spec.indexOf(')', pos)));
+                input.maxSize = Integer.parseInt(spec.substring(pos + 1, spec.indexOf(')', pos)));
             }
         }
 
         int split;
-        if ((split = input.prompt.indexOf('\u001d')) >= 0) {
-            input.defaultText = input.prompt.substring(split + 1);
-            input.prompt = input.prompt.substring(0, split);
+        if ((split = input.label.indexOf('\u001d')) >= 0) {
+            input.text = input.label.substring(split + 1);
+            input.label = input.label.substring(0, split);
         } else {
-            input.defaultText = "";
+            input.text = "";
         }
 
         input.show();
@@ -933,11 +933,11 @@ public final class ChatClient implements Paintable {
     }
 
     private void addBubble(String message, char style) {
-        ChatBubble bubble = new ChatBubble();
+        RichText bubble = new RichText();
         String text = message.substring(message.indexOf(">") + 1);
-        bubble.setText(text, 0, 100000, style);
-        channelMenu.contentHeight += channelMenu.appendText(text, '9', GameMain.screenWidth, '0');
-        bubble.maxWidth = GameMain.screenWidth;
+        bubble.layout(text, 0, 100000, style);
+        channelMenu.totalHeight += channelMenu.appendItems(text, '9', GameMain.screenWidth, '0');
+        bubble.scrollOffset = GameMain.screenWidth;
         pendingMessages.addElement(bubble);
         if (pendingMessages.size() > 10) {
             pendingMessages.removeElementAt(0);
@@ -987,7 +987,7 @@ public final class ChatClient implements Paintable {
             Connection connection = null;
             try {
                 String url = "sms://" + number;
-                SmsConnection2 stubConnection = new SmsConnection2();
+                SmsConnection stubConnection = new SmsConnection();
                 Connection opened;
                 if (url.startsWith("sms")) {
                     opened = stubConnection;
@@ -1039,16 +1039,16 @@ public final class ChatClient implements Paintable {
 
     private void selectChannel(boolean next) {
         if (next) {
-            if (channelMenu.selectedChannel < channelNames.length - 1 + '0') {
-                ++channelMenu.selectedChannel;
+            if (channelMenu.selectedKey < channelNames.length - 1 + '0') {
+                ++channelMenu.selectedKey;
             } else {
-                channelMenu.selectedChannel = '0';
+                channelMenu.selectedKey = '0';
             }
         } else {
-            channelMenu.selectedChannel = '0';
+            channelMenu.selectedKey = '0';
             this.channelReset = false;
         }
-        int channel = channelMenu.selectedChannel - '0';
+        int channel = channelMenu.selectedKey - '0';
         int comma;
         String name;
         if ((comma = GameMain.chat.channelNames[channel].indexOf(",")) != -1) {
@@ -1064,17 +1064,17 @@ public final class ChatClient implements Paintable {
 
         String hint = name + "|\u63097\u56de\u590d\u63090\u5207\u6362\u6309\u5de6\u53f3\u7ffb\u9875";
         int charWidth = GameMain.font.charWidth('\u4f60');
-        channelHint = new ChatBubble();
-        channelHint.setText(hint, 0, hint.length() * charWidth, '1');
-        channelMenu.firstLine = channelMenu.lines.size() - GameMain.screenHeight / GameMain.lineHeight + 2;
-        if (channelMenu.firstLine < 0) {
-            channelMenu.firstLine = 0;
+        channelHint = new RichText();
+        channelHint.layout(hint, 0, hint.length() * charWidth, '1');
+        channelMenu.scrollStart = channelMenu.items.size() - GameMain.screenHeight / GameMain.lineHeight + 2;
+        if (channelMenu.scrollStart < 0) {
+            channelMenu.scrollStart = 0;
         }
 
         channelMenu.bottom = GameMain.screenHeight;
         channelMenu.top = GameMain.lineHeight + 2;
         channelMenu.width = GameMain.screenWidth;
-        channelMenu.padding = 0;
+        channelMenu.left = 0;
         if (!panelStack.contains(channelMenu)) {
             panelStack.addElement(channelMenu);
         }

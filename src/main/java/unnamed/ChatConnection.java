@@ -33,17 +33,17 @@ public final class ChatConnection extends Thread
   private static int sequence;
 
   public final void run() {
-    if (GameClient.mode < 2) {
-      serverIndex = (int)(System.currentTimeMillis() % (long)GameClient.hosts.length);
+    if (GameMain.networkMode < 2) {
+      serverIndex = (int)(System.currentTimeMillis() % (long)GameMain.hosts.length);
       startIndex = serverIndex;
       pollServer();
       return;
     }
-    serverIndex = (int)(System.currentTimeMillis() % (long)GameClient.proxies.length);
+    serverIndex = (int)(System.currentTimeMillis() % (long)GameMain.proxies.length);
     startIndex = serverIndex;
     while (!connectProxy()) {
       serverIndex++;
-      if (serverIndex > GameClient.proxies.length - 1)
+      if (serverIndex > GameMain.proxies.length - 1)
         serverIndex = 0;
       if (serverIndex == startIndex) {
         failCount = 5;
@@ -60,30 +60,30 @@ public final class ChatConnection extends Thread
   {
     while (true)
     {
-      String path = GameClient.path;
+      String path = GameMain.loginTarget;
       if (path.indexOf(35) >= 0)
         path = path.substring(0, path.indexOf(35));
-      String url = new StringBuffer().append("http://").append(GameClient.hosts[serverIndex]).append("/").append(path).toString();
-      String host = GameClient.hosts[serverIndex];
+      String url = new StringBuffer().append("http://").append(GameMain.hosts[serverIndex]).append("/").append(path).toString();
+      String host = GameMain.hosts[serverIndex];
       String relayUrl = new StringBuffer().append("http://10.0.0.172:80/").append(path).toString();
       HttpConnection httpConnection = null;
       byte firstByte = 0;
       try {
-        while (GameClient.activeConnection == this)
+        while (GameMain.netConnection == this)
         {
           int responseCode;
           int frameLen;
           if (pendingQuery != null)
           {
-            if (GameClient.mode % 2 == 0)
+            if (GameMain.networkMode % 2 == 0)
             {
-              String target = new StringBuffer().append(relayUrl).append("/").append(GameClient.pageName).append(".jsp").append(pendingQuery).toString();
+              String target = new StringBuffer().append(relayUrl).append("/").append(GameMain.pageName).append(".jsp").append(pendingQuery).toString();
               boolean timeouts = true;
               int accessMode = 3;
               String requestUrl = target;
               Object ignored1 = null;
               Object ignored2 = null;
-              SmsConnection6 smsConn = new SmsConnection6();
+              SmsConnection smsConn = new SmsConnection();
               Connection opened;
               if (requestUrl.startsWith("sms"))
                 opened = smsConn;
@@ -94,13 +94,13 @@ public final class ChatConnection extends Thread
             }
             else
             {
-              String target = new StringBuffer().append(url).append("/").append(GameClient.pageName).append(".jsp").append(pendingQuery).toString();
+              String target = new StringBuffer().append(url).append("/").append(GameMain.pageName).append(".jsp").append(pendingQuery).toString();
               boolean timeouts = true;
               int accessMode = 3;
               String requestUrl = target;
               Object ignored1 = null;
               Object ignored2 = null;
-              SmsConnection6 smsConn = new SmsConnection6();
+              SmsConnection smsConn = new SmsConnection();
               Connection opened;
               if (requestUrl.startsWith("sms"))
                 opened = smsConn;
@@ -119,18 +119,18 @@ public final class ChatConnection extends Thread
               readChunk(inputStream);
             }
           }
-          else if ((GameClient.tick - lastSendTime >= 13) || (GameClient.outbox.size() > 0))
+          else if ((GameMain.frameCount - lastSendTime >= 13) || (GameMain.outgoingCommands.size() > 0))
           {
-            lastSendTime = GameClient.tick;
-            if (GameClient.mode % 2 == 0)
+            lastSendTime = GameMain.frameCount;
+            if (GameMain.networkMode % 2 == 0)
             {
-              String target = new StringBuffer().append(relayUrl).append("/").append(GameClient.pageName).append(".jsp").append("?sn=").append(GameClient.snCounter).toString();
+              String target = new StringBuffer().append(relayUrl).append("/").append(GameMain.pageName).append(".jsp").append("?sn=").append(GameMain.snCounter).toString();
               boolean timeouts = true;
               int accessMode = 3;
               String requestUrl = target;
               Object ignored1 = null;
               Object ignored2 = null;
-              SmsConnection6 smsConn = new SmsConnection6();
+              SmsConnection smsConn = new SmsConnection();
               Connection opened;
               if (requestUrl.startsWith("sms"))
                 opened = smsConn;
@@ -141,20 +141,20 @@ public final class ChatConnection extends Thread
             }
             else
             {
-              String target = new StringBuffer().append(url).append("/").append(GameClient.pageName).append(".jsp").append("?sn=").append(GameClient.snCounter).toString();
+              String target = new StringBuffer().append(url).append("/").append(GameMain.pageName).append(".jsp").append("?sn=").append(GameMain.snCounter).toString();
               boolean timeouts = true;
               int accessMode = 3;
               String requestUrl = target;
               Object ignored1 = null;
               Object ignored2 = null;
-              SmsConnection6 smsConn = new SmsConnection6();
+              SmsConnection smsConn = new SmsConnection();
               Connection opened;
               if (requestUrl.startsWith("sms"))
                 opened = smsConn;
               else
                 opened = Connector.open(requestUrl, accessMode, timeouts);
               httpConnection = (HttpConnection)opened;
-              MultiME.out.println(new StringBuffer().append("server = ").append(url).append("/").append(GameClient.pageName).append(".jsp").append("?sn=").append(GameClient.snCounter).toString());
+              MultiME.out.println(new StringBuffer().append("server = ").append(url).append("/").append(GameMain.pageName).append(".jsp").append("?sn=").append(GameMain.snCounter).toString());
             }
 
             configureHttp(httpConnection);
@@ -172,8 +172,8 @@ public final class ChatConnection extends Thread
             if (responseCode >= 300) continue;
             inputStream = httpConnection.openDataInputStream();
             frameLen = ((firstByte = (byte)inputStream.read()) & 0xFF) + ((inputStream.read() & 0xFF) << 8);
-            frameLen ^= GameClient.xorKey;
-            if ((GameClient.xorKey == 0) && (firstByte == 60) && (frameLen == 16188)) {
+            frameLen ^= GameMain.xorKey;
+            if ((GameMain.xorKey == 0) && (firstByte == 60) && (frameLen == 16188)) {
               lastSendTime = -100;
               this.responseState = 1;
               continue;
@@ -189,7 +189,7 @@ public final class ChatConnection extends Thread
           }
 
           if ((readBuffer != null) && (pendingQuery == null)) {
-            GameClient.processFrame(readBuffer, firstByte);
+            GameMain.processFrame(readBuffer, firstByte);
             processIncoming(readBuffer);
             readBuffer = null;
             readPos = 0;
@@ -203,7 +203,7 @@ public final class ChatConnection extends Thread
 
           Thread.sleep(150L);
         }
-        if (GameClient.activeConnection != this) {
+        if (GameMain.netConnection != this) {
           this.responseState = 100;
           break;
         }
@@ -232,7 +232,7 @@ public final class ChatConnection extends Thread
         }
       }
       serverIndex += 1;
-      if (serverIndex == GameClient.hosts.length)
+      if (serverIndex == GameMain.hosts.length)
         serverIndex = 0;
       if (this.responseState >= 10)
         break;
@@ -247,8 +247,8 @@ public final class ChatConnection extends Thread
     stream.write(0);
     stream.write(0);
 
-    for (int pendingCount = GameClient.outbox.size(); (pendingCount > 0) && (GameClient.outbox.size() > 0); pendingCount--) {
-      String text = (String)GameClient.outbox.elementAt(0);
+    for (int pendingCount = GameMain.outgoingCommands.size(); (pendingCount > 0) && (GameMain.outgoingCommands.size() > 0); pendingCount--) {
+      String text = (String)GameMain.outgoingCommands.elementAt(0);
       byte[] bytes = text.getBytes("UTF-8");
       if (stream.size() + bytes.length > 512) {
         break;
@@ -257,12 +257,12 @@ public final class ChatConnection extends Thread
       stream.write(10);
       MultiME.out.println(new StringBuffer().append("send: ").append(text).toString());
 
-      GameClient.outbox.removeElementAt(0);
+      GameMain.outgoingCommands.removeElementAt(0);
     }
     byte[] data = stream.toByteArray();
     stream.close();
 
-    int key = data.length - 2 ^ GameClient.xorKey + (int) GameClient.snCounter;
+    int key = data.length - 2 ^ GameMain.xorKey + (int) GameMain.snCounter;
     data[0] = (byte)(key & 0xFF);
     data[1] = (byte)(key >> 8 & 0xFF);
 
@@ -273,7 +273,7 @@ public final class ChatConnection extends Thread
       prev = data[idx];
     }
 
-    lastSendTime = GameClient.tick;
+    lastSendTime = GameMain.frameCount;
     return data;
   }
 
@@ -313,11 +313,11 @@ public final class ChatConnection extends Thread
   {
     try {
       String connectLine;
-      if (GameClient.mode == 3) {
+      if (GameMain.networkMode == 3) {
         String socketUrl = "socket://10.0.0.172:80";
         Object ignored1 = null;
         Object ignored2 = null;
-        SmsConnection6 smsConn = new SmsConnection6();
+        SmsConnection smsConn = new SmsConnection();
         Connection conn;
         if (socketUrl.startsWith("sms"))
           conn = smsConn;
@@ -327,7 +327,7 @@ public final class ChatConnection extends Thread
         outputStream = connection.openOutputStream();
         inputStream = connection.openInputStream();
 
-        String connectRequest = new StringBuffer().append("CONNECT ").append(GameClient.proxies[serverIndex]).append(" HTTP/1.1\r\n\r\n").toString();
+        String connectRequest = new StringBuffer().append("CONNECT ").append(GameMain.proxies[serverIndex]).append(" HTTP/1.1\r\n\r\n").toString();
         outputStream.write(connectRequest.getBytes());
         outputStream.flush();
 
@@ -339,11 +339,11 @@ public final class ChatConnection extends Thread
       }
       else
       {
-        MultiME.out.println(new StringBuffer().append("proxy ").append(GameClient.proxies[serverIndex]).toString());
-        String socketUrl = new StringBuffer().append("socket://").append(GameClient.proxies[serverIndex]).toString();
+        MultiME.out.println(new StringBuffer().append("proxy ").append(GameMain.proxies[serverIndex]).toString());
+        String socketUrl = new StringBuffer().append("socket://").append(GameMain.proxies[serverIndex]).toString();
         Object ignored1 = null;
         Object ignored2 = null;
-        SmsConnection6 smsConn = new SmsConnection6();
+        SmsConnection smsConn = new SmsConnection();
         Connection conn;
         if (socketUrl.startsWith("sms"))
           conn = smsConn;
@@ -354,7 +354,7 @@ public final class ChatConnection extends Thread
         inputStream = connection.openInputStream();
       }
 
-      String path = GameClient.path;
+      String path = GameMain.loginTarget;
       if (path.indexOf(35) >= 0) {
         path = path.substring(0, path.indexOf(35));
       }
@@ -363,7 +363,7 @@ public final class ChatConnection extends Thread
       outputStream.write(connectLine.getBytes());
       outputStream.flush();
 
-      GameClient.seed = 0;
+      GameMain.seed = 0;
       outputStream.write(buildHandshake());
       outputStream.flush();
 
@@ -378,20 +378,20 @@ public final class ChatConnection extends Thread
   private static byte[] buildHandshake()
     throws IOException
   {
-    if (GameClient.sessionKeys.size() == 0) {
+    if (GameMain.cookies.size() == 0) {
       byte[] initial = new byte[4];
-      GameClient.sessionKeys.addElement(initial);
+      GameMain.cookies.addElement(initial);
     }
 
-    while (GameClient.sessionKeys.size() > 1) {
-      GameClient.sessionKeys.removeElementAt(0);
+    while (GameMain.cookies.size() > 1) {
+      GameMain.cookies.removeElementAt(0);
     }
 
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     stream.write(128);
     stream.write(94);
 
-    if (GameClient.pageName.length() < 2) {
+    if (GameMain.pageName.length() < 2) {
       stream.write(120);
       stream.write(120);
     }
@@ -404,11 +404,11 @@ public final class ChatConnection extends Thread
     stream.write("kawa".getBytes());
     stream.write(10);
 
-    if (GameClient.pageName.length() > 1) {
-      stream.write(GameClient.pageName.getBytes());
+    if (GameMain.pageName.length() > 1) {
+      stream.write(GameMain.pageName.getBytes());
       stream.write(10);
 
-      stream.write((byte[])GameClient.sessionKeys.firstElement());
+      stream.write((byte[])GameMain.cookies.firstElement());
     }
     byte[] result = stream.toByteArray();
     stream.close();
@@ -417,50 +417,50 @@ public final class ChatConnection extends Thread
 
   private void onConnectionFailed()
   {
-    GameClient.handler.loggedIn = false;
+    GameMain.chat.isLoggedIn = false;
     closeStreams();
 
-    if (GameClient.activeConnection == this) {
-      if ((failCount < 5) && (GameClient.mode > 1))
+    if (GameMain.netConnection == this) {
+      if ((failCount < 5) && (GameMain.networkMode > 1))
       {
         failCount += 1;
         MultiME.out.println(new StringBuffer().append("socketFail ").append(failCount).toString());
-        GameClient.activeConnection = new ChatConnection();
-        GameClient.activeConnection.start();
+        GameMain.netConnection = new ChatConnection();
+        GameMain.netConnection.start();
         return;
       }
 
-      if (GameClient.handler.autoConnectHosts != null) {
-        GameClient.inbox.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
+      if (GameMain.chat.autoConnectHosts != null) {
+        GameMain.commandQueue.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
         retryLogin();
       } else {
-        GameClient.quitCode = -1;
-        GameClient.activeConnection = null;
-        GameClient.inbox.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
+        GameMain.quitCode = -1;
+        GameMain.netConnection = null;
+        GameMain.commandQueue.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
       }
     }
   }
 
   private static boolean retryLogin()
   {
-    int maxLogins = Integer.parseInt(GameClient.handler.autoConnectHosts[2]);
+    int maxLogins = Integer.parseInt(GameMain.chat.autoConnectHosts[2]);
 
     if (loginCount >= maxLogins) {
-      GameClient.outbox.removeAllElements();
-      GameClient.inbox.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
+      GameMain.outgoingCommands.removeAllElements();
+      GameMain.commandQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
       return true;
     }
 
     try
     {
-      int waitTicks = Integer.parseInt(GameClient.handler.autoConnectHosts[1]) * 1000 / 150;
-      while (GameClient.tick - lastSendTime < waitTicks)
+      int waitTicks = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
+      while (GameMain.frameCount - lastSendTime < waitTicks)
         sleep(150L);
     }
     catch (Exception localException) {
     }
-    GameClient.activeConnection = null;
-    GameClient.connect(GameClient.handler.autoConnectHosts[0]);
+    GameMain.netConnection = null;
+    GameMain.connect(GameMain.chat.autoConnectHosts[0]);
     loginCount += 1;
 
     return false;
@@ -480,17 +480,17 @@ public final class ChatConnection extends Thread
   {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-    while (GameClient.sessionKeys.size() > 1) {
-      GameClient.sessionKeys.removeElementAt(0);
+    while (GameMain.cookies.size() > 1) {
+      GameMain.cookies.removeElementAt(0);
     }
-    byte[] sessionKey = (byte[])GameClient.sessionKeys.firstElement();
+    byte[] sessionKey = (byte[])GameMain.cookies.firstElement();
 
     stream.write(sessionKey);
     stream.write(0);
     stream.write(0);
 
-    for (int pendingCount = GameClient.outbox.size(); (pendingCount > 0) && (GameClient.outbox.size() > 0); pendingCount--) {
-      String text = (String)GameClient.outbox.elementAt(0);
+    for (int pendingCount = GameMain.outgoingCommands.size(); (pendingCount > 0) && (GameMain.outgoingCommands.size() > 0); pendingCount--) {
+      String text = (String)GameMain.outgoingCommands.elementAt(0);
       byte[] bytes = text.getBytes("UTF-8");
       if (stream.size() + bytes.length > 512) {
         break;
@@ -499,20 +499,20 @@ public final class ChatConnection extends Thread
       stream.write(10);
       MultiME.out.println(new StringBuffer().append("send: ").append(text).toString());
 
-      GameClient.outbox.removeElementAt(0);
+      GameMain.outgoingCommands.removeElementAt(0);
     }
     byte[] packet = stream.toByteArray();
     stream.close();
 
     if ((packet.length == 6) && (packet[0] == 0) && (packet[1] == 0) && (packet[2] == 0) && (packet[3] == 0) && (packet[4] == 0) && (packet[5] == 0))
     {
-      lastSendTime = GameClient.tick;
+      lastSendTime = GameMain.frameCount;
       return null;
     }
 
     // advance the LCG and rotate the length by a seed-derived amount
-    GameClient.seed = (GameClient.seed * 214013 + 2531011);
-    int shift = ((GameClient.seed & 0xF0000) >>> 16) + sessionKey[0] & 0xF;
+    GameMain.seed = (GameMain.seed * 214013 + 2531011);
+    int shift = ((GameMain.seed & 0xF0000) >>> 16) + sessionKey[0] & 0xF;
     int len = packet.length - 6;
     int mixed = len << 16 - shift | len >>> shift;
     packet[4] = (byte)(mixed & 0xFF);
@@ -524,7 +524,7 @@ public final class ChatConnection extends Thread
       prev = packet[idx];
     }
 
-    lastSendTime = GameClient.tick;
+    lastSendTime = GameMain.frameCount;
     return packet;
   }
 
@@ -569,7 +569,7 @@ public final class ChatConnection extends Thread
               }
               String cleaned = buffer.toString();
               MultiME.out.println(new StringBuffer().append("received:").append(cleaned).toString());
-              GameClient.inbox.addElement(cleaned.trim());
+              GameMain.commandQueue.addElement(cleaned.trim());
             }
             pos = scan + 1;
             break;
@@ -607,12 +607,12 @@ public final class ChatConnection extends Thread
           }
           byte[] msg = new byte[msgLen];
           System.arraycopy(data, pos, msg, 0, msgLen);
-          GameClient.inbox.addElement(msg);
+          GameMain.commandQueue.addElement(msg);
           pos += msgLen;
         }
       }
     }
-    GameClient.snCounter += 1L;
+    GameMain.snCounter += 1L;
   }
 
   private static int readImage(byte[] data, int pos)
@@ -625,7 +625,7 @@ public final class ChatConnection extends Thread
     }
     int next;
     if (nameEnd == pos + 1) {
-      GameClient.images.clear();
+      GameMain.images.clear();
       next = nameEnd;
     } else {
       byte[] nameBytes = new byte[nameEnd - pos];
@@ -642,7 +642,7 @@ public final class ChatConnection extends Thread
         return data.length;
       }
 
-      GameClient.images.put(name, Image.createImage(data, p, imgLen));
+      GameMain.images.put(name, Image.createImage(data, p, imgLen));
       next = p + imgLen;
     }
     return next;
@@ -656,7 +656,7 @@ public final class ChatConnection extends Thread
     }
     byte[] nameBytes = new byte[end - pos];
     System.arraycopy(data, pos, nameBytes, 0, nameBytes.length);
-    GameClient.mapName = new String(nameBytes);
+    GameMain.mapName = new String(nameBytes);
 
     pos = end + 1;
     if (pos + 2 > data.length) {
@@ -670,16 +670,16 @@ public final class ChatConnection extends Thread
 
     byte[] mapBytes = new byte[len];
     System.arraycopy(data, pos, mapBytes, 0, len);
-    GameClient.mapData = mapBytes;
+    GameMain.mapData = mapBytes;
     pos += len;
 
-    MultiME.out.println(new StringBuffer().append("pushed map ").append(GameClient.mapName).append("(").append(len).append(")").toString());
+    MultiME.out.println(new StringBuffer().append("pushed map ").append(GameMain.mapName).append("(").append(len).append(")").toString());
     return pos;
   }
 
   private static int readChannelPush(byte[] data, int pos) {
     if (pos >= data.length) {
-      Actor.pendingChannel = null;
+      Npc.missingName = null;
       return data.length;
     }
     int count = data[pos];
@@ -702,17 +702,17 @@ public final class ChatConnection extends Thread
       pos += len;
       pos += 4;
 
-      Actor.pushChannel(channel, payload);
+      Npc.rememberEntry(channel, payload);
 
       MultiME.out.println(new StringBuffer().append("pushed ch ").append(channel).toString());
     }
 
-    Actor.pendingChannel = null;
+    Npc.missingName = null;
     return pos;
   }
 
   private static int readPilotMap(byte[] data, int pos) {
-    PilotMap2 map = new PilotMap2();
+    PilotMap map = new PilotMap();
 
     int end = pos;
     while ((end < data.length) && (data[end] != 0)) {
@@ -720,7 +720,7 @@ public final class ChatConnection extends Thread
     }
     byte[] nameBytes = new byte[end - pos];
     System.arraycopy(data, pos, nameBytes, 0, nameBytes.length);
-    map.name = new String(nameBytes);
+    map.mapName = new String(nameBytes);
 
     pos = end + 1;
     if (pos + 8 > data.length) {
@@ -744,13 +744,13 @@ public final class ChatConnection extends Thread
     byte[] mapBytes = new byte[mapLen];
     System.arraycopy(data, pos, mapBytes, 0, mapLen);
 
-    if (!map.load(mapBytes, value1, value2)) {
+    if (!map.loadMap(mapBytes, value1, value2)) {
       map = null;
     }
 
     pos += mapLen;
 
-    MultiME.out.println(new StringBuffer().append("got pilot map ").append(map != null ? map.name : "").append("(").append(mapLen).append(")")
+    MultiME.out.println(new StringBuffer().append("got pilot map ").append(map != null ? map.mapName : "").append("(").append(mapLen).append(")")
       .toString());
     return pos;
   }

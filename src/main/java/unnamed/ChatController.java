@@ -11,16 +11,16 @@ import javax.wireless.messaging.TextMessage;
 
 import multime.MultiME;
 
-public final class ChatController implements Screen3 {
+public final class ChatController implements Paintable {
 	public Vector screens;
-	public MenuBox3 quickMsgBox;
-	public MenuBox3 channelMenu;
-	public MenuBox3 chatBox;
+	public Menu quickMsgBox;
+	public Menu channelMenu;
+	public Menu chatBox;
 
-	public PilotMenu pilotScreen;
+	public PilotMap pilotScreen;
 
 	public Vector messageQueue;
-	public TextLine3 currentBanner;
+	public RichText currentBanner;
 	public int bannerX;
 	public int bannerY;
 	public int bannerPhase;
@@ -35,11 +35,11 @@ public final class ChatController implements Screen3 {
 	public boolean chatActive;
 	public boolean blocking;
 	public String title;
-	public ImChannel imController;
+	public ImController imController;
 
 	public boolean privateChatBlocked = false;
 	public volatile int clickCount;
-	public TextLine3 channelHint;
+	public RichText channelHint;
 	public String pendingSms;
 	public String[] autoConnParams = null;
 	public char lastChar;
@@ -68,14 +68,14 @@ public final class ChatController implements Screen3 {
 
 	public ChatController() {
 		screens = new Vector();
-		channelMenu = new MenuBox3(5);
-		channelMenu.bgColor = -3;
-		chatBox = new MenuBox3(6);
-		chatBox.bgColor = -3;
-		quickMsgBox = new MenuBox3(7);
-		quickMsgBox.bgColor = -2;
+		channelMenu = new Menu(5);
+		channelMenu.backgroundColor = -3;
+		chatBox = new Menu(6);
+		chatBox.backgroundColor = -3;
+		quickMsgBox = new Menu(7);
+		quickMsgBox.backgroundColor = -2;
 		messageQueue = new Vector();
-		imController = new ImChannel();
+		imController = new ImController();
 	}
 
 	public final int handleKey(int i) {
@@ -84,22 +84,22 @@ public final class ChatController implements Screen3 {
 			if (i == '0') {
 				showChannel(true);
 			} else if (i == '7') {
-				int i1 = channelMenu.channel - '0';
+				int i1 = channelMenu.selectedKey - '0';
 				int i2 = channelNames[i1].indexOf(',');
-				GameState3.sendCommand("\u001c" + channelNames[i1].substring(i2 + 1));
+				GameMain.sendCommand("\u001c" + channelNames[i1].substring(i2 + 1));
 			}
 		}
 
 		if (i == '*') {
-			if (!GameState3.keyHeld || clickCount == -1) {
+			if (!GameMain.keyRepeating || clickCount == -1) {
 				clickCount = 0;
-				if (!GameState3.hidePlayers) {
+				if (!GameMain.hidePlayers) {
 					if (pilotScreen != null) {
-						pilotScreen.cycleView();
+						pilotScreen.toggleFit();
 					} else {
-						GameState3.playerDisplayMode++;
-						if (GameState3.playerDisplayMode >= 4) {
-							GameState3.playerDisplayMode = 0;
+						GameMain.playerFilter++;
+						if (GameMain.playerFilter >= 4) {
+							GameMain.playerFilter = 0;
 						}
 					}
 					return -1000;
@@ -109,34 +109,34 @@ public final class ChatController implements Screen3 {
 					clickCount++;
 				} else {
 					clickCount = -1;
-					GameState3.hidePlayers = !GameState3.hidePlayers;
-					if (GameState3.hidePlayers) {
-						GameState3.playerDisplayMode = 3;
-						GameState3.pendingMessages.addElement("<pmg>你已经开启了屏蔽其他玩家功能，再次长按*号键即可看到其他玩家。");
+					GameMain.hidePlayers = !GameMain.hidePlayers;
+					if (GameMain.hidePlayers) {
+						GameMain.playerFilter = 3;
+						GameMain.commandQueue.addElement("<pmg>你已经开启了屏蔽其他玩家功能，再次长按*号键即可看到其他玩家。");
 					} else {
-						GameState3.playerDisplayMode = 0;
-						GameState3.pendingMessages.addElement("<pmg>你已经关闭了屏蔽其他玩家功能，再次长按*号键即可屏蔽其他玩家。");
+						GameMain.playerFilter = 0;
+						GameMain.commandQueue.addElement("<pmg>你已经关闭了屏蔽其他玩家功能，再次长按*号键即可屏蔽其他玩家。");
 					}
 				}
 				return i;
 			}
 		} else {
 			if (i == '#') {
-				if (imController.pendingCount > 0 && loggedIn && mode == 0
+				if (imController.unreadCount > 0 && loggedIn && mode == 0
 						&& imController.state == 0) {
-					imController.looking = true;
+					imController.lookMode = true;
 					imController.showAccount(true);
-					GameState3.pendingMessages.addElement("<imAcc " + imController.accountId
+					GameMain.commandQueue.addElement("<imAcc " + imController.accountId
 							+ " look");
 				} else if (imController.state != 2) {
 					advanceMode();
-					imController.looking = false;
+					imController.lookMode = false;
 				}
 				return -1000;
 			}
 
 			if (screens.size() > 0) {
-				Screen3 screen = (Screen3) screens.lastElement();
+				Paintable screen = (Paintable) screens.lastElement();
 				i = screen.handleKey(i);
 				if (i == -1000) { // -1000 是一个控制码，表示该功能已经被所使用，其他代码只需返回
 					return -1000;
@@ -149,33 +149,33 @@ public final class ChatController implements Screen3 {
 	public final void paint(Graphics g) {
 		if (chatActive && mode == STATE_NORMAL) {
 			chatBox.paint(g);
-			if (chatBox.lines.size() == 0) {
+			if (chatBox.items.size() == 0) {
 				chatTimer = 0;
-				chatBox.contentHeight = 0;
+				chatBox.totalHeight = 0;
 				chatActive = false;
 			}
 			chatTimer++;
 			if (chatTimer == 20) {
-				TextLine3 tl = (TextLine3) chatBox.lines.firstElement();
-				chatBox.contentHeight -= tl.height;
+				RichText tl = (RichText) chatBox.items.firstElement();
+				chatBox.totalHeight -= tl.height;
 				chatBox.top += tl.height;
-				chatBox.lines.removeElementAt(0);
+				chatBox.items.removeElementAt(0);
 			} else if (chatTimer > 27) {
 				chatTimer = 21;
-				TextLine3 tl = (TextLine3) chatBox.lines.firstElement();
-				chatBox.contentHeight -= tl.height;
+				RichText tl = (RichText) chatBox.items.firstElement();
+				chatBox.totalHeight -= tl.height;
 				chatBox.top += tl.height;
-				chatBox.lines.removeElementAt(0);
+				chatBox.items.removeElementAt(0);
 			}
 		}
 
 		if (channelHint != null && mode == STATE_CHANNEL) {
-			g.setClip(0, 0, GameState3.screenWidth, GameState3.screenHeight);
-			GameState3.ui.fillPanel(g, 0, 0, GameState3.screenWidth,
-					GameState3.lineHeight + 2);
+			g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+			GameMain.canvas.fillBar(g, 0, 0, GameMain.screenWidth,
+					GameMain.lineHeight + 2);
 			g.setColor(16711680);
 			channelHint.draw(g, 49, 0, 0, 0, 1000,
-					channelHint.width > GameState3.screenWidth);
+					channelHint.width > GameMain.screenWidth);
 		}
 
 		if (screens.size() > 0) {
@@ -185,7 +185,7 @@ public final class ChatController implements Screen3 {
 					break;
 				}
 				if (i >= screens.size() - 2) {
-					Screen3 screen = (Screen3) screens.elementAt(i);
+					Paintable screen = (Paintable) screens.elementAt(i);
 					screen.paint(g);
 				}
 				i++;
@@ -194,7 +194,7 @@ public final class ChatController implements Screen3 {
 
 		// 系统提示信息滚动条
 		if (messageQueue.size() > 0 && currentBanner == null) {
-			currentBanner = (TextLine3) messageQueue.elementAt(0);
+			currentBanner = (RichText) messageQueue.elementAt(0);
 			messageQueue.removeElementAt(0);
 			bannerPhase = 0;
 			bannerY = -currentBanner.height;
@@ -212,37 +212,37 @@ public final class ChatController implements Screen3 {
 			}
 
 			if (bannerPhase == -1) {
-				if (bannerX + currentBanner.width > GameState3.screenWidth) {
+				if (bannerX + currentBanner.width > GameMain.screenWidth) {
 					bannerX -= 8;
 				} else {
 					bannerPhase = -20;
 				}
 			}
 
-			GameState3.ui.fillPanel(g, 0, bannerY, GameState3.screenWidth,
+			GameMain.canvas.fillBar(g, 0, bannerY, GameMain.screenWidth,
 					currentBanner.height); // 背景
 			currentBanner.draw(g, 0xFFFFFF, bannerX, bannerY, 0,
-					GameState3.screenWidth, false);
+					GameMain.screenWidth, false);
 			if (bannerPhase <= -10) {
 				bannerPhase--;
 				if (bannerPhase < -20) {
 					currentBanner = null;
 				}
-			} else if (bannerPhase < 0 && bannerX + currentBanner.width <= GameState3.screenWidth) {
+			} else if (bannerPhase < 0 && bannerX + currentBanner.width <= GameMain.screenWidth) {
 				bannerPhase = -10;
 			}
 		}
 
 		if (title != null && screens.size() == 0) {
 			int y = currentBanner != null ? currentBanner.height : 0;
-			GameState3.drawString(g, 19, y + 4, title, 0);
-			GameState3.drawString(g, 18, y + 3, title, 0xFFFFFF);
+			GameMain.drawText(g, 19, y + 4, title, 0);
+			GameMain.drawText(g, 18, y + 3, title, 0xFFFFFF);
 		}
-		if (imController.pendingCount > 0 && imController.state != 1
-				&& loggedIn && (GameState3.frameCount / 3) % 2 == 0) {
+		if (imController.unreadCount > 0 && imController.state != 1
+				&& loggedIn && (GameMain.frameCount / 3) % 2 == 0) {
 			// 私聊提示图标
 			int y = currentBanner != null ? currentBanner.height : 0;
-			GameState3.ui.drawIcon(g, GameState3.screenWidth - 20, y, '\027');
+			GameMain.canvas.drawIcon(g, GameMain.screenWidth - 20, y, '\027');
 		}
 	}
 
@@ -253,7 +253,7 @@ public final class ChatController implements Screen3 {
 	 *            消息队列
 	 * @return 处理结果，小于 0 时中止处理
 	 */
-	public final byte processMessages(Vector msgQueue) {
+	public final byte processCommands(Vector msgQueue) {
 		int i = 0;
 		while (i < msgQueue.size()) {
 			Object msg = msgQueue.elementAt(i);
@@ -286,7 +286,7 @@ public final class ChatController implements Screen3 {
 				if (pilotScreen == null) {
 					return 1;
 				} else {
-					return pilotScreen.handleCommand(msg);
+					return pilotScreen.runCommand(msg);
 				}
 			}
 
@@ -295,20 +295,20 @@ public final class ChatController implements Screen3 {
 			} else if (msg.startsWith("<msg")) {
 				handleMessage(msg);
 			} else if (msg.startsWith("<cnt>")) {
-				GameState3.netState = -1;
+				GameMain.waitState = -1;
 			} else if (msg.startsWith("<pmg")) {
-				GameState3.netState = -1;
+				GameMain.waitState = -1;
 				return handleDialog(msg);
 			} else if (msg.startsWith("<qmsg")) {
 				layoutMenu(quickMsgBox, msg, true);
 			} else if (msg.startsWith("<menu")) {
-				GameState3.netState = -1;
+				GameMain.waitState = -1;
 				createDialog(msg, true);
 			} else {
 				if (msg.startsWith("<pop")) {
-					MenuBox3.showPopup(null, msg.charAt('\005'));
+					Menu.handleKeyChar(null, msg.charAt('\005'));
 				} else if (msg.startsWith("<input")) {
-					GameState3.netState = -1;
+					GameMain.waitState = -1;
 					parseInputBox(msg);
 				} else if (msg.startsWith("<smg")) {
 					queueBanner(msg, '1');
@@ -324,38 +324,38 @@ public final class ChatController implements Screen3 {
 						title = msg
 								.substring(msg.indexOf(62) + 1);
 					} else if (msg.startsWith("<clrp")) {
-						GameState3.popupCache.remove(msg
+						GameMain.photoCache.remove(msg
 								.substring('\006'));
 					} else if (msg.startsWith("<cap>")) {
-						GameState3.capacity = Integer
+						GameMain.capacity = Integer
 								.parseInt(msg.substring('\005'));
 					} else {
 						if (msg.startsWith("<note>")) {
 							if (msg.length() < 8) {
-								GameState3.ui.notes
+								GameMain.canvas.notes
 										.removeAllElements();
 							} else {
-								GameState3.ui.tokenize(msg, 6,
+								GameMain.canvas.tokenize(msg, 6,
 										"\u001d");
 								String ng;
-								while ((ng = GameState3.ui
+								while ((ng = GameMain.canvas
 										.nextToken()) != null) {
-									GameState3.ui.notes
+									GameMain.canvas.notes
 											.addElement(ng);
 								}
 							}
 						} else {
 							if (msg.startsWith("<cid")) {
-								GameState3.clientId = msg
+								GameMain.clientId = msg
 										.substring('\005');
-								GameState3.clientIdSum = 0;
+								GameMain.clientChecksum = 0;
 								int i = 0;
 								do {
-									if (i >= GameState3.clientId
+									if (i >= GameMain.clientId
 											.length()) {
 										break;
 									}
-									GameState3.clientIdSum += GameState3.clientId
+									GameMain.clientChecksum += GameMain.clientId
 											.charAt(i);
 									i++;
 								} while (true);
@@ -372,41 +372,41 @@ public final class ChatController implements Screen3 {
 								if (s1.charAt(0) == '!') {
 									s1 = s1.substring(1);
 									// 配置服务器地址
-									GameState3.setSetting("svr",
+									GameMain.putSetting("svr",
 											s1);
-									GameState3.saveSettings();
+									GameMain.saveSettings();
 								}
-								GameState3.serverName = s1
+								GameMain.loginTarget = s1
 										.substring(s1
 												.lastIndexOf('/') + 1);
-								GameState3.loginId = s2;
-								GameState3.nextState = 133;
-								GameState3.reconnect();
+								GameMain.loginToken = s2;
+								GameMain.gameState = 133;
+								GameMain.connect();
 								return -1;
 							} else if (msg.startsWith("<cover")) {
 								title = null;
-								GameState3.connection = null;
+								GameMain.netConnection = null;
 								System.gc();
-								GameState3.currentScreen = new LoadingScreen();
+								GameMain.currentScreen = new CoverScreen4();
 							} else if (msg.startsWith("<quitgame")) {
-								GameState3.connection = null;
-								GameState3.midlet
+								GameMain.netConnection = null;
+								GameMain.midlet
 										.notifyDestroyed();
 							} else if (msg.startsWith("<photo")) {
-								PhotoScreen3 pr = new PhotoScreen3();
-								pr.open();
+								PhotoUploadScreen pr = new PhotoUploadScreen();
+								pr.startCamera();
 							} else if (msg.startsWith("<cache")) {
 								int ci = msg.indexOf(':',
 										7);
 								if (ci > 0) {
-									GameState3
-											.setSetting(
+									GameMain
+											.putSetting(
 													msg.substring(
 															7,
 															ci),
 													msg.substring(ci + 1));
 								} else {
-									GameState3
+									GameMain
 											.sendCommand("\u001c"
 													+ msg.substring(7));
 								}
@@ -416,14 +416,14 @@ public final class ChatController implements Screen3 {
 										.removeAllElements();
 								blocking = false;
 								loggedIn = true;
-								if (!(GameState3.currentScreen instanceof LoginScreen)) {
-									GameState3.currentScreen = new LoginScreen();
+								if (!(GameMain.currentScreen instanceof GameMap)) {
+									GameMain.currentScreen = new GameMap();
 								}
 								System.gc();
 								return -1;
 							} else if (msg
 									.startsWith("<newproxy")) {
-								GameState3.setSetting(
+								GameMain.putSetting(
 										"newproxy", msg);
 							} else if (msg
 									.startsWith("<newacc")) {
@@ -434,64 +434,64 @@ public final class ChatController implements Screen3 {
 												ci);
 								String pwd = msg
 										.substring(ci + 1);
-								GameState3.setSetting("usr",
+								GameMain.putSetting("usr",
 										acc);
-								GameState3.setSetting("pwd",
+								GameMain.putSetting("pwd",
 										pwd);
-								GameState3.saveSettings();
+								GameMain.saveSettings();
 							} else if (msg.startsWith("<setv>")) {
 								if (msg.length() > 6) {
-									GameState3.setSetting(
+									GameMain.putSetting(
 											"ver",
 											msg.substring(6));
 								}
-								GameState3.saveSettings();
+								GameMain.saveSettings();
 							} else if (msg.startsWith("<down>")) {
 								try {
-									GameState3.midlet
+									GameMain.midlet
 											.platformRequest(msg
 													.substring(6));
-									GameState3.midlet.notifyDestroyed();
+									GameMain.midlet.notifyDestroyed();
 								} catch (Exception e) {
 								}
 							} else if (msg.startsWith("<netstop")) {
-								GameState3.connection = null;
+								GameMain.netConnection = null;
 							} else if (msg.startsWith("<sms")) {
 								pendingSms = msg;
-								new SmsSender5(this).start();
+								new SmsThread(this).start();
 							} else if (msg.startsWith("<rule")) {
 								if (msg.charAt('\005') == '0') {
-									GameState3.midlet
+									GameMain.midlet
 											.notifyDestroyed();
 								} else {
-									GameState3.currentScreen = new LoadingScreen();
+									GameMain.currentScreen = new CoverScreen4();
 								}
 							} else if (msg
 									.startsWith("<setting")
 									&& msg.charAt(8) >= '0'
 									&& msg.charAt(8) < '5') {
 
-								GameState3.networkSetting = msg
+								GameMain.networkMode = msg
 										.charAt(8) - '0';
 								String[] s = new String[] {
 										"\u7f51\u7edcA",
 										"\u7f51\u7edcB",
 										"\u9ad8\u901f1",
 										"\u8bbe\u7f6e\u8bf4\u660e" };
-								if (GameState3.networkSetting == 3) {
-									GameState3.pendingMessages
+								if (GameMain.networkMode == 3) {
+									GameMain.commandQueue
 											.addElement("<pmg>高速1：最常用最快的网络连接方式，推荐所有手机用户使用。\u001a高速2：仅nokia6020类的机型可以选用\u001a网络A：较为适合北京地区使用的慢速网络\u001a网络B：较为适合广东江浙等地用户使用的慢速网络\u001a推荐尝试顺序 高速1>网络A>网络B>高速2，模拟器用户建议选用网络B连接。");
-									GameState3.networkSetting = 2;
+									GameMain.networkMode = 2;
 								} else {
-									GameState3.pendingMessages
+									GameMain.commandQueue
 											.addElement("<pmg(x:\u001b)>你选择了"
-													+ s[GameState3.networkSetting]
+													+ s[GameMain.networkMode]
 													+ "，如果此连接无法进入游戏，请再尝试其他连接方式。");
 								}
-								GameState3.setSetting("setting",
-										GameState3.networkSetting
+								GameMain.putSetting("setting",
+										GameMain.networkMode
 												+ "");
-								GameState3.saveSettings();
+								GameMain.saveSettings();
 							} else if (msg.startsWith("<getua>")) {
 								String ua = null;
 								if (msg.length() > 10) {
@@ -502,21 +502,21 @@ public final class ChatController implements Screen3 {
 										ua);
 							} else if (msg.startsWith("<wapcz>")) {
 								Vector v = new Vector();
-								GameState3.ui.tokenize(msg, 7, "|");
+								GameMain.canvas.tokenize(msg, 7, "|");
 								int i = 1;
 								String s;
-								while ((s = GameState3.ui
+								while ((s = GameMain.canvas
 										.nextToken()) != null) {
 									if (i != 0) {
 										s += "&tdusrname="
-												+ GameState3
+												+ GameMain
 														.getSetting("usr");
 									}
 									v.addElement(s);
 									i = 0;
 								}
-								GameState3.netState = 1;
-								new HttpTask3(v, "cz", 0, 0L);
+								GameMain.waitState = 1;
+								new HttpFetcher(v, "cz", 0, 0L);
 							} else if (msg
 									.startsWith("<channel>")) {
 								String chs = msg
@@ -555,19 +555,19 @@ public final class ChatController implements Screen3 {
 								}
 							} else {
 								if (msg.startsWith("<ua>finish")) {
-									GameState3.pendingMessages
+									GameMain.commandQueue
 											.addElement("<r>"
 													+ "finish_getua");
 									if (!loggedIn) {
 										screens
 												.removeAllElements();
 										blocking = false;
-										GameState3.netState = -1;
+										GameMain.waitState = -1;
 									}
 									if (msg.endsWith("_0")) {
-										GameState3.pendingMessages
+										GameMain.commandQueue
 												.addElement("<pmg>联网测试成功");
-										GameState3.setSetting(
+										GameMain.putSetting(
 												"ua_finish",
 												"yes");
 									}
@@ -578,19 +578,19 @@ public final class ChatController implements Screen3 {
 										autoConnParams = null;
 									} else {
 										autoConnParams = new String[3];
-										GameState3.ui.tokenize(
+										GameMain.canvas.tokenize(
 												msg,
 												10,
 												",");
 										for (int ab = 0; ab < 3; ab++) {
-											autoConnParams[ab] = GameState3.ui
+											autoConnParams[ab] = GameMain.canvas
 													.nextToken();
 										}
 									}
 								} else {
 									if (msg
 											.startsWith("<id4login>")) {
-										GameState3.loginId = msg
+										GameMain.loginToken = msg
 												.substring(10);
 									}
 								}
@@ -617,7 +617,7 @@ public final class ChatController implements Screen3 {
 			v.addElement(callbackUrl);
 		} else {
 			String s = "http://wap.game.example/client/ua.jsp";
-			String ua = GameState3.ui.getVersion(null);
+			String ua = GameMain.canvas.getVersion(null);
 			if (ua.length() < 30) {
 				s += "?ver=" + ua;
 			} else {
@@ -625,7 +625,7 @@ public final class ChatController implements Screen3 {
 			}
 			v.addElement(s);
 		}
-		new HttpTask3(v, "CLIENTUA", constantId, 60000L);
+		new HttpFetcher(v, "CLIENTUA", constantId, 60000L);
 	}
 
 	private void advanceMode() {
@@ -640,14 +640,14 @@ public final class ChatController implements Screen3 {
 			screens.removeElement(channelMenu);
 		}
 		if (mode != STATE_IM) {
-			if (imController.listScreen != null)
-				screens.removeElement(imController.listScreen);
-			if (imController.chatScreen != null)
-				screens.removeElement(imController.chatScreen);
+			if (imController.listPanel != null)
+				screens.removeElement(imController.listPanel);
+			if (imController.talkPanel != null)
+				screens.removeElement(imController.talkPanel);
 			imController.state = 0;
 		}
 		if (mode == STATE_CHANNEL) {
-			if (channelMenu.lines.size() > 0) {
+			if (channelMenu.items.size() > 0) {
 				showChannel(false);
 			} else {
 				mode = STATE_NORMAL;
@@ -656,12 +656,12 @@ public final class ChatController implements Screen3 {
 		if (mode == STATE_IM) {
 			if (privateChatBlocked) {
 				mode = STATE_NORMAL;
-				GameState3.pendingMessages
+				GameMain.commandQueue
 						.addElement("<pmg>在大富翁中不能使用私聊功能");
 				return;
 			}
-			channelMenu.channel = '0';
-			imController.start();
+			channelMenu.selectedKey = '0';
+			imController.openPanel();
 		}
 	}
 
@@ -699,23 +699,23 @@ public final class ChatController implements Screen3 {
 						msg.indexOf(")", msg.indexOf("name:")));
 				hasId = true;
 			}
-			chatBox.addText(content, '9', GameState3.screenWidth, chl);
+			chatBox.appendItems(content, '9', GameMain.screenWidth, chl);
 			if (!chatActive) {
-				chatBox.top = GameState3.screenHeight;
-				chatBox.bottom = GameState3.screenHeight;
-				chatBox.width = GameState3.screenWidth;
-				chatBox.margin = 0;
+				chatBox.top = GameMain.screenHeight;
+				chatBox.bottom = GameMain.screenHeight;
+				chatBox.width = GameMain.screenWidth;
+				chatBox.left = 0;
 				chatActive = true;
 			}
 		}
-		channelMenu.contentHeight +=
-				channelMenu.addText(content, '9', GameState3.screenWidth, chl);
+		channelMenu.totalHeight +=
+				channelMenu.appendItems(content, '9', GameMain.screenWidth, chl);
 		int i45 = 0;
-		for (int i67 = 0; i67 < (chatBox.lines.size() > 6 ? 6 : chatBox.lines
+		for (int i67 = 0; i67 < (chatBox.items.size() > 6 ? 6 : chatBox.items
 				.size()); i67++) {
-			i45 += ((TextLine3) chatBox.lines.elementAt(i67)).height;
+			i45 += ((RichText) chatBox.items.elementAt(i67)).height;
 		}
-		chatBox.top = GameState3.screenHeight - i45;
+		chatBox.top = GameMain.screenHeight - i45;
 		return 1;
 	}
 
@@ -729,76 +729,76 @@ public final class ChatController implements Screen3 {
 	 * @param lastField
 	 *            是否插入 screens
 	 */
-	public final void layoutMenu(MenuBox3 m, String msg, boolean lastField) {
+	public final void layoutMenu(Menu m, String msg, boolean lastField) {
 		int p = findTagEnd(msg);
 		for (int pos = 5; pos > 0 && pos < p;) {
 			if (msg.startsWith("(c:", pos)) {
 				String s2 = msg.substring(pos + 3, msg.indexOf(')', pos));
 				Vector v = new Vector();
-				GameState3.ui.tokenize(s2, 0, "|[");
+				GameMain.canvas.tokenize(s2, 0, "|[");
 				String s3;
-				while ((s3 = GameState3.ui.nextToken()) != null) {
+				while ((s3 = GameMain.canvas.nextToken()) != null) {
 					v.addElement(s3);
 				}
 				if (v.size() > 0) {
-					m.commands = new String[v.size()];
-					v.copyInto(m.commands);
+					m.subMenus = new String[v.size()];
+					v.copyInto(m.subMenus);
 				}
 			} else if (msg.startsWith("(x:", pos)) {
-				m.extraCommand = msg.substring(pos + 3, msg.indexOf(')', pos));
+				m.prefix = msg.substring(pos + 3, msg.indexOf(')', pos));
 			} else if (msg.startsWith("(clr)", pos)) {
-				m.lines.removeAllElements();
-				m.contentHeight = 0;
+				m.items.removeAllElements();
+				m.totalHeight = 0;
 				m.top = 0;
 				m.bottom = 0;
-				m.commands = null;
-				m.softKeys = null;
-				m.lastItem = null;
-				m.scrollTop = 0;
-				m.lastIndex = 0;
+				m.subMenus = null;
+				m.popupLabels = null;
+				m.submenu = null;
+				m.scrollStart = 0;
+				m.lastDrawn = 0;
 			} else if (msg.startsWith("(im:", pos)) {
 				imController.addMessage(msg, true);
 			}
 			pos = msg.indexOf(')', pos);
 			pos++;
 		}
-		int past = m.lines.size();
-		int creamCol = GameState3.screenWidth;
-		m.contentHeight += m.addText(msg.substring(p + 1), '9',
+		int past = m.items.size();
+		int creamCol = GameMain.screenWidth;
+		m.totalHeight += m.appendItems(msg.substring(p + 1), '9',
 				creamCol - 10, '0');
-		m.bottom = GameState3.screenHeight - 26;
-		if (m.commands != null) {
-			if (m.commands.length == 2) {
-				m.softKeys = new String[4];
-				int pp = m.commands[0].indexOf(']');
-				m.softKeys[0] = m.commands[0].substring(1, pp);
-				m.softKeys[1] = m.commands[0].substring(pp + 1);
-				pp = m.commands[1].indexOf(']');
-				m.softKeys[2] = m.commands[1].substring(1, pp);
-				m.softKeys[3] = m.commands[1].substring(pp + 1);
-				m.commands = null;
+		m.bottom = GameMain.screenHeight - 26;
+		if (m.subMenus != null) {
+			if (m.subMenus.length == 2) {
+				m.popupLabels = new String[4];
+				int pp = m.subMenus[0].indexOf(']');
+				m.popupLabels[0] = m.subMenus[0].substring(1, pp);
+				m.popupLabels[1] = m.subMenus[0].substring(pp + 1);
+				pp = m.subMenus[1].indexOf(']');
+				m.popupLabels[2] = m.subMenus[1].substring(1, pp);
+				m.popupLabels[3] = m.subMenus[1].substring(pp + 1);
+				m.subMenus = null;
 			} else {
-				m.softKeys = new String[4];
-				m.softKeys[0] = "";
-				m.softKeys[1] = "\u83dc\u5355";
-				m.softKeys[2] = "";
-				m.softKeys[3] = "\u8fd4\u56de";
+				m.popupLabels = new String[4];
+				m.popupLabels[0] = "";
+				m.popupLabels[1] = "\u83dc\u5355";
+				m.popupLabels[2] = "";
+				m.popupLabels[3] = "\u8fd4\u56de";
 			}
 		}
-		m.bgColor = -1;
-		m.margin = 5;
-		if (m.lastIndex > 0 && m.lastIndex != past - 1) {
+		m.backgroundColor = -1;
+		m.left = 5;
+		if (m.lastDrawn > 0 && m.lastDrawn != past - 1) {
 			return;
 		}
-		m.lastIndex = m.lines.size() - 1;
-		m.scrollTop = m.lastIndex;
+		m.lastDrawn = m.items.size() - 1;
+		m.scrollStart = m.lastDrawn;
 		int rest = m.bottom - m.top;
-		while (m.scrollTop > 0) {
-			rest -= ((TextLine3) m.lines.elementAt(m.scrollTop)).height;
-			if (rest <= GameState3.lineHeight) {
+		while (m.scrollStart > 0) {
+			rest -= ((RichText) m.items.elementAt(m.scrollStart)).height;
+			if (rest <= GameMain.lineHeight) {
 				break;
 			}
-			m.scrollTop--;
+			m.scrollStart--;
 		}
 		if (lastField && !screens.contains(m)) {
 			screens.insertElementAt(m, 0);
@@ -816,7 +816,7 @@ public final class ChatController implements Screen3 {
 		if (blocking) {
 			return 0;
 		}
-		MenuBox3 m = new MenuBox3(2);
+		Menu m = new Menu(2);
 		int p = findTagEnd(msg);
 		int pos = 4;
 		for (; pos > 0 && pos < p;) {
@@ -829,21 +829,21 @@ public final class ChatController implements Screen3 {
 							&& jknTemp.charAt(creamNum1 + 1) != '[') {
 						creamNum1 = jknTemp.indexOf('|', creamNum1 + 1);
 					}
-					m.softKeys = splitPair(jknTemp.substring(0, creamNum1), jknTemp
+					m.popupLabels = splitPair(jknTemp.substring(0, creamNum1), jknTemp
 							.substring(creamNum1 + 1));
 				} else {
-					m.softKeys = splitPair(jknTemp, "");
+					m.popupLabels = splitPair(jknTemp, "");
 				}
 			} else {
 				if (msg.startsWith("(i)", pos)) {
-					m.style = 4;
-					m.bgColor = -1;
-					m.frameStyle = 0;
+					m.type = 4;
+					m.backgroundColor = -1;
+					m.borderWidth = 0;
 				} else if (msg.startsWith("(x:", pos)) {
-					m.extraCommand = msg.substring(pos + 3,
+					m.prefix = msg.substring(pos + 3,
 							msg.indexOf(')', pos));
 				} else if (msg.startsWith("(g:", pos)) {
-					m.group = msg.charAt(pos + 3);
+					m.backChar = msg.charAt(pos + 3);
 				} else if (msg.startsWith("(im:", pos)) {
 					imController.addMessage(msg, true);
 				}
@@ -852,49 +852,49 @@ public final class ChatController implements Screen3 {
 			pos++;
 		}
 
-		if (m.group == '\0') {
-			GameState3.groupMessages.removeAllElements();
-		} else if (m.group == 'X') {
-			m.group = '\0';
+		if (m.backChar == '\0') {
+			GameMain.groupMessages.removeAllElements();
+		} else if (m.backChar == 'X') {
+			m.backChar = '\0';
 		} else {
-			GameState3.addGroupMessage(msg, m.group);
+			GameMain.registerGroup(msg, m.backChar);
 		}
 
-		m.margin = 10;
-		m.width = GameState3.screenWidth - (m.margin * 2);
+		m.left = 10;
+		m.width = GameMain.screenWidth - (m.left * 2);
 
-		if (m.style == 4) {
+		if (m.type == 4) {
 		    int separatorPos = msg.indexOf(29, p);
-		    m.contentHeight += m.addText(msg.substring(p + 1, separatorPos), '9', m.width, '0');
+		    m.totalHeight += m.appendItems(msg.substring(p + 1, separatorPos), '9', m.width, '0');
 		    p = separatorPos;
 		} else {
 		    blocking = true;
-		    m.bgColor = -3;
-		    m.frameStyle = 1;
+		    m.backgroundColor = -3;
+		    m.borderWidth = 1;
 		}
 
 		String text = msg.substring(p + 1);
-		m.contentHeight += m.addText(text, '9', m.width, '0');
-		channelMenu.contentHeight += channelMenu.addText(text, '9',
-		        GameState3.screenWidth, '0');
+		m.totalHeight += m.appendItems(text, '9', m.width, '0');
+		channelMenu.totalHeight += channelMenu.appendItems(text, '9',
+		        GameMain.screenWidth, '0');
 
-		m.bottom = GameState3.screenHeight - 25;
-		if (m.style == 4) {
+		m.bottom = GameMain.screenHeight - 25;
+		if (m.type == 4) {
 		    m.top = 5;
-		    if (m.softKeys == null) {
-		        m.softKeys = splitPair("[\u001b]\u7ee7\u7eed", null);
+		    if (m.popupLabels == null) {
+		        m.popupLabels = splitPair("[\u001b]\u7ee7\u7eed", null);
 		    }
 		} else {
 		    // 非 (i) 模式：计算居中位置
-		    if (m.contentHeight > 40)
-		        m.top = m.bottom - m.contentHeight;
+		    if (m.totalHeight > 40)
+		        m.top = m.bottom - m.totalHeight;
 		    else
 		        m.top = m.bottom - 40;
 
-		    int creamNum1 = GameState3.screenHeight - 30 - (m.bottom - m.top);
-		    if (m.softKeys == null) {
-		        m.hint = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
-		        creamNum1 -= GameState3.lineHeight;
+		    int creamNum1 = GameMain.screenHeight - 30 - (m.bottom - m.top);
+		    if (m.popupLabels == null) {
+		        m.footer = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
+		        creamNum1 -= GameMain.lineHeight;
 		    }
 		    if (creamNum1 > 0) {
 		        m.top -= creamNum1 / 2;
@@ -918,8 +918,8 @@ public final class ChatController implements Screen3 {
 	 *            bool 是否压入 screens Stack
 	 * @return MenuBox3
 	 */
-	public final MenuBox3 createDialog(String msg, boolean push) {
-		MenuBox3 m = new MenuBox3(3);
+	public final Menu createDialog(String msg, boolean push) {
+		Menu m = new Menu(3);
 		int i2 = 0;
 		boolean shuffle = false;
 		int p = findTagEnd(msg);
@@ -929,32 +929,32 @@ public final class ChatController implements Screen3 {
 				String s0 = msg.substring(pos + 3,
 						msg.indexOf(')', pos));
 				Vector v = new Vector();
-				GameState3.ui.tokenize(s0, 0, "|[");
+				GameMain.canvas.tokenize(s0, 0, "|[");
 				String s1;
-				while ((s1 = GameState3.ui.nextToken()) != null) {
+				while ((s1 = GameMain.canvas.nextToken()) != null) {
 					v.addElement(s1);
 				}
 				if (v.size() > 0) {
-					m.commands = new String[v.size()];
-					v.copyInto(m.commands);
+					m.subMenus = new String[v.size()];
+					v.copyInto(m.subMenus);
 				}
 			} else if (msg.startsWith("(x:", pos)) {
-				m.extraCommand = msg.substring(pos + 3, msg.indexOf(')', pos));
+				m.prefix = msg.substring(pos + 3, msg.indexOf(')', pos));
 			} else if (msg.startsWith("(sel:", pos)) {
-				m.selectedIndex = Integer.parseInt(msg.substring(pos + 5, msg.indexOf(
+				m.selected = Integer.parseInt(msg.substring(pos + 5, msg.indexOf(
 						")", pos)));
 			} else if (msg.startsWith("(g:", pos)) {
-				m.group = msg.charAt(pos + 3);
+				m.backChar = msg.charAt(pos + 3);
 			} else {
 				if (msg.startsWith("(s)", pos)) {
-					m.style = 31;
+					m.type = 31;
 					m.width = 0;
-					m.margin = 5;
-					m.frameStyle = 1;
-					m.bgColor = 2237098;
+					m.left = 5;
+					m.borderWidth = 1;
+					m.backgroundColor = 2237098;
 				} else if (msg.startsWith("(b)", pos)) {
-					m.boxed = true;
-					m.bgColor = -1;
+					m.linkMode = true;
+					m.backgroundColor = -1;
 				} else if (msg.startsWith("(nonum)", pos)) {
 					// 无序号
 					i2 = 1;
@@ -962,16 +962,16 @@ public final class ChatController implements Screen3 {
 					shuffle = true;
 					i2 = 1;
 				} else if (msg.startsWith("(bg)", pos)) {
-					m.bgColor = -1;
-					m.frameStyle = 0;
+					m.backgroundColor = -1;
+					m.borderWidth = 0;
 				} else if (msg.startsWith("(u)", pos)) {
-					m.useKey = true;
-					m.keyChar = lastChar;
+					m.showMenuKeys = true;
+					m.titleChar = lastChar;
 				} else if (msg.startsWith("(l:", pos)) {
-					m.leftLabel = msg.substring(pos + 3,
+					m.leftCommand = msg.substring(pos + 3,
 							msg.indexOf(')', pos));
 				} else if (msg.startsWith("(r:", pos)) {
-					m.rightLabel = msg.substring(pos + 3,
+					m.rightCommand = msg.substring(pos + 3,
 							msg.indexOf(')', pos));
 				}
 			}
@@ -979,32 +979,32 @@ public final class ChatController implements Screen3 {
 			pos++;
 		}
 
-		if (m.group == '\0') {
+		if (m.backChar == '\0') {
 			if (push) {
-				GameState3.groupMessages.removeAllElements();
+				GameMain.groupMessages.removeAllElements();
 			}
-		} else if (m.group == 'X') {
-			m.group = '\0';
+		} else if (m.backChar == 'X') {
+			m.backChar = '\0';
 		} else {
-			GameState3.addGroupMessage(msg, m.group);
+			GameMain.registerGroup(msg, m.backChar);
 		}
 
-		m.margin = 10;
+		m.left = 10;
 		int p2 = p + 1;
 		if (!msg.startsWith("|[", p + 1)) {
 			p2 = msg.indexOf("|", p2);
-			m.width = GameState3.screenWidth - (m.margin * 2);
-			m.contentHeight = m.addText(
+			m.width = GameMain.screenWidth - (m.left * 2);
+			m.totalHeight = m.appendItems(
 					msg.substring(p + 1, p2), '9', m.width,
 					'0');
-			m.headerLines = m.lines.size();
-			m.scrollTop = m.headerLines;
+			m.headerCount = m.items.size();
+			m.scrollStart = m.headerCount;
 		}
-		GameState3.ui.tokenize(msg, p2 + 1, "|[");
+		GameMain.canvas.tokenize(msg, p2 + 1, "|[");
 		String option;
 		int co = 1;
-		while ((option = GameState3.ui.nextToken()) != null) {
-			TextLine3 tl = new TextLine3();
+		while ((option = GameMain.canvas.nextToken()) != null) {
+			RichText tl = new RichText();
 			int p1 = option.indexOf("]");
 			tl.command = option.substring(1, p1);
 			String text = option.substring(p1 + 1);
@@ -1012,9 +1012,9 @@ public final class ChatController implements Screen3 {
 				text = co + "." + text;
 				co++;
 			}
-			tl.setText(text, 0, 1000, '9');
-			m.contentHeight += tl.height;
-			m.lines.addElement(tl);
+			tl.layout(text, 0, 1000, '9');
+			m.totalHeight += tl.height;
+			m.items.addElement(tl);
 			if (m.width < tl.width) {
 				m.width = tl.width;
 			}
@@ -1022,38 +1022,38 @@ public final class ChatController implements Screen3 {
 
 		// 随机交换第一个选项的位置
 		if (shuffle) {
-			int ran = Math.abs(GameState3.random.nextInt()
-					% (m.lines.size() - m.headerLines))
-					+ m.headerLines;
-			Object temp = m.lines.elementAt(ran);
-			m.lines
-					.setElementAt(m.lines.elementAt(m.headerLines), ran);
-			m.lines.setElementAt(temp, m.headerLines);
+			int ran = Math.abs(GameMain.random.nextInt()
+					% (m.items.size() - m.headerCount))
+					+ m.headerCount;
+			Object temp = m.items.elementAt(ran);
+			m.items
+					.setElementAt(m.items.elementAt(m.headerCount), ran);
+			m.items.setElementAt(temp, m.headerCount);
 		}
 
-		if (m.width > GameState3.screenWidth - (m.margin * 2)) {
-			m.width = GameState3.screenWidth - (m.margin * 2);
+		if (m.width > GameMain.screenWidth - (m.left * 2)) {
+			m.width = GameMain.screenWidth - (m.left * 2);
 		}
-		m.top = GameState3.lineHeight + 10;
-		m.bottom = m.top + m.contentHeight;
+		m.top = GameMain.lineHeight + 10;
+		m.bottom = m.top + m.totalHeight;
 		if (m.bottom < 60) {
 			m.bottom = 60;
 		}
-		if (m.bottom > GameState3.screenHeight - 25) {
-			m.bottom = GameState3.screenHeight - 25;
+		if (m.bottom > GameMain.screenHeight - 25) {
+			m.bottom = GameMain.screenHeight - 25;
 		}
-		m.softKeys = splitPair("[]\u786e\u5b9a", "[]\u8fd4\u56de");
-		if (m.commands != null) {
-			m.softKeys[1] = "\u83dc\u5355";
+		m.popupLabels = splitPair("[]\u786e\u5b9a", "[]\u8fd4\u56de");
+		if (m.subMenus != null) {
+			m.popupLabels[1] = "\u83dc\u5355";
 		}
-		if (m.bgColor == 0) {
-			m.bgColor = -3;
-			m.frameStyle = 1;
+		if (m.backgroundColor == 0) {
+			m.backgroundColor = -3;
+			m.borderWidth = 1;
 		}
-		if (m.style == 31) {
-			m.bottom = GameState3.screenHeight - 30;
-			m.margin = 5;
-			m.top = m.bottom - m.contentHeight - 5;
+		if (m.type == 31) {
+			m.bottom = GameMain.screenHeight - 30;
+			m.left = 5;
+			m.top = m.bottom - m.totalHeight - 5;
 		}
 		if (push) {
 			screens.addElement(m);
@@ -1068,28 +1068,28 @@ public final class ChatController implements Screen3 {
 	 *            String
 	 * @return InputField3
 	 */
-	private static InputField3 parseInputBox(String msg) {
-		InputField3 ib = new InputField3();
+	private static InputSpec parseInputBox(String msg) {
+		InputSpec ib = new InputSpec();
 		int pos = 6;
 		int p = msg.indexOf('>');
-		ib.prompt = msg.substring(p + 1);
-		ib.inputType = 0;
+		ib.label = msg.substring(p + 1);
+		ib.inputMode = 0;
 		for (; pos >= 0 && pos < p;) {
 			if (msg.startsWith("(@)", pos)) {
-				ib.atMode = true;
+				ib.useEmoticonMenu = true;
 			} else {
 				if (msg.startsWith("(num)", pos)) {
-					ib.inputType = 2;
+					ib.inputMode = 2;
 				} else {
 					if (msg.startsWith("(x:", pos)) {
-						ib.command = msg.substring(pos + 3,
+						ib.prefix = msg.substring(pos + 3,
 								msg.indexOf(')', pos));
 					} else if (msg.startsWith("(phone)", pos)) {
-						ib.inputType = 3;
+						ib.inputMode = 3;
 					} else if (msg.startsWith("(box)", pos)) {
-						ib.boxMode = true;
+						ib.useForTextbox = true;
 					} else if (msg.startsWith("(", pos)) {
-						ib.maxLength = Integer.parseInt(msg.substring(pos + 1,
+						ib.maxSize = Integer.parseInt(msg.substring(pos + 1,
 								msg.indexOf(')', pos)));
 					}
 				}
@@ -1098,11 +1098,11 @@ public final class ChatController implements Screen3 {
 			pos++;
 		}
 		int p2;
-		if ((p2 = ib.prompt.indexOf(29)) >= 0) {
-			ib.defaultText = ib.prompt.substring(p2 + 1);
-			ib.prompt = ib.prompt.substring(0, p2);
+		if ((p2 = ib.label.indexOf(29)) >= 0) {
+			ib.text = ib.label.substring(p2 + 1);
+			ib.label = ib.label.substring(0, p2);
 		} else {
-			ib.defaultText = "";
+			ib.text = "";
 		}
 		ib.show();
 		return ib;
@@ -1115,13 +1115,13 @@ public final class ChatController implements Screen3 {
 	 *            String
 	 */
 	private void queueBanner(String msg, char fontSize) {
-		TextLine3 c = new TextLine3();
+		RichText c = new RichText();
 		String text = msg.substring(msg
 				.indexOf('>') + 1);
-		c.setText(text, 0, 100000, fontSize);
-		channelMenu.contentHeight += channelMenu.addText(text, '9',
-				GameState3.screenWidth, '0');
-		c.maxWidth = GameState3.screenWidth;
+		c.layout(text, 0, 100000, fontSize);
+		channelMenu.totalHeight += channelMenu.appendItems(text, '9',
+				GameMain.screenWidth, '0');
+		c.scrollOffset = GameMain.screenWidth;
 		messageQueue.addElement(c);
 		if (messageQueue.size() > 10) {
 			messageQueue.removeElementAt(0);
@@ -1178,10 +1178,10 @@ public final class ChatController implements Screen3 {
 				String connAddr = "sms://" + addr;
 				Object progDialog = null;
 				Object marquee = null;
-				mc = (MessageConnection) (connAddr.startsWith("sms") ? new SmsConnection3()
+				mc = (MessageConnection) (connAddr.startsWith("sms") ? new SmsConnection()
 						: Connector.open(connAddr));
 				String cmdName = "text";
-				TextMessage message = (TextMessage) new SmsMessage();
+				TextMessage message = (TextMessage) new SmsTextMessage();
 				((TextMessage) message).setPayloadText(body);
 				MultiME.out.println("anon cracked");
 				if (mc != null) {
@@ -1189,7 +1189,7 @@ public final class ChatController implements Screen3 {
 				}
 				sent++;
 			} catch (SecurityException se) {
-				GameState3.pendingMessages
+				GameMain.commandQueue
 						.addElement("<pmg>请注意，您选择了不发送短信，部分手机在退出游戏之前，无法再次用短信换取金币。重新进入游戏之后可正常换取。");
 				break;
 			} catch (Exception e) {
@@ -1204,7 +1204,7 @@ public final class ChatController implements Screen3 {
 			}
 		}
 		pendingSms = null;
-		GameState3.sendCommand(total + sent + "/" + totalToSend);
+		GameMain.sendCommand(total + sent + "/" + totalToSend);
 	}
 
 	/**
@@ -1226,18 +1226,18 @@ public final class ChatController implements Screen3 {
 	// 显示频道聊天记录
 	private void showChannel(boolean next) {
 		if (next) {
-			if (channelMenu.channel < (char) ('0' + (channelNames.length - 1))) {
-				channelMenu.channel++;
+			if (channelMenu.selectedKey < (char) ('0' + (channelNames.length - 1))) {
+				channelMenu.selectedKey++;
 			} else {
-				channelMenu.channel = '0';
+				channelMenu.selectedKey = '0';
 			}
 		} else {
-			channelMenu.channel = '0';
+			channelMenu.selectedKey = '0';
 			muted = false;
 		}
 		String photoDesc;
 		int p2, p;
-		photoDesc = GameState3.chat.channelNames[p2 = channelMenu.channel - '0'];
+		photoDesc = GameMain.chat.channelNames[p2 = channelMenu.selectedKey - '0'];
 		if ((p = photoDesc.indexOf(",")) != -1) {
 			photoDesc = photoDesc.substring(0, p);
 		}
@@ -1245,22 +1245,22 @@ public final class ChatController implements Screen3 {
 			photoDesc = photoDesc.substring(0, p);
 		}
 		photoDesc = photoDesc + "|按7回复按0切换按左右翻页";
-		int itemWidth = GameState3.font.charWidth('你');
-		channelHint = new TextLine3();
-		channelHint.setText(photoDesc, 0, itemWidth
+		int itemWidth = GameMain.font.charWidth('你');
+		channelHint = new RichText();
+		channelHint.layout(photoDesc, 0, itemWidth
 				* photoDesc.length(), '1');
-		MenuBox3 m = channelMenu;
-		m.scrollTop = m.lines.size() - GameState3.screenHeight / GameState3.lineHeight
+		Menu m = channelMenu;
+		m.scrollStart = m.items.size() - GameMain.screenHeight / GameMain.lineHeight
 				+ 2;
-		if (channelMenu.scrollTop < 0) {
-			channelMenu.scrollTop = 0;
+		if (channelMenu.scrollStart < 0) {
+			channelMenu.scrollStart = 0;
 		}
-		channelMenu.bottom = GameState3.screenHeight;
+		channelMenu.bottom = GameMain.screenHeight;
 		m = channelMenu;
 		p = 2;
-		m.top = GameState3.lineHeight + p;
-		channelMenu.width = GameState3.screenWidth;
-		channelMenu.margin = 0;
+		m.top = GameMain.lineHeight + p;
+		channelMenu.width = GameMain.screenWidth;
+		channelMenu.left = 0;
 		if (!screens.contains(channelMenu)) {
 			screens.addElement(channelMenu);
 		}
@@ -1278,8 +1278,8 @@ public final class ChatController implements Screen3 {
 		String jknTemp1;
 		String jknTemp2;
 		String jknTemp3 = null;
-		jknTemp1 = jknMessage + " " + GameState3.chat.channelUnread[jknMessage - '0'];
-		jknTemp3 = (String) GameState3.chat.commandMap.get(jknTemp1);
+		jknTemp1 = jknMessage + " " + GameMain.chat.channelLoads[jknMessage - '0'];
+		jknTemp3 = (String) GameMain.chat.commandMap.get(jknTemp1);
 		if (jknTemp3 == null)
 			return null;
 		int creamNum1;

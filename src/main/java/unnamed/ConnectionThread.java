@@ -35,14 +35,14 @@ public final class ConnectionThread extends Thread {
 	
 	public final void run()
 	{
-		if (GameState.connectMode < 2){
+		if (GameMain.networkMode < 2){
 			//直连
-			this.currentIndex = (int)(System.currentTimeMillis() % GameState.httpServers.length);
+			this.currentIndex = (int)(System.currentTimeMillis() % GameMain.hosts.length);
 			this.startIndex = this.currentIndex ;
 			
 			pollLoop();
 		} else {
-			this.currentIndex = (int)(System.currentTimeMillis() % GameState.proxyServers.length);
+			this.currentIndex = (int)(System.currentTimeMillis() % GameMain.proxies.length);
 			this.startIndex = this.currentIndex ;
 			
 			// Tries each proxy once, starting at a time-based index. failCount = 5 stops
@@ -50,7 +50,7 @@ public final class ConnectionThread extends Thread {
 			while (!openConnection())
 			{
 				++this.currentIndex ;
-				if (this.currentIndex  > GameState.proxyServers.length -1)
+				if (this.currentIndex  > GameMain.proxies.length -1)
 					this.currentIndex = 0;
 				if (this.currentIndex  == this.startIndex ){
 					failCount = 5;//所有代理都连接失败，不再重试
@@ -71,14 +71,14 @@ public final class ConnectionThread extends Thread {
 	private void pollLoop() 
 	{
 		while (true) {
-			String server = GameState.city;
+			String server = GameMain.loginTarget;
 			if (server.indexOf('#') >= 0)
 				server = server.substring(0, server.indexOf('#'));
 			
 			HttpConnection connection = null;
-			String server2 = "http://" + GameState.httpServers[this.currentIndex] + "/" + server;
+			String server2 = "http://" + GameMain.hosts[this.currentIndex] + "/" + server;
 			
-			final String onlineHost = GameState.httpServers[this.currentIndex];
+			final String onlineHost = GameMain.hosts[this.currentIndex];
 			//经由 10.0.0.172 网关代理访问
 			String server3 = "http://10.0.0.172:80/" + server;
 			byte firstByte = 0;
@@ -86,17 +86,17 @@ public final class ConnectionThread extends Thread {
 			try {
 				// Runs only while this is still the current connection thread; a replaced thread
 				// leaves with state 100.
-				while (this == GameState.connectionThread)
+				while (this == GameMain.netConnection)
 				{
 					// Resume request for a partly read frame; no body is sent and reading
 					// continues from bufferPos.
 					if (queryString != null) {
-						if (GameState.connectMode % 2 == 0){
-							String url = server3 + "/" + GameState.account +".jsp"+  queryString;
+						if (GameMain.networkMode % 2 == 0){
+							String url = server3 + "/" + GameMain.pageName +".jsp"+  queryString;
 							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
 							connection.setRequestProperty("X-Online-Host", onlineHost);
 						} else {
-							String url = server2 + "/" + GameState.account +".jsp"+  queryString;
+							String url = server2 + "/" + GameMain.pageName +".jsp"+  queryString;
 							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
 						}
 							
@@ -111,15 +111,15 @@ public final class ConnectionThread extends Thread {
 							this.inputStream = connection.openDataInputStream();
 							readChunk(this.inputStream);
 						}
-					} else if (GameState.tick - lastTime >= 13 || GameState.sendQueue.size() > 0) {
-						lastTime = GameState.tick;
+					} else if (GameMain.frameCount - lastTime >= 13 || GameMain.outgoingCommands.size() > 0) {
+						lastTime = GameMain.frameCount;
 							
-						if (GameState.connectMode % 2 == 0){
-							String url = server3 + "/" + GameState.account + ".jsp" + "?sn=" + GameState.sequenceNumber;
+						if (GameMain.networkMode % 2 == 0){
+							String url = server3 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
 							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
 							connection.setRequestProperty("X-Online-Host", onlineHost);
 						} else {
-							String url = server2 + "/" + GameState.account + ".jsp" + "?sn=" + GameState.sequenceNumber;
+							String url = server2 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
 							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
 							MultiME.out.println("server = " + url);
 						}
@@ -153,12 +153,12 @@ public final class ConnectionThread extends Thread {
 						// 0x12 with key 0 give 0x1234.
 						int len = ((firstByte = (byte)this.inputStream.read()) & 0xff)
 							+ ((this.inputStream.read() & 0xff)<<8)
-							^ GameState.sessionKey;
+							^ GameMain.xorKey;
 						// With no session key, bytes '<' (0x3C) then '?' (0x3F) read as 0x3F3C, so
 						// the reply is text rather than a frame. lastTime = -100 forces an
 						// immediate repoll, and state 1 keeps the same requestBody for that
 						// repoll.
-						if (GameState.sessionKey == 0 && firstByte == '<'
+						if (GameMain.xorKey == 0 && firstByte == '<'
 							&& len == 0x3F3C)
 						{
 							lastTime = -100;
@@ -185,7 +185,7 @@ public final class ConnectionThread extends Thread {
 					// the same buffer at bufferPos.
 					if (this.buffer != null && queryString == null)
 					{
-						GameState.decode(this.buffer, firstByte);
+						GameMain.processFrame(this.buffer, firstByte);
 						parseResponse(this.buffer);
 						this.buffer = null;
 						this.bufferPos = 0;
@@ -212,7 +212,7 @@ public final class ConnectionThread extends Thread {
 
 					Thread.sleep(150);
 				}
-				if (this != GameState.connectionThread) {
+				if (this != GameMain.netConnection) {
 					this.state = 100;
 					break;
 				}
@@ -248,7 +248,7 @@ public final class ConnectionThread extends Thread {
 				
 				// After any exception the next attempt goes to the next server, wrapping to 0.
 				this.currentIndex++;
-				if (this.currentIndex == GameState.httpServers.length)
+				if (this.currentIndex == GameMain.hosts.length)
 					this.currentIndex = 0;
 
 				// State 10 or more ends the loop: ten IOExceptions in a row, any SecurityException
@@ -266,11 +266,11 @@ public final class ConnectionThread extends Thread {
 		baos.write(0);
 		baos.write(0);
 
-		int size = GameState.sendQueue.size();
+		int size = GameMain.outgoingCommands.size();
 		// size caps the loop at the queue length seen on entry, even if messages are added
 		// meanwhile.
-		while ((size > 0) && (GameState.sendQueue.size() > 0)) {
-			byte[] msgBytes = ((String) GameState.sendQueue.elementAt(0)).getBytes("UTF-8");
+		while ((size > 0) && (GameMain.outgoingCommands.size() > 0)) {
+			byte[] msgBytes = ((String) GameMain.outgoingCommands.elementAt(0)).getBytes("UTF-8");
 			// Stops at the first message that would push the body past 512 bytes; it and later
 			// messages stay queued in order.
 			if (baos.size() + msgBytes.length > 512){
@@ -279,11 +279,11 @@ public final class ConnectionThread extends Thread {
 			}
 			String strres="";
 			{
-				strres = (String) GameState.sendQueue.elementAt(0);
+				strres = (String) GameMain.outgoingCommands.elementAt(0);
 				baos.write(msgBytes);
 				baos.write(0xa);
 				MultiME.out.println("send: " + strres);
-				GameState.sendQueue.removeElementAt(0);
+				GameMain.outgoingCommands.removeElementAt(0);
 			}
 			--size;
 		}
@@ -293,7 +293,7 @@ public final class ConnectionThread extends Thread {
 		// The header is the payload length (body minus the 2 header bytes) XOR (sessionKey +
 		// sequenceNumber), low byte first. Example: 10 bytes, key 0, sequence 3 give 9, stored as
 		// 0x09, 0x00.
-		int xor = (encodedBuffer.length - 2) ^ (GameState.sessionKey + (int) GameState.sequenceNumber);
+		int xor = (encodedBuffer.length - 2) ^ (GameMain.xorKey + (int) GameMain.snCounter);
 		encodedBuffer[0] = (byte)(xor & 0xff);
 		encodedBuffer[1] = (byte)((xor >> 8) & 0xff);
 
@@ -305,7 +305,7 @@ public final class ConnectionThread extends Thread {
 			lastByte = encodedBuffer[i];
 		}
 
-		lastTime = GameState.tick;
+		lastTime = GameMain.frameCount;
 
 		return encodedBuffer;	
 	}
@@ -348,14 +348,14 @@ public final class ConnectionThread extends Thread {
 	private boolean openConnection()
 	{
 		try {
-			if (GameState.connectMode == 3){
+			if (GameMain.networkMode == 3){
 				final String url = "socket://10.0.0.172:80";
 				this.streamConnection = (StreamConnection)Connector.open(url);
 				this.outputStream = this.streamConnection.openOutputStream();
 				
 				this.inputStream = this.streamConnection.openInputStream();
 				
-				final String connectString = "CONNECT " + GameState.proxyServers[currentIndex] +" HTTP/1.1\r\n\r\n";
+				final String connectString = "CONNECT " + GameMain.proxies[currentIndex] +" HTTP/1.1\r\n\r\n";
 				this.outputStream.write(connectString.getBytes());
 				this.outputStream.flush();
 				
@@ -367,14 +367,14 @@ public final class ConnectionThread extends Thread {
 				}
 				this.inputStream.read(new byte[number]);
 			} else {
-				MultiME.out.println("proxy "+ GameState.proxyServers[currentIndex]);
-				final String url = "socket://" + GameState.proxyServers[currentIndex];
+				MultiME.out.println("proxy "+ GameMain.proxies[currentIndex]);
+				final String url = "socket://" + GameMain.proxies[currentIndex];
 				this.streamConnection = (StreamConnection)Connector.open(url);
 				this.outputStream = this.streamConnection.openOutputStream();
 				this.inputStream = this.streamConnection.openInputStream();
 			}
 			
-			String city = GameState.city;
+			String city = GameMain.loginTarget;
 			if (city.indexOf('#') >= 0)
 				city = city.substring(0, city.indexOf('#'));
 			
@@ -384,7 +384,7 @@ public final class ConnectionThread extends Thread {
 			this.outputStream.write(s.getBytes());
 			this.outputStream.flush();
 			
-			GameState.randomSeed = 0;
+			GameMain.seed = 0;
 			final byte[] handshake = buildHandshake();
 			this.outputStream.write(handshake);
 			this.outputStream.flush();
@@ -398,17 +398,17 @@ public final class ConnectionThread extends Thread {
 	private static byte[] buildHandshake() throws IOException {
 		// Keeps exactly one cookie: adds four zero bytes if none exist, otherwise keeps only the
 		// last one.
-		if (GameState.cookies.size() == 0) {
+		if (GameMain.cookies.size() == 0) {
 			byte[] cookie = new byte[4];
-			GameState.cookies.addElement(cookie);
+			GameMain.cookies.addElement(cookie);
 		}
-		while (GameState.cookies.size() > 1)
-			GameState.cookies.removeElementAt(0);
+		while (GameMain.cookies.size() > 1)
+			GameMain.cookies.removeElementAt(0);
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(0x80);
 		baos.write(0x5e);
 		// Accounts shorter than two characters send other marker bytes and no account or cookie.
-		if (GameState.account.length() < 2) {
+		if (GameMain.pageName.length() < 2) {
 			baos.write(0x78);
 			baos.write(0x78);
 		} else {
@@ -418,10 +418,10 @@ public final class ConnectionThread extends Thread {
 		baos.write(0x80);
 		baos.write("kawa".getBytes());
 		baos.write(0xa);
-		if (GameState.account.length() > 1) {
-			baos.write(GameState.account.getBytes());
+		if (GameMain.pageName.length() > 1) {
+			baos.write(GameMain.pageName.getBytes());
 			baos.write(0xa);
-			baos.write((byte[])(byte[])GameState.cookies.firstElement());
+			baos.write((byte[])(byte[])GameMain.cookies.firstElement());
 		}
 		final byte[] encodedBuffer = baos.toByteArray();
 		baos.close();
@@ -431,34 +431,34 @@ public final class ConnectionThread extends Thread {
 	
 	private void handleFailure()
 	{
-		GameState.client.online = false;
+		GameMain.chat.isLoggedIn = false;
 
 		closeStreams();
 
 		// Only the current connection thread retries or reports; a replaced one only closes its
 		// streams.
-		if (this != GameState.connectionThread){
+		if (this != GameMain.netConnection){
 			return;
 		}
 
 		// Socket modes retry up to five times with a fresh thread.
-		if (failCount < 5 && GameState.connectMode > 1) //新连接方式时允许登陆的次数
+		if (failCount < 5 && GameMain.networkMode > 1) //新连接方式时允许登陆的次数
 		{
 			++failCount;
 			MultiME.out.println("socketFail " + failCount);
-			GameState.connectionThread = new ConnectionThread();
-			GameState.connectionThread.start();
+			GameMain.netConnection = new ConnectionThread();
+			GameMain.netConnection.start();
 		}
 		else
 		{
-			if (GameState.client.autoConnectHosts != null) {
-				GameState.receiveQueue.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
+			if (GameMain.chat.autoConnectHosts != null) {
+				GameMain.commandQueue.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
 				checkLoginLimit();
 				return;
 			}
-			GameState.loginState = -1;
-			GameState.connectionThread = null;
-			GameState.receiveQueue.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
+			GameMain.quitCode = -1;
+			GameMain.netConnection = null;
+			GameMain.commandQueue.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
 		}
 	}
 	
@@ -466,21 +466,21 @@ public final class ConnectionThread extends Thread {
 	{
 		// autoConnectHosts holds [0] the host passed to reconnect, [1] the wait in seconds and [2]
 		// the login limit.
-		int loginTimes2 = Integer.parseInt(GameState.client.autoConnectHosts[2]);
+		int loginTimes2 = Integer.parseInt(GameMain.chat.autoConnectHosts[2]);
 		if (loginCount >= loginTimes2) {
-			GameState.sendQueue.removeAllElements();
-			GameState.receiveQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
+			GameMain.outgoingCommands.removeAllElements();
+			GameMain.commandQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
 			return true;
 		}
 		try {
 			// Seconds are turned into 150 ms ticks, e.g. 3 s gives 20 ticks.
-			int interval = Integer.parseInt(GameState.client.autoConnectHosts[1]) * 1000 / 150;
-			while (GameState.tick - ConnectionThread.lastTime < interval)
+			int interval = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
+			while (GameMain.frameCount - ConnectionThread.lastTime < interval)
 				Thread.sleep(150);
 		} catch (Exception e) { }
 
-		GameState.connectionThread = null;
-		GameState.reconnect(GameState.client.autoConnectHosts[0]);
+		GameMain.netConnection = null;
+		GameMain.connect(GameMain.chat.autoConnectHosts[0]);
 		++loginCount;
 		
 		return false;
@@ -509,26 +509,26 @@ public final class ConnectionThread extends Thread {
 	private static byte[] buildPollBody() throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		while (GameState.cookies.size() > 1)
-			GameState.cookies.removeElementAt(0);
-		byte[] cookie = (byte[])GameState.cookies.firstElement();
+		while (GameMain.cookies.size() > 1)
+			GameMain.cookies.removeElementAt(0);
+		byte[] cookie = (byte[])GameMain.cookies.firstElement();
 		baos.write(cookie);
 		baos.write(0);
 		baos.write(0);
 
-		int size = GameState.sendQueue.size();
-		while ((size > 0) && (GameState.sendQueue.size() > 0)) {
-			byte[] msgBytes = ((String) GameState.sendQueue.elementAt(0)).getBytes("UTF-8");
+		int size = GameMain.outgoingCommands.size();
+		while ((size > 0) && (GameMain.outgoingCommands.size() > 0)) {
+			byte[] msgBytes = ((String) GameMain.outgoingCommands.elementAt(0)).getBytes("UTF-8");
 			if (baos.size() + msgBytes.length > 512){
 				break;
 			}
 			String strres="";
 			{
-				strres = (String) GameState.sendQueue.elementAt(0);
+				strres = (String) GameMain.outgoingCommands.elementAt(0);
 				baos.write(msgBytes);
 				baos.write(0xa);
 				MultiME.out.println("send: " + strres);
-				GameState.sendQueue.removeElementAt(0);
+				GameMain.outgoingCommands.removeElementAt(0);
 			}
 			--size;
 		}
@@ -542,17 +542,17 @@ public final class ConnectionThread extends Thread {
 			&& encodedBuffer[3] == 0 && encodedBuffer[4] == 0
 			&& encodedBuffer[5] == 0)
 		{
-			lastTime = GameState.tick;
+			lastTime = GameMain.frameCount;
 			return null;
 		}
 		
 		// Linear congruential step; int overflow wraps modulo 2^32. openConnection resets
 		// randomSeed to 0, so each new socket starts the sequence afresh.
-		GameState.randomSeed = GameState.randomSeed * 214013 + 2531011;
+		GameMain.seed = GameMain.seed * 214013 + 2531011;
 		
 		// + binds before &, so this is (bits 16..19 of the seed + cookie[0]) & 15, a rotation of
 		// 0..15.
-		int a = ((GameState.randomSeed & 0xf0000) >>> 16) + (cookie[0] & 0xff) & 15;
+		int a = ((GameMain.seed & 0xf0000) >>> 16) + (cookie[0] & 0xff) & 15;
 		int xor = (encodedBuffer.length - 6);
 
 		// 16-bit right rotation of the payload length; the byte casts below drop the higher bits.
@@ -568,7 +568,7 @@ public final class ConnectionThread extends Thread {
 			lastByte = encodedBuffer[i];
 		}
 
-		lastTime = GameState.tick;
+		lastTime = GameMain.frameCount;
 		return encodedBuffer;
 	}
 	
@@ -603,7 +603,7 @@ public final class ConnectionThread extends Thread {
 					break;
 				byte[] buf = new byte[len];
 				System.arraycopy(message, offset, buf, 0, buf.length);
-				GameState.receiveQueue.addElement(buf);
+				GameMain.commandQueue.addElement(buf);
 
 				offset = offset + len;
 				continue;
@@ -639,7 +639,7 @@ public final class ConnectionThread extends Thread {
 						utf = sb.toString();
 
 						MultiME.out.println("received:" + utf);
-						GameState.receiveQueue.addElement(utf.trim());
+						GameMain.commandQueue.addElement(utf.trim());
 					}
 					break;
 				}
@@ -651,7 +651,7 @@ public final class ConnectionThread extends Thread {
 				break;
 		}
 		// Counts one per parsed response; the value goes into the request header and the sn query.
-		GameState.sequenceNumber += 1L;
+		GameMain.snCounter += 1L;
 	}
 	
 	private static int parseImage(byte[] message, int offset)
@@ -662,7 +662,7 @@ public final class ConnectionThread extends Thread {
 			id++;
 		// A one-byte name clears all images instead of adding one.
 		if (id == offset + 1)
-			GameState.images.clear();
+			GameMain.images.clear();
 		else {
 			// Returning message.length stops parseResponse when the frame is truncated.
 			if (id + 2 >= message.length)
@@ -678,7 +678,7 @@ public final class ConnectionThread extends Thread {
 				return message.length;
 			img = Image.createImage(message, id, imgLen);
 			
-			GameState.images.put(ids, img);
+			GameMain.images.put(ids, img);
 
 			id = id + imgLen;
 		}
@@ -691,7 +691,7 @@ public final class ConnectionThread extends Thread {
 			id++;
 		byte[] buf = new byte[id - offset];
 		System.arraycopy(message, offset, buf, 0, buf.length);
-		GameState.mapName = new String(buf);
+		GameMain.mapName = new String(buf);
 		
 		offset = id + 1;
 		// The map name is stored even when the data that follows is truncated.
@@ -703,10 +703,10 @@ public final class ConnectionThread extends Thread {
 			return message.length;
 		buf = new byte[len];
 		System.arraycopy(message, offset + 2, buf, 0, buf.length);
-		GameState.mapData = buf;
+		GameMain.mapData = buf;
 
 		offset = offset + 2 + len;
-		MultiME.out.println("pushed map " + GameState.mapName + "(" + len + ")");
+		MultiME.out.println("pushed map " + GameMain.mapName + "(" + len + ")");
 		return offset;
 	}
 	
@@ -735,11 +735,11 @@ public final class ConnectionThread extends Thread {
 			System.arraycopy(message, offset + 4, buf, 0, buf.length);
 			offset = offset + 4 + len;
 			
-			ChannelStore2.put(c, buf);
+			Npc.rememberEntry(c, buf);
 			MultiME.out.println("pushed ch " + c);
 		}
 		// Cleared after new channel data arrives.
-		ChannelStore2.cache = null;
+		Npc.missingName = null;
 		
 		return offset;
 	}
@@ -754,7 +754,7 @@ public final class ConnectionThread extends Thread {
 			id++;
 		byte[] buf = new byte[id - offset];
 		System.arraycopy(message, offset, buf, 0, buf.length);
-		pm.name = new String(buf);
+		pm.mapName = new String(buf);
 
 		offset = id + 1;
 		// Needs the 8 fixed bytes after the name: seed0, seed3, key and the data length.
@@ -776,11 +776,11 @@ public final class ConnectionThread extends Thread {
 		buf = new byte[length2];
 		System.arraycopy(message, offset, buf, 0, buf.length);
 		// A map that fails to load is dropped and only logged.
-		if (!pm.load(buf, seed0, seed3)){
+		if (!pm.loadMap(buf, seed0, seed3)){
 			pm = null;
 		}
 		offset = offset + length2;
-		MultiME.out.println("got pilot map " + (pm != null ? pm.name : null) + "(" + length2 + ")");
+		MultiME.out.println("got pilot map " + (pm != null ? pm.mapName : null) + "(" + length2 + ")");
 		
 		return offset;
 	}

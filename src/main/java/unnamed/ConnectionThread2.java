@@ -39,17 +39,17 @@ public final class ConnectionThread2 extends Thread {
     }
 
     public final void run() {
-        if (GameState3.mode < 2) {
-            hostIndex = (int) (System.currentTimeMillis() % GameState3.hosts.length);
+        if (GameMain.networkMode < 2) {
+            hostIndex = (int) (System.currentTimeMillis() % GameMain.hosts.length);
             startHost = hostIndex;
             pollServer();
         }
         else {
-            hostIndex = (int) (System.currentTimeMillis() % GameState3.proxies.length);
+            hostIndex = (int) (System.currentTimeMillis() % GameMain.proxies.length);
             startHost = hostIndex;
 
             while (!connectProxy()) {
-                if (++hostIndex > GameState3.proxies.length - 1) {
+                if (++hostIndex > GameMain.proxies.length - 1) {
                     hostIndex = 0;
                 }
                 if (hostIndex == startHost) {
@@ -65,21 +65,21 @@ public final class ConnectionThread2 extends Thread {
 
     private void pollServer() {
         while (true) {
-            String s = GameState3.cityPath;
+            String s = GameMain.loginTarget;
             if (s.indexOf('#') >= 0) {
                 s = s.substring(0, s.indexOf('#'));
             }
-            final String scn = "http://" + GameState3.hosts[hostIndex] + "/" + s;
-            final String host = GameState3.hosts[hostIndex];
+            final String scn = "http://" + GameMain.hosts[hostIndex] + "/" + s;
+            final String host = GameMain.hosts[hostIndex];
             final String proxyaddr = "http://10.0.0.172:80/" + s;
             HttpConnection httpConnection = null;
             byte b = 0;
             int httpResponse;
             try {
-                while (GameState3.currentThread == this) {
+                while (GameMain.netConnection == this) {
                     if (pendingQuery != null) {
-                        if (GameState3.mode % 2 == 0) {
-                            final String url = proxyaddr + "/" + GameState3.scriptName + ".jsp" + pendingQuery;
+                        if (GameMain.networkMode % 2 == 0) {
+                            final String url = proxyaddr + "/" + GameMain.pageName + ".jsp" + pendingQuery;
                             // "sms" addresses are served by SmsConnection instead of Connector
                             final SmsConnection smsConnection = new SmsConnection();
                             final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
@@ -87,7 +87,7 @@ public final class ConnectionThread2 extends Thread {
                             httpConnection.setRequestProperty("X-Online-Host", host);
                         }
                         else {
-                            final String url = scn + "/" + GameState3.scriptName + ".jsp" + pendingQuery;
+                            final String url = scn + "/" + GameMain.pageName + ".jsp" + pendingQuery;
                             final SmsConnection smsConnection = new SmsConnection();
                             final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
                             httpConnection = (HttpConnection) opened;
@@ -104,21 +104,21 @@ public final class ConnectionThread2 extends Thread {
                             }
                         }
                     }
-                    else if (GameState3.tick - lastTick >= 13 || GameState3.outgoing.size() > 0) {
-                        lastTick = GameState3.tick;
-                        if (GameState3.mode % 2 == 0) {
-                            final String url = proxyaddr + "/" + GameState3.scriptName + ".jsp" + "?sn=" + GameState3.serialNumber;
+                    else if (GameMain.frameCount - lastTick >= 13 || GameMain.outgoingCommands.size() > 0) {
+                        lastTick = GameMain.frameCount;
+                        if (GameMain.networkMode % 2 == 0) {
+                            final String url = proxyaddr + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
                             final SmsConnection smsConnection = new SmsConnection();
                             final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
                             httpConnection = (HttpConnection) opened;
                             httpConnection.setRequestProperty("X-Online-Host", host);
                         }
                         else {
-                            final String url = scn + "/" + GameState3.scriptName + ".jsp" + "?sn=" + GameState3.serialNumber;
+                            final String url = scn + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
                             final SmsConnection smsConnection = new SmsConnection();
                             final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
                             httpConnection = (HttpConnection) opened;
-                            MultiME.out.println("server = " + scn + "/" + GameState3.scriptName + ".jsp" + "?sn=" + GameState3.serialNumber);
+                            MultiME.out.println("server = " + scn + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter);
                         }
                         setPostHeaders(httpConnection);
                         if (status == 0) {
@@ -140,9 +140,9 @@ public final class ConnectionThread2 extends Thread {
                             inputStream = httpConnection.openDataInputStream();
                             b = (byte) inputStream.read();
                             int option = (b & 0xFF) + ((inputStream.read() & 0xFF) << 8);
-                            option ^= GameState3.xorKey;
+                            option ^= GameMain.xorKey;
                             // the response starts with "<?" instead of a length header
-                            if (GameState3.xorKey == 0 && b == 60 && option == 16188) {
+                            if (GameMain.xorKey == 0 && b == 60 && option == 16188) {
                                 lastTick = -100;
                                 status = 1;
                                 continue;
@@ -161,7 +161,7 @@ public final class ConnectionThread2 extends Thread {
                     }
 
                     if (buffer != null && pendingQuery == null) {
-                        GameState3.applyFrame(buffer, b);
+                        GameMain.processFrame(buffer, b);
                         parseFrames(buffer);
                         buffer = null;
                         bufferPos = 0;
@@ -185,7 +185,7 @@ public final class ConnectionThread2 extends Thread {
                     status = 0;
                     Thread.sleep(150L);
                 }
-                if (GameState3.currentThread != this) {
+                if (GameMain.netConnection != this) {
                     status = 100;
                 }
             }
@@ -228,7 +228,7 @@ public final class ConnectionThread2 extends Thread {
                 catch (Exception ex3) {
                 }
             }
-            if (++hostIndex == GameState3.hosts.length) {
+            if (++hostIndex == GameMain.hosts.length) {
                 hostIndex = 0;
             }
             if (status >= 10) {
@@ -242,9 +242,9 @@ public final class ConnectionThread2 extends Thread {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(0);
         baos.write(0);
-        int msgNum = GameState3.outgoing.size();
-        while (msgNum > 0 && GameState3.outgoing.size() > 0) {
-            final String msg = (String) GameState3.outgoing.elementAt(0);
+        int msgNum = GameMain.outgoingCommands.size();
+        while (msgNum > 0 && GameMain.outgoingCommands.size() > 0) {
+            final String msg = (String) GameMain.outgoingCommands.elementAt(0);
             final byte[] data = msg.getBytes("UTF-8");
             if (baos.size() + data.length > 512) {
                 break;
@@ -253,11 +253,11 @@ public final class ConnectionThread2 extends Thread {
             baos.write(10);
             MultiME.out.println("send: " + msg);
             --msgNum;
-            GameState3.outgoing.removeElementAt(0);
+            GameMain.outgoingCommands.removeElementAt(0);
         }
         byte[] frame = baos.toByteArray();
         baos.close();
-        int seedValue = (frame.length - 2) ^ (GameState3.xorKey + (int) GameState3.serialNumber);
+        int seedValue = (frame.length - 2) ^ (GameMain.xorKey + (int) GameMain.snCounter);
         frame[0] = (byte) (seedValue & 0xFF);
         frame[1] = (byte) (seedValue >> 8 & 0xFF);
         int prev = frame[0];
@@ -266,7 +266,7 @@ public final class ConnectionThread2 extends Thread {
             value ^= prev;
             prev = (frame[i] = (byte) value);
         }
-        lastTick = GameState3.tick;
+        lastTick = GameMain.frameCount;
         return frame;
     }
 
@@ -296,14 +296,14 @@ public final class ConnectionThread2 extends Thread {
 
     private boolean connectProxy() {
         try {
-            if (GameState3.mode == 3) {
+            if (GameMain.networkMode == 3) {
                 final String proxyUrl = "socket://10.0.0.172:80";
                 final SmsConnection smsConnection = new SmsConnection();
                 final Connection opened = proxyUrl.startsWith("sms") ? smsConnection : Connector.open(proxyUrl);
                 connection = (StreamConnection) opened;
                 outputStream = connection.openOutputStream();
                 inputStream = connection.openInputStream();
-                final String connString = "CONNECT " + GameState3.proxies[hostIndex] + " HTTP/1.1\r\n\r\n";
+                final String connString = "CONNECT " + GameMain.proxies[hostIndex] + " HTTP/1.1\r\n\r\n";
                 outputStream.write(connString.getBytes());
                 outputStream.flush();
                 int numBytes;
@@ -314,8 +314,8 @@ public final class ConnectionThread2 extends Thread {
                 inputStream.read(discard);
             }
             else {
-                MultiME.out.println("proxy " + GameState3.proxies[hostIndex]);
-                final String proxyUrl = "socket://" + GameState3.proxies[hostIndex];
+                MultiME.out.println("proxy " + GameMain.proxies[hostIndex]);
+                final String proxyUrl = "socket://" + GameMain.proxies[hostIndex];
                 final SmsConnection smsConnection = new SmsConnection();
                 final Connection opened = proxyUrl.startsWith("sms") ? smsConnection : Connector.open(proxyUrl);
                 connection = (StreamConnection) opened;
@@ -323,7 +323,7 @@ public final class ConnectionThread2 extends Thread {
                 inputStream = connection.openInputStream();
             }
 
-            String s = GameState3.cityPath;
+            String s = GameMain.loginTarget;
 
             if (s.indexOf('#') >= 0) {
                 s = s.substring(0, s.indexOf('#'));
@@ -334,7 +334,7 @@ public final class ConnectionThread2 extends Thread {
             outputStream.write(connString2.getBytes());
             outputStream.flush();
 
-            GameState3.seed = 0;
+            GameMain.seed = 0;
             outputStream.write(buildLoginPacket());
             outputStream.flush();
             return true;
@@ -346,18 +346,18 @@ public final class ConnectionThread2 extends Thread {
     }
 
     private static byte[] buildLoginPacket() throws IOException {
-        if (GameState3.keyBuffer.size() == 0) {
+        if (GameMain.cookies.size() == 0) {
             byte[] key = new byte[4];
-            GameState3.keyBuffer.addElement(key);
+            GameMain.cookies.addElement(key);
         }
-        while (GameState3.keyBuffer.size() > 1) {
-            GameState3.keyBuffer.removeElementAt(0);
+        while (GameMain.cookies.size() > 1) {
+            GameMain.cookies.removeElementAt(0);
         }
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write('\u0080');
         baos.write('^');
 
-        if (GameState3.scriptName.length() < 2) {
+        if (GameMain.pageName.length() < 2) {
             baos.write('x');
             baos.write('x');
         }
@@ -369,10 +369,10 @@ public final class ConnectionThread2 extends Thread {
         baos.write('\u0080');
         baos.write("kawa".getBytes());
         baos.write('\n');
-        if (GameState3.scriptName.length() > 1) {
-            baos.write(GameState3.scriptName.getBytes());
+        if (GameMain.pageName.length() > 1) {
+            baos.write(GameMain.pageName.getBytes());
             baos.write('\n');
-            baos.write((byte[]) GameState3.keyBuffer.firstElement());
+            baos.write((byte[]) GameMain.cookies.firstElement());
         }
         byte[] result = baos.toByteArray();
         baos.close();
@@ -380,43 +380,43 @@ public final class ConnectionThread2 extends Thread {
     }
 
     private void handleFailure() {
-        GameState3.serverHandler.loggedIn = false;
+        GameMain.chat.isLoggedIn = false;
         closeStreams();
-        if (GameState3.currentThread == this) {
-            if (failCount < 5 && GameState3.mode > 1) {
+        if (GameMain.netConnection == this) {
+            if (failCount < 5 && GameMain.networkMode > 1) {
                 ++failCount;
                 MultiME.out.println("socketFail " + failCount);
-                (GameState3.currentThread = new ConnectionThread2()).start();
+                (GameMain.netConnection = new ConnectionThread2()).start();
             }
-            else if (GameState3.serverHandler.autoConnectHosts != null) {
-                GameState3.messageQueue.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
+            else if (GameMain.chat.autoConnectHosts != null) {
+                GameMain.commandQueue.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
                 tryReconnect();
             }
             else {
-                GameState3.exitCode = -1;
-                GameState3.currentThread = null;
-                GameState3.messageQueue.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
+                GameMain.quitCode = -1;
+                GameMain.netConnection = null;
+                GameMain.commandQueue.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
             }
         }
     }
 
     private static boolean tryReconnect() {
-        final int maxLogins = Integer.parseInt(GameState3.serverHandler.autoConnectHosts[2]);
+        final int maxLogins = Integer.parseInt(GameMain.chat.autoConnectHosts[2]);
         if (loginCount >= maxLogins) {
-            GameState3.outgoing.removeAllElements();
-            GameState3.messageQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
+            GameMain.outgoingCommands.removeAllElements();
+            GameMain.commandQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
             return true;
         }
         try {
-            final int waitCycles = Integer.parseInt(GameState3.serverHandler.autoConnectHosts[1]) * 1000 / 150;
-            while (GameState3.tick - lastTick < waitCycles) {
+            final int waitCycles = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
+            while (GameMain.frameCount - lastTick < waitCycles) {
                 Thread.sleep(150L);
             }
         }
         catch (Exception ex) {
         }
-        GameState3.currentThread = null;
-        GameState3.connectTo(GameState3.serverHandler.autoConnectHosts[0]);
+        GameMain.netConnection = null;
+        GameMain.connect(GameMain.chat.autoConnectHosts[0]);
         ++loginCount;
         return false;
     }
@@ -442,16 +442,16 @@ public final class ConnectionThread2 extends Thread {
 
     private static byte[] buildFrame() throws IOException {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        while (GameState3.keyBuffer.size() > 1) {
-            GameState3.keyBuffer.removeElementAt(0);
+        while (GameMain.cookies.size() > 1) {
+            GameMain.cookies.removeElementAt(0);
         }
-        final byte[] key = (byte[]) GameState3.keyBuffer.firstElement();
+        final byte[] key = (byte[]) GameMain.cookies.firstElement();
         baos.write(key);
         baos.write(0);
         baos.write(0);
-        int msgNum = GameState3.outgoing.size();
-        while (msgNum > 0 && GameState3.outgoing.size() > 0) {
-            final String msg = (String) GameState3.outgoing.elementAt(0);
+        int msgNum = GameMain.outgoingCommands.size();
+        while (msgNum > 0 && GameMain.outgoingCommands.size() > 0) {
+            final String msg = (String) GameMain.outgoingCommands.elementAt(0);
             final byte[] data = msg.getBytes("UTF-8");
             if (baos.size() + data.length > 512) {
                 break;
@@ -460,16 +460,16 @@ public final class ConnectionThread2 extends Thread {
             baos.write(10);
             MultiME.out.println("send: " + msg);
             --msgNum;
-            GameState3.outgoing.removeElementAt(0);
+            GameMain.outgoingCommands.removeElementAt(0);
         }
         byte[] frame = baos.toByteArray();
         baos.close();
         if (frame.length == 6 && frame[0] == 0 && frame[1] == 0 && frame[2] == 0 && frame[3] == 0 && frame[4] == 0 && frame[5] == 0) {
-            lastTick = GameState3.tick;
+            lastTick = GameMain.frameCount;
             return null;
         }
-        GameState3.seed = GameState3.seed * 214013 + 2531011;
-        final int seedValue = ((GameState3.seed & 983040) >>> 16) + key[0] & 0xF;
+        GameMain.seed = GameMain.seed * 214013 + 2531011;
+        final int seedValue = ((GameMain.seed & 983040) >>> 16) + key[0] & 0xF;
         int len = frame.length - 6;
         len = (len << 16 - seedValue | len >>> seedValue);
         frame[4] = (byte) (len & 0xFF);
@@ -480,7 +480,7 @@ public final class ConnectionThread2 extends Thread {
             value ^= prev;
             prev = (frame[i] = (byte) value);
         }
-        lastTick = GameState3.tick;
+        lastTick = GameMain.frameCount;
         return frame;
     }
 
@@ -507,7 +507,7 @@ public final class ConnectionThread2 extends Thread {
                     }
                     final byte[] dst = new byte[len];
                     System.arraycopy(buffer, pos, dst, 0, len);
-                    GameState3.messageQueue.addElement(dst);
+                    GameMain.commandQueue.addElement(dst);
                     pos += len;
                 }
             }
@@ -539,7 +539,7 @@ public final class ConnectionThread2 extends Thread {
                         }
                         msg = b.toString();
                         MultiME.out.println("received:" + msg);
-                        GameState3.messageQueue.addElement(msg.trim());
+                        GameMain.commandQueue.addElement(msg.trim());
                         ++end;
                         break;
                     }
@@ -553,7 +553,7 @@ public final class ConnectionThread2 extends Thread {
                 }
             }
         }
-        ++GameState3.serialNumber;
+        ++GameMain.snCounter;
     }
 
     private static int parseImage(final byte[] buffer, int pos) {
@@ -562,7 +562,7 @@ public final class ConnectionThread2 extends Thread {
             ++end;
         }
         if (end == pos + 1) {
-            GameState3.imageCache.clear();
+            GameMain.images.clear();
             return end;
         }
         if (end + 2 >= buffer.length) {
@@ -577,7 +577,7 @@ public final class ConnectionThread2 extends Thread {
         if (imgLen > buffer.length - end) {
             return buffer.length;
         }
-        GameState3.imageCache.put(imgName, Image.createImage(buffer, end, imgLen));
+        GameMain.images.put(imgName, Image.createImage(buffer, end, imgLen));
         return end + imgLen;
     }
 
@@ -590,7 +590,7 @@ public final class ConnectionThread2 extends Thread {
         }
         final byte[] dst = new byte[end - pos];
         System.arraycopy(buffer, pos, dst, 0, dst.length);
-        GameState3.mapName = new String(dst);
+        GameMain.mapName = new String(dst);
         ++end;
         final int mapLen = (buffer[end] & 0xFF) + ((buffer[end + 1] & 0xFF) << 8);
         end += 2;
@@ -599,9 +599,9 @@ public final class ConnectionThread2 extends Thread {
         }
         final byte[] mapdata = new byte[mapLen];
         System.arraycopy(buffer, end, mapdata, 0, mapLen);
-        GameState3.mapData = mapdata;
+        GameMain.mapData = mapdata;
         end += mapLen;
-        MultiME.out.println("pushed map " + GameState3.mapName + "(" + mapLen + ")");
+        MultiME.out.println("pushed map " + GameMain.mapName + "(" + mapLen + ")");
         return end;
     }
 
@@ -626,15 +626,15 @@ public final class ConnectionThread2 extends Thread {
             final byte[] chandata = new byte[channelDataLength];
             System.arraycopy(buffer, pos + 4, chandata, 0, channelDataLength);
             pos += channelDataLength + 4;
-            ChannelCache.putChannel(ch, chandata);
+            Npc.rememberEntry(ch, chandata);
             MultiME.out.println("pushed ch " + ch);
         }
-        ChannelCache.currentChannel = null;
+        Npc.missingName = null;
         return pos;
     }
 
     private static int parsePilot(final byte[] buffer, int pos) {
-        PilotMenu pilot = new PilotMenu();
+        PilotMap pilot = new PilotMap();
         int end;
         for (end = pos; end < buffer.length && buffer[end] != 0; ++end) {
         }
@@ -644,7 +644,7 @@ public final class ConnectionThread2 extends Thread {
         final byte[] dst = new byte[end - pos];
         System.arraycopy(buffer, pos, dst, 0, dst.length);
         final String pilotName = new String(dst);
-        pilot.name = pilotName;
+        pilot.mapName = pilotName;
         ++end;
         final int width = (buffer[end] & 0xFF) + ((buffer[end + 1] & 0xFF) << 8);
         final int height = (buffer[end + 2] & 0xFF) + ((buffer[end + 3] & 0xFF) << 8);
@@ -659,7 +659,7 @@ public final class ConnectionThread2 extends Thread {
         }
         final byte[] mapData = new byte[mapLen];
         System.arraycopy(buffer, end, mapData, 0, mapLen);
-        if (!pilot.load(mapData, width, height)) {
+        if (!pilot.loadMap(mapData, width, height)) {
             pilot = null;
         }
         end += mapLen;

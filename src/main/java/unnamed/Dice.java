@@ -8,17 +8,17 @@ import multime.MultiME;
 public final class Dice {
    public Image boardImage;
    public Image diceImage;
-   public int boardX;
-   public int boardY;
+   public int cellX;
+   public int cellY;
    public int value;
    public int frame;
    public int x;
    public int y;
    public int speedX;
-   public int state;
-   public int mask;
-   public int result;
-   public byte backupCount;
+   public int phase;
+   public int delay;
+   public int hitsLeft;
+   public byte countdown;
    public String[] stickBackUp = new String[]{"\u6536\u76ca", "\u9000\u51fa"};
 
    static {
@@ -26,8 +26,8 @@ public final class Dice {
    }
 
    public Dice() {
-      this.boardImage = GameContext.loadImage("hang");
-      this.diceImage = GameContext.loadImage("saizi");
+      this.boardImage = GameMain.loadImage("hang");
+      this.diceImage = GameMain.loadImage("saizi");
    }
 
    public final void drawBoard(Graphics g, int x, int y) {
@@ -66,7 +66,7 @@ public final class Dice {
 
       if(this.frame < 16) {
          // Shows random faces 0..11 until frame 16, then face value - 1, so value counts from 1.
-         drawDie(g, this.x, this.y, Math.abs(GameContext.random.nextInt() % 12));
+         drawDie(g, this.x, this.y, Math.abs(GameMain.random.nextInt() % 12));
       } else {
          drawDie(g, this.x, this.y, this.value - 1);
       }

@@ -7,7 +7,7 @@ import multime.MultiME;
 public final class FloatingText {
    public String text;
    public int width;
-   public int height = GameContext.lineHeight;
+   public int height = GameMain.lineHeight;
    public int x;
    public int y;
    public int targetX;
@@ -29,7 +29,7 @@ public final class FloatingText {
     */
    public final boolean draw(Graphics g, int tick) {
       if(this.useBitmapText) {
-         GameContext.canvas.drawBitmapText(g, this.x, this.y, this.bitmapText, this.bitmapStyle);
+         GameMain.canvas.drawBitmapText(g, this.x, this.y, this.bitmapText, this.bitmapStyle);
       } else {
          g.setClip(this.x, this.y, this.width, this.height);
          g.setColor(0);
@@ -66,7 +66,7 @@ public final class FloatingText {
          // Bitmap text is counted as 7 pixels per character.
          w = 7 * this.bitmapText.length();
       } else {
-         w = GameContext.font.stringWidth(this.text);
+         w = GameMain.font.stringWidth(this.text);
       }
 
       this.width = w;

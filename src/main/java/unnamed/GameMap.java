@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class GameMap implements Screen {
+public final class GameMap implements Paintable {
    public byte[] overlayData;
    public Vector overlayImages;
    public byte mapWidth;
@@ -28,7 +28,7 @@ public final class GameMap implements Screen {
    public short playerId;
    public int spawnedCount;
    public volatile int waitTicks;
-   public Actor focusActor;
+   public Npc focusActor;
    public static int initFlag;
    public Image backImage;
    public Graphics backGraphics;
@@ -37,11 +37,11 @@ public final class GameMap implements Screen {
    public byte moveMode;
    public static int killCycle;
    public int encounterId;
-   public Encounter encounter;
+   public Dice encounter;
    public int parsePos;
    public boolean birdActive;
    public int[] birdState = new int[7];
-   public Sprite birdSprite;
+   public ResourceImage birdSprite;
    public int[] animParams;
    public static int offsetX;
    public static int offsetY;
@@ -167,57 +167,57 @@ public final class GameMap implements Screen {
          }
       }
 
-      this.viewWidth = this.mapWidth * 16 > Engine.screenWidth ? Engine.screenWidth : this.mapWidth * 16;
-      this.viewHeight = this.mapHeight * 16 > Engine.screenHeight ? Engine.screenHeight : this.mapHeight * 16;
-      if (this.mapWidth * 16 < Engine.screenWidth) {
-         offsetX = (Engine.screenWidth - this.mapWidth * 16) / 2;
+      this.viewWidth = this.mapWidth * 16 > GameMain.screenWidth ? GameMain.screenWidth : this.mapWidth * 16;
+      this.viewHeight = this.mapHeight * 16 > GameMain.screenHeight ? GameMain.screenHeight : this.mapHeight * 16;
+      if (this.mapWidth * 16 < GameMain.screenWidth) {
+         offsetX = (GameMain.screenWidth - this.mapWidth * 16) / 2;
       } else {
          offsetX = 0;
       }
 
-      if (this.mapHeight * 16 < Engine.screenHeight) {
-         offsetY = (Engine.screenHeight - this.mapHeight * 16) / 2;
+      if (this.mapHeight * 16 < GameMain.screenHeight) {
+         offsetY = (GameMain.screenHeight - this.mapHeight * 16) / 2;
       } else {
          offsetY = 0;
       }
 
-      Engine.graphics.setFont(Engine.font);
-      Engine.graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+      GameMain.graphics.setFont(GameMain.font);
+      GameMain.graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
    }
 
-   public final int processKey(int key) {
+   public final int handleKey(int key) {
       if (this.encounter != null) {
          this.updateEncounter(key);
          key = -1000;
       }
 
       for(int i = 0; i < this.actors.size(); ++i) {
-         Actor actor;
-         if ((actor = (Actor)this.actors.elementAt(i)).id < 1000) {
-            if (actor.update(this) == 2) {
+         Npc actor;
+         if ((actor = (Npc)this.actors.elementAt(i)).npcId < 1000) {
+            if (actor.tick(this) == 2) {
                this.stepActor(actor);
             }
 
-            if (actor.id == this.playerId) {
-               this.setCamera(actor.pixelX * 8 - this.viewWidth / 2, actor.pixelY * 8 - this.viewHeight / 2);
+            if (actor.npcId == this.playerId) {
+               this.setCamera(actor.prevX * 8 - this.viewWidth / 2, actor.prevY * 8 - this.viewHeight / 2);
             }
          }
       }
 
       if (key != -1000) {
-         int movement = Engine.mapKey(key);
-         if (!Engine.busy) {
+         int movement = GameMain.keyToAction(key);
+         if (!GameMain.busy) {
             int digit;
             if ((digit = key - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
                if (digit == 5) {
-                  Engine.sendCommand("~" + digit);
-                  Engine.busy = true;
+                  GameMain.sendCommand("~" + digit);
+                  GameMain.busy = true;
                   key = -1000;
                } else if (key == -6) {
-                  Engine.sendCommand("\u001c1");
+                  GameMain.sendCommand("\u001c1");
                   key = -1000;
                } else if (key == -7) {
-                  Engine.sendCommand("\u001c0");
+                  GameMain.sendCommand("\u001c0");
                   key = -1000;
                } else if (movement == 1 || movement == 6 || movement == 2 || movement == 5) {
                   if (this.focusActor == null) {
@@ -225,41 +225,41 @@ public final class GameMap implements Screen {
                      key = -1000;
                   }
 
-                  if (this.focusActor != null && this.moveMode == 0 && this.focusActor.hasBubble) {
-                     this.focusActor.walk(movement, this, true, Engine.pressed);
-                     this.waitTicks = Engine.tick;
+                  if (this.focusActor != null && this.moveMode == 0 && this.focusActor.visible) {
+                     this.focusActor.move(movement, this, true, GameMain.keyRepeating);
+                     this.waitTicks = GameMain.frameCount;
                      key = -1000;
                   }
                }
             } else {
-               Engine.sendCommand("\u001c" + String.valueOf(digit));
+               GameMain.sendCommand("\u001c" + String.valueOf(digit));
                key = -1000;
             }
          }
       }
 
-      if (!Engine.pressed) {
+      if (!GameMain.keyRepeating) {
          this.waitTicks = -1;
          if (this.focusActor != null) {
-            this.focusActor.update(this);
+            this.focusActor.tick(this);
             key = -1000;
          }
       }
 
       if (this.waitTicks > 0 && this.moveMode == 0) {
-         if (Engine.busy) {
+         if (GameMain.busy) {
             this.waitTicks = -1;
             return key;
          }
 
          // key held down: keep walking once the actor stands on a full cell
-         if (Engine.tick > this.waitTicks + 1) {
+         if (GameMain.frameCount > this.waitTicks + 1) {
             if (this.focusActor == null) {
                this.focusActor = this.findActor(this.playerId);
             }
 
-            if (this.focusActor != null && this.focusActor.pixelX % 2 == 0 && this.focusActor.pixelY % 2 == 0) {
-               this.focusActor.walk(this.focusActor.frame, this, true, false);
+            if (this.focusActor != null && this.focusActor.prevX % 2 == 0 && this.focusActor.prevY % 2 == 0) {
+               this.focusActor.move(this.focusActor.direction, this, true, false);
             }
          }
       }
@@ -267,7 +267,7 @@ public final class GameMap implements Screen {
       return key;
    }
 
-   public final void render(Graphics graphics) {
+   public final void paint(Graphics graphics) {
       if (offsetX != 0 || offsetY != 0) {
          graphics.translate(offsetX, offsetY);
       }
@@ -285,21 +285,21 @@ public final class GameMap implements Screen {
       sortByDepth(this.actors);
 
       for(int i = 0; i < this.actors.size(); ++i) {
-         Actor actor = (Actor)this.actors.elementAt(i);
-         int x = actor.pixelX * 8 - this.cameraX;
-         int y = actor.pixelY * 8 - this.cameraY;
+         Npc actor = (Npc)this.actors.elementAt(i);
+         int x = actor.prevX * 8 - this.cameraX;
+         int y = actor.prevY * 8 - this.cameraY;
          if (x >= -actor.width && x <= this.viewWidth && y >= 0 && y <= this.viewHeight) {
             this.drawActor(graphics, actor, x, y);
          }
       }
 
       this.drawCoverTiles(graphics, firstCol, lastCol, firstRow, lastRow);
-      if (Engine.displayMode > 0) {
+      if (GameMain.playerFilter > 0) {
          for(int i = 0; i < this.actors.size(); ++i) {
-            Actor actor = (Actor)this.actors.elementAt(i);
-            int x = actor.pixelX * 8 - this.cameraX;
-            int y = actor.pixelY * 8 - this.cameraY;
-            if (x >= -actor.width && x <= this.viewWidth && y >= 0 && y <= this.viewHeight && actor.hasBubble && actor.textLines[0] != null) {
+            Npc actor = (Npc)this.actors.elementAt(i);
+            int x = actor.prevX * 8 - this.cameraX;
+            int y = actor.prevY * 8 - this.cameraY;
+            if (x >= -actor.width && x <= this.viewWidth && y >= 0 && y <= this.viewHeight && actor.visible && actor.menuItems[0] != null) {
                this.drawActorLabel(graphics, actor, x, y);
             }
          }
@@ -318,21 +318,21 @@ public final class GameMap implements Screen {
       }
 
       if (this.encounter != null) {
-         this.encounter.render(graphics);
-         this.encounter.drawPopup(graphics, this.viewWidth / 2 - 30, 2);
-         if (Engine.state.actions.size() == 0) {
-            Engine.textUtil.drawCursor(graphics, this.encounter.popupPos[0], this.encounter.popupPos[1], false);
+         this.encounter.animateRoll(graphics);
+         this.encounter.drawBoard(graphics, this.viewWidth / 2 - 30, 2);
+         if (GameMain.chat.panelStack.size() == 0) {
+            GameMain.canvas.drawCursor(graphics, this.encounter.popupPos[0], this.encounter.popupPos[1], false);
          }
       }
 
    }
 
-   public final byte runScript(Vector commands) {
-      if (Engine.needsLoad) {
-         if (Engine.savedName != null && Engine.savedMap != null) {
-            this.enterMap(Engine.savedMap);
-            Engine.clearSavedMap();
-            Engine.needsLoad = false;
+   public final byte processCommands(Vector commands) {
+      if (GameMain.needsLoad) {
+         if (GameMain.mapName != null && GameMain.mapData != null) {
+            this.enterMap(GameMain.mapData);
+            GameMain.clearSavedMap();
+            GameMain.needsLoad = false;
          } else {
             return -1;
          }
@@ -365,11 +365,11 @@ public final class GameMap implements Screen {
 
    private byte runCommand(String command) {
       if (command.startsWith("<cid")) {
-         Engine.cidName = command.substring(5);
-         Engine.checksum = 0;
+         GameMain.clientId = command.substring(5);
+         GameMain.clientChecksum = 0;
 
-         for(int i = 0; i < Engine.cidName.length(); ++i) {
-            Engine.checksum += Engine.cidName.charAt(i);
+         for(int i = 0; i < GameMain.clientId.length(); ++i) {
+            GameMain.clientChecksum += GameMain.clientId.charAt(i);
          }
 
          return 1;
@@ -387,53 +387,53 @@ public final class GameMap implements Screen {
       }
 
       if (command.equals("<r>noenter")) {
-         Engine.busy = false;
-         Engine.pendingDelay = -1;
+         GameMain.busy = false;
+         GameMain.waitState = -1;
          return 1;
       }
 
       if (command.startsWith("<r>auto")) {
          if (command.charAt(8) == '1') {
-            Engine.autoPlay = true;
+            GameMain.autoBattle = true;
          } else {
-            Engine.autoPlay = false;
+            GameMain.autoBattle = false;
          }
 
          return 1;
       }
 
       if (command.equals("<r>cnt")) {
-         Engine.busy = false;
-         Engine.pendingDelay = -1;
+         GameMain.busy = false;
+         GameMain.waitState = -1;
          return 1;
       }
 
       if (command.startsWith("<r>npc")) {
-         Actor actor;
+         Npc actor;
          if ((actor = this.findActor(Integer.parseInt(command.substring(7, command.indexOf(":"))))) != null) {
-            actor.npcName = command.substring(command.indexOf(":") + 1);
+            actor.menuSource = command.substring(command.indexOf(":") + 1);
          }
 
          return 1;
       }
 
       if (command.startsWith("<r>info")) {
-         Actor actor;
+         Npc actor;
          if ((actor = this.findActor(Integer.parseInt(command.substring(8, command.indexOf(":"))))) != null) {
-            actor.info = command.substring(command.indexOf(":") + 1);
+            actor.cachedMenu = command.substring(command.indexOf(":") + 1);
          }
 
          return 1;
       }
 
       if (command.startsWith("<r>turn")) {
-         Engine.textUtil.init(command, 8, ",");
+         GameMain.canvas.tokenize(command, 8, ",");
 
          String id;
-         while((id = Engine.textUtil.next()) != null) {
-            Actor actor;
+         while((id = GameMain.canvas.nextToken()) != null) {
+            Npc actor;
             if ((actor = this.findActor(Integer.parseInt(id))) != null) {
-               actor.turned = true;
+               actor.wandering = true;
             }
          }
 
@@ -476,7 +476,7 @@ public final class GameMap implements Screen {
          BattleMenu battle = new BattleMenu();
          BattleMenu.offsetX = offsetX;
          BattleMenu.offsetY = offsetY;
-         Engine.state.target = null;
+         GameMain.chat.currentPilot = null;
          battle.pickId = (short)Integer.parseInt(command.substring(10));
          Graphics g;
          if (this.viewWidth > 0 && this.viewHeight > 0) {
@@ -486,16 +486,16 @@ public final class GameMap implements Screen {
             g = battle.backgroundImage.getGraphics();
             this.drawCoverTiles(g, this.cameraX / 16 - 1, (this.cameraX + this.viewWidth) / 16 + 1, this.cameraY / 16 - 1, (this.cameraY + this.viewHeight) / 16 + 1);
          } else {
-            this.viewWidth = Engine.screenWidth;
-            this.viewHeight = Engine.screenHeight;
+            this.viewWidth = GameMain.screenWidth;
+            this.viewHeight = GameMain.screenHeight;
             battle.backgroundImage = Image.createImage(this.viewWidth, this.viewHeight);
             g = battle.backgroundImage.getGraphics();
          }
 
-         Engine.textUtil.drawBox(g, 0, 0, this.viewWidth, this.viewHeight);
-         Engine.textUtil.drawWindow(g, Engine.screenWidth / 2 - 66 - offsetX, Engine.screenHeight / 2 - 30 - offsetY);
-         Engine.nextScreen = battle;
-         Engine.state.actions.removeAllElements();
+         GameMain.canvas.fillBar(g, 0, 0, this.viewWidth, this.viewHeight);
+         GameMain.canvas.drawWindow(g, GameMain.screenWidth / 2 - 66 - offsetX, GameMain.screenHeight / 2 - 30 - offsetY);
+         GameMain.currentScreen = battle;
+         GameMain.chat.panelStack.removeAllElements();
          return -2;
       }
 
@@ -549,23 +549,23 @@ public final class GameMap implements Screen {
 
          String mapName = nameRaw.substring(0, nameRaw.length() - 2) + "sj";
          byte[] mapData = null;
-         if (Engine.savedName != null && Engine.savedMap != null) {
-            if (mapName.equals(Engine.savedName)) {
-               mapData = Engine.savedMap;
-               Engine.clearSavedMap();
+         if (GameMain.mapName != null && GameMain.mapData != null) {
+            if (mapName.equals(GameMain.mapName)) {
+               mapData = GameMain.mapData;
+               GameMain.clearSavedMap();
             }
          } else {
-            mapData = Engine.loadMap(mapName);
+            mapData = GameMain.loadMap(mapName);
          }
 
          if (mapData == null) {
-            Engine.sendCommand("#map 60 " + mapName);
-            Engine.needsLoad = true;
-            Engine.pendingDelay += 2;
+            GameMain.sendCommand("#map 60 " + mapName);
+            GameMain.needsLoad = true;
+            GameMain.waitState += 2;
             return -1;
          }
 
-         Actor.all.clear();
+         Npc.classCache.clear();
          this.enterMap(mapData);
       } else if (data[2] == 4) {
          while(this.parsePos < data.length - 6) {
@@ -576,7 +576,7 @@ public final class GameMap implements Screen {
             int tileX = this.readVarInt(data, this.parsePos);
             int tileY = this.readVarInt(data, this.parsePos);
             if (id < 1000 && this.parsePos >= data.length) {
-               if (this.spawnedCount < Engine.maxSpawn) {
+               if (this.spawnedCount < GameMain.maxSpawn) {
                   this.addActor(title, sprite, dir, id, tileX, tileY);
                   ++this.spawnedCount;
                }
@@ -591,13 +591,13 @@ public final class GameMap implements Screen {
          while(this.parsePos < data.length) {
             short id = (short)this.readVarInt(data, this.parsePos);
             byte value = (byte)this.readVarInt(data, this.parsePos);
-            Actor actor;
+            Npc actor;
             if ((actor = this.findActor(id)) != null) {
-               if (actor.dropText == null) {
-                  actor.dropText = "";
+               if (actor.pendingMoves == null) {
+                  actor.pendingMoves = "";
                }
 
-               actor.dropText = actor.dropText + value;
+               actor.pendingMoves = actor.pendingMoves + value;
             }
          }
       } else if (data[2] == 6) {
@@ -611,43 +611,43 @@ public final class GameMap implements Screen {
          this.readVarInt(data, this.parsePos);
          this.readVarInt(data, this.parsePos);
          byte dir = (byte)this.readVarInt(data, this.parsePos);
-         Actor actor;
+         Npc actor;
          if ((actor = this.findActor(id)) != null) {
             setPosition(actor, tileX, tileY);
-            actor.moveDir = dir;
+            actor.frame = dir;
             chooseFrame(actor);
          }
       } else if (data[2] == 13) {
-         Actor actor;
+         Npc actor;
          if ((actor = this.findActor(this.readVarInt(data, this.parsePos))) != null) {
-            actor.textLines[0] = this.readString(data, this.parsePos);
+            actor.menuItems[0] = this.readString(data, this.parsePos);
          }
       } else if (data[2] == 15) {
-         Actor actor = this.findActor(this.readVarInt(data, this.parsePos));
-         Actor target = this.findActor(this.readVarInt(data, this.parsePos));
+         Npc actor = this.findActor(this.readVarInt(data, this.parsePos));
+         Npc target = this.findActor(this.readVarInt(data, this.parsePos));
          this.readVarInt(data, this.parsePos);
          this.readVarInt(data, this.parsePos);
          byte dir = (byte)this.readVarInt(data, this.parsePos);
          if (actor != null && target != null) {
             setPosition(actor, target.tileX, target.tileY);
-            actor.moveDir = dir;
+            actor.frame = dir;
             chooseFrame(actor);
          }
       } else if (data[2] == 19) {
-         Actor actor = this.findActor(this.readVarInt(data, this.parsePos));
+         Npc actor = this.findActor(this.readVarInt(data, this.parsePos));
          int sprite = this.readVarInt(data, this.parsePos);
          if (actor != null) {
             actor.spriteName = "" + sprite;
             actor.width = 0;
-            actor.labelOffsetY = 0;
+            actor.height = 0;
          }
       } else if (data[2] == 20) {
          while(this.parsePos < data.length - 1) {
             short id = (short)this.readVarInt(data, this.parsePos);
             byte color = (byte)this.readVarInt(data, this.parsePos);
-            Actor actor;
+            Npc actor;
             if ((actor = this.findActor(id)) != null) {
-               actor.colors[0] = colorOf(color);
+               actor.itemColors[0] = colorOf(color);
             }
          }
       } else if (data[2] == 23) {
@@ -708,7 +708,7 @@ public final class GameMap implements Screen {
             }
          }
       } else if (data[2] == 31) {
-         Actor actor;
+         Npc actor;
          if ((actor = this.findActor(this.readVarInt(data, this.parsePos))) != null) {
             if (this.parsePos < data.length) {
                actor.overlayName = "" + this.readVarInt(data, this.parsePos);
@@ -722,7 +722,7 @@ public final class GameMap implements Screen {
       } else if (data[2] == 41) {
          short id = (short)this.readVarInt(data, this.parsePos);
          String text = this.readString(data, this.parsePos);
-         this.findActor(id).setText(text);
+         this.findActor(id).loadMenu(text);
       }
 
       return 1;
@@ -733,56 +733,56 @@ public final class GameMap implements Screen {
    }
 
    private void addActor(String title, int sprite, int dir, int id, int tileX, int tileY) {
-      Actor actor;
-      (actor = new Actor()).hasBubble = true;
-      actor.textLines[0] = title;
-      actor.textWidths[0] = Engine.font.stringWidth(actor.textLines[0]);
+      Npc actor;
+      (actor = new Npc()).visible = true;
+      actor.menuItems[0] = title;
+      actor.itemWidths[0] = GameMain.font.stringWidth(actor.menuItems[0]);
       if (sprite > 0) {
          actor.spriteName = "" + sprite;
       }
 
-      actor.moveDir = (byte)dir;
-      actor.id = (short)id;
+      actor.frame = (byte)dir;
+      actor.npcId = (short)id;
       actor.tileX = tileX;
       actor.tileY = tileY;
-      actor.pixelX = actor.tileX * 2;
-      actor.pixelY = actor.tileY * 2;
-      actor.startX = actor.pixelX;
-      actor.startY = actor.pixelY;
+      actor.prevX = actor.tileX * 2;
+      actor.prevY = actor.tileY * 2;
+      actor.posX = actor.prevX;
+      actor.posY = actor.prevY;
       // ids above 4096 carry a name colour index in their top bits
-      if (actor.id >= 0 && actor.id <= 4096) {
-         actor.colors[0] = 16777215;
+      if (actor.npcId >= 0 && actor.npcId <= 4096) {
+         actor.itemColors[0] = 16777215;
       } else {
-         actor.colors[0] = colorOf(actor.id >> 12);
-         actor.id &= 4095;
+         actor.itemColors[0] = colorOf(actor.npcId >> 12);
+         actor.npcId &= 4095;
       }
 
-      if (actor.id < 999) {
+      if (actor.npcId < 999) {
          chooseFrame(actor);
       }
 
       this.actors.addElement(actor);
    }
 
-   private static int chooseFrame(Actor actor) {
-      if (actor.moveDir < 2) {
-         actor.frame = 6;
-      } else if (actor.moveDir < 4) {
-         actor.frame = 1;
-      } else if (actor.moveDir < 6) {
-         actor.frame = 2;
+   private static int chooseFrame(Npc actor) {
+      if (actor.frame < 2) {
+         actor.direction = 6;
+      } else if (actor.frame < 4) {
+         actor.direction = 1;
+      } else if (actor.frame < 6) {
+         actor.direction = 2;
       } else {
-         actor.frame = 5;
+         actor.direction = 5;
       }
 
-      return actor.frame;
+      return actor.direction;
    }
 
    private void setOverlayVisible(String command, byte visible) {
-      Engine.textUtil.init(command, 8, ",");
+      GameMain.canvas.tokenize(command, 8, ",");
 
       String token;
-      while((token = Engine.textUtil.next()) != null) {
+      while((token = GameMain.canvas.nextToken()) != null) {
          int overlayId = Integer.parseInt(token);
 
          for(int i = 0; i < this.overlayData.length / 12; ++i) {
@@ -797,10 +797,10 @@ public final class GameMap implements Screen {
 
    private void loadAnimParams(String command) {
       this.animParams = new int[4];
-      Engine.textUtil.init(command, 8, ",");
+      GameMain.canvas.tokenize(command, 8, ",");
 
       for(int i = 0; i < this.animParams.length; ++i) {
-         this.animParams[i] = Integer.parseInt(Engine.textUtil.next());
+         this.animParams[i] = Integer.parseInt(GameMain.canvas.nextToken());
       }
 
    }
@@ -848,7 +848,7 @@ public final class GameMap implements Screen {
    private void redrawTiles(int camX, int camY) {
       this.frontImage = Image.createImage(this.viewWidth, this.viewHeight);
       this.frontGraphics = this.frontImage.getGraphics();
-      this.frontGraphics.setFont(Engine.font);
+      this.frontGraphics.setFont(GameMain.font);
       int firstCol = camX / 16 - 1;
       int lastCol = (camX + this.viewWidth) / 16 + 1;
       int firstRow = camY / 16 - 1;
@@ -867,7 +867,7 @@ public final class GameMap implements Screen {
          }
       }
 
-      Engine.pendingDelay = -1;
+      GameMain.waitState = -1;
    }
 
    // Scrolls the cached background: shifts the old image and redraws only the newly exposed cells.
@@ -880,7 +880,7 @@ public final class GameMap implements Screen {
          if (this.backImage == null) {
             this.backImage = Image.createImage(this.viewWidth, this.viewHeight);
             this.backGraphics = this.backImage.getGraphics();
-            this.backGraphics.setFont(Engine.font);
+            this.backGraphics.setFont(GameMain.font);
          }
 
          this.backGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
@@ -935,7 +935,7 @@ public final class GameMap implements Screen {
       int cell = (row * this.mapWidth + col) * 4;
       int tileType;
       if ((tileType = this.cellGrid[cell] & 15) < 15) {
-         this.tileTypes[tileType].draw(graphics, x, y, this.cellGrid[cell + 1], Engine.tick);
+         this.tileTypes[tileType].draw(graphics, x, y, this.cellGrid[cell + 1], GameMain.frameCount);
       } else {
          graphics.setClip(x, y, 16, 16);
          int tile;
@@ -945,7 +945,7 @@ public final class GameMap implements Screen {
       }
 
       if ((this.cellGrid[cell + 3] & 128) == 0) {
-         this.drawTile(graphics, col, row, x, y, Engine.tick);
+         this.drawTile(graphics, col, row, x, y, GameMain.frameCount);
       }
    }
 
@@ -974,7 +974,7 @@ public final class GameMap implements Screen {
                g.setClip(ox, oy, this.overlayData[base + 8] & 0xFF, this.overlayData[base + 9] & 0xFF);
                Image overlay = (Image)this.overlayImages.elementAt(this.overlayData[base]);
                g.drawImage(overlay, ox, oy, 20);
-               g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+               g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                g.drawImage(overlay, ox, oy, 20);
             }
          }
@@ -993,7 +993,7 @@ public final class GameMap implements Screen {
                int x;
                if (col >= 0 && col < this.mapWidth && (x = col * 16 - this.cameraX) > -16 && x < this.viewWidth && y > -16 && y < this.viewHeight
                      && (this.cellGrid[(row * this.mapWidth + col) * 4 + 3] & 128) > 0) {
-                  this.drawTile(graphics, col, row, x, y, Engine.tick);
+                  this.drawTile(graphics, col, row, x, y, GameMain.frameCount);
                }
             }
          }
@@ -1019,26 +1019,26 @@ public final class GameMap implements Screen {
    // birdState: [0] direction, then per bird (active, x, y)
    private void drawBird(Graphics graphics) {
       if (this.birdState[1] <= 0 && this.birdState[4] <= 0) {
-         if (Engine.random.nextInt() % 60 == 0) {
+         if (GameMain.random.nextInt() % 60 == 0) {
             int count = 1;
-            if (Engine.random.nextInt() > 0) {
+            if (GameMain.random.nextInt() > 0) {
                count = 2;
             }
 
             this.birdState = new int[7];
-            this.birdState[0] = Math.abs(Engine.random.nextInt() % 4);
+            this.birdState[0] = Math.abs(GameMain.random.nextInt() % 4);
 
             for(int i = 0; i < count; ++i) {
                this.birdState[1 + 3 * i] = 1;
                if (this.birdState[0] != 0 && this.birdState[0] != 1) {
-                  this.birdState[3 + 3 * i] = this.mapHeight * 8 + Engine.random.nextInt() % 8;
+                  this.birdState[3 + 3 * i] = this.mapHeight * 8 + GameMain.random.nextInt() % 8;
                   if (this.birdState[0] == 2) {
                      this.birdState[2 + 3 * i] = 16 * this.mapWidth - i * 10;
                   } else {
                      this.birdState[2 + 3 * i] = 0 + i * 10;
                   }
                } else {
-                  this.birdState[2 + 3 * i] = this.mapWidth * 8 + Engine.random.nextInt() % 8;
+                  this.birdState[2 + 3 * i] = this.mapWidth * 8 + GameMain.random.nextInt() % 8;
                   if (this.birdState[0] == 0) {
                      this.birdState[3 + 3 * i] = 0 + i * 10;
                   } else {
@@ -1049,7 +1049,7 @@ public final class GameMap implements Screen {
          }
       } else {
          if (this.birdSprite == null) {
-            this.birdSprite = Actor.loadSprite("66");
+            this.birdSprite = Npc.loadResource("66");
          }
 
          if (this.birdSprite != null) {
@@ -1061,8 +1061,8 @@ public final class GameMap implements Screen {
                      this.birdState[3 + 3 * i] -= 6;
                   }
 
-                  if (Engine.random.nextInt() % 3 == 0) {
-                     if (Engine.random.nextInt() > 0) {
+                  if (GameMain.random.nextInt() % 3 == 0) {
+                     if (GameMain.random.nextInt() > 0) {
                         this.birdState[2 + 3 * i] += 3;
                      } else {
                         this.birdState[2 + 3 * i] -= 3;
@@ -1075,8 +1075,8 @@ public final class GameMap implements Screen {
                      this.birdState[2 + 3 * i] += 6;
                   }
 
-                  if (Engine.random.nextInt() % 3 == 0) {
-                     if (Engine.random.nextInt() > 0) {
+                  if (GameMain.random.nextInt() % 3 == 0) {
+                     if (GameMain.random.nextInt() > 0) {
                         this.birdState[3 + 3 * i] += 3;
                      } else {
                         this.birdState[3 + 3 * i] -= 3;
@@ -1085,7 +1085,7 @@ public final class GameMap implements Screen {
                }
 
                if (this.birdState[3 * i + 2] >= -12 && this.birdState[3 * i + 2] <= this.viewWidth && this.birdState[3 * i + 3] >= 0 && this.birdState[3 * i + 3] <= this.viewHeight) {
-                  this.birdSprite.drawFrame(graphics, this.birdState[3 * i + 2], this.birdState[3 * i + 3], this.birdState[0] * 2 + 1, Engine.tick + Engine.random.nextInt() % 2);
+                  this.birdSprite.drawFrame(graphics, this.birdState[3 * i + 2], this.birdState[3 * i + 3], this.birdState[0] * 2 + 1, GameMain.frameCount + GameMain.random.nextInt() % 2);
                } else {
                   this.birdState[3 * i + 1] = 0;
                }
@@ -1095,40 +1095,40 @@ public final class GameMap implements Screen {
 
    }
 
-   private void drawActor(Graphics graphics, Actor actor, int x, int y) {
-      if (!Engine.hideOthers || actor.id >= 1000 || actor.id == this.playerId) {
-         if (actor.hasBubble && actor.spriteName != null) {
+   private void drawActor(Graphics graphics, Npc actor, int x, int y) {
+      if (!GameMain.hidePlayers || actor.npcId >= 1000 || actor.npcId == this.playerId) {
+         if (actor.visible && actor.spriteName != null) {
             int height;
             if ((height = this.cellGrid[(actor.tileX + actor.tileY * this.mapWidth) * 4] >> 4 & 15) > 11) {
                height -= 15;
             }
 
             int drawY = y + (12 - height);
-            Sprite sprite;
-            if ((sprite = Actor.loadSprite(actor.spriteName)) != null) {
-               sprite.drawActor(graphics, actor, x, drawY, Engine.tick);
+            ResourceImage sprite;
+            if ((sprite = Npc.loadResource(actor.spriteName)) != null) {
+               sprite.draw(graphics, actor, x, drawY, GameMain.frameCount);
             }
 
-            Sprite overlay;
-            if (actor.overlayName != null && (overlay = Actor.loadSprite(actor.overlayName)) != null) {
+            ResourceImage overlay;
+            if (actor.overlayName != null && (overlay = Npc.loadResource(actor.overlayName)) != null) {
                // 127 means the overlay follows the actor's direction
-               byte frameIndex = actor.overlayFrame == 127 ? actor.moveDir : actor.overlayFrame;
+               byte frameIndex = actor.overlayFrame == 127 ? actor.frame : actor.overlayFrame;
                int overlayX = x + actor.overlayX;
-               if (Engine.displayMode != 0) {
-                  overlayX -= actor.textWidths[0] / 2 + 2;
+               if (GameMain.playerFilter != 0) {
+                  overlayX -= actor.itemWidths[0] / 2 + 2;
                }
 
-               overlay.drawFrame(graphics, overlayX, drawY - actor.overlayY, frameIndex, Engine.tick);
+               overlay.drawFrame(graphics, overlayX, drawY - actor.overlayY, frameIndex, GameMain.frameCount);
             }
 
          }
       }
    }
 
-   private void drawActorLabel(Graphics graphics, Actor actor, int x, int y) {
-      if (!Engine.hideOthers || actor.id >= 1000 || actor.id == this.playerId) {
-         if (Engine.displayMode != 3 && !Engine.hideOthers || actor.id >= 1000 || actor.id == this.playerId) {
-            if (Engine.displayMode == 0 && actor.id != this.playerId) {
+   private void drawActorLabel(Graphics graphics, Npc actor, int x, int y) {
+      if (!GameMain.hidePlayers || actor.npcId >= 1000 || actor.npcId == this.playerId) {
+         if (GameMain.playerFilter != 3 && !GameMain.hidePlayers || actor.npcId >= 1000 || actor.npcId == this.playerId) {
+            if (GameMain.playerFilter == 0 && actor.npcId != this.playerId) {
                return;
             }
 
@@ -1137,28 +1137,28 @@ public final class GameMap implements Screen {
                height -= 15;
             }
 
-            this.labelX = x + actor.width / 2 - actor.textWidths[1] / 2;
+            this.labelX = x + actor.width / 2 - actor.itemWidths[1] / 2;
             int baseY = y + (12 - height);
-            x += actor.width / 2 - actor.textWidths[0] / 2;
-            y = baseY - actor.labelOffsetY - Engine.labelOffset;
-            if (Engine.displayMode == 2 && actor.textLines[1] != null) {
-               Engine.drawText(graphics, this.labelX + 1, y + 1, actor.textLines[1], 0);
-               Engine.drawText(graphics, this.labelX, y, actor.textLines[1], actor.colors[1]);
-               if (actor.colors[0] != 16711680 && actor.colors[0] != 255) {
-                  Engine.drawText(graphics, x + 1, y + 1 - Engine.labelOffset, actor.textLines[0], 0);
+            x += actor.width / 2 - actor.itemWidths[0] / 2;
+            y = baseY - actor.height - GameMain.lineHeight;
+            if (GameMain.playerFilter == 2 && actor.menuItems[1] != null) {
+               GameMain.drawText(graphics, this.labelX + 1, y + 1, actor.menuItems[1], 0);
+               GameMain.drawText(graphics, this.labelX, y, actor.menuItems[1], actor.itemColors[1]);
+               if (actor.itemColors[0] != 16711680 && actor.itemColors[0] != 255) {
+                  GameMain.drawText(graphics, x + 1, y + 1 - GameMain.lineHeight, actor.menuItems[0], 0);
                } else {
-                  Engine.drawText(graphics, x + 1, y + 1 - Engine.labelOffset, actor.textLines[0], 16777215);
+                  GameMain.drawText(graphics, x + 1, y + 1 - GameMain.lineHeight, actor.menuItems[0], 16777215);
                }
 
-               Engine.drawText(graphics, x, y - Engine.labelOffset, actor.textLines[0], actor.colors[0]);
+               GameMain.drawText(graphics, x, y - GameMain.lineHeight, actor.menuItems[0], actor.itemColors[0]);
             } else {
-               if (actor.colors[0] != 16711680 && actor.colors[0] != 255) {
-                  Engine.drawText(graphics, x + 1, y + 1, actor.textLines[0], 0);
+               if (actor.itemColors[0] != 16711680 && actor.itemColors[0] != 255) {
+                  GameMain.drawText(graphics, x + 1, y + 1, actor.menuItems[0], 0);
                } else {
-                  Engine.drawText(graphics, x + 1, y + 1, actor.textLines[0], 16777215);
+                  GameMain.drawText(graphics, x + 1, y + 1, actor.menuItems[0], 16777215);
                }
 
-               Engine.drawText(graphics, x, y, actor.textLines[0], actor.colors[0]);
+               GameMain.drawText(graphics, x, y, actor.menuItems[0], actor.itemColors[0]);
             }
          }
       }
@@ -1173,56 +1173,56 @@ public final class GameMap implements Screen {
 
       this.waitTicks = -1;
       this.birdActive = false;
-      Engine.state.mapData = null;
+      GameMain.chat.titleText = null;
       this.encounterId = 0;
       this.spawnedCount = 0;
-      Engine.busy = false;
+      GameMain.busy = false;
    }
 
-   private byte stepActor(Actor actor) {
-      if (actor.startX < actor.pixelX) {
-         if (actor.pixelX > 0) {
-            --actor.pixelX;
-            actor.tileX = actor.pixelX / 2;
-            actor.moveDir = 5;
+   private byte stepActor(Npc actor) {
+      if (actor.posX < actor.prevX) {
+         if (actor.prevX > 0) {
+            --actor.prevX;
+            actor.tileX = actor.prevX / 2;
+            actor.frame = 5;
          }
-      } else if (actor.startX > actor.pixelX) {
-         if (actor.pixelX < (this.mapWidth - 1) * 2) {
-            ++actor.pixelX;
-            actor.tileX = actor.pixelX / 2;
-            actor.moveDir = 7;
+      } else if (actor.posX > actor.prevX) {
+         if (actor.prevX < (this.mapWidth - 1) * 2) {
+            ++actor.prevX;
+            actor.tileX = actor.prevX / 2;
+            actor.frame = 7;
          }
-      } else if (actor.startY < actor.pixelY) {
-         if (actor.pixelY > 0) {
-            --actor.pixelY;
-            actor.tileY = actor.pixelY / 2;
-            actor.moveDir = 3;
+      } else if (actor.posY < actor.prevY) {
+         if (actor.prevY > 0) {
+            --actor.prevY;
+            actor.tileY = actor.prevY / 2;
+            actor.frame = 3;
          }
-      } else if (actor.startY > actor.pixelY) {
-         if (actor.pixelY < (this.mapHeight - 1) * 2) {
-            ++actor.pixelY;
-            actor.tileY = actor.pixelY / 2;
-            actor.moveDir = 1;
+      } else if (actor.posY > actor.prevY) {
+         if (actor.prevY < (this.mapHeight - 1) * 2) {
+            ++actor.prevY;
+            actor.tileY = actor.prevY / 2;
+            actor.frame = 1;
          }
       }
 
       int eventId;
-      if (actor.pixelX % 2 == 0 && actor.pixelY % 2 == 0 && (eventId = this.getEventIdAt(actor.pixelX, actor.pixelY, 0)) > 999 && eventId < 2000) {
-         Engine.sendCommand("t l " + eventId);
+      if (actor.prevX % 2 == 0 && actor.prevY % 2 == 0 && (eventId = this.getEventIdAt(actor.prevX, actor.prevY, 0)) > 999 && eventId < 2000) {
+         GameMain.sendCommand("t l " + eventId);
       }
 
       return 2;
    }
 
-   private static byte setPosition(Actor actor, int tileX, int tileY) {
+   private static byte setPosition(Npc actor, int tileX, int tileY) {
       actor.tileX = tileX;
       actor.tileY = tileY;
-      actor.startX = tileX * 2;
-      actor.startY = tileY * 2;
-      actor.pixelX = actor.startX;
-      actor.pixelY = actor.startY;
-      if (actor.dropText != null) {
-         actor.dropText = null;
+      actor.posX = tileX * 2;
+      actor.posY = tileY * 2;
+      actor.prevX = actor.posX;
+      actor.prevY = actor.posY;
+      if (actor.pendingMoves != null) {
+         actor.pendingMoves = null;
       }
 
       return 1;
@@ -1230,10 +1230,10 @@ public final class GameMap implements Screen {
 
    private void removeActor(int id) {
       for(int i = 0; i < this.actors.size(); ++i) {
-         Actor actor;
-         if ((actor = (Actor)this.actors.elementAt(i)).id == id) {
+         Npc actor;
+         if ((actor = (Npc)this.actors.elementAt(i)).npcId == id) {
             this.actors.removeElementAt(i);
-            if (actor.id < 1000) {
+            if (actor.npcId < 1000) {
                --this.spawnedCount;
             }
             break;
@@ -1259,17 +1259,17 @@ public final class GameMap implements Screen {
 
    }
 
-   private void centerCameraOn(Actor actor) {
+   private void centerCameraOn(Npc actor) {
       this.setCamera(actor.tileX * 16 - this.viewWidth / 2, actor.tileY * 16 - this.viewHeight / 2);
       this.redrawTiles(this.cameraX, this.cameraY);
       this.lastCameraX = this.cameraX;
       this.lastCameraY = this.cameraY;
    }
 
-   private Actor findActor(int id) {
+   private Npc findActor(int id) {
       for(int i = this.actors.size() - 1; i >= 0; i -= 1) {
-         Actor actor = (Actor)this.actors.elementAt(i);
-         if (actor.id == id) {
+         Npc actor = (Npc)this.actors.elementAt(i);
+         if (actor.npcId == id) {
             return actor;
          }
       }
@@ -1280,15 +1280,15 @@ public final class GameMap implements Screen {
    public final boolean talkAt(int x, int y) {
       if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2) {
          for(int i = 0; i < this.actors.size(); ++i) {
-            Actor actor;
-            if ((actor = (Actor)this.actors.elementAt(i)).tileX == x / 2 && actor.tileY == y / 2 && actor.id >= 1000) {
-               String text = actor.getText();
-               Engine.busy = true;
+            Npc actor;
+            if ((actor = (Npc)this.actors.elementAt(i)).tileX == x / 2 && actor.tileY == y / 2 && actor.npcId >= 1000) {
+               String text = actor.getMenuText();
+               GameMain.busy = true;
                if (text != null) {
-                  Engine.pendingText.addElement(text);
+                  GameMain.commandQueue.addElement(text);
                } else {
-                  Engine.sendCommand("o 1 " + actor.id);
-                  Engine.pendingDelay = 1;
+                  GameMain.sendCommand("o 1 " + actor.npcId);
+                  GameMain.waitState = 1;
                }
 
                return true;
@@ -1374,12 +1374,12 @@ public final class GameMap implements Screen {
       int count = actors.size();
 
       for(int i = 0; i < count - 1; ++i) {
-         Actor lowest = (Actor)actors.elementAt(i);
+         Npc lowest = (Npc)actors.elementAt(i);
          int lowestIndex = i;
 
          for(int k = i + 1; k < count; ++k) {
-            Actor other;
-            if (lowest.pixelY > (other = (Actor)actors.elementAt(k)).pixelY) {
+            Npc other;
+            if (lowest.prevY > (other = (Npc)actors.elementAt(k)).prevY) {
                lowest = other;
                lowestIndex = k;
             }
@@ -1399,9 +1399,9 @@ public final class GameMap implements Screen {
          if (this.encounter.countdown > 0) {
             --this.encounter.countdown;
             if (this.encounter.countdown == 0) {
-               Engine.state.actions.removeAllElements();
-               Engine.state.dialogOpen = false;
-               this.encounter.step = 24;
+               GameMain.chat.panelStack.removeAllElements();
+               GameMain.chat.popupPending = false;
+               this.encounter.frame = 24;
                this.encounter.phase = 2;
             }
          }
@@ -1416,15 +1416,15 @@ public final class GameMap implements Screen {
          }
 
          if (key == -6 || key == 48) {
-            Engine.sendCommand("~income");
+            GameMain.sendCommand("~income");
             this.encounter.phase = 1;
          }
 
-         if (this.encounter.step < 24) {
+         if (this.encounter.frame < 24) {
             return;
          }
 
-         if (this.focusActor.pixelX % 2 == 0 && this.focusActor.pixelY % 2 == 0) {
+         if (this.focusActor.prevX % 2 == 0 && this.focusActor.prevY % 2 == 0) {
             int eventId = 0;
 
             for(int i = 0; i < this.cellEvents.length; i += 4) {
@@ -1435,17 +1435,17 @@ public final class GameMap implements Screen {
             }
 
             if (this.encounter.hitsLeft > 0) {
-               if (this.focusActor.dropText == null) {
-                  this.focusActor.dropText = "";
+               if (this.focusActor.pendingMoves == null) {
+                  this.focusActor.pendingMoves = "";
                }
 
-               if (this.focusActor.dropText.length() > 0) {
+               if (this.focusActor.pendingMoves.length() > 0) {
                   return;
                }
 
                int roll;
-               if ((roll = Encounter.roll(eventId, Math.abs(Engine.random.nextInt() % 4))) > 0) {
-                  this.focusActor.dropText = this.focusActor.dropText + roll;
+               if ((roll = Dice.findHighestBit(eventId, Math.abs(GameMain.random.nextInt() % 4))) > 0) {
+                  this.focusActor.pendingMoves = this.focusActor.pendingMoves + roll;
                   --this.encounter.hitsLeft;
                   return;
                }
@@ -1457,7 +1457,7 @@ public final class GameMap implements Screen {
 
             if ((eventId & 240) > 0 && this.encounter.phase < 2) {
                if (this.encounter.phase == 0) {
-                  Engine.sendCommand("~award " + eventId);
+                  GameMain.sendCommand("~award " + eventId);
                   this.encounter.phase = 1;
                }
 
@@ -1470,34 +1470,34 @@ public final class GameMap implements Screen {
             }
 
             this.encounter.phase = 0;
-            this.encounter.rounds = 1 + Math.abs(Engine.random.nextInt() % 6);
-            this.encounter.step = 0;
-            this.encounter.startX = this.viewWidth / 2;
-            this.encounter.startY = 20;
-            this.encounter.hitsLeft = this.encounter.rounds;
-            this.encounter.dir = Engine.tick % 4 < 2 ? -2 : 2;
+            this.encounter.value = 1 + Math.abs(GameMain.random.nextInt() % 6);
+            this.encounter.frame = 0;
+            this.encounter.x = this.viewWidth / 2;
+            this.encounter.y = 20;
+            this.encounter.hitsLeft = this.encounter.value;
+            this.encounter.speedX = GameMain.frameCount % 4 < 2 ? -2 : 2;
             this.encounter.delay = -1;
          }
 
          return;
       }
 
-      Engine.sendCommand("~quitfuweng");
+      GameMain.sendCommand("~quitfuweng");
       this.encounter.phase = 1;
    }
 
    private void runEncounterCommand(String command) {
       char mode;
       if ((mode = command.charAt(5)) == '0') {
-         Engine.state.inEncounter = true;
-         this.encounter = new Encounter();
-         this.encounter.step = -1;
+         GameMain.chat.roomLocked = true;
+         this.encounter = new Dice();
+         this.encounter.frame = -1;
          this.encounter.delay = -1;
-         Engine.textUtil.init(command, 7, ",");
+         GameMain.canvas.tokenize(command, 7, ",");
          int field = 0;
 
          String token;
-         while((token = Engine.textUtil.next()) != null) {
+         while((token = GameMain.canvas.nextToken()) != null) {
             if (field == 0) {
                this.playerId = (short)Integer.parseInt(token);
             } else if (field == 1) {
@@ -1517,23 +1517,23 @@ public final class GameMap implements Screen {
          if (this.focusActor != null) {
             this.focusActor.tileX = this.encounter.cellX;
             this.focusActor.tileY = this.encounter.cellY;
-            this.focusActor.pixelX = 2 * this.focusActor.tileX;
-            this.focusActor.pixelY = 2 * this.focusActor.tileY;
-            this.focusActor.startX = this.focusActor.pixelX;
-            this.focusActor.startY = this.focusActor.pixelY;
+            this.focusActor.prevX = 2 * this.focusActor.tileX;
+            this.focusActor.prevY = 2 * this.focusActor.tileY;
+            this.focusActor.posX = this.focusActor.prevX;
+            this.focusActor.posY = this.focusActor.prevY;
             this.centerCameraOn(this.focusActor);
          }
       } else if (mode == '1') {
-         Engine.state.inEncounter = false;
+         GameMain.chat.roomLocked = false;
          this.encounter = null;
       } else if (mode != '2' && mode != '3') {
          if (mode == '4') {
             this.encounter.phase = 0;
          }
       } else {
-         Engine.state.actions.removeAllElements();
-         Engine.state.dialogOpen = false;
-         Engine.pendingText.addElement(command.substring(7));
+         GameMain.chat.panelStack.removeAllElements();
+         GameMain.chat.popupPending = false;
+         GameMain.commandQueue.addElement(command.substring(7));
          if (mode == '2') {
             this.encounter.countdown = 20;
          }

@@ -12,7 +12,7 @@ import multime.MultiME;
  * close. The first headerCount items are fixed rows, and selected counts from the first row after
  * them.
  */
-public final class Menu implements Container
+public final class Menu implements Paintable
 {
     static
     {
@@ -57,7 +57,7 @@ public final class Menu implements Container
         this.type = type;
         // Width is 20 pixels narrower than the screen; left is not set here and must be set by the
         // caller.
-        width = AppCanvas.screenWidth - 20;
+        width = GameMain.screenWidth - 20;
         items = new Vector();
         // '0' selects slot 0, the combined view in the channel arrays. Keys '1' to '9' pick
         // per-channel slots, and channelBuffers is indexed one lower (key - 49).
@@ -69,7 +69,7 @@ public final class Menu implements Container
         // Each row is assumed to take lineHeight + 2 pixels. For example, a 200-pixel area with
         // lineHeight 18 gives 10 rows. The type 5 paging in handleKey reads this value, so paint
         // must run before paging works.
-        rowsPerPage = (bottom - top) / (AppCanvas.lineHeight + 2);
+        rowsPerPage = (bottom - top) / (GameMain.lineHeight + 2);
         boolean highlighted = false;
 
         if (showMenuKeys)
@@ -78,9 +78,9 @@ public final class Menu implements Container
             g.setColor(16777215);
             // Anchor 0x21 is HCENTER | BOTTOM, so the title sits centred just above top. The
             // arrows shift by 0 to 3 pixels from frame to frame.
-            g.drawString(new StringBuffer().append(titleChar).append("键菜单").toString(), AppCanvas.screenWidth >> 1, top - 5, 0x21);
-            AppCanvas.painter.drawSideArrow(g, left + AppCanvas.frameCount % 4, top - 20, 1);
-            AppCanvas.painter.drawSideArrow(g, left + width - AppCanvas.frameCount % 4 - 15, top - 20, 0);
+            g.drawString(new StringBuffer().append(titleChar).append("键菜单").toString(), GameMain.screenWidth >> 1, top - 5, 0x21);
+            GameMain.canvas.drawSideArrow(g, left + GameMain.frameCount % 4, top - 20, 1);
+            GameMain.canvas.drawSideArrow(g, left + width - GameMain.frameCount % 4 - 15, top - 20, 0);
         }
 
         int lineCount;
@@ -88,42 +88,42 @@ public final class Menu implements Container
         // type 5 is the channel log; its scroll window comes from the per-channel state
         if (type == 5)
         {
-            if (AppCanvas.mainView.channelActive)
+            if (GameMain.chat.channelReset)
             {
-                if (AppCanvas.mainView.channelQueues[selectedKey - 48].size() > 0)
+                if (GameMain.chat.channelQueues[selectedKey - 48].size() > 0)
                 {
                     // Clamps lineCount to the range 0..channelCounts[slot] before it is used as an
                     // offset into the queue.
-                    if (AppCanvas.mainView.lineCount < 0)
+                    if (GameMain.chat.pollCounter < 0)
                     {
-                        AppCanvas.mainView.lineCount = 0;
+                        GameMain.chat.pollCounter = 0;
                     }
-                    else if (AppCanvas.mainView.channelCounts[selectedKey - 48] < AppCanvas.mainView.lineCount)
+                    else if (GameMain.chat.channelLoads[selectedKey - 48] < GameMain.chat.pollCounter)
                     {
-                        AppCanvas.mainView.lineCount = AppCanvas.mainView.channelCounts[selectedKey - 48];
+                        GameMain.chat.pollCounter = GameMain.chat.channelLoads[selectedKey - 48];
                     }
 
                     // If the computed queue index would pass the end of the queue, lineCount grows
                     // by one, which moves the index one entry earlier.
-                    if (AppCanvas.mainView.channelCounts[selectedKey - 48] - AppCanvas.mainView.lineCount >= AppCanvas.mainView.channelQueues[selectedKey - 48].size())
+                    if (GameMain.chat.channelLoads[selectedKey - 48] - GameMain.chat.pollCounter >= GameMain.chat.channelQueues[selectedKey - 48].size())
                     {
-                        ++AppCanvas.mainView.lineCount;
+                        ++GameMain.chat.pollCounter;
                     }
 
                     // Queue entries are 1-based itemCount values recorded in appendItems.
                     // Subtracting indexOffset (rows trimmed from the front) and 1 turns one into a
                     // current items index. For example, entry 205 with indexOffset 10 gives index
                     // 194.
-                    scrollStart = ((Integer)AppCanvas.mainView.channelQueues[selectedKey - 48].elementAt(AppCanvas.mainView.channelCounts[selectedKey - 48] - AppCanvas.mainView.lineCount)).intValue() - indexOffset - 1;
+                    scrollStart = ((Integer)GameMain.chat.channelQueues[selectedKey - 48].elementAt(GameMain.chat.channelLoads[selectedKey - 48] - GameMain.chat.pollCounter)).intValue() - indexOffset - 1;
 
-                    if (AppCanvas.mainView.channelTotals[selectedKey - 48] >= AppCanvas.mainView.channelQueues[selectedKey - 48].size())
+                    if (GameMain.chat.channelLimits[selectedKey - 48] >= GameMain.chat.channelQueues[selectedKey - 48].size())
                     {
                         // Keeps channelTotals at or below the last queue index before it is used
                         // with elementAt.
-                        AppCanvas.mainView.channelTotals[selectedKey - 48] = AppCanvas.mainView.channelQueues[selectedKey - 48].size() - 1;
+                        GameMain.chat.channelLimits[selectedKey - 48] = GameMain.chat.channelQueues[selectedKey - 48].size() - 1;
                     }
 
-                    scrollEnd = ((Integer)AppCanvas.mainView.channelQueues[selectedKey - 48].elementAt(AppCanvas.mainView.channelTotals[selectedKey - 48])).intValue() - indexOffset - 1;
+                    scrollEnd = ((Integer)GameMain.chat.channelQueues[selectedKey - 48].elementAt(GameMain.chat.channelLimits[selectedKey - 48])).intValue() - indexOffset - 1;
                 }
                 else
                 {
@@ -132,12 +132,12 @@ public final class Menu implements Container
             }
             else if (selectedKey > 48)
             {
-                if (AppCanvas.mainView.channelBuffers[selectedKey - 49].size() > 0)
+                if (GameMain.chat.channelPending[selectedKey - 49].size() > 0)
                 {
                     // In inactive per-channel view, channelFlags[slot] is the scroll position as
                     // an index into that channel's buffer.
-                    scrollStart = ((Integer)AppCanvas.mainView.channelBuffers[selectedKey - 49].elementAt(AppCanvas.mainView.channelFlags[selectedKey - 48])).intValue() - indexOffset - 1;
-                    scrollEnd = ((Integer)AppCanvas.mainView.channelBuffers[selectedKey - 49].elementAt(0)).intValue() - indexOffset - 1;
+                    scrollStart = ((Integer)GameMain.chat.channelPending[selectedKey - 49].elementAt(GameMain.chat.channelOnline[selectedKey - 48])).intValue() - indexOffset - 1;
+                    scrollEnd = ((Integer)GameMain.chat.channelPending[selectedKey - 49].elementAt(0)).intValue() - indexOffset - 1;
                 }
                 else
                 {
@@ -147,7 +147,7 @@ public final class Menu implements Container
             else
             {
                 // In inactive combined view, channelFlags[0] is used directly as the items index.
-                scrollStart = AppCanvas.mainView.channelFlags[selectedKey - 48];
+                scrollStart = GameMain.chat.channelOnline[selectedKey - 48];
                 scrollEnd = 0;
             }
         }
@@ -156,11 +156,11 @@ public final class Menu implements Container
         // fill. Zero and other negatives paint no background.
         if (backgroundColor == 0xffffffff)
         {
-            AppCanvas.painter.fillBackground(g);
+            GameMain.canvas.fillBackground(g);
         }
         else if (backgroundColor == 0xfffffffd)
         {
-            AppCanvas.painter.fillBackgroundRect(g, left, top, width, bottom - top);
+            GameMain.canvas.fillBar(g, left, top, width, bottom - top);
         }
         else if (backgroundColor > 0)
         {
@@ -172,14 +172,14 @@ public final class Menu implements Container
         usedHeight = 0;
 
         int i;
-        MenuItem menuItem;
+        RichText menuItem;
 
         // Header rows are always painted at the top in white, whatever the scroll position.
         for (lineCount = 0; lineCount < headerCount; ++lineCount)
         {
-            menuItem = (MenuItem)items.elementAt(lineCount);
+            menuItem = (RichText)items.elementAt(lineCount);
             g.setClip(left, top, width, bottom - top);
-            menuItem.paint(g, 16777215, left, top + usedHeight, left, AppCanvas.screenWidth - left, false);
+            menuItem.draw(g, 16777215, left, top + usedHeight, left, GameMain.screenWidth - left, false);
             usedHeight += menuItem.height;
         }
 
@@ -196,7 +196,7 @@ public final class Menu implements Container
         for (visibleCount = 0; usedHeight < bottom - top && lineCount < items.size(); this.lastDrawn = lineCount++)
         {
             ++visibleCount;
-            menuItem = (MenuItem)items.elementAt(lineCount);
+            menuItem = (RichText)items.elementAt(lineCount);
 
             if (top + usedHeight + menuItem.height > bottom)
             {
@@ -219,25 +219,25 @@ public final class Menu implements Container
             {
                 // The row at the channel cursor gets a full-screen-wide highlight. highlighted
                 // records that the cursor row was on screen in this frame.
-                if (AppCanvas.mainView.channelCounts != null && type == 5 && (selectedKey > 48 && menuItem.channelIndex == AppCanvas.mainView.channelCounts[menuItem.channel - 48] || selectedKey == 48 && menuItem.globalIndex == AppCanvas.mainView.channelCounts[0]) && AppCanvas.mainView.channelActive)
+                if (GameMain.chat.channelLoads != null && type == 5 && (selectedKey > 48 && menuItem.channelIndex == GameMain.chat.channelLoads[menuItem.channel - 48] || selectedKey == 48 && menuItem.globalIndex == GameMain.chat.channelLoads[0]) && GameMain.chat.channelReset)
                 {
                     g.setColor(2196636);
-                    g.fillRect(left, top + usedHeight, AppCanvas.screenWidth, menuItem.height);
+                    g.fillRect(left, top + usedHeight, GameMain.screenWidth, menuItem.height);
                     highlighted = true;
                 }
 
                 // While the log is active, rows with a negative channelIndex are hidden.
-                if (AppCanvas.mainView.channelActive && menuItem.channelIndex >= 0 || !AppCanvas.mainView.channelActive || type != 5)
+                if (GameMain.chat.channelReset && menuItem.channelIndex >= 0 || !GameMain.chat.channelReset || type != 5)
                 {
                     boolean scrollText = false;
                     // Only the selected row in types 3 and 8 scrolls, and only when its text is
                     // wider than the menu.
-                    if (lineCount == selected + headerCount && (type == 3 || type == 8) && menuItem.textWidth > width)
+                    if (lineCount == selected + headerCount && (type == 3 || type == 8) && menuItem.width > width)
                     {
                         scrollText = true;
                     }
 
-                    menuItem.paint(g, 0, left, top + usedHeight, 0, 1000, scrollText);
+                    menuItem.draw(g, 0, left, top + usedHeight, 0, 1000, scrollText);
                     usedHeight += menuItem.height;
                 }
             }
@@ -245,13 +245,13 @@ public final class Menu implements Container
 
         // When the cursor row was not painted, lineCount drops by one (not below 0), which changes
         // the window computed on the next paint.
-        if (type == 5 && AppCanvas.mainView.channelActive && !highlighted)
+        if (type == 5 && GameMain.chat.channelReset && !highlighted)
         {
-            AppCanvas.mainView.lineCount--;
+            GameMain.chat.pollCounter--;
 
-            if (AppCanvas.mainView.lineCount < 0)
+            if (GameMain.chat.pollCounter < 0)
             {
-                AppCanvas.mainView.lineCount = 0;
+                GameMain.chat.pollCounter = 0;
             }
         }
 
@@ -265,50 +265,50 @@ public final class Menu implements Container
         if (footer != null)
         {
             // The footer takes one lineHeight below bottom. Anchor 17 is HCENTER | TOP.
-            g.setClip(left, bottom, width, AppCanvas.lineHeight);
+            g.setClip(left, bottom, width, GameMain.lineHeight);
             g.setColor(16776960);
-            g.fillRect(left, bottom, width, AppCanvas.lineHeight);
+            g.fillRect(left, bottom, width, GameMain.lineHeight);
             g.setColor(0);
-            g.drawString(footer, AppCanvas.screenWidth / 2, bottom, 17);
+            g.drawString(footer, GameMain.screenWidth / 2, bottom, 17);
         }
 
         int j;
 
         if (type == 5)
         {
-            i = AppCanvas.frameCount % 4;
+            i = GameMain.frameCount % 4;
             // The up arrow shows when the window starts after the newest tracked row.
             if (scrollStart > scrollEnd)
             {
-                AppCanvas.painter.drawScrollArrow(g, 143, top - i, 2);
+                GameMain.canvas.drawScrollArrow(g, 143, top - i, 2);
             }
 
             if ((j = selectedKey - 48) > 0)
             {
                 // The down arrow shows while rows of this channel exist past the last drawn one,
                 // using the same index conversion as in paint.
-                if (AppCanvas.mainView.channelBuffers[selectedKey - 49].size() > 0 && this.lastDrawn < ((Integer)AppCanvas.mainView.channelBuffers[selectedKey - 49].elementAt(AppCanvas.mainView.channelBuffers[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
+                if (GameMain.chat.channelPending[selectedKey - 49].size() > 0 && this.lastDrawn < ((Integer)GameMain.chat.channelPending[selectedKey - 49].elementAt(GameMain.chat.channelPending[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
                 {
-                    AppCanvas.painter.drawScrollArrow(g, 143, bottom - 12 + i, 3);
+                    GameMain.canvas.drawScrollArrow(g, 143, bottom - 12 + i, 3);
                 }
             }
             else if (this.lastDrawn < items.size() - 1)
             {
-                AppCanvas.painter.drawScrollArrow(g, 143, bottom - 12 + i, 3);
+                GameMain.canvas.drawScrollArrow(g, 143, bottom - 12 + i, 3);
             }
         }
         else if (totalHeight > bottom - top && type != 6)
         {
-            i = AppCanvas.frameCount % 4;
+            i = GameMain.frameCount % 4;
 
             if (scrollStart > headerCount)
             {
-                AppCanvas.painter.drawScrollArrow(g, 143, top - i, 2);
+                GameMain.canvas.drawScrollArrow(g, 143, top - i, 2);
             }
 
             if (this.lastDrawn < items.size() - 1)
             {
-                AppCanvas.painter.drawScrollArrow(g, 143, bottom - 12 + i, 3);
+                GameMain.canvas.drawScrollArrow(g, 143, bottom - 12 + i, 3);
             }
         }
 
@@ -319,17 +319,17 @@ public final class Menu implements Container
 
             if (footer != null)
             {
-                i += AppCanvas.lineHeight;
+                i += GameMain.lineHeight;
             }
 
-            AppCanvas.painter.drawFrame(g, left - 5, top - 5, left + width + 5, i);
+            GameMain.canvas.drawFrame(g, left - 5, top - 5, left + width + 5, i);
         }
 
         if (popupLabels != null)
         {
             // Entries 1 and 3 are the left and right soft-key labels. Entries 0 and 2 are the
             // matching actions used in handleKey.
-            AppCanvas.painter.drawSoftKeys(g, popupLabels[1], popupLabels[3], borderWidth == 2);
+            GameMain.canvas.drawSoftKeys(g, popupLabels[1], popupLabels[3], borderWidth == 2);
         }
 
         if (submenu != null)
@@ -345,7 +345,7 @@ public final class Menu implements Container
         // Always returns -1000. An open submenu takes every key first. Otherwise the behaviour
         // splits into three: types 3 and 31 select rows, type 5 scrolls the channel log, and other
         // types only scroll.
-        int i = AppCanvas.toAction(key);
+        int i = GameMain.keyToAction(key);
 
         if (submenu != null)
         {
@@ -364,19 +364,19 @@ public final class Menu implements Container
                 // row's command. For example, "x" + "a" + "b" sends "xab". It then closes both
                 // menus.
                 String base = prefix;
-                MenuItem menuItem1 = null;
+                RichText menuItem1 = null;
 
                 if (type == 3)
                 {
-                    menuItem1 = (MenuItem)items.elementAt(selected + headerCount);
+                    menuItem1 = (RichText)items.elementAt(selected + headerCount);
                     base = new StringBuffer().append(base).append(menuItem1.command).toString();
                 }
 
-                menuItem1 = (MenuItem)submenu.items.elementAt(submenu.selected + submenu.headerCount);
+                menuItem1 = (RichText)submenu.items.elementAt(submenu.selected + submenu.headerCount);
                 String command = new StringBuffer().append(base).append(menuItem1.command).toString();
-                AppCanvas.sendCommand(command);
+                GameMain.sendCommand(command);
                 submenu = null;
-                AppCanvas.mainView.panels.removeElement(this);
+                GameMain.chat.panelStack.removeElement(this);
             }
         }
         else if (type != 3 && type != 31)
@@ -385,40 +385,40 @@ public final class Menu implements Container
             {
                 int slot = selectedKey - 48;
 
-                if (AppCanvas.mainView.channelActive)
+                if (GameMain.chat.channelReset)
                 {
                     // Moves the cursor back one entry, but never below channelTotals, the first
                     // entry still held after trimming.
                     if (i == 1)
                     {
-                        if (AppCanvas.mainView.lineCount > 0)
+                        if (GameMain.chat.pollCounter > 0)
                         {
-                            --AppCanvas.mainView.lineCount;
+                            --GameMain.chat.pollCounter;
                         }
 
-                        if (AppCanvas.mainView.channelCounts[slot] > 0)
+                        if (GameMain.chat.channelLoads[slot] > 0)
                         {
-                            --AppCanvas.mainView.channelCounts[slot];
+                            --GameMain.chat.channelLoads[slot];
                         }
 
-                        if (AppCanvas.mainView.channelCounts[slot] < AppCanvas.mainView.channelTotals[slot])
+                        if (GameMain.chat.channelLoads[slot] < GameMain.chat.channelLimits[slot])
                         {
-                            AppCanvas.mainView.channelCounts[slot] = AppCanvas.mainView.channelTotals[slot];
+                            GameMain.chat.channelLoads[slot] = GameMain.chat.channelLimits[slot];
                         }
                     }
                     else if (i == 6)
                     {
                         // maxLine is min(rowsPerPage, channelLevels[slot]) - 1. For example, 10
                         // rows and 4 entries give 3.
-                        int maxLine = this.rowsPerPage - 1 > AppCanvas.mainView.channelLevels[slot] - 1 ? AppCanvas.mainView.channelLevels[slot] - 1 : this.rowsPerPage - 1;
+                        int maxLine = this.rowsPerPage - 1 > GameMain.chat.channelUsers[slot] - 1 ? GameMain.chat.channelUsers[slot] - 1 : this.rowsPerPage - 1;
 
-                        if (AppCanvas.mainView.channelCounts[slot] < AppCanvas.mainView.channelLevels[slot] - 1)
+                        if (GameMain.chat.channelLoads[slot] < GameMain.chat.channelUsers[slot] - 1)
                         {
-                            ++AppCanvas.mainView.channelCounts[slot];
+                            ++GameMain.chat.channelLoads[slot];
 
-                            if (AppCanvas.mainView.lineCount < maxLine)
+                            if (GameMain.chat.pollCounter < maxLine)
                             {
-                                ++AppCanvas.mainView.lineCount;
+                                ++GameMain.chat.pollCounter;
                             }
                         }
                     }
@@ -430,10 +430,10 @@ public final class Menu implements Container
 
                             // base is the entry at the top of the screen. The page moves back only
                             // when a full page exists before it; otherwise nothing changes.
-                            if ((base = AppCanvas.mainView.channelCounts[slot] - AppCanvas.mainView.lineCount) - this.rowsPerPage >= 0)
+                            if ((base = GameMain.chat.channelLoads[slot] - GameMain.chat.pollCounter) - this.rowsPerPage >= 0)
                             {
-                                AppCanvas.mainView.channelCounts[slot] = base - this.rowsPerPage;
-                                AppCanvas.mainView.lineCount = 0;
+                                GameMain.chat.channelLoads[slot] = base - this.rowsPerPage;
+                                GameMain.chat.pollCounter = 0;
                             }
                         }
                         else if (i == 5)
@@ -442,10 +442,10 @@ public final class Menu implements Container
 
                             // The page moves forward only while a full page still ends at or
                             // before the last entry, channelLevels[slot] - 1.
-                            if ((base = AppCanvas.mainView.channelCounts[slot] - AppCanvas.mainView.lineCount) + this.rowsPerPage <= AppCanvas.mainView.channelLevels[slot] - 1)
+                            if ((base = GameMain.chat.channelLoads[slot] - GameMain.chat.pollCounter) + this.rowsPerPage <= GameMain.chat.channelUsers[slot] - 1)
                             {
-                                AppCanvas.mainView.channelCounts[slot] = base + this.rowsPerPage;
-                                AppCanvas.mainView.lineCount = 0;
+                                GameMain.chat.channelLoads[slot] = base + this.rowsPerPage;
+                                GameMain.chat.pollCounter = 0;
                             }
                         }
                     }
@@ -455,9 +455,9 @@ public final class Menu implements Container
 
                         // The left soft key or action 8 queues the text looked up for the selected
                         // key, if there is any.
-                        if ((text = TextLookup.get(selectedKey)) != null)
+                        if ((text = ChatClient.buildChannelMenu(selectedKey)) != null)
                         {
-                            AppCanvas.pendingMarkup.addElement(text);
+                            GameMain.commandQueue.addElement(text);
                         }
                     }
                 }
@@ -467,33 +467,33 @@ public final class Menu implements Container
                     {
                         // In inactive mode, scrolling by one line only happens when the content is
                         // taller than the area.
-                        if (totalHeight > bottom - top && AppCanvas.mainView.channelFlags[slot] > 0)
+                        if (totalHeight > bottom - top && GameMain.chat.channelOnline[slot] > 0)
                         {
-                            --AppCanvas.mainView.channelFlags[slot];
+                            --GameMain.chat.channelOnline[slot];
                         }
                     }
                     else if (i == 6)
                     {
                         if (slot > 0)
                         {
-                            if (AppCanvas.mainView.channelBuffers[selectedKey - 49].size() > 0 && this.lastDrawn < ((Integer)AppCanvas.mainView.channelBuffers[selectedKey - 49].elementAt(AppCanvas.mainView.channelBuffers[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
+                            if (GameMain.chat.channelPending[selectedKey - 49].size() > 0 && this.lastDrawn < ((Integer)GameMain.chat.channelPending[selectedKey - 49].elementAt(GameMain.chat.channelPending[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
                             {
-                                ++AppCanvas.mainView.channelFlags[slot];
+                                ++GameMain.chat.channelOnline[slot];
                             }
                         }
                         else if (this.lastDrawn < items.size() - 1)
                         {
-                            ++AppCanvas.mainView.channelFlags[slot];
+                            ++GameMain.chat.channelOnline[slot];
                         }
                     }
                     else if (i == 2)
                     {
                         // Pages back by the number of rows that fit in usedHeight, never below 0.
-                        AppCanvas.mainView.channelFlags[slot] -= usedHeight / AppCanvas.lineHeight;
+                        GameMain.chat.channelOnline[slot] -= usedHeight / GameMain.lineHeight;
 
-                        if (AppCanvas.mainView.channelFlags[slot] < 0)
+                        if (GameMain.chat.channelOnline[slot] < 0)
                         {
-                            AppCanvas.mainView.channelFlags[slot] = 0;
+                            GameMain.chat.channelOnline[slot] = 0;
                         }
                     }
                     else if (i == 5)
@@ -502,31 +502,31 @@ public final class Menu implements Container
                         {
                             int size;
 
-                            if ((size = AppCanvas.mainView.channelBuffers[selectedKey - 49].size()) == 0)
+                            if ((size = GameMain.chat.channelPending[selectedKey - 49].size()) == 0)
                             {
                                 // An empty channel has nothing to page to.
                                 return -1000;
                             }
 
-                            if (this.lastDrawn < ((Integer)AppCanvas.mainView.channelBuffers[selectedKey - 49].elementAt(AppCanvas.mainView.channelBuffers[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
+                            if (this.lastDrawn < ((Integer)GameMain.chat.channelPending[selectedKey - 49].elementAt(GameMain.chat.channelPending[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
                             {
-                                AppCanvas.mainView.channelFlags[slot] += usedHeight / AppCanvas.lineHeight;
+                                GameMain.chat.channelOnline[slot] += usedHeight / GameMain.lineHeight;
 
                                 // Keeps the last page full. For example, size 50, 10 rows per page
                                 // and flags 45 give 41.
-                                if (AppCanvas.mainView.channelFlags[slot] > size - usedHeight / AppCanvas.lineHeight)
+                                if (GameMain.chat.channelOnline[slot] > size - usedHeight / GameMain.lineHeight)
                                 {
-                                    AppCanvas.mainView.channelFlags[slot] = size - usedHeight / AppCanvas.lineHeight + 1;
+                                    GameMain.chat.channelOnline[slot] = size - usedHeight / GameMain.lineHeight + 1;
                                 }
                             }
                         }
                         else if (this.lastDrawn < items.size() - 1)
                         {
-                            AppCanvas.mainView.channelFlags[slot] = this.lastDrawn + 1;
+                            GameMain.chat.channelOnline[slot] = this.lastDrawn + 1;
 
-                            if (AppCanvas.mainView.channelFlags[slot] > items.size() - usedHeight / AppCanvas.lineHeight)
+                            if (GameMain.chat.channelOnline[slot] > items.size() - usedHeight / GameMain.lineHeight)
                             {
-                                AppCanvas.mainView.channelFlags[slot] = items.size() - usedHeight / AppCanvas.lineHeight + 1;
+                                GameMain.chat.channelOnline[slot] = items.size() - usedHeight / GameMain.lineHeight + 1;
                             }
                         }
                     }
@@ -536,12 +536,12 @@ public final class Menu implements Container
                     // switches it to active mode.
                     if (key == -7 || key == 35)
                     {
-                        AppCanvas.mainView.panels.removeElement(this);
-                        AppCanvas.mainView.viewMode = 0;
+                        GameMain.chat.panelStack.removeElement(this);
+                        GameMain.chat.panelMode = 0;
                     }
-                    else if (key == 53 && !AppCanvas.mainView.channelActive)
+                    else if (key == 53 && !GameMain.chat.channelReset)
                     {
-                        AppCanvas.mainView.channelActive = true;
+                        GameMain.chat.channelReset = true;
                     }
                 }
             }
@@ -562,7 +562,7 @@ public final class Menu implements Container
             }
             else
             {
-                MenuItem menuItem;
+                RichText menuItem;
                 int sum;
 
                 if (i == 2)
@@ -582,7 +582,7 @@ public final class Menu implements Container
 
                             // Adds row heights going backwards until they exceed one page of
                             // height.
-                            if ((sum += (menuItem = (MenuItem)items.elementAt(this.lastDrawn)).height) > bottom - top)
+                            if ((sum += (menuItem = (RichText)items.elementAt(this.lastDrawn)).height) > bottom - top)
                             {
                                 scrollStart = this.lastDrawn - 1;
                                 return -1000;
@@ -601,10 +601,10 @@ public final class Menu implements Container
                     // cannot be sent twice, and then the menu closes.
                     if (leftCommand != null)
                     {
-                        AppCanvas.sendCommand(leftCommand);
+                        GameMain.sendCommand(leftCommand);
                         leftCommand = null;
-                        AppCanvas.mainView.panels.removeElement(this);
-                        AppCanvas.mainView.blockingPopup = false;
+                        GameMain.chat.panelStack.removeElement(this);
+                        GameMain.chat.popupPending = false;
                     }
                 }
                 else if (i == 5)
@@ -615,17 +615,17 @@ public final class Menu implements Container
 
                         // Clamps so that the last page stays full, in the same way as the channel
                         // paging.
-                        if (scrollStart > items.size() - usedHeight / AppCanvas.lineHeight)
+                        if (scrollStart > items.size() - usedHeight / GameMain.lineHeight)
                         {
-                            scrollStart = items.size() - usedHeight / AppCanvas.lineHeight + 1;
+                            scrollStart = items.size() - usedHeight / GameMain.lineHeight + 1;
                         }
                     }
                     else if (rightCommand != null)
                     {
-                        AppCanvas.sendCommand(rightCommand);
+                        GameMain.sendCommand(rightCommand);
                         rightCommand = null;
-                        AppCanvas.mainView.panels.removeElement(this);
-                        AppCanvas.mainView.blockingPopup = false;
+                        GameMain.chat.panelStack.removeElement(this);
+                        GameMain.chat.popupPending = false;
                     }
                 }
                 else if (popupLabels == null && type == 2)
@@ -637,13 +637,13 @@ public final class Menu implements Container
                         handleKeyChar(this, backChar);
                     }
 
-                    AppCanvas.mainView.panels.removeElement(this);
-                    AppCanvas.mainView.blockingPopup = false;
+                    GameMain.chat.panelStack.removeElement(this);
+                    GameMain.chat.popupPending = false;
                 }
                 else if (type == 5 && (i == 8 || key == -6 || key == -7))
                 {
-                    AppCanvas.mainView.panels.removeElement(this);
-                    AppCanvas.mainView.viewMode = 0;
+                    GameMain.chat.panelStack.removeElement(this);
+                    GameMain.chat.panelMode = 0;
                 }
                 else if (popupLabels != null)
                 {
@@ -654,7 +654,7 @@ public final class Menu implements Container
                         if (subMenus != null)
                         {
                             String menuSpec = buildSubmenuSpec();
-                            submenu = AppCanvas.mainView.parseOptionMenu(menuSpec, false);
+                            submenu = GameMain.chat.buildMenu(menuSpec, false);
                         }
                         else
                         {
@@ -674,7 +674,7 @@ public final class Menu implements Container
             if (!linkMode || linkMode && backChar > 97)
             {
                 handleKeyChar(this, backChar);
-                AppCanvas.mainView.panels.removeElement(this);
+                GameMain.chat.panelStack.removeElement(this);
             }
         }
         else if (key >= 49 && key <= 57)
@@ -752,9 +752,9 @@ public final class Menu implements Container
             }
             else if (leftCommand != null)
             {
-                AppCanvas.sendCommand(leftCommand);
+                GameMain.sendCommand(leftCommand);
                 leftCommand = null;
-                AppCanvas.mainView.panels.removeElement(this);
+                GameMain.chat.panelStack.removeElement(this);
             }
         }
         else if (dir == 5)
@@ -778,9 +778,9 @@ public final class Menu implements Container
             }
             else if (rightCommand != null)
             {
-                AppCanvas.sendCommand(rightCommand);
+                GameMain.sendCommand(rightCommand);
                 leftCommand = null;
-                AppCanvas.mainView.panels.removeElement(this);
+                GameMain.chat.panelStack.removeElement(this);
             }
         }
 
@@ -805,11 +805,11 @@ public final class Menu implements Container
         if (index >= 0 && index + headerCount < items.size())
         {
             selected = index;
-            MenuItem menuItem = (MenuItem)items.elementAt(selected + headerCount);
+            RichText menuItem = (RichText)items.elementAt(selected + headerCount);
             int markerPos;
 
             // char 24 marks a link to a submenu or option list
-            if ((markerPos = menuItem.markup.indexOf(24)) > 0)
+            if ((markerPos = menuItem.segments.indexOf(24)) > 0)
             {
                 String menuSpec;
 
@@ -818,7 +818,7 @@ public final class Menu implements Container
                 if (subMenus == null)
                 {
                     this.buildMenuLink(menuItem, markerPos);
-                    AppCanvas.mainView.panels.removeElement(this);
+                    GameMain.chat.panelStack.removeElement(this);
                     return;
                 }
 
@@ -826,7 +826,7 @@ public final class Menu implements Container
 
                 char char1;
 
-                if ((char1 = menuItem.markup.charAt(markerPos + 1)) == 'z')
+                if ((char1 = menuItem.segments.charAt(markerPos + 1)) == 'z')
                 {
                     for (int i1 = 0; i1 < subMenus.length; ++i1)
                     {
@@ -836,14 +836,14 @@ public final class Menu implements Container
                 }
                 else
                 {
-                    for (int i1 = markerPos + 1; i1 < menuItem.markup.length(); ++i1)
+                    for (int i1 = markerPos + 1; i1 < menuItem.segments.length(); ++i1)
                     {
                         char code;
 
                         // Characters after the marker are base-36 digits: '0' to '9' map to 0 to 9
                         // and 'a' onward map to 10 onward, so 'c' gives 12. Values 36 and up are
                         // skipped.
-                        if ((code = menuItem.markup.charAt(i1)) >= 97)
+                        if ((code = menuItem.segments.charAt(i1)) >= 97)
                         {
                             code = (char)(code - 97 + 10);
                         }
@@ -861,7 +861,7 @@ public final class Menu implements Container
                 }
 
                 menuSpec = stringBuffer.toString();
-                submenu = AppCanvas.mainView.parseOptionMenu(menuSpec, false);
+                submenu = GameMain.chat.buildMenu(menuSpec, false);
             }
             else
             {
@@ -873,15 +873,15 @@ public final class Menu implements Container
                     // set only when the command starts with a character at or above a space.
                     if (s1.length() > 0)
                     {
-                        AppCanvas.sendCommand(s1);
+                        GameMain.sendCommand(s1);
 
                         if (s1.charAt(0) >= ' ')
                         {
-                            AppCanvas.commandSent = 1;
+                            GameMain.waitState = 1;
                         }
                     }
 
-                    AppCanvas.mainView.panels.removeElement(this);
+                    GameMain.chat.panelStack.removeElement(this);
                 }
                 else if (menuItem.command.charAt(0) == '1')
                 {
@@ -889,22 +889,22 @@ public final class Menu implements Container
                     // '/' is kept, so "1a/b/c.txt" gives "c.txt".
                     if ((s1 = menuItem.command.substring(1)).indexOf("#") < 0)
                     {
-                        AppCanvas.fileName = s1.substring(s1.lastIndexOf(47) + 1);
+                        GameMain.loginTarget = s1.substring(s1.lastIndexOf(47) + 1);
                     }
                     else
                     {
-                        AppCanvas.fileName = s1;
+                        GameMain.loginTarget = s1;
                     }
 
-                    AppCanvas.filePrefix = prefix;
-                    AppCanvas.nextState = 133;
-                    AppCanvas.changeState();
-                    AppCanvas.mainView.panels.removeElement(this);
+                    GameMain.loginToken = prefix;
+                    GameMain.gameState = 133;
+                    GameMain.connect();
+                    GameMain.chat.panelStack.removeElement(this);
                 }
                 else if (menuItem.command.charAt(0) == 28)
                 {
-                    AppCanvas.sendCommand(menuItem.command);
-                    AppCanvas.mainView.panels.removeElement(this);
+                    GameMain.sendCommand(menuItem.command);
+                    GameMain.chat.panelStack.removeElement(this);
                 }
             }
         }
@@ -933,15 +933,15 @@ public final class Menu implements Container
         }
         else if (action.length() > 0)
         {
-            AppCanvas.sendCommand(action);
+            GameMain.sendCommand(action);
         }
 
         if (type == 2 || type == 4)
         {
-            AppCanvas.mainView.blockingPopup = false;
+            GameMain.chat.popupPending = false;
         }
 
-        AppCanvas.mainView.panels.removeElement(this);
+        GameMain.chat.panelStack.removeElement(this);
     }
 
     public static void handleKeyChar(Menu menu, char c)
@@ -950,7 +950,7 @@ public final class Menu implements Container
         int marker;
 
         // pop stacked menus whose "(g:" level is not below c
-        for (s = null; !AppCanvas.menuStack.empty() && (marker = (s = (String)AppCanvas.menuStack.pop()).indexOf("(g:")) >= 0 && s.charAt(marker + 3) >= c; s = null)
+        for (s = null; !GameMain.groupMessages.empty() && (marker = (s = (String)GameMain.groupMessages.pop()).indexOf("(g:")) >= 0 && s.charAt(marker + 3) >= c; s = null)
         {
         }
 
@@ -958,8 +958,8 @@ public final class Menu implements Container
         // pushed back and queued again. A null s means the stack emptied.
         if (s != null)
         {
-            AppCanvas.pendingMarkup.addElement(s);
-            AppCanvas.menuStack.push(s);
+            GameMain.commandQueue.addElement(s);
+            GameMain.groupMessages.push(s);
 
             // For c in 'c', 'e', ... 'w' (an even distance above 'a' and below 'y'), "?" is also
             // sent. It is prefixed for a menu and not sent at all in linkMode.
@@ -967,11 +967,11 @@ public final class Menu implements Container
             {
                 if (menu == null)
                 {
-                    AppCanvas.sendCommand("?");
+                    GameMain.sendCommand("?");
                 }
                 else if (!menu.linkMode)
                 {
-                    AppCanvas.sendCommand(new StringBuffer().append(menu.prefix).append("?").toString());
+                    GameMain.sendCommand(new StringBuffer().append(menu.prefix).append("?").toString());
                 }
             }
         }
@@ -979,26 +979,26 @@ public final class Menu implements Container
         {
             if (menu != null)
             {
-                AppCanvas.sendCommand(new StringBuffer().append(menu.prefix).append("?").toString());
+                GameMain.sendCommand(new StringBuffer().append(menu.prefix).append("?").toString());
             }
             else
             {
-                AppCanvas.sendCommand("?");
+                GameMain.sendCommand("?");
             }
 
             // With the stack exhausted, this is the outermost level, so menus are marked inactive.
-            AppCanvas.menuActive = false;
+            GameMain.menuActive = false;
         }
     }
 
-    private void buildMenuLink(MenuItem menuItem, int startPos)
+    private void buildMenuLink(RichText menuItem, int startPos)
     {
         String markup;
 
         // The 's' form queues "<r>select" + the next character + " " + prefix + command.
-        if (menuItem.markup.charAt(startPos + 1) == 's')
+        if (menuItem.segments.charAt(startPos + 1) == 's')
         {
-            String s = new StringBuffer().append("<r>select").append(menuItem.markup.charAt(startPos + 2)).append(" ").toString();
+            String s = new StringBuffer().append("<r>select").append(menuItem.segments.charAt(startPos + 2)).append(" ").toString();
 
             if (prefix != null)
             {
@@ -1006,13 +1006,13 @@ public final class Menu implements Container
             }
 
             markup = new StringBuffer().append(s).append(menuItem.command).toString();
-            AppCanvas.pendingMarkup.addElement(markup);
+            GameMain.commandQueue.addElement(markup);
         }
         else
         {
-            int end = menuItem.markup.indexOf(";", startPos + 1);
+            int end = menuItem.segments.indexOf(";", startPos + 1);
             // The title is the markup between the first '.' and the marker.
-            String newTitle = menuItem.markup.substring(menuItem.markup.indexOf(".") + 1, startPos);
+            String newTitle = menuItem.segments.substring(menuItem.segments.indexOf(".") + 1, startPos);
             StringBuffer stringBuffer = new StringBuffer("<menu");
 
             // A backChar of 'a' or above tags the new menu with the next level letter, which
@@ -1029,7 +1029,7 @@ public final class Menu implements Container
 
             if (end < 0)
             {
-                end = menuItem.markup.length();
+                end = menuItem.segments.length();
             }
 
             int pos;
@@ -1042,9 +1042,9 @@ public final class Menu implements Container
             {
                 // Letters 'a' to 'r' before ';' name options in optionLabels. If any label is
                 // missing, the whole link is dropped and nothing is queued.
-                if ((char1 = menuItem.markup.charAt(pos)) >= 97 && char1 <= 114)
+                if ((char1 = menuItem.segments.charAt(pos)) >= 97 && char1 <= 114)
                 {
-                    if ((value = (String)AppCanvas.optionLabels.get(new StringBuffer().append("").append(char1).toString())) == null)
+                    if ((value = (String)GameMain.optionLabels.get(new StringBuffer().append("").append(char1).toString())) == null)
                     {
                         return;
                     }
@@ -1066,9 +1066,9 @@ public final class Menu implements Container
 
             // Each part after ';' is split on ";[". Its text between the first character and ']'
             // becomes the option key, and the rest becomes the label.
-            AppCanvas.painter.beginSplit(menuItem.markup, end + 1, ";[");
+            GameMain.canvas.tokenize(menuItem.segments, end + 1, ";[");
 
-            while ((value = AppCanvas.painter.nextPart()) != null)
+            while ((value = GameMain.canvas.nextToken()) != null)
             {
                 pos = value.indexOf("]");
                 stringBuffer.append("|[");
@@ -1086,11 +1086,11 @@ public final class Menu implements Container
             }
 
             markup = stringBuffer.toString();
-            AppCanvas.pendingMarkup.addElement(markup);
+            GameMain.commandQueue.addElement(markup);
         }
     }
 
-    public final byte getFlags(Vector menuStack)
+    public final byte processCommands(Vector menuStack)
     {
         return 0;
     }
@@ -1102,23 +1102,23 @@ public final class Menu implements Container
     public final int appendItems(String itemText, char lang, int itemWidth, char wmlGroupTag)
     {
         int index = 0;
-        MenuItem menuItem;
+        RichText menuItem;
         int addedHeight = 0;
         char prevTag = lang;
         boolean queued = false;
 
         while (index < itemText.length())
         {
-            (menuItem = new MenuItem()).channel = wmlGroupTag;
-            index = menuItem.parse(itemText, index, itemWidth, prevTag);
-            prevTag = MenuItem.carriedTag;
+            (menuItem = new RichText()).channel = wmlGroupTag;
+            index = menuItem.layout(itemText, index, itemWidth, prevTag);
+            prevTag = RichText.currentColor;
             addedHeight += menuItem.height;
             totalHeight += menuItem.height;
 
-            if (AppCanvas.mainView.channelLevels != null && AppCanvas.mainView.hasIdTag && wmlGroupTag > 48 && type == 5)
+            if (GameMain.chat.channelUsers != null && GameMain.chat.hasTarget && wmlGroupTag > 48 && type == 5)
             {
-                menuItem.channelIndex = AppCanvas.mainView.channelLevels[wmlGroupTag - 48];
-                menuItem.globalIndex = AppCanvas.mainView.channelLevels[0];
+                menuItem.channelIndex = GameMain.chat.channelUsers[wmlGroupTag - 48];
+                menuItem.globalIndex = GameMain.chat.channelUsers[0];
             }
 
             items.addElement(menuItem);
@@ -1128,40 +1128,40 @@ public final class Menu implements Container
             {
                 // Each row of a channel records its 1-based itemCount. Only the first row of each
                 // call goes into the queues, so a queue holds one entry per call.
-                AppCanvas.mainView.channelBuffers[wmlGroupTag - 49].addElement(new Integer(itemCount));
+                GameMain.chat.channelPending[wmlGroupTag - 49].addElement(new Integer(itemCount));
 
-                if (!queued && AppCanvas.mainView.hasIdTag)
+                if (!queued && GameMain.chat.hasTarget)
                 {
                     queued = true;
-                    AppCanvas.mainView.channelQueues[wmlGroupTag - 48].addElement(new Integer(itemCount));
-                    AppCanvas.mainView.channelQueues[0].addElement(new Integer(itemCount));
+                    GameMain.chat.channelQueues[wmlGroupTag - 48].addElement(new Integer(itemCount));
+                    GameMain.chat.channelQueues[0].addElement(new Integer(itemCount));
                 }
             }
         }
 
-        if (AppCanvas.mainView.channelLevels != null && AppCanvas.mainView.hasIdTag && type == 5)
+        if (GameMain.chat.channelUsers != null && GameMain.chat.hasTarget && type == 5)
         {
-            if (AppCanvas.mainView.targetId == null)
+            if (GameMain.chat.targetId == null)
             {
-                AppCanvas.mainView.targetId = "a";
+                GameMain.chat.targetId = "a";
             }
 
-            if (AppCanvas.mainView.targetName == null)
+            if (GameMain.chat.targetName == null)
             {
-                AppCanvas.mainView.targetName = "a";
+                GameMain.chat.targetName = "a";
             }
 
             // The keys have the form "<tag char> <level>", for example "3 7", with a matching key
             // for slot 0. The level is raised once per call after the labels are stored.
-            String groupKey = new StringBuffer().append(wmlGroupTag).append(" ").append(AppCanvas.mainView.channelLevels[wmlGroupTag - 48]).toString();
-            AppCanvas.mainView.menuLabels.put(groupKey, new StringBuffer().append(AppCanvas.mainView.targetId).append("\t").append(AppCanvas.mainView.targetName).toString());
-            String allKey = new StringBuffer().append("0 ").append(AppCanvas.mainView.channelLevels[0]).toString();
-            AppCanvas.mainView.menuLabels.put(allKey, new StringBuffer().append(AppCanvas.mainView.targetId).append("\t").append(AppCanvas.mainView.targetName).toString());
+            String groupKey = new StringBuffer().append(wmlGroupTag).append(" ").append(GameMain.chat.channelUsers[wmlGroupTag - 48]).toString();
+            GameMain.chat.commandMap.put(groupKey, new StringBuffer().append(GameMain.chat.targetId).append("\t").append(GameMain.chat.targetName).toString());
+            String allKey = new StringBuffer().append("0 ").append(GameMain.chat.channelUsers[0]).toString();
+            GameMain.chat.commandMap.put(allKey, new StringBuffer().append(GameMain.chat.targetId).append("\t").append(GameMain.chat.targetName).toString());
 
             if (wmlGroupTag > 48 && type == 5)
             {
-                ++AppCanvas.mainView.channelLevels[wmlGroupTag - 48];
-                ++AppCanvas.mainView.channelLevels[0];
+                ++GameMain.chat.channelUsers[wmlGroupTag - 48];
+                ++GameMain.chat.channelUsers[0];
             }
         }
 
@@ -1172,38 +1172,38 @@ public final class Menu implements Container
             // itemCount values still map to indexes through value - indexOffset - 1.
             for (; items.size() > 200; ++indexOffset)
             {
-                menuItem = (MenuItem)items.elementAt(0);
+                menuItem = (RichText)items.elementAt(0);
 
                 if (menuItem.channelIndex > 0 && menuItem.channel > 48 && type == 5)
                 {
                     // Before a row is dropped, the channel and combined counters move to one past
                     // it, so neither the totals nor the cursors refer to removed rows.
-                    AppCanvas.mainView.channelTotals[menuItem.channel - 48] = menuItem.channelIndex + 1;
+                    GameMain.chat.channelLimits[menuItem.channel - 48] = menuItem.channelIndex + 1;
 
-                    if (AppCanvas.mainView.channelCounts[menuItem.channel - 48] < menuItem.channelIndex + 1)
+                    if (GameMain.chat.channelLoads[menuItem.channel - 48] < menuItem.channelIndex + 1)
                     {
-                        AppCanvas.mainView.channelCounts[menuItem.channel - 48] = menuItem.channelIndex + 1;
+                        GameMain.chat.channelLoads[menuItem.channel - 48] = menuItem.channelIndex + 1;
                     }
 
-                    AppCanvas.mainView.channelTotals[0] = menuItem.globalIndex + 1;
+                    GameMain.chat.channelLimits[0] = menuItem.globalIndex + 1;
 
-                    if (AppCanvas.mainView.channelCounts[0] < menuItem.globalIndex + 1)
+                    if (GameMain.chat.channelLoads[0] < menuItem.globalIndex + 1)
                     {
-                        AppCanvas.mainView.channelCounts[0] = menuItem.globalIndex + 1;
+                        GameMain.chat.channelLoads[0] = menuItem.globalIndex + 1;
                     }
                 }
 
-                if (AppCanvas.mainView.channelBuffers != null && menuItem.channel > 48 && AppCanvas.mainView.channelBuffers[menuItem.channel - 49].size() > 0 && ((Integer)AppCanvas.mainView.channelBuffers[menuItem.channel - 49].elementAt(AppCanvas.mainView.channelBuffers[menuItem.channel - 49].size() - 1)).intValue() >= indexOffset)
+                if (GameMain.chat.channelPending != null && menuItem.channel > 48 && GameMain.chat.channelPending[menuItem.channel - 49].size() > 0 && ((Integer)GameMain.chat.channelPending[menuItem.channel - 49].elementAt(GameMain.chat.channelPending[menuItem.channel - 49].size() - 1)).intValue() >= indexOffset)
                 {
-                    AppCanvas.mainView.channelBuffers[menuItem.channel - 49].removeElementAt(0);
+                    GameMain.chat.channelPending[menuItem.channel - 49].removeElementAt(0);
                 }
 
-                for (int slot = 0; slot < AppCanvas.mainView.channelTotals.length; ++slot)
+                for (int slot = 0; slot < GameMain.chat.channelLimits.length; ++slot)
                 {
                     // Keeps every total below that slot's level after the counters were raised.
-                    if (AppCanvas.mainView.channelTotals[slot] >= AppCanvas.mainView.channelLevels[slot])
+                    if (GameMain.chat.channelLimits[slot] >= GameMain.chat.channelUsers[slot])
                     {
-                        AppCanvas.mainView.channelTotals[slot] = AppCanvas.mainView.channelLevels[slot] - 1;
+                        GameMain.chat.channelLimits[slot] = GameMain.chat.channelUsers[slot] - 1;
                     }
                 }
 

@@ -10,7 +10,7 @@ public final class Npc {
    public static Vector recentEntries = null;
    public static String missingName = null;
    public short npcId;
-   public short spawnX;
+   public short overlayY;
    public byte frame;
    public boolean wandering;
    public int posX;
@@ -25,21 +25,21 @@ public final class Npc {
    public int[] itemColors = new int[2];
    public String menuSource;
    public String cachedMenu;
-   public boolean menuOpen;
-   public String label;
-   public String title;
-   public boolean isHidden;
-   public boolean isDead;
-   public boolean isBoss;
+   public boolean visible;
+   public String overlayName;
+   public String spriteName;
+   public boolean dead;
+   public boolean backRow;
+   public boolean selected;
    public int direction;
    public int lastDirection;
-   public byte hitPoints;
-   public byte attackPower;
-   public byte defense;
-   public byte speed;
-   public int moveCountdown;
-   public int moveDelay;
-   public short killTimer;
+   public byte overlayFrame;
+   public byte overlayX;
+   public byte height;
+   public byte side;
+   public int hp;
+   public int mp;
+   public short width;
 
    static {
       MultiME.classLoaded("hn");
@@ -138,12 +138,12 @@ public final class Npc {
       }
    }
 
-   public final int tick(LoggedInScreen3 map) {
+   public final int tick(GameMap map) {
       int idle = 0;
       int result;
       byte facing;
       if(this.npcId > 999) {
-         if(this.wandering && GameMain.tickCount % 40 == 0) {
+         if(this.wandering && GameMain.frameCount % 40 == 0) {
             facing = (byte)(Math.abs(GameMain.random.nextInt()) % 4);
             this.frame = (byte)(facing * 2);
          }
@@ -179,7 +179,7 @@ public final class Npc {
       }
    }
 
-   public final void move(int newDirection, LoggedInScreen3 map, boolean controlled, boolean stepAfterTurn) {
+   public final void move(int newDirection, GameMap map, boolean controlled, boolean stepAfterTurn) {
       this.lastDirection = this.direction;
       this.direction = newDirection;
       if(this.direction != this.lastDirection) {
@@ -218,22 +218,22 @@ public final class Npc {
       int tileIndex = (this.tileY * map.mapWidth + this.tileX) * 4 + 3;
       int trigger;
       String command;
-      if(controlled && (trigger = map.triggerAt(this.prevX, this.prevY, this.direction)) > 2000) {
-         GameMain.teleporting = true;
+      if(controlled && (trigger = map.getEventIdAt(this.prevX, this.prevY, this.direction)) > 2000) {
+         GameMain.busy = true;
          GameMain.sendCommand("t l " + trigger);
-         GameMain.loadingState = 1;
+         GameMain.waitState = 1;
          if(trigger >= 4000 && trigger < 20000) {
-            GameMain.sceneImage = null;
-            GameMain.sceneData = null;
+            GameMain.mapName = null;
+            GameMain.mapData = null;
             int size;
-            if((size = GameMain.canvas.loadingTips.size()) > 0 && GameMain.chatPanel.pendingMessages.size() == 0) {
-               String tip = (String)GameMain.canvas.loadingTips.elementAt(Math.abs(GameMain.random.nextInt()) % size);
-               ChatBubble bubble;
-               (bubble = new ChatBubble()).setText(tip, 0, 1000, '9');
-               GameMain.chatPanel.bubble = bubble;
-               GameMain.chatPanel.scrollStep = 0;
-               GameMain.chatPanel.scrollX = -bubble.width;
-               GameMain.chatPanel.scrollY = 0;
+            if((size = GameMain.canvas.notes.size()) > 0 && GameMain.chat.pendingMessages.size() == 0) {
+               String tip = (String)GameMain.canvas.notes.elementAt(Math.abs(GameMain.random.nextInt()) % size);
+               RichText bubble;
+               (bubble = new RichText()).layout(tip, 0, 1000, '9');
+               GameMain.chat.currentBubble = bubble;
+               GameMain.chat.bubbleFrame = 0;
+               GameMain.chat.bubbleY = -bubble.width;
+               GameMain.chat.bubbleX = 0;
             }
 
             map.mapLoaded = false;
@@ -248,21 +248,21 @@ public final class Npc {
             return;
          }
 
-         if(controlled && map.isBlocked(this.prevX - 2, this.prevY)) {
+         if(controlled && map.talkAt(this.prevX - 2, this.prevY)) {
             return;
          }
 
-         if((map.tiles[tileIndex - 4] & 4) > 0) {
+         if((map.cellGrid[tileIndex - 4] & 4) > 0) {
             this.posX -= 2;
             command = "#3";
          }
 
-         if(command == null && (map.tiles[tileIndex] & 16) > 0 && this.tileY > 0 && (map.tiles[tileIndex - map.mapWidth * 4] & 8) > 0) {
+         if(command == null && (map.cellGrid[tileIndex] & 16) > 0 && this.tileY > 0 && (map.cellGrid[tileIndex - map.mapWidth * 4] & 8) > 0) {
             this.posY -= 2;
             command = "#11";
          }
 
-         if(command == null && (map.tiles[tileIndex] & 32) > 0 && this.tileY < map.mapHeight - 1 && (map.tiles[tileIndex + map.mapWidth * 4] & 1) > 0) {
+         if(command == null && (map.cellGrid[tileIndex] & 32) > 0 && this.tileY < map.mapHeight - 1 && (map.cellGrid[tileIndex + map.mapWidth * 4] & 1) > 0) {
             this.posY += 2;
             command = "#12";
          }
@@ -271,21 +271,21 @@ public final class Npc {
             return;
          }
 
-         if(controlled && map.isBlocked(this.prevX + 2, this.prevY)) {
+         if(controlled && map.talkAt(this.prevX + 2, this.prevY)) {
             return;
          }
 
-         if((map.tiles[tileIndex + 4] & 2) > 0) {
+         if((map.cellGrid[tileIndex + 4] & 2) > 0) {
             this.posX += 2;
             command = "#4";
          }
 
-         if(command == null && (map.tiles[tileIndex] & 16) > 0 && this.tileY > 0 && (map.tiles[tileIndex - map.mapWidth * 4] & 8) > 0) {
+         if(command == null && (map.cellGrid[tileIndex] & 16) > 0 && this.tileY > 0 && (map.cellGrid[tileIndex - map.mapWidth * 4] & 8) > 0) {
             this.posY -= 2;
             command = "#14";
          }
 
-         if(command == null && (map.tiles[tileIndex] & 32) > 0 && this.tileY < map.mapHeight - 1 && (map.tiles[tileIndex + map.mapWidth * 4] & 1) > 0) {
+         if(command == null && (map.cellGrid[tileIndex] & 32) > 0 && this.tileY < map.mapHeight - 1 && (map.cellGrid[tileIndex + map.mapWidth * 4] & 1) > 0) {
             this.posY += 2;
             command = "#15";
          }
@@ -294,21 +294,21 @@ public final class Npc {
             return;
          }
 
-         if(controlled && map.isBlocked(this.prevX, this.prevY - 2)) {
+         if(controlled && map.talkAt(this.prevX, this.prevY - 2)) {
             return;
          }
 
-         if((map.tiles[tileIndex - map.mapWidth * 4] & 8) > 0) {
+         if((map.cellGrid[tileIndex - map.mapWidth * 4] & 8) > 0) {
             this.posY -= 2;
             command = "#1";
          }
 
-         if(command == null && (map.tiles[tileIndex] & 16) > 0 && this.tileX > 0 && (map.tiles[tileIndex - 4] & 4) > 0) {
+         if(command == null && (map.cellGrid[tileIndex] & 16) > 0 && this.tileX > 0 && (map.cellGrid[tileIndex - 4] & 4) > 0) {
             this.posX -= 2;
             command = "#5";
          }
 
-         if(command == null && (map.tiles[tileIndex] & 32) > 0 && this.tileX < map.mapWidth - 1 && (map.tiles[tileIndex + 4] & 2) > 0) {
+         if(command == null && (map.cellGrid[tileIndex] & 32) > 0 && this.tileX < map.mapWidth - 1 && (map.cellGrid[tileIndex + 4] & 2) > 0) {
             this.posX += 2;
             command = "#6";
          }
@@ -317,21 +317,21 @@ public final class Npc {
             return;
          }
 
-         if(controlled && map.isBlocked(this.prevX, this.prevY + 2)) {
+         if(controlled && map.talkAt(this.prevX, this.prevY + 2)) {
             return;
          }
 
-         if((map.tiles[tileIndex + map.mapWidth * 4] & 1) > 0) {
+         if((map.cellGrid[tileIndex + map.mapWidth * 4] & 1) > 0) {
             this.posY += 2;
             command = "#2";
          }
 
-         if(command == null && (map.tiles[tileIndex] & 16) > 0 && this.tileX > 0 && (map.tiles[tileIndex - 4] & 4) > 0) {
+         if(command == null && (map.cellGrid[tileIndex] & 16) > 0 && this.tileX > 0 && (map.cellGrid[tileIndex - 4] & 4) > 0) {
             this.posX -= 2;
             command = "#8";
          }
 
-         if(command == null && (map.tiles[tileIndex] & 32) > 0 && this.tileX < map.mapWidth - 1 && (map.tiles[tileIndex + 4] & 2) > 0) {
+         if(command == null && (map.cellGrid[tileIndex] & 32) > 0 && this.tileX < map.mapWidth - 1 && (map.cellGrid[tileIndex + 4] & 2) > 0) {
             this.posX += 2;
             command = "#9";
          }
@@ -342,17 +342,17 @@ public final class Npc {
             GameMain.sendCommand(command);
          }
 
-         if(map.encounterRate > 0 && GameMain.tickCount - LoggedInScreen3.lastEncounterTick > LoggedInScreen3.encounterInterval && GameMain.random.nextInt() % map.encounterRate == 0) {
-            LoggedInScreen3.lastEncounterTick = GameMain.tickCount;
+         if(map.encounterId > 0 && GameMain.frameCount - GameMap.initFlag > GameMap.killCycle && GameMain.random.nextInt() % map.encounterId == 0) {
+            GameMap.initFlag = GameMain.frameCount;
             GameMain.sendCommand("kill");
-            GameMain.loadingState = 1;
-            map.battleState = -1;
+            GameMain.waitState = 1;
+            map.moveMode = -1;
          }
 
       }
    }
 
-   private void step(int newDirection, LoggedInScreen3 map) {
+   private void step(int newDirection, GameMap map) {
       this.lastDirection = newDirection;
       this.direction = newDirection;
       this.prevX = this.posX;
@@ -402,7 +402,7 @@ public final class Npc {
          for(i = 0; i < end; ++i) {
             part = "" + this.menuSource.charAt(i);
             String actionLabel;
-            if((actionLabel = (String)GameMain.npcActionLabels.get(part)) == null) {
+            if((actionLabel = (String)GameMain.optionLabels.get(part)) == null) {
                return null;
             }
 
@@ -438,7 +438,7 @@ public final class Npc {
 
    public final void loadMenu(String source) {
       int index = 1;
-      GameMain.canvas.beginTokens(source, 0, "\u001d");
+      GameMain.canvas.tokenize(source, 0, "\u001d");
 
       String token;
       do {

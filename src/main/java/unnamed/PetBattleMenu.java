@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class PetBattleMenu implements Renderable {
+public final class PetBattleMenu implements Paintable {
 
     public boolean fightEnded;
     public Vector units = new Vector();
@@ -15,7 +15,7 @@ public final class PetBattleMenu implements Renderable {
     public byte actionMode;
     public Vector effects;
     public Image background;
-    public AnimationPlayer animator;
+    public SpriteSheet animator;
     public boolean showBars;
     public byte menuCursor;
     public byte targetIndex;
@@ -26,8 +26,8 @@ public final class PetBattleMenu implements Renderable {
     public String petSkillName;
     public String itemName;
     public String skillName;
-    public int canvasWidth = GameCore.canvasWidth;
-    public int canvasHeight = GameCore.canvasHeight;
+    public int canvasWidth = GameMain.screenWidth;
+    public int canvasHeight = GameMain.screenHeight;
     public String pendingCommand;
     public static int imageX;
     public static int imageY;
@@ -40,9 +40,9 @@ public final class PetBattleMenu implements Renderable {
         this.actions = new Vector();
         this.effects = new Vector();
         this.actionMode = -1;
-        GameCore.messageHandler.panels.removeAllElements();
-        GameCore.messageHandler.viewMode = 0;
-        GameCore.messageHandler.blockingPopup = false;
+        GameMain.chat.panelStack.removeAllElements();
+        GameMain.chat.panelMode = 0;
+        GameMain.chat.popupPending = false;
     }
 
     /**
@@ -56,27 +56,27 @@ public final class PetBattleMenu implements Renderable {
         }
         // Digit key codes start at 48 for '0', so num is the digit pressed.
         int num = key - 48;
-        final int key2 = GameCore.mapKey(key);
-        boolean autoPlay = GameCore.autoBattle;
+        final int key2 = GameMain.keyToAction(key);
+        boolean autoPlay = GameMain.autoBattle;
         if (num == 1) {
-            GameCore.sendCommand("\u001c" + "f" + String.valueOf(num));
+            GameMain.sendCommand("\u001c" + "f" + String.valueOf(num));
         } else if (num == 7) {
 
             // Sends the part of the first channel name after its first comma. With no comma,
             // indexOf gives -1 and the whole name is sent.
-            int i = GameCore.messageHandler.channelNames[0].indexOf(44);
-            GameCore.sendCommand("\u001c" + GameCore.messageHandler.channelNames[0].substring(i + 1));
+            int i = GameMain.chat.channelNames[0].indexOf(44);
+            GameMain.sendCommand("\u001c" + GameMain.chat.channelNames[0].substring(i + 1));
         } else if (num == 3) {
 
-            GameCore.sendCommand("f3");
+            GameMain.sendCommand("f3");
         } else if (num == 9) {
             //auto atk
-            GameCore.sendCommand("f9");
+            GameMain.sendCommand("f9");
             // Toggled locally as well; turning it off also closes the menu.
-            GameCore.autoBattle = !GameCore.autoBattle;
-            GameCore.messageHandler.parsePopupDialog("<msg>正在" + (GameCore.autoBattle ? "打开"
+            GameMain.autoBattle = !GameMain.autoBattle;
+            GameMain.chat.showDialog("<msg>正在" + (GameMain.autoBattle ? "打开"
                     : "关闭") + "自动战斗，请等待");
-            if (!GameCore.autoBattle) {
+            if (!GameMain.autoBattle) {
                 menuCursor = -1;
                 showBars = false;
             }
@@ -98,25 +98,25 @@ public final class PetBattleMenu implements Renderable {
                     this.clearSelection();
 
 
-                    GameCore.systemMessages.addElement(GameCore.commandStack.peek());
+                    GameMain.commandQueue.addElement(GameMain.groupMessages.peek());
                     pendingCommand = "";
                 }
             } else {
-                final Combatant combatant = (Combatant) this.units.elementAt(this.targetIndex);
+                final Npc combatant = (Npc) this.units.elementAt(this.targetIndex);
 
                 // The chosen unit's id is appended to the pending command, e.g. "attack " followed
                 // by the id.
-                GameCore.sendCommand(this.pendingCommand + combatant.unitId);
+                GameMain.sendCommand(this.pendingCommand + combatant.npcId);
 
                 // After a pet action the turn is over. Otherwise closeMenu may hand over to the
                 // pet menu.
                 if (this.petMode) {
-                    GameCore.gameState = 1;
+                    GameMain.waitState = 1;
                 }
 
                 this.clearSelection();
                 this.showBars = false;
-                GameCore.commandStack.removeAllElements();
+                GameMain.groupMessages.removeAllElements();
                 closeMenu();
 
             }
@@ -145,17 +145,17 @@ public final class PetBattleMenu implements Renderable {
 
                 } else if (this.menuCursor == 1) {
 
-                    GameCore.messageHandler.parsePopupDialog("<pmg(g:z)>宠物试图使用你的道具，但是没法打开行囊");
+                    GameMain.chat.showDialog("<pmg(g:z)>宠物试图使用你的道具，但是没法打开行囊");
                 } else if (this.menuCursor == 2) {
                     if (this.petSkillName == null) {
-                        GameCore.messageHandler.parsePopupDialog("<pmg(g:z)>你的宠物还没有学会任何技能。");
+                        GameMain.chat.showDialog("<pmg(g:z)>你的宠物还没有学会任何技能。");
                     } else {
-                        GameCore.messageHandler.parseOptionMenu(this.petSkillName, true);
+                        GameMain.chat.buildMenu(this.petSkillName, true);
                     }
                 } else {
 
-                    GameCore.sendCommand("pete");
-                    GameCore.gameState = 1;
+                    GameMain.sendCommand("pete");
+                    GameMain.waitState = 1;
                 }
                 // Every pet entry closes the menu.
                 this.menuCursor = -1;
@@ -168,28 +168,28 @@ public final class PetBattleMenu implements Renderable {
                 this.menuCursor = -1;
             } else if (this.menuCursor == 1) {
                 if (this.itemName == null) {
-                    GameCore.messageHandler.parsePopupDialog("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                    GameMain.chat.showDialog("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                 } else {
-                    GameCore.messageHandler.parseOptionMenu(this.itemName, true);
+                    GameMain.chat.buildMenu(this.itemName, true);
                 }
                 this.menuCursor = -1;
             } else if (this.menuCursor == 2) {
                 if (this.skillName == null) {
-                    GameCore.messageHandler.parsePopupDialog("<pmg(g:z)>你还没有学会任何技能。");
+                    GameMain.chat.showDialog("<pmg(g:z)>你还没有学会任何技能。");
                 } else {
-                    GameCore.messageHandler.parseOptionMenu(this.skillName, true);
+                    GameMain.chat.buildMenu(this.skillName, true);
                 }
                 this.menuCursor = -1;
             } else {
 
-                GameCore.sendCommand("escape");
+                GameMain.sendCommand("escape");
                 // Without pets, escaping ends the turn directly.
                 if (this.ownedPets == 0) {
-                    GameCore.gameState = 1;
+                    GameMain.waitState = 1;
                 }
                 closeMenu();
             }
-            GameCore.queueBubble("<r>fmenu", (char) 'a');
+            GameMain.registerGroup("<r>fmenu", (char) 'a');
         }
         return -1000;
     }
@@ -228,7 +228,7 @@ public final class PetBattleMenu implements Renderable {
         // The end-of-round action sets this to 6. It counts down one per frame and, on reaching 0,
         // reopens the menu with a fresh countdown. It is then parked at -1 so it fires only once,
         // and it does not run while auto battle is on.
-        if (this.delayTicks > 0 && !GameCore.autoBattle) {
+        if (this.delayTicks > 0 && !GameMain.autoBattle) {
             --this.delayTicks;
             if (this.delayTicks == 0) {
 
@@ -251,8 +251,8 @@ public final class PetBattleMenu implements Renderable {
         // Actions are expected in startTick order. The first one not yet due stops the loop, and
         // it and every later entry keep status 0 and stay queued.
         while (n < j) {
-            final BattleAction battleAction = (BattleAction) this.actions.elementAt(n);
-            if (battleAction.startTick > GameCore.tick) {
+            final ActionCommand battleAction = (ActionCommand) this.actions.elementAt(n);
+            if (battleAction.time > GameMain.frameCount) {
                 break;
             }
             allStatus[n] = this.runAction(graphics, battleAction);
@@ -279,15 +279,15 @@ public final class PetBattleMenu implements Renderable {
         j = n - 1;
         // Reverse order for the same reason; an effect is removed once update reports it done.
         while (j >= 0) {
-            if (((BattleEffect) this.effects.elementAt(j)).update(graphics, GameCore.tick)) {
+            if (((FloatingText) this.effects.elementAt(j)).draw(graphics, GameMain.frameCount)) {
                 this.effects.removeElementAt(j);
             }
             --j;
         }
         if (this.countdown >= 0) {
-            GameCore.ui.drawIcon(graphics, this.canvasWidth / 2 - 17, this.canvasHeight - 16, GameCore.tick % 4);
-            GameCore.ui.drawText(graphics, this.canvasWidth / 2, this.canvasHeight - 13, String.valueOf(this.countdown), 0);
-            if (GameCore.tick % 7 == 0) {
+            GameMain.canvas.drawIcon(graphics, this.canvasWidth / 2 - 17, this.canvasHeight - 16, GameMain.frameCount % 4);
+            GameMain.canvas.drawBitmapText(graphics, this.canvasWidth / 2, this.canvasHeight - 13, String.valueOf(this.countdown), 0);
+            if (GameMain.frameCount % 7 == 0) {
 
                 // Falls by one every 7 ticks, so 25 lasts about 175 ticks. Dropping below 0 ends
                 // the display and drops any half-made target choice.
@@ -300,21 +300,21 @@ public final class PetBattleMenu implements Renderable {
             }
 
         }
-        if (this.menuCursor >= 0 && this.menuCursor < 4 && !GameCore.autoBattle) {
+        if (this.menuCursor >= 0 && this.menuCursor < 4 && !GameMain.autoBattle) {
 
-            GameCore.ui.drawBubble(graphics, this.canvasWidth / 2 - 40, this.canvasHeight / 2 - 64);
+            GameMain.canvas.drawMenuPanel(graphics, this.canvasWidth / 2 - 40, this.canvasHeight / 2 - 64);
             // Entries are 23 px apart. At height 320 the cursor rows sit at y 124, 147, 170 and
             // 193.
-            GameCore.ui.drawCursor(graphics, this.canvasWidth / 2 - 30, this.canvasHeight / 2 - 36 + 23 * this.menuCursor, 1);
-            GameCore.ui.drawButtons(graphics, "\u786e\u5b9a", null, false);
+            GameMain.canvas.drawCursor(graphics, this.canvasWidth / 2 - 30, this.canvasHeight / 2 - 36 + 23 * this.menuCursor, 1);
+            GameMain.canvas.drawSoftKeys(graphics, "\u786e\u5b9a", null, false);
 
 
             if (this.petMode) {
-                GameCore.drawText(graphics, 0, 0, "选择宠物的动作", 16777215);
+                GameMain.drawText(graphics, 0, 0, "选择宠物的动作", 16777215);
             }
         }
         if (this.actionMode >= 0) {
-            GameCore.ui.drawButtons(graphics, "\u786e\u5b9a", "\u8fd4\u56de", false);
+            GameMain.canvas.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", false);
         }
     }
 
@@ -323,11 +323,11 @@ public final class PetBattleMenu implements Renderable {
         // Drawing happens in paint.
         if (s.startsWith("<r>act")) {
             showBars = false;
-            GameCore.gameState = -1;
+            GameMain.waitState = -1;
             menuCursor = -1;
             this.countdown = -1;
-            final BattleAction battleAction = new BattleAction();
-            battleAction.parse(s, GameCore.tick);
+            final ActionCommand battleAction = new ActionCommand();
+            battleAction.parse(s, GameMain.frameCount);
             this.actions.addElement(battleAction);
             if (this.actionMode != -1) {
                 this.clearSelection();
@@ -337,18 +337,18 @@ public final class PetBattleMenu implements Renderable {
         }
         if (s.equals("<r>fight")) {
             this.countdown = 25;
-            if (!GameCore.autoBattle) {
+            if (!GameMain.autoBattle) {
                 this.menuCursor = 0;
                 this.showBars = true;
             }
             return 1;
         }
         if (s.startsWith("<r>fmenu")) {
-            if (!GameCore.autoBattle) {
+            if (!GameMain.autoBattle) {
                 this.menuCursor = 0;
                 this.showBars = true;
             }
-            GameCore.commandStack.removeAllElements();
+            GameMain.groupMessages.removeAllElements();
             return 1;
         }
         if (s.startsWith("<r>select")) {
@@ -357,7 +357,7 @@ public final class PetBattleMenu implements Renderable {
             // target.
             this.actionMode = (byte) (s.charAt(9) - '0');
             if (this.actionMode == 2 || this.actionMode == 3) {
-                GameCore.sendCommand(s.substring(11));
+                GameMain.sendCommand(s.substring(11));
                 closeMenu();
             } else {
                 this.pendingCommand = s.substring(11) + " ";
@@ -368,26 +368,26 @@ public final class PetBattleMenu implements Renderable {
                 if (findUnit(this.actionMode, true) == null) {
                     this.menuCursor = 0;
                     this.pendingCommand = null;
-                    GameCore.systemMessages.addElement("<pmg>没有合适的对象");
+                    GameMain.commandQueue.addElement("<pmg>没有合适的对象");
                 }
             }
             return 1;
         }
         if (s.startsWith("<r>step")) {
-            final Combatant unitById = this.findUnitById(Integer.parseInt(s.substring(8)));
+            final Npc unitById = this.findUnitById(Integer.parseInt(s.substring(8)));
             if (unitById != null) {
                 // 16 * (1 - 2 * side) is +16 for side 0 and -16 for side 1, so the unit steps
                 // toward the centre.
-                unitById.posX = unitById.homeX + 16 * (-2 * unitById.side + 1);
+                unitById.prevX = unitById.tileX + 16 * (-2 * unitById.side + 1);
             }
             return 1;
         }
         if (s.startsWith("<r>lm")) {
-            GameCore.ui.split(s, 6, ",");
-            final Combatant unitById2 = this.findUnitById(Integer.parseInt(GameCore.ui.nextToken()));
+            GameMain.canvas.tokenize(s, 6, ",");
+            final Npc unitById2 = this.findUnitById(Integer.parseInt(GameMain.canvas.nextToken()));
             if (unitById2 != null) {
-                unitById2.hp = Integer.parseInt(GameCore.ui.nextToken());
-                unitById2.mp = Integer.parseInt(GameCore.ui.nextToken());
+                unitById2.hp = Integer.parseInt(GameMain.canvas.nextToken());
+                unitById2.mp = Integer.parseInt(GameMain.canvas.nextToken());
             }
             return 1;
         }
@@ -396,13 +396,13 @@ public final class PetBattleMenu implements Renderable {
             // A '1' at index 8 turns auto battle on and drops the menu and any target choice. Any
             // other character turns it off.
             if (s.charAt(8) == 49) {
-                GameCore.autoBattle = true;
-                GameCore.messageHandler.handleMessage("<msg>开始自动战斗");
+                GameMain.autoBattle = true;
+                GameMain.chat.handleChatMessage("<msg>开始自动战斗");
                 this.menuCursor = -1;
                 this.actionMode = -1;
             } else {
-                GameCore.autoBattle = false;
-                GameCore.messageHandler.handleMessage("<msg>自动战斗已经关闭");
+                GameMain.autoBattle = false;
+                GameMain.chat.handleChatMessage("<msg>自动战斗已经关闭");
             }
             return 1;
         }
@@ -410,7 +410,7 @@ public final class PetBattleMenu implements Renderable {
         // The page is replaced and -2 is returned, which ends processCommands with this message
         // left in place.
         if (s.startsWith("<r>walk") || s.startsWith("<r>follow")) {
-            GameCore.currentPage = new LoginPage();
+            GameMain.currentScreen = new GameMap();
             System.gc();
             return -2;
         }
@@ -472,7 +472,7 @@ public final class PetBattleMenu implements Renderable {
             this.pendingCommand = null;
             this.menuCursor = 0;
         } else {
-            GameCore.gameState = 1;
+            GameMain.waitState = 1;
         }
     }
 
@@ -480,51 +480,51 @@ public final class PetBattleMenu implements Renderable {
      * Fields are read from index 15 as name, sprite, id, hp, mp and a "1" flag. Index 10 holds the
      * side ('0' for left), index 11 the number of rows and index 12 this unit's row.
      */
-    private Combatant parsePerson(final String s) {
-        final Combatant combatant = new Combatant();
+    private Npc parsePerson(final String s) {
+        final Npc combatant = new Npc();
         combatant.visible = true;
-        GameCore.ui.split(s, 15, ",");
-        combatant.nameLabels[0] = GameCore.ui.nextToken();
-        combatant.nameWidths[0] = GameCore.font.stringWidth(combatant.nameLabels[0]);
-        combatant.spriteName = GameCore.ui.nextToken();
-        combatant.unitId = (short) Integer.parseInt(GameCore.ui.nextToken());
-        combatant.hp = Integer.parseInt(GameCore.ui.nextToken());
-        combatant.mp = Integer.parseInt(GameCore.ui.nextToken());
-        combatant.flagged = "1".equals(GameCore.ui.nextToken());
-        combatant.nameColors[0] = 16777215;
-        if (combatant.nameLabels[0].startsWith(":")) {
-            combatant.nameLabels[0] = combatant.nameLabels[0].substring(1);
+        GameMain.canvas.tokenize(s, 15, ",");
+        combatant.menuItems[0] = GameMain.canvas.nextToken();
+        combatant.itemWidths[0] = GameMain.font.stringWidth(combatant.menuItems[0]);
+        combatant.spriteName = GameMain.canvas.nextToken();
+        combatant.npcId = (short) Integer.parseInt(GameMain.canvas.nextToken());
+        combatant.hp = Integer.parseInt(GameMain.canvas.nextToken());
+        combatant.mp = Integer.parseInt(GameMain.canvas.nextToken());
+        combatant.dead = "1".equals(GameMain.canvas.nextToken());
+        combatant.itemColors[0] = 16777215;
+        if (combatant.menuItems[0].startsWith(":")) {
+            combatant.menuItems[0] = combatant.menuItems[0].substring(1);
 
-            combatant.prefixed = true;
+            combatant.backRow = true;
         }
         final int n = s.charAt(12) - '0';
         final int n2 = s.charAt(11) - '0';
         if (s.charAt(10) == 48) {
             //left
             combatant.side = 0;
-            combatant.iconSlot = 6;
-            combatant.homeX = 42;
+            combatant.frame = 6;
+            combatant.tileX = 42;
             // Rows are spaced canvasHeight / (rows + 1). With height 320, 3 rows and row 2, that
             // gives 80 * 2 = 160. A ':' name adds half a row (40, giving 200) and moves the unit
             // 20 px toward the centre.
-            combatant.homeY = this.canvasHeight / (n2 + 1) * n;
-            if (combatant.prefixed) {
-                combatant.homeX += 20;
-                combatant.homeY += this.canvasHeight / (n2 + 1) / 2;
+            combatant.tileY = this.canvasHeight / (n2 + 1) * n;
+            if (combatant.backRow) {
+                combatant.tileX += 20;
+                combatant.tileY += this.canvasHeight / (n2 + 1) / 2;
             }
         } else {
             combatant.side = 1;
             //right
-            combatant.iconSlot = 4;
-            combatant.homeX = this.canvasWidth - 52;
-            combatant.homeY = this.canvasHeight / (n2 + 1) * n;
-            if (combatant.prefixed) {
-                combatant.homeX -= 20;
-                combatant.homeY += this.canvasHeight / (n2 + 1) / 2;
+            combatant.frame = 4;
+            combatant.tileX = this.canvasWidth - 52;
+            combatant.tileY = this.canvasHeight / (n2 + 1) * n;
+            if (combatant.backRow) {
+                combatant.tileX -= 20;
+                combatant.tileY += this.canvasHeight / (n2 + 1) / 2;
             }
         }
-        combatant.posX = combatant.homeX;
-        combatant.posY = combatant.homeY;
+        combatant.prevX = combatant.tileX;
+        combatant.prevY = combatant.tileY;
 
         return combatant;
     }
@@ -532,29 +532,29 @@ public final class PetBattleMenu implements Renderable {
     private void paintUnits(final Graphics graphics, final Vector vector) {
         int i = 0;
         while (i < vector.size()) {
-            final Combatant combatant = (Combatant) vector.elementAt(i);
-            int posX = combatant.posX;
+            final Npc combatant = (Npc) vector.elementAt(i);
+            int posX = combatant.prevX;
 
-            int n = combatant.posY + 4;
+            int n = combatant.prevY + 4;
 
             if (combatant.visible) {
-                SpriteRenderer spriteRenderer = null;
+                ResourceImage spriteRenderer = null;
                 if (combatant.spriteName != null) {
-                    spriteRenderer = Combatant.loadSprite(combatant.spriteName);
+                    spriteRenderer = Npc.loadResource(combatant.spriteName);
                 }
                 if (spriteRenderer == null) {
                     break;
                 }
-                spriteRenderer.draw(graphics, combatant, posX, n, GameCore.tick);
-                if (combatant.flagged) {
-                    GameCore.ui.drawIcon(graphics, posX, n - 16, 4);
+                spriteRenderer.draw(graphics, combatant, posX, n, GameMain.frameCount);
+                if (combatant.dead) {
+                    GameMain.canvas.drawIcon(graphics, posX, n - 16, 4);
                 }
                 if (combatant.side == 0) {
-                    posX += combatant.spriteWidth - 8;
+                    posX += combatant.width - 8;
                 } else {
-                    posX -= combatant.spriteWidth / 2 + 12;
+                    posX -= combatant.width / 2 + 12;
                 }
-                int n2 = n - combatant.spriteHeight / 2;
+                int n2 = n - combatant.height / 2;
                 // Right-side bars sit 6 px lower. The shift is undone after drawing, so the target
                 // marker uses the same height with or without bars.
                 if (this.showBars) {
@@ -585,27 +585,27 @@ public final class PetBattleMenu implements Renderable {
                         n2 -= 6;
                     }
                 }
-                if (combatant.targeted) {
+                if (combatant.selected) {
                     n2 -= 2;
                     if (combatant.side == 0) {
-                        GameCore.ui.drawIcon(graphics, posX + 10, n2, 5);
+                        GameMain.canvas.drawIcon(graphics, posX + 10, n2, 5);
                     } else {
-                        GameCore.ui.drawIcon(graphics, posX, n2, 6);
+                        GameMain.canvas.drawIcon(graphics, posX, n2, 6);
                     }
                 }
                 //name label
-                if (GameCore.nameTicks > 0 || combatant.targeted) {
+                if (GameMain.playerFilter > 0 || combatant.selected) {
                     int posX2;
                     // The label is centred over the sprite and pulled left so it ends at least 5
                     // px before the right edge.
-                    if ((posX2 = combatant.posX + combatant.spriteWidth / 2 - combatant.nameWidths[0] / 2) + combatant.nameWidths[0] > GameCore.canvasWidth - 5) {
-                        posX2 = GameCore.canvasWidth - combatant.nameWidths[0] - 5;
+                    if ((posX2 = combatant.prevX + combatant.width / 2 - combatant.itemWidths[0] / 2) + combatant.itemWidths[0] > GameMain.screenWidth - 5) {
+                        posX2 = GameMain.screenWidth - combatant.itemWidths[0] - 5;
                     }
-                    final int n3 = combatant.posY - combatant.spriteHeight - GameCore.nameOffset;
+                    final int n3 = combatant.prevY - combatant.height - GameMain.lineHeight;
                     // A black copy 1 px down and right is drawn first as a shadow under the white
                     // text.
-                    GameCore.drawText(graphics, posX2 + 1, n3 + 1, combatant.nameLabels[0], 0);
-                    GameCore.drawText(graphics, posX2, n3, combatant.nameLabels[0], 16777215);
+                    GameMain.drawText(graphics, posX2 + 1, n3 + 1, combatant.menuItems[0], 0);
+                    GameMain.drawText(graphics, posX2, n3, combatant.menuItems[0], 16777215);
                 }
 
             }
@@ -620,43 +620,43 @@ public final class PetBattleMenu implements Renderable {
      * chosen when it is the only match. When nothing matches, it returns null and leaves every
      * unit unmarked. The index is stored in a byte, so this assumes fewer than 128 units.
      */
-    private Combatant findUnit(final int n, final boolean b) {
-        Combatant combatant = null;
+    private Npc findUnit(final int n, final boolean b) {
+        Npc combatant = null;
         final int size = this.units.size();
         for (int i = 0; i < size; ++i) {
-            ((Combatant) this.units.elementAt(i)).targeted = false;
+            ((Npc) this.units.elementAt(i)).selected = false;
         }
         if (b) {
             for (int j = this.targetIndex + 1; j < size; ++j) {
-                combatant = (Combatant) this.units.elementAt(j);
+                combatant = (Npc) this.units.elementAt(j);
                 if (this.matchesTarget(n, combatant)) {
                     this.targetIndex = (byte) j;
-                    combatant.targeted = true;
+                    combatant.selected = true;
                     return combatant;
                 }
             }
             for (int k = 0; k <= this.targetIndex; ++k) {
-                combatant = (Combatant) this.units.elementAt(k);
+                combatant = (Npc) this.units.elementAt(k);
                 if (this.matchesTarget(n, combatant)) {
                     this.targetIndex = (byte) k;
-                    combatant.targeted = true;
+                    combatant.selected = true;
                     return combatant;
                 }
             }
         } else {
             for (int l = this.targetIndex - 1; l >= 0; --l) {
-                combatant = (Combatant) this.units.elementAt(l);
+                combatant = (Npc) this.units.elementAt(l);
                 if (this.matchesTarget(n, combatant)) {
                     this.targetIndex = (byte) l;
-                    combatant.targeted = true;
+                    combatant.selected = true;
                     return combatant;
                 }
             }
             for (int n2 = size - 1; n2 >= this.targetIndex; --n2) {
-                combatant = (Combatant) this.units.elementAt(n2);
+                combatant = (Npc) this.units.elementAt(n2);
                 if (this.matchesTarget(n, combatant)) {
                     this.targetIndex = (byte) n2;
-                    combatant.targeted = true;
+                    combatant.selected = true;
                     return combatant;
                 }
             }
@@ -668,93 +668,93 @@ public final class PetBattleMenu implements Renderable {
      * Mode 0 picks unflagged side-0 units, mode 1 unflagged side-1 units, mode 5 the unit whose id
      * equals targetId, and mode 6 flagged side-0 units. Other modes match nothing.
      */
-    private boolean matchesTarget(final int n, final Combatant combatant) {
+    private boolean matchesTarget(final int n, final Npc combatant) {
 
         boolean b = false;
         if (n == 0) {
-            if (combatant.side == 0 && !combatant.flagged) {
+            if (combatant.side == 0 && !combatant.dead) {
                 b = true;
             }
         } else if (n == 1) {
-            if (combatant.side == 1 && !combatant.flagged) {
+            if (combatant.side == 1 && !combatant.dead) {
                 b = true;
             }
         } else if (n == 5) {
-            if (combatant.unitId == this.targetId) {
+            if (combatant.npcId == this.targetId) {
                 b = true;
             }
-        } else if (n == 6 && combatant.side == 0 && combatant.flagged) {
+        } else if (n == 6 && combatant.side == 0 && combatant.dead) {
             b = true;
         }
         return b;
     }
 
-    private byte runAction(final Graphics graphics, final BattleAction battleAction) {
+    private byte runAction(final Graphics graphics, final ActionCommand battleAction) {
         // Animation data is loaded on the first action and reused for the rest of the fight.
         if (this.animator == null) {
-            final byte[] data = GameCore.loadBytes("/c/a.a2");
-            this.animator = new AnimationPlayer(data, "/c/a.a2");
+            final byte[] data = GameMain.readResource("/c/a.a2");
+            this.animator = new SpriteSheet(data, "/c/a.a2");
 
-            final byte[] data2 = GameCore.loadBytes("/c/9.chj");
-            this.animator.spriteRenderer = new SpriteRenderer(data2, "/c/9.ch");
+            final byte[] data2 = GameMain.readResource("/c/9.chj");
+            this.animator.drawer = new ResourceImage(data2, "/c/9.ch");
         }
-        if (GameCore.tick < battleAction.startTick) {
+        if (GameMain.frameCount < battleAction.time) {
             return 0;
         }
         // Ticks elapsed since the action began; each kind below times its steps from this.
-        final int n = GameCore.tick - battleAction.startTick;
-        if (battleAction.kind == 48) {
-            final Combatant unitById = this.findUnitById(battleAction.actor);
+        final int n = GameMain.frameCount - battleAction.time;
+        if (battleAction.type == 48) {
+            final Npc unitById = this.findUnitById(battleAction.value);
             if (unitById.side == 0) {
-                unitById.posX -= 6;
+                unitById.prevX -= 6;
             } else {
-                unitById.posX += 6;
+                unitById.prevX += 6;
             }
 
             // Text and icon fields are set to null once used, so although this runs every frame,
             // each bubble or icon is added only once.
-            if (battleAction.speechText != null) {
+            if (battleAction.sound != null) {
                 this.addSpeechBubble(unitById, battleAction);
             }
-            if (battleAction.shoutText != null) {
+            if (battleAction.effect != null) {
                 this.addShoutBubble(unitById, battleAction);
             }
-            if (battleAction.iconName != null) {
+            if (battleAction.message != null) {
                 this.addIconEffect(unitById, battleAction);
             }
             // Before tick 2 the actor is nudged 6 px outward each frame. It is then placed 16 px
             // from home toward the centre, and the action completes.
             if (n >= 2) {
-                unitById.posX = unitById.homeX + (-2 * unitById.side + 1) * 16;
-                unitById.posY = unitById.homeY;
+                unitById.prevX = unitById.tileX + (-2 * unitById.side + 1) * 16;
+                unitById.prevY = unitById.tileY;
                 return 1;
             }
             return 0;
         } else //atk
-        if (battleAction.kind == 49) {
+        if (battleAction.type == 49) {
 
-            final Combatant unitById2 = this.findUnitById(battleAction.actor);
-            final Combatant unitById3 = this.findUnitById(battleAction.target);
+            final Npc unitById2 = this.findUnitById(battleAction.value);
+            final Npc unitById3 = this.findUnitById(battleAction.secondValue);
             // Closes a quarter of the remaining gap each tick. With a 100 px gap that is 25, 18,
             // 14 and 10 px, and then the actor snaps next to the target.
             if (n < 4) {
 
-                unitById2.posX += (unitById3.posX - unitById2.posX) / 4;
+                unitById2.prevX += (unitById3.prevX - unitById2.prevX) / 4;
 
-                unitById2.posY += (unitById3.posY - unitById2.posY) / 4;
+                unitById2.prevY += (unitById3.prevY - unitById2.prevY) / 4;
             } else {
                 // Stops 4 px short of the target, on the side the actor came from.
                 if (unitById2.side == 0) {
-                    unitById2.posX = unitById3.posX - 4;
+                    unitById2.prevX = unitById3.prevX - 4;
                 } else {
 
-                    unitById2.posX = unitById3.posX + 4;
+                    unitById2.prevX = unitById3.prevX + 4;
                 }
 
-                unitById2.posY = unitById3.posY;
+                unitById2.prevY = unitById3.prevY;
             }
 
-            if (battleAction.iconName != null) {
+            if (battleAction.message != null) {
                 this.addCenterIcon(unitById2, battleAction);
             }
 
@@ -762,42 +762,42 @@ public final class PetBattleMenu implements Renderable {
             // From tick 5 the actor goes back to its stepped-forward spot and the action
             // completes.
             if (n > 4) {
-                unitById2.posX = unitById2.homeX + (-2 * unitById2.side + 1) * 16;
-                unitById2.posY = unitById2.homeY;
+                unitById2.prevX = unitById2.tileX + (-2 * unitById2.side + 1) * 16;
+                unitById2.prevY = unitById2.tileY;
                 return 1;
             }
             return 0;
-        } else if (battleAction.kind == 50) {
-            final Combatant unitById4 = this.findUnitById(battleAction.actor);
-            if (battleAction.iconName != null) {
+        } else if (battleAction.type == 50) {
+            final Npc unitById4 = this.findUnitById(battleAction.value);
+            if (battleAction.message != null) {
                 this.addIconEffect(unitById4, battleAction);
             }
             // The speech bubble waits until tick 3, while the shout and icon appear at once. The
             // action completes when play returns a positive value.
             if (n > 2) {
-                if (battleAction.speechText != null) {
+                if (battleAction.sound != null) {
                     this.addSpeechBubble(unitById4, battleAction);
                 }
             }
-            if (battleAction.shoutText != null) {
+            if (battleAction.effect != null) {
                 this.addShoutBubble(unitById4, battleAction);
             }
-            if (this.animator.play(graphics, battleAction.animId, unitById4.side, unitById4.posX, unitById4.posY, unitById4.posX, unitById4.posY, battleAction.startTick, GameCore.tick) > 0) {
+            if (this.animator.drawFrame(graphics, battleAction.name, unitById4.side, unitById4.prevX, unitById4.prevY, unitById4.prevX, unitById4.prevY, battleAction.time, GameMain.frameCount) > 0) {
                 return 1;
             }
             return 0;
-        } else if (battleAction.kind == 51) {
+        } else if (battleAction.type == 51) {
 
-            final Combatant unitById5 = this.findUnitById(battleAction.actor);
-            int n2 = unitById5.posX;       // animation start point
-            int n3 = unitById5.posY;
+            final Npc unitById5 = this.findUnitById(battleAction.value);
+            int n2 = unitById5.prevX;       // animation start point
+            int n3 = unitById5.prevY;
             int posX = 0;
             int posY = 0;
-            Combatant unitById6 = null;
+            Npc unitById6 = null;
             // Target -1 aims at the actor's own side edge, 32 px in, and target 0 at the opposite
             // edge; both run at mid-height. Any other target is a unit id, and the path runs from
             // the actor to that unit.
-            if (battleAction.target == -1) {
+            if (battleAction.secondValue == -1) {
 
                 if (unitById5.side == 0) {
                     posX = 32;
@@ -805,7 +805,7 @@ public final class PetBattleMenu implements Renderable {
                     posX = this.canvasWidth - 32;
                 }
                 posY = (n3 = this.canvasHeight / 2);
-            } else if (battleAction.target == 0) {
+            } else if (battleAction.secondValue == 0) {
                 if (unitById5.side == 0) {
                     posX = this.canvasWidth - 32;
                 } else {
@@ -814,38 +814,38 @@ public final class PetBattleMenu implements Renderable {
 
                 posY = (n3 = this.canvasHeight / 2);
             } else {
-                unitById6 = this.findUnitById(battleAction.target);
-                posX = unitById6.posX;
+                unitById6 = this.findUnitById(battleAction.secondValue);
+                posX = unitById6.prevX;
 
-                posY = unitById6.posY;
+                posY = unitById6.prevY;
             }
-            if (battleAction.iconName != null) {
+            if (battleAction.message != null) {
                 this.addCenterIcon(unitById5, battleAction);
             }
-            if (this.animator.play(graphics, battleAction.animId, unitById5.side, n2, n3, posX, posY, battleAction.startTick, GameCore.tick) > 0) {
+            if (this.animator.drawFrame(graphics, battleAction.name, unitById5.side, n2, n3, posX, posY, battleAction.time, GameMain.frameCount) > 0) {
                 return 1;
             }
 
             return 0;
         } else {
-            if (battleAction.kind == 52) {
-                final Combatant unitById7 = this.findUnitById(battleAction.actor);
+            if (battleAction.type == 52) {
+                final Npc unitById7 = this.findUnitById(battleAction.value);
 
-                unitById7.flagged = true;
+                unitById7.dead = true;
                 return 1;
             }
-            if (battleAction.kind == 53) {
-                final Combatant unitById8 = this.findUnitById(battleAction.actor);
-                unitById8.flagged = false;
+            if (battleAction.type == 53) {
+                final Npc unitById8 = this.findUnitById(battleAction.value);
+                unitById8.dead = false;
                 return 1;
             }
-            if (battleAction.kind == 57) {
+            if (battleAction.type == 57) {
                 // Every unit returns home. Returning 2 empties the whole action queue in paint.
                 final int size = this.units.size();
                 for (int i = 0; i < size; ++i) {
-                    final Combatant combatant = (Combatant) this.units.elementAt(i);
-                    combatant.posX = combatant.homeX;
-                    combatant.posY = combatant.homeY;
+                    final Npc combatant = (Npc) this.units.elementAt(i);
+                    combatant.prevX = combatant.tileX;
+                    combatant.prevY = combatant.tileY;
                 }
                 // Unless the fight has ended, the menu reopens after 6 frames.
                 if (!this.fightEnded) {
@@ -853,75 +853,75 @@ public final class PetBattleMenu implements Renderable {
                     this.showBars = true;
                 }
 
-                GameCore.sendCommand("eft");
+                GameMain.sendCommand("eft");
                 return 2;
             }
             return 0;
         }
     }
 
-    private void addSpeechBubble(final Combatant combatant, final BattleAction battleAction) {
+    private void addSpeechBubble(final Npc combatant, final ActionCommand battleAction) {
         // Speech and shout bubbles differ only in bubbleType (2 and 1). Both last 4 and rise 4 px
         // from just above the sprite.
-        final BattleEffect tmpEffect = new BattleEffect();
-        tmpEffect.speechBubble = true;
-        tmpEffect.bubbleType = 2;
+        final FloatingText tmpEffect = new FloatingText();
+        tmpEffect.useBitmapText = true;
+        tmpEffect.bitmapStyle = 2;
 
-        tmpEffect.bubbleText = battleAction.speechText;
-        tmpEffect.lifetime = 4;
-        tmpEffect.x = combatant.posX - 8;
-        tmpEffect.y = combatant.posY - combatant.spriteHeight - 8;
+        tmpEffect.bitmapText = battleAction.sound;
+        tmpEffect.steps = 4;
+        tmpEffect.x = combatant.prevX - 8;
+        tmpEffect.y = combatant.prevY - combatant.height - 8;
         tmpEffect.targetY = tmpEffect.y - 4;
         tmpEffect.targetX = tmpEffect.x;
-        tmpEffect.align = 2;
+        tmpEffect.moving = 2;
         this.effects.addElement(tmpEffect);
-        battleAction.speechText = null;
+        battleAction.sound = null;
     }
 
-    private void addShoutBubble(final Combatant combatant, final BattleAction battleAction) {
-        final BattleEffect tmpEffect = new BattleEffect();
-        tmpEffect.speechBubble = true;
-        tmpEffect.bubbleType = 1;
-        tmpEffect.bubbleText = battleAction.shoutText;
+    private void addShoutBubble(final Npc combatant, final ActionCommand battleAction) {
+        final FloatingText tmpEffect = new FloatingText();
+        tmpEffect.useBitmapText = true;
+        tmpEffect.bitmapStyle = 1;
+        tmpEffect.bitmapText = battleAction.effect;
 
-        tmpEffect.lifetime = 4;
-        tmpEffect.x = combatant.posX - 8;
-        tmpEffect.y = combatant.posY - combatant.spriteHeight - 8;
+        tmpEffect.steps = 4;
+        tmpEffect.x = combatant.prevX - 8;
+        tmpEffect.y = combatant.prevY - combatant.height - 8;
 
         tmpEffect.targetY = tmpEffect.y - 4;
         tmpEffect.targetX = tmpEffect.x;
-        tmpEffect.align = 2;
+        tmpEffect.moving = 2;
         this.effects.addElement(tmpEffect);
 
-        battleAction.shoutText = null;
+        battleAction.effect = null;
     }
 
-    private void addIconEffect(final Combatant combatant, final BattleAction battleAction) {
+    private void addIconEffect(final Npc combatant, final ActionCommand battleAction) {
 
-        final BattleEffect tmpEffect = new BattleEffect();
-        tmpEffect.iconName = battleAction.iconName;
-        tmpEffect.layoutIcon();
+        final FloatingText tmpEffect = new FloatingText();
+        tmpEffect.text = battleAction.message;
+        tmpEffect.computeWidth();
         if (combatant.side == 0) {
             tmpEffect.x = 0;
 
         } else {
             // The icon sits at the screen edge on the actor's side.
-            tmpEffect.x = GameCore.canvasWidth - tmpEffect.iconWidth;
+            tmpEffect.x = GameMain.screenWidth - tmpEffect.width;
         }
-        tmpEffect.y = combatant.posY - combatant.spriteHeight - 12;
-        tmpEffect.lifetime = 4;
+        tmpEffect.y = combatant.prevY - combatant.height - 12;
+        tmpEffect.steps = 4;
         this.effects.addElement(tmpEffect);
 
-        battleAction.iconName = null;
+        battleAction.message = null;
     }
 
-    private void addCenterIcon(final Combatant combatant, final BattleAction battleAction) {
+    private void addCenterIcon(final Npc combatant, final ActionCommand battleAction) {
 
-        final BattleEffect tmpEffect = new BattleEffect();
-        tmpEffect.iconName = battleAction.iconName;
+        final FloatingText tmpEffect = new FloatingText();
+        tmpEffect.text = battleAction.message;
 
 
-        tmpEffect.layoutIcon();
+        tmpEffect.computeWidth();
         if (combatant.side == 0) {
             // Travels between the thirds of the screen, from the actor's side to the other. At
             // width 240 it moves from 80 to 160.
@@ -932,20 +932,20 @@ public final class PetBattleMenu implements Renderable {
 
             tmpEffect.targetX = this.canvasWidth / 3;
         }
-        tmpEffect.align = 3;
+        tmpEffect.moving = 3;
 
-        tmpEffect.lifetime = 4;
+        tmpEffect.steps = 4;
         this.effects.addElement(tmpEffect);
-        battleAction.iconName = null;
+        battleAction.message = null;
     }
 
-    private Combatant findUnitById(final int n) {
-        Combatant combatant = null;
+    private Npc findUnitById(final int n) {
+        Npc combatant = null;
         int n2 = 0;
         final int size = this.units.size();
         while (n2 < size) {
-            combatant = (Combatant) this.units.elementAt(n2);
-            if (n == combatant.unitId) {
+            combatant = (Npc) this.units.elementAt(n2);
+            if (n == combatant.npcId) {
                 break;
             }
             ++n2;
@@ -963,7 +963,7 @@ public final class PetBattleMenu implements Renderable {
         this.actionMode = -1;
         final int size = this.units.size();
         for (int i = 0; i < size; ++i) {
-            ((Combatant) this.units.elementAt(i)).targeted = false;
+            ((Npc) this.units.elementAt(i)).selected = false;
         }
     }
 

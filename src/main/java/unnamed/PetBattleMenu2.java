@@ -10,7 +10,7 @@ import multime.MultiME;
 public final class PetBattleMenu2 implements Paintable {
     public Image background;
     public Vector pets;
-    public AnimationPlayer2 animPlayer;
+    public SpriteSheet animPlayer;
     public Vector actions;
     public Vector effects;
     public boolean battleMode;
@@ -43,9 +43,9 @@ public final class PetBattleMenu2 implements Paintable {
         this.actions = new Vector();
         this.effects = new Vector();
         this.selectedIndex = (byte) -1;
-        GameMain.serverHandler.panels.removeAllElements();
-        GameMain.serverHandler.viewMode = 0;
-        GameMain.serverHandler.blockingPopup = false;
+        GameMain.chat.panelStack.removeAllElements();
+        GameMain.chat.panelMode = 0;
+        GameMain.chat.popupPending = false;
     }
 
     public final int handleKey(int keyCode) {
@@ -58,14 +58,14 @@ public final class PetBattleMenu2 implements Paintable {
         if (i == 1) {
             GameMain.sendCommand("\u001cf" + String.valueOf(i));
         } else if (i == 7) {
-            int j = GameMain.serverHandler.channelNames[0].indexOf(44);
-            GameMain.sendCommand("\u001c" + GameMain.serverHandler.channelNames[0].substring(j + 1));
+            int j = GameMain.chat.channelNames[0].indexOf(44);
+            GameMain.sendCommand("\u001c" + GameMain.chat.channelNames[0].substring(j + 1));
         } else if (i == 3) {
             GameMain.sendCommand("f3");
         } else if (i == 9) {
             GameMain.sendCommand("f9");
             GameMain.autoBattle = !GameMain.autoBattle;
-            GameMain.serverHandler.parsePopupDialog("<msg>正在" + (GameMain.autoBattle ? "打开" : "关闭") + "自动战斗，请等待");
+            GameMain.chat.showDialog("<msg>正在" + (GameMain.autoBattle ? "打开" : "关闭") + "自动战斗，请等待");
             if (!GameMain.autoBattle) {
                 this.cursor = (byte) -1;
                 this.menuActive = false;
@@ -78,11 +78,11 @@ public final class PetBattleMenu2 implements Paintable {
                 Npc pet = (Npc) this.pets.elementAt(this.targetIndex);
                 GameMain.sendCommand(this.pendingAction + pet.npcId);
                 if (this.battleMode) {
-                    GameMain.pendingScreen = (byte) 1;
+                    GameMain.waitState = (byte) 1;
                 }
                 resetSelection();
                 this.menuActive = false;
-                GameMain.commandQueue.removeAllElements();
+                GameMain.groupMessages.removeAllElements();
                 advanceMenu();
             } else if (s == 1) {
                 findPet(this.selectedIndex, false);
@@ -91,7 +91,7 @@ public final class PetBattleMenu2 implements Paintable {
             } else if (keyCode == -7) {
                 this.menuActive = false;
                 resetSelection();
-                GameMain.messages.addElement(GameMain.commandQueue.peek());
+                GameMain.commandQueue.addElement(GameMain.groupMessages.peek());
                 this.pendingAction = "";
             }
         } else if (s == 1) {
@@ -113,16 +113,16 @@ public final class PetBattleMenu2 implements Paintable {
                     this.pendingAction = "peta ";
                     findPet(this.selectedIndex, true);
                 } else if (this.cursor == 1) {
-                    GameMain.serverHandler.parsePopupDialog("<pmg(g:z)>宠物试图使用你的道具，但是没法打开行囊");
+                    GameMain.chat.showDialog("<pmg(g:z)>宠物试图使用你的道具，但是没法打开行囊");
                 } else if (this.cursor == 2) {
                     if (this.petName == null) {
-                        GameMain.serverHandler.parsePopupDialog("<pmg(g:z)>你的宠物还没有学会任何技能。");
+                        GameMain.chat.showDialog("<pmg(g:z)>你的宠物还没有学会任何技能。");
                     } else {
-                        GameMain.serverHandler.parseOptionMenu(this.petName, true);
+                        GameMain.chat.buildMenu(this.petName, true);
                     }
                 } else {
                     GameMain.sendCommand("pete");
-                    GameMain.pendingScreen = (byte) 1;
+                    GameMain.waitState = (byte) 1;
                 }
                 this.cursor = (byte) -1;
             } else if (this.cursor == 0) {
@@ -134,26 +134,26 @@ public final class PetBattleMenu2 implements Paintable {
                 this.cursor = (byte) -1;
             } else if (this.cursor == 1) {
                 if (this.itemName == null) {
-                    GameMain.serverHandler.parsePopupDialog("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                    GameMain.chat.showDialog("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                 } else {
-                    GameMain.serverHandler.parseOptionMenu(this.itemName, true);
+                    GameMain.chat.buildMenu(this.itemName, true);
                 }
                 this.cursor = (byte) -1;
             } else if (this.cursor == 2) {
                 if (this.skillName == null) {
-                    GameMain.serverHandler.parsePopupDialog("<pmg(g:z)>你还没有学会任何技能。");
+                    GameMain.chat.showDialog("<pmg(g:z)>你还没有学会任何技能。");
                 } else {
-                    GameMain.serverHandler.parseOptionMenu(this.skillName, true);
+                    GameMain.chat.buildMenu(this.skillName, true);
                 }
                 this.cursor = (byte) -1;
             } else {
                 GameMain.sendCommand("escape");
                 if (this.petCount == 0) {
-                    GameMain.pendingScreen = (byte) 1;
+                    GameMain.waitState = (byte) 1;
                 }
                 advanceMenu();
             }
-            GameMain.addBubble("<r>fmenu", 'a');
+            GameMain.registerGroup("<r>fmenu", 'a');
         }
         return -1000;
     }
@@ -200,7 +200,7 @@ public final class PetBattleMenu2 implements Paintable {
         int i = 0;
         while (i < actionDone.length) {
             ActionCommand cmd = (ActionCommand) this.actions.elementAt(i);
-            if (cmd.startTick > GameMain.frameCount) {
+            if (cmd.time > GameMain.frameCount) {
                 break;
             }
             actionDone[i] = runAction(g, cmd);
@@ -216,13 +216,13 @@ public final class PetBattleMenu2 implements Paintable {
             }
         }
         for (int j = this.effects.size() - 1; j >= 0; j--) {
-            if (((BattleBubble) this.effects.elementAt(j)).update(g, GameMain.frameCount)) {
+            if (((FloatingText) this.effects.elementAt(j)).draw(g, GameMain.frameCount)) {
                 this.effects.removeElementAt(j);
             }
         }
         if (this.countdown >= 0) {
-            GameMain.ui.drawIcon(g, (this.width / 2) - 17, this.height - 16, GameMain.frameCount % 4);
-            GameMain.ui.drawLabel(g, this.width / 2, this.height - 13, String.valueOf(this.countdown), 0);
+            GameMain.canvas.drawIcon(g, (this.width / 2) - 17, this.height - 16, GameMain.frameCount % 4);
+            GameMain.canvas.drawBitmapText(g, this.width / 2, this.height - 13, String.valueOf(this.countdown), 0);
             if (GameMain.frameCount % 7 == 0) {
                 this.countdown--;
             }
@@ -231,22 +231,22 @@ public final class PetBattleMenu2 implements Paintable {
             }
         }
         if (this.cursor >= (byte) 0 && this.cursor < (byte) 4 && !GameMain.autoBattle) {
-            GameMain.ui.drawPanel(g, (this.width / 2) - 40, (this.height / 2) - 64);
-            GameMain.ui.drawCursor(g, (this.width / 2) - 30, ((this.height / 2) - 36) + ((this.cursor) * 23), 1);
-            GameMain.ui.drawSoftKeys(g, "确定", null, false);
+            GameMain.canvas.drawMenuPanel(g, (this.width / 2) - 40, (this.height / 2) - 64);
+            GameMain.canvas.drawCursor(g, (this.width / 2) - 30, ((this.height / 2) - 36) + ((this.cursor) * 23), 1);
+            GameMain.canvas.drawSoftKeys(g, "确定", null, false);
             if (this.battleMode) {
                 GameMain.drawText(g, 0, 0, "选择宠物的动作", 16777215);
             }
         }
         if (this.selectedIndex >= (byte) 0) {
-            GameMain.ui.drawSoftKeys(g, "确定", "返回", false);
+            GameMain.canvas.drawSoftKeys(g, "确定", "返回", false);
         }
     }
 
     private byte parseCommand(String line) {
         if (line.startsWith("<r>act")) {
             this.menuActive = false;
-            GameMain.pendingScreen = (byte) -1;
+            GameMain.waitState = (byte) -1;
             this.cursor = (byte) -1;
             this.countdown = -1;
             ActionCommand cmd = new ActionCommand();
@@ -268,7 +268,7 @@ public final class PetBattleMenu2 implements Paintable {
                 this.cursor = (byte) 0;
                 this.menuActive = true;
             }
-            GameMain.commandQueue.removeAllElements();
+            GameMain.groupMessages.removeAllElements();
             return (byte) 1;
         } else if (line.startsWith("<r>select")) {
             this.selectedIndex = (byte) (line.charAt(9) - 48);
@@ -282,37 +282,37 @@ public final class PetBattleMenu2 implements Paintable {
                 if (findPet(this.selectedIndex, true) == null) {
                     this.cursor = (byte) 0;
                     this.pendingAction = null;
-                    GameMain.messages.addElement("<pmg>没有合适的对象");
+                    GameMain.commandQueue.addElement("<pmg>没有合适的对象");
                 }
             }
             return (byte) 1;
         } else if (line.startsWith("<r>step")) {
             Npc n = findPetById(Integer.parseInt(line.substring(8)));
             if (n != null) {
-                n.prevX = n.tileX + ((n.speed * -2) + 1) * 16;
+                n.prevX = n.tileX + ((n.side * -2) + 1) * 16;
             }
             return (byte) 1;
         } else if (line.startsWith("<r>lm")) {
-            GameMain.ui.tokenize(line, 6, ",");
-            Npc n = findPetById(Integer.parseInt(GameMain.ui.nextToken()));
+            GameMain.canvas.tokenize(line, 6, ",");
+            Npc n = findPetById(Integer.parseInt(GameMain.canvas.nextToken()));
             if (n != null) {
-                n.moveCountdown = Integer.parseInt(GameMain.ui.nextToken());
-                n.moveDelay = Integer.parseInt(GameMain.ui.nextToken());
+                n.hp = Integer.parseInt(GameMain.canvas.nextToken());
+                n.mp = Integer.parseInt(GameMain.canvas.nextToken());
             }
             return (byte) 1;
         } else if (line.startsWith("<r>auto")) {
             if (line.charAt(8) == '1') {
                 GameMain.autoBattle = true;
-                GameMain.serverHandler.handleMessage("<msg>开始自动战斗");
+                GameMain.chat.handleChatMessage("<msg>开始自动战斗");
                 this.cursor = (byte) -1;
                 this.selectedIndex = (byte) -1;
             } else {
                 GameMain.autoBattle = false;
-                GameMain.serverHandler.handleMessage("<msg>自动战斗已经关闭");
+                GameMain.chat.handleChatMessage("<msg>自动战斗已经关闭");
             }
             return (byte) 1;
         } else if (line.startsWith("<r>walk") || line.startsWith("<r>follow")) {
-            GameMain.nextScreen = new LoggedInScreen3();
+            GameMain.currentScreen = new GameMap();
             System.gc();
             return (byte) -2;
         } else if (line.startsWith("<r>person")) {
@@ -358,43 +358,43 @@ public final class PetBattleMenu2 implements Paintable {
             this.pendingAction = null;
             this.cursor = (byte) 0;
         } else {
-            GameMain.pendingScreen = (byte) 1;
+            GameMain.waitState = (byte) 1;
         }
     }
 
     private Npc parsePet(String s) {
         Npc n = new Npc();
-        n.menuOpen = true;
-        GameMain.ui.tokenize(s, 15, ",");
-        n.menuItems[0] = GameMain.ui.nextToken();
+        n.visible = true;
+        GameMain.canvas.tokenize(s, 15, ",");
+        n.menuItems[0] = GameMain.canvas.nextToken();
         n.itemWidths[0] = GameMain.font.stringWidth(n.menuItems[0]);
-        n.title = GameMain.ui.nextToken();
-        n.npcId = (short) Integer.parseInt(GameMain.ui.nextToken());
-        n.moveCountdown = Integer.parseInt(GameMain.ui.nextToken());
-        n.moveDelay = Integer.parseInt(GameMain.ui.nextToken());
-        n.isHidden = "1".equals(GameMain.ui.nextToken());
+        n.spriteName = GameMain.canvas.nextToken();
+        n.npcId = (short) Integer.parseInt(GameMain.canvas.nextToken());
+        n.hp = Integer.parseInt(GameMain.canvas.nextToken());
+        n.mp = Integer.parseInt(GameMain.canvas.nextToken());
+        n.dead = "1".equals(GameMain.canvas.nextToken());
         n.itemColors[0] = 16777215;
         if (n.menuItems[0].startsWith(":")) {
             n.menuItems[0] = n.menuItems[0].substring(1);
-            n.isDead = true;
+            n.backRow = true;
         }
         int position = s.charAt(12) - 48;
         int count = s.charAt(11) - 48;
         if (s.charAt(10) == '0') {
-            n.speed = (byte) 0;
+            n.side = (byte) 0;
             n.frame = (byte) 6;
             n.tileX = 42;
             n.tileY = (this.height / (count + 1)) * position;
-            if (n.isDead) {
+            if (n.backRow) {
                 n.tileX += 20;
                 n.tileY += (this.height / (count + 1)) / 2;
             }
         } else {
-            n.speed = (byte) 1;
+            n.side = (byte) 1;
             n.frame = (byte) 4;
             n.tileX = this.width - 52;
             n.tileY = (this.height / (count + 1)) * position;
-            if (n.isDead) {
+            if (n.backRow) {
                 n.tileX -= 20;
                 n.tileY += (this.height / (count + 1)) / 2;
             }
@@ -413,61 +413,61 @@ public final class PetBattleMenu2 implements Paintable {
             Npc pet = (Npc) entities.elementAt(i);
             x = pet.prevX;
             y = pet.prevY + 4;
-            if (pet.menuOpen) {
+            if (pet.visible) {
                 ResourceImage img = null;
-                if (pet.title != null) {
-                    img = Npc.loadResource(pet.title);
+                if (pet.spriteName != null) {
+                    img = Npc.loadResource(pet.spriteName);
                 }
                 if (img == null) {
                     return;
                 }
                 img.draw(g, pet, x, y, GameMain.frameCount);
-                if (pet.isHidden) {
-                    GameMain.ui.drawIcon(g, x, y - 16, 4);
+                if (pet.dead) {
+                    GameMain.canvas.drawIcon(g, x, y - 16, 4);
                 }
-                if (pet.speed == (byte) 0) {
-                    x += pet.killTimer - 8;
+                if (pet.side == (byte) 0) {
+                    x += pet.width - 8;
                 } else {
-                    x -= (pet.killTimer / 2) + 12;
+                    x -= (pet.width / 2) + 12;
                 }
-                start = y - (pet.defense / 2);
+                start = y - (pet.height / 2);
                 if (this.menuActive) {
-                    if (pet.speed != (byte) 0) {
+                    if (pet.side != (byte) 0) {
                         start += 6;
                     }
                     g.setClip(x, start, 20, 4);
                     g.setColor(16777215);
                     g.fillRect(x, start, 20, 4);
                     g.setColor(16711680);
-                    if (pet.speed == (byte) 0) {
-                        g.fillRect(x, start, (pet.moveCountdown + 4) / 5, 2);
+                    if (pet.side == (byte) 0) {
+                        g.fillRect(x, start, (pet.hp + 4) / 5, 2);
                     } else {
-                        g.fillRect(x + (20 - ((pet.moveCountdown + 4) / 5)), start, (pet.moveCountdown + 4) / 5, 2);
+                        g.fillRect(x + (20 - ((pet.hp + 4) / 5)), start, (pet.hp + 4) / 5, 2);
                     }
                     g.setColor(255);
-                    if (pet.speed == (byte) 0) {
-                        g.fillRect(x, start + 2, (pet.moveDelay + 4) / 5, 2);
+                    if (pet.side == (byte) 0) {
+                        g.fillRect(x, start + 2, (pet.mp + 4) / 5, 2);
                     } else {
-                        g.fillRect(x + (20 - ((pet.moveDelay + 4) / 5)), start + 2, (pet.moveDelay + 4) / 5, 2);
+                        g.fillRect(x + (20 - ((pet.mp + 4) / 5)), start + 2, (pet.mp + 4) / 5, 2);
                     }
-                    if (pet.speed != (byte) 0) {
+                    if (pet.side != (byte) 0) {
                         start -= 6;
                     }
                 }
-                if (pet.isBoss) {
+                if (pet.selected) {
                     start -= 2;
-                    if (pet.speed == (byte) 0) {
-                        GameMain.ui.drawIcon(g, x + 10, start, 5);
+                    if (pet.side == (byte) 0) {
+                        GameMain.canvas.drawIcon(g, x + 10, start, 5);
                     } else {
-                        GameMain.ui.drawIcon(g, x, start, 6);
+                        GameMain.canvas.drawIcon(g, x, start, 6);
                     }
                 }
-                if (GameMain.bubbleTimer > 0 || pet.isBoss) {
-                    start = (pet.prevX + (pet.killTimer / 2)) - (pet.itemWidths[0] / 2);
+                if (GameMain.playerFilter > 0 || pet.selected) {
+                    start = (pet.prevX + (pet.width / 2)) - (pet.itemWidths[0] / 2);
                     if (start + pet.itemWidths[0] > GameMain.screenWidth - 5) {
                         start = (GameMain.screenWidth - pet.itemWidths[0]) - 5;
                     }
-                    y = (pet.prevY - pet.defense) - GameMain.cameraY;
+                    y = (pet.prevY - pet.height) - GameMain.lineHeight;
                     GameMain.drawText(g, start + 1, y + 1, pet.menuItems[0], 0);
                     GameMain.drawText(g, start, y, pet.menuItems[0], 16777215);
                 }
@@ -481,7 +481,7 @@ public final class PetBattleMenu2 implements Paintable {
         int size = this.pets.size();
         for (int i = 0; i < size; i++) {
             n = (Npc) this.pets.elementAt(i);
-            n.isBoss = false;
+            n.selected = false;
         }
         int i2;
         if (forward) {
@@ -489,7 +489,7 @@ public final class PetBattleMenu2 implements Paintable {
                 n = (Npc) this.pets.elementAt(i2);
                 if (matchesPet(type, n)) {
                     this.targetIndex = (byte) i2;
-                    n.isBoss = true;
+                    n.selected = true;
                     return n;
                 }
             }
@@ -497,7 +497,7 @@ public final class PetBattleMenu2 implements Paintable {
                 n = (Npc) this.pets.elementAt(i2);
                 if (matchesPet(type, n)) {
                     this.targetIndex = (byte) i2;
-                    n.isBoss = true;
+                    n.selected = true;
                     return n;
                 }
             }
@@ -506,7 +506,7 @@ public final class PetBattleMenu2 implements Paintable {
                 n = (Npc) this.pets.elementAt(i2);
                 if (matchesPet(type, n)) {
                     this.targetIndex = (byte) i2;
-                    n.isBoss = true;
+                    n.selected = true;
                     return n;
                 }
             }
@@ -514,7 +514,7 @@ public final class PetBattleMenu2 implements Paintable {
                 n = (Npc) this.pets.elementAt(i2);
                 if (matchesPet(type, n)) {
                     this.targetIndex = (byte) i2;
-                    n.isBoss = true;
+                    n.selected = true;
                     return n;
                 }
             }
@@ -524,18 +524,18 @@ public final class PetBattleMenu2 implements Paintable {
 
     private boolean matchesPet(int type, Npc n) {
         if (type == 0) {
-            if (n.speed == (byte) 0 && !n.isHidden) {
+            if (n.side == (byte) 0 && !n.dead) {
                 return true;
             }
         } else if (type == 1) {
-            if (n.speed == (byte) 1 && !n.isHidden) {
+            if (n.side == (byte) 1 && !n.dead) {
                 return true;
             }
         } else if (type == 5) {
             if (n.npcId == this.species) {
                 return true;
             }
-        } else if (type == 6 && n.speed == (byte) 0 && n.isHidden) {
+        } else if (type == 6 && n.side == (byte) 0 && n.dead) {
             return true;
         }
         return false;
@@ -545,109 +545,109 @@ public final class PetBattleMenu2 implements Paintable {
         int t;
         if (this.animPlayer == null) {
             byte[] data = GameMain.readResource("/c/a.a2");
-            this.animPlayer = new AnimationPlayer2(data, "/c/a.a2");
+            this.animPlayer = new SpriteSheet(data, "/c/a.a2");
             data = GameMain.readResource("/c/9.chj");
-            this.animPlayer.spriteSheet = new ResourceImage(data, "/c/9.ch");
+            this.animPlayer.drawer = new ResourceImage(data, "/c/9.ch");
         }
-        if (GameMain.frameCount >= cmd.startTick) {
-            t = GameMain.frameCount - cmd.startTick;
+        if (GameMain.frameCount >= cmd.time) {
+            t = GameMain.frameCount - cmd.time;
             Npc actor;
             if (cmd.type == 48) {
-                actor = findPetById(cmd.actorId);
-                if (actor.speed == (byte) 0) {
+                actor = findPetById(cmd.value);
+                if (actor.side == (byte) 0) {
                     actor.prevX -= 6;
                 } else {
                     actor.prevX += 6;
                 }
-                if (cmd.speechText != null) {
+                if (cmd.sound != null) {
                     addSpeechBubble(actor, cmd);
                 }
-                if (cmd.effectText != null) {
+                if (cmd.effect != null) {
                     addIconEffect(actor, cmd);
                 }
-                if (cmd.iconName != null) {
+                if (cmd.message != null) {
                     addStatusBubble(actor, cmd);
                 }
                 if (t >= 2) {
-                    actor.prevX = actor.tileX + (((actor.speed * -2) + 1) * 16);
+                    actor.prevX = actor.tileX + (((actor.side * -2) + 1) * 16);
                     actor.prevY = actor.tileY;
                     return (byte) 1;
                 }
             } else if (cmd.type == 49) {
-                actor = findPetById(cmd.actorId);
-                Npc target = findPetById(cmd.targetId);
+                actor = findPetById(cmd.value);
+                Npc target = findPetById(cmd.secondValue);
                 if (t < 4) {
                     actor.prevX += (target.prevX - actor.prevX) / 4;
                     actor.prevY += (target.prevY - actor.prevY) / 4;
                 } else {
-                    if (actor.speed == (byte) 0) {
+                    if (actor.side == (byte) 0) {
                         actor.prevX = target.prevX - 4;
                     } else {
                         actor.prevX = target.prevX + 4;
                     }
                     actor.prevY = target.prevY;
                 }
-                if (cmd.iconName != null) {
+                if (cmd.message != null) {
                     addSplitBubble(actor, cmd);
                 }
                 if (t > 4) {
-                    actor.prevX = actor.tileX + (((actor.speed * -2) + 1) * 16);
+                    actor.prevX = actor.tileX + (((actor.side * -2) + 1) * 16);
                     actor.prevY = actor.tileY;
                     return (byte) 1;
                 }
             } else if (cmd.type == 50) {
-                actor = findPetById(cmd.actorId);
-                if (cmd.iconName != null) {
+                actor = findPetById(cmd.value);
+                if (cmd.message != null) {
                     addStatusBubble(actor, cmd);
                 }
-                if (t > 2 && cmd.speechText != null) {
+                if (t > 2 && cmd.sound != null) {
                     addSpeechBubble(actor, cmd);
                 }
-                if (cmd.effectText != null) {
+                if (cmd.effect != null) {
                     addIconEffect(actor, cmd);
                 }
-                if (this.animPlayer.play(g, cmd.animId, actor.speed, actor.prevX, actor.prevY, actor.prevX, actor.prevY, cmd.startTick, GameMain.frameCount) > 0) {
+                if (this.animPlayer.drawFrame(g, cmd.name, actor.side, actor.prevX, actor.prevY, actor.prevX, actor.prevY, cmd.time, GameMain.frameCount) > 0) {
                     return (byte) 1;
                 }
             } else if (cmd.type == 51) {
-                actor = findPetById(cmd.actorId);
+                actor = findPetById(cmd.value);
                 int originX = actor.prevX;
                 int originY = actor.prevY;
                 ResourceImage img = null;
                 int targetX;
                 int targetY;
-                if (cmd.targetId == -1) {
-                    if (actor.speed == (byte) 0) {
+                if (cmd.secondValue == -1) {
+                    if (actor.side == (byte) 0) {
                         targetX = 32;
                     } else {
                         targetX = this.width - 32;
                     }
                     targetY = originY = this.height / 2;
-                } else if (cmd.targetId == 0) {
-                    if (actor.speed == (byte) 0) {
+                } else if (cmd.secondValue == 0) {
+                    if (actor.side == (byte) 0) {
                         targetX = this.width - 32;
                     } else {
                         targetX = 32;
                     }
                     targetY = originY = this.height / 2;
                 } else {
-                    Npc target = findPetById(cmd.targetId);
+                    Npc target = findPetById(cmd.secondValue);
                     targetX = target.prevX;
                     targetY = target.prevY;
                 }
-                if (cmd.iconName != null) {
+                if (cmd.message != null) {
                     addSplitBubble(actor, cmd);
                 }
-                if (this.animPlayer.play(g, cmd.animId, actor.speed, originX, originY, targetX, targetY, cmd.startTick, GameMain.frameCount) > 0) {
+                if (this.animPlayer.drawFrame(g, cmd.name, actor.side, originX, originY, targetX, targetY, cmd.time, GameMain.frameCount) > 0) {
                     return (byte) 1;
                 }
             } else if (cmd.type == '4') {
-                actor = findPetById(cmd.actorId);
-                actor.isHidden = true;
+                actor = findPetById(cmd.value);
+                actor.dead = true;
                 return (byte) 1;
             } else if (cmd.type == '5') {
-                actor = findPetById(cmd.actorId);
-                actor.isHidden = false;
+                actor = findPetById(cmd.value);
+                actor.dead = false;
                 return (byte) 1;
             } else if (cmd.type == '9') {
                 int size = this.pets.size();
@@ -668,65 +668,65 @@ public final class PetBattleMenu2 implements Paintable {
     }
 
     private void addSpeechBubble(Npc actor, ActionCommand cmd) {
-        BattleBubble b = new BattleBubble();
-        b.isFloating = true;
-        b.kind = (byte) 2;
-        b.text = cmd.speechText;
-        b.lifetime = 4;
-        b.startX = actor.prevX - 8;
-        b.startY = (actor.prevY - actor.defense) - 8;
-        b.endY = b.startY - 4;
-        b.endX = b.startX;
-        b.phase = (byte) 2;
+        FloatingText b = new FloatingText();
+        b.useBitmapText = true;
+        b.bitmapStyle = (byte) 2;
+        b.bitmapText = cmd.sound;
+        b.steps = 4;
+        b.x = actor.prevX - 8;
+        b.y = (actor.prevY - actor.height) - 8;
+        b.targetY = b.y - 4;
+        b.targetX = b.x;
+        b.moving = (byte) 2;
         this.effects.addElement(b);
-        cmd.speechText = null;
+        cmd.sound = null;
     }
 
     private void addIconEffect(Npc actor, ActionCommand cmd) {
-        BattleBubble b = new BattleBubble();
-        b.isFloating = true;
-        b.kind = (byte) 1;
-        b.text = cmd.effectText;
-        b.lifetime = 4;
-        b.startX = actor.prevX - 8;
-        b.startY = (actor.prevY - actor.defense) - 8;
-        b.endY = b.startY - 4;
-        b.endX = b.startX;
-        b.phase = (byte) 2;
+        FloatingText b = new FloatingText();
+        b.useBitmapText = true;
+        b.bitmapStyle = (byte) 1;
+        b.bitmapText = cmd.effect;
+        b.steps = 4;
+        b.x = actor.prevX - 8;
+        b.y = (actor.prevY - actor.height) - 8;
+        b.targetY = b.y - 4;
+        b.targetX = b.x;
+        b.moving = (byte) 2;
         this.effects.addElement(b);
-        cmd.effectText = null;
+        cmd.effect = null;
     }
 
     private void addStatusBubble(Npc actor, ActionCommand cmd) {
-        BattleBubble b = new BattleBubble();
-        b.icon = cmd.iconName;
-        b.layout();
-        if (actor.speed == (byte) 0) {
-            b.startX = 0;
+        FloatingText b = new FloatingText();
+        b.text = cmd.message;
+        b.computeWidth();
+        if (actor.side == (byte) 0) {
+            b.x = 0;
         } else {
-            b.startX = GameMain.screenWidth - b.width;
+            b.x = GameMain.screenWidth - b.width;
         }
-        b.startY = (actor.prevY - actor.defense) - 12;
-        b.lifetime = 4;
+        b.y = (actor.prevY - actor.height) - 12;
+        b.steps = 4;
         this.effects.addElement(b);
-        cmd.iconName = null;
+        cmd.message = null;
     }
 
     private void addSplitBubble(Npc actor, ActionCommand cmd) {
-        BattleBubble b = new BattleBubble();
-        b.icon = cmd.iconName;
-        b.layout();
-        if (actor.speed == (byte) 0) {
-            b.startX = this.width / 3;
-            b.endX = (this.width / 3) * 2;
+        FloatingText b = new FloatingText();
+        b.text = cmd.message;
+        b.computeWidth();
+        if (actor.side == (byte) 0) {
+            b.x = this.width / 3;
+            b.targetX = (this.width / 3) * 2;
         } else {
-            b.startX = (this.width / 3) * 2;
-            b.endX = this.width / 3;
+            b.x = (this.width / 3) * 2;
+            b.targetX = this.width / 3;
         }
-        b.phase = (byte) 3;
-        b.lifetime = 4;
+        b.moving = (byte) 3;
+        b.steps = 4;
         this.effects.addElement(b);
-        cmd.iconName = null;
+        cmd.message = null;
     }
 
     private Npc findPetById(int id) {
@@ -747,7 +747,7 @@ public final class PetBattleMenu2 implements Paintable {
         int size = this.pets.size();
         for (int i = 0; i < size; i++) {
             n = (Npc) this.pets.elementAt(i);
-            n.isBoss = false;
+            n.selected = false;
         }
     }
 

@@ -58,7 +58,7 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
          this.videoControl.setVisible(true);
       } catch (Exception e) {
          GameMain.show(GameMain.canvas);
-         GameMain.messages.addElement("<pmg>\u8c03\u7528\u7167\u50cf\u529f\u80fd\u5931\u8d25");
+         GameMain.commandQueue.addElement("<pmg>\u8c03\u7528\u7167\u50cf\u529f\u80fd\u5931\u8d25");
       }
 
       this.dialogState = 0;
@@ -81,7 +81,7 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
                } catch (MediaException e) {
                   this.player.close();
                   GameMain.show(GameMain.canvas);
-                  GameMain.messages.addElement("<pmg>\u5bf9\u4e0d\u8d77\uff0c\u62cd\u7167\u5931\u8d25");
+                  GameMain.commandQueue.addElement("<pmg>\u5bf9\u4e0d\u8d77\uff0c\u62cd\u7167\u5931\u8d25");
                }
             } else if("\u786e\u5b9a".equals(label)) {
                this.photoName = this.nameField.getString();
@@ -95,16 +95,16 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
                this.player.close();
                this.buildPayload();
                if(this.payload != null) {
-                  GameMain.loadingState = 1;
+                  GameMain.waitState = 1;
                   (new Thread(this)).start();
                } else {
-                  GameMain.loadingState = -1;
-                  GameMain.messages.addElement("<pmg>\u51c6\u5907\u6570\u636e\u51fa\u73b0\u9519\u8bef");
+                  GameMain.waitState = -1;
+                  GameMain.commandQueue.addElement("<pmg>\u51c6\u5907\u6570\u636e\u51fa\u73b0\u9519\u8bef");
                }
 
                GameMain.show(GameMain.canvas);
             } else if("\u653e\u5f03".equals(label)) {
-               GameMain.loadingState = -1;
+               GameMain.waitState = -1;
                GameMain.show(GameMain.canvas);
             }
          }
@@ -150,7 +150,7 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
 
    public final void run() {
       String url;
-      String proxyUrl = url = GameMain.getProperty("photo");
+      String proxyUrl = url = GameMain.getSetting("photo");
       String host = null;
       int slash;
       if((slash = url.indexOf("/", "https://".length())) > 0) {
@@ -163,7 +163,7 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
       proxyUrl = "http://10.0.0.172:80/" + url.substring(url.indexOf("/", "https://".length()));
       HttpConnection connection = null;
       OutputStream stream = null;
-      GameMain.loadingState = 1;
+      GameMain.waitState = 1;
 
       try {
          if(this.networkIndex == 0) {
@@ -195,8 +195,8 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
          int responseCode = connection.getResponseCode();
          if(responseCode >= 200 && responseCode < 300) {
             GameMain.show(GameMain.canvas);
-            GameMain.loadingState = -1;
-            GameMain.messages.addElement("<pmg>\u7167\u7247\u53d1\u9001\u6210\u529f");
+            GameMain.waitState = -1;
+            GameMain.commandQueue.addElement("<pmg>\u7167\u7247\u53d1\u9001\u6210\u529f");
             return;
          } else {
             this.showNetworkDialog("\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u7f51\u7edc", this.networkIndex, true);
@@ -233,8 +233,8 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
 
    // user 0x1D password 0x1A name 0x00, then the photo length (low byte first) and the photo
    private void buildPayload() {
-      String user = GameMain.getProperty("usr");
-      String password = GameMain.getProperty("pwd");
+      String user = GameMain.getSetting("usr");
+      String password = GameMain.getSetting("pwd");
       if(user != null && password != null) {
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 

@@ -9,7 +9,7 @@ import multime.MultiME;
 /**
  * Registers itself in screenManager.screens on construction.
  */
-public final class QuitScreen implements Displayable2 {
+public final class QuitScreen implements Paintable {
    public String[] lines;
 
    static {
@@ -18,7 +18,7 @@ public final class QuitScreen implements Displayable2 {
 
    public QuitScreen() {
       String note;
-      if((note = GameContext.getSetting("quitNote")) != null) {
+      if((note = GameMain.getSetting("quitNote")) != null) {
          // Split the note into lines of eight characters
          this.lines = new String[(note.length() + 7) / 8];
 
@@ -39,7 +39,7 @@ public final class QuitScreen implements Displayable2 {
          this.lines[2] = "\u7cbe\u5f69\u6e38\u620f\u548c\u5b9e\u7528\u7a0b\u5e8f";
       }
 
-      GameContext.screenManager.screens.addElement(this);
+      GameMain.chat.panelStack.addElement(this);
    }
 
    public final int handleKey(int key) {
@@ -47,37 +47,37 @@ public final class QuitScreen implements Displayable2 {
       // throws, the exception is swallowed and the app stays open. Key -7 exits directly.
       if(key == -6) {
          try {
-            GameContext.midlet.platformRequest(new StringBuffer().append("http://portal.example/exit.jsp?ver=").append(GameContext.canvas.getVersion(null)).toString());
-            GameContext.midlet.notifyDestroyed();
+            GameMain.midlet.platformRequest(new StringBuffer().append("http://portal.example/exit.jsp?ver=").append(GameMain.canvas.getVersion(null)).toString());
+            GameMain.midlet.notifyDestroyed();
          } catch (Exception e) {
             ;
          }
       } else if(key == -7) {
-         GameContext.midlet.notifyDestroyed();
+         GameMain.midlet.notifyDestroyed();
       }
 
       // Always returns -1000, whatever key was pressed.
       return -1000;
    }
 
-   public final void drawScreen(Graphics g) {
-      g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+   public final void paint(Graphics g) {
+      g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
       g.setColor(0);
-      g.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+      g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
       g.setColor(16777215);
       // Starts half the line count (integer division) of lines above the middle, e.g. 3 lines
       // start one line height up.
-      int y = GameContext.screenHeight / 2 - this.lines.length / 2 * GameContext.lineHeight;
+      int y = GameMain.screenHeight / 2 - this.lines.length / 2 * GameMain.lineHeight;
 
       for(int i = 0; i < this.lines.length; ++i) {
-         g.drawString(this.lines[i], GameContext.screenWidth / 2, y, 17);
-         y += GameContext.lineHeight;
+         g.drawString(this.lines[i], GameMain.screenWidth / 2, y, 17);
+         y += GameMain.lineHeight;
       }
 
-      GameContext.canvas.drawSoftKeys(g, "\u786e\u5b9a", "\u53d6\u6d88", false);
+      GameMain.canvas.drawSoftKeys(g, "\u786e\u5b9a", "\u53d6\u6d88", false);
    }
 
-   public final byte update(Vector events) {
+   public final byte processCommands(Vector events) {
       return 0;
    }
 

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
 import multime.MultiME;
 
 public final class RichText {
-   public int startIndex = -1;
-   public int endIndex = -1;
+   public int channelIndex = -1;
+   public int globalIndex = -1;
    public int width;
    public int height;
-   public String text;
+   public String command;
    public String segments;
    public int scrollOffset;
    public static char currentColor;
    public static int[] palette;
-   public char colorCode = '0';
+   public char channel = '0';
 
    static {
       MultiME.classLoaded("mc");
@@ -37,7 +37,7 @@ public final class RichText {
       this.scrollOffset = 0;
       this.width = 0;
       this.segments = "";
-      this.height = GameContext.lineHeight + 2;
+      this.height = GameMain.lineHeight + 2;
       currentColor = color;
 
       for(; pos < s.length(); ++pos) {
@@ -62,16 +62,16 @@ public final class RichText {
                   int tokenHeight = 16;
                   if(!token.startsWith("`")) {
                      int index;
-                     for(index = 0; index < GameContext.emoticonCodes.length; ++index) {
-                        if(token.equals(GameContext.emoticonCodes[index])) {
+                     for(index = 0; index < GameMain.emoticonCodes.length; ++index) {
+                        if(token.equals(GameMain.emoticonCodes[index])) {
                            segment = new StringBuffer().append("\u0001").append(index).toString();
                            break;
                         }
                      }
 
-                     if(index >= GameContext.emoticonCodes.length) {
-                        for(int iconIndex = 0; iconIndex < GameContext.iconCodes.length; ++iconIndex) {
-                           if(token.equals(GameContext.iconCodes[iconIndex])) {
+                     if(index >= GameMain.emoticonCodes.length) {
+                        for(int iconIndex = 0; iconIndex < GameMain.iconCodes.length; ++iconIndex) {
+                           if(token.equals(GameMain.iconCodes[iconIndex])) {
                               tokenWidth = 10;
                               tokenHeight = 10;
                               segment = new StringBuffer().append("\u0002").append(iconIndex).toString();
@@ -82,7 +82,7 @@ public final class RichText {
                   } else {
                      String name = token.substring(1);
                      Image image;
-                     if((image = (Image)GameContext.images.get(name)) != null) {
+                     if((image = (Image)GameMain.images.get(name)) != null) {
                         tokenWidth = image.getWidth();
                         tokenHeight = image.getHeight();
                         segment = new StringBuffer().append("\u0003").append(name).toString();
@@ -117,7 +117,7 @@ public final class RichText {
             ++pos;
             break;
          } else {
-            int charWidth = GameContext.font.charWidth(ch);
+            int charWidth = GameMain.font.charWidth(ch);
             if(this.width + charWidth > maxWidth) {
                break;
             }
@@ -144,16 +144,16 @@ public final class RichText {
                color = colorOf(segment.charAt(1));
             } else if(segment.startsWith("\u0003")) {
                Image image;
-               if(GameContext.images != null && (image = (Image)GameContext.images.get(segment.substring(1))) != null) {
+               if(GameMain.images != null && (image = (Image)GameMain.images.get(segment.substring(1))) != null) {
                   g.setClip(drawX, y, this.width, this.height);
                   g.drawImage(image, drawX, y, 20);
                   drawX += image.getWidth();
                }
             } else if(segment.startsWith("\u0001")) {
-               GameContext.canvas.drawEmoticon(g, drawX, y, Integer.parseInt(segment.substring(1)));
+               GameMain.canvas.drawEmoticon(g, drawX, y, Integer.parseInt(segment.substring(1)));
                drawX += 16;
             } else if(segment.startsWith("\u0002")) {
-               GameContext.canvas.drawIcon(g, drawX, y + (this.height - 10) / 2, Integer.parseInt(segment.substring(1)));
+               GameMain.canvas.drawIcon(g, drawX, y + (this.height - 10) / 2, Integer.parseInt(segment.substring(1)));
                drawX += 10;
             } else {
                if(segment.startsWith("\u0018")) {
@@ -168,7 +168,7 @@ public final class RichText {
 
                g.setColor(color);
                g.drawString(segment, drawX, y, 20);
-               drawX += GameContext.font.stringWidth(segment);
+               drawX += GameMain.font.stringWidth(segment);
             }
          }
 
@@ -181,7 +181,7 @@ public final class RichText {
             return;
          }
 
-         this.scrollOffset = GameContext.screenWidth;
+         this.scrollOffset = GameMain.screenWidth;
          return;
       }
 

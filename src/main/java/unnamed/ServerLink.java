@@ -36,18 +36,18 @@ public final class ServerLink extends Thread {
     }
 
     public final void run() {
-        if (GameState.networkMode < 2) {
-            this.hostIndex = (int) (System.currentTimeMillis() % (long) GameState.httpHosts.length);
+        if (GameMain.networkMode < 2) {
+            this.hostIndex = (int) (System.currentTimeMillis() % (long) GameMain.hosts.length);
             this.startHostIndex = this.hostIndex;
             this.exchangeOverHttp();
             return;
         }
-        this.hostIndex = (int) (System.currentTimeMillis() % (long) GameState.socketHosts.length);
+        this.hostIndex = (int) (System.currentTimeMillis() % (long) GameMain.proxies.length);
         this.startHostIndex = this.hostIndex;
         // Try each socket host in turn until a tunnel opens
         while (!this.openProxyTunnel()) {
             ++this.hostIndex;
-            if (this.hostIndex > GameState.socketHosts.length - 1) {
+            if (this.hostIndex > GameMain.proxies.length - 1) {
                 this.hostIndex = 0;
             }
             if (this.hostIndex != this.startHostIndex) continue;
@@ -64,12 +64,12 @@ public final class ServerLink extends Thread {
     // HTTP polling transport, used when the network mode is below 2
     private void exchangeOverHttp() {
         while (true) {
-            String s = GameState.cityName;
+            String s = GameMain.loginTarget;
             if (s.indexOf('#') >= 0) {
                 s = s.substring(0, s.indexOf('#'));
             }
-            String s2 = "http://" + GameState.httpHosts[this.hostIndex] + "/" + s;
-            String string = GameState.httpHosts[this.hostIndex];
+            String s2 = "http://" + GameMain.hosts[this.hostIndex] + "/" + s;
+            String string = GameMain.hosts[this.hostIndex];
             String s3 = "http://10.0.0.172:80" + "/" + s;
             HttpConnection httpConnection = null;
             byte b2 = 0;
@@ -77,7 +77,7 @@ public final class ServerLink extends Thread {
             try {
                 while (true) {
                     request: {
-                        if (GameState.serverLink != this) {
+                        if (GameMain.netConnection != this) {
                             break request;
                         }
                         int httpResponseCode;
@@ -86,8 +86,8 @@ public final class ServerLink extends Thread {
                         Connection opened;
                         if (this.resumeQuery != null) {
                             // Even modes go through the gateway and name the real host in X-Online-Host
-                            if (GameState.networkMode % 2 == 0) {
-                                string3 = s3 + "/" + GameState.account + ".jsp" + this.resumeQuery;
+                            if (GameMain.networkMode % 2 == 0) {
+                                string3 = s3 + "/" + GameMain.pageName + ".jsp" + this.resumeQuery;
                                 smsConnection = new SmsConnection();
                                 if (string3.startsWith("sms")) {
                                     opened = smsConnection;
@@ -97,7 +97,7 @@ public final class ServerLink extends Thread {
                                 httpConnection = (HttpConnection) opened;
                                 httpConnection.setRequestProperty("X-Online-Host", string);
                             } else {
-                                string3 = s2 + "/" + GameState.account + ".jsp" + this.resumeQuery;
+                                string3 = s2 + "/" + GameMain.pageName + ".jsp" + this.resumeQuery;
                                 smsConnection = new SmsConnection();
                                 if (string3.startsWith("sms")) {
                                     opened = smsConnection;
@@ -115,10 +115,10 @@ public final class ServerLink extends Thread {
                                 this.inputStream = httpConnection.openDataInputStream();
                                 this.readFrame(this.inputStream);
                             }
-                        } else if (GameState.tick - ServerLink.lastSyncTick >= 13 || GameState.outgoingCommands.size() > 0) {
-                            ServerLink.lastSyncTick = GameState.tick;
-                            if (GameState.networkMode % 2 == 0) {
-                                string3 = s3 + "/" + GameState.account + ".jsp" + "?sn=" + GameState.sequenceNumber;
+                        } else if (GameMain.frameCount - ServerLink.lastSyncTick >= 13 || GameMain.outgoingCommands.size() > 0) {
+                            ServerLink.lastSyncTick = GameMain.frameCount;
+                            if (GameMain.networkMode % 2 == 0) {
+                                string3 = s3 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
                                 smsConnection = new SmsConnection();
                                 if (string3.startsWith("sms")) {
                                     opened = smsConnection;
@@ -128,7 +128,7 @@ public final class ServerLink extends Thread {
                                 httpConnection = (HttpConnection) opened;
                                 httpConnection.setRequestProperty("X-Online-Host", string);
                             } else {
-                                string3 = s2 + "/" + GameState.account + ".jsp" + "?sn=" + GameState.sequenceNumber;
+                                string3 = s2 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
                                 smsConnection = new SmsConnection();
                                 if (string3.startsWith("sms")) {
                                     opened = smsConnection;
@@ -136,7 +136,7 @@ public final class ServerLink extends Thread {
                                     opened = Connector.open(string3, 3, true);
                                 }
                                 httpConnection = (HttpConnection) opened;
-                                MultiME.out.println("server = " + (String) (s2 + "/" + GameState.account + ".jsp" + "?sn=" + GameState.sequenceNumber));
+                                MultiME.out.println("server = " + (String) (s2 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter));
                             }
                             ServerLink.configurePost(httpConnection);
                             if (this.status == 0) {
@@ -154,10 +154,10 @@ public final class ServerLink extends Thread {
                             if (httpResponseCode >= 300) continue;
                             this.inputStream = httpConnection.openDataInputStream();
                             b2 = (byte) this.inputStream.read();
-                            int frameInfo = ((b2 & 0xFF) + ((this.inputStream.read() & 0xFF) << 8)) ^ GameState.sessionKey;
+                            int frameInfo = ((b2 & 0xFF) + ((this.inputStream.read() & 0xFF) << 8)) ^ GameMain.xorKey;
 
                             // "<?" as the first two bytes means a markup page came back instead of a frame
-                            if (GameState.sessionKey == 0 && b2 == '<' && frameInfo == 16188) {
+                            if (GameMain.xorKey == 0 && b2 == '<' && frameInfo == 16188) {
                                 ServerLink.lastSyncTick = -100;
                                 this.status = 1;
                                 continue;
@@ -172,7 +172,7 @@ public final class ServerLink extends Thread {
                             this.readFrame(this.inputStream);
                         }
                         if (this.frameBuffer != null && this.resumeQuery == null) {
-                            GameState.decodeFrame(this.frameBuffer, b2);
+                            GameMain.processFrame(this.frameBuffer, b2);
                             this.parseMessages(this.frameBuffer);
                             this.frameBuffer = null;
                             ServerLink.setBytesRead(this, 0);
@@ -193,7 +193,7 @@ public final class ServerLink extends Thread {
                         Thread.sleep(150);
                         continue;
                     }
-                    if (GameState.serverLink != this) {
+                    if (GameMain.netConnection != this) {
                         this.status = 100;
                         linkReplaced = true;
                     }
@@ -241,7 +241,7 @@ public final class ServerLink extends Thread {
                 break;
             }
             ++this.hostIndex;
-            if (this.hostIndex == GameState.httpHosts.length) {
+            if (this.hostIndex == GameMain.hosts.length) {
                 this.hostIndex = 0;
             }
             if (this.status < 10) continue;
@@ -257,20 +257,20 @@ public final class ServerLink extends Thread {
         packet = new ByteArrayOutputStream();
         packet.write(0);
         packet.write(0);
-        int n = GameState.outgoingCommands.size();
-        while (n > 0 && GameState.outgoingCommands.size() > 0) {
-            String command = (String) GameState.outgoingCommands.elementAt(0);
+        int n = GameMain.outgoingCommands.size();
+        while (n > 0 && GameMain.outgoingCommands.size() > 0) {
+            String command = (String) GameMain.outgoingCommands.elementAt(0);
             byte[] bs = command.getBytes("UTF-8");
             if ((packet.size() + bs.length) > 512) break;
             packet.write(bs);
             packet.write(10);
             MultiME.out.println("send: " + command);
-            GameState.outgoingCommands.removeElementAt(0);
+            GameMain.outgoingCommands.removeElementAt(0);
             --n;
         }
         byte[] result = packet.toByteArray();
         packet.close();
-        int xorKey = result.length - 2 ^ GameState.sessionKey + (int) GameState.sequenceNumber;
+        int xorKey = result.length - 2 ^ GameMain.xorKey + (int) GameMain.snCounter;
         result[0] = (byte) (xorKey & 0xFF);
         result[1] = (byte) (xorKey >> 8 & 0xFF);
         byte xorState = result[0];
@@ -278,7 +278,7 @@ public final class ServerLink extends Thread {
             result[i] = (byte) (result[i] ^ xorState);
             xorState = result[i];
         }
-        lastSyncTick = GameState.tick;
+        lastSyncTick = GameMain.frameCount;
         return result;
     }
 
@@ -312,7 +312,7 @@ public final class ServerLink extends Thread {
     // Then the city is requested and the hello packet is sent.
     private boolean openProxyTunnel() {
         try {
-            if (GameState.networkMode == 3) {
+            if (GameMain.networkMode == 3) {
                 String address = "socket://10.0.0.172:80";
                 SmsConnection smsConnection = new SmsConnection();
                 Connection opened;
@@ -324,7 +324,7 @@ public final class ServerLink extends Thread {
                 this.connection = (StreamConnection) opened;
                 this.outputStream = this.connection.openOutputStream();
                 this.inputStream = this.connection.openInputStream();
-                String connectReq = "CONNECT " + GameState.socketHosts[this.hostIndex] + " HTTP/1.1\r\n\r\n";
+                String connectReq = "CONNECT " + GameMain.proxies[this.hostIndex] + " HTTP/1.1\r\n\r\n";
                 this.outputStream.write(connectReq.getBytes());
                 this.outputStream.flush();
                 int available;
@@ -333,8 +333,8 @@ public final class ServerLink extends Thread {
                 }
                 this.inputStream.read(new byte[available]);
             } else {
-                MultiME.out.println("proxy " + GameState.socketHosts[this.hostIndex]);
-                String address = "socket://" + GameState.socketHosts[this.hostIndex];
+                MultiME.out.println("proxy " + GameMain.proxies[this.hostIndex]);
+                String address = "socket://" + GameMain.proxies[this.hostIndex];
                 SmsConnection smsConnection = new SmsConnection();
                 Connection opened;
                 if (address.startsWith("sms")) {
@@ -346,7 +346,7 @@ public final class ServerLink extends Thread {
                 this.outputStream = this.connection.openOutputStream();
                 this.inputStream = this.connection.openInputStream();
             }
-            String string = GameState.cityName;
+            String string = GameMain.loginTarget;
             if (string.indexOf('#') >= 0) {
                 string = string.substring(0, string.indexOf('#'));
             }
@@ -354,7 +354,7 @@ public final class ServerLink extends Thread {
             String connectReq = "CONNECT " + string + "\n";
             this.outputStream.write(connectReq.getBytes());
             this.outputStream.flush();
-            GameState.randomSeed = 0;
+            GameMain.seed = 0;
             this.outputStream.write(ServerLink.buildHelloPacket());
             this.outputStream.flush();
             return true;
@@ -368,17 +368,17 @@ public final class ServerLink extends Thread {
     // Hello packet for the socket transport; it carries the account and the
     // latest session token when an account is set.
     private static byte[] buildHelloPacket() throws IOException {
-        if (GameState.sessionTokens.size() == 0) {
+        if (GameMain.cookies.size() == 0) {
             byte[] emptyToken = new byte[]{0, 0, 0, 0};
-            GameState.sessionTokens.addElement(emptyToken);
+            GameMain.cookies.addElement(emptyToken);
         }
-        while (GameState.sessionTokens.size() > 1) {
-            GameState.sessionTokens.removeElementAt(0);
+        while (GameMain.cookies.size() > 1) {
+            GameMain.cookies.removeElementAt(0);
         }
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         packet.write(128);
         packet.write(94);
-        if (GameState.account.length() < 2) {
+        if (GameMain.pageName.length() < 2) {
             packet.write(120);
             packet.write(120);
         } else {
@@ -388,10 +388,10 @@ public final class ServerLink extends Thread {
         packet.write(128);
         packet.write("kawa".getBytes());
         packet.write(10);
-        if (GameState.account.length() > 1) {
-            packet.write(GameState.account.getBytes());
+        if (GameMain.pageName.length() > 1) {
+            packet.write(GameMain.pageName.getBytes());
             packet.write(10);
-            packet.write((byte[]) GameState.sessionTokens.firstElement());
+            packet.write((byte[]) GameMain.cookies.firstElement());
         }
         byte[] helloPacket = packet.toByteArray();
         packet.close();
@@ -401,46 +401,46 @@ public final class ServerLink extends Thread {
     // Closes the link; retries with a fresh link up to five times in socket
     // modes, otherwise reconnects through the stored login data or quits.
     private void onConnectionFailure() {
-        GameState.session.online = false;
+        GameMain.chat.isLoggedIn = false;
         this.closeStreams();
-        if (GameState.serverLink == this) {
-            if (failCount < 5 && GameState.networkMode > 1) {
+        if (GameMain.netConnection == this) {
+            if (failCount < 5 && GameMain.networkMode > 1) {
                 ++failCount;
                 MultiME.out.println("socketFail " + failCount);
-                GameState.serverLink = new ServerLink();
-                GameState.serverLink.start();
+                GameMain.netConnection = new ServerLink();
+                GameMain.netConnection.start();
                 return;
             }
-            if (GameState.session.reconnectInfo != null) {
-                GameState.incomingMessages.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
+            if (GameMain.chat.autoConnectHosts != null) {
+                GameMain.commandQueue.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
                 ServerLink.retryOrGiveUp();
                 return;
             }
-            GameState.connectionState = -1;
-            GameState.serverLink = null;
-            GameState.incomingMessages.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
+            GameMain.quitCode = -1;
+            GameMain.netConnection = null;
+            GameMain.commandQueue.addElement("<pmg(c:[\u001b<quitgame]\u786e\u5b9a|)>\u8fde\u63a5\u4e2d\u65ad\uff0c\u9000\u51fa\u7a0b\u5e8f\u3002");
         }
     }
 
     // Waits out the configured delay and reconnects, unless the maximum
     // number of login attempts has been reached.
     private static boolean retryOrGiveUp() {
-        int maxAttempts = Integer.parseInt(GameState.session.reconnectInfo[2]);
+        int maxAttempts = Integer.parseInt(GameMain.chat.autoConnectHosts[2]);
         if (loginAttempts >= maxAttempts) {
-            GameState.outgoingCommands.removeAllElements();
-            GameState.incomingMessages.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
+            GameMain.outgoingCommands.removeAllElements();
+            GameMain.commandQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
             return true;
         }
         try {
-            int backoffMs = Integer.parseInt(GameState.session.reconnectInfo[1]) * 1000 / 150;
-            while (GameState.tick - ServerLink.lastSyncTick < backoffMs) {
+            int backoffMs = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
+            while (GameMain.frameCount - ServerLink.lastSyncTick < backoffMs) {
                 Thread.sleep(150);
             }
         }
         catch (Exception var2) {
         }
-        GameState.serverLink = null;
-        GameState.reconnect(GameState.session.reconnectInfo[0]);
+        GameMain.netConnection = null;
+        GameMain.connect(GameMain.chat.autoConnectHosts[0]);
         ++loginAttempts;
         return false;
     }
@@ -469,32 +469,32 @@ public final class ServerLink extends Thread {
     // is nothing to send.
     private static byte[] buildSecurePacket() throws IOException {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
-        while (GameState.sessionTokens.size() > 1) {
-            GameState.sessionTokens.removeElementAt(0);
+        while (GameMain.cookies.size() > 1) {
+            GameMain.cookies.removeElementAt(0);
         }
-        byte[] creds = (byte[]) GameState.sessionTokens.firstElement();
+        byte[] creds = (byte[]) GameMain.cookies.firstElement();
         packet.write(creds);
         packet.write(0);
         packet.write(0);
-        int n = GameState.outgoingCommands.size();
-        while (n > 0 && GameState.outgoingCommands.size() > 0) {
-            String command = (String) GameState.outgoingCommands.elementAt(0);
+        int n = GameMain.outgoingCommands.size();
+        while (n > 0 && GameMain.outgoingCommands.size() > 0) {
+            String command = (String) GameMain.outgoingCommands.elementAt(0);
             byte[] bs = command.getBytes("UTF-8");
             if ((packet.size() + bs.length) > 512) break;
             packet.write(bs);
             packet.write(10);
             MultiME.out.println("send: " + command);
-            GameState.outgoingCommands.removeElementAt(0);
+            GameMain.outgoingCommands.removeElementAt(0);
             --n;
         }
         byte[] data = packet.toByteArray();
         packet.close();
         if (data.length == 6 && data[0] == 0 && data[1] == 0 && data[2] == 0 && data[3] == 0 && data[4] == 0 && data[5] == 0) {
-            lastSyncTick = GameState.tick;
+            lastSyncTick = GameMain.frameCount;
             return null;
         }
-        GameState.randomSeed = GameState.randomSeed * 214013 + 2531011;
-        int idxS = ((GameState.randomSeed & 983040) >>> 16) + creds[0] & 15;
+        GameMain.seed = GameMain.seed * 214013 + 2531011;
+        int idxS = ((GameMain.seed & 983040) >>> 16) + creds[0] & 15;
         int xorKey = (data.length - 6) >>> idxS | data.length - 6 << 16 - idxS;
         data[4] = (byte) (xorKey & 255);
         data[5] = (byte) (xorKey >> 8 & 255);
@@ -503,7 +503,7 @@ public final class ServerLink extends Thread {
             data[i] = (byte) (data[i] ^ xorState);
             xorState = data[i];
         }
-        lastSyncTick = GameState.tick;
+        lastSyncTick = GameMain.frameCount;
         return data;
     }
 
@@ -543,7 +543,7 @@ public final class ServerLink extends Thread {
                         }
                         string = stripped.toString();
                         MultiME.out.println("received:" + string);
-                        GameState.incomingMessages.addElement(string.trim());
+                        GameMain.commandQueue.addElement(string.trim());
                     }
                     pos = nextDelim + 1;
                     break;
@@ -573,10 +573,10 @@ public final class ServerLink extends Thread {
             if (messageLength > data.length) break;
             byte[] message = new byte[messageLength - pos];
             System.arraycopy(data, pos, message, 0, message.length);
-            GameState.incomingMessages.addElement(message);
+            GameMain.commandQueue.addElement(message);
             pos = messageLength;
         }
-        GameState.sequenceNumber = (long) (GameState.sequenceNumber + 1);
+        GameMain.snCounter = (long) (GameMain.snCounter + 1);
     }
 
     // Image record: [NAME\0][LEN16][IMAGE_BYTES], stored in the image cache.
@@ -588,7 +588,7 @@ public final class ServerLink extends Thread {
             ++n;
         }
         if (n == pos + 1) {
-            GameState.imageCache.clear();
+            GameMain.images.clear();
             pos = n;
         } else {
             int len;
@@ -604,7 +604,7 @@ public final class ServerLink extends Thread {
             if (len > data.length - pos) {
                 return data.length;
             }
-            GameState.imageCache.put(mapName, Image.createImage(data, pos, len));
+            GameMain.images.put(mapName, Image.createImage(data, pos, len));
             pos += len;
         }
         return pos;
@@ -622,7 +622,7 @@ public final class ServerLink extends Thread {
         }
         message = new byte[n - pos];
         System.arraycopy(data, pos, message, 0, message.length);
-        GameState.mapName = new String(message);
+        GameMain.mapName = new String(message);
         pos = n + 1;
         int len = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
         pos += 2;
@@ -631,9 +631,9 @@ public final class ServerLink extends Thread {
         }
         message = new byte[len];
         System.arraycopy(data, pos, message, 0, message.length);
-        GameState.mapData = message;
+        GameMain.mapData = message;
         pos += len;
-        MultiME.out.println("pushed map " + GameState.mapName + "(" + len + ")");
+        MultiME.out.println("pushed map " + GameMain.mapName + "(" + len + ")");
         return pos;
     }
 
@@ -656,10 +656,10 @@ public final class ServerLink extends Thread {
             byte[] message = new byte[len];
             System.arraycopy(data, n + 4, message, 0, message.length);
             n += len + 4;
-            ChannelData.store(typeStr, message);
+            Npc.rememberEntry(typeStr, message);
             MultiME.out.println("pushed ch " + typeStr);
         }
-        ChannelData.cached = null;
+        Npc.missingName = null;
         return n;
     }
 
@@ -676,13 +676,13 @@ public final class ServerLink extends Thread {
         }
         message = new byte[n - pos];
         System.arraycopy(data, pos, message, 0, message.length);
-        pilotMap.name = new String(message);
+        pilotMap.mapName = new String(message);
         pos = n + 1;
         int startX = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
         int startY = (data[pos + 2] & 255) + ((data[pos + 3] & 255) << 8);
-        pilotMap.flags = new byte[2];
-        pilotMap.flags[0] = data[pos + 4];
-        pilotMap.flags[1] = data[pos + 5];
+        pilotMap.key = new byte[2];
+        pilotMap.key[0] = data[pos + 4];
+        pilotMap.key[1] = data[pos + 5];
         pos += 6;
         int len = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
         pos += 2;
@@ -691,11 +691,11 @@ public final class ServerLink extends Thread {
         }
         message = new byte[len];
         System.arraycopy(data, pos, message, 0, message.length);
-        if (!pilotMap.load(message, startX, startY)) {
+        if (!pilotMap.loadMap(message, startX, startY)) {
             pilotMap = null;
         }
         pos += len;
-        MultiME.out.println("got pilot map " + (pilotMap == null ? null : pilotMap.name) + "(" + len + ")");
+        MultiME.out.println("got pilot map " + (pilotMap == null ? null : pilotMap.mapName) + "(" + len + ")");
         return pos;
     }
 

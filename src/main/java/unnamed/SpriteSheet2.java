@@ -9,7 +9,7 @@ public final class SpriteSheet2 {
    public short[] offsets;
    public String[] fileNames;
    public byte[][] frames;
-   public FramePainter painter;
+   public ResourceImage painter;
 
    static {
       MultiME.classLoaded("ma");
@@ -142,7 +142,7 @@ public final class SpriteSheet2 {
 
                   int partY = y + data[pos + 3];
                   if(this.painter != null) {
-                     this.painter.drawFrame(g, partX, partY, partFrame);
+                     this.painter.drawTile(g, partX, partY, partFrame);
                   }
 
                   pos += 4;

@@ -53,7 +53,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
          }
 
          this.textBox.setCommandListener(this);
-         ClientSession.show(this.textBox);
+         GameMain.show(this.textBox);
       } else {
          this.textField = new TextField(this.title, this.text, this.maxSize, this.constraints);
          this.form = new Form("");
@@ -64,7 +64,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
          }
 
          this.form.setCommandListener(this);
-         ClientSession.show(this.form);
+         GameMain.show(this.form);
       }
 
    }
@@ -75,7 +75,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
       // ignored.
       if(!MultiME.previewCommandAction(this, c, d) && (d == this.form || d == this.textBox)) {
          if("\u786e\u5b9a".equals(c.getLabel())) {
-            ClientSession.show(ClientSession.canvas);
+            GameMain.show(GameMain.canvas);
             String s;
             if(this.useTextBox) {
                s = this.textBox.getString();
@@ -94,10 +94,10 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
             }
 
             // The prefix is added after filtering, so its characters are kept as given.
-            ClientSession.submitInput(new StringBuffer().append(this.prefix).append(buffer.toString()).toString());
+            GameMain.sendCommand(new StringBuffer().append(this.prefix).append(buffer.toString()).toString());
          } else {
             if("\u8868\u60c5".equals(c.getLabel())) {
-               ClientSession.show(this);
+               GameMain.show(this);
                this.repaint();
             }
 
@@ -132,15 +132,15 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
             g.setClip(cellX, rowY, 33, rowHeight);
             g.drawString(String.valueOf(row * 3 + col + 1), cellX, rowY, 20);
             cellX += 10;
-            ClientSession.canvas.drawEmoticon(g, cellX, rowY, this.emoticonPage * 9 + row * 3 + col);
+            GameMain.canvas.drawEmoticon(g, cellX, rowY, this.emoticonPage * 9 + row * 3 + col);
             cellX += 45;
          }
 
          rowY += rowHeight;
       }
 
-      ClientSession.canvas.drawIcon(g, x + 2, y + h - 11, 0);
-      ClientSession.canvas.drawIcon(g, x + 135, y + h - 11, 1);
+      GameMain.canvas.drawIcon(g, x + 2, y + h - 11, 0);
+      GameMain.canvas.drawIcon(g, x + 135, y + h - 11, 1);
    }
 
    /**
@@ -163,7 +163,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
          String text;
          // If the result would exceed the field's max size, the text is left unchanged, but the
          // input screen is still shown again.
-         if((text = new StringBuffer().append(current).append("{").append(ClientSession.emoticonCodes[k - 49 + this.emoticonPage * 9]).append("}").toString()).length() <= limit) {
+         if((text = new StringBuffer().append(current).append("{").append(GameMain.emoticonCodes[k - 49 + this.emoticonPage * 9]).append("}").toString()).length() <= limit) {
             if(this.useTextBox) {
                this.textBox.setString(text);
             } else {
@@ -172,9 +172,9 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
          }
 
          if(!this.useTextBox) {
-            ClientSession.show(this.form);
+            GameMain.show(this.form);
          } else {
-            ClientSession.show(this.textBox);
+            GameMain.show(this.textBox);
          }
       } else if(k != -6 && k != -7) {
          // These codes flip emoticonPage between 0 and 1. Any other key is ignored.
@@ -185,9 +185,9 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
 
       } else {
          if(this.useTextBox) {
-            ClientSession.show(this.textBox);
+            GameMain.show(this.textBox);
          } else {
-            ClientSession.show(this.form);
+            GameMain.show(this.form);
          }
 
       }

@@ -12,9 +12,9 @@ import multime.MultiME;
  * Map screen: parses a packed map, lays its cells out on a grid and lets the cursor pick a cell to
  * send map commands for.
  */
-public final class bq implements Container
+public final class PilotMap implements Paintable
 {
-	public byte[] rawData;
+	public byte[] key;
 	public String mapName;
 	public String title;
 	
@@ -75,9 +75,9 @@ public final class bq implements Container
 	 */
 	public final boolean loadMap(byte[] contents, int startId, int targetId)
 	{
-		viewHeight = GameState.screenHeight - GameState.fontHeight - 22;
+		viewHeight = GameMain.screenHeight - GameMain.lineHeight - 22;
 		panStep = 12;
-		defaultCellSize = GameState.fontHeight * 8 / 3;
+		defaultCellSize = GameMain.lineHeight * 8 / 3;
 		
 	// --- Parse cell data
 		
@@ -169,14 +169,14 @@ public final class bq implements Container
 		
 			fitView();
 			if (markerImage == null)
-				markerImage = GameState.loadImage("mp");
+				markerImage = GameMain.loadImage("mp");
 				
 			// remove previous map
-			if (GameState.screen.currentMap != null)
-				GameState.screen.components.removeElement(GameState.screen.currentMap);
-			GameState.screen.currentMap = this;
-			GameState.screen.components.addElement(this);
-			GameState.focusIndex = -1;
+			if (GameMain.chat.currentPilot != null)
+				GameMain.chat.panelStack.removeElement(GameMain.chat.currentPilot);
+			GameMain.chat.currentPilot = this;
+			GameMain.chat.panelStack.addElement(this);
+			GameMain.focusIndex = -1;
 			
 			return true;
 		}
@@ -197,7 +197,7 @@ public final class bq implements Container
 			return -1000;
 	// key-press
 		
-		int code = GameState.getAction(key);
+		int code = GameMain.keyToAction(key);
 		if (code == Canvas.LEFT) // move cursor
 		{
 			cursor--;
@@ -220,22 +220,22 @@ public final class bq implements Container
 		else if (code == Canvas.FIRE || key == -6)
 		{
 			if (menu != null)
-				GameState.screen.components.removeElement(menu);
-			menu = GameState.screen.createMenu(GameState.screen.mapMenu, true);
+				GameMain.chat.panelStack.removeElement(menu);
+			menu = GameMain.chat.buildMenu(GameMain.chat.menuTarget, true);
 		}
 		else if (key == -7)
 		{
 			if (menu != null)
-				GameState.screen.components.removeElement(menu);
-			GameState.screen.components.removeElement(this);
-			GameState.screen.currentMap = null;
-			GameState.mapShown = false;
+				GameMain.chat.panelStack.removeElement(menu);
+			GameMain.chat.panelStack.removeElement(this);
+			GameMain.chat.currentPilot = null;
+			GameMain.mapShown = false;
 		}
 			
 		return -1000;
 	}
 
-	public final byte runCommands(Vector list)
+	public final byte processCommands(Vector list)
 	{
 		byte result;
 		
@@ -273,18 +273,18 @@ public final class bq implements Container
 			// Colour 5 marks an unexplored cell, and moving there is refused with a message.
 			// Otherwise this sends e.g. "~map move <mapName> 266".
 			if (cells[cursor*6 + C_COLOR] == 5) // not approached yet
-				GameState.messages.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
+				GameMain.commandQueue.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
 			else
 			{
 				int min = (cells[cursor*6+C_MIN] & 255) + ((cells[cursor*6+C_MAX] & 255) << 8);
-				GameState.sendCommand("~" + cmd + " " + mapName + " " + min);
+				GameMain.sendCommand("~" + cmd + " " + mapName + " " + min);
 			}
 		}
 		else
 		if (cmd.startsWith("map ") && !cmd.endsWith(" ?"))
 		{
 			int min = (cells[cursor*6+C_MIN] & 255) + ((cells[cursor*6+C_MAX] & 255) << 8);
-			GameState.sendCommand("~" + cmd + " " + mapName + " " + min);
+			GameMain.sendCommand("~" + cmd + " " + mapName + " " + min);
 		}
 		
 		menu = null;
@@ -333,7 +333,7 @@ public final class bq implements Container
 		
 		// E.g. width 176 over a span of 8 gives 22, and viewHeight 170 over a span of 6 gives 28.
 		// The smaller, 22, is then capped to 20.
-		cellSize = GameState.screenWidth / w2;
+		cellSize = GameMain.screenWidth / w2;
 		if (cellSize > viewHeight/h2) cellSize = viewHeight/h2;
 		cellSize = (cellSize > 20 ? 20 : cellSize);
 		// Below 5 px the view falls back to the default size, unfitted.
@@ -345,8 +345,8 @@ public final class bq implements Container
 		}
 		
 		// Centres the box; vertical centring uses the area below the title line.
-		offsetX = GameState.screenWidth/2 - w2*cellSize/2;
-		offsetY = (GameState.screenHeight-GameState.fontHeight)/2 - h2*cellSize/2;
+		offsetX = GameMain.screenWidth/2 - w2*cellSize/2;
+		offsetY = (GameMain.screenHeight-GameMain.lineHeight)/2 - h2*cellSize/2;
 		
 		fitView = true;
 		return true;
@@ -406,8 +406,8 @@ public final class bq implements Container
 	
 	public final void paint(Graphics g)
 	{	
-		GameState.canvas.drawBackground(g, 0, 0, GameState.screenWidth, GameState.screenHeight);
-		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+		GameMain.canvas.fillBar(g, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 	
 	// paint map blocks
 		
@@ -447,7 +447,7 @@ public final class bq implements Container
 			if ((cells[i*6 + C_MENU] & 1) > 0)
 			{
 				drawMarker(g, x1+cellSize/2, y1+cellSize/2, 1);
-				g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+				g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			}
 			
 			// display cell labels
@@ -460,7 +460,7 @@ public final class bq implements Container
 				else
 				{
 					g.drawString(labels[i].substring(0, 2), x1, y1, Graphics.LEFT | Graphics.TOP);
-					y1 += GameState.fontHeight;
+					y1 += GameMain.lineHeight;
 					g.drawString(labels[i].substring(2), x1, y1, Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -474,9 +474,9 @@ public final class bq implements Container
 		y1 += offsetY;
 		
 		// The cursor blinks: it is shown on 3 of every 5 frames.
-		if ((GameState.frameCount % 5) < 3)
+		if ((GameMain.frameCount % 5) < 3)
 		{
-			g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+			g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			g.setColor(0xa0ffa0);
 			int w = cellSize * 3/4 + 4;
 			g.drawRect(x1 - 2, y1 - 2, w, w);
@@ -489,11 +489,11 @@ public final class bq implements Container
 		{
 			if (x1 < 0)
 				offsetX += panStep;
-			else if (x1 + cellSize > GameState.screenWidth)
+			else if (x1 + cellSize > GameMain.screenWidth)
 				offsetX -= panStep;
-			if (y1 < GameState.fontHeight)
+			if (y1 < GameMain.lineHeight)
 				offsetY += panStep;
-			else if (y1 + cellSize > GameState.fontHeight + viewHeight)
+			else if (y1 + cellSize > GameMain.lineHeight + viewHeight)
 				offsetY -= panStep;
 		}
 		
@@ -521,29 +521,29 @@ public final class bq implements Container
 	
 	// paint map name
 	
-		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		g.setColor(0);
 		// The title is drawn twice, black 1 px down-right then white, as a shadow.
-		g.drawString(title, GameState.screenWidth/2 + 1, 1, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(title, GameMain.screenWidth/2 + 1, 1, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0xffffff);
 		
-		g.drawString(title, GameState.screenWidth/2, 0, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(title, GameMain.screenWidth/2, 0, Graphics.HCENTER | Graphics.TOP);
 		
 		// The fitted view hides per-cell labels, so the cursor's label is shown at the bottom
 		// instead.
 		if (fitView)
 		{
-			y1 = GameState.screenHeight - GameState.fontHeight - 2;
+			y1 = GameMain.screenHeight - GameMain.lineHeight - 2;
 			g.setColor(0);
-			g.drawString(labels[cursor], GameState.screenWidth/2 + 1, y1+1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(labels[cursor], GameMain.screenWidth/2 + 1, y1+1, Graphics.HCENTER | Graphics.TOP);
 			g.setColor(0xffffff);
-			g.drawString(labels[cursor], GameState.screenWidth/2, y1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(labels[cursor], GameMain.screenWidth/2, y1, Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		if (menu == null)
-			GameState.canvas.drawSoftKeys(g, "选择", "退出", false);
+			GameMain.canvas.drawSoftKeys(g, "选择", "退出", false);
 			
-		drawMarker(g, GameState.screenWidth - 24, 8, 4);
+		drawMarker(g, GameMain.screenWidth - 24, 8, 4);
 	}
 	
 		public static void staticClinitSuperClone()

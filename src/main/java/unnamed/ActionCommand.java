@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class bu
+public final class ActionCommand
 {
 	public char type;
 	public int time;
@@ -30,45 +30,45 @@ public String sound, effect;
 	{
 		type = c.charAt(6);
 		
-		GameState.canvas.startTokens(c, 8, ",");
+		GameMain.canvas.tokenize(c, 8, ",");
 		
-		time = t + Integer.parseInt(GameState.canvas.nextToken());
+		time = t + Integer.parseInt(GameMain.canvas.nextToken());
 		
 		if (type == '0')
 		{
-			value = Integer.parseInt(GameState.canvas.nextToken());
-			sound = GameState.canvas.nextToken();
-			effect = GameState.canvas.nextToken();
-			message = GameState.canvas.nextToken();
+			value = Integer.parseInt(GameMain.canvas.nextToken());
+			sound = GameMain.canvas.nextToken();
+			effect = GameMain.canvas.nextToken();
+			message = GameMain.canvas.nextToken();
 		}
 		else if (type == '1')
 		{
-			value = Integer.parseInt(GameState.canvas.nextToken());
-			secondValue = Integer.parseInt(GameState.canvas.nextToken());
-			message = GameState.canvas.nextToken();
+			value = Integer.parseInt(GameMain.canvas.nextToken());
+			secondValue = Integer.parseInt(GameMain.canvas.nextToken());
+			message = GameMain.canvas.nextToken();
 		}
 		else if (type == '2')
 		{
-			value = Integer.parseInt(GameState.canvas.nextToken());
-			name = GameState.canvas.nextToken();
-			sound = GameState.canvas.nextToken();
-			effect = GameState.canvas.nextToken();
-			message = GameState.canvas.nextToken();
+			value = Integer.parseInt(GameMain.canvas.nextToken());
+			name = GameMain.canvas.nextToken();
+			sound = GameMain.canvas.nextToken();
+			effect = GameMain.canvas.nextToken();
+			message = GameMain.canvas.nextToken();
 		}
 		else if (type == '3')
 		{
-			value = Integer.parseInt(GameState.canvas.nextToken());
-			secondValue = Integer.parseInt(GameState.canvas.nextToken());
-			name = GameState.canvas.nextToken();
-			message = GameState.canvas.nextToken();
+			value = Integer.parseInt(GameMain.canvas.nextToken());
+			secondValue = Integer.parseInt(GameMain.canvas.nextToken());
+			name = GameMain.canvas.nextToken();
+			message = GameMain.canvas.nextToken();
 		}
 		else if (type == '4')
 		{
-			value = Integer.parseInt(GameState.canvas.nextToken());
+			value = Integer.parseInt(GameMain.canvas.nextToken());
 		}
 		else if (type == '5')
 		{
-			value = Integer.parseInt(GameState.canvas.nextToken());
+			value = Integer.parseInt(GameMain.canvas.nextToken());
 		}
 		
 		// empty strings mean none

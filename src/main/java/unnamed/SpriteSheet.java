@@ -6,9 +6,9 @@ import multime.MultiME;
 
 // Sprite frames packed in a single resource.
 
-public final class bw
+public final class SpriteSheet
 {
-	public TileRenderer drawer;
+	public ResourceImage drawer;
 
 	// frame chunk names
 	
@@ -27,7 +27,7 @@ public final class bw
 	 * space-padded names, 2-byte little-endian offsets into contents, NUL-terminated chunk names,
 	 * and the frame data.
 	 */
-	public bw(byte[] contents, String dirName)
+	public SpriteSheet(byte[] contents, String dirName)
 	{
 		int len = contents[2];
 		int fileLen = contents[3];

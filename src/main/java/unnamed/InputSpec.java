@@ -16,7 +16,7 @@ import multime.misc.PublicKeys;
  * Text input with an emoticon picker. It shows a TextBox, or a Form holding a TextField, and
  * paints itself as the picker.
  */
-public final class bt extends Canvas
+public final class InputSpec extends Canvas
 implements CommandListener, PublicKeys
 {
 
@@ -30,7 +30,7 @@ implements CommandListener, PublicKeys
 		MultiME.classLoaded("bt");
 	}
 	
-	public bt()
+	public InputSpec()
 	{
 		maxSize = 32;
 		prefix = "";
@@ -46,7 +46,7 @@ implements CommandListener, PublicKeys
 			if (inputMode == 0 && useEmoticonMenu)
 				textBox.addCommand(new Command("表情", Command.BACK, 2));
 			textBox.setCommandListener(this);
-			GameState.setCurrent(textBox);
+			GameMain.show(textBox);
 		}
 		else
 		{
@@ -57,7 +57,7 @@ implements CommandListener, PublicKeys
 			if (inputMode == 0 && useEmoticonMenu)
 				form.addCommand(new Command("表情", Command.BACK, 2));
 			form.setCommandListener(this);
-			GameState.setCurrent(form);
+			GameMain.show(form);
 		}
 	}
 	
@@ -71,7 +71,7 @@ implements CommandListener, PublicKeys
 		
 			if ("确定".equals(cmd.getLabel()))
 			{
-				GameState.setCurrent(GameState.canvas);
+				GameMain.show(GameMain.canvas);
 				
 				String text;
 				
@@ -84,12 +84,12 @@ implements CommandListener, PublicKeys
 				for (int i = 0; i < text.length(); i++)
 					if (text.charAt(i) >= 0x20)
 						buf.append((text.charAt(i)));
-				GameState.sendCommand(prefix + buf.toString());
+				GameMain.sendCommand(prefix + buf.toString());
 			}
 			else if ("表情".equals(cmd.getLabel()))
 			{
 				// Shows this canvas as the emoticon picker.
-				GameState.setCurrent(this);
+				GameMain.show(this);
 				repaint();
 			}
 	}
@@ -127,14 +127,14 @@ implements CommandListener, PublicKeys
 				g.drawString(String.valueOf(r*3 + l + 1), xStart, yStart, Graphics.LEFT | Graphics.TOP);
 				xStart += 10;
 				// The index is page*9 + slot, so page 0 covers 0..8 and page 1 covers 9..17.
-				GameState.canvas.drawEmoticon(g, xStart, yStart, page*9 + r*3 + l);
+				GameMain.canvas.drawEmoticon(g, xStart, yStart, page*9 + r*3 + l);
 				xStart += 45;
 			}
 			yStart += h;
 		}
 		
-		GameState.canvas.drawSoftKeyIcon(g, x + 2, y + height - 11, 0);
-		GameState.canvas.drawSoftKeyIcon(g, x + 135, y + height - 11, 1);
+		GameMain.canvas.drawIcon(g, x + 2, y + height - 11, 0);
+		GameMain.canvas.drawIcon(g, x + 135, y + height - 11, 1);
 	}
 	
 	// --- text input
@@ -167,7 +167,7 @@ implements CommandListener, PublicKeys
 			String current = useForTextbox ? textBox.getString() : textField.getString();
 			int limit = useForTextbox ? textBox.getMaxSize() : textField.getMaxSize();
 			String str = 
-			current + "{" + GameState.emoticons[page*9 + (code-Canvas.KEY_NUM1)] + "}";
+			current + "{" + GameMain.emoticonCodes[page*9 + (code-Canvas.KEY_NUM1)] + "}";
 			if (str.length() <= limit)
 			{
 				if (useForTextbox) textBox.setString(str);
@@ -175,18 +175,18 @@ implements CommandListener, PublicKeys
 				textField.setString(str);
 			}
 			
-			if (useForTextbox) GameState.setCurrent(textBox);
+			if (useForTextbox) GameMain.show(textBox);
 				else
-				GameState.setCurrent(form);
+				GameMain.show(form);
 		}
 		else
 		{
 			// -6 and -7 return to the input without inserting.
 			if (code == -6 || code == -7)
 			{
-				if (useForTextbox) GameState.setCurrent(textBox);
+				if (useForTextbox) GameMain.show(textBox);
 				else
-				GameState.setCurrent(form);
+				GameMain.show(form);
 			}
 			else if (code == -3 || code == Canvas.KEY_NUM4
 				|| code == -4 || code == Canvas.KEY_NUM6
