@@ -337,7 +337,7 @@ public final class ConnectionThread extends Thread {
 		return this.bufferPos;
 	}
 	
-	private static void setPostHeaders(HttpConnection connection) {
+	private static void setPostHeaders(HttpConnection connection) throws IOException {
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Connection", "close");
 		connection.setRequestProperty("Pragma", "no-cache");

@@ -286,7 +286,7 @@ public final class ConnectionThread2 extends Thread {
         return bufferPos;
     }
 
-    private static void setPostHeaders(final HttpConnection httpConnection) {
+    private static void setPostHeaders(final HttpConnection httpConnection) throws IOException {
         httpConnection.setRequestMethod("POST");
         httpConnection.setRequestProperty("Connection", "close");
         httpConnection.setRequestProperty("Pragma", "no-cache");

@@ -20,6 +20,7 @@ public final class Dice {
    public int hitsLeft;
    public byte countdown;
    public String[] stickBackUp = new String[]{"\u6536\u76ca", "\u9000\u51fa"};
+   public int[] popupPos = new int[2];
 
    static {
       MultiME.classLoaded("mf");

@@ -46,6 +46,7 @@ public final class GameMap implements Paintable {
    public static int offsetX;
    public static int offsetY;
    public int labelX = 0;
+   public boolean mapLoaded;
 
    static {
       MultiME.classLoaded("es");

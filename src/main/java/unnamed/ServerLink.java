@@ -299,7 +299,7 @@ public final class ServerLink extends Thread {
         return bytesRead;
     }
 
-    private static void configurePost(HttpConnection connection) {
+    private static void configurePost(HttpConnection connection) throws IOException {
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Connection", "close");
         connection.setRequestProperty("Pragma", "no-cache");

@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+/**
+ * A .ch sprite: one byte holding the frame count, then a PNG strip of that many frames of
+ * equal width. Frames are drawn with their bottom centre at the given point.
+ */
+public final class ResourceImage {
+    public String name;
+    public Image image;
+    public int frames;
+    public int frameWidth;
+
+    static {
+        MultiME.classLoaded("ri");
+    }
+
+    public ResourceImage(byte[] data, String name) {
+        this.name = name;
+        frames = data[0] & 255;
+        if (frames == 0) {
+            frames = 1;
+        }
+        image = Image.createImage(data, 1, data.length - 1);
+        frameWidth = image.getWidth() / frames;
+    }
+
+    /** The unit's facing picks the frame pair; the tick steps between the two. */
+    public void draw(Graphics g, Npc unit, int x, int y, int tick) {
+        drawFrame(g, x, y, unit.frame * 2 + tick / 2 % 2, tick);
+    }
+
+    public void drawFrame(Graphics g, int x, int y, int frame, int tick) {
+        drawTile(g, x - frameWidth / 2, y - image.getHeight(), frame);
+    }
+
+    public void drawTile(Graphics g, int x, int y, int part) {
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.clipRect(x, y, frameWidth, image.getHeight());
+        g.drawImage(image, x - (Math.abs(part) % frames) * frameWidth, y, 20);
+        g.setClip(cx, cy, cw, ch);
+    }
+}

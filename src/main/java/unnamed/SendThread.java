@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import multime.MultiME;
+
+/**
+ * Socket mode: sends the queued commands of its ConnectionThread as packets, at once when
+ * something is queued, else every 13 ticks.
+ */
+public final class SendThread extends Thread {
+    private final ConnectionThread owner;
+
+    static {
+        MultiME.classLoaded("ConnectionThread2");
+    }
+
+    public SendThread(ConnectionThread owner, Object unused) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        try {
+            while (GameMain.netConnection == owner) {
+                if (GameMain.outgoingCommands.size() > 0 || GameMain.frameCount - ConnectionThread.getLastTime() >= 13) {
+                    byte[] packet = ConnectionThread.nextPollBody(owner);
+                    OutputStream out = ConnectionThread.getOutputStream(owner);
+                    if (packet != null && out != null) {
+                        out.write(packet);
+                        out.flush();
+                    }
+                }
+                sleep(150L);
+            }
+        } catch (IOException e) {
+            if (ConnectionThread.getOutputStream(owner) != null) {
+                ConnectionThread.reportFailure(owner, e);
+            }
+        } catch (InterruptedException e) {
+        }
+    }
+}

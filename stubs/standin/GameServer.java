@@ -1,0 +1,295 @@
+/*
+ * Stand-in for the game server (not rebuilt: it is a plain stand-in, not a game). It listens on
+ * loopback, on one port for both transports of the client: HTTP polling ("POST /<city>/<account>.jsp
+ * ?sn=N", resumed with "?pos=K") and the socket mode ("CONNECT <city>\n", the handshake, then
+ * packets). It decodes every request, logs each command, and answers with lines computed from
+ * what the client sent. Usage: java standin.GameServer <port>
+ */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class GameServer implements Runnable {
+
+    /** What the server keeps for one account. */
+    static final class Session {
+        final String account;
+        final List<byte[]> pending = new ArrayList<>();
+        byte[] lastReply = new byte[0];
+
+        Session(String account) {
+            this.account = account;
+        }
+    }
+
+    private final ServerSocket server;
+    private final Map<String, Session> sessions = new HashMap<>();
+    private int accountsMade;
+    /** Replies longer than this are cut after it once, to be resumed with ?pos= (0 = never). */
+    public volatile int cutAfter;
+
+    public GameServer(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    public void close() throws IOException {
+        server.close();
+    }
+
+    public static void main(String[] args) throws IOException {
+        GameServer game = new GameServer(Integer.parseInt(args[0]));
+        log("listening on 127.0.0.1:" + game.port());
+        game.run();
+    }
+
+    static void log(String line) {
+        System.out.println(line);
+        System.out.flush();
+    }
+
+    public void run() {
+        while (!server.isClosed()) {
+            try {
+                Socket socket = server.accept();
+                Thread thread = new Thread(() -> serve(socket));
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            String first = readLine(in);
+            if (first.startsWith("CONNECT ")) {
+                serveSocket(in, s.getOutputStream(), first.substring(8));
+            } else {
+                serveHttp(in, s.getOutputStream(), first);
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    // --- HTTP polling
+
+    private void serveHttp(DataInputStream in, OutputStream out, String requestLine) throws IOException {
+        int length = 0;
+        for (String header; !(header = readLine(in)).isEmpty();) {
+            if (header.toLowerCase().startsWith("content-length:")) {
+                length = Integer.parseInt(header.substring(15).trim());
+            }
+        }
+        byte[] body = new byte[length];
+        in.readFully(body);
+        String path = requestLine.split(" ")[1];
+        int slash = path.lastIndexOf('/');
+        int dot = path.indexOf(".jsp", slash);
+        if (slash < 0 || dot < 0) {
+            out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            return;
+        }
+        String city = path.substring(1, slash);
+        String account = path.substring(slash + 1, dot);
+        String query = path.substring(dot + 4);
+        byte[] reply;
+        Session session;
+        synchronized (this) {
+            session = session(account);
+            if (query.equals("?sn=0")) {
+                login(session, city);
+            }
+            if (query.startsWith("?pos=")) {
+                int pos = Integer.parseInt(query.substring(5));
+                byte[] last = session.lastReply;
+                reply = java.util.Arrays.copyOfRange(last, Math.min(pos, last.length), last.length);
+                log("resume " + account + " at " + pos);
+            } else {
+                long sn = Long.parseLong(query.substring(4));
+                for (String command : decodeRequest(body, sn)) {
+                    handle(session, command);
+                }
+                reply = frame(session);
+                session.lastReply = reply;
+            }
+        }
+        out.write("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\nConnection: close\r\n\r\n"
+                .getBytes(StandardCharsets.ISO_8859_1));
+        int cut = cutAfter;
+        if (cut > 0 && reply.length > cut && !query.startsWith("?pos=")) {
+            cutAfter = 0;
+            out.write(reply, 0, cut);
+            log("cut reply to " + account + " after " + cut + " of " + reply.length + " bytes");
+        } else {
+            out.write(reply);
+        }
+        out.flush();
+    }
+
+    /** The request body: [|P| ^ sn, low byte first], then P chained from byte 0. */
+    static List<String> decodeRequest(byte[] body, long sn) {
+        byte[] plain = new byte[Math.max(0, body.length - 2)];
+        for (int i = 0; i < plain.length; ++i) {
+            plain[i] = (byte) (body[i + 2] ^ body[i == 0 ? 0 : i + 1]);
+        }
+        int declared = ((body[0] & 255) | (body[1] & 255) << 8) ^ (int) sn;
+        if (declared != plain.length) {
+            log("bad request length " + declared + " for " + plain.length + " bytes");
+        }
+        return lines(plain);
+    }
+
+    // --- socket mode
+
+    private void serveSocket(DataInputStream in, OutputStream out, String city) throws IOException {
+        byte[] hello = new byte[10];
+        in.readFully(hello);
+        String account = "";
+        byte[] cookie = new byte[4];
+        if (hello[2] == 'r') {
+            account = readLine(in);
+            in.readFully(cookie);
+        }
+        Session session;
+        synchronized (this) {
+            session = session(account);
+            login(session, city);
+        }
+        Thread writer = new Thread(() -> {
+            try {
+                while (true) {
+                    byte[] reply;
+                    synchronized (this) {
+                        reply = session.pending.isEmpty() ? null : frame(session);
+                    }
+                    if (reply != null) {
+                        synchronized (out) {
+                            out.write(reply);
+                            out.flush();
+                        }
+                    }
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        int seed = 0;
+        while (true) {
+            byte[] head = new byte[6];
+            in.readFully(head);
+            seed = seed * 214013 + 2531011;
+            int shift = (((seed & 0xF0000) >>> 16) + head[0]) & 15;
+            int r = (head[4] & 255) | (head[5] & 255) << 8;
+            int length = ((r << shift) | (r >>> (16 - shift))) & 0xFFFF;
+            byte[] packet = new byte[length];
+            in.readFully(packet);
+            byte previous = head[4];
+            for (int i = 0; i < length; ++i) {
+                byte encoded = packet[i];
+                packet[i] ^= previous;
+                previous = encoded;
+            }
+            synchronized (this) {
+                for (String command : lines(packet)) {
+                    handle(session, command);
+                }
+            }
+        }
+    }
+
+    // --- replies
+
+    private Session session(String account) {
+        Session session = sessions.get(account);
+        if (session == null) {
+            session = new Session(account);
+            sessions.put(account, session);
+        }
+        return session;
+    }
+
+    /** A new connection: a short account name asks for a new account. */
+    private void login(Session session, String city) {
+        log("login " + session.account + " to " + city);
+        if (session.account.length() < 2) {
+            String user = "u" + (++accountsMade) + System.currentTimeMillis() % 10000;
+            send(session, "<newacc>" + user + ":p" + Integer.toHexString(user.hashCode()));
+        }
+        send(session, "<log_suc>");
+    }
+
+    void send(Session session, String line) {
+        session.pending.add((line + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers one command of the client. */
+    void handle(Session session, String command) {
+        log("cmd " + session.account + ": " + command);
+    }
+
+    /** [L lo][L hi] then the pending lines and records, each byte chained with the one before from L lo. */
+    static byte[] frame(Session session) {
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        for (byte[] part : session.pending) {
+            plain.write(part, 0, part.length);
+        }
+        session.pending.clear();
+        byte[] body = plain.toByteArray();
+        byte[] out = new byte[body.length + 2];
+        out[0] = (byte) body.length;
+        out[1] = (byte) (body.length >> 8);
+        byte previous = out[0];
+        for (int i = 0; i < body.length; ++i) {
+            out[i + 2] = (byte) (body[i] ^ previous);
+            previous = out[i + 2];
+        }
+        return out;
+    }
+
+    static List<String> lines(byte[] plain) {
+        List<String> result = new ArrayList<>();
+        int start = 0;
+        for (int i = 0; i < plain.length; ++i) {
+            if (plain[i] == '\n') {
+                result.add(new String(plain, start, i - start, StandardCharsets.UTF_8));
+                start = i + 1;
+            }
+        }
+        return result;
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != '\n';) {
+            if (b < 0) {
+                throw new IOException("closed");
+            }
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return new String(line.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
