@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,8 @@ public final class GameServer implements Runnable {
     private final ServerSocket server;
     private final Map<String, Session> sessions = new HashMap<>();
     private int accountsMade;
+    /** Every line logged, for a test to read. */
+    public final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
     /** Replies longer than this are cut after it once, to be resumed with ?pos= (0 = never). */
     public volatile int cutAfter;
 
@@ -54,11 +57,16 @@ public final class GameServer implements Runnable {
 
     public static void main(String[] args) throws IOException {
         GameServer game = new GameServer(Integer.parseInt(args[0]));
-        log("listening on 127.0.0.1:" + game.port());
+        print("listening on 127.0.0.1:" + game.port());
         game.run();
     }
 
-    static void log(String line) {
+    void log(String line) {
+        heard.add(line);
+        print(line);
+    }
+
+    static void print(String line) {
         System.out.println(line);
         System.out.flush();
     }
@@ -121,7 +129,7 @@ public final class GameServer implements Runnable {
             if (query.startsWith("?pos=")) {
                 int pos = Integer.parseInt(query.substring(5));
                 byte[] last = session.lastReply;
-                reply = java.util.Arrays.copyOfRange(last, Math.min(pos, last.length), last.length);
+                reply = java.util.Arrays.copyOfRange(last, Math.min(pos + 2, last.length), last.length);
                 log("resume " + account + " at " + pos);
             } else {
                 long sn = Long.parseLong(query.substring(4));
@@ -146,7 +154,7 @@ public final class GameServer implements Runnable {
     }
 
     /** The request body: [|P| ^ sn, low byte first], then P chained from byte 0. */
-    static List<String> decodeRequest(byte[] body, long sn) {
+    List<String> decodeRequest(byte[] body, long sn) {
         byte[] plain = new byte[Math.max(0, body.length - 2)];
         for (int i = 0; i < plain.length; ++i) {
             plain[i] = (byte) (body[i + 2] ^ body[i == 0 ? 0 : i + 1]);

@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ConnectionTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Harness.reset();
+    }
+
+    private static void startAndLogIn(int mode) throws Exception {
+        GameMain.networkMode = mode;
+        Harness.press(-6);
+        Harness.waitFor("login", () -> Harness.server.heard.toString().contains("login ")
+                && GameMain.chat.isLoggedIn && GameMain.currentScreen instanceof GameMap);
+    }
+
+    @Test
+    public void httpPollingLogsInAndCarriesCommands() throws Exception {
+        GameMain.putSetting("usr", "0");
+        Harness.server.cutAfter = 10;
+        startAndLogIn(1);
+        assertTrue("a cut reply is resumed", Harness.server.heard.toString().contains("resume 0 at 8"));
+        assertTrue("a new account is saved", GameMain.getSetting("usr").startsWith("u"));
+        GameMain.sendCommand("hello http");
+        Harness.waitFor("the command", () -> Harness.heard("cmd 0: hello http"));
+    }
+
+    @Test
+    public void socketLogsInAndCarriesCommands() throws Exception {
+        GameMain.putSetting("usr", "tester");
+        startAndLogIn(2);
+        assertTrue(Harness.server.heard.toString(), Harness.heard("login tester to city1"));
+        GameMain.sendCommand("hello socket");
+        GameMain.sendCommand("second line");
+        Harness.waitFor("the commands", () -> Harness.heard("cmd tester: hello socket") && Harness.heard("cmd tester: second line"));
+    }
+
+    @Test
+    public void nothingListeningEndsInTheQuitNotice() throws Exception {
+        System.setProperty("proxies", "127.0.0.1:" + Harness.closedPort());
+        try {
+            GameMain.networkMode = 2;
+            Harness.press(-6);
+            Harness.waitFor("the notice", () -> GameMain.chat.popupPending);
+        } finally {
+            System.setProperty("proxies", "127.0.0.1:" + Harness.server.port());
+        }
+        assertEquals(-1, GameMain.quitCode);
+        assertEquals(null, GameMain.netConnection);
+    }
+
+    @Test
+    public void loginCommandMovesToAnotherZoneAndSavesIt() throws Exception {
+        startAndLogIn(2);
+        GameMain.commandQueue.addElement("<login>!host/zone/city2|token7");
+        Harness.waitFor("the new login", () -> Harness.heard("login token7 to city2"));
+        assertEquals("host/zone/city2", GameMain.getSetting("svr"));
+    }
+
+    @Test
+    public void settingCommandSwitchesAndSavesTheMode() throws Exception {
+        GameMain.commandQueue.addElement("<setting1>");
+        Harness.waitFor("the mode", () -> GameMain.networkMode == 1);
+        assertEquals("1", GameMain.getSetting("setting"));
+        GameMain.putSetting("setting", "2");
+    }
+
+    @Test
+    public void variantConnectionThreadsCarryTheSocketProtocolToo() throws Exception {
+        GameMain.putSetting("usr", "variant");
+        GameMain.networkMode = 2;
+        GameMain.loginTarget = "city1";
+        GameMain.pageName = "variant";
+        GameMain.proxies = new String[] {"127.0.0.1:" + Harness.server.port()};
+        Thread[] variants = {new ConnectionThread(), new ServerLink(), new ConnectionThread2()};
+        for (int i = 0; i < variants.length; ++i) {
+            Harness.server.heard.clear();
+            GameMain.netConnection = variants[i];
+            variants[i].start();
+            GameMain.sendCommand("from " + i);
+            Harness.waitFor("variant " + i, () -> Harness.heard("login variant to city1") && GameMain.chat.isLoggedIn
+                    && Harness.server.heard.toString().contains("cmd variant: from "));
+        }
+    }
+}
