@@ -29,6 +29,8 @@ public final class GameServer implements Runnable {
         final String account;
         final List<byte[]> pending = new ArrayList<>();
         byte[] lastReply = new byte[0];
+        int map = 1, x, y;
+        boolean overlayShown = true;
 
         Session(String account) {
             this.account = account;
@@ -246,6 +248,7 @@ public final class GameServer implements Runnable {
             send(session, "<newacc>" + user + ":p" + Integer.toHexString(user.hashCode()));
         }
         send(session, "<log_suc>");
+        World.enter(this, session, session.map, true);
     }
 
     void send(Session session, String line) {
@@ -255,6 +258,7 @@ public final class GameServer implements Runnable {
     /** Answers one command of the client. */
     void handle(Session session, String command) {
         log("cmd " + session.account + ": " + command);
+        World.answer(this, session, command);
     }
 
     /** [L lo][L hi] then the pending lines and records, each byte chained with the one before from L lo. */

@@ -419,6 +419,11 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
     }
 
     public void fillBar(Graphics g, int x, int y, int w, int h) {
+        // drawRGB is not clipped by every host: keep to the clip and the screen
+        int left = Math.max(Math.max(x, g.getClipX()), -g.getTranslateX());
+        int top = Math.max(Math.max(y, g.getClipY()), -g.getTranslateY());
+        w = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), screenWidth - g.getTranslateX()) - left;
+        h = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), screenHeight - g.getTranslateY()) - top;
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -427,7 +432,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
             row[i] = 0x90000030;
         }
         for (int i = 0; i < h; ++i) {
-            g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+            g.drawRGB(row, 0, w, left, top + i, w, 1, true);
         }
     }
 
