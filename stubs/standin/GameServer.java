@@ -40,6 +40,8 @@ public final class GameServer implements Runnable {
     private int accountsMade;
     /** Every line logged, for a test to read. */
     public final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+    /** Every photo upload body, unchained, for a test to read. */
+    public final List<byte[]> photos = Collections.synchronizedList(new ArrayList<byte[]>());
     /** Replies longer than this are cut after it once, to be resumed with ?pos= (0 = never). */
     public volatile int cutAfter;
 
@@ -110,6 +112,10 @@ public final class GameServer implements Runnable {
         byte[] body = new byte[length];
         in.readFully(body);
         String path = requestLine.split(" ")[1];
+        if (path.equals("/photo")) {
+            out.write(("HTTP/1.0 " + photo(body) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            return;
+        }
         int slash = path.lastIndexOf('/');
         int dot = path.indexOf(".jsp", slash);
         if (slash < 0 || dot < 0) {
@@ -164,6 +170,31 @@ public final class GameServer implements Runnable {
             log("bad request length " + declared + " for " + plain.length + " bytes");
         }
         return lines(plain);
+    }
+
+    /**
+     * A photo upload (the "photo" setting points here): the body chained from byte 0 holds user
+     * 0x1D password 0x1A name 0x00, the photo length (low byte first) and the photo.
+     */
+    String photo(byte[] body) {
+        byte[] plain = body.clone();
+        for (int i = plain.length - 1; i > 0; --i) {
+            plain[i] ^= plain[i - 1];
+        }
+        photos.add(plain);
+        String text = new String(plain, StandardCharsets.ISO_8859_1);
+        int user = text.indexOf(29);
+        int password = text.indexOf(26, user + 1);
+        int name = text.indexOf(0, password + 1);
+        if (user < 0 || password < 0 || name < 0 || name + 3 > plain.length) {
+            log("photo: bad body of " + plain.length + " bytes");
+            return "400 Bad Request";
+        }
+        int length = (plain[name + 1] & 255) | (plain[name + 2] & 255) << 8;
+        int got = plain.length - name - 3;
+        log("photo " + new String(plain, 0, user, StandardCharsets.UTF_8) + ": "
+                + new String(plain, password + 1, name - password - 1, StandardCharsets.UTF_8) + ", " + got + " bytes");
+        return (got & 0xFFFF) == length ? "200 OK" : "400 Bad Request";
     }
 
     // --- socket mode
@@ -255,6 +286,9 @@ public final class GameServer implements Runnable {
     /** Answers one command of the client. */
     void handle(Session session, String command) {
         log("cmd " + session.account + ": " + command);
+        if (command.equals("\u001c3")) { // key 3 on the map: the camera, for a run by hand (README)
+            send(session, "<photo");
+        }
     }
 
     /** [L lo][L hi] then the pending lines and records, each byte chained with the one before from L lo. */
