@@ -16,7 +16,8 @@ public class StartTest {
         if (GameMain.canvas == null) {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "unnamed.GameMidlet"});
-            for (int i = 0; i < 100 && GameMain.frameCount == 0; ++i) {
+            for (int i = 0; i < 100 && (GameMain.frameCount == 0
+                    || Display.getDisplay(GameMain.midlet).getCurrent() != GameMain.canvas); ++i) {
                 Thread.sleep(50);
             }
         }
