@@ -110,6 +110,12 @@ public final class GameServer implements Runnable {
         byte[] body = new byte[length];
         in.readFully(body);
         String path = requestLine.split(" ")[1];
+        if (requestLine.startsWith("GET ")) {
+            String page = page(path);
+            out.write((page == null ? "HTTP/1.0 404 Not Found\r\n\r\n" : "HTTP/1.0 200 OK\r\nContent-Type: text/plain; charset=utf-8\r\n"
+                    + "Connection: close\r\n\r\n" + page).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         int slash = path.lastIndexOf('/');
         int dot = path.indexOf(".jsp", slash);
         if (slash < 0 || dot < 0) {
@@ -164,6 +170,22 @@ public final class GameServer implements Runnable {
             log("bad request length " + declared + " for " + plain.length + " bytes");
         }
         return lines(plain);
+    }
+
+    /**
+     * A page the client GETs: the network test (ua.jsp) needs only to come; the recharge page
+     * (cz.jsp) is billing and answers unpaid, naming the user the client appended.
+     */
+    private String page(String path) {
+        log("get " + path);
+        if (path.contains("/ua.jsp")) {
+            return "";
+        }
+        int user = path.indexOf("tdusrname=");
+        if (path.contains("/cz.jsp") && user > 0) {
+            return "<pmg>\u5145\u503c\u672a\u5b8c\u6210\uff1a" + path.substring(user + 10) + "\u672a\u4ed8\u8d39\u3002\n";
+        }
+        return null;
     }
 
     // --- socket mode
@@ -255,6 +277,27 @@ public final class GameServer implements Runnable {
     /** Answers one command of the client. */
     void handle(Session session, String command) {
         log("cmd " + session.account + ": " + command);
+        if (command.equals("\u001c0")) {
+            systemMenu(session);
+        } else if (command.matches("sms10 \\d+/\\d+")) {
+            // the SMS purchase: billing is not rebuilt, so whatever was sent, nothing is bought
+            send(session, "<pmg>\u77ed\u4fe1\u5df2\u53d1" + command.substring(6) + "\u6761\uff0c\u672a\u4ed8\u8d39\uff0c\u6ca1\u6709\u8d2d\u4e70\u3002");
+        }
+    }
+
+    /**
+     * The system menu (key 0 or the right soft key on the map): its items queue this job's lines
+     * in the client, with this server's own address in the URLs.
+     */
+    private void systemMenu(Session session) {
+        String site = "http://127.0.0.1:" + port();
+        send(session, "<menu>\u7cfb\u7edf|[\u001b<getua>1 " + site + "/ua.jsp?usr=" + session.account + "]\u8054\u7f51\u6d4b\u8bd5"
+                + "|[\u001b<wapcz>" + site + "/cz.jsp?sum=10]\u5145\u503c"
+                + "|[\u001b<sms(2)>10660000:buy " + session.account + "]\u77ed\u4fe1\u8d2d\u4e70"
+                + "|[\u001b<setting1>]\u7f51\u7edcB|[\u001b<setting2>]\u9ad8\u901f1"
+                + "|[\u001b<cache>quitNote:" + session.account + "\uff0c\u6b22\u8fce\u4e0b\u6b21\u518d\u6765\uff01]\u9000\u51fa\u63d0\u793a"
+                + "|[\u001b<cover>]\u8fd4\u56de\u5c01\u9762|[\u001b<down>" + site + "/down.jsp]\u4e0b\u8f7d\u65b0\u7248"
+                + "|[\u001b<quitgame>]\u9000\u51fa\u6e38\u620f");
     }
 
     /** [L lo][L hi] then the pending lines and records, each byte chained with the one before from L lo. */

@@ -997,7 +997,7 @@ public final class ChatClient implements Paintable {
                 connection = (MessageConnection) opened;
                 TextMessage message;
                 (message = (TextMessage) new SmsTextMessage()).setPayloadText(text);
-                MultiME.out.println("anon cracked");
+                ((MessageConnection) connection).send(message);
                 if (connection != null) {
                     connection.close();
                 }

@@ -1183,7 +1183,7 @@ public final class ChatController implements Paintable {
 				String cmdName = "text";
 				TextMessage message = (TextMessage) new SmsTextMessage();
 				((TextMessage) message).setPayloadText(body);
-				MultiME.out.println("anon cracked");
+				mc.send(message);
 				if (mc != null) {
 					mc.close();
 				}

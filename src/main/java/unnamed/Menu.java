@@ -345,6 +345,11 @@ public final class Menu implements Paintable
         // Always returns -1000. An open submenu takes every key first. Otherwise the behaviour
         // splits into three: types 3 and 31 select rows, type 5 scrolls the channel log, and other
         // types only scroll.
+        if (key == -1000)
+        {
+            return -1000;
+        }
+
         int i = GameMain.keyToAction(key);
 
         if (submenu != null)
