@@ -30,6 +30,8 @@ public final class GameServer implements Runnable {
         final List<byte[]> pending = new ArrayList<>();
         byte[] lastReply = new byte[0];
         int map = 1, x, y;
+        /** The socket the session's lines go to; null while it polls over HTTP. */
+        OutputStream out;
         boolean overlayShown = true;
 
         Session(String account) {
@@ -138,6 +140,7 @@ public final class GameServer implements Runnable {
         synchronized (this) {
             session = session(account);
             if (query.equals("?sn=0")) {
+                session.out = null;
                 login(session, city);
             }
             if (query.startsWith("?pos=")) {
@@ -235,6 +238,7 @@ public final class GameServer implements Runnable {
         Session session;
         synchronized (this) {
             session = session(account);
+            session.out = out;
             login(session, city);
         }
         Thread writer = new Thread(() -> {
@@ -242,6 +246,9 @@ public final class GameServer implements Runnable {
                 while (true) {
                     byte[] reply;
                     synchronized (this) {
+                        if (session.out != out) {
+                            return; // a newer connection of the account took over
+                        }
                         reply = session.pending.isEmpty() ? null : frame(session);
                     }
                     if (reply != null) {

@@ -78,7 +78,8 @@ public class MapTest {
     public void talkingToAnNpcOpensItsMenuFromTheServer() throws Exception {
         place(5, 4);
         Harness.press(-4);
-        Harness.waitFor("the menu", () -> GameMain.chat.panelStack.size() == 1);
+        Harness.waitFor("the menu", () -> GameMain.chat.panelStack.size() > 0 && "npc 1001 1".equals(
+                ((RichText) ((Menu) GameMain.chat.panelStack.lastElement()).items.elementAt(1)).command));
         assertTrue("busy " + GameMain.busy, !GameMain.busy);
         assertTrue(Harness.heard("cmd walker: o 1 1001"));
         assertEquals(5, player().tileX);
