@@ -88,4 +88,15 @@ public class ConnectionTest {
                     && Harness.server.heard.toString().contains("cmd variant: from "));
         }
     }
+
+    @Test
+    public void lostSocketAfterFiveRetriesReconnectsThroughAutoConn() throws Exception {
+        GameMain.putSetting("usr", "tester");
+        startAndLogIn(2);
+        GameMain.commandQueue.addElement("<autoConn>zone/city3,1,2");
+        Harness.waitFor("the parameters", () -> GameMain.chat.autoConnectHosts != null);
+        ChatConnection.setFailCount(5);
+        ChatConnection.getConnection((ChatConnection) GameMain.netConnection).close();
+        Harness.waitFor("the new login", () -> Harness.heard("login tester to city3"));
+    }
 }
