@@ -29,6 +29,8 @@ public final class GameServer implements Runnable {
         final String account;
         final List<byte[]> pending = new ArrayList<>();
         byte[] lastReply = new byte[0];
+        Fight fight;
+        boolean auto;
 
         Session(String account) {
             this.account = account;
@@ -255,6 +257,166 @@ public final class GameServer implements Runnable {
     /** Answers one command of the client. */
     void handle(Session session, String command) {
         log("cmd " + session.account + ": " + command);
+        if (command.equals("~5") || command.equals("kill")) {
+            startFight(session);
+        } else if (session.fight != null) {
+            fightCommand(session, session.fight, command);
+        }
+    }
+
+    // --- battle (analysis/battle.md section 4, <r>act as ActionCommand.parse reads it)
+
+    static final int PLAYER = 101, PET = 102;
+
+    /** A fight: each unit by id as {side, hp, mp} (0-100), the orders of this round. */
+    static final class Fight {
+        final Map<Integer, int[]> units = new java.util.LinkedHashMap<>();
+        String order, petOrder;
+        boolean over, playing;
+    }
+
+    private void startFight(Session session) {
+        Fight fight = new Fight();
+        session.fight = fight;
+        send(session, "<r>combat " + PLAYER);
+        person(session, fight, "021  " + session.account + ",hero", PLAYER, 0, 100);
+        person(session, fight, "021  :Pup,pet", PET, 0, 100);
+        person(session, fight, "121  Wolf,wolf", 201, 1, 60);
+        person(session, fight, "122  Wolf,wolf", 202, 1, 60);
+        send(session, "<r>skill <menu(g:b)>Skills|[cast 7]Fireball\u0018s1");
+        send(session, "<r>item <menu(g:b)>Bag|[use 3]Potion\u0018s0|[use 4]Revive\u0018s6");
+        send(session, "<r>pets<menu(g:b)>Pet skills|[petk 2]Bite\u0018s1");
+        send(session, "<r>ownpet1");
+        send(session, "<r>fight");
+        if (session.auto) { // auto battle stays on from fight to fight: play at once
+            send(session, "<r>auto 1");
+            round(session, fight);
+        }
+    }
+
+    private void person(Session session, Fight fight, String spec, int id, int side, int hp) {
+        fight.units.put(id, new int[] {side, hp, 100});
+        send(session, "<r>person " + spec + "," + id + "," + hp + ",100,0");
+    }
+
+    private void fightCommand(Session session, Fight fight, String command) {
+        if (command.equals("eft")) {
+            if (fight.over) {
+                session.fight = null;
+                send(session, "<r>walk " + PLAYER);
+                send(session, "<r>cnt");
+            } else if (session.auto) {
+                round(session, fight);
+            } else {
+                fight.playing = false;
+            }
+            return;
+        }
+        if (command.equals("f9")) {
+            session.auto = !session.auto;
+            send(session, "<r>auto " + (session.auto ? 1 : 0));
+        } else if (command.startsWith("pet")) {
+            fight.petOrder = command;
+        } else if (command.equals("escape") || command.startsWith("attack ") || command.startsWith("cast ")
+                || command.startsWith("use ")) {
+            fight.order = command;
+        }
+        if (!fight.playing && (session.auto || fight.order != null && fight.petOrder != null)) {
+            round(session, fight);
+        }
+    }
+
+    /** Plays one round from the orders (auto battle: both attack): the <r>act script, <r>lm, act 9. */
+    private void round(Session session, Fight fight) {
+        String order = fight.order != null ? fight.order : "attack " + firstLiving(fight, 1);
+        String petOrder = fight.petOrder != null ? fight.petOrder : "peta " + firstLiving(fight, 1);
+        fight.order = fight.petOrder = null;
+        fight.playing = true;
+        List<String> script = new ArrayList<>();
+        java.util.Set<Integer> changed = new java.util.TreeSet<>();
+        int t = 8;
+        if (order.equals("escape")) {
+            script.add("<r>act3 0," + PLAYER + ",-1,run,Escape");
+            fight.over = true;
+        } else {
+            t = act(fight, script, changed, act(fight, script, changed, 0, PLAYER, order), PET, petOrder);
+            int wolf = firstLiving(fight, 1);
+            if (wolf == 0) {
+                fight.over = true;
+            } else {
+                t = hit(fight, script, changed, t, wolf, PLAYER, 8);
+            }
+        }
+        for (String line : script) {
+            send(session, line);
+        }
+        for (int id : changed) {
+            int[] unit = fight.units.get(id);
+            send(session, "<r>lm " + id + "," + unit[1] + "," + unit[2]);
+        }
+        if (fight.over) {
+            send(session, "<r>endfight");
+        }
+        send(session, "<r>act9 " + t);
+    }
+
+    /** One unit's order from frame t; returns the frame its actions are over. */
+    private int act(Fight fight, List<String> script, java.util.Set<Integer> changed, int t, int actor, String order) {
+        String[] words = order.split(" ");
+        int target = words.length > 1 ? Integer.parseInt(words[words.length - 1]) : 0;
+        int[] unit = fight.units.get(target);
+        if (fight.units.get(actor)[1] == 0 || unit == null) {
+            return t; // "pete", or a knocked-out actor
+        }
+        if (words[0].equals("use")) {
+            if (unit[1] == 0) {
+                script.add("<r>act5 " + t + "," + target);
+            }
+            unit[1] = Math.min(100, unit[1] + 30);
+            changed.add(target);
+            script.add("<r>act2 " + t + "," + target + ",heal,,30," + (words[1].equals("4") ? "Revive" : "Potion"));
+            return t + 7;
+        }
+        if (unit[1] == 0 && (target = firstLiving(fight, unit[0])) == 0) {
+            return t; // the target fell earlier this round: the next one, if any
+        }
+        if (words[0].equals("attack") || words[0].equals("peta")) {
+            return hit(fight, script, changed, t, actor, target, actor == PLAYER ? 35 : 25);
+        }
+        // a skill: the missile flies to the target (7 frames), then the hit plays there (6)
+        boolean fire = words[0].equals("cast");
+        script.add("<r>act3 " + t + "," + actor + "," + target + "," + (fire ? "fire,Fireball" : "bite,Bite"));
+        fight.units.get(actor)[2] -= 10;
+        changed.add(actor);
+        damage(fight, script, changed, target, 45, "<r>act2 " + (t + 7) + "," + target + ",hit,", t + 13);
+        return t + 14;
+    }
+
+    /** Melee: the actor runs to the target (6 frames), which recoils with the damage (3). */
+    private int hit(Fight fight, List<String> script, java.util.Set<Integer> changed, int t, int actor, int target, int amount) {
+        script.add("<r>act1 " + t + "," + actor + "," + target);
+        damage(fight, script, changed, target, amount, "<r>act0 " + (t + 4) + "," + target + ",", t + 7);
+        return t + 8;
+    }
+
+    /** The damage line, and the knock-out at frame end when the hp reach 0. */
+    private void damage(Fight fight, List<String> script, java.util.Set<Integer> changed, int target, int amount, String act, int end) {
+        int[] unit = fight.units.get(target);
+        unit[1] = Math.max(0, unit[1] - amount);
+        changed.add(target);
+        script.add(act + amount);
+        if (unit[1] == 0) {
+            script.add("<r>act4 " + end + "," + target);
+        }
+    }
+
+    private static int firstLiving(Fight fight, int side) {
+        for (Map.Entry<Integer, int[]> unit : fight.units.entrySet()) {
+            if (unit.getValue()[0] == side && unit.getValue()[1] > 0) {
+                return unit.getKey();
+            }
+        }
+        return 0;
     }
 
     /** [L lo][L hi] then the pending lines and records, each byte chained with the one before from L lo. */

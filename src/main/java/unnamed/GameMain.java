@@ -124,7 +124,10 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
             ++frameCount;
             int key = pendingKey;
             pendingKey = -1000;
-            key = chat.handleKey(key);
+            // only a real key goes to the panels: a popup without soft keys closes on any key
+            if (key != -1000) {
+                key = chat.handleKey(key);
+            }
             Paintable screen = currentScreen;
             screen.handleKey(key);
             if (chat.processCommands(commandQueue) >= 0) {

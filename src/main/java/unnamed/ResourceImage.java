@@ -7,7 +7,8 @@ import multime.MultiME;
 
 /**
  * A .ch sprite: one byte holding the frame count, then a PNG strip of that many frames of
- * equal width. Frames are drawn with their bottom centre at the given point.
+ * equal width. Frames are drawn with their bottom left corner at the given point (x is a unit's
+ * left edge, y its feet: the battle and the map centre names on x + width / 2).
  */
 public final class ResourceImage {
     public String name;
@@ -29,13 +30,15 @@ public final class ResourceImage {
         frameWidth = image.getWidth() / frames;
     }
 
-    /** The unit's facing picks the frame pair; the tick steps between the two. */
+    /** The unit's facing picks the frame pair; the tick steps between the two. Sets the unit's size. */
     public void draw(Graphics g, Npc unit, int x, int y, int tick) {
+        unit.width = (short) frameWidth;
+        unit.height = (byte) image.getHeight();
         drawFrame(g, x, y, unit.frame * 2 + tick / 2 % 2, tick);
     }
 
     public void drawFrame(Graphics g, int x, int y, int frame, int tick) {
-        drawTile(g, x - frameWidth / 2, y - image.getHeight(), frame);
+        drawTile(g, x, y - image.getHeight(), frame);
     }
 
     public void drawTile(Graphics g, int x, int y, int part) {
