@@ -268,9 +268,11 @@ public final class GameServer implements Runnable {
 
     static final int PLAYER = 101, PET = 102;
 
-    /** A fight: each unit by id as {side, hp, mp} (0-100), the orders of this round. */
+    /** A fight: each unit by id as {side, hp, mp} (0-100), the orders of this round and its script. */
     static final class Fight {
         final Map<Integer, int[]> units = new java.util.LinkedHashMap<>();
+        final List<String> script = new ArrayList<>();
+        final java.util.Set<Integer> changed = new java.util.TreeSet<>();
         String order, petOrder;
         boolean over, playing;
     }
@@ -332,25 +334,23 @@ public final class GameServer implements Runnable {
         String petOrder = fight.petOrder != null ? fight.petOrder : "peta " + firstLiving(fight, 1);
         fight.order = fight.petOrder = null;
         fight.playing = true;
-        List<String> script = new ArrayList<>();
-        java.util.Set<Integer> changed = new java.util.TreeSet<>();
         int t = 8;
         if (order.equals("escape")) {
-            script.add("<r>act3 0," + PLAYER + ",-1,run,Escape");
+            fight.script.add("<r>act3 0," + PLAYER + ",-1,run,Escape");
             fight.over = true;
         } else {
-            t = act(fight, script, changed, act(fight, script, changed, 0, PLAYER, order), PET, petOrder);
+            t = act(fight, act(fight, 0, PLAYER, order), PET, petOrder);
             int wolf = firstLiving(fight, 1);
             if (wolf == 0) {
                 fight.over = true;
             } else {
-                t = hit(fight, script, changed, t, wolf, PLAYER, 8);
+                t = hit(fight, t, wolf, PLAYER, 8);
             }
         }
-        for (String line : script) {
+        for (String line : fight.script) {
             send(session, line);
         }
-        for (int id : changed) {
+        for (int id : fight.changed) {
             int[] unit = fight.units.get(id);
             send(session, "<r>lm " + id + "," + unit[1] + "," + unit[2]);
         }
@@ -358,10 +358,12 @@ public final class GameServer implements Runnable {
             send(session, "<r>endfight");
         }
         send(session, "<r>act9 " + t);
+        fight.script.clear();
+        fight.changed.clear();
     }
 
     /** One unit's order from frame t; returns the frame its actions are over. */
-    private int act(Fight fight, List<String> script, java.util.Set<Integer> changed, int t, int actor, String order) {
+    private int act(Fight fight, int t, int actor, String order) {
         String[] words = order.split(" ");
         int target = words.length > 1 ? Integer.parseInt(words[words.length - 1]) : 0;
         int[] unit = fight.units.get(target);
@@ -370,43 +372,43 @@ public final class GameServer implements Runnable {
         }
         if (words[0].equals("use")) {
             if (unit[1] == 0) {
-                script.add("<r>act5 " + t + "," + target);
+                fight.script.add("<r>act5 " + t + "," + target);
             }
             unit[1] = Math.min(100, unit[1] + 30);
-            changed.add(target);
-            script.add("<r>act2 " + t + "," + target + ",heal,,30," + (words[1].equals("4") ? "Revive" : "Potion"));
+            fight.changed.add(target);
+            fight.script.add("<r>act2 " + t + "," + target + ",heal,,30," + (words[1].equals("4") ? "Revive" : "Potion"));
             return t + 7;
         }
         if (unit[1] == 0 && (target = firstLiving(fight, unit[0])) == 0) {
             return t; // the target fell earlier this round: the next one, if any
         }
         if (words[0].equals("attack") || words[0].equals("peta")) {
-            return hit(fight, script, changed, t, actor, target, actor == PLAYER ? 35 : 25);
+            return hit(fight, t, actor, target, actor == PLAYER ? 35 : 25);
         }
         // a skill: the missile flies to the target (7 frames), then the hit plays there (6)
         boolean fire = words[0].equals("cast");
-        script.add("<r>act3 " + t + "," + actor + "," + target + "," + (fire ? "fire,Fireball" : "bite,Bite"));
+        fight.script.add("<r>act3 " + t + "," + actor + "," + target + "," + (fire ? "fire,Fireball" : "bite,Bite"));
         fight.units.get(actor)[2] -= 10;
-        changed.add(actor);
-        damage(fight, script, changed, target, 45, "<r>act2 " + (t + 7) + "," + target + ",hit,", t + 13);
+        fight.changed.add(actor);
+        damage(fight, target, 45, "<r>act2 " + (t + 7) + "," + target + ",hit,", t + 13);
         return t + 14;
     }
 
     /** Melee: the actor runs to the target (6 frames), which recoils with the damage (3). */
-    private int hit(Fight fight, List<String> script, java.util.Set<Integer> changed, int t, int actor, int target, int amount) {
-        script.add("<r>act1 " + t + "," + actor + "," + target);
-        damage(fight, script, changed, target, amount, "<r>act0 " + (t + 4) + "," + target + ",", t + 7);
+    private int hit(Fight fight, int t, int actor, int target, int amount) {
+        fight.script.add("<r>act1 " + t + "," + actor + "," + target);
+        damage(fight, target, amount, "<r>act0 " + (t + 4) + "," + target + ",", t + 7);
         return t + 8;
     }
 
     /** The damage line, and the knock-out at frame end when the hp reach 0. */
-    private void damage(Fight fight, List<String> script, java.util.Set<Integer> changed, int target, int amount, String act, int end) {
+    private void damage(Fight fight, int target, int amount, String act, int end) {
         int[] unit = fight.units.get(target);
         unit[1] = Math.max(0, unit[1] - amount);
-        changed.add(target);
-        script.add(act + amount);
+        fight.changed.add(target);
+        fight.script.add(act + amount);
         if (unit[1] == 0) {
-            script.add("<r>act4 " + end + "," + target);
+            fight.script.add("<r>act4 " + end + "," + target);
         }
     }
 
