@@ -59,22 +59,22 @@ final class World {
             session.pending.add(MapMaker.resourceRecord(id, MapMaker.sprite(id)));
         } else if (command.matches("#\\d+")) {
             walk(server, session, Integer.parseInt(command.substring(1)));
-        } else if (command.equals("~5")) {
-            session.overlayShown = !session.overlayShown;
-            server.send(session, (session.overlayShown ? "<r>show " : "<r>hide ") + 1);
-            server.send(session, "<r>cnt");
-            session.pending.add(packet(7, join(varint(SHADOW), varint(session.x), varint(session.y + 1), varint(0),
-                    varint(0), varint(2))));
-            server.send(session, "<msg>\u4f4d\u7f6e " + session.x + "," + session.y);
         } else if (command.startsWith("o 1 ")) {
             String id = command.substring(4);
             server.send(session, "<menu(g:a)>\u5b88\u536b" + session.map + "|[npc " + id + " 1]\u4ea4\u8c08|[npc " + id
                     + " 2]\u79bb\u5f00");
             server.send(session, "<r>cnt");
         } else if (command.startsWith("npc ")) {
+            // talking places the shadow beside the player; leaving shows or hides the sign
             String[] parts = command.split(" ");
-            server.send(session, "<pmg>" + parts[1] + (parts[2].equals("1") ? "\uff1a\u4f60\u597d\uff0c" + session.account
-                    : "\uff1a\u518d\u89c1"));
+            if (parts[2].equals("1")) {
+                server.send(session, "<pmg>" + parts[1] + "\uff1a\u4f60\u597d\uff0c" + session.account);
+                session.pending.add(packet(7, join(varint(SHADOW), varint(session.x), varint(session.y + 1), varint(0),
+                        varint(0), varint(2))));
+            } else {
+                session.overlayShown = !session.overlayShown;
+                server.send(session, (session.overlayShown ? "<r>show " : "<r>hide ") + 1);
+            }
             server.send(session, "<r>cnt");
         } else if (command.startsWith("t l ")) {
             int event = Integer.parseInt(command.substring(4));
