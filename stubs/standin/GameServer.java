@@ -3,7 +3,8 @@
  * loopback, on one port for both transports of the client: HTTP polling ("POST /<city>/<account>.jsp
  * ?sn=N", resumed with "?pos=K") and the socket mode ("CONNECT <city>\n", the handshake, then
  * packets). It decodes every request, logs each command, and answers with lines computed from
- * what the client sent. Usage: java standin.GameServer <port>
+ * what the client sent. Usage: java standin.GameServer <port> [console]; with "console", each
+ * line of its standard input (with \\uXXXX for control characters) goes to every client.
  */
 package standin;
 
@@ -58,6 +59,11 @@ public final class GameServer implements Runnable {
     public static void main(String[] args) throws IOException {
         GameServer game = new GameServer(Integer.parseInt(args[0]));
         print("listening on 127.0.0.1:" + game.port());
+        if (args.length > 1 && args[1].equals("console")) {
+            Thread console = new Thread(() -> game.readConsole(System.in));
+            console.setDaemon(true);
+            console.start();
+        }
         game.run();
     }
 
@@ -246,6 +252,7 @@ public final class GameServer implements Runnable {
             send(session, "<newacc>" + user + ":p" + Integer.toHexString(user.hashCode()));
         }
         send(session, "<log_suc>");
+        send(session, "<channel>" + String.join("|", CHANNELS));
     }
 
     void send(Session session, String line) {
@@ -255,6 +262,7 @@ public final class GameServer implements Runnable {
     /** Answers one command of the client. */
     void handle(Session session, String command) {
         log("cmd " + session.account + ": " + command);
+        chat(session, command);
     }
 
     /** [L lo][L hi] then the pending lines and records, each byte chained with the one before from L lo. */
@@ -286,6 +294,88 @@ public final class GameServer implements Runnable {
             }
         }
         return result;
+    }
+
+    // --- chat: channels, the talk menu of key 7, channel lines, private messages, the log's chatfb menu
+
+    /** "label,reply command" of each channel (0 is the log of all): replying in channel n sends "7n". */
+    static final String[] CHANNELS = {"\u5168\u90e8,7", "\u4e16\u754c,71", "\u961f\u4f0d,72", "\u5e2e\u6d3e,73",
+            "\u4e70\u5356,74"};
+
+    private void chat(Session session, String command) {
+        String[] words = command.split(" ", command.startsWith("say ") ? 3 : 4);
+        if (command.equals("\u001c7")) {
+            // key 7: the key menu of the channels to talk in
+            StringBuilder menu = new StringBuilder("<menu(u)(x:\u001c7)>");
+            for (int n = 1; n < CHANNELS.length; ++n) {
+                menu.append("|[").append(n).append(']').append(label(n));
+            }
+            send(session, menu.toString());
+        } else if (command.matches("\u001c7[1-9]") && command.charAt(2) - '0' < CHANNELS.length) {
+            int n = command.charAt(2) - '0';
+            send(session, "<input(@)(x:say " + n + " )(40)>\u5728" + label(n) + "\u8bf4\uff1a");
+        } else if (words[0].equals("say") && words.length == 3 && words[1].matches("[1-9]")
+                && words[1].charAt(0) - '0' < CHANNELS.length && !words[2].trim().isEmpty()) {
+            int n = words[1].charAt(0) - '0';
+            String line = "<msg(chnl:" + n + ")(name:" + session.account + ")>\u001b2[" + label(n) + "]\u001b9"
+                    + session.account + "\uff1a" + words[2];
+            for (Session each : sessions.values()) {
+                send(each, line);
+            }
+        } else if (words[0].equals("chatfb") && words.length >= 3) {
+            chatMenu(session, words);
+        }
+    }
+
+    /**
+     * The log's menu for a player: 1 a message (to the player, and back to the sender in its talk
+     * with the player), 2 the profile, 3 add a friend, 4 block.
+     */
+    private void chatMenu(Session session, String[] words) {
+        String player = words[2];
+        if (words[1].equals("1") && words.length == 4 && !words[3].trim().isEmpty()) {
+            String line = session.account + "\uff1a" + words[3];
+            Session target = sessions.get(player);
+            if (target != null && target != session) {
+                send(target, "<msg(im:" + session.account + "," + session.account + ")>" + line);
+            }
+            send(session, "<msg(im:" + player + "," + player + ")>" + line);
+        } else if (words[1].equals("2")) {
+            send(session, "<pmg(c:[chatfb 3 " + player + "]\u52a0\u4e3a\u597d\u53cb|[]\u8fd4\u56de)>\u73a9\u5bb6\uff1a"
+                    + player);
+        } else if (words[1].equals("3")) {
+            send(session, "<pmg>\u5df2\u5c06" + player + "\u52a0\u4e3a\u597d\u53cb\u3002");
+        } else if (words[1].equals("4")) {
+            send(session, "<pmg>\u5df2\u5c4f\u853d" + player + "\u3002");
+        }
+    }
+
+    private static String label(int channel) {
+        return CHANNELS[channel].substring(0, CHANNELS[channel].indexOf(','));
+    }
+
+    /** Sends each line typed on the console to every client, \\uXXXX written as that character. */
+    void readConsole(InputStream in) {
+        java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+        try {
+            for (String line; (line = reader.readLine()) != null;) {
+                java.util.regex.Matcher escape = java.util.regex.Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(line);
+                StringBuffer text = new StringBuffer();
+                while (escape.find()) {
+                    escape.appendReplacement(text, java.util.regex.Matcher.quoteReplacement(
+                            String.valueOf((char) Integer.parseInt(escape.group(1), 16))));
+                }
+                escape.appendTail(text);
+                synchronized (this) {
+                    for (Session each : sessions.values()) {
+                        send(each, text.toString());
+                    }
+                }
+                log("sent " + line);
+            }
+        } catch (IOException e) {
+            // no console
+        }
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -124,7 +124,10 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
             ++frameCount;
             int key = pendingKey;
             pendingKey = -1000;
-            key = chat.handleKey(key);
+            if (key != -1000) {
+                // the panels take only real keys: a dialog without soft keys closes on any key
+                key = chat.handleKey(key);
+            }
             Paintable screen = currentScreen;
             screen.handleKey(key);
             if (chat.processCommands(commandQueue) >= 0) {
@@ -177,8 +180,14 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
 
     // --- commands
 
-    /** A line that starts with ESC is markup for this client and is queued here instead. */
+    /**
+     * A line that starts with ESC is markup for this client and is queued here instead. A key
+     * command (char 28 and the key) names the key whose menu a (u) menu shows.
+     */
     public static void sendCommand(String line) {
+        if (line.length() > 1 && line.charAt(0) == 28) {
+            chat.pendingStyle = line.charAt(1);
+        }
         if (line.length() > 0 && line.charAt(0) == 27) {
             commandQueue.addElement(line.substring(1));
         } else {
@@ -406,7 +415,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
 
     private static void drawCell(Graphics g, Image strip, int x, int y, int n, int size) {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(x, y, size, size);
+        g.setClip(x, y, size, size);
         if (strip != null) {
             g.drawImage(strip, x - n * size, y, 20);
         }
@@ -426,17 +435,20 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
         for (int i = 0; i < w; ++i) {
             row[i] = 0x90000030;
         }
-        for (int i = 0; i < h; ++i) {
+        // rows off the screen are left out: the host's drawRGB does not clip them (the banner slides in from above)
+        for (int i = y < 0 ? -y : 0; i < h && y + i < screenHeight; ++i) {
             g.drawRGB(row, 0, w, x, y + i, w, 1, true);
         }
     }
 
     public void fillBackground(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x000030);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     public void drawFrame(Graphics g, int x1, int y1, int x2, int y2) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xC0C0FF);
         g.drawRect(x1, y1, x2 - x1, y2 - y1);
         g.setColor(0x404080);

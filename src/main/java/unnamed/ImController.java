@@ -7,9 +7,10 @@ import multime.MultiME;
 
 /**
  * Private messages. Accounts and their lines come from the (im:id,name) part of <msg, <pmg and
- * <qmsg; "<imAcc id look" opens the talk panel of an account, "<imAcc id back" closes it. The
- * list panel links every account, the talk panel shows its lines and replies through an input
- * whose text is sent as "im id text".
+ * <qmsg. The list panel links every account ("<imAcc id look" opens its talk panel); the talk
+ * panel shows the account's last lines, and choosing one asks for a reply, which is sent as
+ * "chatfb 1 id text" like a message from the channel log. Both panels are menus whose prefix
+ * brings their back key here as "<imAcc [id ]?".
  */
 public final class ImController {
     public int unreadCount;
@@ -37,21 +38,36 @@ public final class ImController {
 
     public byte handleCommand(String line) {
         if (line.startsWith("<imAcc ")) {
-            int space = line.indexOf(' ', 7);
-            String id = space > 0 ? line.substring(7, space) : line.substring(7);
+            int space = line.lastIndexOf(' ');
+            String id = space > 6 ? line.substring(7, space) : null;
+            String verb = line.substring(space + 1);
             closePanels();
-            if (line.endsWith(" look") && lines.get(id) != null) {
+            if (verb.equals("say")) {
+                GameMain.commandQueue.addElement("<input(@)(box)(x:chatfb 1 " + id
+                        + " )>\u8bf7\u8f93\u5165\u5bf9\u8bdd\u5185\u5bb9\uff1a");
+                verb = "look";
+            }
+            Vector said = id != null ? (Vector) lines.get(id) : null;
+            if (verb.equals("look") && said != null) {
                 accountId = id;
                 state = 2;
                 if (unread.removeElement(id)) {
                     --unreadCount;
                 }
-                talkPanel = GameMain.chat.buildMenu("<menu(nonum)>" + names.get(id) + "\u001a" + lines.get(id)
-                        + "|[\u001b<input(box)(x:im " + id + " )>\u8bf7\u8f93\u5165\u5bf9\u8bdd\u5185\u5bb9\uff1a]\u56de\u590d"
-                        + "|[\u001b<imAcc " + id + " back]\u8fd4\u56de", true);
+                StringBuffer spec = new StringBuffer("<menu(nonum)(sel:").append(said.size() - 1)
+                        .append(")(x:\u001b<imAcc ").append(id).append(" )>").append(names.get(id));
+                for (int i = 0; i < said.size(); ++i) {
+                    spec.append("|[say]").append(said.elementAt(i));
+                }
+                talkPanel = GameMain.chat.buildMenu(spec.toString(), true);
+            } else if (id != null && !lookMode) {
+                openPanel();
             } else {
                 state = 0;
                 lookMode = false;
+                if (GameMain.chat.panelMode == 2) {
+                    GameMain.chat.panelMode = 0;
+                }
             }
         }
         return 1;
@@ -64,10 +80,10 @@ public final class ImController {
             state = 0;
             return;
         }
-        StringBuffer spec = new StringBuffer("<menu(nonum)>\u79c1\u804a");
+        StringBuffer spec = new StringBuffer("<menu(nonum)(x:\u001b<imAcc )>\u79c1\u804a");
         for (int i = accounts.size() - 1; i >= 0; --i) {
             String id = (String) accounts.elementAt(i);
-            spec.append("|[\u001b<imAcc ").append(id).append(" look]").append(unread.contains(id) ? "*" : "")
+            spec.append("|[").append(id).append(" look]").append(unread.contains(id) ? "{i23}" : "")
                     .append(names.get(id));
         }
         state = 1;
@@ -79,7 +95,7 @@ public final class ImController {
         GameMain.chat.panelStack.removeElement(talkPanel);
     }
 
-    /** Keeps the line of a spec with an (im:id,name) part under that account. */
+    /** Keeps the line of a spec with an (im:id,name) part under that account (its last eight). */
     public boolean addMessage(String spec, boolean markUnread) {
         int start = spec.indexOf("(im:") + 4;
         int end = spec.indexOf(')', start);
@@ -89,18 +105,28 @@ public final class ImController {
         String account = spec.substring(start, end);
         int comma = account.indexOf(',');
         String id = comma > 0 ? account.substring(0, comma) : account;
-        String name = comma > 0 ? account.substring(comma + 1) : account;
-        String text = spec.substring(spec.indexOf('>', end) + 1);
-        String old = (String) lines.get(id);
-        lines.put(id, old == null ? text : old + "\u001a" + text);
-        names.put(id, name);
+        Vector said = (Vector) lines.get(id);
+        if (said == null) {
+            said = new Vector();
+            lines.put(id, said);
+        }
+        said.addElement(spec.substring(spec.indexOf('>', end) + 1));
+        if (said.size() > 8) {
+            said.removeElementAt(0);
+        }
+        names.put(id, comma > 0 ? account.substring(comma + 1) : account);
         accounts.removeElement(id);
         accounts.addElement(id);
         if (state == 2 && id.equals(accountId)) {
             handleCommand("<imAcc " + id + " look");
-        } else if (markUnread && !unread.contains(id)) {
-            unread.addElement(id);
-            ++unreadCount;
+        } else {
+            if (markUnread && !unread.contains(id)) {
+                unread.addElement(id);
+                ++unreadCount;
+            }
+            if (state == 1) {
+                openPanel();
+            }
         }
         return true;
     }
