@@ -319,6 +319,7 @@ public final class GameServer implements Runnable {
     void handle(Session session, String command) {
         log("cmd " + session.account + ": " + command);
         World.answer(this, session, command);
+        Pilot.answer(this, session, command);
         if (command.equals("\u001c3")) { // key 3 on the map: the camera, for a run by hand (README)
             send(session, "<photo");
         } else if (command.equals("\u001c0")) {

@@ -192,6 +192,9 @@ public final class PilotMap implements Paintable
 	
 	public final int handleKey(int key)
 	{
+		// A menu closed by its own back key has left the panel stack without a map command.
+		if (menu != null && !GameMain.chat.panelStack.contains(menu))
+			menu = null;
 		// The map swallows every key while its menu is open. -1000 is returned in every case.
 		if (key == -1000 || menu != null)
 			return -1000;
@@ -406,8 +409,8 @@ public final class PilotMap implements Paintable
 	
 	public final void paint(Graphics g)
 	{	
-		GameMain.canvas.fillBar(g, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+		GameMain.canvas.fillBar(g, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
 	
 	// paint map blocks
 		
