@@ -329,6 +329,7 @@ public final class GameServer implements Runnable {
         log("cmd " + session.account + ": " + command);
         World.answer(this, session, command);
         chat(session, command);
+        Pilot.answer(this, session, command);
         if (command.equals("~5") || command.equals("kill")) {
             startFight(session);
         } else if (session.fight != null) {
