@@ -90,6 +90,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
     public Vector notes = new Vector();
     private Image buffer;
     private int pendingKey = -1000;
+    private boolean keyHeld;
     private String tokenText;
     private String tokenDelims;
     private int tokenPos;
@@ -127,6 +128,8 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
             key = chat.handleKey(key);
             Paintable screen = currentScreen;
             screen.handleKey(key);
+            // a key counts as held (long press, walking on) from the tick after its press
+            keyRepeating = keyHeld;
             if (chat.processCommands(commandQueue) >= 0) {
                 currentScreen.processCommands(commandQueue);
             }
@@ -164,7 +167,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
 
     public final void __keyPressed(int key) {
         pendingKey = key;
-        keyRepeating = true;
+        keyHeld = true;
     }
 
     public final void __keyRepeated(int key) {
@@ -172,6 +175,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
     }
 
     public final void __keyReleased(int key) {
+        keyHeld = false;
         keyRepeating = false;
     }
 

@@ -57,11 +57,13 @@ public class MapTest {
     }
 
     @Test
-    public void walkKeySendsItsStepAndMovesThePlayer() throws Exception {
+    public void walkKeyTurnsThenStepsAndSendsBoth() throws Exception {
         int x = player().tileX;
         Harness.press(-4);
+        Harness.waitFor("the turn", () -> Harness.heard("cmd walker: #16"));
+        assertEquals("a tap only turns", x, player().tileX);
+        Harness.press(-4);
         Harness.waitFor("the step", () -> Harness.heard("cmd walker: #4") && player().tileX == x + 1);
-        assertTrue(Harness.heard("cmd walker: #16"));
     }
 
     @Test
