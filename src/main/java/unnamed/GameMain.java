@@ -112,7 +112,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
         iconImage = loadImage("icon");
         emoticonImage = loadImage("emo");
         loadSettings();
-        // without a saved choice the first of the recommended order (see <setting 3>): socket
+        // without a saved choice the first of the recommended order (see <setting3>): socket
         String mode = getSetting("setting");
         networkMode = mode != null ? mode.charAt(0) - '0' : 2;
         chat = new ChatClient();
