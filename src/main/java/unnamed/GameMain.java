@@ -402,6 +402,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
     // --- drawing
 
     public static void drawText(Graphics g, int x, int y, String s, int rgb) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(rgb);
         g.drawString(s, x, y, 20);
     }
@@ -429,11 +430,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
     }
 
     public void fillBar(Graphics g, int x, int y, int w, int h) {
-        // drawRGB is not clipped by every host: keep to the clip and the screen
-        int left = Math.max(Math.max(x, g.getClipX()), -g.getTranslateX());
-        int top = Math.max(Math.max(y, g.getClipY()), -g.getTranslateY());
-        w = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), screenWidth - g.getTranslateX()) - left;
-        h = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), screenHeight - g.getTranslateY()) - top;
+        g.setClip(0, 0, screenWidth, screenHeight);
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -441,8 +438,10 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
         for (int i = 0; i < w; ++i) {
             row[i] = 0x90000030;
         }
+        // an image, not drawRGB: the host's drawRGB neither clips nor blends
+        Image bar = Image.createRGBImage(row, w, 1, true);
         for (int i = 0; i < h; ++i) {
-            g.drawRGB(row, 0, w, left, top + i, w, 1, true);
+            g.drawImage(bar, x, y + i, 20);
         }
     }
 

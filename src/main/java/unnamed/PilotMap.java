@@ -409,8 +409,8 @@ public final class PilotMap implements Paintable
 	
 	public final void paint(Graphics g)
 	{	
-		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		GameMain.canvas.fillBar(g, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 	
 	// paint map blocks
 		

@@ -42,7 +42,7 @@ public final class ResourceImage {
 
     public void drawTile(Graphics g, int x, int y, int part) {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(x, y, frameWidth, image.getHeight());
+        g.setClip(x, y, frameWidth, image.getHeight());
         g.drawImage(image, x - (Math.abs(part) % frames) * frameWidth, y, 20);
         g.setClip(cx, cy, cw, ch);
     }

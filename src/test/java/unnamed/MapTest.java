@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -96,5 +99,58 @@ public class MapTest {
                 && map.cellGrid != cells && player() != null && player().tileX == 2);
         assertNotSame(cells, map.cellGrid);
         assertTrue(!GameMain.busy);
+    }
+
+    /** Paints a frame as the canvas does, into an image of its own. */
+    private static Image frame() {
+        Image shot = Image.createImage(GameMain.screenWidth, GameMain.screenHeight);
+        Graphics g = shot.getGraphics();
+        GameMain.currentScreen.paint(g);
+        GameMain.chat.paint(g);
+        return shot;
+    }
+
+    private static int[] pixels(Image shot, int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        shot.getRGB(rgb, 0, w, x, y, w, h);
+        return rgb;
+    }
+
+    private static int changed(Image a, Image b, int x, int y, int w, int h) {
+        int[] pa = pixels(a, x, y, w, h), pb = pixels(b, x, y, w, h);
+        int n = 0;
+        for (int i = 0; i < pa.length; ++i) {
+            n += pa[i] != pb[i] ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void labelsActorsTitleAndPanelsAreDrawnWhateverClipTheMapLeft() throws Exception {
+        GameMain.commandQueue.addElement("<r>hide 1");
+        Harness.waitFor("the sign hidden", () -> map.overlayData[10] == 0);
+        GameMain.chat.pendingMessages.removeAllElements();
+        GameMain.chat.currentBubble = null;
+        Npc player = player();
+        int x = Math.max(0, player.prevX * 8 - map.cameraX + GameMap.offsetX - 30);
+        int y = Math.max(0, player.prevY * 8 - map.cameraY + GameMap.offsetY - 50);
+        int w = Math.min(80, GameMain.screenWidth - x), h = Math.min(70, GameMain.screenHeight - y);
+        Image plain = frame();
+        GameMain.playerFilter = 1;
+        assertTrue("the name labels", changed(plain, frame(), x, y, w, h) > 10);
+        GameMain.playerFilter = 0;
+        player.visible = false;
+        assertTrue("the player with the sign hidden", changed(plain, frame(), x, y, w, h) > 10);
+        player.visible = true;
+        GameMain.chat.titleText = "Town Square";
+        assertTrue("the title", changed(plain, frame(), 0, 0, GameMain.screenWidth, GameMain.lineHeight + 4) > 10);
+        GameMain.chat.titleText = null;
+        GameMain.commandQueue.addElement("<menu(x:shop )>Smith|[1]sword|[2]mend");
+        Harness.waitFor("the menu", () -> GameMain.chat.panelStack.size() > 0);
+        Menu menu = (Menu) GameMain.chat.panelStack.lastElement();
+        int under = pixels(plain, menu.left + menu.width - 3, menu.bottom - 3, 1, 1)[0] & 0xFFFFFF;
+        int over = pixels(frame(), menu.left + menu.width - 3, menu.bottom - 3, 1, 1)[0] & 0xFFFFFF;
+        assertTrue("the menu's translucent panel: " + Integer.toHexString(over),
+                over != under && over != 0x000030 && (over >> 8 & 255) < (under >> 8 & 255));
     }
 }
