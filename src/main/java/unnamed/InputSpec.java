@@ -34,6 +34,8 @@ implements CommandListener, PublicKeys
 	{
 		maxSize = 32;
 		prefix = "";
+		// the host hands soft keys to a canvas only in full-screen mode
+		setFullScreenMode(true);
 	}
 	
 	public final void show()

@@ -19,6 +19,10 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /** Chat, menus and dialogs, text input and private messages against the stand-in server. */
 public class ChatTest {
@@ -155,6 +159,24 @@ public class ChatTest {
         Harness.waitFor("the picker again", () -> current() == picker);
         picker.keyPressed(Canvas.KEY_NUM2);
         assertEquals("abc{e1}", box.getString());
+    }
+
+    @Test
+    public void thePickersSoftKeysGoBackToTheTextWithNothingInserted() throws Exception {
+        GameMain.commandQueue.addElement("<input(@)(box)>say:");
+        J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object button : DeviceFactory.getDevice().getButtons()) {
+            if (button instanceof SoftButton) {
+                TextBox box = (TextBox) enter("abc", "\u8868\u60c5");
+                Harness.waitFor("the picker", () -> current() instanceof InputSpec);
+                // a click on the skin's soft key reaches a canvas only in full-screen mode
+                assertTrue(DeviceFactory.getDevice().getDeviceDisplay().isFullScreenMode());
+                keys.buttonPressed((J2SEButton) button, '\0');
+                keys.buttonReleased((J2SEButton) button, '\0');
+                Harness.waitFor("the input again", () -> current() == box);
+                assertEquals("abc", box.getString());
+            }
+        }
     }
 
     @Test
