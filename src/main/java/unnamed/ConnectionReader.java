@@ -42,13 +42,16 @@ public final class ConnectionReader extends Thread {
                     }
                     ServerLink.addBytesRead(owner, n);
                 }
+                if (GameMain.netConnection != owner) {
+                    break; // replaced while this frame came: dispatch nothing
+                }
                 GameMain.processFrame(buffer, (byte) low);
                 ServerLink.dispatchMessages(owner, buffer);
                 ServerLink.setFrameBuffer(owner, null);
                 ServerLink.setFailCount(0);
             }
         } catch (Exception e) {
-            if (ServerLink.getInputStream(owner) != null) {
+            if (GameMain.netConnection == owner && ServerLink.getInputStream(owner) != null) {
                 ServerLink.setInputStream(owner, null);
                 ServerLink.handleFailure(owner, e);
             }

@@ -42,13 +42,16 @@ public final class ConnectionReader2 extends Thread {
                     }
                     ChatConnection.addReadPos(owner, n);
                 }
+                if (GameMain.netConnection != owner) {
+                    break; // replaced while this frame came: dispatch nothing
+                }
                 GameMain.processFrame(buffer, (byte) low);
                 ChatConnection.processIncomingFor(owner, buffer);
                 ChatConnection.setReadBuffer(owner, null);
                 ChatConnection.setFailCount(0);
             }
         } catch (Exception e) {
-            if (ChatConnection.getInputStream(owner) != null) {
+            if (GameMain.netConnection == owner && ChatConnection.getInputStream(owner) != null) {
                 ChatConnection.setInputStream(owner, null);
                 ChatConnection.onFailure(owner, e);
             }

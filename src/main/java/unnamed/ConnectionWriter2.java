@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.microedition.io.StreamConnection;
+
 import multime.MultiME;
 
 /**
@@ -32,6 +34,11 @@ public final class ConnectionWriter2 extends Thread {
                     }
                 }
                 sleep(150L);
+            }
+            // replaced (<login>, <cover>, <netstop>): close the socket, which ends the reader's read
+            StreamConnection connection = ChatConnection.getConnection(owner);
+            if (connection != null) {
+                connection.close();
             }
         } catch (IOException e) {
             if (ChatConnection.getOutputStream(owner) != null) {

@@ -223,9 +223,12 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
             String server = getSetting("svr");
             loginTarget = server.substring(server.lastIndexOf('/') + 1);
         }
-        pageName = loginToken != null ? loginToken : getSetting("usr") != null ? getSetting("usr") : "0";
+        // an empty token (a [1path] item of a menu without (x:)) means the saved account, as none does
+        pageName = loginToken != null && loginToken.length() > 0 ? loginToken : getSetting("usr") != null ? getSetting("usr") : "0";
         hosts = split(getSetting("hosts"));
-        proxies = split(getSetting("proxies"));
+        // the server's <newproxy>host:port[,host:port] line, once stored, names the socket hosts
+        String newProxy = getSetting("newproxy");
+        proxies = split(newProxy != null ? newProxy.substring(newProxy.indexOf('>') + 1) : getSetting("proxies"));
         snCounter = 0;
         netConnection = new ChatConnection();
         netConnection.start();

@@ -42,13 +42,16 @@ public final class ReaderThread extends Thread {
                     }
                     ConnectionThread2.addBufferPos(owner, n);
                 }
+                if (GameMain.netConnection != owner) {
+                    break; // replaced while this frame came: dispatch nothing
+                }
                 GameMain.processFrame(buffer, (byte) low);
                 ConnectionThread2.parseFramesFor(owner, buffer);
                 ConnectionThread2.setBuffer(owner, null);
                 ConnectionThread2.setFailCount(0);
             }
         } catch (Exception e) {
-            if (ConnectionThread2.getInputStream(owner) != null) {
+            if (GameMain.netConnection == owner && ConnectionThread2.getInputStream(owner) != null) {
                 ConnectionThread2.setInputStream(owner, null);
                 ConnectionThread2.handleFailureFor(owner, e);
             }

@@ -42,13 +42,16 @@ public final class ReceiveThread extends Thread {
                     }
                     ConnectionThread.addBufferPos(owner, n);
                 }
+                if (GameMain.netConnection != owner) {
+                    break; // replaced while this frame came: dispatch nothing
+                }
                 GameMain.processFrame(buffer, (byte) low);
                 ConnectionThread.dispatchResponse(owner, buffer);
                 ConnectionThread.setBuffer(owner, null);
                 ConnectionThread.setFailCount(0);
             }
         } catch (Exception e) {
-            if (ConnectionThread.getInputStream(owner) != null) {
+            if (GameMain.netConnection == owner && ConnectionThread.getInputStream(owner) != null) {
                 ConnectionThread.setInputStream(owner, null);
                 ConnectionThread.reportFailure(owner, e);
             }

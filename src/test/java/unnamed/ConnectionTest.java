@@ -1,10 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Hashtable;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import standin.GameServer;
 
 public class ConnectionTest {
 
@@ -98,5 +105,53 @@ public class ConnectionTest {
         ChatConnection.setFailCount(5);
         ChatConnection.getConnection((ChatConnection) GameMain.netConnection).close();
         Harness.waitFor("the new login", () -> Harness.heard("login tester to city3"));
+    }
+
+    @Test
+    public void aReplacedSocketDispatchesNothingMoreAndIsClosed() throws Exception {
+        GameMain.putSetting("usr", "old14");
+        startAndLogIn(2);
+        ChatConnection old = (ChatConnection) GameMain.netConnection;
+        GameMain.commandQueue.addElement("<login>zone/city2|new14");
+        Harness.waitFor("the new login", () -> Harness.heard("login new14 to city2"));
+        // the server sends the message to old14's session and a copy to new14's
+        GameMain.sendCommand("chatfb 1 old14 psst");
+        Harness.waitFor("the copy", () -> GameMain.chat.imController.lines.containsKey("old14"));
+        Thread.sleep(500);
+        assertFalse("the old socket's frame was dispatched", GameMain.chat.imController.lines.containsKey("new14"));
+        try {
+            ChatConnection.getInputStream(old).available();
+            throw new AssertionError("the old socket is open");
+        } catch (IOException e) {
+        }
+    }
+
+    @Test
+    public void aServerItemOfAMenuWithoutPrefixLogsInWithTheSavedAccount() throws Exception {
+        GameMain.putSetting("usr", "saved14");
+        startAndLogIn(2);
+        GameMain.commandQueue.addElement("<menu(b)>servers|[1zone/city2]city two");
+        Harness.waitFor("the menu", () -> !GameMain.chat.panelStack.isEmpty());
+        Harness.press('1');
+        Harness.waitFor("the login", () -> Harness.heard("login saved14 to city2"));
+        assertEquals("saved14", GameMain.getSetting("usr"));
+    }
+
+    @Test
+    public void theNextConnectionGoesToTheHostsOfNewproxy() throws Exception {
+        GameServer other = new GameServer(0);
+        new Thread(other).start();
+        Field settings = GameMain.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        try {
+            startAndLogIn(2);
+            GameMain.commandQueue.addElement("<newproxy>127.0.0.1:" + other.port());
+            GameMain.commandQueue.addElement("<login>zone/city2|proxied");
+            Harness.waitFor("the login there", () -> other.heard.contains("login proxied to city2"));
+            assertFalse(Harness.heard("login proxied to city2"));
+        } finally {
+            ((Hashtable) settings.get(null)).remove("newproxy");
+            other.close();
+        }
     }
 }
