@@ -80,6 +80,10 @@ final class World {
             int event = Integer.parseInt(command.substring(4));
             if (event >= 4000) {
                 enter(server, session, event % 1000, false);
+            } else if (event > 2000) { // a cell that leads somewhere: the player is put on the cell below, facing down
+                session.pending.add(packet(7, join(varint(PLAYER), varint(session.x), varint(++session.y), varint(0),
+                        varint(0), varint(0))));
+                server.send(session, "<r>cnt");
             } else {
                 server.send(session, "<pmg>\u4e8b\u4ef6" + event + "\uff1a" + session.x + "," + session.y);
                 server.send(session, "<r>cnt");

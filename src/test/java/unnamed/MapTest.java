@@ -91,6 +91,22 @@ public class MapTest {
     }
 
     @Test
+    public void signEventMovesThePlayerOffTheCellAndTheWalkGoesOn() throws Exception {
+        for (int i = 0; i <= MapMaker.SIGN_X - 2; ++i) {
+            Harness.press(-4); // turn right, then walk to the sign's column
+        }
+        for (int i = 0; i <= MapMaker.EXIT_Y - MapMaker.SIGN_Y; ++i) {
+            Harness.press(-1); // turn up, then walk onto the sign
+        }
+        Harness.waitFor("the sign", () -> player().tileX == MapMaker.SIGN_X && player().tileY == MapMaker.SIGN_Y);
+        Harness.press(-1);
+        Harness.waitFor("the move off", () -> Harness.heard("cmd walker: t l 2500") && player().tileY == MapMaker.SIGN_Y + 1
+                && !GameMain.busy);
+        Harness.press(-2);
+        Harness.waitFor("the next step", () -> Harness.heard("cmd walker: #2") && player().tileY == MapMaker.SIGN_Y + 2);
+    }
+
+    @Test
     public void exitEventLeadsToTheNextMapAskedByName() throws Exception {
         byte[] cells = map.cellGrid;
         place(MapMaker.EXIT_X, MapMaker.EXIT_Y);
