@@ -19,7 +19,10 @@ final class Battle {
         final java.util.Set<Integer> changed = new java.util.TreeSet<>();
         String order, petOrder;
         boolean over, playing;
+        int rounds;
     }
+
+    private static final java.util.Timer TIMER = new java.util.Timer(true);
 
     private Battle() {
     }
@@ -40,6 +43,8 @@ final class Battle {
         if (session.auto) { // auto battle stays on from fight to fight: play at once
             server.send(session, "<r>auto 1");
             round(server, session, fight);
+        } else {
+            time(server, session, fight);
         }
     }
 
@@ -58,6 +63,7 @@ final class Battle {
                 round(server, session, fight);
             } else {
                 fight.playing = false;
+                time(server, session, fight);
             }
             return;
         }
@@ -75,12 +81,27 @@ final class Battle {
         }
     }
 
+    /** When the round's time is over and it has not been played yet, plays it with the orders it has. */
+    private static void time(GameServer server, GameServer.Session session, Fight fight) {
+        int round = fight.rounds;
+        TIMER.schedule(new java.util.TimerTask() {
+            public void run() {
+                synchronized (server) {
+                    if (session.fight == fight && fight.rounds == round) {
+                        round(server, session, fight);
+                    }
+                }
+            }
+        }, server.roundMillis);
+    }
+
     /** Plays one round from the orders (auto battle: both attack): the <r>act script, <r>lm, act 9. */
     private static void round(GameServer server, GameServer.Session session, Fight fight) {
         String order = fight.order != null ? fight.order : "attack " + firstLiving(fight, 1);
         String petOrder = fight.petOrder != null ? fight.petOrder : "peta " + firstLiving(fight, 1);
         fight.order = fight.petOrder = null;
         fight.playing = true;
+        ++fight.rounds;
         int t = 8;
         if (order.equals("escape")) {
             fight.script.add("<r>act3 0," + PLAYER + ",-1,run,Escape");

@@ -51,6 +51,8 @@ public final class GameServer implements Runnable {
     public final List<byte[]> photos = Collections.synchronizedList(new ArrayList<byte[]>());
     /** Replies longer than this are cut after it once, to be resumed with ?pos= (0 = never). */
     public volatile int cutAfter;
+    /** A battle round's time in ms (BattleMenu: 6 frames to its menu, 26 steps of 7 frames of 150 ms). */
+    public volatile int roundMillis = (26 * 7 + 6) * 150;
 
     public GameServer(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());

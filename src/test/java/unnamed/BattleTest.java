@@ -111,6 +111,21 @@ public class BattleTest {
     }
 
     @Test
+    public void roundsWhoseTimeIsOverArePlayedByTheServer() throws Exception {
+        int time = Harness.server.roundMillis;
+        Harness.server.roundMillis = 1000;
+        try {
+            BattleMenu battle = startFight("waiter");
+            Harness.press(FIRE); // attack: still choosing the target when the time is over
+            Harness.waitFor("the first round", () -> unit(battle, 201).dead && battle.actionState == -1);
+            Harness.waitFor("the walk back", () -> GameMain.currentScreen instanceof GameMap);
+            assertTrue(!Harness.heard("cmd waiter: attack 201") && !Harness.heard("cmd waiter: f9"));
+        } finally {
+            Harness.server.roundMillis = time;
+        }
+    }
+
+    @Test
     public void keyNineTurnsOnAutoBattle() throws Exception {
         BattleMenu battle = startFight("auto");
         Harness.press('9');
