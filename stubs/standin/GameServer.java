@@ -2,8 +2,10 @@
  * Stand-in for the game server (not rebuilt: it is a plain stand-in, not a game). It listens on
  * loopback, on one port for both transports of the client: HTTP polling ("POST /<city>/<account>.jsp
  * ?sn=N", resumed with "?pos=K") and the socket mode ("CONNECT <city>\n", the handshake, then
- * packets). It decodes every request, logs each command, and answers with lines computed from
- * what the client sent. Usage: java standin.GameServer <port> [console]; with "console", each
+ * packets). It also answers as the operator gateway (the "gateway" setting): a request naming its
+ * host in X-Online-Host, or a socket opened with "CONNECT host:port HTTP/1.1", is served as if it
+ * had come to that host. It decodes every request, logs each command, and answers with lines
+ * computed from what the client sent. Usage: java standin.GameServer <port> [console]; with "console", each
  * line of its standard input (with \\uXXXX for control characters) goes to every client.
  */
 package standin;
@@ -104,6 +106,14 @@ public final class GameServer implements Runnable {
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             String first = readLine(in);
+            if (first.startsWith("CONNECT ") && first.endsWith(" HTTP/1.1")) {
+                // the operator gateway's tunnel (mode 3): established, then a game socket connection through it
+                while (!readLine(in).isEmpty()) {
+                }
+                log("gateway to " + first.substring(8, first.length() - 9));
+                s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                first = readLine(in);
+            }
             if (first.startsWith("CONNECT ")) {
                 serveSocket(in, s.getOutputStream(), first.substring(8));
             } else {
@@ -121,6 +131,9 @@ public final class GameServer implements Runnable {
         for (String header; !(header = readLine(in)).isEmpty();) {
             if (header.toLowerCase().startsWith("content-length:")) {
                 length = Integer.parseInt(header.substring(15).trim());
+            } else if (header.toLowerCase().startsWith("x-online-host:")) {
+                // sent through the operator gateway (mode 0, photo network A): served as by the host it names
+                log("gateway to " + header.substring(14).trim());
             }
         }
         byte[] body = new byte[length];
@@ -355,7 +368,7 @@ public final class GameServer implements Runnable {
         send(session, "<menu>\u7cfb\u7edf|[\u001b<getua>1 " + site + "/ua.jsp?usr=" + session.account + "]\u8054\u7f51\u6d4b\u8bd5"
                 + "|[\u001b<wapcz>" + site + "/cz.jsp?sum=10]\u5145\u503c"
                 + "|[\u001b<sms(2)>10660000:buy " + session.account + "]\u77ed\u4fe1\u8d2d\u4e70"
-                + "|[\u001b<setting1>]\u7f51\u7edcB|[\u001b<setting2>]\u9ad8\u901f1"
+                + "|[\u001b<setting0>]\u7f51\u7edcA|[\u001b<setting1>]\u7f51\u7edcB|[\u001b<setting2>]\u9ad8\u901f1"
                 + "|[\u001b<cache>quitNote:" + session.account + "\uff0c\u6b22\u8fce\u4e0b\u6b21\u518d\u6765\uff01]\u9000\u51fa\u63d0\u793a"
                 + "|[\u001b<cover>]\u8fd4\u56de\u5c01\u9762|[\u001b<down>" + site + "/down.jsp]\u4e0b\u8f7d\u65b0\u7248"
                 + "|[\u001b<quitgame>]\u9000\u51fa\u6e38\u620f");

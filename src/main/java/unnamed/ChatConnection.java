@@ -55,7 +55,7 @@ public final class ChatConnection extends Thread
     new ConnectionWriter2(this, null).start();
   }
 
-  // HTTP polling loop; even modes go through the 10.0.0.172 gateway with an X-Online-Host header
+  // HTTP polling loop; even modes go through the operator gateway (the gateway setting, else 10.0.0.172) with an X-Online-Host header
   private void pollServer()
   {
     while (true)
@@ -65,7 +65,8 @@ public final class ChatConnection extends Thread
         path = path.substring(0, path.indexOf(35));
       String url = new StringBuffer().append("http://").append(GameMain.hosts[serverIndex]).append("/").append(path).toString();
       String host = GameMain.hosts[serverIndex];
-      String relayUrl = new StringBuffer().append("http://10.0.0.172:80/").append(path).toString();
+      String gateway = GameMain.getSetting("gateway");
+      String relayUrl = new StringBuffer().append("http://").append(gateway != null ? gateway : "10.0.0.172:80").append("/").append(path).toString();
       HttpConnection httpConnection = null;
       byte firstByte = 0;
       try {
@@ -314,7 +315,8 @@ public final class ChatConnection extends Thread
     try {
       String connectLine;
       if (GameMain.networkMode == 3) {
-        String socketUrl = "socket://10.0.0.172:80";
+        String gateway = GameMain.getSetting("gateway");
+        String socketUrl = "socket://" + (gateway != null ? gateway : "10.0.0.172:80");
         Object ignored1 = null;
         Object ignored2 = null;
         SmsConnection smsConn = new SmsConnection();

@@ -160,7 +160,8 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
       }
 
       // the first network goes through the gateway proxy with the real host in X-Online-Host
-      proxyUrl = "http://10.0.0.172:80/" + url.substring(url.indexOf("/", "https://".length()));
+      String gateway = GameMain.getSetting("gateway");
+      proxyUrl = "http://" + (gateway != null ? gateway : "10.0.0.172:80") + url.substring(url.indexOf("/", "https://".length()));
       HttpConnection connection = null;
       OutputStream stream = null;
       GameMain.waitState = 1;

@@ -49,6 +49,18 @@ public class ConnectionTest {
     }
 
     @Test
+    public void gatewayModesLogInAndCarryCommandsThroughTheGateway() throws Exception {
+        for (String mode : new String[] {"0", "3"}) {
+            Harness.reset();
+            GameMain.putSetting("usr", "gate" + mode);
+            startAndLogIn(mode.charAt(0) - '0');
+            assertTrue(Harness.server.heard.toString(), Harness.heard("gateway to 127.0.0.1:" + Harness.server.port()));
+            GameMain.sendCommand("through " + mode);
+            Harness.waitFor("the command", () -> Harness.heard("cmd gate" + mode + ": through " + mode));
+        }
+    }
+
+    @Test
     public void nothingListeningEndsInTheQuitNotice() throws Exception {
         System.setProperty("proxies", "127.0.0.1:" + Harness.closedPort());
         try {

@@ -16,6 +16,7 @@ final class Harness {
             System.setProperty("svr", "zone/city1");
             System.setProperty("hosts", "127.0.0.1:" + server.port());
             System.setProperty("proxies", "127.0.0.1:" + server.port());
+            System.setProperty("gateway", "127.0.0.1:" + server.port());
         }
         StartTest.startGame();
     }

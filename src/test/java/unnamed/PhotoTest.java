@@ -83,6 +83,16 @@ public class PhotoTest {
     }
 
     @Test
+    public void aPhotoSentOverNetworkAGoesThroughTheGateway() throws Exception {
+        int panels = GameMain.chat.panelStack.size();
+        snapAndName("gate photo");
+        choose("发送");
+        Harness.waitFor("the notice", () -> GameMain.chat.panelStack.size() > panels && current() == GameMain.canvas);
+        assertTrue(Harness.heard("gateway to 127.0.0.1:" + Harness.server.port()));
+        assertTrue(Harness.server.heard.toString().contains("photo snapper: gate photo, "));
+    }
+
+    @Test
     public void aShortNameBringsThePromptBackWithItsWarning() throws Exception {
         Form again = snapAndName("abc");
         TextField name = (TextField) again.get(0);
