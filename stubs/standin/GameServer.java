@@ -29,7 +29,8 @@ public final class GameServer implements Runnable {
 
     /** What the server keeps for one account. */
     static final class Session {
-        final String account;
+        /** The player's name: the account logged in with, or the new one from <newacc> on. */
+        String account;
         final List<byte[]> pending = new ArrayList<>();
         byte[] lastReply = new byte[0];
         int map = 1, x, y;
@@ -164,6 +165,7 @@ public final class GameServer implements Runnable {
             session = session(account);
             if (query.equals("?sn=0")) {
                 session.out = null;
+                session.account = account; // page 0 stays the first session's page, each login a new account
                 login(session, city);
             }
             if (query.startsWith("?pos=")) {
@@ -260,9 +262,11 @@ public final class GameServer implements Runnable {
         }
         Session session;
         synchronized (this) {
-            session = session(account);
+            // a new account gets a session of its own, kept under its new name
+            session = account.length() < 2 ? new Session(account) : session(account);
             session.out = out;
             login(session, city);
+            sessions.put(session.account, session);
         }
         Thread writer = new Thread(() -> {
             try {
@@ -326,9 +330,11 @@ public final class GameServer implements Runnable {
     /** A new connection: a short account name asks for a new account. */
     private void login(Session session, String city) {
         log("login " + session.account + " to " + city);
+        session.pending.clear();
         if (session.account.length() < 2) {
             String user = "u" + (++accountsMade) + System.currentTimeMillis() % 10000;
             send(session, "<newacc>" + user + ":p" + Integer.toHexString(user.hashCode()));
+            session.account = user;
         }
         send(session, "<log_suc>");
         send(session, "<channel>" + String.join("|", CHANNELS));
@@ -444,9 +450,10 @@ public final class GameServer implements Runnable {
         String player = words[2];
         if (words[1].equals("1") && words.length == 4 && !words[3].trim().isEmpty()) {
             String line = session.account + "\uff1a" + words[3];
-            Session target = sessions.get(player);
-            if (target != null && target != session) {
-                send(target, "<msg(im:" + session.account + "," + session.account + ")>" + line);
+            for (Session target : sessions.values()) {
+                if (target.account.equals(player) && target != session) {
+                    send(target, "<msg(im:" + session.account + "," + session.account + ")>" + line);
+                }
             }
             send(session, "<msg(im:" + player + "," + player + ")>" + line);
         } else if (words[1].equals("2")) {

@@ -35,7 +35,21 @@ public class ConnectionTest {
         assertTrue("a cut reply is resumed", Harness.server.heard.toString().contains("resume 0 at 8"));
         assertTrue("a new account is saved", GameMain.getSetting("usr").startsWith("u"));
         GameMain.sendCommand("hello http");
-        Harness.waitFor("the command", () -> Harness.heard("cmd 0: hello http"));
+        Harness.waitFor("the command", () -> Harness.heard("cmd " + GameMain.getSetting("usr") + ": hello http"));
+    }
+
+    @Test
+    public void aNewAccountIsCalledByItsNewNameInItsFirstSession() throws Exception {
+        GameMain.putSetting("usr", "0");
+        startAndLogIn(2);
+        Harness.waitFor("the player", () -> {
+            for (Object actor : ((GameMap) GameMain.currentScreen).actors) {
+                if (((Npc) actor).npcId == 1) {
+                    return ((Npc) actor).menuItems[0].equals(GameMain.getSetting("usr"));
+                }
+            }
+            return false;
+        });
     }
 
     @Test
