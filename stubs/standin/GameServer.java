@@ -54,6 +54,8 @@ public final class GameServer implements Runnable {
     public final List<byte[]> photos = Collections.synchronizedList(new ArrayList<byte[]>());
     /** Replies longer than this are cut after it once, to be resumed with ?pos= (0 = never). */
     public volatile int cutAfter;
+    /** The next poll that carries this command is answered 503, once (null = none). */
+    public volatile String refuse;
     /** A battle round's time in ms (BattleMenu: 6 frames to its menu, 26 steps of 7 frames of 150 ms). */
     public volatile int roundMillis = (26 * 7 + 6) * 150;
 
@@ -159,6 +161,13 @@ public final class GameServer implements Runnable {
         String city = path.substring(1, slash);
         String account = path.substring(slash + 1, dot);
         String query = path.substring(dot + 4);
+        String refused = refuse;
+        if (refused != null && query.startsWith("?sn=") && decodeRequest(body, Long.parseLong(query.substring(4))).contains(refused)) {
+            refuse = null;
+            log("refused " + account + ": " + refused);
+            out.write("HTTP/1.0 503 Service Unavailable\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            return;
+        }
         byte[] reply;
         Session session;
         synchronized (this) {

@@ -159,7 +159,8 @@ public final class ChatConnection extends Thread
             }
 
             configureHttp(httpConnection);
-            if (this.responseState == 0)
+            // the commands of a packet left the outbox when it was built: it goes again until a frame answers it
+            if (pendingPayload == null)
               pendingPayload = buildRequestPacket();
             httpConnection.setRequestProperty("Content-Length", new StringBuffer().append("").append(pendingPayload.length).toString());
             outputStream = httpConnection.openDataOutputStream();
@@ -170,19 +171,22 @@ public final class ChatConnection extends Thread
               this.responseState = 204;
               break;
             }
-            if (responseCode >= 300) continue;
+            if (responseCode >= 300) { httpConnection.close(); httpConnection = null; Thread.sleep(150L); continue; }
             inputStream = httpConnection.openDataInputStream();
             frameLen = ((firstByte = (byte)inputStream.read()) & 0xFF) + ((inputStream.read() & 0xFF) << 8);
             frameLen ^= GameMain.xorKey;
             if ((GameMain.xorKey == 0) && (firstByte == 60) && (frameLen == 16188)) {
               lastSendTime = -100;
               this.responseState = 1;
+              inputStream.close(); inputStream = null;
+              httpConnection.close(); httpConnection = null;
               continue;
             }
             if (frameLen == 65535) {
               this.responseState = 11;
               break;
             }
+            pendingPayload = null;
             expectedLength = frameLen;
             readBuffer = new byte[frameLen];
             readPos = 0;
@@ -334,6 +338,9 @@ public final class ChatConnection extends Thread
         outputStream.flush();
 
         int available;
+        // the first byte of the reply; none when the gateway closed the tunnel
+        if (inputStream.read() < 0)
+          throw new IOException("tunnel closed");
         while ((available = inputStream.available()) <= 0) {
           Thread.sleep(50L);
         }
@@ -373,6 +380,7 @@ public final class ChatConnection extends Thread
     }
     catch (Exception e) {
       e.printStackTrace();
+      closeStreams();
     }
     return false;
   }

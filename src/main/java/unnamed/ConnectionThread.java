@@ -126,11 +126,11 @@ public final class ConnectionThread extends Thread {
 							
 						setPostHeaders(connection);
 							
-						// The body is rebuilt only when state is 0, which is set only after a full
-						// cycle. After an error or the "<?" reply, the same encoded bytes are
-						// resent, because buildRequest has already removed those messages from
-						// sendQueue.
-						if (this.state == 0) {
+						// A new body is built only once the last one was answered with a frame
+						// (requestBody is cleared then). After an error, an error status or the "<?"
+						// reply, the same encoded bytes are resent, because buildRequest has already
+						// removed those messages from sendQueue.
+						if (this.requestBody == null) {
 							this.requestBody = buildRequest();
 						}
 						connection.setRequestProperty("Content-Length", "" + this.requestBody.length);
@@ -145,8 +145,12 @@ public final class ConnectionThread extends Thread {
 								this.state = HttpConnection.HTTP_NO_CONTENT;
 								break;
 						}
-						if (responseCode >= 300)
+						if (responseCode >= 300) {
+							connection.close();
+							connection = null;
+							Thread.sleep(150);
 							continue;
+						}
 						this.inputStream = connection.openDataInputStream();
 						// Two bytes, low byte first, then XORed with sessionKey; + binds tighter
 						// than ^, so the key applies to the whole 16-bit sum. Example: bytes 0x34,
@@ -156,13 +160,16 @@ public final class ConnectionThread extends Thread {
 							^ GameMain.xorKey;
 						// With no session key, bytes '<' (0x3C) then '?' (0x3F) read as 0x3F3C, so
 						// the reply is text rather than a frame. lastTime = -100 forces an
-						// immediate repoll, and state 1 keeps the same requestBody for that
-						// repoll.
+						// immediate repoll, which resends the same requestBody.
 						if (GameMain.xorKey == 0 && firstByte == '<'
 							&& len == 0x3F3C)
 						{
 							lastTime = -100;
 							this.state = 1;
+							this.inputStream.close();
+							this.inputStream = null;
+							connection.close();
+							connection = null;
 							continue;
 						}
 			
@@ -173,6 +180,7 @@ public final class ConnectionThread extends Thread {
 							this.state = 0xB;
 							break;
 						}
+						this.requestBody = null;
 						this.expectedLength = len;
 						this.buffer = new byte[len];
 						this.bufferPos = 0;
@@ -360,8 +368,10 @@ public final class ConnectionThread extends Thread {
 				this.outputStream.flush();
 				
 				int number = 0;
-				// Waits for the tunnel reply, then reads and discards the bytes available at that
-				// moment.
+				// Waits for the tunnel reply (its first byte; none when the gateway closed the
+				// link), then reads and discards the bytes available at that moment.
+				if (this.inputStream.read() < 0)
+					throw new IOException("tunnel closed");
 				while ((number = this.inputStream.available())<=0){
 					sleep(50);
 				}
@@ -391,6 +401,7 @@ public final class ConnectionThread extends Thread {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStreams();
 			return false;
 		}
 	}

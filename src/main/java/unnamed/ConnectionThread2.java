@@ -121,7 +121,8 @@ public final class ConnectionThread2 extends Thread {
                             MultiME.out.println("server = " + scn + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter);
                         }
                         setPostHeaders(httpConnection);
-                        if (status == 0) {
+                        // the commands of a payload left the queue when it was built: it goes again until a frame answers it
+                        if (payload == null) {
                             payload = buildRequestPayload();
                         }
                         httpConnection.setRequestProperty("Content-Length", "" + payload.length);
@@ -135,6 +136,9 @@ public final class ConnectionThread2 extends Thread {
                         }
                         else {
                             if (httpResponse >= 300) {
+                                httpConnection.close();
+                                httpConnection = null;
+                                Thread.sleep(150L);
                                 continue;
                             }
                             inputStream = httpConnection.openDataInputStream();
@@ -145,6 +149,10 @@ public final class ConnectionThread2 extends Thread {
                             if (GameMain.xorKey == 0 && b == 60 && option == 16188) {
                                 lastTick = -100;
                                 status = 1;
+                                inputStream.close();
+                                inputStream = null;
+                                httpConnection.close();
+                                httpConnection = null;
                                 continue;
                             }
                             if (option == 65535) {
@@ -152,6 +160,7 @@ public final class ConnectionThread2 extends Thread {
                                 break;
                             }
                             else {
+                                payload = null;
                                 expectedLength = option;
                                 buffer = new byte[option];
                                 bufferPos = 0;
@@ -307,6 +316,10 @@ public final class ConnectionThread2 extends Thread {
                 outputStream.write(connString.getBytes());
                 outputStream.flush();
                 int numBytes;
+                // the first byte of the reply; none when the gateway closed the tunnel
+                if (inputStream.read() < 0) {
+                    throw new IOException("tunnel closed");
+                }
                 while ((numBytes = inputStream.available()) <= 0) {
                     sleep(50L);
                 }
@@ -341,6 +354,7 @@ public final class ConnectionThread2 extends Thread {
         }
         catch (Exception e) {
             e.printStackTrace();
+            closeStreams();
             return false;
         }
     }

@@ -139,7 +139,8 @@ public final class ServerLink extends Thread {
                                 MultiME.out.println("server = " + (String) (s2 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter));
                             }
                             ServerLink.configurePost(httpConnection);
-                            if (this.status == 0) {
+                            // the commands of a packet left the queue when it was built: it goes again until a frame answers it
+                            if (this.outgoingPacket == null) {
                                 this.outgoingPacket = ServerLink.buildRequestPacket();
                             }
                             httpConnection.setRequestProperty("Content-Length", "" + this.outgoingPacket.length);
@@ -151,7 +152,12 @@ public final class ServerLink extends Thread {
                                 this.status = 204;
                                 break request;
                             }
-                            if (httpResponseCode >= 300) continue;
+                            if (httpResponseCode >= 300) {
+                                httpConnection.close();
+                                httpConnection = null;
+                                Thread.sleep(150);
+                                continue;
+                            }
                             this.inputStream = httpConnection.openDataInputStream();
                             b2 = (byte) this.inputStream.read();
                             int frameInfo = ((b2 & 0xFF) + ((this.inputStream.read() & 0xFF) << 8)) ^ GameMain.xorKey;
@@ -160,12 +166,17 @@ public final class ServerLink extends Thread {
                             if (GameMain.xorKey == 0 && b2 == '<' && frameInfo == 16188) {
                                 ServerLink.lastSyncTick = -100;
                                 this.status = 1;
+                                this.inputStream.close();
+                                this.inputStream = null;
+                                httpConnection.close();
+                                httpConnection = null;
                                 continue;
                             }
                             if (frameInfo == 65535) {
                                 this.status = 11;
                                 break request;
                             }
+                            this.outgoingPacket = null;
                             this.frameLength = frameInfo;
                             this.frameBuffer = new byte[frameInfo];
                             ServerLink.setBytesRead(this, 0);
@@ -328,6 +339,10 @@ public final class ServerLink extends Thread {
                 this.outputStream.write(connectReq.getBytes());
                 this.outputStream.flush();
                 int available;
+                // the first byte of the reply; none when the gateway closed the tunnel
+                if (this.inputStream.read() < 0) {
+                    throw new IOException("tunnel closed");
+                }
                 while ((available = this.inputStream.available()) <= 0) {
                     Thread.sleep(50);
                 }
@@ -361,6 +376,7 @@ public final class ServerLink extends Thread {
         }
         catch (Exception e) {
             e.printStackTrace();
+            this.closeStreams();
             return false;
         }
     }

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.junit.Before;
@@ -86,6 +91,31 @@ public class ConnectionTest {
         }
         assertEquals(-1, GameMain.quitCode);
         assertEquals(null, GameMain.netConnection);
+        // a gateway that reads the tunnel request and closes without a reply: mode 3 ends there too
+        Harness.reset();
+        ServerSocket gateway = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket tunnel = gateway.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(tunnel.getInputStream()));
+                        while (!in.readLine().isEmpty()) {
+                        }
+                    }
+                }
+            } catch (IOException e) {
+            }
+        }).start();
+        System.setProperty("gateway", "127.0.0.1:" + gateway.getLocalPort());
+        try {
+            GameMain.networkMode = 3;
+            Harness.press(-6);
+            Harness.waitFor("the notice", () -> GameMain.chat.popupPending);
+        } finally {
+            System.setProperty("gateway", "127.0.0.1:" + Harness.server.port());
+            gateway.close();
+        }
+        assertEquals(null, GameMain.netConnection);
     }
 
     @Test
@@ -119,6 +149,44 @@ public class ConnectionTest {
             GameMain.sendCommand("from " + i);
             Harness.waitFor("variant " + i, () -> Harness.heard("login variant to city1") && GameMain.chat.isLoggedIn
                     && Harness.server.heard.toString().contains("cmd variant: from "));
+        }
+    }
+
+    @Test
+    public void httpPollingLosesNoCommandToABadFirstHostOrAnErrorStatus() throws Exception {
+        GameMain.networkMode = 1;
+        GameMain.loginTarget = "city1";
+        GameMain.pageName = "polled";
+        // nine hosts that no URL is made of (opening one throws before any request body is built), then the stand-in
+        GameMain.hosts = new String[10];
+        Arrays.fill(GameMain.hosts, "127.0.0.1:x");
+        GameMain.hosts[9] = "127.0.0.1:" + Harness.server.port();
+        Thread[] connections = {new ChatConnection(), new ConnectionThread(), new ServerLink(), new ConnectionThread2()};
+        try {
+            for (int i = 0; i < connections.length; ++i) {
+                String first = "first " + i;
+                String command = "kept " + i;
+                if (i > 0) {
+                    GameMain.netConnection = null;
+                    connections[i - 1].join(5000);
+                }
+                Harness.server.heard.clear();
+                GameMain.snCounter = 0;
+                GameMain.netConnection = connections[i];
+                // a command waits, so each host is tried at once; the clock picks the first: start on a bad one
+                GameMain.sendCommand(first);
+                while (System.currentTimeMillis() % 10 != 0) {
+                }
+                connections[i].start();
+                Harness.waitFor("login " + i, () -> Harness.heard("login polled to city1") && Harness.heard("cmd polled: " + first));
+                // the request that carries the next command is answered 503: it is sent again
+                Harness.server.refuse = command;
+                GameMain.sendCommand(command);
+                Harness.waitFor("command " + i, () -> Harness.heard("refused polled: " + command)
+                        && Harness.heard("cmd polled: " + command));
+            }
+        } finally {
+            Harness.server.refuse = null;
         }
     }
 
