@@ -96,6 +96,7 @@ public final class BattleMenu implements Paintable {
 					} else {
 						GameMain.sendCommand("pete");
 						GameMain.waitState = 1;
+						backOrExit();
 					}
 					menuCursor = (byte)-1;
 				} else {
@@ -470,7 +471,7 @@ public final class BattleMenu implements Paintable {
 				if (actor.spriteName != null) {
 					profileImage = Npc.loadResource(actor.spriteName);
 				}
-				if (profileImage == null) return;
+				if (profileImage == null) continue;
 				profileImage.draw(graphics, actor, drawX, drawY, GameMain.frameCount);
 				if (actor.dead) {
 					GameMain.canvas.drawIcon(graphics, drawX, drawY - 16, 4);
@@ -504,6 +505,7 @@ public final class BattleMenu implements Paintable {
 					if (actor.side != 0) {
 						barY -= 6;
 					}
+					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
 				if (actor.selected) {
 					barY -= 2;
@@ -831,10 +833,10 @@ public final class BattleMenu implements Paintable {
 		for (int i = 0; i < actorCount; i++) {
 			actor = (Npc)actors.elementAt(i);
 			if (actorId == actor.npcId) {
-				break;
+				return actor;
 			}
 		}
-		return actor;
+		return null;
 	}
 
 	private void clearSelection() {

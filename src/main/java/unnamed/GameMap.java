@@ -550,12 +550,12 @@ public final class GameMap implements Paintable {
 
          String mapName = nameRaw.substring(0, nameRaw.length() - 2) + "sj";
          byte[] mapData = null;
-         if (GameMain.mapName != null && GameMain.mapData != null) {
-            if (mapName.equals(GameMain.mapName)) {
-               mapData = GameMain.mapData;
-               GameMain.clearSavedMap();
-            }
+         if (GameMain.mapName != null && GameMain.mapData != null && mapName.equals(GameMain.mapName)) {
+            mapData = GameMain.mapData;
+            GameMain.clearSavedMap();
          } else {
+            // a saved map of another name is stale: it must not be entered while this one is asked for
+            GameMain.clearSavedMap();
             mapData = GameMain.loadMap(mapName);
          }
 
@@ -576,7 +576,7 @@ public final class GameMap implements Paintable {
             short id = (short)this.readVarInt(data, this.parsePos);
             int tileX = this.readVarInt(data, this.parsePos);
             int tileY = this.readVarInt(data, this.parsePos);
-            if (id < 1000 && this.parsePos >= data.length) {
+            if (id < 1000) {
                if (this.spawnedCount < GameMain.maxSpawn) {
                   this.addActor(title, sprite, dir, id, tileX, tileY);
                   ++this.spawnedCount;
@@ -723,7 +723,10 @@ public final class GameMap implements Paintable {
       } else if (data[2] == 41) {
          short id = (short)this.readVarInt(data, this.parsePos);
          String text = this.readString(data, this.parsePos);
-         this.findActor(id).loadMenu(text);
+         Npc actor;
+         if ((actor = this.findActor(id)) != null) {
+            actor.loadMenu(text);
+         }
       }
 
       return 1;
@@ -976,7 +979,6 @@ public final class GameMap implements Paintable {
                Image overlay = (Image)this.overlayImages.elementAt(this.overlayData[base]);
                g.drawImage(overlay, ox, oy, 20);
                g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-               g.drawImage(overlay, ox, oy, 20);
             }
          }
       }

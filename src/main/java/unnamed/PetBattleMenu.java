@@ -156,6 +156,7 @@ public final class PetBattleMenu implements Paintable {
 
                     GameMain.sendCommand("pete");
                     GameMain.waitState = 1;
+                    closeMenu();
                 }
                 // Every pet entry closes the menu.
                 this.menuCursor = -1;
@@ -543,7 +544,8 @@ public final class PetBattleMenu implements Paintable {
                     spriteRenderer = Npc.loadResource(combatant.spriteName);
                 }
                 if (spriteRenderer == null) {
-                    break;
+                    ++i;
+                    continue;
                 }
                 spriteRenderer.draw(graphics, combatant, posX, n, GameMain.frameCount);
                 if (combatant.dead) {
@@ -584,6 +586,7 @@ public final class PetBattleMenu implements Paintable {
                     if (combatant.side != 0) {
                         n2 -= 6;
                     }
+                    graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                 }
                 if (combatant.selected) {
                     n2 -= 2;
@@ -946,11 +949,11 @@ public final class PetBattleMenu implements Paintable {
         while (n2 < size) {
             combatant = (Npc) this.units.elementAt(n2);
             if (n == combatant.npcId) {
-                break;
+                return combatant;
             }
             ++n2;
         }
-        return combatant;
+        return null;
     }
 
 

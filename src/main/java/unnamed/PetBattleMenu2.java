@@ -123,6 +123,7 @@ public final class PetBattleMenu2 implements Paintable {
                 } else {
                     GameMain.sendCommand("pete");
                     GameMain.waitState = (byte) 1;
+                    advanceMenu();
                 }
                 this.cursor = (byte) -1;
             } else if (this.cursor == 0) {
@@ -419,7 +420,8 @@ public final class PetBattleMenu2 implements Paintable {
                     img = Npc.loadResource(pet.spriteName);
                 }
                 if (img == null) {
-                    return;
+                    i++;
+                    continue;
                 }
                 img.draw(g, pet, x, y, GameMain.frameCount);
                 if (pet.dead) {
@@ -453,6 +455,7 @@ public final class PetBattleMenu2 implements Paintable {
                     if (pet.side != (byte) 0) {
                         start -= 6;
                     }
+                    g.setClip(0, 0, this.width, this.height);
                 }
                 if (pet.selected) {
                     start -= 2;
@@ -735,10 +738,10 @@ public final class PetBattleMenu2 implements Paintable {
         for (int i = 0; i < size; i++) {
             n = (Npc) this.pets.elementAt(i);
             if (id == n.npcId) {
-                break;
+                return n;
             }
         }
-        return n;
+        return null;
     }
 
     private void resetSelection() {

@@ -121,10 +121,10 @@ public final class SpriteSheet
 		int tmpX = 0, tmpY = 0;
 		if (n2 != mas[0])
 		{
-			// E.g. start 0, end 30, mas[0] 4: step 1 gives 10, step 3 gives 30, and step 4 takes
-			// end exactly.
-			tmpX = startX + (endX - startX)/(mas[0] - n2);
-			tmpY = startY + (endY - startY)/(mas[0] - n2);
+			// E.g. start 0, end 30, mas[0] 3: step 0 gives 0, step 1 gives 10, step 2 gives 20, and
+			// step 3 takes end exactly.
+			tmpX = startX + (endX - startX)*n2/mas[0];
+			tmpY = startY + (endY - startY)*n2/mas[0];
 		}
 		else
 		{

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -133,5 +138,47 @@ public class BattleTest {
         Harness.waitFor("the walk back", () -> GameMain.currentScreen instanceof GameMap);
         assertEquals(-1, battle.menuCursor);
         GameMain.autoBattle = false;
+    }
+
+    private static int[] effect(SpriteSheet sheet, int startX, int endX, int step) {
+        Image shot = Image.createImage(160, 60);
+        sheet.drawFrame(shot.getGraphics(), "fire", (byte) 0, startX, 40, endX, 40, 0, step);
+        int[] rgb = new int[160 * 60];
+        shot.getRGB(rgb, 0, 160, 0, 0, 160, 60);
+        return rgb;
+    }
+
+    @Test
+    public void barsUnknownUnitsPetEscapeAndEffectPath() throws Exception {
+        BattleMenu battle = startFight("petrunner");
+        // the bars leave the whole screen as the clip
+        battle.menuCursor = -1;
+        battle.countdown = -1;
+        Graphics g = Image.createImage(GameMain.screenWidth, GameMain.screenHeight).getGraphics();
+        battle.paint(g);
+        assertEquals(GameMain.screenWidth, g.getClipWidth());
+        battle.menuCursor = 0;
+        // an hp/mp update for a unit not in the fight changes no unit
+        int hp = unit(battle, 202).hp;
+        GameMain.commandQueue.addElement("<r>lm 999,1,1");
+        Harness.waitFor("the update", () -> GameMain.commandQueue.isEmpty());
+        assertEquals(hp, unit(battle, 202).hp);
+        // an effect moves from start to end in even steps: step k of the 5 is k fifths of the way
+        SpriteSheet sheet = new SpriteSheet(GameMain.readResource("/c/a.a2"), "/c/a.a2");
+        sheet.drawer = new ResourceImage(GameMain.readResource("/c/9.chj"), "/c/9.ch");
+        for (int step = 0; step < 5; ++step) {
+            assertTrue("step " + step, Arrays.equals(effect(sheet, 20 * step, 20 * step, step), effect(sheet, 0, 100, step)));
+        }
+        // the pet's escape ends its turn: the next round opens the player's menu
+        Harness.press(FIRE);
+        Harness.press(FIRE);
+        Harness.waitFor("the pet's menu", () -> battle.isPetMode && battle.menuCursor == 0);
+        for (int i = 0; i < 3; ++i) {
+            Harness.press(DOWN);
+        }
+        Harness.press(FIRE);
+        Harness.waitFor("the next round", () -> Harness.heard("cmd petrunner: pete") && Harness.heard("cmd petrunner: eft")
+                && battle.menuCursor == 0);
+        assertTrue("the player's menu", !battle.isPetMode);
     }
 }

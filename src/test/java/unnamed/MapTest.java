@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -168,5 +170,35 @@ public class MapTest {
         int over = pixels(frame(), menu.left + menu.width - 3, menu.bottom - 3, 1, 1)[0] & 0xFFFFFF;
         assertTrue("the menu's translucent panel: " + Integer.toHexString(over),
                 over != under && over != 0x000030 && (over >> 8 & 255) < (under >> 8 & 255));
+    }
+
+    @Test
+    public void overlayUnknownActorTextAndStaleSavedMap() throws Exception {
+        // an overlay sheet wider than the overlay: only the overlay's own 16x16 is drawn
+        Image sheet = Image.createImage(64, 16);
+        Graphics g = sheet.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, 64, 16);
+        map.overlayImages.setElementAt(sheet, map.overlayData[0]);
+        int[] rgb = pixels(frame(), 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        int shown = 0;
+        for (int i = 0; i < rgb.length; ++i) {
+            shown += (rgb[i] & 0xFFFFFF) == 0xFF00FF ? 1 : 0;
+        }
+        assertTrue("overlay pixels " + shown, shown > 0 && shown <= 16 * 16);
+        // a text packet for an actor not on the map is passed over, and the next packet is run
+        GameMain.commandQueue.addElement(MapMaker.packet(41, MapMaker.join(MapMaker.varint(999), MapMaker.string("x"))));
+        place(3, 4);
+        // a saved map of another name is not entered while the new one is asked for
+        byte[] stale = MapMaker.map(9);
+        stale[20 + (MapMaker.WIDTH + 1) * 4 + 1] = 7;
+        GameMain.mapName = "m9sj";
+        GameMain.mapData = stale;
+        Vector<Object> lines = new Vector<>();
+        lines.addElement(MapMaker.packet(1, MapMaker.join(new byte[] {(byte) (4 + 128)}, "m2sj".getBytes())));
+        map.processCommands(lines);
+        map.processCommands(lines); // the next tick, before the new map has come
+        Harness.waitFor("the new map", () -> Harness.heard("cmd walker: #map 60 m2sj") && !GameMain.needsLoad);
+        assertEquals(0, map.cellGrid[(MapMaker.WIDTH + 1) * 4 + 1]);
     }
 }
