@@ -505,7 +505,6 @@ public final class BattleMenu implements Paintable {
 					if (actor.side != 0) {
 						barY -= 6;
 					}
-					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
 				if (actor.selected) {
 					barY -= 2;

@@ -586,7 +586,6 @@ public final class PetBattleMenu implements Paintable {
                     if (combatant.side != 0) {
                         n2 -= 6;
                     }
-                    graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                 }
                 if (combatant.selected) {
                     n2 -= 2;

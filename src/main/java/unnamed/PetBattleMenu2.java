@@ -455,7 +455,6 @@ public final class PetBattleMenu2 implements Paintable {
                     if (pet.side != (byte) 0) {
                         start -= 6;
                     }
-                    g.setClip(0, 0, this.width, this.height);
                 }
                 if (pet.selected) {
                     start -= 2;

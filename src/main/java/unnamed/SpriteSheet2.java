@@ -103,10 +103,10 @@ public final class SpriteSheet2 {
             int x;
             int y;
             if(elapsed != frameCount) {
-               // Position is start plus the whole distance over the frames left. E.g. distance 40
-               // over 4 frames gives 10, 13, 20, 40, then 40.
-               x = (endX - startX) / (frameCount - elapsed) + startX;
-               y = (endY - startY) / (frameCount - elapsed) + startY;
+               // Position is start plus the part of the distance of the frames gone. E.g. distance 40
+               // over 4 frames gives 0, 10, 20, 30, then 40.
+               x = (endX - startX) * elapsed / frameCount + startX;
+               y = (endY - startY) * elapsed / frameCount + startY;
             } else {
                x = endX;
                y = endY;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -149,15 +148,8 @@ public class BattleTest {
     }
 
     @Test
-    public void barsUnknownUnitsPetEscapeAndEffectPath() throws Exception {
+    public void unknownUnitsPetEscapeAndEffectPath() throws Exception {
         BattleMenu battle = startFight("petrunner");
-        // the bars leave the whole screen as the clip
-        battle.menuCursor = -1;
-        battle.countdown = -1;
-        Graphics g = Image.createImage(GameMain.screenWidth, GameMain.screenHeight).getGraphics();
-        battle.paint(g);
-        assertEquals(GameMain.screenWidth, g.getClipWidth());
-        battle.menuCursor = 0;
         // an hp/mp update for a unit not in the fight changes no unit
         int hp = unit(battle, 202).hp;
         GameMain.commandQueue.addElement("<r>lm 999,1,1");
