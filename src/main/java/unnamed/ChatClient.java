@@ -81,8 +81,10 @@ public final class ChatClient implements Paintable {
         }
         if (key == 42) {
             // long press of '*' toggles hiding other players
-            if (GameMain.keyRepeating && longPressCount != -1) {
-                if (longPressCount < 10) {
+            if (GameMain.keyRepeating) {
+                if (longPressCount == -1) {
+                    // it toggled already in this press: nothing more until the key is released
+                } else if (longPressCount < 10) {
                     ++longPressCount;
                 } else {
                     longPressCount = -1;
@@ -395,7 +397,7 @@ public final class ChatClient implements Paintable {
                 GameMain.currentScreen = new CoverScreen4();
             }
         } else if (command.startsWith("<setting")) {
-            if (command.charAt(8) >= '0' && command.charAt(8) < '5') {
+            if (command.charAt(8) >= '0' && command.charAt(8) < '4') {
                 GameMain.networkMode = command.charAt(8) - '0';
                 String[] modeNames = {"\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1",
                         "\u8bbe\u7f6e\u8bf4\u660e"};

@@ -91,7 +91,7 @@ public final class ChatController implements Paintable {
 		}
 
 		if (i == '*') {
-			if (!GameMain.keyRepeating || clickCount == -1) {
+			if (!GameMain.keyRepeating) {
 				clickCount = 0;
 				if (!GameMain.hidePlayers) {
 					if (pilotScreen != null) {
@@ -105,7 +105,9 @@ public final class ChatController implements Paintable {
 					return -1000;
 				}
 			} else {
-				if (clickCount < 10) {
+				if (clickCount == -1) {
+					// it toggled already in this press: nothing more until the key is released
+				} else if (clickCount < 10) {
 					clickCount++;
 				} else {
 					clickCount = -1;
@@ -469,7 +471,7 @@ public final class ChatController implements Paintable {
 							} else if (msg
 									.startsWith("<setting")
 									&& msg.charAt(8) >= '0'
-									&& msg.charAt(8) < '5') {
+									&& msg.charAt(8) < '4') {
 
 								GameMain.networkMode = msg
 										.charAt(8) - '0';

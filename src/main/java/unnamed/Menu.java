@@ -589,7 +589,7 @@ public final class Menu implements Paintable
                             // height.
                             if ((sum += (menuItem = (RichText)items.elementAt(this.lastDrawn)).height) > bottom - top)
                             {
-                                scrollStart = this.lastDrawn - 1;
+                                scrollStart = this.lastDrawn + 1;
                                 return -1000;
                             }
 
@@ -784,7 +784,7 @@ public final class Menu implements Paintable
             else if (rightCommand != null)
             {
                 GameMain.sendCommand(rightCommand);
-                leftCommand = null;
+                rightCommand = null;
                 GameMain.chat.panelStack.removeElement(this);
             }
         }

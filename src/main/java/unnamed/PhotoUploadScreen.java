@@ -57,6 +57,10 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
 
          this.videoControl.setVisible(true);
       } catch (Exception e) {
+         if(this.player != null) {
+            this.player.close();
+         }
+
          GameMain.show(GameMain.canvas);
          GameMain.commandQueue.addElement("<pmg>\u8c03\u7528\u7167\u50cf\u529f\u80fd\u5931\u8d25");
       }
@@ -72,6 +76,7 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
                if(this.dialogState == 2) {
                   this.showNameDialog("\u8bf7\u4e3a\u7167\u7247\u547d\u540d(4~16\u5b57)", this.photoName);
                } else {
+                  this.player.close();
                   GameMain.show(GameMain.canvas);
                }
             } else if("\u62cd\u7167".equals(label)) {

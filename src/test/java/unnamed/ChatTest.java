@@ -138,6 +138,27 @@ public class ChatTest {
     }
 
     @Test
+    public void aLongDialogPagesBackToTheRowsJustAboveItsTop() throws Exception {
+        StringBuilder dialog = new StringBuilder("<pmg(c:[]ok|[]no)>row 1");
+        for (int row = 2; row <= 40; ++row) {
+            dialog.append('\u001a').append("row ").append(row);
+        }
+        GameMain.commandQueue.addElement(dialog.toString());
+        Harness.waitFor("the dialog", () -> top() instanceof Menu && ((Menu) top()).lastDrawn > 0);
+        Menu shown = (Menu) top();
+        Harness.press(GameMain.canvas.getKeyCode(Canvas.RIGHT));
+        Harness.press(GameMain.canvas.getKeyCode(Canvas.RIGHT));
+        int oldTop = shown.scrollStart;
+        assertTrue("two pages down", oldTop > shown.lastDrawn - oldTop + 1);
+        Harness.press(GameMain.canvas.getKeyCode(Canvas.LEFT));
+        Harness.waitFor("the page before", () -> shown.scrollStart < oldTop);
+        Thread.sleep(300);
+        assertEquals(oldTop - 1, shown.lastDrawn);
+        Harness.press(-7);
+        assertFalse(GameMain.chat.panelStack.contains(shown));
+    }
+
+    @Test
     public void enteredTextIsSentWithThePrefixAndWithoutControlCharacters() throws Exception {
         String account = logIn();
         GameMain.commandQueue.addElement("<input(box)(x:say 1 )>say:");

@@ -101,6 +101,11 @@ public class ConnectionTest {
         GameMain.commandQueue.addElement("<setting1>");
         Harness.waitFor("the mode", () -> GameMain.networkMode == 1);
         assertEquals("1", GameMain.getSetting("setting"));
+        // the connection has modes 0 to 3 only: <setting4> changes nothing, and the next line is read
+        GameMain.commandQueue.addElement("<setting4>");
+        GameMain.commandQueue.addElement("<setting2>");
+        Harness.waitFor("the next mode", () -> GameMain.networkMode == 2);
+        assertEquals("2", GameMain.getSetting("setting"));
         GameMain.putSetting("setting", "2");
     }
 

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +107,23 @@ public class PhotoTest {
         assertEquals("请为照片命名(4~16字)", back.getLabel());
         assertEquals("abcd", back.getString());
         choose("返回");
+    }
+
+    @Test
+    public void backingOutOfTheCameraOrOfTheNamingClosesTheCamera() throws Exception {
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        for (String step : new String[] {"返回", "拍照"}) {
+            GameMain.commandQueue.addElement("<photo");
+            Harness.waitFor("the camera", () -> current() instanceof Form && "拍照".equals(current().getTitle()));
+            PhotoUploadScreen photo = (PhotoUploadScreen) listener.invoke(current());
+            choose(step);
+            if (!step.equals("返回")) {
+                choose("返回");
+            }
+            assertTrue(current() == GameMain.canvas);
+            assertEquals(step, Player.CLOSED, photo.player.getState());
+        }
     }
 
     @Test
