@@ -24,7 +24,7 @@ public final class ConnectionReader extends Thread {
         try {
             InputStream in = ServerLink.getInputStream(owner);
             while (GameMain.netConnection == owner) {
-                ServerLink.setBytesRead(owner, 0);
+                ServerLink.setReadPos(owner, 0);
                 int low = in.read();
                 int high = in.read();
                 if (low < 0 || high < 0) {
@@ -34,26 +34,26 @@ public final class ConnectionReader extends Thread {
                 if (length == 65535) {
                     throw new IOException("stop");
                 }
-                byte[] buffer = ServerLink.setFrameBuffer(owner, new byte[length]);
-                while (ServerLink.getBytesRead(owner) < buffer.length) {
-                    int n = in.read(buffer, ServerLink.getBytesRead(owner), buffer.length - ServerLink.getBytesRead(owner));
+                byte[] buffer = ServerLink.setReadBuffer(owner, new byte[length]);
+                while (ServerLink.getReadPos(owner) < buffer.length) {
+                    int n = in.read(buffer, ServerLink.getReadPos(owner), buffer.length - ServerLink.getReadPos(owner));
                     if (n < 0) {
                         throw new IOException("closed");
                     }
-                    ServerLink.addBytesRead(owner, n);
+                    ServerLink.addReadPos(owner, n);
                 }
                 if (GameMain.netConnection != owner) {
                     break; // replaced while this frame came: dispatch nothing
                 }
                 GameMain.processFrame(buffer, (byte) low);
-                ServerLink.dispatchMessages(owner, buffer);
-                ServerLink.setFrameBuffer(owner, null);
+                ServerLink.processIncomingFor(owner, buffer);
+                ServerLink.setReadBuffer(owner, null);
                 ServerLink.setFailCount(0);
             }
         } catch (Exception e) {
             if (GameMain.netConnection == owner && ServerLink.getInputStream(owner) != null) {
                 ServerLink.setInputStream(owner, null);
-                ServerLink.handleFailure(owner, e);
+                ServerLink.onFailure(owner, e);
             }
         }
     }

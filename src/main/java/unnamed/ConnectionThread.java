@@ -14,20 +14,20 @@ import multime.MultiME;
 
 public final class ConnectionThread extends Thread {
 
-	private static int lastTime;
-	private StreamConnection streamConnection;
+	private static int lastSendTime;
+	private StreamConnection connection;
 	private OutputStream outputStream;
 	private InputStream inputStream;
 	
-	private int state;
+	private int responseState;
 	private int expectedLength;
-	private byte[] buffer, requestBody;
-	private int bufferPos, currentIndex, startIndex;
+	private byte[] readBuffer, pendingPayload;
+	private int readPos, serverIndex, startIndex;
 	private static int loginCount, failCount;
-	private String queryString;
+	private String pendingQuery;
 	
 	
-	private static int counter;
+	private static int sequence;
 	
 	static {
 		MultiME.classLoaded("bv");
@@ -37,24 +37,24 @@ public final class ConnectionThread extends Thread {
 	{
 		if (GameMain.networkMode < 2){
 			//直连
-			this.currentIndex = (int)(System.currentTimeMillis() % GameMain.hosts.length);
-			this.startIndex = this.currentIndex ;
+			this.serverIndex = (int)(System.currentTimeMillis() % GameMain.hosts.length);
+			this.startIndex = this.serverIndex ;
 			
-			pollLoop();
+			pollServer();
 		} else {
-			this.currentIndex = (int)(System.currentTimeMillis() % GameMain.proxies.length);
-			this.startIndex = this.currentIndex ;
+			this.serverIndex = (int)(System.currentTimeMillis() % GameMain.proxies.length);
+			this.startIndex = this.serverIndex ;
 			
 			// Tries each proxy once, starting at a time-based index. failCount = 5 stops
-			// handleFailure from starting another thread.
-			while (!openConnection())
+			// onConnectionFailed from starting another thread.
+			while (!connectProxy())
 			{
-				++this.currentIndex ;
-				if (this.currentIndex  > GameMain.proxies.length -1)
-					this.currentIndex = 0;
-				if (this.currentIndex  == this.startIndex ){
+				++this.serverIndex ;
+				if (this.serverIndex  > GameMain.proxies.length -1)
+					this.serverIndex = 0;
+				if (this.serverIndex  == this.startIndex ){
 					failCount = 5;//所有代理都连接失败，不再重试
-					handleFailure();
+					onConnectionFailed();
 					return;
 				}
 			}
@@ -68,7 +68,7 @@ public final class ConnectionThread extends Thread {
 	/**
 	 * 直连模式：通过 HTTP 轮询收发数据，出错时轮换服务器重试
 	 */
-	private void pollLoop() 
+	private void pollServer() 
 	{
 		while (true) {
 			String server = GameMain.loginTarget;
@@ -76,9 +76,9 @@ public final class ConnectionThread extends Thread {
 				server = server.substring(0, server.indexOf('#'));
 			
 			HttpConnection connection = null;
-			String server2 = "http://" + GameMain.hosts[this.currentIndex] + "/" + server;
+			String server2 = "http://" + GameMain.hosts[this.serverIndex] + "/" + server;
 			
-			final String onlineHost = GameMain.hosts[this.currentIndex];
+			final String onlineHost = GameMain.hosts[this.serverIndex];
 			//经由 10.0.0.172 网关代理访问
 			String server3 = "http://10.0.0.172:80/" + server;
 			byte firstByte = 0;
@@ -89,30 +89,30 @@ public final class ConnectionThread extends Thread {
 				while (this == GameMain.netConnection)
 				{
 					// Resume request for a partly read frame; no body is sent and reading
-					// continues from bufferPos.
-					if (queryString != null) {
+					// continues from readPos.
+					if (pendingQuery != null) {
 						if (GameMain.networkMode % 2 == 0){
-							String url = server3 + "/" + GameMain.pageName +".jsp"+  queryString;
+							String url = server3 + "/" + GameMain.pageName +".jsp"+  pendingQuery;
 							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
 							connection.setRequestProperty("X-Online-Host", onlineHost);
 						} else {
-							String url = server2 + "/" + GameMain.pageName +".jsp"+  queryString;
+							String url = server2 + "/" + GameMain.pageName +".jsp"+  pendingQuery;
 							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
 						}
 							
-						setPostHeaders(connection);
+						configureHttp(connection);
 							
 						int responseCode;
 						if ((responseCode = connection.getResponseCode()) < 300) {
 							if (responseCode == HttpConnection.HTTP_NO_CONTENT) {
-								this.state = HttpConnection.HTTP_NO_CONTENT;
+								this.responseState = HttpConnection.HTTP_NO_CONTENT;
 								break;
 							}
 							this.inputStream = connection.openDataInputStream();
 							readChunk(this.inputStream);
 						}
-					} else if (GameMain.frameCount - lastTime >= 13 || GameMain.outgoingCommands.size() > 0) {
-						lastTime = GameMain.frameCount;
+					} else if (GameMain.frameCount - lastSendTime >= 13 || GameMain.outgoingCommands.size() > 0) {
+						lastSendTime = GameMain.frameCount;
 							
 						if (GameMain.networkMode % 2 == 0){
 							String url = server3 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
@@ -124,25 +124,25 @@ public final class ConnectionThread extends Thread {
 							MultiME.out.println("server = " + url);
 						}
 							
-						setPostHeaders(connection);
+						configureHttp(connection);
 							
 						// A new body is built only once the last one was answered with a frame
-						// (requestBody is cleared then). After an error, an error status or the "<?"
-						// reply, the same encoded bytes are resent, because buildRequest has already
+						// (pendingPayload is cleared then). After an error, an error status or the "<?"
+						// reply, the same encoded bytes are resent, because buildRequestPacket has already
 						// removed those messages from sendQueue.
-						if (this.requestBody == null) {
-							this.requestBody = buildRequest();
+						if (this.pendingPayload == null) {
+							this.pendingPayload = buildRequestPacket();
 						}
-						connection.setRequestProperty("Content-Length", "" + this.requestBody.length);
+						connection.setRequestProperty("Content-Length", "" + this.pendingPayload.length);
 							
 						this.outputStream = connection.openDataOutputStream();
-						this.outputStream.write(this.requestBody);
+						this.outputStream.write(this.pendingPayload);
 						this.outputStream.close();
 						this.outputStream = null;
 			
 						int responseCode;
 						if ((responseCode = connection.getResponseCode()) == HttpConnection.HTTP_NO_CONTENT) {
-								this.state = HttpConnection.HTTP_NO_CONTENT;
+								this.responseState = HttpConnection.HTTP_NO_CONTENT;
 								break;
 						}
 						if (responseCode >= 300) {
@@ -159,13 +159,13 @@ public final class ConnectionThread extends Thread {
 							+ ((this.inputStream.read() & 0xff)<<8)
 							^ GameMain.xorKey;
 						// With no session key, bytes '<' (0x3C) then '?' (0x3F) read as 0x3F3C, so
-						// the reply is text rather than a frame. lastTime = -100 forces an
-						// immediate repoll, which resends the same requestBody.
+						// the reply is text rather than a frame. lastSendTime = -100 forces an
+						// immediate repoll, which resends the same pendingPayload.
 						if (GameMain.xorKey == 0 && firstByte == '<'
 							&& len == 0x3F3C)
 						{
-							lastTime = -100;
-							this.state = 1;
+							lastSendTime = -100;
+							this.responseState = 1;
 							this.inputStream.close();
 							this.inputStream = null;
 							connection.close();
@@ -174,29 +174,29 @@ public final class ConnectionThread extends Thread {
 						}
 			
 						// 0xFFFF sets state 11, which ends the outer loop and leads to
-						// handleFailure.
+						// onConnectionFailed.
 						if (len == 0xFFFF)
 						{
-							this.state = 0xB;
+							this.responseState = 0xB;
 							break;
 						}
-						this.requestBody = null;
+						this.pendingPayload = null;
 						this.expectedLength = len;
-						this.buffer = new byte[len];
-						this.bufferPos = 0;
+						this.readBuffer = new byte[len];
+						this.readPos = 0;
 							
 						readChunk(this.inputStream);
 					}
 				
-					// A frame is decoded only when complete. readChunk leaves queryString as
+					// A frame is decoded only when complete. readChunk leaves pendingQuery as
 					// "?pos=N" on early end of stream, and the next cycle requests the rest into
-					// the same buffer at bufferPos.
-					if (this.buffer != null && queryString == null)
+					// the same buffer at readPos.
+					if (this.readBuffer != null && pendingQuery == null)
 					{
-						GameMain.processFrame(this.buffer, firstByte);
-						parseResponse(this.buffer);
-						this.buffer = null;
-						this.bufferPos = 0;
+						GameMain.processFrame(this.readBuffer, firstByte);
+						processIncoming(this.readBuffer);
+						this.readBuffer = null;
+						this.readPos = 0;
 					}
 
 					if (this.outputStream != null)
@@ -216,23 +216,23 @@ public final class ConnectionThread extends Thread {
 						connection = null;
 					}
 
-					this.state = 0;
+					this.responseState = 0;
 
 					Thread.sleep(150);
 				}
 				if (this != GameMain.netConnection) {
-					this.state = 100;
+					this.responseState = 100;
 					break;
 				}
 				} catch (IOException e) {
 					e.printStackTrace();
-					this.state++;
+					this.responseState++;
 				} catch (SecurityException e) {
 					e.printStackTrace();
-					this.state += 12;
+					this.responseState += 12;
 				} catch (Exception e) {
 					e.printStackTrace();
-					this.state = 13;
+					this.responseState = 13;
 				} finally {
 					try {
 						if (this.inputStream != null)
@@ -255,20 +255,20 @@ public final class ConnectionThread extends Thread {
 				}
 				
 				// After any exception the next attempt goes to the next server, wrapping to 0.
-				this.currentIndex++;
-				if (this.currentIndex == GameMain.hosts.length)
-					this.currentIndex = 0;
+				this.serverIndex++;
+				if (this.serverIndex == GameMain.hosts.length)
+					this.serverIndex = 0;
 
 				// State 10 or more ends the loop: ten IOExceptions in a row, any SecurityException
 				// (+12), another exception (13), 0xB, 204 or 100.
-				if (this.state >= 10)
+				if (this.responseState >= 10)
 					break;
 			}
 
-		this.handleFailure();
+		this.onConnectionFailed();
 	}
 	
-	private static byte[] buildRequest() throws IOException {
+	private static byte[] buildRequestPacket() throws IOException {
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		baos.write(0);
@@ -313,7 +313,7 @@ public final class ConnectionThread extends Thread {
 			lastByte = encodedBuffer[i];
 		}
 
-		lastTime = GameMain.frameCount;
+		lastSendTime = GameMain.frameCount;
 
 		return encodedBuffer;	
 	}
@@ -322,30 +322,30 @@ public final class ConnectionThread extends Thread {
 		throws IOException
 	{
 		// Reads at most 128 bytes per call until expectedLength is reached.
-		while (this.bufferPos < this.expectedLength)
+		while (this.readPos < this.expectedLength)
 		{
 			int maxChunkSize = 128;
 
-			if (this.expectedLength - this.bufferPos > maxChunkSize)
+			if (this.expectedLength - this.readPos > maxChunkSize)
 				maxChunkSize = maxChunkSize;
 			else
-				maxChunkSize = this.expectedLength - this.bufferPos;
+				maxChunkSize = this.expectedLength - this.readPos;
 			int numBytesRead;
 
-			if ((numBytesRead = in.read(this.buffer, this.bufferPos, maxChunkSize)) < 0)
+			if ((numBytesRead = in.read(this.readBuffer, this.readPos, maxChunkSize)) < 0)
 			{
-				this.queryString = "?pos=" + this.bufferPos;
+				this.pendingQuery = "?pos=" + this.readPos;
 				break;
 			}
-			this.bufferPos += numBytesRead;
+			this.readPos += numBytesRead;
 		}
 		// Clears the resume query only once the whole buffer is filled.
-		if (this.bufferPos >= this.buffer.length)
-			this.queryString = null;
-		return this.bufferPos;
+		if (this.readPos >= this.readBuffer.length)
+			this.pendingQuery = null;
+		return this.readPos;
 	}
 	
-	private static void setPostHeaders(HttpConnection connection) throws IOException {
+	private static void configureHttp(HttpConnection connection) throws IOException {
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Connection", "close");
 		connection.setRequestProperty("Pragma", "no-cache");
@@ -353,17 +353,17 @@ public final class ConnectionThread extends Thread {
 		connection.setRequestProperty("accept", "*/*");
 	}
 	
-	private boolean openConnection()
+	private boolean connectProxy()
 	{
 		try {
 			if (GameMain.networkMode == 3){
 				final String url = "socket://10.0.0.172:80";
-				this.streamConnection = (StreamConnection)Connector.open(url);
-				this.outputStream = this.streamConnection.openOutputStream();
+				this.connection = (StreamConnection)Connector.open(url);
+				this.outputStream = this.connection.openOutputStream();
 				
-				this.inputStream = this.streamConnection.openInputStream();
+				this.inputStream = this.connection.openInputStream();
 				
-				final String connectString = "CONNECT " + GameMain.proxies[currentIndex] +" HTTP/1.1\r\n\r\n";
+				final String connectString = "CONNECT " + GameMain.proxies[serverIndex] +" HTTP/1.1\r\n\r\n";
 				this.outputStream.write(connectString.getBytes());
 				this.outputStream.flush();
 				
@@ -377,11 +377,11 @@ public final class ConnectionThread extends Thread {
 				}
 				this.inputStream.read(new byte[number]);
 			} else {
-				MultiME.out.println("proxy "+ GameMain.proxies[currentIndex]);
-				final String url = "socket://" + GameMain.proxies[currentIndex];
-				this.streamConnection = (StreamConnection)Connector.open(url);
-				this.outputStream = this.streamConnection.openOutputStream();
-				this.inputStream = this.streamConnection.openInputStream();
+				MultiME.out.println("proxy "+ GameMain.proxies[serverIndex]);
+				final String url = "socket://" + GameMain.proxies[serverIndex];
+				this.connection = (StreamConnection)Connector.open(url);
+				this.outputStream = this.connection.openOutputStream();
+				this.inputStream = this.connection.openInputStream();
 			}
 			
 			String city = GameMain.loginTarget;
@@ -440,7 +440,7 @@ public final class ConnectionThread extends Thread {
 		return encodedBuffer;
 	}
 	
-	private void handleFailure()
+	private void onConnectionFailed()
 	{
 		GameMain.chat.isLoggedIn = false;
 
@@ -464,7 +464,7 @@ public final class ConnectionThread extends Thread {
 		{
 			if (GameMain.chat.autoConnectHosts != null) {
 				GameMain.commandQueue.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
-				checkLoginLimit();
+				retryLogin();
 				return;
 			}
 			GameMain.quitCode = -1;
@@ -473,7 +473,7 @@ public final class ConnectionThread extends Thread {
 		}
 	}
 	
-	private static boolean checkLoginLimit()
+	private static boolean retryLogin()
 	{
 		// autoConnectHosts holds [0] the host passed to reconnect, [1] the wait in seconds and [2]
 		// the login limit.
@@ -486,7 +486,7 @@ public final class ConnectionThread extends Thread {
 		try {
 			// Seconds are turned into 150 ms ticks, e.g. 3 s gives 20 ticks.
 			int interval = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
-			while (GameMain.frameCount - ConnectionThread.lastTime < interval)
+			while (GameMain.frameCount - ConnectionThread.lastSendTime < interval)
 				Thread.sleep(150);
 		} catch (Exception e) { }
 
@@ -501,9 +501,9 @@ public final class ConnectionThread extends Thread {
 	{
 		try
 		{
-			if (this.streamConnection != null){
-				this.streamConnection.close();
-				this.streamConnection = null;
+			if (this.connection != null){
+				this.connection.close();
+				this.connection = null;
 			}
 			if (this.outputStream != null)
 			{
@@ -517,7 +517,7 @@ public final class ConnectionThread extends Thread {
 		} catch (Exception localException) {}
 	}
 	
-	private static byte[] buildPollBody() throws IOException {
+	private static byte[] buildDataPacket() throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		while (GameMain.cookies.size() > 1)
@@ -553,11 +553,11 @@ public final class ConnectionThread extends Thread {
 			&& encodedBuffer[3] == 0 && encodedBuffer[4] == 0
 			&& encodedBuffer[5] == 0)
 		{
-			lastTime = GameMain.frameCount;
+			lastSendTime = GameMain.frameCount;
 			return null;
 		}
 		
-		// Linear congruential step; int overflow wraps modulo 2^32. openConnection resets
+		// Linear congruential step; int overflow wraps modulo 2^32. connectProxy resets
 		// randomSeed to 0, so each new socket starts the sequence afresh.
 		GameMain.seed = GameMain.seed * 214013 + 2531011;
 		
@@ -579,11 +579,11 @@ public final class ConnectionThread extends Thread {
 			lastByte = encodedBuffer[i];
 		}
 
-		lastTime = GameMain.frameCount;
+		lastSendTime = GameMain.frameCount;
 		return encodedBuffer;
 	}
 	
-	private void parseResponse(byte[] message)
+	private void processIncoming(byte[] message)
 	{
 		int offset = 0;
 		while (offset < message.length - 2) {
@@ -591,19 +591,19 @@ public final class ConnectionThread extends Thread {
 			// special parser that starts after the 3-byte header.
 			if (message[offset] >= 0 && message[offset] <= 8) {
 				if (message[offset + 2] == 127) {
-					offset = parseMap(message, offset + 3);
+					offset = readMap(message, offset + 3);
 					continue;
 				}
 				if (message[offset + 2] == 126) {
-					offset = parseImage(message, offset + 3);
+					offset = readImage(message, offset + 3);
 					continue;
 				}
 				if (message[offset + 2] == 125) {
-					offset = parseChannels(message, offset + 3);
+					offset = readChannelPush(message, offset + 3);
 					continue;
 				}
 				if (message[offset + 2] == 124) {
-					offset = parsePilotMap(message, offset + 3);
+					offset = readPilotMap(message, offset + 3);
 					continue;
 				}
 				// Big-endian length plus the 2 length bytes. Example: 0x01, 0x05 give 263 bytes,
@@ -665,7 +665,7 @@ public final class ConnectionThread extends Thread {
 		GameMain.snCounter += 1L;
 	}
 	
-	private static int parseImage(byte[] message, int offset)
+	private static int readImage(byte[] message, int offset)
 	{
 		int id = offset;
 		Image img = null;
@@ -675,7 +675,7 @@ public final class ConnectionThread extends Thread {
 		if (id == offset + 1)
 			GameMain.images.clear();
 		else {
-			// Returning message.length stops parseResponse when the frame is truncated.
+			// Returning message.length stops processIncoming when the frame is truncated.
 			if (id + 2 >= message.length)
 				return message.length;
 			byte[] buf = new byte[id - offset];
@@ -695,7 +695,7 @@ public final class ConnectionThread extends Thread {
 		}
 		return id;
 	}
-	private static int parseMap(byte[] message, int offset)
+	private static int readMap(byte[] message, int offset)
 	{
 		int id = offset;
 		while ((id < message.length) && (message[id] != 0))
@@ -721,7 +721,7 @@ public final class ConnectionThread extends Thread {
 		return offset;
 	}
 	
-	private static int parseChannels(byte[] message, int offset) {
+	private static int readChannelPush(byte[] message, int offset) {
 		if (offset >= message.length)
 			return message.length;
 		// Signed count; a negative value reads no entries.
@@ -755,7 +755,7 @@ public final class ConnectionThread extends Thread {
 		return offset;
 	}
 	
-	private static int parsePilotMap(byte[] message, int offset)
+	private static int readPilotMap(byte[] message, int offset)
 	{
 		PilotMap pm = new PilotMap();
 		int id = offset;
@@ -801,21 +801,21 @@ public final class ConnectionThread extends Thread {
 		return thread.outputStream;
 	}
 	
-	public static int getLastTime() {
-		return lastTime;
+	public static int getLastSendTime() {
+		return lastSendTime;
 	}
 	
-	public static byte[] nextPollBody(ConnectionThread thread) throws IOException {
-		return buildPollBody();
+	public static byte[] buildDataPacketFor(ConnectionThread thread) throws IOException {
+		return buildDataPacket();
 	}
 	
-	public static int setCounter(int value) {
-		counter = value;
+	public static int setSequence(int value) {
+		sequence = value;
 		return value;
 	}
 	
-	public static int getCounter() {
-		return counter;
+	public static int getSequence() {
+		return sequence;
 	}
 	
 	public static int getFailCount() {
@@ -827,8 +827,8 @@ public final class ConnectionThread extends Thread {
 		return failCount++;
 	}
 	
-	public static void reportFailure(ConnectionThread thread, Exception e) {
-		thread.handleFailure();
+	public static void onFailure(ConnectionThread thread, Exception e) {
+		thread.onConnectionFailed();
 	}
 	
 	public static OutputStream setOutputStream(ConnectionThread thread, OutputStream stream) {
@@ -836,17 +836,17 @@ public final class ConnectionThread extends Thread {
 		return stream;
 	}
 	
-	public static StreamConnection getStreamConnection(ConnectionThread thread) {
-		return thread.streamConnection;
+	public static StreamConnection getConnection(ConnectionThread thread) {
+		return thread.connection;
 	}
 	
-	public static StreamConnection setStreamConnection(ConnectionThread thread, StreamConnection connection) {
-		thread.streamConnection = connection;
+	public static StreamConnection setConnection(ConnectionThread thread, StreamConnection connection) {
+		thread.connection = connection;
 		return connection;
 	}
 	
-	public static int setBufferPos(ConnectionThread thread, int pos) {
-		thread.bufferPos = pos;
+	public static int setReadPos(ConnectionThread thread, int pos) {
+		thread.readPos = pos;
 		return pos;
 	}
 	
@@ -854,25 +854,25 @@ public final class ConnectionThread extends Thread {
 		return thread.inputStream;
 	}
 	
-	public static byte[] getBuffer(ConnectionThread thread) {
-		return thread.buffer;
+	public static byte[] getReadBuffer(ConnectionThread thread) {
+		return thread.readBuffer;
 	}
 	
-	public static byte[] setBuffer(ConnectionThread thread, byte[] buffer) {
-		thread.buffer = buffer;
+	public static byte[] setReadBuffer(ConnectionThread thread, byte[] buffer) {
+		thread.readBuffer = buffer;
 		return buffer;
 	}
 	
-	public static int getBufferPos(ConnectionThread thread) {
-		return thread.bufferPos;
+	public static int getReadPos(ConnectionThread thread) {
+		return thread.readPos;
 	}
 	
-	public static int addBufferPos(ConnectionThread thread, int count) {
-		return thread.bufferPos += count;
+	public static int addReadPos(ConnectionThread thread, int count) {
+		return thread.readPos += count;
 	}
 	
-	public static void dispatchResponse(ConnectionThread thread, byte[] message) {
-		thread.parseResponse(message);
+	public static void processIncomingFor(ConnectionThread thread, byte[] message) {
+		thread.processIncoming(message);
 	}
 	
 	public static int setFailCount(int value) {
@@ -893,10 +893,10 @@ public final class ConnectionThread extends Thread {
 	 * Resets the shared statics kept across connection threads.
 	 */
 	public static void staticSuperCleaningRoutine() {
-		lastTime = 0;
+		lastSendTime = 0;
 		failCount = 0;
 		loginCount = 0;
-		counter = 0;
+		sequence = 0;
 	}
 	
 }

@@ -18,18 +18,18 @@ public final class ConnectionThread2 extends Thread {
     private StreamConnection connection;
     private OutputStream outputStream;
     private InputStream inputStream;
-    private byte[] buffer;
-    private int bufferPos = 0;
-    private int hostIndex;
-    private int startHost;
-    private int status;
-    private byte[] payload;
+    private byte[] readBuffer;
+    private int readPos = 0;
+    private int serverIndex;
+    private int startIndex;
+    private int responseState;
+    private byte[] pendingPayload;
     private String pendingQuery;
     private int expectedLength;
-    private static int lastTick;
+    private static int lastSendTime;
     private static int loginCount;
     private static int failCount;
-    private static int savedValue;
+    private static int sequence;
 
     static {
         MultiME.classLoaded("jl");
@@ -40,21 +40,21 @@ public final class ConnectionThread2 extends Thread {
 
     public final void run() {
         if (GameMain.networkMode < 2) {
-            hostIndex = (int) (System.currentTimeMillis() % GameMain.hosts.length);
-            startHost = hostIndex;
+            serverIndex = (int) (System.currentTimeMillis() % GameMain.hosts.length);
+            startIndex = serverIndex;
             pollServer();
         }
         else {
-            hostIndex = (int) (System.currentTimeMillis() % GameMain.proxies.length);
-            startHost = hostIndex;
+            serverIndex = (int) (System.currentTimeMillis() % GameMain.proxies.length);
+            startIndex = serverIndex;
 
             while (!connectProxy()) {
-                if (++hostIndex > GameMain.proxies.length - 1) {
-                    hostIndex = 0;
+                if (++serverIndex > GameMain.proxies.length - 1) {
+                    serverIndex = 0;
                 }
-                if (hostIndex == startHost) {
+                if (serverIndex == startIndex) {
                     failCount = 5;
-                    handleFailure();
+                    onConnectionFailed();
                     return;
                 }
             }
@@ -69,8 +69,8 @@ public final class ConnectionThread2 extends Thread {
             if (s.indexOf('#') >= 0) {
                 s = s.substring(0, s.indexOf('#'));
             }
-            final String scn = "http://" + GameMain.hosts[hostIndex] + "/" + s;
-            final String host = GameMain.hosts[hostIndex];
+            final String scn = "http://" + GameMain.hosts[serverIndex] + "/" + s;
+            final String host = GameMain.hosts[serverIndex];
             final String proxyaddr = "http://10.0.0.172:80/" + s;
             HttpConnection httpConnection = null;
             byte b = 0;
@@ -92,20 +92,20 @@ public final class ConnectionThread2 extends Thread {
                             final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
                             httpConnection = (HttpConnection) opened;
                         }
-                        setPostHeaders(httpConnection);
+                        configureHttp(httpConnection);
                         if ((httpResponse = httpConnection.getResponseCode()) < 300) {
                             if (httpResponse == 204) {
-                                status = 204;
+                                responseState = 204;
                                 break;
                             }
                             else {
                                 inputStream = httpConnection.openDataInputStream();
-                                readResponseChunk(inputStream);
+                                readChunk(inputStream);
                             }
                         }
                     }
-                    else if (GameMain.frameCount - lastTick >= 13 || GameMain.outgoingCommands.size() > 0) {
-                        lastTick = GameMain.frameCount;
+                    else if (GameMain.frameCount - lastSendTime >= 13 || GameMain.outgoingCommands.size() > 0) {
+                        lastSendTime = GameMain.frameCount;
                         if (GameMain.networkMode % 2 == 0) {
                             final String url = proxyaddr + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
                             final SmsConnection smsConnection = new SmsConnection();
@@ -120,18 +120,18 @@ public final class ConnectionThread2 extends Thread {
                             httpConnection = (HttpConnection) opened;
                             MultiME.out.println("server = " + scn + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter);
                         }
-                        setPostHeaders(httpConnection);
+                        configureHttp(httpConnection);
                         // the commands of a payload left the queue when it was built: it goes again until a frame answers it
-                        if (payload == null) {
-                            payload = buildRequestPayload();
+                        if (pendingPayload == null) {
+                            pendingPayload = buildRequestPacket();
                         }
-                        httpConnection.setRequestProperty("Content-Length", "" + payload.length);
+                        httpConnection.setRequestProperty("Content-Length", "" + pendingPayload.length);
                         outputStream = httpConnection.openDataOutputStream();
-                        outputStream.write(payload);
+                        outputStream.write(pendingPayload);
                         outputStream.close();
                         outputStream = null;
                         if ((httpResponse = httpConnection.getResponseCode()) == 204) {
-                            status = 204;
+                            responseState = 204;
                             break;
                         }
                         else {
@@ -147,8 +147,8 @@ public final class ConnectionThread2 extends Thread {
                             option ^= GameMain.xorKey;
                             // the response starts with "<?" instead of a length header
                             if (GameMain.xorKey == 0 && b == 60 && option == 16188) {
-                                lastTick = -100;
-                                status = 1;
+                                lastSendTime = -100;
+                                responseState = 1;
                                 inputStream.close();
                                 inputStream = null;
                                 httpConnection.close();
@@ -156,24 +156,24 @@ public final class ConnectionThread2 extends Thread {
                                 continue;
                             }
                             if (option == 65535) {
-                                status = 11;
+                                responseState = 11;
                                 break;
                             }
                             else {
-                                payload = null;
+                                pendingPayload = null;
                                 expectedLength = option;
-                                buffer = new byte[option];
-                                bufferPos = 0;
-                                readResponseChunk(inputStream);
+                                readBuffer = new byte[option];
+                                readPos = 0;
+                                readChunk(inputStream);
                             }
                         }
                     }
 
-                    if (buffer != null && pendingQuery == null) {
-                        GameMain.processFrame(buffer, b);
-                        parseFrames(buffer);
-                        buffer = null;
-                        bufferPos = 0;
+                    if (readBuffer != null && pendingQuery == null) {
+                        GameMain.processFrame(readBuffer, b);
+                        processIncoming(readBuffer);
+                        readBuffer = null;
+                        readPos = 0;
                     }
 
                     if (outputStream != null) {
@@ -191,24 +191,24 @@ public final class ConnectionThread2 extends Thread {
                         httpConnection = null;
                     }
 
-                    status = 0;
+                    responseState = 0;
                     Thread.sleep(150L);
                 }
                 if (GameMain.netConnection != this) {
-                    status = 100;
+                    responseState = 100;
                 }
             }
             catch (IOException e) {
                 e.printStackTrace();
-                ++status;
+                ++responseState;
             }
             catch (SecurityException e) {
                 e.printStackTrace();
-                status += 12;
+                responseState += 12;
             }
             catch (Exception e) {
                 e.printStackTrace();
-                status = 13;
+                responseState = 13;
             }
             finally {
                 try {
@@ -237,17 +237,17 @@ public final class ConnectionThread2 extends Thread {
                 catch (Exception ex3) {
                 }
             }
-            if (++hostIndex == GameMain.hosts.length) {
-                hostIndex = 0;
+            if (++serverIndex == GameMain.hosts.length) {
+                serverIndex = 0;
             }
-            if (status >= 10) {
+            if (responseState >= 10) {
                 break;
             }
         }
-        handleFailure();
+        onConnectionFailed();
     }
 
-    private static byte[] buildRequestPayload() throws IOException {
+    private static byte[] buildRequestPacket() throws IOException {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(0);
         baos.write(0);
@@ -275,27 +275,27 @@ public final class ConnectionThread2 extends Thread {
             value ^= prev;
             prev = (frame[i] = (byte) value);
         }
-        lastTick = GameMain.frameCount;
+        lastSendTime = GameMain.frameCount;
         return frame;
     }
 
-    private int readResponseChunk(final InputStream inputStream) throws IOException {
-        while (bufferPos < expectedLength) {
-            final int length = (expectedLength - bufferPos > 128) ? 128 : (expectedLength - bufferPos);
-            final int read = inputStream.read(buffer, bufferPos, length);
+    private int readChunk(final InputStream inputStream) throws IOException {
+        while (readPos < expectedLength) {
+            final int length = (expectedLength - readPos > 128) ? 128 : (expectedLength - readPos);
+            final int read = inputStream.read(readBuffer, readPos, length);
             if (read < 0) {
-                pendingQuery = "?pos=" + bufferPos;
+                pendingQuery = "?pos=" + readPos;
                 break;
             }
-            bufferPos += read;
+            readPos += read;
         }
-        if (bufferPos >= buffer.length) {
+        if (readPos >= readBuffer.length) {
             pendingQuery = null;
         }
-        return bufferPos;
+        return readPos;
     }
 
-    private static void setPostHeaders(final HttpConnection httpConnection) throws IOException {
+    private static void configureHttp(final HttpConnection httpConnection) throws IOException {
         httpConnection.setRequestMethod("POST");
         httpConnection.setRequestProperty("Connection", "close");
         httpConnection.setRequestProperty("Pragma", "no-cache");
@@ -312,7 +312,7 @@ public final class ConnectionThread2 extends Thread {
                 connection = (StreamConnection) opened;
                 outputStream = connection.openOutputStream();
                 inputStream = connection.openInputStream();
-                final String connString = "CONNECT " + GameMain.proxies[hostIndex] + " HTTP/1.1\r\n\r\n";
+                final String connString = "CONNECT " + GameMain.proxies[serverIndex] + " HTTP/1.1\r\n\r\n";
                 outputStream.write(connString.getBytes());
                 outputStream.flush();
                 int numBytes;
@@ -327,8 +327,8 @@ public final class ConnectionThread2 extends Thread {
                 inputStream.read(discard);
             }
             else {
-                MultiME.out.println("proxy " + GameMain.proxies[hostIndex]);
-                final String proxyUrl = "socket://" + GameMain.proxies[hostIndex];
+                MultiME.out.println("proxy " + GameMain.proxies[serverIndex]);
+                final String proxyUrl = "socket://" + GameMain.proxies[serverIndex];
                 final SmsConnection smsConnection = new SmsConnection();
                 final Connection opened = proxyUrl.startsWith("sms") ? smsConnection : Connector.open(proxyUrl);
                 connection = (StreamConnection) opened;
@@ -348,7 +348,7 @@ public final class ConnectionThread2 extends Thread {
             outputStream.flush();
 
             GameMain.seed = 0;
-            outputStream.write(buildLoginPacket());
+            outputStream.write(buildHandshake());
             outputStream.flush();
             return true;
         }
@@ -359,7 +359,7 @@ public final class ConnectionThread2 extends Thread {
         }
     }
 
-    private static byte[] buildLoginPacket() throws IOException {
+    private static byte[] buildHandshake() throws IOException {
         if (GameMain.cookies.size() == 0) {
             byte[] key = new byte[4];
             GameMain.cookies.addElement(key);
@@ -393,7 +393,7 @@ public final class ConnectionThread2 extends Thread {
         return result;
     }
 
-    private void handleFailure() {
+    private void onConnectionFailed() {
         GameMain.chat.isLoggedIn = false;
         closeStreams();
         if (GameMain.netConnection == this) {
@@ -404,7 +404,7 @@ public final class ConnectionThread2 extends Thread {
             }
             else if (GameMain.chat.autoConnectHosts != null) {
                 GameMain.commandQueue.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
-                tryReconnect();
+                retryLogin();
             }
             else {
                 GameMain.quitCode = -1;
@@ -414,7 +414,7 @@ public final class ConnectionThread2 extends Thread {
         }
     }
 
-    private static boolean tryReconnect() {
+    private static boolean retryLogin() {
         final int maxLogins = Integer.parseInt(GameMain.chat.autoConnectHosts[2]);
         if (loginCount >= maxLogins) {
             GameMain.outgoingCommands.removeAllElements();
@@ -423,7 +423,7 @@ public final class ConnectionThread2 extends Thread {
         }
         try {
             final int waitCycles = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
-            while (GameMain.frameCount - lastTick < waitCycles) {
+            while (GameMain.frameCount - lastSendTime < waitCycles) {
                 Thread.sleep(150L);
             }
         }
@@ -454,7 +454,7 @@ public final class ConnectionThread2 extends Thread {
         }
     }
 
-    private static byte[] buildFrame() throws IOException {
+    private static byte[] buildDataPacket() throws IOException {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         while (GameMain.cookies.size() > 1) {
             GameMain.cookies.removeElementAt(0);
@@ -479,7 +479,7 @@ public final class ConnectionThread2 extends Thread {
         byte[] frame = baos.toByteArray();
         baos.close();
         if (frame.length == 6 && frame[0] == 0 && frame[1] == 0 && frame[2] == 0 && frame[3] == 0 && frame[4] == 0 && frame[5] == 0) {
-            lastTick = GameMain.frameCount;
+            lastSendTime = GameMain.frameCount;
             return null;
         }
         GameMain.seed = GameMain.seed * 214013 + 2531011;
@@ -494,25 +494,25 @@ public final class ConnectionThread2 extends Thread {
             value ^= prev;
             prev = (frame[i] = (byte) value);
         }
-        lastTick = GameMain.frameCount;
+        lastSendTime = GameMain.frameCount;
         return frame;
     }
 
-    private void parseFrames(final byte[] buffer) {
+    private void processIncoming(final byte[] buffer) {
         int pos = 0;
         while (pos < buffer.length - 2) {
             if (buffer[pos] >= 0 && buffer[pos] <= 8) {
                 if (buffer[pos + 2] == Byte.MAX_VALUE) {
-                    pos = parseMap(buffer, pos + 3);
+                    pos = readMap(buffer, pos + 3);
                 }
                 else if (buffer[pos + 2] == Byte.MAX_VALUE - 1) {
-                    pos = parseImage(buffer, pos + 3);
+                    pos = readImage(buffer, pos + 3);
                 }
                 else if (buffer[pos + 2] == Byte.MAX_VALUE - 2) {
-                    pos = parseChannels(buffer, pos + 3);
+                    pos = readChannelPush(buffer, pos + 3);
                 }
                 else if (buffer[pos + 2] == Byte.MAX_VALUE - 3) {
-                    pos = parsePilot(buffer, pos + 3);
+                    pos = readPilotMap(buffer, pos + 3);
                 }
                 else {
                     final int len = buffer[pos] * 256 + (buffer[pos + 1] & 0xFF) + 2;
@@ -570,7 +570,7 @@ public final class ConnectionThread2 extends Thread {
         ++GameMain.snCounter;
     }
 
-    private static int parseImage(final byte[] buffer, int pos) {
+    private static int readImage(final byte[] buffer, int pos) {
         int end = pos;
         while (end < buffer.length && buffer[end] != 0) {
             ++end;
@@ -595,7 +595,7 @@ public final class ConnectionThread2 extends Thread {
         return end + imgLen;
     }
 
-    private static int parseMap(final byte[] buffer, int pos) {
+    private static int readMap(final byte[] buffer, int pos) {
         int end;
         for (end = pos; end < buffer.length && buffer[end] != 0; ++end) {
         }
@@ -619,7 +619,7 @@ public final class ConnectionThread2 extends Thread {
         return end;
     }
 
-    private static int parseChannels(final byte[] buffer, int pos) {
+    private static int readChannelPush(final byte[] buffer, int pos) {
         if (pos >= buffer.length) {
             return buffer.length;
         }
@@ -647,7 +647,7 @@ public final class ConnectionThread2 extends Thread {
         return pos;
     }
 
-    private static int parsePilot(final byte[] buffer, int pos) {
+    private static int readPilotMap(final byte[] buffer, int pos) {
         PilotMap pilot = new PilotMap();
         int end;
         for (end = pos; end < buffer.length && buffer[end] != 0; ++end) {
@@ -685,20 +685,20 @@ public final class ConnectionThread2 extends Thread {
         return thread.outputStream;
     }
 
-    public static int getLastTick() {
-        return lastTick;
+    public static int getLastSendTime() {
+        return lastSendTime;
     }
 
-    public static byte[] buildFrameFor(ConnectionThread2 thread) throws IOException {
-        return buildFrame();
+    public static byte[] buildDataPacketFor(ConnectionThread2 thread) throws IOException {
+        return buildDataPacket();
     }
 
-    public static int setSavedValue(int v) {
-        return savedValue = v;
+    public static int setSequence(int v) {
+        return sequence = v;
     }
 
-    public static int getSavedValue() {
-        return savedValue;
+    public static int getSequence() {
+        return sequence;
     }
 
     public static int getFailCount() {
@@ -709,8 +709,8 @@ public final class ConnectionThread2 extends Thread {
         return failCount++;
     }
 
-    public static void handleFailureFor(ConnectionThread2 thread, Exception error) {
-        thread.handleFailure();
+    public static void onFailure(ConnectionThread2 thread, Exception error) {
+        thread.onConnectionFailed();
     }
 
     public static OutputStream setOutputStream(ConnectionThread2 thread, OutputStream v) {
@@ -725,32 +725,32 @@ public final class ConnectionThread2 extends Thread {
         return thread.connection = v;
     }
 
-    public static int setBufferPos(ConnectionThread2 thread, int v) {
-        return thread.bufferPos = v;
+    public static int setReadPos(ConnectionThread2 thread, int v) {
+        return thread.readPos = v;
     }
 
     public static InputStream getInputStream(ConnectionThread2 thread) {
         return thread.inputStream;
     }
 
-    public static byte[] getBuffer(ConnectionThread2 thread) {
-        return thread.buffer;
+    public static byte[] getReadBuffer(ConnectionThread2 thread) {
+        return thread.readBuffer;
     }
 
-    public static byte[] setBuffer(ConnectionThread2 thread, byte[] v) {
-        return thread.buffer = v;
+    public static byte[] setReadBuffer(ConnectionThread2 thread, byte[] v) {
+        return thread.readBuffer = v;
     }
 
-    public static int getBufferPos(ConnectionThread2 thread) {
-        return thread.bufferPos;
+    public static int getReadPos(ConnectionThread2 thread) {
+        return thread.readPos;
     }
 
-    public static int addBufferPos(ConnectionThread2 thread, int v) {
-        return thread.bufferPos += v;
+    public static int addReadPos(ConnectionThread2 thread, int v) {
+        return thread.readPos += v;
     }
 
-    public static void parseFramesFor(ConnectionThread2 thread, byte[] data) {
-        thread.parseFrames(data);
+    public static void processIncomingFor(ConnectionThread2 thread, byte[] data) {
+        thread.processIncoming(data);
     }
 
     public static int setFailCount(int v) {
@@ -766,9 +766,9 @@ public final class ConnectionThread2 extends Thread {
     }
 
     public static void staticSuperCleaningRoutine() {
-        lastTick = 0;
+        lastSendTime = 0;
         failCount = 0;
         loginCount = 0;
-        savedValue = 0;
+        sequence = 0;
     }
 }

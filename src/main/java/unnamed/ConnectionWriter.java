@@ -25,8 +25,8 @@ public final class ConnectionWriter extends Thread {
     public final void run() {
         try {
             while (GameMain.netConnection == owner) {
-                if (GameMain.outgoingCommands.size() > 0 || GameMain.frameCount - ServerLink.getLastSyncTick() >= 13) {
-                    byte[] packet = ServerLink.nextSecurePacket(owner);
+                if (GameMain.outgoingCommands.size() > 0 || GameMain.frameCount - ServerLink.getLastSendTime() >= 13) {
+                    byte[] packet = ServerLink.buildDataPacketFor(owner);
                     OutputStream out = ServerLink.getOutputStream(owner);
                     if (packet != null && out != null) {
                         out.write(packet);
@@ -42,7 +42,7 @@ public final class ConnectionWriter extends Thread {
             }
         } catch (IOException e) {
             if (ServerLink.getOutputStream(owner) != null) {
-                ServerLink.handleFailure(owner, e);
+                ServerLink.onFailure(owner, e);
             }
         } catch (InterruptedException e) {
         }

@@ -24,7 +24,7 @@ public final class ReaderThread extends Thread {
         try {
             InputStream in = ConnectionThread2.getInputStream(owner);
             while (GameMain.netConnection == owner) {
-                ConnectionThread2.setBufferPos(owner, 0);
+                ConnectionThread2.setReadPos(owner, 0);
                 int low = in.read();
                 int high = in.read();
                 if (low < 0 || high < 0) {
@@ -34,26 +34,26 @@ public final class ReaderThread extends Thread {
                 if (length == 65535) {
                     throw new IOException("stop");
                 }
-                byte[] buffer = ConnectionThread2.setBuffer(owner, new byte[length]);
-                while (ConnectionThread2.getBufferPos(owner) < buffer.length) {
-                    int n = in.read(buffer, ConnectionThread2.getBufferPos(owner), buffer.length - ConnectionThread2.getBufferPos(owner));
+                byte[] buffer = ConnectionThread2.setReadBuffer(owner, new byte[length]);
+                while (ConnectionThread2.getReadPos(owner) < buffer.length) {
+                    int n = in.read(buffer, ConnectionThread2.getReadPos(owner), buffer.length - ConnectionThread2.getReadPos(owner));
                     if (n < 0) {
                         throw new IOException("closed");
                     }
-                    ConnectionThread2.addBufferPos(owner, n);
+                    ConnectionThread2.addReadPos(owner, n);
                 }
                 if (GameMain.netConnection != owner) {
                     break; // replaced while this frame came: dispatch nothing
                 }
                 GameMain.processFrame(buffer, (byte) low);
-                ConnectionThread2.parseFramesFor(owner, buffer);
-                ConnectionThread2.setBuffer(owner, null);
+                ConnectionThread2.processIncomingFor(owner, buffer);
+                ConnectionThread2.setReadBuffer(owner, null);
                 ConnectionThread2.setFailCount(0);
             }
         } catch (Exception e) {
             if (GameMain.netConnection == owner && ConnectionThread2.getInputStream(owner) != null) {
                 ConnectionThread2.setInputStream(owner, null);
-                ConnectionThread2.handleFailureFor(owner, e);
+                ConnectionThread2.onFailure(owner, e);
             }
         }
     }

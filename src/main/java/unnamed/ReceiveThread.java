@@ -24,7 +24,7 @@ public final class ReceiveThread extends Thread {
         try {
             InputStream in = ConnectionThread.getInputStream(owner);
             while (GameMain.netConnection == owner) {
-                ConnectionThread.setBufferPos(owner, 0);
+                ConnectionThread.setReadPos(owner, 0);
                 int low = in.read();
                 int high = in.read();
                 if (low < 0 || high < 0) {
@@ -34,26 +34,26 @@ public final class ReceiveThread extends Thread {
                 if (length == 65535) {
                     throw new IOException("stop");
                 }
-                byte[] buffer = ConnectionThread.setBuffer(owner, new byte[length]);
-                while (ConnectionThread.getBufferPos(owner) < buffer.length) {
-                    int n = in.read(buffer, ConnectionThread.getBufferPos(owner), buffer.length - ConnectionThread.getBufferPos(owner));
+                byte[] buffer = ConnectionThread.setReadBuffer(owner, new byte[length]);
+                while (ConnectionThread.getReadPos(owner) < buffer.length) {
+                    int n = in.read(buffer, ConnectionThread.getReadPos(owner), buffer.length - ConnectionThread.getReadPos(owner));
                     if (n < 0) {
                         throw new IOException("closed");
                     }
-                    ConnectionThread.addBufferPos(owner, n);
+                    ConnectionThread.addReadPos(owner, n);
                 }
                 if (GameMain.netConnection != owner) {
                     break; // replaced while this frame came: dispatch nothing
                 }
                 GameMain.processFrame(buffer, (byte) low);
-                ConnectionThread.dispatchResponse(owner, buffer);
-                ConnectionThread.setBuffer(owner, null);
+                ConnectionThread.processIncomingFor(owner, buffer);
+                ConnectionThread.setReadBuffer(owner, null);
                 ConnectionThread.setFailCount(0);
             }
         } catch (Exception e) {
             if (GameMain.netConnection == owner && ConnectionThread.getInputStream(owner) != null) {
                 ConnectionThread.setInputStream(owner, null);
-                ConnectionThread.reportFailure(owner, e);
+                ConnectionThread.onFailure(owner, e);
             }
         }
     }

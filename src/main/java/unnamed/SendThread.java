@@ -25,8 +25,8 @@ public final class SendThread extends Thread {
     public final void run() {
         try {
             while (GameMain.netConnection == owner) {
-                if (GameMain.outgoingCommands.size() > 0 || GameMain.frameCount - ConnectionThread.getLastTime() >= 13) {
-                    byte[] packet = ConnectionThread.nextPollBody(owner);
+                if (GameMain.outgoingCommands.size() > 0 || GameMain.frameCount - ConnectionThread.getLastSendTime() >= 13) {
+                    byte[] packet = ConnectionThread.buildDataPacketFor(owner);
                     OutputStream out = ConnectionThread.getOutputStream(owner);
                     if (packet != null && out != null) {
                         out.write(packet);
@@ -36,13 +36,13 @@ public final class SendThread extends Thread {
                 sleep(150L);
             }
             // replaced (<login>, <cover>, <netstop>): close the socket, which ends the reader's read
-            StreamConnection connection = ConnectionThread.getStreamConnection(owner);
+            StreamConnection connection = ConnectionThread.getConnection(owner);
             if (connection != null) {
                 connection.close();
             }
         } catch (IOException e) {
             if (ConnectionThread.getOutputStream(owner) != null) {
-                ConnectionThread.reportFailure(owner, e);
+                ConnectionThread.onFailure(owner, e);
             }
         } catch (InterruptedException e) {
         }

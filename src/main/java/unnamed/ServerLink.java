@@ -18,18 +18,18 @@ public final class ServerLink extends Thread {
     private InputStream inputStream;
     private OutputStream outputStream;
     private StreamConnection connection;
-    private byte[] frameBuffer;
-    private int bytesRead = 0;
-    private int startHostIndex;
-    private int hostIndex;
-    private static int lastSyncTick;
-    private int status;
-    private byte[] outgoingPacket;
-    private String resumeQuery;
-    private int frameLength;
+    private byte[] readBuffer;
+    private int readPos = 0;
+    private int startIndex;
+    private int serverIndex;
+    private static int lastSendTime;
+    private int responseState;
+    private byte[] pendingPayload;
+    private String pendingQuery;
+    private int expectedLength;
     private static int failCount;
-    private static int loginAttempts;
-    private static int pendingCode;
+    private static int loginCount;
+    private static int sequence;
 
     static {
         MultiME.classLoaded("o");
@@ -37,22 +37,22 @@ public final class ServerLink extends Thread {
 
     public final void run() {
         if (GameMain.networkMode < 2) {
-            this.hostIndex = (int) (System.currentTimeMillis() % (long) GameMain.hosts.length);
-            this.startHostIndex = this.hostIndex;
-            this.exchangeOverHttp();
+            this.serverIndex = (int) (System.currentTimeMillis() % (long) GameMain.hosts.length);
+            this.startIndex = this.serverIndex;
+            this.pollServer();
             return;
         }
-        this.hostIndex = (int) (System.currentTimeMillis() % (long) GameMain.proxies.length);
-        this.startHostIndex = this.hostIndex;
+        this.serverIndex = (int) (System.currentTimeMillis() % (long) GameMain.proxies.length);
+        this.startIndex = this.serverIndex;
         // Try each socket host in turn until a tunnel opens
-        while (!this.openProxyTunnel()) {
-            ++this.hostIndex;
-            if (this.hostIndex > GameMain.proxies.length - 1) {
-                this.hostIndex = 0;
+        while (!this.connectProxy()) {
+            ++this.serverIndex;
+            if (this.serverIndex > GameMain.proxies.length - 1) {
+                this.serverIndex = 0;
             }
-            if (this.hostIndex != this.startHostIndex) continue;
+            if (this.serverIndex != this.startIndex) continue;
             failCount = 5;
-            this.onConnectionFailure();
+            this.onConnectionFailed();
             return;
         }
         ConnectionReader reader = new ConnectionReader(this, null);
@@ -62,14 +62,14 @@ public final class ServerLink extends Thread {
     }
 
     // HTTP polling transport, used when the network mode is below 2
-    private void exchangeOverHttp() {
+    private void pollServer() {
         while (true) {
             String s = GameMain.loginTarget;
             if (s.indexOf('#') >= 0) {
                 s = s.substring(0, s.indexOf('#'));
             }
-            String s2 = "http://" + GameMain.hosts[this.hostIndex] + "/" + s;
-            String string = GameMain.hosts[this.hostIndex];
+            String s2 = "http://" + GameMain.hosts[this.serverIndex] + "/" + s;
+            String string = GameMain.hosts[this.serverIndex];
             String s3 = "http://10.0.0.172:80" + "/" + s;
             HttpConnection httpConnection = null;
             byte b2 = 0;
@@ -84,10 +84,10 @@ public final class ServerLink extends Thread {
                         String string3;
                         SmsConnection smsConnection;
                         Connection opened;
-                        if (this.resumeQuery != null) {
+                        if (this.pendingQuery != null) {
                             // Even modes go through the gateway and name the real host in X-Online-Host
                             if (GameMain.networkMode % 2 == 0) {
-                                string3 = s3 + "/" + GameMain.pageName + ".jsp" + this.resumeQuery;
+                                string3 = s3 + "/" + GameMain.pageName + ".jsp" + this.pendingQuery;
                                 smsConnection = new SmsConnection();
                                 if (string3.startsWith("sms")) {
                                     opened = smsConnection;
@@ -97,7 +97,7 @@ public final class ServerLink extends Thread {
                                 httpConnection = (HttpConnection) opened;
                                 httpConnection.setRequestProperty("X-Online-Host", string);
                             } else {
-                                string3 = s2 + "/" + GameMain.pageName + ".jsp" + this.resumeQuery;
+                                string3 = s2 + "/" + GameMain.pageName + ".jsp" + this.pendingQuery;
                                 smsConnection = new SmsConnection();
                                 if (string3.startsWith("sms")) {
                                     opened = smsConnection;
@@ -106,17 +106,17 @@ public final class ServerLink extends Thread {
                                 }
                                 httpConnection = (HttpConnection) opened;
                             }
-                            ServerLink.configurePost(httpConnection);
+                            ServerLink.configureHttp(httpConnection);
                             if ((httpResponseCode = httpConnection.getResponseCode()) < 300) {
                                 if (httpResponseCode == 204) {
-                                    this.status = 204;
+                                    this.responseState = 204;
                                     break request;
                                 }
                                 this.inputStream = httpConnection.openDataInputStream();
-                                this.readFrame(this.inputStream);
+                                this.readChunk(this.inputStream);
                             }
-                        } else if (GameMain.frameCount - ServerLink.lastSyncTick >= 13 || GameMain.outgoingCommands.size() > 0) {
-                            ServerLink.lastSyncTick = GameMain.frameCount;
+                        } else if (GameMain.frameCount - ServerLink.lastSendTime >= 13 || GameMain.outgoingCommands.size() > 0) {
+                            ServerLink.lastSendTime = GameMain.frameCount;
                             if (GameMain.networkMode % 2 == 0) {
                                 string3 = s3 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
                                 smsConnection = new SmsConnection();
@@ -138,18 +138,18 @@ public final class ServerLink extends Thread {
                                 httpConnection = (HttpConnection) opened;
                                 MultiME.out.println("server = " + (String) (s2 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter));
                             }
-                            ServerLink.configurePost(httpConnection);
+                            ServerLink.configureHttp(httpConnection);
                             // the commands of a packet left the queue when it was built: it goes again until a frame answers it
-                            if (this.outgoingPacket == null) {
-                                this.outgoingPacket = ServerLink.buildRequestPacket();
+                            if (this.pendingPayload == null) {
+                                this.pendingPayload = ServerLink.buildRequestPacket();
                             }
-                            httpConnection.setRequestProperty("Content-Length", "" + this.outgoingPacket.length);
+                            httpConnection.setRequestProperty("Content-Length", "" + this.pendingPayload.length);
                             this.outputStream = httpConnection.openDataOutputStream();
-                            this.outputStream.write(this.outgoingPacket);
+                            this.outputStream.write(this.pendingPayload);
                             this.outputStream.close();
                             this.outputStream = null;
                             if ((httpResponseCode = httpConnection.getResponseCode()) == 204) {
-                                this.status = 204;
+                                this.responseState = 204;
                                 break request;
                             }
                             if (httpResponseCode >= 300) {
@@ -164,8 +164,8 @@ public final class ServerLink extends Thread {
 
                             // "<?" as the first two bytes means a markup page came back instead of a frame
                             if (GameMain.xorKey == 0 && b2 == '<' && frameInfo == 16188) {
-                                ServerLink.lastSyncTick = -100;
-                                this.status = 1;
+                                ServerLink.lastSendTime = -100;
+                                this.responseState = 1;
                                 this.inputStream.close();
                                 this.inputStream = null;
                                 httpConnection.close();
@@ -173,20 +173,20 @@ public final class ServerLink extends Thread {
                                 continue;
                             }
                             if (frameInfo == 65535) {
-                                this.status = 11;
+                                this.responseState = 11;
                                 break request;
                             }
-                            this.outgoingPacket = null;
-                            this.frameLength = frameInfo;
-                            this.frameBuffer = new byte[frameInfo];
-                            ServerLink.setBytesRead(this, 0);
-                            this.readFrame(this.inputStream);
+                            this.pendingPayload = null;
+                            this.expectedLength = frameInfo;
+                            this.readBuffer = new byte[frameInfo];
+                            ServerLink.setReadPos(this, 0);
+                            this.readChunk(this.inputStream);
                         }
-                        if (this.frameBuffer != null && this.resumeQuery == null) {
-                            GameMain.processFrame(this.frameBuffer, b2);
-                            this.parseMessages(this.frameBuffer);
-                            this.frameBuffer = null;
-                            ServerLink.setBytesRead(this, 0);
+                        if (this.readBuffer != null && this.pendingQuery == null) {
+                            GameMain.processFrame(this.readBuffer, b2);
+                            this.processIncoming(this.readBuffer);
+                            this.readBuffer = null;
+                            ServerLink.setReadPos(this, 0);
                         }
                         if (this.outputStream != null) {
                             this.outputStream.close();
@@ -200,12 +200,12 @@ public final class ServerLink extends Thread {
                             httpConnection.close();
                             httpConnection = null;
                         }
-                        this.status = 0;
+                        this.responseState = 0;
                         Thread.sleep(150);
                         continue;
                     }
                     if (GameMain.netConnection != this) {
-                        this.status = 100;
+                        this.responseState = 100;
                         linkReplaced = true;
                     }
                     break;
@@ -213,15 +213,15 @@ public final class ServerLink extends Thread {
             }
             catch (IOException e) {
                 e.printStackTrace();
-                this.status = (int) (this.status + 1);
+                this.responseState = (int) (this.responseState + 1);
             }
             catch (SecurityException e) {
                 e.printStackTrace();
-                this.status = (int) (this.status + 12);
+                this.responseState = (int) (this.responseState + 12);
             }
             catch (Exception e) {
                 e.printStackTrace();
-                this.status = 13;
+                this.responseState = 13;
             }
             finally {
                 try {
@@ -251,14 +251,14 @@ public final class ServerLink extends Thread {
             if (linkReplaced) {
                 break;
             }
-            ++this.hostIndex;
-            if (this.hostIndex == GameMain.hosts.length) {
-                this.hostIndex = 0;
+            ++this.serverIndex;
+            if (this.serverIndex == GameMain.hosts.length) {
+                this.serverIndex = 0;
             }
-            if (this.status < 10) continue;
+            if (this.responseState < 10) continue;
             break;
         }
-        this.onConnectionFailure();
+        this.onConnectionFailed();
     }
 
     // Packs queued commands into one request: a 2-byte length field, then
@@ -289,28 +289,28 @@ public final class ServerLink extends Thread {
             result[i] = (byte) (result[i] ^ xorState);
             xorState = result[i];
         }
-        lastSyncTick = GameMain.frameCount;
+        lastSendTime = GameMain.frameCount;
         return result;
     }
 
-    private int readFrame(InputStream in) throws IOException {
-        while (bytesRead < frameLength) {
-            int n = frameLength - bytesRead > 128 ? 128 : frameLength - bytesRead;
-            int n2 = in.read(frameBuffer, bytesRead, n);
+    private int readChunk(InputStream in) throws IOException {
+        while (readPos < expectedLength) {
+            int n = expectedLength - readPos > 128 ? 128 : expectedLength - readPos;
+            int n2 = in.read(readBuffer, readPos, n);
             if (n2 < 0) {
                 // Remember where the frame broke off so the next request can resume it
-                this.resumeQuery = "?pos=" + this.bytesRead;
+                this.pendingQuery = "?pos=" + this.readPos;
                 break;
             }
-            this.bytesRead = (int) (this.bytesRead + n2);
+            this.readPos = (int) (this.readPos + n2);
         }
-        if (bytesRead >= frameBuffer.length) {
-            this.resumeQuery = null;
+        if (readPos >= readBuffer.length) {
+            this.pendingQuery = null;
         }
-        return bytesRead;
+        return readPos;
     }
 
-    private static void configurePost(HttpConnection connection) throws IOException {
+    private static void configureHttp(HttpConnection connection) throws IOException {
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Connection", "close");
         connection.setRequestProperty("Pragma", "no-cache");
@@ -321,7 +321,7 @@ public final class ServerLink extends Thread {
     // Opens the socket transport. Mode 3 tunnels through the gateway at
     // 10.0.0.172:80 with an HTTP CONNECT; other modes connect to the host directly.
     // Then the city is requested and the hello packet is sent.
-    private boolean openProxyTunnel() {
+    private boolean connectProxy() {
         try {
             if (GameMain.networkMode == 3) {
                 String address = "socket://10.0.0.172:80";
@@ -335,7 +335,7 @@ public final class ServerLink extends Thread {
                 this.connection = (StreamConnection) opened;
                 this.outputStream = this.connection.openOutputStream();
                 this.inputStream = this.connection.openInputStream();
-                String connectReq = "CONNECT " + GameMain.proxies[this.hostIndex] + " HTTP/1.1\r\n\r\n";
+                String connectReq = "CONNECT " + GameMain.proxies[this.serverIndex] + " HTTP/1.1\r\n\r\n";
                 this.outputStream.write(connectReq.getBytes());
                 this.outputStream.flush();
                 int available;
@@ -348,8 +348,8 @@ public final class ServerLink extends Thread {
                 }
                 this.inputStream.read(new byte[available]);
             } else {
-                MultiME.out.println("proxy " + GameMain.proxies[this.hostIndex]);
-                String address = "socket://" + GameMain.proxies[this.hostIndex];
+                MultiME.out.println("proxy " + GameMain.proxies[this.serverIndex]);
+                String address = "socket://" + GameMain.proxies[this.serverIndex];
                 SmsConnection smsConnection = new SmsConnection();
                 Connection opened;
                 if (address.startsWith("sms")) {
@@ -370,7 +370,7 @@ public final class ServerLink extends Thread {
             this.outputStream.write(connectReq.getBytes());
             this.outputStream.flush();
             GameMain.seed = 0;
-            this.outputStream.write(ServerLink.buildHelloPacket());
+            this.outputStream.write(ServerLink.buildHandshake());
             this.outputStream.flush();
             return true;
         }
@@ -383,7 +383,7 @@ public final class ServerLink extends Thread {
 
     // Hello packet for the socket transport; it carries the account and the
     // latest session token when an account is set.
-    private static byte[] buildHelloPacket() throws IOException {
+    private static byte[] buildHandshake() throws IOException {
         if (GameMain.cookies.size() == 0) {
             byte[] emptyToken = new byte[]{0, 0, 0, 0};
             GameMain.cookies.addElement(emptyToken);
@@ -416,7 +416,7 @@ public final class ServerLink extends Thread {
 
     // Closes the link; retries with a fresh link up to five times in socket
     // modes, otherwise reconnects through the stored login data or quits.
-    private void onConnectionFailure() {
+    private void onConnectionFailed() {
         GameMain.chat.isLoggedIn = false;
         this.closeStreams();
         if (GameMain.netConnection == this) {
@@ -429,7 +429,7 @@ public final class ServerLink extends Thread {
             }
             if (GameMain.chat.autoConnectHosts != null) {
                 GameMain.commandQueue.addElement("<pmg(c:[]\u786e\u5b9a|[\u001b<quitgame]\u9000\u51fa)>\u7f51\u7edc\u5f02\u5e38\uff0c\u6b63\u5728\u5c1d\u8bd5\u91cd\u65b0\u8fde\u63a5\uff0c\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
-                ServerLink.retryOrGiveUp();
+                ServerLink.retryLogin();
                 return;
             }
             GameMain.quitCode = -1;
@@ -440,16 +440,16 @@ public final class ServerLink extends Thread {
 
     // Waits out the configured delay and reconnects, unless the maximum
     // number of login attempts has been reached.
-    private static boolean retryOrGiveUp() {
+    private static boolean retryLogin() {
         int maxAttempts = Integer.parseInt(GameMain.chat.autoConnectHosts[2]);
-        if (loginAttempts >= maxAttempts) {
+        if (loginCount >= maxAttempts) {
             GameMain.outgoingCommands.removeAllElements();
             GameMain.commandQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
             return true;
         }
         try {
             int backoffMs = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
-            while (GameMain.frameCount - ServerLink.lastSyncTick < backoffMs) {
+            while (GameMain.frameCount - ServerLink.lastSendTime < backoffMs) {
                 Thread.sleep(150);
             }
         }
@@ -457,7 +457,7 @@ public final class ServerLink extends Thread {
         }
         GameMain.netConnection = null;
         GameMain.connect(GameMain.chat.autoConnectHosts[0]);
-        ++loginAttempts;
+        ++loginCount;
         return false;
     }
 
@@ -483,7 +483,7 @@ public final class ServerLink extends Thread {
     // The length field is rotated by an amount taken from a linear congruential
     // generator and the payload is XOR-chained from it. Returns null when there
     // is nothing to send.
-    private static byte[] buildSecurePacket() throws IOException {
+    private static byte[] buildDataPacket() throws IOException {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         while (GameMain.cookies.size() > 1) {
             GameMain.cookies.removeElementAt(0);
@@ -506,7 +506,7 @@ public final class ServerLink extends Thread {
         byte[] data = packet.toByteArray();
         packet.close();
         if (data.length == 6 && data[0] == 0 && data[1] == 0 && data[2] == 0 && data[3] == 0 && data[4] == 0 && data[5] == 0) {
-            lastSyncTick = GameMain.frameCount;
+            lastSendTime = GameMain.frameCount;
             return null;
         }
         GameMain.seed = GameMain.seed * 214013 + 2531011;
@@ -519,7 +519,7 @@ public final class ServerLink extends Thread {
             data[i] = (byte) (data[i] ^ xorState);
             xorState = data[i];
         }
-        lastSyncTick = GameMain.frameCount;
+        lastSendTime = GameMain.frameCount;
         return data;
     }
 
@@ -527,7 +527,7 @@ public final class ServerLink extends Thread {
     // line ending in '\n'; otherwise the byte at pos+2 tags a map (127),
     // image (126), channel (125) or pilot map (124) record, and anything else
     // is a [LEN16][PAYLOAD] binary message.
-    private void parseMessages(byte[] data) {
+    private void processIncoming(byte[] data) {
         int pos = 0;
         while (pos < data.length - 2) {
             if (data[pos] < 0 || data[pos] > 8) {
@@ -570,7 +570,7 @@ public final class ServerLink extends Thread {
                 continue;
             }
             if (data[pos + 2] == 127) {
-                pos = ServerLink.readMapChunk(data, pos + 3);
+                pos = ServerLink.readMap(data, pos + 3);
                 continue;
             }
             if (data[pos + 2] == 126) {
@@ -578,11 +578,11 @@ public final class ServerLink extends Thread {
                 continue;
             }
             if (data[pos + 2] == 125) {
-                pos = ServerLink.readChannelChunk(data, pos + 3);
+                pos = ServerLink.readChannelPush(data, pos + 3);
                 continue;
             }
             if (data[pos + 2] == 124) {
-                pos = ServerLink.readPilotMapChunk(data, pos + 3);
+                pos = ServerLink.readPilotMap(data, pos + 3);
                 continue;
             }
             int messageLength = pos + (data[pos] * 256 + (data[pos + 1] & 255) + 2);
@@ -627,7 +627,7 @@ public final class ServerLink extends Thread {
     }
 
     // Map record: [NAME\0][LEN16][DATA]; sets the current map name and data.
-    private static int readMapChunk(byte[] data, int pos) {
+    private static int readMap(byte[] data, int pos) {
         int n = pos;
         byte[] message = null;
         while (n < data.length && data[n] != 0) {
@@ -654,7 +654,7 @@ public final class ServerLink extends Thread {
     }
 
     // Channel record: [COUNT] then [LEN16][CODE16][DATA] per channel.
-    private static int readChannelChunk(byte[] data, int pos) {
+    private static int readChannelPush(byte[] data, int pos) {
         int n = pos + 1;
         byte channelCount = data[pos];
         for (int i = 0; i < channelCount; ++i) {
@@ -680,7 +680,7 @@ public final class ServerLink extends Thread {
     }
 
     // Pilot map record: [NAME\0][X16][Y16][2 bytes][LEN16][DATA].
-    private static int readPilotMapChunk(byte[] data, int pos) {
+    private static int readPilotMap(byte[] data, int pos) {
         byte[] message = null;
         int n = pos;
         PilotMap pilotMap = new PilotMap();
@@ -719,21 +719,21 @@ public final class ServerLink extends Thread {
         return link.outputStream;
     }
 
-    public static int getLastSyncTick() {
-        return lastSyncTick;
+    public static int getLastSendTime() {
+        return lastSendTime;
     }
 
-    public static byte[] nextSecurePacket(ServerLink link) throws IOException {
-        return buildSecurePacket();
+    public static byte[] buildDataPacketFor(ServerLink link) throws IOException {
+        return buildDataPacket();
     }
 
-    public static int setPendingCode(int code) {
-        ServerLink.pendingCode = code;
+    public static int setSequence(int code) {
+        ServerLink.sequence = code;
         return code;
     }
 
-    public static int getPendingCode() {
-        return pendingCode;
+    public static int getSequence() {
+        return sequence;
     }
 
     public static int getFailCount() {
@@ -744,8 +744,8 @@ public final class ServerLink extends Thread {
         return failCount++;
     }
 
-    public static void handleFailure(ServerLink link, Exception e) {
-        link.onConnectionFailure();
+    public static void onFailure(ServerLink link, Exception e) {
+        link.onConnectionFailed();
     }
 
     public static OutputStream setOutputStream(ServerLink link, OutputStream outputStream) {
@@ -762,34 +762,34 @@ public final class ServerLink extends Thread {
         return connection;
     }
 
-    public static int setBytesRead(ServerLink link, int bytesRead) {
-        link.bytesRead = bytesRead;
-        return bytesRead;
+    public static int setReadPos(ServerLink link, int readPos) {
+        link.readPos = readPos;
+        return readPos;
     }
 
     public static InputStream getInputStream(ServerLink link) {
         return link.inputStream;
     }
 
-    public static byte[] getFrameBuffer(ServerLink link) {
-        return link.frameBuffer;
+    public static byte[] getReadBuffer(ServerLink link) {
+        return link.readBuffer;
     }
 
-    public static byte[] setFrameBuffer(ServerLink link, byte[] frameBuffer) {
-        link.frameBuffer = frameBuffer;
-        return frameBuffer;
+    public static byte[] setReadBuffer(ServerLink link, byte[] readBuffer) {
+        link.readBuffer = readBuffer;
+        return readBuffer;
     }
 
-    public static int getBytesRead(ServerLink link) {
-        return link.bytesRead;
+    public static int getReadPos(ServerLink link) {
+        return link.readPos;
     }
 
-    public static int addBytesRead(ServerLink link, int count) {
-        return link.bytesRead += count;
+    public static int addReadPos(ServerLink link, int count) {
+        return link.readPos += count;
     }
 
-    public static void dispatchMessages(ServerLink link, byte[] data) {
-        link.parseMessages(data);
+    public static void processIncomingFor(ServerLink link, byte[] data) {
+        link.processIncoming(data);
     }
 
     public static int setFailCount(int count) {
@@ -807,9 +807,9 @@ public final class ServerLink extends Thread {
     }
 
     public static void staticSuperCleaningRoutine() {
-        lastSyncTick = 0;
+        lastSendTime = 0;
         failCount = 0;
-        loginAttempts = 0;
-        pendingCode = 0;
+        loginCount = 0;
+        sequence = 0;
     }
 }

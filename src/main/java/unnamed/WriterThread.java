@@ -25,8 +25,8 @@ public final class WriterThread extends Thread {
     public final void run() {
         try {
             while (GameMain.netConnection == owner) {
-                if (GameMain.outgoingCommands.size() > 0 || GameMain.frameCount - ConnectionThread2.getLastTick() >= 13) {
-                    byte[] packet = ConnectionThread2.buildFrameFor(owner);
+                if (GameMain.outgoingCommands.size() > 0 || GameMain.frameCount - ConnectionThread2.getLastSendTime() >= 13) {
+                    byte[] packet = ConnectionThread2.buildDataPacketFor(owner);
                     OutputStream out = ConnectionThread2.getOutputStream(owner);
                     if (packet != null && out != null) {
                         out.write(packet);
@@ -42,7 +42,7 @@ public final class WriterThread extends Thread {
             }
         } catch (IOException e) {
             if (ConnectionThread2.getOutputStream(owner) != null) {
-                ConnectionThread2.handleFailureFor(owner, e);
+                ConnectionThread2.onFailure(owner, e);
             }
         } catch (InterruptedException e) {
         }
