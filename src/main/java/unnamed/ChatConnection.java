@@ -63,7 +63,7 @@ public final class ChatConnection extends Thread
       String path = GameMain.loginTarget;
       if (path.indexOf(35) >= 0)
         path = path.substring(0, path.indexOf(35));
-      String url = new StringBuffer().append("http://").append(GameMain.hosts[serverIndex]).append("/").append(path).toString();
+      String hostUrl = new StringBuffer().append("http://").append(GameMain.hosts[serverIndex]).append("/").append(path).toString();
       String host = GameMain.hosts[serverIndex];
       String gateway = GameMain.getSetting("gateway");
       String relayUrl = new StringBuffer().append("http://").append(gateway != null ? gateway : "10.0.0.172:80").append("/").append(path).toString();
@@ -95,7 +95,7 @@ public final class ChatConnection extends Thread
             }
             else
             {
-              String target = new StringBuffer().append(url).append("/").append(GameMain.pageName).append(".jsp").append(pendingQuery).toString();
+              String target = new StringBuffer().append(hostUrl).append("/").append(GameMain.pageName).append(".jsp").append(pendingQuery).toString();
               boolean timeouts = true;
               int accessMode = 3;
               String requestUrl = target;
@@ -142,7 +142,7 @@ public final class ChatConnection extends Thread
             }
             else
             {
-              String target = new StringBuffer().append(url).append("/").append(GameMain.pageName).append(".jsp").append("?sn=").append(GameMain.snCounter).toString();
+              String target = new StringBuffer().append(hostUrl).append("/").append(GameMain.pageName).append(".jsp").append("?sn=").append(GameMain.snCounter).toString();
               boolean timeouts = true;
               int accessMode = 3;
               String requestUrl = target;
@@ -155,7 +155,7 @@ public final class ChatConnection extends Thread
               else
                 opened = Connector.open(requestUrl, accessMode, timeouts);
               httpConnection = (HttpConnection)opened;
-              MultiME.out.println(new StringBuffer().append("server = ").append(url).append("/").append(GameMain.pageName).append(".jsp").append("?sn=").append(GameMain.snCounter).toString());
+              MultiME.out.println(new StringBuffer().append("server = ").append(hostUrl).append("/").append(GameMain.pageName).append(".jsp").append("?sn=").append(GameMain.snCounter).toString());
             }
 
             configureHttp(httpConnection);
@@ -227,12 +227,12 @@ public final class ChatConnection extends Thread
 
         this.responseState = 13;
       } finally {
-        try { if (inputStream != null) { inputStream.close(); inputStream = null; }  } catch (Exception localException1) {
+        try { if (inputStream != null) { inputStream.close(); inputStream = null; }  } catch (Exception ex) {
         }
-        try { if (outputStream != null) { outputStream.close(); outputStream = null; }  } catch (Exception localException2) {
+        try { if (outputStream != null) { outputStream.close(); outputStream = null; }  } catch (Exception ex) {
         }
         try { if (httpConnection != null) httpConnection.close();  }
-        catch (Exception localException3)
+        catch (Exception ex)
         {
         }
       }
@@ -267,9 +267,9 @@ public final class ChatConnection extends Thread
     byte[] data = stream.toByteArray();
     stream.close();
 
-    int key = data.length - 2 ^ GameMain.xorKey + (int) GameMain.snCounter;
-    data[0] = (byte)(key & 0xFF);
-    data[1] = (byte)(key >> 8 & 0xFF);
+    int header = data.length - 2 ^ GameMain.xorKey + (int) GameMain.snCounter;
+    data[0] = (byte)(header & 0xFF);
+    data[1] = (byte)(header >> 8 & 0xFF);
 
     // chain-XOR each byte with the previous (already encoded) byte
     byte prev = data[0];
@@ -467,7 +467,7 @@ public final class ChatConnection extends Thread
       while (GameMain.frameCount - lastSendTime < waitTicks)
         sleep(150L);
     }
-    catch (Exception localException) {
+    catch (Exception ex) {
     }
     GameMain.netConnection = null;
     GameMain.connect(GameMain.chat.autoConnectHosts[0]);
@@ -481,7 +481,7 @@ public final class ChatConnection extends Thread
       if (outputStream != null) { outputStream.close(); outputStream = null; }
       if (inputStream != null) { inputStream.close(); inputStream = null; }
     }
-    catch (Exception localException) {
+    catch (Exception ex) {
     }
   }
 
@@ -563,7 +563,7 @@ public final class ChatConnection extends Thread
               try {
                 text = new String(lineBytes, "UTF-8");
               }
-              catch (Exception localException) {
+              catch (Exception ex) {
                 text = new String(lineBytes);
               }
               StringBuffer buffer = new StringBuffer(text);
@@ -737,8 +737,8 @@ public final class ChatConnection extends Thread
       return data.length;
     }
 
-    int value1 = (data[pos] & 0xFF) + ((data[(pos + 1)] & 0xFF) << 8);
-    int value2 = (data[(pos + 2)] & 0xFF) + ((data[(pos + 3)] & 0xFF) << 8);
+    int startId = (data[pos] & 0xFF) + ((data[(pos + 1)] & 0xFF) << 8);
+    int targetId = (data[(pos + 2)] & 0xFF) + ((data[(pos + 3)] & 0xFF) << 8);
 
     map.key = new byte[2];
     map.key[0] = data[(pos + 4)];
@@ -754,7 +754,7 @@ public final class ChatConnection extends Thread
     byte[] mapBytes = new byte[mapLen];
     System.arraycopy(data, pos, mapBytes, 0, mapLen);
 
-    if (!map.loadMap(mapBytes, value1, value2)) {
+    if (!map.loadMap(mapBytes, startId, targetId)) {
       map = null;
     }
 

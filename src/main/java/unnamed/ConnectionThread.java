@@ -71,16 +71,16 @@ public final class ConnectionThread extends Thread {
 	private void pollServer() 
 	{
 		while (true) {
-			String server = GameMain.loginTarget;
-			if (server.indexOf('#') >= 0)
-				server = server.substring(0, server.indexOf('#'));
+			String path = GameMain.loginTarget;
+			if (path.indexOf('#') >= 0)
+				path = path.substring(0, path.indexOf('#'));
 			
-			HttpConnection connection = null;
-			String server2 = "http://" + GameMain.hosts[this.serverIndex] + "/" + server;
+			HttpConnection httpConnection = null;
+			String hostUrl = "http://" + GameMain.hosts[this.serverIndex] + "/" + path;
 			
-			final String onlineHost = GameMain.hosts[this.serverIndex];
+			final String host = GameMain.hosts[this.serverIndex];
 			//经由 10.0.0.172 网关代理访问
-			String server3 = "http://10.0.0.172:80/" + server;
+			String relayUrl = "http://10.0.0.172:80/" + path;
 			byte firstByte = 0;
 
 			try {
@@ -92,39 +92,39 @@ public final class ConnectionThread extends Thread {
 					// continues from readPos.
 					if (pendingQuery != null) {
 						if (GameMain.networkMode % 2 == 0){
-							String url = server3 + "/" + GameMain.pageName +".jsp"+  pendingQuery;
-							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
-							connection.setRequestProperty("X-Online-Host", onlineHost);
+							String requestUrl = relayUrl + "/" + GameMain.pageName +".jsp"+  pendingQuery;
+							httpConnection = (HttpConnection)Connector.open(requestUrl, Connector.READ_WRITE, true);
+							httpConnection.setRequestProperty("X-Online-Host", host);
 						} else {
-							String url = server2 + "/" + GameMain.pageName +".jsp"+  pendingQuery;
-							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+							String requestUrl = hostUrl + "/" + GameMain.pageName +".jsp"+  pendingQuery;
+							httpConnection = (HttpConnection)Connector.open(requestUrl, Connector.READ_WRITE, true);
 						}
 							
-						configureHttp(connection);
+						configureHttp(httpConnection);
 							
 						int responseCode;
-						if ((responseCode = connection.getResponseCode()) < 300) {
+						if ((responseCode = httpConnection.getResponseCode()) < 300) {
 							if (responseCode == HttpConnection.HTTP_NO_CONTENT) {
 								this.responseState = HttpConnection.HTTP_NO_CONTENT;
 								break;
 							}
-							this.inputStream = connection.openDataInputStream();
+							this.inputStream = httpConnection.openDataInputStream();
 							readChunk(this.inputStream);
 						}
 					} else if (GameMain.frameCount - lastSendTime >= 13 || GameMain.outgoingCommands.size() > 0) {
 						lastSendTime = GameMain.frameCount;
 							
 						if (GameMain.networkMode % 2 == 0){
-							String url = server3 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
-							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
-							connection.setRequestProperty("X-Online-Host", onlineHost);
+							String requestUrl = relayUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
+							httpConnection = (HttpConnection)Connector.open(requestUrl, Connector.READ_WRITE, true);
+							httpConnection.setRequestProperty("X-Online-Host", host);
 						} else {
-							String url = server2 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
-							connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
-							MultiME.out.println("server = " + url);
+							String requestUrl = hostUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
+							httpConnection = (HttpConnection)Connector.open(requestUrl, Connector.READ_WRITE, true);
+							MultiME.out.println("server = " + requestUrl);
 						}
 							
-						configureHttp(connection);
+						configureHttp(httpConnection);
 							
 						// A new body is built only once the last one was answered with a frame
 						// (pendingPayload is cleared then). After an error, an error status or the "<?"
@@ -133,56 +133,56 @@ public final class ConnectionThread extends Thread {
 						if (this.pendingPayload == null) {
 							this.pendingPayload = buildRequestPacket();
 						}
-						connection.setRequestProperty("Content-Length", "" + this.pendingPayload.length);
+						httpConnection.setRequestProperty("Content-Length", "" + this.pendingPayload.length);
 							
-						this.outputStream = connection.openDataOutputStream();
+						this.outputStream = httpConnection.openDataOutputStream();
 						this.outputStream.write(this.pendingPayload);
 						this.outputStream.close();
 						this.outputStream = null;
 			
 						int responseCode;
-						if ((responseCode = connection.getResponseCode()) == HttpConnection.HTTP_NO_CONTENT) {
+						if ((responseCode = httpConnection.getResponseCode()) == HttpConnection.HTTP_NO_CONTENT) {
 								this.responseState = HttpConnection.HTTP_NO_CONTENT;
 								break;
 						}
 						if (responseCode >= 300) {
-							connection.close();
-							connection = null;
+							httpConnection.close();
+							httpConnection = null;
 							Thread.sleep(150);
 							continue;
 						}
-						this.inputStream = connection.openDataInputStream();
+						this.inputStream = httpConnection.openDataInputStream();
 						// Two bytes, low byte first, then XORed with sessionKey; + binds tighter
 						// than ^, so the key applies to the whole 16-bit sum. Example: bytes 0x34,
 						// 0x12 with key 0 give 0x1234.
-						int len = ((firstByte = (byte)this.inputStream.read()) & 0xff)
+						int frameLen = ((firstByte = (byte)this.inputStream.read()) & 0xff)
 							+ ((this.inputStream.read() & 0xff)<<8)
 							^ GameMain.xorKey;
 						// With no session key, bytes '<' (0x3C) then '?' (0x3F) read as 0x3F3C, so
 						// the reply is text rather than a frame. lastSendTime = -100 forces an
 						// immediate repoll, which resends the same pendingPayload.
 						if (GameMain.xorKey == 0 && firstByte == '<'
-							&& len == 0x3F3C)
+							&& frameLen == 0x3F3C)
 						{
 							lastSendTime = -100;
 							this.responseState = 1;
 							this.inputStream.close();
 							this.inputStream = null;
-							connection.close();
-							connection = null;
+							httpConnection.close();
+							httpConnection = null;
 							continue;
 						}
 			
 						// 0xFFFF sets state 11, which ends the outer loop and leads to
 						// onConnectionFailed.
-						if (len == 0xFFFF)
+						if (frameLen == 0xFFFF)
 						{
 							this.responseState = 0xB;
 							break;
 						}
 						this.pendingPayload = null;
-						this.expectedLength = len;
-						this.readBuffer = new byte[len];
+						this.expectedLength = frameLen;
+						this.readBuffer = new byte[frameLen];
 						this.readPos = 0;
 							
 						readChunk(this.inputStream);
@@ -210,10 +210,10 @@ public final class ConnectionThread extends Thread {
 						this.inputStream = null;
 					}
 
-					if (connection != null)
+					if (httpConnection != null)
 					{
-						connection.close();
-						connection = null;
+						httpConnection.close();
+						httpConnection = null;
 					}
 
 					this.responseState = 0;
@@ -248,8 +248,8 @@ public final class ConnectionThread extends Thread {
 						}
 					} catch (Exception ex) {}
 					try {
-						if (connection != null) {
-							connection.close();
+						if (httpConnection != null) {
+							httpConnection.close();
 						}
 					} catch (Exception ex) {}
 				}
@@ -269,75 +269,75 @@ public final class ConnectionThread extends Thread {
 	}
 	
 	private static byte[] buildRequestPacket() throws IOException {
-		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-		baos.write(0);
-		baos.write(0);
+		stream.write(0);
+		stream.write(0);
 
-		int size = GameMain.outgoingCommands.size();
-		// size caps the loop at the queue length seen on entry, even if messages are added
+		int pendingCount = GameMain.outgoingCommands.size();
+		// pendingCount caps the loop at the queue length seen on entry, even if messages are added
 		// meanwhile.
-		while ((size > 0) && (GameMain.outgoingCommands.size() > 0)) {
-			byte[] msgBytes = ((String) GameMain.outgoingCommands.elementAt(0)).getBytes("UTF-8");
+		while ((pendingCount > 0) && (GameMain.outgoingCommands.size() > 0)) {
+			byte[] bytes = ((String) GameMain.outgoingCommands.elementAt(0)).getBytes("UTF-8");
 			// Stops at the first message that would push the body past 512 bytes; it and later
 			// messages stay queued in order.
-			if (baos.size() + msgBytes.length > 512){
+			if (stream.size() + bytes.length > 512){
 				//超过512字节的消息留到下次发送
 				break;
 			}
-			String strres="";
+			String text="";
 			{
-				strres = (String) GameMain.outgoingCommands.elementAt(0);
-				baos.write(msgBytes);
-				baos.write(0xa);
-				MultiME.out.println("send: " + strres);
+				text = (String) GameMain.outgoingCommands.elementAt(0);
+				stream.write(bytes);
+				stream.write(0xa);
+				MultiME.out.println("send: " + text);
 				GameMain.outgoingCommands.removeElementAt(0);
 			}
-			--size;
+			--pendingCount;
 		}
-		final byte[] encodedBuffer = baos.toByteArray();
-		baos.close();
+		final byte[] data = stream.toByteArray();
+		stream.close();
 
 		// The header is the payload length (body minus the 2 header bytes) XOR (sessionKey +
 		// sequenceNumber), low byte first. Example: 10 bytes, key 0, sequence 3 give 9, stored as
 		// 0x09, 0x00.
-		int xor = (encodedBuffer.length - 2) ^ (GameMain.xorKey + (int) GameMain.snCounter);
-		encodedBuffer[0] = (byte)(xor & 0xff);
-		encodedBuffer[1] = (byte)((xor >> 8) & 0xff);
+		int header = (data.length - 2) ^ (GameMain.xorKey + (int) GameMain.snCounter);
+		data[0] = (byte)(header & 0xff);
+		data[1] = (byte)((header >> 8) & 0xff);
 
-		byte lastByte = encodedBuffer[0];
+		byte prev = data[0];
 		// Each body byte is XORed with the previous encoded byte, starting from header byte 0.
 		// Decoding is plain[i] = enc[i] ^ enc[i-1], using enc[0] for i = 2.
-		for (int i=2; i<encodedBuffer.length; ++i) {
-			encodedBuffer[i] = (byte)(encodedBuffer[i] ^ lastByte);
-			lastByte = encodedBuffer[i];
+		for (int i=2; i<data.length; ++i) {
+			data[i] = (byte)(data[i] ^ prev);
+			prev = data[i];
 		}
 
 		lastSendTime = GameMain.frameCount;
 
-		return encodedBuffer;	
+		return data;	
 	}
 	
-	private int readChunk(InputStream in)
+	private int readChunk(InputStream stream)
 		throws IOException
 	{
 		// Reads at most 128 bytes per call until expectedLength is reached.
 		while (this.readPos < this.expectedLength)
 		{
-			int maxChunkSize = 128;
+			int chunk = 128;
 
-			if (this.expectedLength - this.readPos > maxChunkSize)
-				maxChunkSize = maxChunkSize;
+			if (this.expectedLength - this.readPos > chunk)
+				chunk = chunk;
 			else
-				maxChunkSize = this.expectedLength - this.readPos;
-			int numBytesRead;
+				chunk = this.expectedLength - this.readPos;
+			int read;
 
-			if ((numBytesRead = in.read(this.readBuffer, this.readPos, maxChunkSize)) < 0)
+			if ((read = stream.read(this.readBuffer, this.readPos, chunk)) < 0)
 			{
 				this.pendingQuery = "?pos=" + this.readPos;
 				break;
 			}
-			this.readPos += numBytesRead;
+			this.readPos += read;
 		}
 		// Clears the resume query only once the whole buffer is filled.
 		if (this.readPos >= this.readBuffer.length)
@@ -345,53 +345,53 @@ public final class ConnectionThread extends Thread {
 		return this.readPos;
 	}
 	
-	private static void configureHttp(HttpConnection connection) throws IOException {
-		connection.setRequestMethod("POST");
-		connection.setRequestProperty("Connection", "close");
-		connection.setRequestProperty("Pragma", "no-cache");
-		connection.setRequestProperty("Content-Type", "application/octet-stream");
-		connection.setRequestProperty("accept", "*/*");
+	private static void configureHttp(HttpConnection httpConnection) throws IOException {
+		httpConnection.setRequestMethod("POST");
+		httpConnection.setRequestProperty("Connection", "close");
+		httpConnection.setRequestProperty("Pragma", "no-cache");
+		httpConnection.setRequestProperty("Content-Type", "application/octet-stream");
+		httpConnection.setRequestProperty("accept", "*/*");
 	}
 	
 	private boolean connectProxy()
 	{
 		try {
 			if (GameMain.networkMode == 3){
-				final String url = "socket://10.0.0.172:80";
-				this.connection = (StreamConnection)Connector.open(url);
+				final String socketUrl = "socket://10.0.0.172:80";
+				this.connection = (StreamConnection)Connector.open(socketUrl);
 				this.outputStream = this.connection.openOutputStream();
 				
 				this.inputStream = this.connection.openInputStream();
 				
-				final String connectString = "CONNECT " + GameMain.proxies[serverIndex] +" HTTP/1.1\r\n\r\n";
-				this.outputStream.write(connectString.getBytes());
+				final String connectRequest = "CONNECT " + GameMain.proxies[serverIndex] +" HTTP/1.1\r\n\r\n";
+				this.outputStream.write(connectRequest.getBytes());
 				this.outputStream.flush();
 				
-				int number = 0;
+				int available = 0;
 				// Waits for the tunnel reply (its first byte; none when the gateway closed the
 				// link), then reads and discards the bytes available at that moment.
 				if (this.inputStream.read() < 0)
 					throw new IOException("tunnel closed");
-				while ((number = this.inputStream.available())<=0){
+				while ((available = this.inputStream.available())<=0){
 					sleep(50);
 				}
-				this.inputStream.read(new byte[number]);
+				this.inputStream.read(new byte[available]);
 			} else {
 				MultiME.out.println("proxy "+ GameMain.proxies[serverIndex]);
-				final String url = "socket://" + GameMain.proxies[serverIndex];
-				this.connection = (StreamConnection)Connector.open(url);
+				final String socketUrl = "socket://" + GameMain.proxies[serverIndex];
+				this.connection = (StreamConnection)Connector.open(socketUrl);
 				this.outputStream = this.connection.openOutputStream();
 				this.inputStream = this.connection.openInputStream();
 			}
 			
-			String city = GameMain.loginTarget;
-			if (city.indexOf('#') >= 0)
-				city = city.substring(0, city.indexOf('#'));
+			String path = GameMain.loginTarget;
+			if (path.indexOf('#') >= 0)
+				path = path.substring(0, path.indexOf('#'));
 			
-			MultiME.out.println("city " + city);
+			MultiME.out.println("city " + path);
 			
-			final String s = "CONNECT " + city + "\n";
-			this.outputStream.write(s.getBytes());
+			final String connectLine = "CONNECT " + path + "\n";
+			this.outputStream.write(connectLine.getBytes());
 			this.outputStream.flush();
 			
 			GameMain.seed = 0;
@@ -410,34 +410,34 @@ public final class ConnectionThread extends Thread {
 		// Keeps exactly one cookie: adds four zero bytes if none exist, otherwise keeps only the
 		// last one.
 		if (GameMain.cookies.size() == 0) {
-			byte[] cookie = new byte[4];
-			GameMain.cookies.addElement(cookie);
+			byte[] initial = new byte[4];
+			GameMain.cookies.addElement(initial);
 		}
 		while (GameMain.cookies.size() > 1)
 			GameMain.cookies.removeElementAt(0);
-		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		baos.write(0x80);
-		baos.write(0x5e);
+		final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		stream.write(0x80);
+		stream.write(0x5e);
 		// Accounts shorter than two characters send other marker bytes and no account or cookie.
 		if (GameMain.pageName.length() < 2) {
-			baos.write(0x78);
-			baos.write(0x78);
+			stream.write(0x78);
+			stream.write(0x78);
 		} else {
-			baos.write(0x72);
-			baos.write(0x72);
+			stream.write(0x72);
+			stream.write(0x72);
 		}
-		baos.write(0x80);
-		baos.write("kawa".getBytes());
-		baos.write(0xa);
+		stream.write(0x80);
+		stream.write("kawa".getBytes());
+		stream.write(0xa);
 		if (GameMain.pageName.length() > 1) {
-			baos.write(GameMain.pageName.getBytes());
-			baos.write(0xa);
-			baos.write((byte[])(byte[])GameMain.cookies.firstElement());
+			stream.write(GameMain.pageName.getBytes());
+			stream.write(0xa);
+			stream.write((byte[])(byte[])GameMain.cookies.firstElement());
 		}
-		final byte[] encodedBuffer = baos.toByteArray();
-		baos.close();
+		final byte[] result = stream.toByteArray();
+		stream.close();
 		
-		return encodedBuffer;
+		return result;
 	}
 	
 	private void onConnectionFailed()
@@ -477,16 +477,16 @@ public final class ConnectionThread extends Thread {
 	{
 		// autoConnectHosts holds [0] the host passed to reconnect, [1] the wait in seconds and [2]
 		// the login limit.
-		int loginTimes2 = Integer.parseInt(GameMain.chat.autoConnectHosts[2]);
-		if (loginCount >= loginTimes2) {
+		int maxLogins = Integer.parseInt(GameMain.chat.autoConnectHosts[2]);
+		if (loginCount >= maxLogins) {
 			GameMain.outgoingCommands.removeAllElements();
 			GameMain.commandQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
 			return true;
 		}
 		try {
 			// Seconds are turned into 150 ms ticks, e.g. 3 s gives 20 ticks.
-			int interval = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
-			while (GameMain.frameCount - ConnectionThread.lastSendTime < interval)
+			int waitTicks = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
+			while (GameMain.frameCount - ConnectionThread.lastSendTime < waitTicks)
 				Thread.sleep(150);
 		} catch (Exception e) { }
 
@@ -514,44 +514,44 @@ public final class ConnectionThread extends Thread {
 				this.inputStream.close();
 				this.inputStream = null;
 			}
-		} catch (Exception localException) {}
+		} catch (Exception ex) {}
 	}
 	
 	private static byte[] buildDataPacket() throws IOException {
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
 		while (GameMain.cookies.size() > 1)
 			GameMain.cookies.removeElementAt(0);
-		byte[] cookie = (byte[])GameMain.cookies.firstElement();
-		baos.write(cookie);
-		baos.write(0);
-		baos.write(0);
+		byte[] sessionKey = (byte[])GameMain.cookies.firstElement();
+		stream.write(sessionKey);
+		stream.write(0);
+		stream.write(0);
 
-		int size = GameMain.outgoingCommands.size();
-		while ((size > 0) && (GameMain.outgoingCommands.size() > 0)) {
-			byte[] msgBytes = ((String) GameMain.outgoingCommands.elementAt(0)).getBytes("UTF-8");
-			if (baos.size() + msgBytes.length > 512){
+		int pendingCount = GameMain.outgoingCommands.size();
+		while ((pendingCount > 0) && (GameMain.outgoingCommands.size() > 0)) {
+			byte[] bytes = ((String) GameMain.outgoingCommands.elementAt(0)).getBytes("UTF-8");
+			if (stream.size() + bytes.length > 512){
 				break;
 			}
-			String strres="";
+			String text="";
 			{
-				strres = (String) GameMain.outgoingCommands.elementAt(0);
-				baos.write(msgBytes);
-				baos.write(0xa);
-				MultiME.out.println("send: " + strres);
+				text = (String) GameMain.outgoingCommands.elementAt(0);
+				stream.write(bytes);
+				stream.write(0xa);
+				MultiME.out.println("send: " + text);
 				GameMain.outgoingCommands.removeElementAt(0);
 			}
-			--size;
+			--pendingCount;
 		}
-		final byte[] encodedBuffer = baos.toByteArray();
-		baos.close();
+		final byte[] packet = stream.toByteArray();
+		stream.close();
 		
 		// A body of exactly six zero bytes means nothing to send; null is returned and the poll
 		// clock reset.
-		if (encodedBuffer.length == 6 && encodedBuffer[0] == 0
-			&& encodedBuffer[1] == 0 && encodedBuffer[2] == 0
-			&& encodedBuffer[3] == 0 && encodedBuffer[4] == 0
-			&& encodedBuffer[5] == 0)
+		if (packet.length == 6 && packet[0] == 0
+			&& packet[1] == 0 && packet[2] == 0
+			&& packet[3] == 0 && packet[4] == 0
+			&& packet[5] == 0)
 		{
 			lastSendTime = GameMain.frameCount;
 			return null;
@@ -561,257 +561,257 @@ public final class ConnectionThread extends Thread {
 		// randomSeed to 0, so each new socket starts the sequence afresh.
 		GameMain.seed = GameMain.seed * 214013 + 2531011;
 		
-		// + binds before &, so this is (bits 16..19 of the seed + cookie[0]) & 15, a rotation of
+		// + binds before &, so this is (bits 16..19 of the seed + sessionKey[0]) & 15, a rotation of
 		// 0..15.
-		int a = ((GameMain.seed & 0xf0000) >>> 16) + (cookie[0] & 0xff) & 15;
-		int xor = (encodedBuffer.length - 6);
+		int shift = ((GameMain.seed & 0xf0000) >>> 16) + (sessionKey[0] & 0xff) & 15;
+		int len = (packet.length - 6);
 
 		// 16-bit right rotation of the payload length; the byte casts below drop the higher bits.
-		// Example: length 0x12 with a = 4 gives 0x1 | 0x12000, stored as 0x01, 0x20. With a = 0
+		// Example: length 0x12 with shift = 4 gives 0x1 | 0x12000, stored as 0x01, 0x20. With shift = 0
 		// the value is unchanged.
-		xor = (xor >>> a) | (xor << (16 - a));
-		encodedBuffer[4] = (byte)(xor & 0xff);
-		encodedBuffer[5] = (byte)((xor >> 8) & 0xff);
+		len = (len >>> shift) | (len << (16 - shift));
+		packet[4] = (byte)(len & 0xff);
+		packet[5] = (byte)((len >> 8) & 0xff);
 
-		byte lastByte = encodedBuffer[4];
-		for (int i = 6; i < encodedBuffer.length; ++i) {
-			encodedBuffer[i] = (byte)(encodedBuffer[i] ^ lastByte);
-			lastByte = encodedBuffer[i];
+		byte prev = packet[4];
+		for (int i = 6; i < packet.length; ++i) {
+			packet[i] = (byte)(packet[i] ^ prev);
+			prev = packet[i];
 		}
 
 		lastSendTime = GameMain.frameCount;
-		return encodedBuffer;
+		return packet;
 	}
 	
-	private void processIncoming(byte[] message)
+	private void processIncoming(byte[] data)
 	{
-		int offset = 0;
-		while (offset < message.length - 2) {
-			// A first byte of 0..8 starts a binary frame. Byte offset+2 values 124..127 pick a
+		int pos = 0;
+		while (pos < data.length - 2) {
+			// A first byte of 0..8 starts a binary frame. Byte pos+2 values 124..127 pick a
 			// special parser that starts after the 3-byte header.
-			if (message[offset] >= 0 && message[offset] <= 8) {
-				if (message[offset + 2] == 127) {
-					offset = readMap(message, offset + 3);
+			if (data[pos] >= 0 && data[pos] <= 8) {
+				if (data[pos + 2] == 127) {
+					pos = readMap(data, pos + 3);
 					continue;
 				}
-				if (message[offset + 2] == 126) {
-					offset = readImage(message, offset + 3);
+				if (data[pos + 2] == 126) {
+					pos = readImage(data, pos + 3);
 					continue;
 				}
-				if (message[offset + 2] == 125) {
-					offset = readChannelPush(message, offset + 3);
+				if (data[pos + 2] == 125) {
+					pos = readChannelPush(data, pos + 3);
 					continue;
 				}
-				if (message[offset + 2] == 124) {
-					offset = readPilotMap(message, offset + 3);
+				if (data[pos + 2] == 124) {
+					pos = readPilotMap(data, pos + 3);
 					continue;
 				}
 				// Big-endian length plus the 2 length bytes. Example: 0x01, 0x05 give 263 bytes,
 				// queued whole including the length bytes.
-				int len = (message[offset] * 256 + (message[offset + 1] & 0xff)) + 2;
+				int msgLen = (data[pos] * 256 + (data[pos + 1] & 0xff)) + 2;
 
-				if (offset + len > message.length)
+				if (pos + msgLen > data.length)
 					break;
-				byte[] buf = new byte[len];
-				System.arraycopy(message, offset, buf, 0, buf.length);
-				GameMain.commandQueue.addElement(buf);
+				byte[] msg = new byte[msgLen];
+				System.arraycopy(data, pos, msg, 0, msg.length);
+				GameMain.commandQueue.addElement(msg);
 
-				offset = offset + len;
+				pos = pos + msgLen;
 				continue;
 			}
 
-			int offsetBak = offset;
-			while (offset < message.length) {
-				if (message[offset] == 10) {
+			int lineStart = pos;
+			while (pos < data.length) {
+				if (data[pos] == 10) {
 					// A line is kept only if it starts above 8 or with a byte in 0xC0..0xEF; other
 					// lines, and a last line with no '\n', are dropped.
-					if ((message[offsetBak] <= -17 && message[offsetBak] >= -64) || message[offsetBak] > 8) {
-						byte[] buf = new byte[offset - offsetBak];
-						System.arraycopy(message, offsetBak, buf, 0, buf.length);
+					if ((data[lineStart] <= -17 && data[lineStart] >= -64) || data[lineStart] > 8) {
+						byte[] lineBytes = new byte[pos - lineStart];
+						System.arraycopy(data, lineStart, lineBytes, 0, lineBytes.length);
 						
-						String utf;
+						String text;
 						try {
-							utf = new String(buf, "UTF-8");
+							text = new String(lineBytes, "UTF-8");
 						} catch (Exception ex) {
-							utf = new String(buf);
+							text = new String(lineBytes);
 						}
 
-						StringBuffer sb = new StringBuffer(utf);
+						StringBuffer buffer = new StringBuffer(text);
 						{
 							int i = 0;
-							while (i < sb.length()) {
+							while (i < buffer.length()) {
 								// Removes control characters below '\n' before trimming.
-								if (sb.charAt(i) < '\n')
-									sb.deleteCharAt(i);
+								if (buffer.charAt(i) < '\n')
+									buffer.deleteCharAt(i);
 								else
 									i++;
 							}
 						}
-						utf = sb.toString();
+						text = buffer.toString();
 
-						MultiME.out.println("received:" + utf);
-						GameMain.commandQueue.addElement(utf.trim());
+						MultiME.out.println("received:" + text);
+						GameMain.commandQueue.addElement(text.trim());
 					}
 					break;
 				}
-				offset++;
+				pos++;
 			}
 
-			offset++;
-			if (offset >= message.length)
+			pos++;
+			if (pos >= data.length)
 				break;
 		}
 		// Counts one per parsed response; the value goes into the request header and the sn query.
 		GameMain.snCounter += 1L;
 	}
 	
-	private static int readImage(byte[] message, int offset)
+	private static int readImage(byte[] data, int pos)
 	{
-		int id = offset;
+		int nameEnd = pos;
 		Image img = null;
-		while ((id < message.length) && (message[id] != 0))
-			id++;
+		while ((nameEnd < data.length) && (data[nameEnd] != 0))
+			nameEnd++;
 		// A one-byte name clears all images instead of adding one.
-		if (id == offset + 1)
+		if (nameEnd == pos + 1)
 			GameMain.images.clear();
 		else {
-			// Returning message.length stops processIncoming when the frame is truncated.
-			if (id + 2 >= message.length)
-				return message.length;
-			byte[] buf = new byte[id - offset];
-			System.arraycopy(message, offset, buf, 0, buf.length);
-			String ids = new String(buf);
+			// Returning data.length stops processIncoming when the frame is truncated.
+			if (nameEnd + 2 >= data.length)
+				return data.length;
+			byte[] nameBytes = new byte[nameEnd - pos];
+			System.arraycopy(data, pos, nameBytes, 0, nameBytes.length);
+			String name = new String(nameBytes);
 
-			int imgLen = (message[(++id)] & 0xff) + ((message[(++id)] & 0xff) << 8);
+			int imgLen = (data[(++nameEnd)] & 0xff) + ((data[(++nameEnd)] & 0xff) << 8);
 
-			id++;
-			if (imgLen > message.length - id)
-				return message.length;
-			img = Image.createImage(message, id, imgLen);
+			nameEnd++;
+			if (imgLen > data.length - nameEnd)
+				return data.length;
+			img = Image.createImage(data, nameEnd, imgLen);
 			
-			GameMain.images.put(ids, img);
+			GameMain.images.put(name, img);
 
-			id = id + imgLen;
+			nameEnd = nameEnd + imgLen;
 		}
-		return id;
+		return nameEnd;
 	}
-	private static int readMap(byte[] message, int offset)
+	private static int readMap(byte[] data, int pos)
 	{
-		int id = offset;
-		while ((id < message.length) && (message[id] != 0))
-			id++;
-		byte[] buf = new byte[id - offset];
-		System.arraycopy(message, offset, buf, 0, buf.length);
+		int end = pos;
+		while ((end < data.length) && (data[end] != 0))
+			end++;
+		byte[] buf = new byte[end - pos];
+		System.arraycopy(data, pos, buf, 0, buf.length);
 		GameMain.mapName = new String(buf);
 		
-		offset = id + 1;
+		pos = end + 1;
 		// The map name is stored even when the data that follows is truncated.
-		if (offset + 2 > message.length)
-			return message.length;
+		if (pos + 2 > data.length)
+			return data.length;
 
-		int len = (message[offset] & 0xff) + ((message[(offset + 1)] & 0xff) << 8);
-		if (len > message.length - offset - 2)
-			return message.length;
+		int len = (data[pos] & 0xff) + ((data[(pos + 1)] & 0xff) << 8);
+		if (len > data.length - pos - 2)
+			return data.length;
 		buf = new byte[len];
-		System.arraycopy(message, offset + 2, buf, 0, buf.length);
+		System.arraycopy(data, pos + 2, buf, 0, buf.length);
 		GameMain.mapData = buf;
 
-		offset = offset + 2 + len;
+		pos = pos + 2 + len;
 		MultiME.out.println("pushed map " + GameMain.mapName + "(" + len + ")");
-		return offset;
+		return pos;
 	}
 	
-	private static int readChannelPush(byte[] message, int offset) {
-		if (offset >= message.length)
-			return message.length;
+	private static int readChannelPush(byte[] data, int pos) {
+		if (pos >= data.length)
+			return data.length;
 		// Signed count; a negative value reads no entries.
-		final byte n = message[offset++];
+		final byte count = data[pos++];
 
-		for (int j = 0; j < n; ++j) {
-			if (offset + 4 > message.length) {
-				offset = message.length;
+		for (int j = 0; j < count; ++j) {
+			if (pos + 4 > data.length) {
+				pos = data.length;
 				break;
 			}
 			// Each entry is a 2-byte length and a 2-byte channel number, both low byte first, then
 			// the data.
-			final int len = (message[offset] & 0xff) + ((message[(offset + 1)] & 0xFF) << 8);
-			final int ch = (message[offset + 2] & 0xFF) + ((message[(offset + 3)] & 0xFF) << 8);
-			if (len > message.length - offset - 4) {
-				offset = message.length;
+			final int len = (data[pos] & 0xff) + ((data[(pos + 1)] & 0xFF) << 8);
+			final int channelId = (data[pos + 2] & 0xFF) + ((data[(pos + 3)] & 0xFF) << 8);
+			if (len > data.length - pos - 4) {
+				pos = data.length;
 				break;
 			}
 
-			final String c = ch + "";
-			final byte[] buf = new byte[len];
-			System.arraycopy(message, offset + 4, buf, 0, buf.length);
-			offset = offset + 4 + len;
+			final String channel = channelId + "";
+			final byte[] payload = new byte[len];
+			System.arraycopy(data, pos + 4, payload, 0, payload.length);
+			pos = pos + 4 + len;
 			
-			Npc.rememberEntry(c, buf);
-			MultiME.out.println("pushed ch " + c);
+			Npc.rememberEntry(channel, payload);
+			MultiME.out.println("pushed ch " + channel);
 		}
 		// Cleared after new channel data arrives.
 		Npc.missingName = null;
 		
-		return offset;
+		return pos;
 	}
 	
-	private static int readPilotMap(byte[] message, int offset)
+	private static int readPilotMap(byte[] data, int pos)
 	{
-		PilotMap pm = new PilotMap();
-		int id = offset;
-		int seed0;
-		int seed3;
-		while ((id < message.length) && (message[id] != 0))
-			id++;
-		byte[] buf = new byte[id - offset];
-		System.arraycopy(message, offset, buf, 0, buf.length);
-		pm.mapName = new String(buf);
+		PilotMap map = new PilotMap();
+		int end = pos;
+		int startId;
+		int targetId;
+		while ((end < data.length) && (data[end] != 0))
+			end++;
+		byte[] buf = new byte[end - pos];
+		System.arraycopy(data, pos, buf, 0, buf.length);
+		map.mapName = new String(buf);
 
-		offset = id + 1;
-		// Needs the 8 fixed bytes after the name: seed0, seed3, key and the data length.
-		if (offset + 8 > message.length)
-			return message.length;
-		seed0 = (message[offset] & 0xFF) + ((message[(offset + 1)] & 0xFF) << 8);
-		seed3 = (message[offset + 2] & 0xFF) + ((message[(offset + 3)] & 0xFF) << 8);
+		pos = end + 1;
+		// Needs the 8 fixed bytes after the name: startId, targetId, key and the data length.
+		if (pos + 8 > data.length)
+			return data.length;
+		startId = (data[pos] & 0xFF) + ((data[(pos + 1)] & 0xFF) << 8);
+		targetId = (data[pos + 2] & 0xFF) + ((data[(pos + 3)] & 0xFF) << 8);
 		
-		pm.key = new byte[2];
-		pm.key[0] = message[offset + 4];
-		pm.key[1] = message[offset + 5];
+		map.key = new byte[2];
+		map.key[0] = data[pos + 4];
+		map.key[1] = data[pos + 5];
 
-		offset += 6;
-		int length2 = (message[offset] & 0xff) + ((message[(offset + 1)] & 0xff) << 8);
+		pos += 6;
+		int mapLen = (data[pos] & 0xff) + ((data[(pos + 1)] & 0xff) << 8);
 
-		offset += 2;
-		if (length2 > message.length - offset)
-			return message.length;
-		buf = new byte[length2];
-		System.arraycopy(message, offset, buf, 0, buf.length);
+		pos += 2;
+		if (mapLen > data.length - pos)
+			return data.length;
+		buf = new byte[mapLen];
+		System.arraycopy(data, pos, buf, 0, buf.length);
 		// A map that fails to load is dropped and only logged.
-		if (!pm.loadMap(buf, seed0, seed3)){
-			pm = null;
+		if (!map.loadMap(buf, startId, targetId)){
+			map = null;
 		}
-		offset = offset + length2;
-		MultiME.out.println("got pilot map " + (pm != null ? pm.mapName : null) + "(" + length2 + ")");
+		pos = pos + mapLen;
+		MultiME.out.println("got pilot map " + (map != null ? map.mapName : null) + "(" + mapLen + ")");
 		
-		return offset;
+		return pos;
 	}
 	
 	// 以下方法供收发线程访问本连接的状态
-	public static OutputStream getOutputStream(ConnectionThread thread) {
-		return thread.outputStream;
+	public static OutputStream getOutputStream(ConnectionThread conn) {
+		return conn.outputStream;
 	}
 	
 	public static int getLastSendTime() {
 		return lastSendTime;
 	}
 	
-	public static byte[] buildDataPacketFor(ConnectionThread thread) throws IOException {
+	public static byte[] buildDataPacketFor(ConnectionThread conn) throws IOException {
 		return buildDataPacket();
 	}
 	
-	public static int setSequence(int value) {
-		sequence = value;
-		return value;
+	public static int setSequence(int seq) {
+		sequence = seq;
+		return seq;
 	}
 	
 	public static int getSequence() {
@@ -827,62 +827,62 @@ public final class ConnectionThread extends Thread {
 		return failCount++;
 	}
 	
-	public static void onFailure(ConnectionThread thread, Exception e) {
-		thread.onConnectionFailed();
+	public static void onFailure(ConnectionThread conn, Exception e) {
+		conn.onConnectionFailed();
 	}
 	
-	public static OutputStream setOutputStream(ConnectionThread thread, OutputStream stream) {
-		thread.outputStream = stream;
-		return stream;
+	public static OutputStream setOutputStream(ConnectionThread conn, OutputStream outputStream) {
+		conn.outputStream = outputStream;
+		return outputStream;
 	}
 	
-	public static StreamConnection getConnection(ConnectionThread thread) {
-		return thread.connection;
+	public static StreamConnection getConnection(ConnectionThread conn) {
+		return conn.connection;
 	}
 	
-	public static StreamConnection setConnection(ConnectionThread thread, StreamConnection connection) {
-		thread.connection = connection;
+	public static StreamConnection setConnection(ConnectionThread conn, StreamConnection connection) {
+		conn.connection = connection;
 		return connection;
 	}
 	
-	public static int setReadPos(ConnectionThread thread, int pos) {
-		thread.readPos = pos;
-		return pos;
+	public static int setReadPos(ConnectionThread conn, int readPos) {
+		conn.readPos = readPos;
+		return readPos;
 	}
 	
-	public static InputStream getInputStream(ConnectionThread thread) {
-		return thread.inputStream;
+	public static InputStream getInputStream(ConnectionThread conn) {
+		return conn.inputStream;
 	}
 	
-	public static byte[] getReadBuffer(ConnectionThread thread) {
-		return thread.readBuffer;
+	public static byte[] getReadBuffer(ConnectionThread conn) {
+		return conn.readBuffer;
 	}
 	
-	public static byte[] setReadBuffer(ConnectionThread thread, byte[] buffer) {
-		thread.readBuffer = buffer;
-		return buffer;
+	public static byte[] setReadBuffer(ConnectionThread conn, byte[] readBuffer) {
+		conn.readBuffer = readBuffer;
+		return readBuffer;
 	}
 	
-	public static int getReadPos(ConnectionThread thread) {
-		return thread.readPos;
+	public static int getReadPos(ConnectionThread conn) {
+		return conn.readPos;
 	}
 	
-	public static int addReadPos(ConnectionThread thread, int count) {
-		return thread.readPos += count;
+	public static int addReadPos(ConnectionThread conn, int n) {
+		return conn.readPos += n;
 	}
 	
-	public static void processIncomingFor(ConnectionThread thread, byte[] message) {
-		thread.processIncoming(message);
+	public static void processIncomingFor(ConnectionThread conn, byte[] data) {
+		conn.processIncoming(data);
 	}
 	
-	public static int setFailCount(int value) {
-		failCount = value;
-		return value;
+	public static int setFailCount(int count) {
+		failCount = count;
+		return count;
 	}
 	
-	public static InputStream setInputStream(ConnectionThread thread, InputStream stream) {
-		thread.inputStream = stream;
-		return stream;
+	public static InputStream setInputStream(ConnectionThread conn, InputStream inputStream) {
+		conn.inputStream = inputStream;
+		return inputStream;
 	}
 	
 	public static void staticClinitSuperClone() {

@@ -65,21 +65,21 @@ public final class ConnectionThread2 extends Thread {
 
     private void pollServer() {
         while (true) {
-            String s = GameMain.loginTarget;
-            if (s.indexOf('#') >= 0) {
-                s = s.substring(0, s.indexOf('#'));
+            String path = GameMain.loginTarget;
+            if (path.indexOf('#') >= 0) {
+                path = path.substring(0, path.indexOf('#'));
             }
-            final String scn = "http://" + GameMain.hosts[serverIndex] + "/" + s;
+            final String hostUrl = "http://" + GameMain.hosts[serverIndex] + "/" + path;
             final String host = GameMain.hosts[serverIndex];
-            final String proxyaddr = "http://10.0.0.172:80/" + s;
+            final String relayUrl = "http://10.0.0.172:80/" + path;
             HttpConnection httpConnection = null;
-            byte b = 0;
-            int httpResponse;
+            byte firstByte = 0;
+            int responseCode;
             try {
                 while (GameMain.netConnection == this) {
                     if (pendingQuery != null) {
                         if (GameMain.networkMode % 2 == 0) {
-                            final String url = proxyaddr + "/" + GameMain.pageName + ".jsp" + pendingQuery;
+                            final String url = relayUrl + "/" + GameMain.pageName + ".jsp" + pendingQuery;
                             // "sms" addresses are served by SmsConnection instead of Connector
                             final SmsConnection smsConnection = new SmsConnection();
                             final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
@@ -87,14 +87,14 @@ public final class ConnectionThread2 extends Thread {
                             httpConnection.setRequestProperty("X-Online-Host", host);
                         }
                         else {
-                            final String url = scn + "/" + GameMain.pageName + ".jsp" + pendingQuery;
+                            final String url = hostUrl + "/" + GameMain.pageName + ".jsp" + pendingQuery;
                             final SmsConnection smsConnection = new SmsConnection();
                             final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
                             httpConnection = (HttpConnection) opened;
                         }
                         configureHttp(httpConnection);
-                        if ((httpResponse = httpConnection.getResponseCode()) < 300) {
-                            if (httpResponse == 204) {
+                        if ((responseCode = httpConnection.getResponseCode()) < 300) {
+                            if (responseCode == 204) {
                                 responseState = 204;
                                 break;
                             }
@@ -107,18 +107,18 @@ public final class ConnectionThread2 extends Thread {
                     else if (GameMain.frameCount - lastSendTime >= 13 || GameMain.outgoingCommands.size() > 0) {
                         lastSendTime = GameMain.frameCount;
                         if (GameMain.networkMode % 2 == 0) {
-                            final String url = proxyaddr + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
+                            final String url = relayUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
                             final SmsConnection smsConnection = new SmsConnection();
                             final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
                             httpConnection = (HttpConnection) opened;
                             httpConnection.setRequestProperty("X-Online-Host", host);
                         }
                         else {
-                            final String url = scn + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
+                            final String url = hostUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
                             final SmsConnection smsConnection = new SmsConnection();
                             final Connection opened = url.startsWith("sms") ? smsConnection : Connector.open(url, Connector.READ_WRITE, true);
                             httpConnection = (HttpConnection) opened;
-                            MultiME.out.println("server = " + scn + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter);
+                            MultiME.out.println("server = " + hostUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter);
                         }
                         configureHttp(httpConnection);
                         // the commands of a payload left the queue when it was built: it goes again until a frame answers it
@@ -130,23 +130,23 @@ public final class ConnectionThread2 extends Thread {
                         outputStream.write(pendingPayload);
                         outputStream.close();
                         outputStream = null;
-                        if ((httpResponse = httpConnection.getResponseCode()) == 204) {
+                        if ((responseCode = httpConnection.getResponseCode()) == 204) {
                             responseState = 204;
                             break;
                         }
                         else {
-                            if (httpResponse >= 300) {
+                            if (responseCode >= 300) {
                                 httpConnection.close();
                                 httpConnection = null;
                                 Thread.sleep(150L);
                                 continue;
                             }
                             inputStream = httpConnection.openDataInputStream();
-                            b = (byte) inputStream.read();
-                            int option = (b & 0xFF) + ((inputStream.read() & 0xFF) << 8);
-                            option ^= GameMain.xorKey;
+                            firstByte = (byte) inputStream.read();
+                            int frameLen = (firstByte & 0xFF) + ((inputStream.read() & 0xFF) << 8);
+                            frameLen ^= GameMain.xorKey;
                             // the response starts with "<?" instead of a length header
-                            if (GameMain.xorKey == 0 && b == 60 && option == 16188) {
+                            if (GameMain.xorKey == 0 && firstByte == 60 && frameLen == 16188) {
                                 lastSendTime = -100;
                                 responseState = 1;
                                 inputStream.close();
@@ -155,14 +155,14 @@ public final class ConnectionThread2 extends Thread {
                                 httpConnection = null;
                                 continue;
                             }
-                            if (option == 65535) {
+                            if (frameLen == 65535) {
                                 responseState = 11;
                                 break;
                             }
                             else {
                                 pendingPayload = null;
-                                expectedLength = option;
-                                readBuffer = new byte[option];
+                                expectedLength = frameLen;
+                                readBuffer = new byte[frameLen];
                                 readPos = 0;
                                 readChunk(inputStream);
                             }
@@ -170,7 +170,7 @@ public final class ConnectionThread2 extends Thread {
                     }
 
                     if (readBuffer != null && pendingQuery == null) {
-                        GameMain.processFrame(readBuffer, b);
+                        GameMain.processFrame(readBuffer, firstByte);
                         processIncoming(readBuffer);
                         readBuffer = null;
                         readPos = 0;
@@ -226,7 +226,7 @@ public final class ConnectionThread2 extends Thread {
                         outputStream = null;
                     }
                 }
-                catch (Exception ex2) {
+                catch (Exception ex) {
                 }
 
                 try {
@@ -234,7 +234,7 @@ public final class ConnectionThread2 extends Thread {
                         httpConnection.close();
                     }
                 }
-                catch (Exception ex3) {
+                catch (Exception ex) {
                 }
             }
             if (++serverIndex == GameMain.hosts.length) {
@@ -248,41 +248,41 @@ public final class ConnectionThread2 extends Thread {
     }
 
     private static byte[] buildRequestPacket() throws IOException {
-        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write(0);
-        baos.write(0);
-        int msgNum = GameMain.outgoingCommands.size();
-        while (msgNum > 0 && GameMain.outgoingCommands.size() > 0) {
-            final String msg = (String) GameMain.outgoingCommands.elementAt(0);
-            final byte[] data = msg.getBytes("UTF-8");
-            if (baos.size() + data.length > 512) {
+        final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(0);
+        stream.write(0);
+        int pendingCount = GameMain.outgoingCommands.size();
+        while (pendingCount > 0 && GameMain.outgoingCommands.size() > 0) {
+            final String text = (String) GameMain.outgoingCommands.elementAt(0);
+            final byte[] bytes = text.getBytes("UTF-8");
+            if (stream.size() + bytes.length > 512) {
                 break;
             }
-            baos.write(data);
-            baos.write(10);
-            MultiME.out.println("send: " + msg);
-            --msgNum;
+            stream.write(bytes);
+            stream.write(10);
+            MultiME.out.println("send: " + text);
+            --pendingCount;
             GameMain.outgoingCommands.removeElementAt(0);
         }
-        byte[] frame = baos.toByteArray();
-        baos.close();
-        int seedValue = (frame.length - 2) ^ (GameMain.xorKey + (int) GameMain.snCounter);
-        frame[0] = (byte) (seedValue & 0xFF);
-        frame[1] = (byte) (seedValue >> 8 & 0xFF);
-        int prev = frame[0];
-        for (int i = 2; i < frame.length; ++i) {
-            int value = frame[i];
+        byte[] data = stream.toByteArray();
+        stream.close();
+        int header = (data.length - 2) ^ (GameMain.xorKey + (int) GameMain.snCounter);
+        data[0] = (byte) (header & 0xFF);
+        data[1] = (byte) (header >> 8 & 0xFF);
+        int prev = data[0];
+        for (int i = 2; i < data.length; ++i) {
+            int value = data[i];
             value ^= prev;
-            prev = (frame[i] = (byte) value);
+            prev = (data[i] = (byte) value);
         }
         lastSendTime = GameMain.frameCount;
-        return frame;
+        return data;
     }
 
-    private int readChunk(final InputStream inputStream) throws IOException {
+    private int readChunk(final InputStream stream) throws IOException {
         while (readPos < expectedLength) {
-            final int length = (expectedLength - readPos > 128) ? 128 : (expectedLength - readPos);
-            final int read = inputStream.read(readBuffer, readPos, length);
+            final int chunk = (expectedLength - readPos > 128) ? 128 : (expectedLength - readPos);
+            final int read = stream.read(readBuffer, readPos, chunk);
             if (read < 0) {
                 pendingQuery = "?pos=" + readPos;
                 break;
@@ -312,18 +312,18 @@ public final class ConnectionThread2 extends Thread {
                 connection = (StreamConnection) opened;
                 outputStream = connection.openOutputStream();
                 inputStream = connection.openInputStream();
-                final String connString = "CONNECT " + GameMain.proxies[serverIndex] + " HTTP/1.1\r\n\r\n";
-                outputStream.write(connString.getBytes());
+                final String connectRequest = "CONNECT " + GameMain.proxies[serverIndex] + " HTTP/1.1\r\n\r\n";
+                outputStream.write(connectRequest.getBytes());
                 outputStream.flush();
-                int numBytes;
+                int available;
                 // the first byte of the reply; none when the gateway closed the tunnel
                 if (inputStream.read() < 0) {
                     throw new IOException("tunnel closed");
                 }
-                while ((numBytes = inputStream.available()) <= 0) {
+                while ((available = inputStream.available()) <= 0) {
                     sleep(50L);
                 }
-                final byte[] discard = new byte[numBytes];
+                final byte[] discard = new byte[available];
                 inputStream.read(discard);
             }
             else {
@@ -336,15 +336,15 @@ public final class ConnectionThread2 extends Thread {
                 inputStream = connection.openInputStream();
             }
 
-            String s = GameMain.loginTarget;
+            String path = GameMain.loginTarget;
 
-            if (s.indexOf('#') >= 0) {
-                s = s.substring(0, s.indexOf('#'));
+            if (path.indexOf('#') >= 0) {
+                path = path.substring(0, path.indexOf('#'));
             }
-            MultiME.out.println("city " + s);
-            final String connString2 = "CONNECT " + s + "\n";
+            MultiME.out.println("city " + path);
+            final String connectLine = "CONNECT " + path + "\n";
 
-            outputStream.write(connString2.getBytes());
+            outputStream.write(connectLine.getBytes());
             outputStream.flush();
 
             GameMain.seed = 0;
@@ -361,35 +361,35 @@ public final class ConnectionThread2 extends Thread {
 
     private static byte[] buildHandshake() throws IOException {
         if (GameMain.cookies.size() == 0) {
-            byte[] key = new byte[4];
-            GameMain.cookies.addElement(key);
+            byte[] initial = new byte[4];
+            GameMain.cookies.addElement(initial);
         }
         while (GameMain.cookies.size() > 1) {
             GameMain.cookies.removeElementAt(0);
         }
-        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write('\u0080');
-        baos.write('^');
+        final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write('\u0080');
+        stream.write('^');
 
         if (GameMain.pageName.length() < 2) {
-            baos.write('x');
-            baos.write('x');
+            stream.write('x');
+            stream.write('x');
         }
         else {
-            baos.write('r');
-            baos.write('r');
+            stream.write('r');
+            stream.write('r');
         }
 
-        baos.write('\u0080');
-        baos.write("kawa".getBytes());
-        baos.write('\n');
+        stream.write('\u0080');
+        stream.write("kawa".getBytes());
+        stream.write('\n');
         if (GameMain.pageName.length() > 1) {
-            baos.write(GameMain.pageName.getBytes());
-            baos.write('\n');
-            baos.write((byte[]) GameMain.cookies.firstElement());
+            stream.write(GameMain.pageName.getBytes());
+            stream.write('\n');
+            stream.write((byte[]) GameMain.cookies.firstElement());
         }
-        byte[] result = baos.toByteArray();
-        baos.close();
+        byte[] result = stream.toByteArray();
+        stream.close();
         return result;
     }
 
@@ -422,8 +422,8 @@ public final class ConnectionThread2 extends Thread {
             return true;
         }
         try {
-            final int waitCycles = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
-            while (GameMain.frameCount - lastSendTime < waitCycles) {
+            final int waitTicks = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
+            while (GameMain.frameCount - lastSendTime < waitTicks) {
                 Thread.sleep(150L);
             }
         }
@@ -455,114 +455,114 @@ public final class ConnectionThread2 extends Thread {
     }
 
     private static byte[] buildDataPacket() throws IOException {
-        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         while (GameMain.cookies.size() > 1) {
             GameMain.cookies.removeElementAt(0);
         }
-        final byte[] key = (byte[]) GameMain.cookies.firstElement();
-        baos.write(key);
-        baos.write(0);
-        baos.write(0);
-        int msgNum = GameMain.outgoingCommands.size();
-        while (msgNum > 0 && GameMain.outgoingCommands.size() > 0) {
-            final String msg = (String) GameMain.outgoingCommands.elementAt(0);
-            final byte[] data = msg.getBytes("UTF-8");
-            if (baos.size() + data.length > 512) {
+        final byte[] sessionKey = (byte[]) GameMain.cookies.firstElement();
+        stream.write(sessionKey);
+        stream.write(0);
+        stream.write(0);
+        int pendingCount = GameMain.outgoingCommands.size();
+        while (pendingCount > 0 && GameMain.outgoingCommands.size() > 0) {
+            final String text = (String) GameMain.outgoingCommands.elementAt(0);
+            final byte[] bytes = text.getBytes("UTF-8");
+            if (stream.size() + bytes.length > 512) {
                 break;
             }
-            baos.write(data);
-            baos.write(10);
-            MultiME.out.println("send: " + msg);
-            --msgNum;
+            stream.write(bytes);
+            stream.write(10);
+            MultiME.out.println("send: " + text);
+            --pendingCount;
             GameMain.outgoingCommands.removeElementAt(0);
         }
-        byte[] frame = baos.toByteArray();
-        baos.close();
-        if (frame.length == 6 && frame[0] == 0 && frame[1] == 0 && frame[2] == 0 && frame[3] == 0 && frame[4] == 0 && frame[5] == 0) {
+        byte[] packet = stream.toByteArray();
+        stream.close();
+        if (packet.length == 6 && packet[0] == 0 && packet[1] == 0 && packet[2] == 0 && packet[3] == 0 && packet[4] == 0 && packet[5] == 0) {
             lastSendTime = GameMain.frameCount;
             return null;
         }
         GameMain.seed = GameMain.seed * 214013 + 2531011;
-        final int seedValue = ((GameMain.seed & 983040) >>> 16) + key[0] & 0xF;
-        int len = frame.length - 6;
-        len = (len << 16 - seedValue | len >>> seedValue);
-        frame[4] = (byte) (len & 0xFF);
-        frame[5] = (byte) (len >> 8 & 0xFF);
-        int prev = frame[4];
-        for (int i = 6; i < frame.length; ++i) {
-            int value = frame[i];
+        final int shift = ((GameMain.seed & 983040) >>> 16) + sessionKey[0] & 0xF;
+        int len = packet.length - 6;
+        len = (len << 16 - shift | len >>> shift);
+        packet[4] = (byte) (len & 0xFF);
+        packet[5] = (byte) (len >> 8 & 0xFF);
+        int prev = packet[4];
+        for (int i = 6; i < packet.length; ++i) {
+            int value = packet[i];
             value ^= prev;
-            prev = (frame[i] = (byte) value);
+            prev = (packet[i] = (byte) value);
         }
         lastSendTime = GameMain.frameCount;
-        return frame;
+        return packet;
     }
 
-    private void processIncoming(final byte[] buffer) {
+    private void processIncoming(final byte[] data) {
         int pos = 0;
-        while (pos < buffer.length - 2) {
-            if (buffer[pos] >= 0 && buffer[pos] <= 8) {
-                if (buffer[pos + 2] == Byte.MAX_VALUE) {
-                    pos = readMap(buffer, pos + 3);
+        while (pos < data.length - 2) {
+            if (data[pos] >= 0 && data[pos] <= 8) {
+                if (data[pos + 2] == Byte.MAX_VALUE) {
+                    pos = readMap(data, pos + 3);
                 }
-                else if (buffer[pos + 2] == Byte.MAX_VALUE - 1) {
-                    pos = readImage(buffer, pos + 3);
+                else if (data[pos + 2] == Byte.MAX_VALUE - 1) {
+                    pos = readImage(data, pos + 3);
                 }
-                else if (buffer[pos + 2] == Byte.MAX_VALUE - 2) {
-                    pos = readChannelPush(buffer, pos + 3);
+                else if (data[pos + 2] == Byte.MAX_VALUE - 2) {
+                    pos = readChannelPush(data, pos + 3);
                 }
-                else if (buffer[pos + 2] == Byte.MAX_VALUE - 3) {
-                    pos = readPilotMap(buffer, pos + 3);
+                else if (data[pos + 2] == Byte.MAX_VALUE - 3) {
+                    pos = readPilotMap(data, pos + 3);
                 }
                 else {
-                    final int len = buffer[pos] * 256 + (buffer[pos + 1] & 0xFF) + 2;
-                    if (pos + len > buffer.length) {
+                    final int msgLen = data[pos] * 256 + (data[pos + 1] & 0xFF) + 2;
+                    if (pos + msgLen > data.length) {
                         break;
                     }
-                    final byte[] dst = new byte[len];
-                    System.arraycopy(buffer, pos, dst, 0, len);
-                    GameMain.commandQueue.addElement(dst);
-                    pos += len;
+                    final byte[] msg = new byte[msgLen];
+                    System.arraycopy(data, pos, msg, 0, msgLen);
+                    GameMain.commandQueue.addElement(msg);
+                    pos += msgLen;
                 }
             }
             else {
-                int end = pos;
-                while (end < buffer.length) {
-                    if (buffer[end] == 10) {
-                        if ((buffer[pos] > -17 || buffer[pos] < -64) && buffer[pos] <= 8) {
-                            ++end;
+                int scan = pos;
+                while (scan < data.length) {
+                    if (data[scan] == 10) {
+                        if ((data[pos] > -17 || data[pos] < -64) && data[pos] <= 8) {
+                            ++scan;
                             break;
                         }
-                        final byte[] dst = new byte[end - pos];
-                        System.arraycopy(buffer, pos, dst, 0, dst.length);
-                        String msg;
+                        final byte[] lineBytes = new byte[scan - pos];
+                        System.arraycopy(data, pos, lineBytes, 0, lineBytes.length);
+                        String text;
                         try {
-                            msg = new String(dst, "UTF-8");
+                            text = new String(lineBytes, "UTF-8");
                         }
                         catch (Exception ex) {
-                            msg = new String(dst);
+                            text = new String(lineBytes);
                         }
-                        final StringBuffer b = new StringBuffer(msg);
-                        for (int i = 0; i < b.length(); ) {
-                            if (b.charAt(i) < '\n') {
-                                b.deleteCharAt(i);
+                        final StringBuffer buffer = new StringBuffer(text);
+                        for (int i = 0; i < buffer.length(); ) {
+                            if (buffer.charAt(i) < '\n') {
+                                buffer.deleteCharAt(i);
                             }
                             else {
                                 ++i;
                             }
                         }
-                        msg = b.toString();
-                        MultiME.out.println("received:" + msg);
-                        GameMain.commandQueue.addElement(msg.trim());
-                        ++end;
+                        text = buffer.toString();
+                        MultiME.out.println("received:" + text);
+                        GameMain.commandQueue.addElement(text.trim());
+                        ++scan;
                         break;
                     }
                     else {
-                        ++end;
+                        ++scan;
                     }
                 }
-                pos = end;
-                if (end >= buffer.length) {
+                pos = scan;
+                if (scan >= data.length) {
                     break;
                 }
             }
@@ -570,131 +570,131 @@ public final class ConnectionThread2 extends Thread {
         ++GameMain.snCounter;
     }
 
-    private static int readImage(final byte[] buffer, int pos) {
-        int end = pos;
-        while (end < buffer.length && buffer[end] != 0) {
-            ++end;
+    private static int readImage(final byte[] data, int pos) {
+        int nameEnd = pos;
+        while (nameEnd < data.length && data[nameEnd] != 0) {
+            ++nameEnd;
         }
-        if (end == pos + 1) {
+        if (nameEnd == pos + 1) {
             GameMain.images.clear();
-            return end;
+            return nameEnd;
         }
-        if (end + 2 >= buffer.length) {
-            return buffer.length;
+        if (nameEnd + 2 >= data.length) {
+            return data.length;
         }
-        final byte[] name = new byte[end - pos];
-        System.arraycopy(buffer, pos, name, 0, name.length);
-        final String imgName = new String(name);
-        ++end;
-        final int imgLen = (buffer[end] & 0xFF) + ((buffer[end + 1] & 0xFF) << 8);
-        end += 2;
-        if (imgLen > buffer.length - end) {
-            return buffer.length;
+        final byte[] nameBytes = new byte[nameEnd - pos];
+        System.arraycopy(data, pos, nameBytes, 0, nameBytes.length);
+        final String name = new String(nameBytes);
+        ++nameEnd;
+        final int imgLen = (data[nameEnd] & 0xFF) + ((data[nameEnd + 1] & 0xFF) << 8);
+        nameEnd += 2;
+        if (imgLen > data.length - nameEnd) {
+            return data.length;
         }
-        GameMain.images.put(imgName, Image.createImage(buffer, end, imgLen));
-        return end + imgLen;
+        GameMain.images.put(name, Image.createImage(data, nameEnd, imgLen));
+        return nameEnd + imgLen;
     }
 
-    private static int readMap(final byte[] buffer, int pos) {
+    private static int readMap(final byte[] data, int pos) {
         int end;
-        for (end = pos; end < buffer.length && buffer[end] != 0; ++end) {
+        for (end = pos; end < data.length && data[end] != 0; ++end) {
         }
-        if (end + 2 >= buffer.length) {
-            return buffer.length;
+        if (end + 2 >= data.length) {
+            return data.length;
         }
-        final byte[] dst = new byte[end - pos];
-        System.arraycopy(buffer, pos, dst, 0, dst.length);
-        GameMain.mapName = new String(dst);
+        final byte[] nameBytes = new byte[end - pos];
+        System.arraycopy(data, pos, nameBytes, 0, nameBytes.length);
+        GameMain.mapName = new String(nameBytes);
         ++end;
-        final int mapLen = (buffer[end] & 0xFF) + ((buffer[end + 1] & 0xFF) << 8);
+        final int len = (data[end] & 0xFF) + ((data[end + 1] & 0xFF) << 8);
         end += 2;
-        if (mapLen > buffer.length - end) {
-            return buffer.length;
+        if (len > data.length - end) {
+            return data.length;
         }
-        final byte[] mapdata = new byte[mapLen];
-        System.arraycopy(buffer, end, mapdata, 0, mapLen);
-        GameMain.mapData = mapdata;
-        end += mapLen;
-        MultiME.out.println("pushed map " + GameMain.mapName + "(" + mapLen + ")");
+        final byte[] mapBytes = new byte[len];
+        System.arraycopy(data, end, mapBytes, 0, len);
+        GameMain.mapData = mapBytes;
+        end += len;
+        MultiME.out.println("pushed map " + GameMain.mapName + "(" + len + ")");
         return end;
     }
 
-    private static int readChannelPush(final byte[] buffer, int pos) {
-        if (pos >= buffer.length) {
-            return buffer.length;
+    private static int readChannelPush(final byte[] data, int pos) {
+        if (pos >= data.length) {
+            return data.length;
         }
-        final int channelCount = buffer[pos];
+        final int count = data[pos];
         ++pos;
-        for (int i = 0; i < channelCount; ++i) {
-            if (pos + 4 > buffer.length) {
-                pos = buffer.length;
+        for (int i = 0; i < count; ++i) {
+            if (pos + 4 > data.length) {
+                pos = data.length;
                 break;
             }
-            final int channelDataLength = (buffer[pos] & 0xFF) + ((buffer[pos + 1] & 0xFF) << 8);
-            if (channelDataLength > buffer.length - pos - 4) {
-                pos = buffer.length;
+            final int len = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
+            if (len > data.length - pos - 4) {
+                pos = data.length;
                 break;
             }
-            final int channelId = (buffer[pos + 2] & 0xFF) + ((buffer[pos + 3] & 0xFF) << 8);
-            final String ch = "" + channelId;
-            final byte[] chandata = new byte[channelDataLength];
-            System.arraycopy(buffer, pos + 4, chandata, 0, channelDataLength);
-            pos += channelDataLength + 4;
-            Npc.rememberEntry(ch, chandata);
-            MultiME.out.println("pushed ch " + ch);
+            final int channelId = (data[pos + 2] & 0xFF) + ((data[pos + 3] & 0xFF) << 8);
+            final String channel = "" + channelId;
+            final byte[] payload = new byte[len];
+            System.arraycopy(data, pos + 4, payload, 0, len);
+            pos += len + 4;
+            Npc.rememberEntry(channel, payload);
+            MultiME.out.println("pushed ch " + channel);
         }
         Npc.missingName = null;
         return pos;
     }
 
-    private static int readPilotMap(final byte[] buffer, int pos) {
-        PilotMap pilot = new PilotMap();
+    private static int readPilotMap(final byte[] data, int pos) {
+        PilotMap map = new PilotMap();
         int end;
-        for (end = pos; end < buffer.length && buffer[end] != 0; ++end) {
+        for (end = pos; end < data.length && data[end] != 0; ++end) {
         }
-        if (end + 8 >= buffer.length) {
-            return buffer.length;
+        if (end + 8 >= data.length) {
+            return data.length;
         }
-        final byte[] dst = new byte[end - pos];
-        System.arraycopy(buffer, pos, dst, 0, dst.length);
-        final String pilotName = new String(dst);
-        pilot.mapName = pilotName;
+        final byte[] nameBytes = new byte[end - pos];
+        System.arraycopy(data, pos, nameBytes, 0, nameBytes.length);
+        final String pilotName = new String(nameBytes);
+        map.mapName = pilotName;
         ++end;
-        final int width = (buffer[end] & 0xFF) + ((buffer[end + 1] & 0xFF) << 8);
-        final int height = (buffer[end + 2] & 0xFF) + ((buffer[end + 3] & 0xFF) << 8);
-        pilot.key = new byte[2];
-        pilot.key[0] = buffer[end + 4];
-        pilot.key[1] = buffer[end + 5];
+        final int startId = (data[end] & 0xFF) + ((data[end + 1] & 0xFF) << 8);
+        final int targetId = (data[end + 2] & 0xFF) + ((data[end + 3] & 0xFF) << 8);
+        map.key = new byte[2];
+        map.key[0] = data[end + 4];
+        map.key[1] = data[end + 5];
         end += 6;
-        final int mapLen = (buffer[end] & 0xFF) + ((buffer[end + 1] & 0xFF) << 8);
+        final int mapLen = (data[end] & 0xFF) + ((data[end + 1] & 0xFF) << 8);
         end += 2;
-        if (mapLen > buffer.length - end) {
-            return buffer.length;
+        if (mapLen > data.length - end) {
+            return data.length;
         }
-        final byte[] mapData = new byte[mapLen];
-        System.arraycopy(buffer, end, mapData, 0, mapLen);
-        if (!pilot.loadMap(mapData, width, height)) {
-            pilot = null;
+        final byte[] mapBytes = new byte[mapLen];
+        System.arraycopy(data, end, mapBytes, 0, mapLen);
+        if (!map.loadMap(mapBytes, startId, targetId)) {
+            map = null;
         }
         end += mapLen;
         MultiME.out.println("got pilot map " + pilotName + "(" + mapLen + ")");
         return end;
     }
 
-    public static OutputStream getOutputStream(ConnectionThread2 thread) {
-        return thread.outputStream;
+    public static OutputStream getOutputStream(ConnectionThread2 conn) {
+        return conn.outputStream;
     }
 
     public static int getLastSendTime() {
         return lastSendTime;
     }
 
-    public static byte[] buildDataPacketFor(ConnectionThread2 thread) throws IOException {
+    public static byte[] buildDataPacketFor(ConnectionThread2 conn) throws IOException {
         return buildDataPacket();
     }
 
-    public static int setSequence(int v) {
-        return sequence = v;
+    public static int setSequence(int seq) {
+        return sequence = seq;
     }
 
     public static int getSequence() {
@@ -709,56 +709,56 @@ public final class ConnectionThread2 extends Thread {
         return failCount++;
     }
 
-    public static void onFailure(ConnectionThread2 thread, Exception error) {
-        thread.onConnectionFailed();
+    public static void onFailure(ConnectionThread2 conn, Exception e) {
+        conn.onConnectionFailed();
     }
 
-    public static OutputStream setOutputStream(ConnectionThread2 thread, OutputStream v) {
-        return thread.outputStream = v;
+    public static OutputStream setOutputStream(ConnectionThread2 conn, OutputStream outputStream) {
+        return conn.outputStream = outputStream;
     }
 
-    public static StreamConnection getConnection(ConnectionThread2 thread) {
-        return thread.connection;
+    public static StreamConnection getConnection(ConnectionThread2 conn) {
+        return conn.connection;
     }
 
-    public static StreamConnection setConnection(ConnectionThread2 thread, StreamConnection v) {
-        return thread.connection = v;
+    public static StreamConnection setConnection(ConnectionThread2 conn, StreamConnection connection) {
+        return conn.connection = connection;
     }
 
-    public static int setReadPos(ConnectionThread2 thread, int v) {
-        return thread.readPos = v;
+    public static int setReadPos(ConnectionThread2 conn, int readPos) {
+        return conn.readPos = readPos;
     }
 
-    public static InputStream getInputStream(ConnectionThread2 thread) {
-        return thread.inputStream;
+    public static InputStream getInputStream(ConnectionThread2 conn) {
+        return conn.inputStream;
     }
 
-    public static byte[] getReadBuffer(ConnectionThread2 thread) {
-        return thread.readBuffer;
+    public static byte[] getReadBuffer(ConnectionThread2 conn) {
+        return conn.readBuffer;
     }
 
-    public static byte[] setReadBuffer(ConnectionThread2 thread, byte[] v) {
-        return thread.readBuffer = v;
+    public static byte[] setReadBuffer(ConnectionThread2 conn, byte[] readBuffer) {
+        return conn.readBuffer = readBuffer;
     }
 
-    public static int getReadPos(ConnectionThread2 thread) {
-        return thread.readPos;
+    public static int getReadPos(ConnectionThread2 conn) {
+        return conn.readPos;
     }
 
-    public static int addReadPos(ConnectionThread2 thread, int v) {
-        return thread.readPos += v;
+    public static int addReadPos(ConnectionThread2 conn, int n) {
+        return conn.readPos += n;
     }
 
-    public static void processIncomingFor(ConnectionThread2 thread, byte[] data) {
-        thread.processIncoming(data);
+    public static void processIncomingFor(ConnectionThread2 conn, byte[] data) {
+        conn.processIncoming(data);
     }
 
-    public static int setFailCount(int v) {
-        return failCount = v;
+    public static int setFailCount(int count) {
+        return failCount = count;
     }
 
-    public static InputStream setInputStream(ConnectionThread2 thread, InputStream v) {
-        return thread.inputStream = v;
+    public static InputStream setInputStream(ConnectionThread2 conn, InputStream inputStream) {
+        return conn.inputStream = inputStream;
     }
 
     public static void staticClinitSuperClone() {

@@ -64,15 +64,15 @@ public final class ServerLink extends Thread {
     // HTTP polling transport, used when the network mode is below 2
     private void pollServer() {
         while (true) {
-            String s = GameMain.loginTarget;
-            if (s.indexOf('#') >= 0) {
-                s = s.substring(0, s.indexOf('#'));
+            String path = GameMain.loginTarget;
+            if (path.indexOf('#') >= 0) {
+                path = path.substring(0, path.indexOf('#'));
             }
-            String s2 = "http://" + GameMain.hosts[this.serverIndex] + "/" + s;
-            String string = GameMain.hosts[this.serverIndex];
-            String s3 = "http://10.0.0.172:80" + "/" + s;
+            String hostUrl = "http://" + GameMain.hosts[this.serverIndex] + "/" + path;
+            String host = GameMain.hosts[this.serverIndex];
+            String relayUrl = "http://10.0.0.172:80" + "/" + path;
             HttpConnection httpConnection = null;
-            byte b2 = 0;
+            byte firstByte = 0;
             boolean linkReplaced = false;
             try {
                 while (true) {
@@ -80,35 +80,35 @@ public final class ServerLink extends Thread {
                         if (GameMain.netConnection != this) {
                             break request;
                         }
-                        int httpResponseCode;
-                        String string3;
+                        int responseCode;
+                        String requestUrl;
                         SmsConnection smsConnection;
                         Connection opened;
                         if (this.pendingQuery != null) {
                             // Even modes go through the gateway and name the real host in X-Online-Host
                             if (GameMain.networkMode % 2 == 0) {
-                                string3 = s3 + "/" + GameMain.pageName + ".jsp" + this.pendingQuery;
+                                requestUrl = relayUrl + "/" + GameMain.pageName + ".jsp" + this.pendingQuery;
                                 smsConnection = new SmsConnection();
-                                if (string3.startsWith("sms")) {
+                                if (requestUrl.startsWith("sms")) {
                                     opened = smsConnection;
                                 } else {
-                                    opened = Connector.open(string3, 3, true);
+                                    opened = Connector.open(requestUrl, 3, true);
                                 }
                                 httpConnection = (HttpConnection) opened;
-                                httpConnection.setRequestProperty("X-Online-Host", string);
+                                httpConnection.setRequestProperty("X-Online-Host", host);
                             } else {
-                                string3 = s2 + "/" + GameMain.pageName + ".jsp" + this.pendingQuery;
+                                requestUrl = hostUrl + "/" + GameMain.pageName + ".jsp" + this.pendingQuery;
                                 smsConnection = new SmsConnection();
-                                if (string3.startsWith("sms")) {
+                                if (requestUrl.startsWith("sms")) {
                                     opened = smsConnection;
                                 } else {
-                                    opened = Connector.open(string3, 3, true);
+                                    opened = Connector.open(requestUrl, 3, true);
                                 }
                                 httpConnection = (HttpConnection) opened;
                             }
                             ServerLink.configureHttp(httpConnection);
-                            if ((httpResponseCode = httpConnection.getResponseCode()) < 300) {
-                                if (httpResponseCode == 204) {
+                            if ((responseCode = httpConnection.getResponseCode()) < 300) {
+                                if (responseCode == 204) {
                                     this.responseState = 204;
                                     break request;
                                 }
@@ -118,25 +118,25 @@ public final class ServerLink extends Thread {
                         } else if (GameMain.frameCount - ServerLink.lastSendTime >= 13 || GameMain.outgoingCommands.size() > 0) {
                             ServerLink.lastSendTime = GameMain.frameCount;
                             if (GameMain.networkMode % 2 == 0) {
-                                string3 = s3 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
+                                requestUrl = relayUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
                                 smsConnection = new SmsConnection();
-                                if (string3.startsWith("sms")) {
+                                if (requestUrl.startsWith("sms")) {
                                     opened = smsConnection;
                                 } else {
-                                    opened = Connector.open(string3, 3, true);
+                                    opened = Connector.open(requestUrl, 3, true);
                                 }
                                 httpConnection = (HttpConnection) opened;
-                                httpConnection.setRequestProperty("X-Online-Host", string);
+                                httpConnection.setRequestProperty("X-Online-Host", host);
                             } else {
-                                string3 = s2 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
+                                requestUrl = hostUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;
                                 smsConnection = new SmsConnection();
-                                if (string3.startsWith("sms")) {
+                                if (requestUrl.startsWith("sms")) {
                                     opened = smsConnection;
                                 } else {
-                                    opened = Connector.open(string3, 3, true);
+                                    opened = Connector.open(requestUrl, 3, true);
                                 }
                                 httpConnection = (HttpConnection) opened;
-                                MultiME.out.println("server = " + (String) (s2 + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter));
+                                MultiME.out.println("server = " + (String) (hostUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter));
                             }
                             ServerLink.configureHttp(httpConnection);
                             // the commands of a packet left the queue when it was built: it goes again until a frame answers it
@@ -148,22 +148,22 @@ public final class ServerLink extends Thread {
                             this.outputStream.write(this.pendingPayload);
                             this.outputStream.close();
                             this.outputStream = null;
-                            if ((httpResponseCode = httpConnection.getResponseCode()) == 204) {
+                            if ((responseCode = httpConnection.getResponseCode()) == 204) {
                                 this.responseState = 204;
                                 break request;
                             }
-                            if (httpResponseCode >= 300) {
+                            if (responseCode >= 300) {
                                 httpConnection.close();
                                 httpConnection = null;
                                 Thread.sleep(150);
                                 continue;
                             }
                             this.inputStream = httpConnection.openDataInputStream();
-                            b2 = (byte) this.inputStream.read();
-                            int frameInfo = ((b2 & 0xFF) + ((this.inputStream.read() & 0xFF) << 8)) ^ GameMain.xorKey;
+                            firstByte = (byte) this.inputStream.read();
+                            int frameLen = ((firstByte & 0xFF) + ((this.inputStream.read() & 0xFF) << 8)) ^ GameMain.xorKey;
 
                             // "<?" as the first two bytes means a markup page came back instead of a frame
-                            if (GameMain.xorKey == 0 && b2 == '<' && frameInfo == 16188) {
+                            if (GameMain.xorKey == 0 && firstByte == '<' && frameLen == 16188) {
                                 ServerLink.lastSendTime = -100;
                                 this.responseState = 1;
                                 this.inputStream.close();
@@ -172,18 +172,18 @@ public final class ServerLink extends Thread {
                                 httpConnection = null;
                                 continue;
                             }
-                            if (frameInfo == 65535) {
+                            if (frameLen == 65535) {
                                 this.responseState = 11;
                                 break request;
                             }
                             this.pendingPayload = null;
-                            this.expectedLength = frameInfo;
-                            this.readBuffer = new byte[frameInfo];
+                            this.expectedLength = frameLen;
+                            this.readBuffer = new byte[frameLen];
                             ServerLink.setReadPos(this, 0);
                             this.readChunk(this.inputStream);
                         }
                         if (this.readBuffer != null && this.pendingQuery == null) {
-                            GameMain.processFrame(this.readBuffer, b2);
+                            GameMain.processFrame(this.readBuffer, firstByte);
                             this.processIncoming(this.readBuffer);
                             this.readBuffer = null;
                             ServerLink.setReadPos(this, 0);
@@ -230,7 +230,7 @@ public final class ServerLink extends Thread {
                         this.inputStream = null;
                     }
                 }
-                catch (Exception var17) {
+                catch (Exception ex) {
                 }
                 try {
                     if (this.outputStream != null) {
@@ -238,14 +238,14 @@ public final class ServerLink extends Thread {
                         this.outputStream = null;
                     }
                 }
-                catch (Exception var18) {
+                catch (Exception ex) {
                 }
                 try {
                     if (httpConnection != null) {
                         httpConnection.close();
                     }
                 }
-                catch (Exception var19) {
+                catch (Exception ex) {
                 }
             }
             if (linkReplaced) {
@@ -264,45 +264,45 @@ public final class ServerLink extends Thread {
     // Packs queued commands into one request: a 2-byte length field, then
     // newline-separated commands, each byte XOR-chained with the one before it.
     private static byte[] buildRequestPacket() throws IOException {
-        ByteArrayOutputStream packet;
-        packet = new ByteArrayOutputStream();
-        packet.write(0);
-        packet.write(0);
-        int n = GameMain.outgoingCommands.size();
-        while (n > 0 && GameMain.outgoingCommands.size() > 0) {
-            String command = (String) GameMain.outgoingCommands.elementAt(0);
-            byte[] bs = command.getBytes("UTF-8");
-            if ((packet.size() + bs.length) > 512) break;
-            packet.write(bs);
-            packet.write(10);
-            MultiME.out.println("send: " + command);
+        ByteArrayOutputStream stream;
+        stream = new ByteArrayOutputStream();
+        stream.write(0);
+        stream.write(0);
+        int pendingCount = GameMain.outgoingCommands.size();
+        while (pendingCount > 0 && GameMain.outgoingCommands.size() > 0) {
+            String text = (String) GameMain.outgoingCommands.elementAt(0);
+            byte[] bytes = text.getBytes("UTF-8");
+            if ((stream.size() + bytes.length) > 512) break;
+            stream.write(bytes);
+            stream.write(10);
+            MultiME.out.println("send: " + text);
             GameMain.outgoingCommands.removeElementAt(0);
-            --n;
+            --pendingCount;
         }
-        byte[] result = packet.toByteArray();
-        packet.close();
-        int xorKey = result.length - 2 ^ GameMain.xorKey + (int) GameMain.snCounter;
-        result[0] = (byte) (xorKey & 0xFF);
-        result[1] = (byte) (xorKey >> 8 & 0xFF);
-        byte xorState = result[0];
-        for (int i = 2; i < result.length; ++i) {
-            result[i] = (byte) (result[i] ^ xorState);
-            xorState = result[i];
+        byte[] data = stream.toByteArray();
+        stream.close();
+        int header = data.length - 2 ^ GameMain.xorKey + (int) GameMain.snCounter;
+        data[0] = (byte) (header & 0xFF);
+        data[1] = (byte) (header >> 8 & 0xFF);
+        byte prev = data[0];
+        for (int i = 2; i < data.length; ++i) {
+            data[i] = (byte) (data[i] ^ prev);
+            prev = data[i];
         }
         lastSendTime = GameMain.frameCount;
-        return result;
+        return data;
     }
 
-    private int readChunk(InputStream in) throws IOException {
+    private int readChunk(InputStream stream) throws IOException {
         while (readPos < expectedLength) {
-            int n = expectedLength - readPos > 128 ? 128 : expectedLength - readPos;
-            int n2 = in.read(readBuffer, readPos, n);
-            if (n2 < 0) {
+            int chunk = expectedLength - readPos > 128 ? 128 : expectedLength - readPos;
+            int read = stream.read(readBuffer, readPos, chunk);
+            if (read < 0) {
                 // Remember where the frame broke off so the next request can resume it
                 this.pendingQuery = "?pos=" + this.readPos;
                 break;
             }
-            this.readPos = (int) (this.readPos + n2);
+            this.readPos = (int) (this.readPos + read);
         }
         if (readPos >= readBuffer.length) {
             this.pendingQuery = null;
@@ -310,12 +310,12 @@ public final class ServerLink extends Thread {
         return readPos;
     }
 
-    private static void configureHttp(HttpConnection connection) throws IOException {
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Connection", "close");
-        connection.setRequestProperty("Pragma", "no-cache");
-        connection.setRequestProperty("Content-Type", "application/octet-stream");
-        connection.setRequestProperty("accept", "*/*");
+    private static void configureHttp(HttpConnection httpConnection) throws IOException {
+        httpConnection.setRequestMethod("POST");
+        httpConnection.setRequestProperty("Connection", "close");
+        httpConnection.setRequestProperty("Pragma", "no-cache");
+        httpConnection.setRequestProperty("Content-Type", "application/octet-stream");
+        httpConnection.setRequestProperty("accept", "*/*");
     }
 
     // Opens the socket transport. Mode 3 tunnels through the gateway at
@@ -324,19 +324,19 @@ public final class ServerLink extends Thread {
     private boolean connectProxy() {
         try {
             if (GameMain.networkMode == 3) {
-                String address = "socket://10.0.0.172:80";
+                String socketUrl = "socket://10.0.0.172:80";
                 SmsConnection smsConnection = new SmsConnection();
                 Connection opened;
-                if (address.startsWith("sms")) {
+                if (socketUrl.startsWith("sms")) {
                     opened = smsConnection;
                 } else {
-                    opened = Connector.open(address);
+                    opened = Connector.open(socketUrl);
                 }
                 this.connection = (StreamConnection) opened;
                 this.outputStream = this.connection.openOutputStream();
                 this.inputStream = this.connection.openInputStream();
-                String connectReq = "CONNECT " + GameMain.proxies[this.serverIndex] + " HTTP/1.1\r\n\r\n";
-                this.outputStream.write(connectReq.getBytes());
+                String connectRequest = "CONNECT " + GameMain.proxies[this.serverIndex] + " HTTP/1.1\r\n\r\n";
+                this.outputStream.write(connectRequest.getBytes());
                 this.outputStream.flush();
                 int available;
                 // the first byte of the reply; none when the gateway closed the tunnel
@@ -349,25 +349,25 @@ public final class ServerLink extends Thread {
                 this.inputStream.read(new byte[available]);
             } else {
                 MultiME.out.println("proxy " + GameMain.proxies[this.serverIndex]);
-                String address = "socket://" + GameMain.proxies[this.serverIndex];
+                String socketUrl = "socket://" + GameMain.proxies[this.serverIndex];
                 SmsConnection smsConnection = new SmsConnection();
                 Connection opened;
-                if (address.startsWith("sms")) {
+                if (socketUrl.startsWith("sms")) {
                     opened = smsConnection;
                 } else {
-                    opened = Connector.open(address);
+                    opened = Connector.open(socketUrl);
                 }
                 this.connection = (StreamConnection) opened;
                 this.outputStream = this.connection.openOutputStream();
                 this.inputStream = this.connection.openInputStream();
             }
-            String string = GameMain.loginTarget;
-            if (string.indexOf('#') >= 0) {
-                string = string.substring(0, string.indexOf('#'));
+            String path = GameMain.loginTarget;
+            if (path.indexOf('#') >= 0) {
+                path = path.substring(0, path.indexOf('#'));
             }
-            MultiME.out.println("city " + string);
-            String connectReq = "CONNECT " + string + "\n";
-            this.outputStream.write(connectReq.getBytes());
+            MultiME.out.println("city " + path);
+            String connectLine = "CONNECT " + path + "\n";
+            this.outputStream.write(connectLine.getBytes());
             this.outputStream.flush();
             GameMain.seed = 0;
             this.outputStream.write(ServerLink.buildHandshake());
@@ -385,33 +385,33 @@ public final class ServerLink extends Thread {
     // latest session token when an account is set.
     private static byte[] buildHandshake() throws IOException {
         if (GameMain.cookies.size() == 0) {
-            byte[] emptyToken = new byte[]{0, 0, 0, 0};
-            GameMain.cookies.addElement(emptyToken);
+            byte[] initial = new byte[]{0, 0, 0, 0};
+            GameMain.cookies.addElement(initial);
         }
         while (GameMain.cookies.size() > 1) {
             GameMain.cookies.removeElementAt(0);
         }
-        ByteArrayOutputStream packet = new ByteArrayOutputStream();
-        packet.write(128);
-        packet.write(94);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(128);
+        stream.write(94);
         if (GameMain.pageName.length() < 2) {
-            packet.write(120);
-            packet.write(120);
+            stream.write(120);
+            stream.write(120);
         } else {
-            packet.write(114);
-            packet.write(114);
+            stream.write(114);
+            stream.write(114);
         }
-        packet.write(128);
-        packet.write("kawa".getBytes());
-        packet.write(10);
+        stream.write(128);
+        stream.write("kawa".getBytes());
+        stream.write(10);
         if (GameMain.pageName.length() > 1) {
-            packet.write(GameMain.pageName.getBytes());
-            packet.write(10);
-            packet.write((byte[]) GameMain.cookies.firstElement());
+            stream.write(GameMain.pageName.getBytes());
+            stream.write(10);
+            stream.write((byte[]) GameMain.cookies.firstElement());
         }
-        byte[] helloPacket = packet.toByteArray();
-        packet.close();
-        return helloPacket;
+        byte[] result = stream.toByteArray();
+        stream.close();
+        return result;
     }
 
     // Closes the link; retries with a fresh link up to five times in socket
@@ -441,19 +441,19 @@ public final class ServerLink extends Thread {
     // Waits out the configured delay and reconnects, unless the maximum
     // number of login attempts has been reached.
     private static boolean retryLogin() {
-        int maxAttempts = Integer.parseInt(GameMain.chat.autoConnectHosts[2]);
-        if (loginCount >= maxAttempts) {
+        int maxLogins = Integer.parseInt(GameMain.chat.autoConnectHosts[2]);
+        if (loginCount >= maxLogins) {
             GameMain.outgoingCommands.removeAllElements();
             GameMain.commandQueue.addElement("<pmg>\u767b\u5f55\u6b21\u6570\u5df2\u6ee1\uff0c\u8bf7\u7535\u8bdd\u8054\u7cfb\u5ba2\u670d\uff0c\u786e\u8ba4\u5f53\u524d\u6b64\u670d\u6b64\u7ebf\u662f\u5426\u6b63\u5728\u7ef4\u62a4\uff0c\u6216\u8005\u786e\u8ba4\u672c\u673a\u7684\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38\u3002");
             return true;
         }
         try {
-            int backoffMs = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
-            while (GameMain.frameCount - ServerLink.lastSendTime < backoffMs) {
+            int waitTicks = Integer.parseInt(GameMain.chat.autoConnectHosts[1]) * 1000 / 150;
+            while (GameMain.frameCount - ServerLink.lastSendTime < waitTicks) {
                 Thread.sleep(150);
             }
         }
-        catch (Exception var2) {
+        catch (Exception ex) {
         }
         GameMain.netConnection = null;
         GameMain.connect(GameMain.chat.autoConnectHosts[0]);
@@ -476,7 +476,7 @@ public final class ServerLink extends Thread {
                 this.inputStream = null;
             }
         }
-        catch (Exception var1_1) {}
+        catch (Exception ex) {}
     }
 
     // Socket packet: session token, 2-byte length field, newline-separated commands.
@@ -484,43 +484,43 @@ public final class ServerLink extends Thread {
     // generator and the payload is XOR-chained from it. Returns null when there
     // is nothing to send.
     private static byte[] buildDataPacket() throws IOException {
-        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
         while (GameMain.cookies.size() > 1) {
             GameMain.cookies.removeElementAt(0);
         }
-        byte[] creds = (byte[]) GameMain.cookies.firstElement();
-        packet.write(creds);
-        packet.write(0);
-        packet.write(0);
-        int n = GameMain.outgoingCommands.size();
-        while (n > 0 && GameMain.outgoingCommands.size() > 0) {
-            String command = (String) GameMain.outgoingCommands.elementAt(0);
-            byte[] bs = command.getBytes("UTF-8");
-            if ((packet.size() + bs.length) > 512) break;
-            packet.write(bs);
-            packet.write(10);
-            MultiME.out.println("send: " + command);
+        byte[] sessionKey = (byte[]) GameMain.cookies.firstElement();
+        stream.write(sessionKey);
+        stream.write(0);
+        stream.write(0);
+        int pendingCount = GameMain.outgoingCommands.size();
+        while (pendingCount > 0 && GameMain.outgoingCommands.size() > 0) {
+            String text = (String) GameMain.outgoingCommands.elementAt(0);
+            byte[] bytes = text.getBytes("UTF-8");
+            if ((stream.size() + bytes.length) > 512) break;
+            stream.write(bytes);
+            stream.write(10);
+            MultiME.out.println("send: " + text);
             GameMain.outgoingCommands.removeElementAt(0);
-            --n;
+            --pendingCount;
         }
-        byte[] data = packet.toByteArray();
-        packet.close();
-        if (data.length == 6 && data[0] == 0 && data[1] == 0 && data[2] == 0 && data[3] == 0 && data[4] == 0 && data[5] == 0) {
+        byte[] packet = stream.toByteArray();
+        stream.close();
+        if (packet.length == 6 && packet[0] == 0 && packet[1] == 0 && packet[2] == 0 && packet[3] == 0 && packet[4] == 0 && packet[5] == 0) {
             lastSendTime = GameMain.frameCount;
             return null;
         }
         GameMain.seed = GameMain.seed * 214013 + 2531011;
-        int idxS = ((GameMain.seed & 983040) >>> 16) + creds[0] & 15;
-        int xorKey = (data.length - 6) >>> idxS | data.length - 6 << 16 - idxS;
-        data[4] = (byte) (xorKey & 255);
-        data[5] = (byte) (xorKey >> 8 & 255);
-        byte xorState = data[4];
-        for (int i = 6; i < data.length; ++i) {
-            data[i] = (byte) (data[i] ^ xorState);
-            xorState = data[i];
+        int shift = ((GameMain.seed & 983040) >>> 16) + sessionKey[0] & 15;
+        int mixed = (packet.length - 6) >>> shift | packet.length - 6 << 16 - shift;
+        packet[4] = (byte) (mixed & 255);
+        packet[5] = (byte) (mixed >> 8 & 255);
+        byte prev = packet[4];
+        for (int i = 6; i < packet.length; ++i) {
+            packet[i] = (byte) (packet[i] ^ prev);
+            prev = packet[i];
         }
         lastSendTime = GameMain.frameCount;
-        return data;
+        return packet;
     }
 
     // Splits a frame into messages. A first byte outside 0..8 starts a text
@@ -531,40 +531,40 @@ public final class ServerLink extends Thread {
         int pos = 0;
         while (pos < data.length - 2) {
             if (data[pos] < 0 || data[pos] > 8) {
-                int nextDelim = pos;
-                while (nextDelim < data.length) {
-                    if (data[nextDelim] != 10) {
-                        ++nextDelim;
+                int scan = pos;
+                while (scan < data.length) {
+                    if (data[scan] != 10) {
+                        ++scan;
                         continue;
                     }
                     // UTF-8 lead bytes 0xC0..0xEF or plain text
                     if (data[pos] <= -17 && data[pos] >= -64 || data[pos] > 8) {
-                        byte[] message = new byte[nextDelim - pos];
-                        System.arraycopy(data, pos, message, 0, message.length);
-                        String string;
+                        byte[] lineBytes = new byte[scan - pos];
+                        System.arraycopy(data, pos, lineBytes, 0, lineBytes.length);
+                        String text;
                         try {
-                            string = new String(message, "UTF-8");
+                            text = new String(lineBytes, "UTF-8");
                         }
                         catch (Exception e) {
-                            string = new String(message);
+                            text = new String(lineBytes);
                         }
-                        StringBuffer stripped = new StringBuffer(string);
+                        StringBuffer buffer = new StringBuffer(text);
                         int i = 0;
-                        while (i < stripped.length()) {
-                            if (stripped.charAt(i) < '\n') {
-                                stripped.deleteCharAt(i);
+                        while (i < buffer.length()) {
+                            if (buffer.charAt(i) < '\n') {
+                                buffer.deleteCharAt(i);
                                 continue;
                             }
                             ++i;
                         }
-                        string = stripped.toString();
-                        MultiME.out.println("received:" + string);
-                        GameMain.commandQueue.addElement(string.trim());
+                        text = buffer.toString();
+                        MultiME.out.println("received:" + text);
+                        GameMain.commandQueue.addElement(text.trim());
                     }
-                    pos = nextDelim + 1;
+                    pos = scan + 1;
                     break;
                 }
-                if (nextDelim >= data.length) {
+                if (scan >= data.length) {
                     break;
                 }
                 continue;
@@ -585,12 +585,12 @@ public final class ServerLink extends Thread {
                 pos = ServerLink.readPilotMap(data, pos + 3);
                 continue;
             }
-            int messageLength = pos + (data[pos] * 256 + (data[pos + 1] & 255) + 2);
-            if (messageLength > data.length) break;
-            byte[] message = new byte[messageLength - pos];
-            System.arraycopy(data, pos, message, 0, message.length);
-            GameMain.commandQueue.addElement(message);
-            pos = messageLength;
+            int msgEnd = pos + (data[pos] * 256 + (data[pos + 1] & 255) + 2);
+            if (msgEnd > data.length) break;
+            byte[] msg = new byte[msgEnd - pos];
+            System.arraycopy(data, pos, msg, 0, msg.length);
+            GameMain.commandQueue.addElement(msg);
+            pos = msgEnd;
         }
         GameMain.snCounter = (long) (GameMain.snCounter + 1);
     }
@@ -598,56 +598,56 @@ public final class ServerLink extends Thread {
     // Image record: [NAME\0][LEN16][IMAGE_BYTES], stored in the image cache.
     // A one-byte name clears the cache instead.
     private static int readImage(byte[] data, int pos) {
-        int n = pos;
-        byte[] message = null;
-        while (n < data.length && data[n] != 0) {
-            ++n;
+        int nameEnd = pos;
+        byte[] nameBytes = null;
+        while (nameEnd < data.length && data[nameEnd] != 0) {
+            ++nameEnd;
         }
-        if (n == pos + 1) {
+        if (nameEnd == pos + 1) {
             GameMain.images.clear();
-            pos = n;
+            pos = nameEnd;
         } else {
-            int len;
-            if (n + 3 > data.length) {
+            int imgLen;
+            if (nameEnd + 3 > data.length) {
                 return data.length;
             }
-            message = new byte[n - pos];
-            System.arraycopy(data, pos, message, 0, message.length);
-            String mapName = new String(message);
-            pos = n + 1;
-            len = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
+            nameBytes = new byte[nameEnd - pos];
+            System.arraycopy(data, pos, nameBytes, 0, nameBytes.length);
+            String name = new String(nameBytes);
+            pos = nameEnd + 1;
+            imgLen = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
             pos += 2;
-            if (len > data.length - pos) {
+            if (imgLen > data.length - pos) {
                 return data.length;
             }
-            GameMain.images.put(mapName, Image.createImage(data, pos, len));
-            pos += len;
+            GameMain.images.put(name, Image.createImage(data, pos, imgLen));
+            pos += imgLen;
         }
         return pos;
     }
 
     // Map record: [NAME\0][LEN16][DATA]; sets the current map name and data.
     private static int readMap(byte[] data, int pos) {
-        int n = pos;
-        byte[] message = null;
-        while (n < data.length && data[n] != 0) {
-            ++n;
+        int end = pos;
+        byte[] buf = null;
+        while (end < data.length && data[end] != 0) {
+            ++end;
         }
-        if (n + 3 > data.length) {
+        if (end + 3 > data.length) {
             return data.length;
         }
-        message = new byte[n - pos];
-        System.arraycopy(data, pos, message, 0, message.length);
-        GameMain.mapName = new String(message);
-        pos = n + 1;
+        buf = new byte[end - pos];
+        System.arraycopy(data, pos, buf, 0, buf.length);
+        GameMain.mapName = new String(buf);
+        pos = end + 1;
         int len = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
         pos += 2;
         if (len > data.length - pos) {
             return data.length;
         }
-        message = new byte[len];
-        System.arraycopy(data, pos, message, 0, message.length);
-        GameMain.mapData = message;
+        buf = new byte[len];
+        System.arraycopy(data, pos, buf, 0, buf.length);
+        GameMain.mapData = buf;
         pos += len;
         MultiME.out.println("pushed map " + GameMain.mapName + "(" + len + ")");
         return pos;
@@ -655,81 +655,81 @@ public final class ServerLink extends Thread {
 
     // Channel record: [COUNT] then [LEN16][CODE16][DATA] per channel.
     private static int readChannelPush(byte[] data, int pos) {
-        int n = pos + 1;
-        byte channelCount = data[pos];
-        for (int i = 0; i < channelCount; ++i) {
-            if (n + 4 > data.length) {
-                n = data.length;
+        int cursor = pos + 1;
+        byte count = data[pos];
+        for (int i = 0; i < count; ++i) {
+            if (cursor + 4 > data.length) {
+                cursor = data.length;
                 break;
             }
-            int len = (data[n] & 255) + ((data[n + 1] & 255) << 8);
-            int type = (data[n + 2] & 255) + ((data[n + 3] & 255) << 8);
-            if (len > data.length - n - 4) {
-                n = data.length;
+            int len = (data[cursor] & 255) + ((data[cursor + 1] & 255) << 8);
+            int channelId = (data[cursor + 2] & 255) + ((data[cursor + 3] & 255) << 8);
+            if (len > data.length - cursor - 4) {
+                cursor = data.length;
                 break;
             }
-            String typeStr = "" + type;
-            byte[] message = new byte[len];
-            System.arraycopy(data, n + 4, message, 0, message.length);
-            n += len + 4;
-            Npc.rememberEntry(typeStr, message);
-            MultiME.out.println("pushed ch " + typeStr);
+            String channel = "" + channelId;
+            byte[] payload = new byte[len];
+            System.arraycopy(data, cursor + 4, payload, 0, payload.length);
+            cursor += len + 4;
+            Npc.rememberEntry(channel, payload);
+            MultiME.out.println("pushed ch " + channel);
         }
         Npc.missingName = null;
-        return n;
+        return cursor;
     }
 
     // Pilot map record: [NAME\0][X16][Y16][2 bytes][LEN16][DATA].
     private static int readPilotMap(byte[] data, int pos) {
-        byte[] message = null;
-        int n = pos;
-        PilotMap pilotMap = new PilotMap();
-        while (n < data.length && data[n] != 0) {
-            ++n;
+        byte[] buf = null;
+        int end = pos;
+        PilotMap map = new PilotMap();
+        while (end < data.length && data[end] != 0) {
+            ++end;
         }
-        if (n + 9 > data.length) {
+        if (end + 9 > data.length) {
             return data.length;
         }
-        message = new byte[n - pos];
-        System.arraycopy(data, pos, message, 0, message.length);
-        pilotMap.mapName = new String(message);
-        pos = n + 1;
-        int startX = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
-        int startY = (data[pos + 2] & 255) + ((data[pos + 3] & 255) << 8);
-        pilotMap.key = new byte[2];
-        pilotMap.key[0] = data[pos + 4];
-        pilotMap.key[1] = data[pos + 5];
+        buf = new byte[end - pos];
+        System.arraycopy(data, pos, buf, 0, buf.length);
+        map.mapName = new String(buf);
+        pos = end + 1;
+        int startId = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
+        int targetId = (data[pos + 2] & 255) + ((data[pos + 3] & 255) << 8);
+        map.key = new byte[2];
+        map.key[0] = data[pos + 4];
+        map.key[1] = data[pos + 5];
         pos += 6;
         int len = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
         pos += 2;
         if (len > data.length - pos) {
             return data.length;
         }
-        message = new byte[len];
-        System.arraycopy(data, pos, message, 0, message.length);
-        if (!pilotMap.loadMap(message, startX, startY)) {
-            pilotMap = null;
+        buf = new byte[len];
+        System.arraycopy(data, pos, buf, 0, buf.length);
+        if (!map.loadMap(buf, startId, targetId)) {
+            map = null;
         }
         pos += len;
-        MultiME.out.println("got pilot map " + (pilotMap == null ? null : pilotMap.mapName) + "(" + len + ")");
+        MultiME.out.println("got pilot map " + (map == null ? null : map.mapName) + "(" + len + ")");
         return pos;
     }
 
-    public static OutputStream getOutputStream(ServerLink link) {
-        return link.outputStream;
+    public static OutputStream getOutputStream(ServerLink conn) {
+        return conn.outputStream;
     }
 
     public static int getLastSendTime() {
         return lastSendTime;
     }
 
-    public static byte[] buildDataPacketFor(ServerLink link) throws IOException {
+    public static byte[] buildDataPacketFor(ServerLink conn) throws IOException {
         return buildDataPacket();
     }
 
-    public static int setSequence(int code) {
-        ServerLink.sequence = code;
-        return code;
+    public static int setSequence(int seq) {
+        ServerLink.sequence = seq;
+        return seq;
     }
 
     public static int getSequence() {
@@ -744,52 +744,52 @@ public final class ServerLink extends Thread {
         return failCount++;
     }
 
-    public static void onFailure(ServerLink link, Exception e) {
-        link.onConnectionFailed();
+    public static void onFailure(ServerLink conn, Exception e) {
+        conn.onConnectionFailed();
     }
 
-    public static OutputStream setOutputStream(ServerLink link, OutputStream outputStream) {
-        link.outputStream = outputStream;
+    public static OutputStream setOutputStream(ServerLink conn, OutputStream outputStream) {
+        conn.outputStream = outputStream;
         return outputStream;
     }
 
-    public static StreamConnection getConnection(ServerLink link) {
-        return link.connection;
+    public static StreamConnection getConnection(ServerLink conn) {
+        return conn.connection;
     }
 
-    public static StreamConnection setConnection(ServerLink link, StreamConnection connection) {
-        link.connection = connection;
+    public static StreamConnection setConnection(ServerLink conn, StreamConnection connection) {
+        conn.connection = connection;
         return connection;
     }
 
-    public static int setReadPos(ServerLink link, int readPos) {
-        link.readPos = readPos;
+    public static int setReadPos(ServerLink conn, int readPos) {
+        conn.readPos = readPos;
         return readPos;
     }
 
-    public static InputStream getInputStream(ServerLink link) {
-        return link.inputStream;
+    public static InputStream getInputStream(ServerLink conn) {
+        return conn.inputStream;
     }
 
-    public static byte[] getReadBuffer(ServerLink link) {
-        return link.readBuffer;
+    public static byte[] getReadBuffer(ServerLink conn) {
+        return conn.readBuffer;
     }
 
-    public static byte[] setReadBuffer(ServerLink link, byte[] readBuffer) {
-        link.readBuffer = readBuffer;
+    public static byte[] setReadBuffer(ServerLink conn, byte[] readBuffer) {
+        conn.readBuffer = readBuffer;
         return readBuffer;
     }
 
-    public static int getReadPos(ServerLink link) {
-        return link.readPos;
+    public static int getReadPos(ServerLink conn) {
+        return conn.readPos;
     }
 
-    public static int addReadPos(ServerLink link, int count) {
-        return link.readPos += count;
+    public static int addReadPos(ServerLink conn, int n) {
+        return conn.readPos += n;
     }
 
-    public static void processIncomingFor(ServerLink link, byte[] data) {
-        link.processIncoming(data);
+    public static void processIncomingFor(ServerLink conn, byte[] data) {
+        conn.processIncoming(data);
     }
 
     public static int setFailCount(int count) {
@@ -797,8 +797,8 @@ public final class ServerLink extends Thread {
         return count;
     }
 
-    public static InputStream setInputStream(ServerLink link, InputStream inputStream) {
-        link.inputStream = inputStream;
+    public static InputStream setInputStream(ServerLink conn, InputStream inputStream) {
+        conn.inputStream = inputStream;
         return inputStream;
     }
 
