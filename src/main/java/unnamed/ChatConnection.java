@@ -61,8 +61,8 @@ public final class ChatConnection extends Thread
     while (true)
     {
       String path = GameMain.loginTarget;
-      if (path.indexOf(35) >= 0)
-        path = path.substring(0, path.indexOf(35));
+      if (path.indexOf('#') >= 0)
+        path = path.substring(0, path.indexOf('#'));
       String hostUrl = new StringBuffer().append("http://").append(GameMain.hosts[serverIndex]).append("/").append(path).toString();
       String host = GameMain.hosts[serverIndex];
       String gateway = GameMain.getSetting("gateway");
@@ -80,7 +80,7 @@ public final class ChatConnection extends Thread
             {
               String target = new StringBuffer().append(relayUrl).append("/").append(GameMain.pageName).append(".jsp").append(pendingQuery).toString();
               boolean timeouts = true;
-              int accessMode = 3;
+              int accessMode = Connector.READ_WRITE;
               String requestUrl = target;
               Object ignored1 = null;
               Object ignored2 = null;
@@ -97,7 +97,7 @@ public final class ChatConnection extends Thread
             {
               String target = new StringBuffer().append(hostUrl).append("/").append(GameMain.pageName).append(".jsp").append(pendingQuery).toString();
               boolean timeouts = true;
-              int accessMode = 3;
+              int accessMode = Connector.READ_WRITE;
               String requestUrl = target;
               Object ignored1 = null;
               Object ignored2 = null;
@@ -111,9 +111,9 @@ public final class ChatConnection extends Thread
             }
             configureHttp(httpConnection);
             if ((responseCode = httpConnection.getResponseCode()) < 300) {
-              if (responseCode == 204)
+              if (responseCode == HttpConnection.HTTP_NO_CONTENT)
               {
-                this.responseState = 204;
+                this.responseState = HttpConnection.HTTP_NO_CONTENT;
                 break;
               }
               inputStream = httpConnection.openDataInputStream();
@@ -127,7 +127,7 @@ public final class ChatConnection extends Thread
             {
               String target = new StringBuffer().append(relayUrl).append("/").append(GameMain.pageName).append(".jsp").append("?sn=").append(GameMain.snCounter).toString();
               boolean timeouts = true;
-              int accessMode = 3;
+              int accessMode = Connector.READ_WRITE;
               String requestUrl = target;
               Object ignored1 = null;
               Object ignored2 = null;
@@ -144,7 +144,7 @@ public final class ChatConnection extends Thread
             {
               String target = new StringBuffer().append(hostUrl).append("/").append(GameMain.pageName).append(".jsp").append("?sn=").append(GameMain.snCounter).toString();
               boolean timeouts = true;
-              int accessMode = 3;
+              int accessMode = Connector.READ_WRITE;
               String requestUrl = target;
               Object ignored1 = null;
               Object ignored2 = null;
@@ -167,15 +167,15 @@ public final class ChatConnection extends Thread
             outputStream.write(pendingPayload);
             outputStream.close();
             outputStream = null;
-            if ((responseCode = httpConnection.getResponseCode()) == 204) {
-              this.responseState = 204;
+            if ((responseCode = httpConnection.getResponseCode()) == HttpConnection.HTTP_NO_CONTENT) {
+              this.responseState = HttpConnection.HTTP_NO_CONTENT;
               break;
             }
             if (responseCode >= 300) { httpConnection.close(); httpConnection = null; Thread.sleep(150L); continue; }
             inputStream = httpConnection.openDataInputStream();
             frameLen = ((firstByte = (byte)inputStream.read()) & 0xFF) + ((inputStream.read() & 0xFF) << 8);
             frameLen ^= GameMain.xorKey;
-            if ((GameMain.xorKey == 0) && (firstByte == 60) && (frameLen == 16188)) {
+            if ((GameMain.xorKey == 0) && (firstByte == '<') && (frameLen == 16188)) {
               lastSendTime = -100;
               this.responseState = 1;
               inputStream.close(); inputStream = null;
@@ -364,8 +364,8 @@ public final class ChatConnection extends Thread
       }
 
       String path = GameMain.loginTarget;
-      if (path.indexOf(35) >= 0) {
-        path = path.substring(0, path.indexOf(35));
+      if (path.indexOf('#') >= 0) {
+        path = path.substring(0, path.indexOf('#'));
       }
       MultiME.out.println(new StringBuffer().append("city ").append(path).toString());
       connectLine = new StringBuffer().append("CONNECT ").append(path).append("\n").toString();

@@ -177,7 +177,7 @@ public final class ConnectionThread extends Thread {
 						// onConnectionFailed.
 						if (frameLen == 0xFFFF)
 						{
-							this.responseState = 0xB;
+							this.responseState = 11;
 							break;
 						}
 						this.pendingPayload = null;
@@ -260,7 +260,7 @@ public final class ConnectionThread extends Thread {
 					this.serverIndex = 0;
 
 				// State 10 or more ends the loop: ten IOExceptions in a row, any SecurityException
-				// (+12), another exception (13), 0xB, 204 or 100.
+				// (+12), another exception (13), 11, 204 or 100.
 				if (this.responseState >= 10)
 					break;
 			}

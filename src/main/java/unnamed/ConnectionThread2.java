@@ -94,8 +94,8 @@ public final class ConnectionThread2 extends Thread {
                         }
                         configureHttp(httpConnection);
                         if ((responseCode = httpConnection.getResponseCode()) < 300) {
-                            if (responseCode == 204) {
-                                responseState = 204;
+                            if (responseCode == HttpConnection.HTTP_NO_CONTENT) {
+                                responseState = HttpConnection.HTTP_NO_CONTENT;
                                 break;
                             }
                             else {
@@ -130,8 +130,8 @@ public final class ConnectionThread2 extends Thread {
                         outputStream.write(pendingPayload);
                         outputStream.close();
                         outputStream = null;
-                        if ((responseCode = httpConnection.getResponseCode()) == 204) {
-                            responseState = 204;
+                        if ((responseCode = httpConnection.getResponseCode()) == HttpConnection.HTTP_NO_CONTENT) {
+                            responseState = HttpConnection.HTTP_NO_CONTENT;
                             break;
                         }
                         else {
@@ -146,7 +146,7 @@ public final class ConnectionThread2 extends Thread {
                             int frameLen = (firstByte & 0xFF) + ((inputStream.read() & 0xFF) << 8);
                             frameLen ^= GameMain.xorKey;
                             // the response starts with "<?" instead of a length header
-                            if (GameMain.xorKey == 0 && firstByte == 60 && frameLen == 16188) {
+                            if (GameMain.xorKey == 0 && firstByte == '<' && frameLen == 16188) {
                                 lastSendTime = -100;
                                 responseState = 1;
                                 inputStream.close();
@@ -483,7 +483,7 @@ public final class ConnectionThread2 extends Thread {
             return null;
         }
         GameMain.seed = GameMain.seed * 214013 + 2531011;
-        final int shift = ((GameMain.seed & 983040) >>> 16) + sessionKey[0] & 0xF;
+        final int shift = ((GameMain.seed & 0xF0000) >>> 16) + sessionKey[0] & 0xF;
         int len = packet.length - 6;
         len = (len << 16 - shift | len >>> shift);
         packet[4] = (byte) (len & 0xFF);
@@ -502,16 +502,16 @@ public final class ConnectionThread2 extends Thread {
         int pos = 0;
         while (pos < data.length - 2) {
             if (data[pos] >= 0 && data[pos] <= 8) {
-                if (data[pos + 2] == Byte.MAX_VALUE) {
+                if (data[pos + 2] == 127) {
                     pos = readMap(data, pos + 3);
                 }
-                else if (data[pos + 2] == Byte.MAX_VALUE - 1) {
+                else if (data[pos + 2] == 126) {
                     pos = readImage(data, pos + 3);
                 }
-                else if (data[pos + 2] == Byte.MAX_VALUE - 2) {
+                else if (data[pos + 2] == 125) {
                     pos = readChannelPush(data, pos + 3);
                 }
-                else if (data[pos + 2] == Byte.MAX_VALUE - 3) {
+                else if (data[pos + 2] == 124) {
                     pos = readPilotMap(data, pos + 3);
                 }
                 else {

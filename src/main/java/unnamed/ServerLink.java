@@ -92,7 +92,7 @@ public final class ServerLink extends Thread {
                                 if (requestUrl.startsWith("sms")) {
                                     opened = smsConnection;
                                 } else {
-                                    opened = Connector.open(requestUrl, 3, true);
+                                    opened = Connector.open(requestUrl, Connector.READ_WRITE, true);
                                 }
                                 httpConnection = (HttpConnection) opened;
                                 httpConnection.setRequestProperty("X-Online-Host", host);
@@ -102,14 +102,14 @@ public final class ServerLink extends Thread {
                                 if (requestUrl.startsWith("sms")) {
                                     opened = smsConnection;
                                 } else {
-                                    opened = Connector.open(requestUrl, 3, true);
+                                    opened = Connector.open(requestUrl, Connector.READ_WRITE, true);
                                 }
                                 httpConnection = (HttpConnection) opened;
                             }
                             ServerLink.configureHttp(httpConnection);
                             if ((responseCode = httpConnection.getResponseCode()) < 300) {
-                                if (responseCode == 204) {
-                                    this.responseState = 204;
+                                if (responseCode == HttpConnection.HTTP_NO_CONTENT) {
+                                    this.responseState = HttpConnection.HTTP_NO_CONTENT;
                                     break request;
                                 }
                                 this.inputStream = httpConnection.openDataInputStream();
@@ -123,7 +123,7 @@ public final class ServerLink extends Thread {
                                 if (requestUrl.startsWith("sms")) {
                                     opened = smsConnection;
                                 } else {
-                                    opened = Connector.open(requestUrl, 3, true);
+                                    opened = Connector.open(requestUrl, Connector.READ_WRITE, true);
                                 }
                                 httpConnection = (HttpConnection) opened;
                                 httpConnection.setRequestProperty("X-Online-Host", host);
@@ -133,7 +133,7 @@ public final class ServerLink extends Thread {
                                 if (requestUrl.startsWith("sms")) {
                                     opened = smsConnection;
                                 } else {
-                                    opened = Connector.open(requestUrl, 3, true);
+                                    opened = Connector.open(requestUrl, Connector.READ_WRITE, true);
                                 }
                                 httpConnection = (HttpConnection) opened;
                                 MultiME.out.println("server = " + (String) (hostUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter));
@@ -148,8 +148,8 @@ public final class ServerLink extends Thread {
                             this.outputStream.write(this.pendingPayload);
                             this.outputStream.close();
                             this.outputStream = null;
-                            if ((responseCode = httpConnection.getResponseCode()) == 204) {
-                                this.responseState = 204;
+                            if ((responseCode = httpConnection.getResponseCode()) == HttpConnection.HTTP_NO_CONTENT) {
+                                this.responseState = HttpConnection.HTTP_NO_CONTENT;
                                 break request;
                             }
                             if (responseCode >= 300) {
@@ -510,7 +510,7 @@ public final class ServerLink extends Thread {
             return null;
         }
         GameMain.seed = GameMain.seed * 214013 + 2531011;
-        int shift = ((GameMain.seed & 983040) >>> 16) + sessionKey[0] & 15;
+        int shift = ((GameMain.seed & 0xF0000) >>> 16) + sessionKey[0] & 15;
         int mixed = (packet.length - 6) >>> shift | packet.length - 6 << 16 - shift;
         packet[4] = (byte) (mixed & 255);
         packet[5] = (byte) (mixed >> 8 & 255);
