@@ -34,12 +34,12 @@ public final class ChatConnection extends Thread
 
   public final void run() {
     if (GameMain.networkMode < 2) {
-      serverIndex = (int)(System.currentTimeMillis() % (long)GameMain.hosts.length);
+      serverIndex = (int)(System.currentTimeMillis() % GameMain.hosts.length);
       startIndex = serverIndex;
       pollServer();
       return;
     }
-    serverIndex = (int)(System.currentTimeMillis() % (long)GameMain.proxies.length);
+    serverIndex = (int)(System.currentTimeMillis() % GameMain.proxies.length);
     startIndex = serverIndex;
     while (!connectProxy()) {
       serverIndex++;

@@ -395,8 +395,7 @@ public final class ConnectionThread extends Thread {
 			this.outputStream.flush();
 			
 			GameMain.seed = 0;
-			final byte[] handshake = buildHandshake();
-			this.outputStream.write(handshake);
+			this.outputStream.write(buildHandshake());
 			this.outputStream.flush();
 			return true;
 		} catch (Exception e) {
@@ -432,7 +431,7 @@ public final class ConnectionThread extends Thread {
 		if (GameMain.pageName.length() > 1) {
 			stream.write(GameMain.pageName.getBytes());
 			stream.write(0xa);
-			stream.write((byte[])(byte[])GameMain.cookies.firstElement());
+			stream.write((byte[])GameMain.cookies.firstElement());
 		}
 		final byte[] result = stream.toByteArray();
 		stream.close();
@@ -668,7 +667,6 @@ public final class ConnectionThread extends Thread {
 	private static int readImage(byte[] data, int pos)
 	{
 		int nameEnd = pos;
-		Image img = null;
 		while ((nameEnd < data.length) && (data[nameEnd] != 0))
 			nameEnd++;
 		// A one-byte name clears all images instead of adding one.
@@ -687,9 +685,7 @@ public final class ConnectionThread extends Thread {
 			nameEnd++;
 			if (imgLen > data.length - nameEnd)
 				return data.length;
-			img = Image.createImage(data, nameEnd, imgLen);
-			
-			GameMain.images.put(name, img);
+			GameMain.images.put(name, Image.createImage(data, nameEnd, imgLen));
 
 			nameEnd = nameEnd + imgLen;
 		}

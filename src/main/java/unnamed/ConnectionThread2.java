@@ -323,8 +323,7 @@ public final class ConnectionThread2 extends Thread {
                 while ((available = inputStream.available()) <= 0) {
                     sleep(50L);
                 }
-                final byte[] discard = new byte[available];
-                inputStream.read(discard);
+                inputStream.read(new byte[available]);
             }
             else {
                 MultiME.out.println("proxy " + GameMain.proxies[serverIndex]);

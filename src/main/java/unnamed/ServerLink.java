@@ -37,12 +37,12 @@ public final class ServerLink extends Thread {
 
     public final void run() {
         if (GameMain.networkMode < 2) {
-            this.serverIndex = (int) (System.currentTimeMillis() % (long) GameMain.hosts.length);
+            this.serverIndex = (int) (System.currentTimeMillis() % GameMain.hosts.length);
             this.startIndex = this.serverIndex;
             this.pollServer();
             return;
         }
-        this.serverIndex = (int) (System.currentTimeMillis() % (long) GameMain.proxies.length);
+        this.serverIndex = (int) (System.currentTimeMillis() % GameMain.proxies.length);
         this.startIndex = this.serverIndex;
         // Try each socket host in turn until a tunnel opens
         while (!this.connectProxy()) {
@@ -136,7 +136,7 @@ public final class ServerLink extends Thread {
                                     opened = Connector.open(requestUrl, Connector.READ_WRITE, true);
                                 }
                                 httpConnection = (HttpConnection) opened;
-                                MultiME.out.println("server = " + (String) (hostUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter));
+                                MultiME.out.println("server = " + hostUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter);
                             }
                             ServerLink.configureHttp(httpConnection);
                             // the commands of a packet left the queue when it was built: it goes again until a frame answers it
@@ -213,11 +213,11 @@ public final class ServerLink extends Thread {
             }
             catch (IOException e) {
                 e.printStackTrace();
-                this.responseState = (int) (this.responseState + 1);
+                this.responseState = this.responseState + 1;
             }
             catch (SecurityException e) {
                 e.printStackTrace();
-                this.responseState = (int) (this.responseState + 12);
+                this.responseState = this.responseState + 12;
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -302,7 +302,7 @@ public final class ServerLink extends Thread {
                 this.pendingQuery = "?pos=" + this.readPos;
                 break;
             }
-            this.readPos = (int) (this.readPos + read);
+            this.readPos = this.readPos + read;
         }
         if (readPos >= readBuffer.length) {
             this.pendingQuery = null;
@@ -592,7 +592,7 @@ public final class ServerLink extends Thread {
             GameMain.commandQueue.addElement(msg);
             pos = msgEnd;
         }
-        GameMain.snCounter = (long) (GameMain.snCounter + 1);
+        GameMain.snCounter = GameMain.snCounter + 1;
     }
 
     // Image record: [NAME\0][LEN16][IMAGE_BYTES], stored in the image cache.
