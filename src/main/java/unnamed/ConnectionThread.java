@@ -666,30 +666,30 @@ public final class ConnectionThread extends Thread {
 	
 	private static int readImage(byte[] data, int pos)
 	{
-		int nameEnd = pos;
-		while ((nameEnd < data.length) && (data[nameEnd] != 0))
-			nameEnd++;
+		int end = pos;
+		while ((end < data.length) && (data[end] != 0))
+			end++;
 		// A one-byte name clears all images instead of adding one.
-		if (nameEnd == pos + 1)
+		if (end == pos + 1)
 			GameMain.images.clear();
 		else {
 			// Returning data.length stops processIncoming when the frame is truncated.
-			if (nameEnd + 2 >= data.length)
+			if (end + 2 >= data.length)
 				return data.length;
-			byte[] nameBytes = new byte[nameEnd - pos];
+			byte[] nameBytes = new byte[end - pos];
 			System.arraycopy(data, pos, nameBytes, 0, nameBytes.length);
 			String name = new String(nameBytes);
 
-			int imgLen = (data[(++nameEnd)] & 0xff) + ((data[(++nameEnd)] & 0xff) << 8);
+			int imgLen = (data[(++end)] & 0xff) + ((data[(++end)] & 0xff) << 8);
 
-			nameEnd++;
-			if (imgLen > data.length - nameEnd)
+			end++;
+			if (imgLen > data.length - end)
 				return data.length;
-			GameMain.images.put(name, Image.createImage(data, nameEnd, imgLen));
+			GameMain.images.put(name, Image.createImage(data, end, imgLen));
 
-			nameEnd = nameEnd + imgLen;
+			end = end + imgLen;
 		}
-		return nameEnd;
+		return end;
 	}
 	private static int readMap(byte[] data, int pos)
 	{

@@ -570,28 +570,28 @@ public final class ConnectionThread2 extends Thread {
     }
 
     private static int readImage(final byte[] data, int pos) {
-        int nameEnd = pos;
-        while (nameEnd < data.length && data[nameEnd] != 0) {
-            ++nameEnd;
+        int end = pos;
+        while (end < data.length && data[end] != 0) {
+            ++end;
         }
-        if (nameEnd == pos + 1) {
+        if (end == pos + 1) {
             GameMain.images.clear();
-            return nameEnd;
+            return end;
         }
-        if (nameEnd + 2 >= data.length) {
+        if (end + 2 >= data.length) {
             return data.length;
         }
-        final byte[] nameBytes = new byte[nameEnd - pos];
+        final byte[] nameBytes = new byte[end - pos];
         System.arraycopy(data, pos, nameBytes, 0, nameBytes.length);
         final String name = new String(nameBytes);
-        ++nameEnd;
-        final int imgLen = (data[nameEnd] & 0xFF) + ((data[nameEnd + 1] & 0xFF) << 8);
-        nameEnd += 2;
-        if (imgLen > data.length - nameEnd) {
+        ++end;
+        final int imgLen = (data[end] & 0xFF) + ((data[end + 1] & 0xFF) << 8);
+        end += 2;
+        if (imgLen > data.length - end) {
             return data.length;
         }
-        GameMain.images.put(name, Image.createImage(data, nameEnd, imgLen));
-        return nameEnd + imgLen;
+        GameMain.images.put(name, Image.createImage(data, end, imgLen));
+        return end + imgLen;
     }
 
     private static int readMap(final byte[] data, int pos) {
