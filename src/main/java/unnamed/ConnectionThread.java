@@ -59,10 +59,8 @@ public final class ConnectionThread extends Thread {
 				}
 			}
 			
-			ReceiveThread receiveThread = new ReceiveThread(this, null);
-			receiveThread.start();
-			SendThread sendThread = new SendThread(this, null);
-			sendThread.start();
+			new ReceiveThread(this, null).start();
+			new SendThread(this, null).start();
 		}
 	}
 	/**

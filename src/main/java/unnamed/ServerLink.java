@@ -55,10 +55,8 @@ public final class ServerLink extends Thread {
             this.onConnectionFailed();
             return;
         }
-        ConnectionReader reader = new ConnectionReader(this, null);
-        reader.start();
-        ConnectionWriter writer = new ConnectionWriter(this, null);
-        writer.start();
+        new ConnectionReader(this, null).start();
+        new ConnectionWriter(this, null).start();
     }
 
     // HTTP polling transport, used when the network mode is below 2
