@@ -193,7 +193,6 @@ public final class BattleMenu implements Paintable {
 
 	public final void paint(Graphics g) {
 		int currentFrame;
-		int count;
 		if (hitDelay > 0 && !GameMain.autoBattle) {
 			// This is armed with 6 by the end-of-round action. When it reaches 0 it reopens the
 			// menu with a 25-step countdown, then goes to -1 so it fires only once.
@@ -228,8 +227,7 @@ public final class BattleMenu implements Paintable {
 				pendingActions.removeElementAt(i);
 			}
 		}
-		count = effects.size();
-		for (int i = count - 1; i >= 0; i--) {
+		for (int i = effects.size() - 1; i >= 0; i--) {
 			FloatingText effect = (FloatingText)effects.elementAt(i);
 			if (effect.draw(g, GameMain.frameCount)) {
 				effects.removeElementAt(i);
@@ -617,11 +615,9 @@ public final class BattleMenu implements Paintable {
 		byte result = 0;
 		// The effect sheet is loaded lazily, once, on the first action run.
 		if (sprites == null) {
-			byte[] spriteSheetData = GameMain.readResource("/c/a.a2");
-			sprites = new SpriteSheet(spriteSheetData, "/c/a.a2");
+			sprites = new SpriteSheet(GameMain.readResource("/c/a.a2"), "/c/a.a2");
 
-			byte[] spriteData = GameMain.readResource("/c/9.chj");
-			sprites.drawer = new ResourceImage(spriteData, "/c/9.ch");
+			sprites.drawer = new ResourceImage(GameMain.readResource("/c/9.chj"), "/c/9.ch");
 		}
 		if (GameMain.frameCount >= action.time) {
 			int progress = GameMain.frameCount - action.time;

@@ -276,8 +276,7 @@ public final class PetBattleMenu implements Paintable {
 
             --n;
         }
-        n = this.effects.size();
-        j = n - 1;
+        j = this.effects.size() - 1;
         // Reverse order for the same reason; an effect is removed once update reports it done.
         while (j >= 0) {
             if (((FloatingText) this.effects.elementAt(j)).draw(graphics, GameMain.frameCount)) {
@@ -694,11 +693,9 @@ public final class PetBattleMenu implements Paintable {
     private byte runAction(final Graphics graphics, final ActionCommand battleAction) {
         // Animation data is loaded on the first action and reused for the rest of the fight.
         if (this.animator == null) {
-            final byte[] data = GameMain.readResource("/c/a.a2");
-            this.animator = new SpriteSheet(data, "/c/a.a2");
+            this.animator = new SpriteSheet(GameMain.readResource("/c/a.a2"), "/c/a.a2");
 
-            final byte[] data2 = GameMain.readResource("/c/9.chj");
-            this.animator.drawer = new ResourceImage(data2, "/c/9.ch");
+            this.animator.drawer = new ResourceImage(GameMain.readResource("/c/9.chj"), "/c/9.ch");
         }
         if (GameMain.frameCount < battleAction.time) {
             return 0;

@@ -160,8 +160,6 @@ public final class PetBattleMenu2 implements Paintable {
     }
 
     public final byte processCommands(Vector cmds) {
-        byte b = (byte) 0;
-        Object command = null;
         int j = 0;
         while (j < cmds.size()) {
             Object obj = cmds.elementAt(j);
@@ -181,7 +179,7 @@ public final class PetBattleMenu2 implements Paintable {
             }
             j++;
         }
-        return b;
+        return 0;
     }
 
     public final void paint(Graphics g) {
@@ -546,10 +544,8 @@ public final class PetBattleMenu2 implements Paintable {
     private byte runAction(Graphics g, ActionCommand cmd) {
         int t;
         if (this.animPlayer == null) {
-            byte[] data = GameMain.readResource("/c/a.a2");
-            this.animPlayer = new SpriteSheet(data, "/c/a.a2");
-            data = GameMain.readResource("/c/9.chj");
-            this.animPlayer.drawer = new ResourceImage(data, "/c/9.ch");
+            this.animPlayer = new SpriteSheet(GameMain.readResource("/c/a.a2"), "/c/a.a2");
+            this.animPlayer.drawer = new ResourceImage(GameMain.readResource("/c/9.chj"), "/c/9.ch");
         }
         if (GameMain.frameCount >= cmd.time) {
             t = GameMain.frameCount - cmd.time;
@@ -615,7 +611,6 @@ public final class PetBattleMenu2 implements Paintable {
                 actor = findPetById(cmd.value);
                 int originX = actor.prevX;
                 int originY = actor.prevY;
-                ResourceImage img = null;
                 int targetX;
                 int targetY;
                 if (cmd.secondValue == -1) {

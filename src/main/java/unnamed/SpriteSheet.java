@@ -51,9 +51,7 @@ public final class SpriteSheet
 		
 	// parse frame chunk names
 		
-		h = 4 + len*6;
-		
-		int k = h;
+		int k = 4 + len*6;
 		// Pads the name table to a 4-byte boundary: 3 frames give 22, moved to 24. Even counts
 		// already land on one.
 		if (len % 2 == 1) k += 2; // align?

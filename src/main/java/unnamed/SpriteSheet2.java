@@ -65,15 +65,13 @@ public final class SpriteSheet2 {
       // Each action's block runs up to the next offset, and the last runs to the end of data, so
       // offsets must ascend.
       for(int i = 0; i < actionCount - 1; ++i) {
-         byte[] frame;
-         int length = (frame = new byte[this.offsets[i + 1] - this.offsets[i]]).length;
-         System.arraycopy(data, this.offsets[i], frame, 0, length);
+         byte[] frame = new byte[this.offsets[i + 1] - this.offsets[i]];
+         System.arraycopy(data, this.offsets[i], frame, 0, frame.length);
          this.frames[i] = frame;
       }
 
-      byte[] last;
-      int length = (last = new byte[data.length - this.offsets[actionCount - 1]]).length;
-      System.arraycopy(data, this.offsets[actionCount - 1], last, 0, length);
+      byte[] last = new byte[data.length - this.offsets[actionCount - 1]];
+      System.arraycopy(data, this.offsets[actionCount - 1], last, 0, last.length);
       this.frames[actionCount - 1] = last;
    }
 
