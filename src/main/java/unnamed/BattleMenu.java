@@ -23,10 +23,10 @@ public final class BattleMenu implements Paintable {
 	public SpriteSheet sprites;
 	public Vector pendingActions;
 	public Vector effects;
-	public byte hitDelay;
-	public String skillName;
-	public String petSkill;
-	public String itemName;
+	public byte menuDelay;
+	public String skillMenu;
+	public String petSkillMenu;
+	public String itemMenu;
 	public boolean fightEnded;
 	public int ownPetCount;
 	public boolean isPetMode;
@@ -53,18 +53,18 @@ public final class BattleMenu implements Paintable {
 		if (keyCode == -1000) return -1000;
 		// Digit keys map to 0-9 here. These shortcuts are checked before menu navigation, so they
 		// work even while the menu is closed.
-		int action = keyCode - 48;
+		int digit = keyCode - 48;
 		int keyAction = GameMain.keyToAction(keyCode);
 		boolean isAutoFight = GameMain.autoBattle;
-		if (action == 1) {
-			GameMain.sendCommand(new StringBuffer().append("\u001cf").append(String.valueOf(action)).toString());
-		} else if (action == 7) {
+		if (digit == 1) {
+			GameMain.sendCommand(new StringBuffer().append("\u001cf").append(String.valueOf(digit)).toString());
+		} else if (digit == 7) {
 			// With no comma, indexOf gives -1 and the whole shortcut string is sent.
 			int firstComma = GameMain.chat.channelNames[0].indexOf(44);
 			GameMain.sendCommand(new StringBuffer().append("\u001c").append(GameMain.chat.channelNames[0].substring(firstComma + 1)).toString());
-		} else if (action == 3) {
+		} else if (digit == 3) {
 			GameMain.sendCommand("f3");
-		} else if (action == 9) {
+		} else if (digit == 9) {
 			GameMain.sendCommand("f9");
 			GameMain.autoBattle = !GameMain.autoBattle;
 			GameMain.chat.showDialog(new StringBuffer().append("<msg>\u6b63\u5728").append(GameMain.autoBattle ? "\u6253\u5f00" : "\u5173\u95ed").append("\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85").toString());
@@ -88,15 +88,15 @@ public final class BattleMenu implements Paintable {
 					} else if (menuCursor == 1) {
 						GameMain.chat.showDialog("<pmg(g:z)>\u5ba0\u7269\u8bd5\u56fe\u4f7f\u7528\u4f60\u7684\u9053\u5177\uff0c\u4f46\u662f\u6ca1\u6cd5\u6253\u5f00\u884c\u56ca");
 					} else if (menuCursor == 2) {
-						if (petSkill == null) {
+						if (petSkillMenu == null) {
 							GameMain.chat.showDialog("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
 						} else {
-							GameMain.chat.buildMenu(petSkill, true);
+							GameMain.chat.buildMenu(petSkillMenu, true);
 						}
 					} else {
 						GameMain.sendCommand("pete");
 						GameMain.waitState = 1;
-						backOrExit();
+						endTurn();
 					}
 					menuCursor = (byte)-1;
 				} else {
@@ -108,27 +108,27 @@ public final class BattleMenu implements Paintable {
 						selectActor(actionState, true);
 						menuCursor = (byte)-1;
 					} else if (menuCursor == 1) {
-						if (itemName == null) {
+						if (itemMenu == null) {
 							GameMain.chat.showDialog("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
 						} else {
-							GameMain.chat.buildMenu(itemName, true);
+							GameMain.chat.buildMenu(itemMenu, true);
 						}
 						menuCursor = (byte)-1;
 					} else if (menuCursor == 2) {
-						if (skillName == null) {
+						if (skillMenu == null) {
 							GameMain.chat.showDialog("<pmg(g:z)>\u4f60\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
 						} else {
-							GameMain.chat.buildMenu(skillName, true);
+							GameMain.chat.buildMenu(skillMenu, true);
 						}
 						menuCursor = (byte)-1;
 					} else {
 						GameMain.sendCommand("escape");
-						// With pets still to act, the state is left alone, and backOrExit switches
+						// With pets still to act, the state is left alone, and endTurn switches
 						// to the pet's turn.
 						if (ownPetCount == 0) {
 							GameMain.waitState = 1;
 						}
-						backOrExit();
+						endTurn();
 					}
 				}
 				// Queued after every confirm, including the pet branch and escape.
@@ -144,7 +144,7 @@ public final class BattleMenu implements Paintable {
 				clearSelection();
 				showHpBars = false;
 				GameMain.groupMessages.removeAllElements();
-				backOrExit();
+				endTurn();
 			} else {
 				if (keyAction == 1) {
 					selectActor(actionState, false);
@@ -192,24 +192,24 @@ public final class BattleMenu implements Paintable {
 	}
 
 	public final void paint(Graphics g) {
-		int currentFrame;
-		if (hitDelay > 0 && !GameMain.autoBattle) {
+		int actionCount;
+		if (menuDelay > 0 && !GameMain.autoBattle) {
 			// This is armed with 6 by the end-of-round action. When it reaches 0 it reopens the
 			// menu with a 25-step countdown, then goes to -1 so it fires only once.
-			if (--hitDelay == 0) {
+			if (--menuDelay == 0) {
 				menuCursor = (byte)0;
 				countdown = 25;
 				showHpBars = true;
-				hitDelay = (byte)-1;
+				menuDelay = (byte)-1;
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(backgroundImage, offsetX, offsetY, 20);
 		drawActors(g, actors);
-		byte[] actionStatus = new byte[currentFrame = pendingActions.size()];
+		byte[] actionStatus = new byte[actionCount = pendingActions.size()];
 		// This stops at the first action whose start frame is still in the future. Later actions
 		// keep status 0 and wait, even if their own start frame has passed.
-		for (int i = 0; i < currentFrame; i++) {
+		for (int i = 0; i < actionCount; i++) {
 			ActionCommand action = (ActionCommand)pendingActions.elementAt(i);
 			if (action.time > GameMain.frameCount) {
 				break;
@@ -218,7 +218,7 @@ public final class BattleMenu implements Paintable {
 		}
 		// Removal runs backwards so the indices still to be visited stay valid. Status 2 comes
 		// only from the end-of-round action and drops every pending action.
-		for (int i = currentFrame - 1; i >= 0; i--) {
+		for (int i = actionCount - 1; i >= 0; i--) {
 			if (actionStatus[i] != 0) {
 				if (actionStatus[i] == 2) {
 					pendingActions.removeAllElements();
@@ -296,7 +296,7 @@ public final class BattleMenu implements Paintable {
 			actionState = (byte)(commandString.charAt(9) - 48);
 			if (actionState == 2 || actionState == 3) {
 				GameMain.sendCommand(commandString.substring(11));
-				backOrExit();
+				endTurn();
 			} else {
 				actionPrefix = new StringBuffer().append(commandString.substring(11)).append(" ").toString();
 				showHpBars = true;
@@ -355,17 +355,17 @@ public final class BattleMenu implements Paintable {
 		if (commandString.startsWith("<r>skill")) {
 			// A command with nothing after "<r>skill" and its separator clears the skill list.
 			if (commandString.length() < 10) {
-				skillName = null;
+				skillMenu = null;
 			} else {
-				skillName = commandString.substring(9);
+				skillMenu = commandString.substring(9);
 			}
 			return 1;
 		}
 		if (commandString.startsWith("<r>item")) {
 			if (commandString.length() < 9) {
-				itemName = null;
+				itemMenu = null;
 			} else {
-				itemName = commandString.substring(8);
+				itemMenu = commandString.substring(8);
 			}
 			return 1;
 		}
@@ -378,9 +378,9 @@ public final class BattleMenu implements Paintable {
 		// skipped.
 		if (commandString.startsWith("<r>pets")) {
 			if (commandString.length() < 8) {
-				petSkill = null;
+				petSkillMenu = null;
 			} else {
-				petSkill = commandString.substring(7);
+				petSkillMenu = commandString.substring(7);
 			}
 			return 1;
 		}
@@ -396,7 +396,7 @@ public final class BattleMenu implements Paintable {
 	 * The player's turn is followed by a pet turn when the player owns pets. Finishing the pet
 	 * turn switches back to player mode without changing the state.
 	 */
-	private void backOrExit() {
+	private void endTurn() {
 		if (isPetMode) {
 			isPetMode = false;
 		} else {
@@ -410,10 +410,10 @@ public final class BattleMenu implements Paintable {
 		}
 	}
 
-	private Npc parseActor(String json) {
+	private Npc parseActor(String commandString) {
 		Npc actor = new Npc();
 		actor.visible = true;
-		GameMain.canvas.tokenize(json, 15, ",");
+		GameMain.canvas.tokenize(commandString, 15, ",");
 		actor.menuItems[0] = GameMain.canvas.nextToken();
 		actor.itemWidths[0] = GameMain.font.stringWidth(actor.menuItems[0]);
 		actor.spriteName = GameMain.canvas.nextToken();
@@ -428,27 +428,27 @@ public final class BattleMenu implements Paintable {
 			actor.backRow = true;
 		}
 		// The fixed characters at 10, 11 and 12 hold the side flag, the row count and the slot,
-		// and tokens start at 15. Example: with screenHeight 208, maxColumn 3 and column 2, homeY
+		// and tokens start at 15. Example: with screenHeight 208, rowCount 3 and row 2, tileY
 		// is 208/4*2 = 104. The back row adds 26 to that and moves 20 px away from the centre.
-		int column = json.charAt(12) - 48;
-		int maxColumn = json.charAt(11) - 48;
-		if (json.charAt(10) == '0') {
+		int row = commandString.charAt(12) - 48;
+		int rowCount = commandString.charAt(11) - 48;
+		if (commandString.charAt(10) == '0') {
 			actor.side = 0;
 			actor.frame = 6;
 			actor.tileX = 42;
-			actor.tileY = screenHeight / (maxColumn + 1) * column;
+			actor.tileY = screenHeight / (rowCount + 1) * row;
 			if (actor.backRow) {
 				actor.tileX += 20;
-				actor.tileY += screenHeight / (maxColumn + 1) / 2;
+				actor.tileY += screenHeight / (rowCount + 1) / 2;
 			}
 		} else {
 			actor.side = 1;
 			actor.frame = 4;
 			actor.tileX = screenWidth - 52;
-			actor.tileY = screenHeight / (maxColumn + 1) * column;
+			actor.tileY = screenHeight / (rowCount + 1) * row;
 			if (actor.backRow) {
 				actor.tileX -= 20;
-				actor.tileY += screenHeight / (maxColumn + 1) / 2;
+				actor.tileY += screenHeight / (rowCount + 1) / 2;
 			}
 		}
 		actor.prevX = actor.tileX;
@@ -457,7 +457,7 @@ public final class BattleMenu implements Paintable {
 	}
 
 	private void drawActors(Graphics graphics, Vector actorList) {
-		ResourceImage profileImage;
+		ResourceImage sprite;
 		int barX;
 		int barY;
 		for (int i = 0; i < actorList.size(); i++) {
@@ -465,12 +465,12 @@ public final class BattleMenu implements Paintable {
 			int drawX = actor.prevX;
 			int drawY = actor.prevY + 4;
 			if (actor.visible) {
-				profileImage = null;
+				sprite = null;
 				if (actor.spriteName != null) {
-					profileImage = Npc.loadResource(actor.spriteName);
+					sprite = Npc.loadResource(actor.spriteName);
 				}
-				if (profileImage == null) continue;
-				profileImage.draw(graphics, actor, drawX, drawY, GameMain.frameCount);
+				if (sprite == null) continue;
+				sprite.draw(graphics, actor, drawX, drawY, GameMain.frameCount);
 				if (actor.dead) {
 					GameMain.canvas.drawIcon(graphics, drawX, drawY - 16, 4);
 				}
@@ -533,7 +533,7 @@ public final class BattleMenu implements Paintable {
 	 * match. Callers reset targetIndex to 0, so index 0 is tried last. If nothing matches, this
 	 * returns null with nothing selected and targetIndex unchanged.
 	 */
-	private Npc selectActor(int type, boolean forward) {
+	private Npc selectActor(int filter, boolean forward) {
 		Npc actor = null;
 		int actorCount = actors.size();
 		int i;
@@ -545,7 +545,7 @@ public final class BattleMenu implements Paintable {
 		if (forward) {
 			for (searchStart = targetIndex + 1; searchStart < actorCount; ++searchStart) {
 				actor = (Npc)actors.elementAt(searchStart);
-				if (matchesFilter(type, actor)) {
+				if (matchesFilter(filter, actor)) {
 					targetIndex = (byte)searchStart;
 					actor.selected = true;
 					return actor;
@@ -553,7 +553,7 @@ public final class BattleMenu implements Paintable {
 			}
 			for (searchStart = 0; searchStart <= targetIndex; ++searchStart) {
 				actor = (Npc)actors.elementAt(searchStart);
-				if (matchesFilter(type, actor)) {
+				if (matchesFilter(filter, actor)) {
 					targetIndex = (byte)searchStart;
 					actor.selected = true;
 					return actor;
@@ -562,7 +562,7 @@ public final class BattleMenu implements Paintable {
 		} else {
 			for (searchStart = targetIndex - 1; searchStart >= 0; searchStart -= 1) {
 				actor = (Npc)actors.elementAt(searchStart);
-				if (matchesFilter(type, actor)) {
+				if (matchesFilter(filter, actor)) {
 					targetIndex = (byte)searchStart;
 					actor.selected = true;
 					return actor;
@@ -570,7 +570,7 @@ public final class BattleMenu implements Paintable {
 			}
 			for (searchStart = actorCount - 1; searchStart >= targetIndex; searchStart -= 1) {
 				actor = (Npc)actors.elementAt(searchStart);
-				if (matchesFilter(type, actor)) {
+				if (matchesFilter(filter, actor)) {
 					targetIndex = (byte)searchStart;
 					actor.selected = true;
 					return actor;
@@ -746,11 +746,11 @@ public final class BattleMenu implements Paintable {
 					actor.prevY = actor.tileY;
 				}
 				if (!fightEnded) {
-					hitDelay = (byte)6;
+					menuDelay = (byte)6;
 					showHpBars = true;
 				}
 				GameMain.sendCommand("eft");
-				// 2 makes render drop every pending action, ending the round's playback.
+				// 2 makes paint drop every pending action, ending the round's playback.
 				result = 2;
 			}
 		}

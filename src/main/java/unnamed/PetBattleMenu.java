@@ -10,36 +10,36 @@ import multime.MultiME;
 public final class PetBattleMenu implements Paintable {
 
     public boolean fightEnded;
-    public Vector units = new Vector();
-    public Vector actions;
-    public byte actionMode;
+    public Vector actors = new Vector();
+    public Vector pendingActions;
+    public byte actionState;
     public Vector effects;
-    public Image background;
-    public SpriteSheet animator;
-    public boolean showBars;
+    public Image backgroundImage;
+    public SpriteSheet sprites;
+    public boolean showHpBars;
     public byte menuCursor;
     public byte targetIndex;
-    public int targetId;
+    public int pickId;
     public int countdown;
-    public boolean petMode;
-    public int ownedPets;
-    public String petSkillName;
-    public String itemName;
-    public String skillName;
-    public int canvasWidth = GameMain.screenWidth;
-    public int canvasHeight = GameMain.screenHeight;
-    public String pendingCommand;
-    public static int imageX;
-    public static int imageY;
-    public byte delayTicks;
+    public boolean isPetMode;
+    public int ownPetCount;
+    public String petSkillMenu;
+    public String itemMenu;
+    public String skillMenu;
+    public int screenWidth = GameMain.screenWidth;
+    public int screenHeight = GameMain.screenHeight;
+    public String actionPrefix;
+    public static int offsetX;
+    public static int offsetY;
+    public byte menuDelay;
 
     /**
      * Starts with no target mode and clears the message panels, view mode and blocking popup.
      */
     public PetBattleMenu() {
-        this.actions = new Vector();
+        this.pendingActions = new Vector();
         this.effects = new Vector();
-        this.actionMode = -1;
+        this.actionState = -1;
         GameMain.chat.panelStack.removeAllElements();
         GameMain.chat.panelMode = 0;
         GameMain.chat.popupPending = false;
@@ -50,26 +50,26 @@ public final class PetBattleMenu implements Paintable {
      * move or confirm the target. With the menu open, they move the cursor or pick an entry.
      * Always returns -1000.
      */
-    public final int handleKey(final int key) {
-        if (key == -1000) {
+    public final int handleKey(final int keyCode) {
+        if (keyCode == -1000) {
             return -1000;
         }
-        // Digit key codes start at 48 for '0', so num is the digit pressed.
-        int num = key - 48;
-        final int key2 = GameMain.keyToAction(key);
-        boolean autoPlay = GameMain.autoBattle;
-        if (num == 1) {
-            GameMain.sendCommand("\u001c" + "f" + String.valueOf(num));
-        } else if (num == 7) {
+        // Digit key codes start at 48 for '0', so digit is the digit pressed.
+        int digit = keyCode - 48;
+        final int keyAction = GameMain.keyToAction(keyCode);
+        boolean isAutoFight = GameMain.autoBattle;
+        if (digit == 1) {
+            GameMain.sendCommand("\u001c" + "f" + String.valueOf(digit));
+        } else if (digit == 7) {
 
             // Sends the part of the first channel name after its first comma. With no comma,
             // indexOf gives -1 and the whole name is sent.
-            int i = GameMain.chat.channelNames[0].indexOf(44);
-            GameMain.sendCommand("\u001c" + GameMain.chat.channelNames[0].substring(i + 1));
-        } else if (num == 3) {
+            int firstComma = GameMain.chat.channelNames[0].indexOf(44);
+            GameMain.sendCommand("\u001c" + GameMain.chat.channelNames[0].substring(firstComma + 1));
+        } else if (digit == 3) {
 
             GameMain.sendCommand("f3");
-        } else if (num == 9) {
+        } else if (digit == 9) {
             //auto atk
             GameMain.sendCommand("f9");
             // Toggled locally as well; turning it off also closes the menu.
@@ -78,117 +78,117 @@ public final class PetBattleMenu implements Paintable {
                     : "关闭") + "自动战斗，请等待");
             if (!GameMain.autoBattle) {
                 menuCursor = -1;
-                showBars = false;
+                showHpBars = false;
             }
-        } else if (this.menuCursor < 0 || autoPlay) {
+        } else if (this.menuCursor < 0 || isAutoFight) {
             //select enemy
-            if (this.actionMode < 0 || autoPlay) {
+            if (this.actionState < 0 || isAutoFight) {
                 // With no target mode, or under auto battle, keys are ignored.
                 return -1000;
             }
             //move target or cancel action
-            if (key2 != 8 && key != -6) {
-                if (key2 == 1) {
-                    this.findUnit(this.actionMode, false);
-                } else if (key2 == 6) {
-                    this.findUnit(this.actionMode, true);
-                } else if (key == -7) {
+            if (keyAction != 8 && keyCode != -6) {
+                if (keyAction == 1) {
+                    this.selectActor(this.actionState, false);
+                } else if (keyAction == 6) {
+                    this.selectActor(this.actionState, true);
+                } else if (keyCode == -7) {
 
-                    this.showBars = false;
+                    this.showHpBars = false;
                     this.clearSelection();
 
 
                     GameMain.commandQueue.addElement(GameMain.groupMessages.peek());
-                    pendingCommand = "";
+                    actionPrefix = "";
                 }
             } else {
-                final Npc combatant = (Npc) this.units.elementAt(this.targetIndex);
+                final Npc target = (Npc) this.actors.elementAt(this.targetIndex);
 
                 // The chosen unit's id is appended to the pending command, e.g. "attack " followed
                 // by the id.
-                GameMain.sendCommand(this.pendingCommand + combatant.npcId);
+                GameMain.sendCommand(this.actionPrefix + target.npcId);
 
-                // After a pet action the turn is over. Otherwise closeMenu may hand over to the
+                // After a pet action the turn is over. Otherwise endTurn may hand over to the
                 // pet menu.
-                if (this.petMode) {
+                if (this.isPetMode) {
                     GameMain.waitState = 1;
                 }
 
                 this.clearSelection();
-                this.showBars = false;
+                this.showHpBars = false;
                 GameMain.groupMessages.removeAllElements();
-                closeMenu();
+                endTurn();
 
             }
-        } else if (key2 == 1) {
+        } else if (keyAction == 1) {
             // The cursor wraps over the four entries 0 to 3.
             this.menuCursor--;
             if (this.menuCursor < 0) {
                 this.menuCursor = 3;
             }
-        } else if (key2 == 6) {
+        } else if (keyAction == 6) {
             this.menuCursor++;
             if (this.menuCursor > 3) {
                 this.menuCursor = 0;
             }
-        } else if (key2 == 8 || key == -6) {
+        } else if (keyAction == 8 || keyCode == -6) {
             //action menu
-            if (this.petMode) {
+            if (this.isPetMode) {
                 if (this.menuCursor == 0) {
-                    this.actionMode = 1;
-                    this.showBars = true;
+                    this.actionState = 1;
+                    this.showHpBars = true;
                     // Selection starts at index 0, so the forward search tries index 1 first and
                     // reaches index 0 last.
                     this.targetIndex = 0;
-                    this.pendingCommand = "peta ";
-                    this.findUnit(this.actionMode, true);
+                    this.actionPrefix = "peta ";
+                    this.selectActor(this.actionState, true);
 
                 } else if (this.menuCursor == 1) {
 
                     GameMain.chat.showDialog("<pmg(g:z)>宠物试图使用你的道具，但是没法打开行囊");
                 } else if (this.menuCursor == 2) {
-                    if (this.petSkillName == null) {
+                    if (this.petSkillMenu == null) {
                         GameMain.chat.showDialog("<pmg(g:z)>你的宠物还没有学会任何技能。");
                     } else {
-                        GameMain.chat.buildMenu(this.petSkillName, true);
+                        GameMain.chat.buildMenu(this.petSkillMenu, true);
                     }
                 } else {
 
                     GameMain.sendCommand("pete");
                     GameMain.waitState = 1;
-                    closeMenu();
+                    endTurn();
                 }
                 // Every pet entry closes the menu.
                 this.menuCursor = -1;
             } else if (this.menuCursor == 0) {
-                this.actionMode = 1;
-                this.showBars = true;
+                this.actionState = 1;
+                this.showHpBars = true;
                 this.targetIndex = 0;
-                this.pendingCommand = "attack ";
-                this.findUnit(this.actionMode, true);
+                this.actionPrefix = "attack ";
+                this.selectActor(this.actionState, true);
                 this.menuCursor = -1;
             } else if (this.menuCursor == 1) {
-                if (this.itemName == null) {
+                if (this.itemMenu == null) {
                     GameMain.chat.showDialog("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                 } else {
-                    GameMain.chat.buildMenu(this.itemName, true);
+                    GameMain.chat.buildMenu(this.itemMenu, true);
                 }
                 this.menuCursor = -1;
             } else if (this.menuCursor == 2) {
-                if (this.skillName == null) {
+                if (this.skillMenu == null) {
                     GameMain.chat.showDialog("<pmg(g:z)>你还没有学会任何技能。");
                 } else {
-                    GameMain.chat.buildMenu(this.skillName, true);
+                    GameMain.chat.buildMenu(this.skillMenu, true);
                 }
                 this.menuCursor = -1;
             } else {
 
                 GameMain.sendCommand("escape");
                 // Without pets, escaping ends the turn directly.
-                if (this.ownedPets == 0) {
+                if (this.ownPetCount == 0) {
                     GameMain.waitState = 1;
                 }
-                closeMenu();
+                endTurn();
             }
             GameMain.registerGroup("<r>fmenu", (char) 'a');
         }
@@ -200,23 +200,23 @@ public final class PetBattleMenu implements Paintable {
      * same index. A result of 0 keeps the message and moves on. A negative result stops at once
      * and is returned. Array elements are never parsed and always kept.
      */
-    public final byte processCommands(final Vector vector) {
+    public final byte processCommands(final Vector commands) {
         int i = 0;
-        while (i < vector.size()) {
-            final Object elementAt = vector.elementAt(i);
-            byte b2 = 0;
-            if (!elementAt.getClass().isArray()) {
-                b2 = this.parseCommand((String) elementAt);
+        while (i < commands.size()) {
+            final Object currentCommand = commands.elementAt(i);
+            byte result = 0;
+            if (!currentCommand.getClass().isArray()) {
+                result = this.handleCommand((String) currentCommand);
             }
-            if (b2 == 0) {
+            if (result == 0) {
                 ++i;
             } else {
                 // A -2 result leaves its message in the vector after the page has been replaced.
-                if (vector.size() > i && b2 != -2) {
-                    vector.removeElementAt(i);
+                if (commands.size() > i && result != -2) {
+                    commands.removeElementAt(i);
                 }
-                if (b2 < 0) {
-                    return b2;
+                if (result < 0) {
+                    return result;
                 }
                 continue;
             }
@@ -229,55 +229,55 @@ public final class PetBattleMenu implements Paintable {
         // The end-of-round action sets this to 6. It counts down one per frame and, on reaching 0,
         // reopens the menu with a fresh countdown. It is then parked at -1 so it fires only once,
         // and it does not run while auto battle is on.
-        if (this.delayTicks > 0 && !GameMain.autoBattle) {
-            --this.delayTicks;
-            if (this.delayTicks == 0) {
+        if (this.menuDelay > 0 && !GameMain.autoBattle) {
+            --this.menuDelay;
+            if (this.menuDelay == 0) {
 
                 this.menuCursor = 0;
                 this.countdown = 25;
-                this.showBars = true;
-                this.delayTicks = -1;
+                this.showHpBars = true;
+                this.menuDelay = -1;
             }
         }
-        graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
 
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(background, imageX, imageY, 20);
-        this.paintUnits(graphics, this.units);
+        graphics.drawImage(backgroundImage, offsetX, offsetY, 20);
+        this.drawActors(graphics, this.actors);
 
-        int j = this.actions.size();
-        final byte[] allStatus = new byte[j];
-        int n = 0;
-        // Actions are expected in startTick order. The first one not yet due stops the loop, and
+        int j = this.pendingActions.size();
+        final byte[] actionStatus = new byte[j];
+        int i = 0;
+        // Actions are expected in time order. The first one not yet due stops the loop, and
         // it and every later entry keep status 0 and stay queued.
-        while (n < j) {
-            final ActionCommand battleAction = (ActionCommand) this.actions.elementAt(n);
-            if (battleAction.time > GameMain.frameCount) {
+        while (i < j) {
+            final ActionCommand action = (ActionCommand) this.pendingActions.elementAt(i);
+            if (action.time > GameMain.frameCount) {
                 break;
             }
-            allStatus[n] = this.runAction(graphics, battleAction);
-            ++n;
+            actionStatus[i] = this.runAction(graphics, action);
+            ++i;
         }
-        n = j - 1;
+        i = j - 1;
 
 
         // Walks backwards so removals do not shift entries still to be checked. Status 1 drops one
         // finished action. Status 2 drops the whole queue, including actions not yet started.
-        while (n >= 0) {
-            if (allStatus[n] != 0) {
+        while (i >= 0) {
+            if (actionStatus[i] != 0) {
 
-                if (allStatus[n] == 2) {
-                    this.actions.removeAllElements();
+                if (actionStatus[i] == 2) {
+                    this.pendingActions.removeAllElements();
                     break;
                 }
-                this.actions.removeElementAt(n);
+                this.pendingActions.removeElementAt(i);
             }
 
-            --n;
+            --i;
         }
         j = this.effects.size() - 1;
-        // Reverse order for the same reason; an effect is removed once update reports it done.
+        // Reverse order for the same reason; an effect is removed once draw reports it done.
         while (j >= 0) {
             if (((FloatingText) this.effects.elementAt(j)).draw(graphics, GameMain.frameCount)) {
                 this.effects.removeElementAt(j);
@@ -285,8 +285,8 @@ public final class PetBattleMenu implements Paintable {
             --j;
         }
         if (this.countdown >= 0) {
-            GameMain.canvas.drawIcon(graphics, this.canvasWidth / 2 - 17, this.canvasHeight - 16, GameMain.frameCount % 4);
-            GameMain.canvas.drawBitmapText(graphics, this.canvasWidth / 2, this.canvasHeight - 13, String.valueOf(this.countdown), 0);
+            GameMain.canvas.drawIcon(graphics, this.screenWidth / 2 - 17, this.screenHeight - 16, GameMain.frameCount % 4);
+            GameMain.canvas.drawBitmapText(graphics, this.screenWidth / 2, this.screenHeight - 13, String.valueOf(this.countdown), 0);
             if (GameMain.frameCount % 7 == 0) {
 
                 // Falls by one every 7 ticks, so 25 lasts about 175 ticks. Dropping below 0 ends
@@ -302,104 +302,104 @@ public final class PetBattleMenu implements Paintable {
         }
         if (this.menuCursor >= 0 && this.menuCursor < 4 && !GameMain.autoBattle) {
 
-            GameMain.canvas.drawMenuPanel(graphics, this.canvasWidth / 2 - 40, this.canvasHeight / 2 - 64);
+            GameMain.canvas.drawMenuPanel(graphics, this.screenWidth / 2 - 40, this.screenHeight / 2 - 64);
             // Entries are 23 px apart. At height 320 the cursor rows sit at y 124, 147, 170 and
             // 193.
-            GameMain.canvas.drawCursor(graphics, this.canvasWidth / 2 - 30, this.canvasHeight / 2 - 36 + 23 * this.menuCursor, 1);
+            GameMain.canvas.drawCursor(graphics, this.screenWidth / 2 - 30, this.screenHeight / 2 - 36 + 23 * this.menuCursor, 1);
             GameMain.canvas.drawSoftKeys(graphics, "\u786e\u5b9a", null, false);
 
 
-            if (this.petMode) {
+            if (this.isPetMode) {
                 GameMain.drawText(graphics, 0, 0, "选择宠物的动作", 16777215);
             }
         }
-        if (this.actionMode >= 0) {
+        if (this.actionState >= 0) {
             GameMain.canvas.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", false);
         }
     }
 
-    private byte parseCommand(final String s) {
+    private byte handleCommand(final String commandString) {
         // An incoming action hides the menu, stops the countdown and cancels any target choice.
         // Drawing happens in paint.
-        if (s.startsWith("<r>act")) {
-            showBars = false;
+        if (commandString.startsWith("<r>act")) {
+            showHpBars = false;
             GameMain.waitState = -1;
             menuCursor = -1;
             this.countdown = -1;
-            final ActionCommand battleAction = new ActionCommand();
-            battleAction.parse(s, GameMain.frameCount);
-            this.actions.addElement(battleAction);
-            if (this.actionMode != -1) {
+            final ActionCommand action = new ActionCommand();
+            action.parse(commandString, GameMain.frameCount);
+            this.pendingActions.addElement(action);
+            if (this.actionState != -1) {
                 this.clearSelection();
 
             }
             return 1;
         }
-        if (s.equals("<r>fight")) {
+        if (commandString.equals("<r>fight")) {
             this.countdown = 25;
             if (!GameMain.autoBattle) {
                 this.menuCursor = 0;
-                this.showBars = true;
+                this.showHpBars = true;
             }
             return 1;
         }
-        if (s.startsWith("<r>fmenu")) {
+        if (commandString.startsWith("<r>fmenu")) {
             if (!GameMain.autoBattle) {
                 this.menuCursor = 0;
-                this.showBars = true;
+                this.showHpBars = true;
             }
             GameMain.groupMessages.removeAllElements();
             return 1;
         }
-        if (s.startsWith("<r>select")) {
+        if (commandString.startsWith("<r>select")) {
             // The digit at index 9 is the target mode, and the command starts at index 11, after
             // one separator. Modes 2 and 3 send the command at once. Other modes wait for a
             // target.
-            this.actionMode = (byte) (s.charAt(9) - '0');
-            if (this.actionMode == 2 || this.actionMode == 3) {
-                GameMain.sendCommand(s.substring(11));
-                closeMenu();
+            this.actionState = (byte) (commandString.charAt(9) - '0');
+            if (this.actionState == 2 || this.actionState == 3) {
+                GameMain.sendCommand(commandString.substring(11));
+                endTurn();
             } else {
-                this.pendingCommand = s.substring(11) + " ";
-                this.showBars = true;
+                this.actionPrefix = commandString.substring(11) + " ";
+                this.showHpBars = true;
                 this.targetIndex = 0;
                 // When no unit matches the mode, the menu comes back at entry 0 and the command is
                 // dropped.
-                if (findUnit(this.actionMode, true) == null) {
+                if (selectActor(this.actionState, true) == null) {
                     this.menuCursor = 0;
-                    this.pendingCommand = null;
+                    this.actionPrefix = null;
                     GameMain.commandQueue.addElement("<pmg>没有合适的对象");
                 }
             }
             return 1;
         }
-        if (s.startsWith("<r>step")) {
-            final Npc unitById = this.findUnitById(Integer.parseInt(s.substring(8)));
-            if (unitById != null) {
+        if (commandString.startsWith("<r>step")) {
+            final Npc actor = this.findActorById(Integer.parseInt(commandString.substring(8)));
+            if (actor != null) {
                 // 16 * (1 - 2 * side) is +16 for side 0 and -16 for side 1, so the unit steps
                 // toward the centre.
-                unitById.prevX = unitById.tileX + 16 * (-2 * unitById.side + 1);
+                actor.prevX = actor.tileX + 16 * (-2 * actor.side + 1);
             }
             return 1;
         }
-        if (s.startsWith("<r>lm")) {
-            GameMain.canvas.tokenize(s, 6, ",");
-            final Npc unitById2 = this.findUnitById(Integer.parseInt(GameMain.canvas.nextToken()));
-            if (unitById2 != null) {
-                unitById2.hp = Integer.parseInt(GameMain.canvas.nextToken());
-                unitById2.mp = Integer.parseInt(GameMain.canvas.nextToken());
+        if (commandString.startsWith("<r>lm")) {
+            GameMain.canvas.tokenize(commandString, 6, ",");
+            final Npc actor = this.findActorById(Integer.parseInt(GameMain.canvas.nextToken()));
+            if (actor != null) {
+                actor.hp = Integer.parseInt(GameMain.canvas.nextToken());
+                actor.mp = Integer.parseInt(GameMain.canvas.nextToken());
             }
             return 1;
         }
         //auto Battle
-        if (s.startsWith("<r>auto")) {
+        if (commandString.startsWith("<r>auto")) {
             // A '1' at index 8 turns auto battle on and drops the menu and any target choice. Any
             // other character turns it off.
-            if (s.charAt(8) == 49) {
+            if (commandString.charAt(8) == 49) {
                 GameMain.autoBattle = true;
                 GameMain.chat.handleChatMessage("<msg>开始自动战斗");
                 this.menuCursor = -1;
-                this.actionMode = -1;
+                this.actionState = -1;
             } else {
                 GameMain.autoBattle = false;
                 GameMain.chat.handleChatMessage("<msg>自动战斗已经关闭");
@@ -409,52 +409,52 @@ public final class PetBattleMenu implements Paintable {
 
         // The page is replaced and -2 is returned, which ends processCommands with this message
         // left in place.
-        if (s.startsWith("<r>walk") || s.startsWith("<r>follow")) {
+        if (commandString.startsWith("<r>walk") || commandString.startsWith("<r>follow")) {
             GameMain.currentScreen = new GameMap();
             System.gc();
             return -2;
         }
-        if (s.startsWith("<r>person")) {
-            this.units.addElement(this.parsePerson(s));
+        if (commandString.startsWith("<r>person")) {
+            this.actors.addElement(this.parseActor(commandString));
             return 1;
         }
-        if (s.startsWith("<r>skill")) {
+        if (commandString.startsWith("<r>skill")) {
             // Shorter than 10 means nothing follows "<r>skill" and its separator, so the list is
             // cleared.
-            if (s.length() < 10) {
-                this.skillName = null;
+            if (commandString.length() < 10) {
+                this.skillMenu = null;
             } else {
-                this.skillName = s.substring(9);
+                this.skillMenu = commandString.substring(9);
             }
             return 1;
         }
-        if (s.startsWith("<r>item")) {
+        if (commandString.startsWith("<r>item")) {
             // Shorter than 9 means nothing follows "<r>item" and its separator.
-            if (s.length() < 9) {
-                this.itemName = null;
+            if (commandString.length() < 9) {
+                this.itemMenu = null;
             } else {
-                this.itemName = s.substring(8);
+                this.itemMenu = commandString.substring(8);
             }
             return 1;
         }
-        if (s.startsWith("<r>ownpet")) {
+        if (commandString.startsWith("<r>ownpet")) {
             // A single digit, so the count read here is 0 to 9.
-            this.ownedPets = s.charAt(9) - '0';
+            this.ownPetCount = commandString.charAt(9) - '0';
             return 1;
         }
-        if (s.startsWith("<r>pets")) {
+        if (commandString.startsWith("<r>pets")) {
 
             // Unlike skill and item, the text is taken right after "<r>pets" with no separator
             // skipped.
-            if (s.length() < 8) {
-                this.petSkillName = null;
+            if (commandString.length() < 8) {
+                this.petSkillMenu = null;
             } else {
-                this.petSkillName = s.substring(7);
+                this.petSkillMenu = commandString.substring(7);
             }
             return 1;
         }
         // The flag is set but 0 is returned, so this message stays in the vector.
-        if (s.startsWith("<r>endfight")) {
+        if (commandString.startsWith("<r>endfight")) {
             this.fightEnded = true;
         }
         return 0;
@@ -464,12 +464,12 @@ public final class PetBattleMenu implements Paintable {
      * After the player's turn, owning a pet switches to the pet menu at entry 0. After the pet's
      * turn, pet mode ends. With no pet, the game state is set to 1.
      */
-    private void closeMenu() {
-        if (this.petMode) {
-            this.petMode = false;
-        } else if (this.ownedPets > 0) {
-            this.petMode = true;
-            this.pendingCommand = null;
+    private void endTurn() {
+        if (this.isPetMode) {
+            this.isPetMode = false;
+        } else if (this.ownPetCount > 0) {
+            this.isPetMode = true;
+            this.actionPrefix = null;
             this.menuCursor = 0;
         } else {
             GameMain.waitState = 1;
@@ -480,133 +480,133 @@ public final class PetBattleMenu implements Paintable {
      * Fields are read from index 15 as name, sprite, id, hp, mp and a "1" flag. Index 10 holds the
      * side ('0' for left), index 11 the number of rows and index 12 this unit's row.
      */
-    private Npc parsePerson(final String s) {
-        final Npc combatant = new Npc();
-        combatant.visible = true;
-        GameMain.canvas.tokenize(s, 15, ",");
-        combatant.menuItems[0] = GameMain.canvas.nextToken();
-        combatant.itemWidths[0] = GameMain.font.stringWidth(combatant.menuItems[0]);
-        combatant.spriteName = GameMain.canvas.nextToken();
-        combatant.npcId = (short) Integer.parseInt(GameMain.canvas.nextToken());
-        combatant.hp = Integer.parseInt(GameMain.canvas.nextToken());
-        combatant.mp = Integer.parseInt(GameMain.canvas.nextToken());
-        combatant.dead = "1".equals(GameMain.canvas.nextToken());
-        combatant.itemColors[0] = 16777215;
-        if (combatant.menuItems[0].startsWith(":")) {
-            combatant.menuItems[0] = combatant.menuItems[0].substring(1);
+    private Npc parseActor(final String commandString) {
+        final Npc actor = new Npc();
+        actor.visible = true;
+        GameMain.canvas.tokenize(commandString, 15, ",");
+        actor.menuItems[0] = GameMain.canvas.nextToken();
+        actor.itemWidths[0] = GameMain.font.stringWidth(actor.menuItems[0]);
+        actor.spriteName = GameMain.canvas.nextToken();
+        actor.npcId = (short) Integer.parseInt(GameMain.canvas.nextToken());
+        actor.hp = Integer.parseInt(GameMain.canvas.nextToken());
+        actor.mp = Integer.parseInt(GameMain.canvas.nextToken());
+        actor.dead = "1".equals(GameMain.canvas.nextToken());
+        actor.itemColors[0] = 16777215;
+        if (actor.menuItems[0].startsWith(":")) {
+            actor.menuItems[0] = actor.menuItems[0].substring(1);
 
-            combatant.backRow = true;
+            actor.backRow = true;
         }
-        final int n = s.charAt(12) - '0';
-        final int n2 = s.charAt(11) - '0';
-        if (s.charAt(10) == 48) {
+        final int row = commandString.charAt(12) - '0';
+        final int rowCount = commandString.charAt(11) - '0';
+        if (commandString.charAt(10) == 48) {
             //left
-            combatant.side = 0;
-            combatant.frame = 6;
-            combatant.tileX = 42;
-            // Rows are spaced canvasHeight / (rows + 1). With height 320, 3 rows and row 2, that
+            actor.side = 0;
+            actor.frame = 6;
+            actor.tileX = 42;
+            // Rows are spaced screenHeight / (rows + 1). With height 320, 3 rows and row 2, that
             // gives 80 * 2 = 160. A ':' name adds half a row (40, giving 200) and moves the unit
             // 20 px toward the centre.
-            combatant.tileY = this.canvasHeight / (n2 + 1) * n;
-            if (combatant.backRow) {
-                combatant.tileX += 20;
-                combatant.tileY += this.canvasHeight / (n2 + 1) / 2;
+            actor.tileY = this.screenHeight / (rowCount + 1) * row;
+            if (actor.backRow) {
+                actor.tileX += 20;
+                actor.tileY += this.screenHeight / (rowCount + 1) / 2;
             }
         } else {
-            combatant.side = 1;
+            actor.side = 1;
             //right
-            combatant.frame = 4;
-            combatant.tileX = this.canvasWidth - 52;
-            combatant.tileY = this.canvasHeight / (n2 + 1) * n;
-            if (combatant.backRow) {
-                combatant.tileX -= 20;
-                combatant.tileY += this.canvasHeight / (n2 + 1) / 2;
+            actor.frame = 4;
+            actor.tileX = this.screenWidth - 52;
+            actor.tileY = this.screenHeight / (rowCount + 1) * row;
+            if (actor.backRow) {
+                actor.tileX -= 20;
+                actor.tileY += this.screenHeight / (rowCount + 1) / 2;
             }
         }
-        combatant.prevX = combatant.tileX;
-        combatant.prevY = combatant.tileY;
+        actor.prevX = actor.tileX;
+        actor.prevY = actor.tileY;
 
-        return combatant;
+        return actor;
     }
 
-    private void paintUnits(final Graphics graphics, final Vector vector) {
+    private void drawActors(final Graphics graphics, final Vector actorList) {
         int i = 0;
-        while (i < vector.size()) {
-            final Npc combatant = (Npc) vector.elementAt(i);
-            int posX = combatant.prevX;
+        while (i < actorList.size()) {
+            final Npc actor = (Npc) actorList.elementAt(i);
+            int drawX = actor.prevX;
 
-            int n = combatant.prevY + 4;
+            int drawY = actor.prevY + 4;
 
-            if (combatant.visible) {
-                ResourceImage spriteRenderer = null;
-                if (combatant.spriteName != null) {
-                    spriteRenderer = Npc.loadResource(combatant.spriteName);
+            if (actor.visible) {
+                ResourceImage sprite = null;
+                if (actor.spriteName != null) {
+                    sprite = Npc.loadResource(actor.spriteName);
                 }
-                if (spriteRenderer == null) {
+                if (sprite == null) {
                     ++i;
                     continue;
                 }
-                spriteRenderer.draw(graphics, combatant, posX, n, GameMain.frameCount);
-                if (combatant.dead) {
-                    GameMain.canvas.drawIcon(graphics, posX, n - 16, 4);
+                sprite.draw(graphics, actor, drawX, drawY, GameMain.frameCount);
+                if (actor.dead) {
+                    GameMain.canvas.drawIcon(graphics, drawX, drawY - 16, 4);
                 }
-                if (combatant.side == 0) {
-                    posX += combatant.width - 8;
+                if (actor.side == 0) {
+                    drawX += actor.width - 8;
                 } else {
-                    posX -= combatant.width / 2 + 12;
+                    drawX -= actor.width / 2 + 12;
                 }
-                int n2 = n - combatant.height / 2;
+                int barY = drawY - actor.height / 2;
                 // Right-side bars sit 6 px lower. The shift is undone after drawing, so the target
                 // marker uses the same height with or without bars.
-                if (this.showBars) {
-                    if (combatant.side != 0) {
-                        n2 += 6;
+                if (this.showHpBars) {
+                    if (actor.side != 0) {
+                        barY += 6;
                     }
 
-                    graphics.setClip(posX, n2, 20, 4);
+                    graphics.setClip(drawX, barY, 20, 4);
                     graphics.setColor(16777215);
                     //hp/mp bar background
-                    graphics.fillRect(posX, n2, 20, 4);
+                    graphics.fillRect(drawX, barY, 20, 4);
                     graphics.setColor(16711680);
-                    if (combatant.side == 0) {
+                    if (actor.side == 0) {
                         // Bars are 20 px wide, and 1 px covers 5 points, rounded up. Hp 100 fills
                         // the bar, hp 1 shows 1 px and hp 0 shows nothing. The clip cuts anything
                         // past 20 px, and right-side bars grow from the right end.
-                        graphics.fillRect(posX, n2, (combatant.hp + 4) / 5, 2);
+                        graphics.fillRect(drawX, barY, (actor.hp + 4) / 5, 2);
                     } else {
-                        graphics.fillRect(posX + (20 - (combatant.hp + 4) / 5), n2, (combatant.hp + 4) / 5, 2);
+                        graphics.fillRect(drawX + (20 - (actor.hp + 4) / 5), barY, (actor.hp + 4) / 5, 2);
                     }
                     graphics.setColor(255);
-                    if (combatant.side == 0) {
-                        graphics.fillRect(posX, n2 + 2, (combatant.mp + 4) / 5, 2);
+                    if (actor.side == 0) {
+                        graphics.fillRect(drawX, barY + 2, (actor.mp + 4) / 5, 2);
                     } else {
-                        graphics.fillRect(posX + (20 - (combatant.mp + 4) / 5), n2 + 2, (combatant.mp + 4) / 5, 2);
+                        graphics.fillRect(drawX + (20 - (actor.mp + 4) / 5), barY + 2, (actor.mp + 4) / 5, 2);
                     }
-                    if (combatant.side != 0) {
-                        n2 -= 6;
+                    if (actor.side != 0) {
+                        barY -= 6;
                     }
                 }
-                if (combatant.selected) {
-                    n2 -= 2;
-                    if (combatant.side == 0) {
-                        GameMain.canvas.drawIcon(graphics, posX + 10, n2, 5);
+                if (actor.selected) {
+                    barY -= 2;
+                    if (actor.side == 0) {
+                        GameMain.canvas.drawIcon(graphics, drawX + 10, barY, 5);
                     } else {
-                        GameMain.canvas.drawIcon(graphics, posX, n2, 6);
+                        GameMain.canvas.drawIcon(graphics, drawX, barY, 6);
                     }
                 }
                 //name label
-                if (GameMain.playerFilter > 0 || combatant.selected) {
-                    int posX2;
+                if (GameMain.playerFilter > 0 || actor.selected) {
+                    int nameX;
                     // The label is centred over the sprite and pulled left so it ends at least 5
                     // px before the right edge.
-                    if ((posX2 = combatant.prevX + combatant.width / 2 - combatant.itemWidths[0] / 2) + combatant.itemWidths[0] > GameMain.screenWidth - 5) {
-                        posX2 = GameMain.screenWidth - combatant.itemWidths[0] - 5;
+                    if ((nameX = actor.prevX + actor.width / 2 - actor.itemWidths[0] / 2) + actor.itemWidths[0] > GameMain.screenWidth - 5) {
+                        nameX = GameMain.screenWidth - actor.itemWidths[0] - 5;
                     }
-                    final int n3 = combatant.prevY - combatant.height - GameMain.lineHeight;
+                    final int nameY = actor.prevY - actor.height - GameMain.lineHeight;
                     // A black copy 1 px down and right is drawn first as a shadow under the white
                     // text.
-                    GameMain.drawText(graphics, posX2 + 1, n3 + 1, combatant.menuItems[0], 0);
-                    GameMain.drawText(graphics, posX2, n3, combatant.menuItems[0], 16777215);
+                    GameMain.drawText(graphics, nameX + 1, nameY + 1, actor.menuItems[0], 0);
+                    GameMain.drawText(graphics, nameX, nameY, actor.menuItems[0], 16777215);
                 }
 
             }
@@ -616,49 +616,49 @@ public final class PetBattleMenu implements Paintable {
     }
 
     /**
-     * Moves the target mark to the next unit that matches mode n, forward if b is true and
+     * Moves the target mark to the next unit that matches filter, forward if forward is true and
      * backward otherwise, wrapping round the list. The current unit is checked last, so it stays
      * chosen when it is the only match. When nothing matches, it returns null and leaves every
      * unit unmarked. The index is stored in a byte, so this assumes fewer than 128 units.
      */
-    private Npc findUnit(final int n, final boolean b) {
-        Npc combatant = null;
-        final int size = this.units.size();
-        for (int i = 0; i < size; ++i) {
-            ((Npc) this.units.elementAt(i)).selected = false;
+    private Npc selectActor(final int filter, final boolean forward) {
+        Npc actor = null;
+        final int actorCount = this.actors.size();
+        for (int i = 0; i < actorCount; ++i) {
+            ((Npc) this.actors.elementAt(i)).selected = false;
         }
-        if (b) {
-            for (int j = this.targetIndex + 1; j < size; ++j) {
-                combatant = (Npc) this.units.elementAt(j);
-                if (this.matchesTarget(n, combatant)) {
-                    this.targetIndex = (byte) j;
-                    combatant.selected = true;
-                    return combatant;
+        if (forward) {
+            for (int i = this.targetIndex + 1; i < actorCount; ++i) {
+                actor = (Npc) this.actors.elementAt(i);
+                if (this.matchesFilter(filter, actor)) {
+                    this.targetIndex = (byte) i;
+                    actor.selected = true;
+                    return actor;
                 }
             }
-            for (int k = 0; k <= this.targetIndex; ++k) {
-                combatant = (Npc) this.units.elementAt(k);
-                if (this.matchesTarget(n, combatant)) {
-                    this.targetIndex = (byte) k;
-                    combatant.selected = true;
-                    return combatant;
+            for (int i = 0; i <= this.targetIndex; ++i) {
+                actor = (Npc) this.actors.elementAt(i);
+                if (this.matchesFilter(filter, actor)) {
+                    this.targetIndex = (byte) i;
+                    actor.selected = true;
+                    return actor;
                 }
             }
         } else {
-            for (int l = this.targetIndex - 1; l >= 0; --l) {
-                combatant = (Npc) this.units.elementAt(l);
-                if (this.matchesTarget(n, combatant)) {
-                    this.targetIndex = (byte) l;
-                    combatant.selected = true;
-                    return combatant;
+            for (int i = this.targetIndex - 1; i >= 0; --i) {
+                actor = (Npc) this.actors.elementAt(i);
+                if (this.matchesFilter(filter, actor)) {
+                    this.targetIndex = (byte) i;
+                    actor.selected = true;
+                    return actor;
                 }
             }
-            for (int n2 = size - 1; n2 >= this.targetIndex; --n2) {
-                combatant = (Npc) this.units.elementAt(n2);
-                if (this.matchesTarget(n, combatant)) {
-                    this.targetIndex = (byte) n2;
-                    combatant.selected = true;
-                    return combatant;
+            for (int i = actorCount - 1; i >= this.targetIndex; --i) {
+                actor = (Npc) this.actors.elementAt(i);
+                if (this.matchesFilter(filter, actor)) {
+                    this.targetIndex = (byte) i;
+                    actor.selected = true;
+                    return actor;
                 }
             }
         }
@@ -667,189 +667,189 @@ public final class PetBattleMenu implements Paintable {
 
     /**
      * Mode 0 picks unflagged side-0 units, mode 1 unflagged side-1 units, mode 5 the unit whose id
-     * equals targetId, and mode 6 flagged side-0 units. Other modes match nothing.
+     * equals pickId, and mode 6 flagged side-0 units. Other modes match nothing.
      */
-    private boolean matchesTarget(final int n, final Npc combatant) {
+    private boolean matchesFilter(final int filter, final Npc actor) {
 
-        boolean b = false;
-        if (n == 0) {
-            if (combatant.side == 0 && !combatant.dead) {
-                b = true;
+        boolean matches = false;
+        if (filter == 0) {
+            if (actor.side == 0 && !actor.dead) {
+                matches = true;
             }
-        } else if (n == 1) {
-            if (combatant.side == 1 && !combatant.dead) {
-                b = true;
+        } else if (filter == 1) {
+            if (actor.side == 1 && !actor.dead) {
+                matches = true;
             }
-        } else if (n == 5) {
-            if (combatant.npcId == this.targetId) {
-                b = true;
+        } else if (filter == 5) {
+            if (actor.npcId == this.pickId) {
+                matches = true;
             }
-        } else if (n == 6 && combatant.side == 0 && combatant.dead) {
-            b = true;
+        } else if (filter == 6 && actor.side == 0 && actor.dead) {
+            matches = true;
         }
-        return b;
+        return matches;
     }
 
-    private byte runAction(final Graphics graphics, final ActionCommand battleAction) {
+    private byte runAction(final Graphics graphics, final ActionCommand action) {
         // Animation data is loaded on the first action and reused for the rest of the fight.
-        if (this.animator == null) {
-            this.animator = new SpriteSheet(GameMain.readResource("/c/a.a2"), "/c/a.a2");
+        if (this.sprites == null) {
+            this.sprites = new SpriteSheet(GameMain.readResource("/c/a.a2"), "/c/a.a2");
 
-            this.animator.drawer = new ResourceImage(GameMain.readResource("/c/9.chj"), "/c/9.ch");
+            this.sprites.drawer = new ResourceImage(GameMain.readResource("/c/9.chj"), "/c/9.ch");
         }
-        if (GameMain.frameCount < battleAction.time) {
+        if (GameMain.frameCount < action.time) {
             return 0;
         }
         // Ticks elapsed since the action began; each kind below times its steps from this.
-        final int n = GameMain.frameCount - battleAction.time;
-        if (battleAction.type == 48) {
-            final Npc unitById = this.findUnitById(battleAction.value);
-            if (unitById.side == 0) {
-                unitById.prevX -= 6;
+        final int progress = GameMain.frameCount - action.time;
+        if (action.type == 48) {
+            final Npc actor = this.findActorById(action.value);
+            if (actor.side == 0) {
+                actor.prevX -= 6;
             } else {
-                unitById.prevX += 6;
+                actor.prevX += 6;
             }
 
             // Text and icon fields are set to null once used, so although this runs every frame,
             // each bubble or icon is added only once.
-            if (battleAction.sound != null) {
-                this.addSpeechBubble(unitById, battleAction);
+            if (action.sound != null) {
+                this.addSpeechBubble(actor, action);
             }
-            if (battleAction.effect != null) {
-                this.addShoutBubble(unitById, battleAction);
+            if (action.effect != null) {
+                this.addEffectBubble(actor, action);
             }
-            if (battleAction.message != null) {
-                this.addIconEffect(unitById, battleAction);
+            if (action.message != null) {
+                this.addTextBubble(actor, action);
             }
             // Before tick 2 the actor is nudged 6 px outward each frame. It is then placed 16 px
             // from home toward the centre, and the action completes.
-            if (n >= 2) {
-                unitById.prevX = unitById.tileX + (-2 * unitById.side + 1) * 16;
-                unitById.prevY = unitById.tileY;
+            if (progress >= 2) {
+                actor.prevX = actor.tileX + (-2 * actor.side + 1) * 16;
+                actor.prevY = actor.tileY;
                 return 1;
             }
             return 0;
         } else //atk
-        if (battleAction.type == 49) {
+        if (action.type == 49) {
 
-            final Npc unitById2 = this.findUnitById(battleAction.value);
-            final Npc unitById3 = this.findUnitById(battleAction.secondValue);
+            final Npc attacker = this.findActorById(action.value);
+            final Npc target = this.findActorById(action.secondValue);
             // Closes a quarter of the remaining gap each tick. With a 100 px gap that is 25, 18,
             // 14 and 10 px, and then the actor snaps next to the target.
-            if (n < 4) {
+            if (progress < 4) {
 
-                unitById2.prevX += (unitById3.prevX - unitById2.prevX) / 4;
+                attacker.prevX += (target.prevX - attacker.prevX) / 4;
 
-                unitById2.prevY += (unitById3.prevY - unitById2.prevY) / 4;
+                attacker.prevY += (target.prevY - attacker.prevY) / 4;
             } else {
                 // Stops 4 px short of the target, on the side the actor came from.
-                if (unitById2.side == 0) {
-                    unitById2.prevX = unitById3.prevX - 4;
+                if (attacker.side == 0) {
+                    attacker.prevX = target.prevX - 4;
                 } else {
 
-                    unitById2.prevX = unitById3.prevX + 4;
+                    attacker.prevX = target.prevX + 4;
                 }
 
-                unitById2.prevY = unitById3.prevY;
+                attacker.prevY = target.prevY;
             }
 
-            if (battleAction.message != null) {
-                this.addCenterIcon(unitById2, battleAction);
+            if (action.message != null) {
+                this.addCenterText(attacker, action);
             }
 
 
             // From tick 5 the actor goes back to its stepped-forward spot and the action
             // completes.
-            if (n > 4) {
-                unitById2.prevX = unitById2.tileX + (-2 * unitById2.side + 1) * 16;
-                unitById2.prevY = unitById2.tileY;
+            if (progress > 4) {
+                attacker.prevX = attacker.tileX + (-2 * attacker.side + 1) * 16;
+                attacker.prevY = attacker.tileY;
                 return 1;
             }
             return 0;
-        } else if (battleAction.type == 50) {
-            final Npc unitById4 = this.findUnitById(battleAction.value);
-            if (battleAction.message != null) {
-                this.addIconEffect(unitById4, battleAction);
+        } else if (action.type == 50) {
+            final Npc actor = this.findActorById(action.value);
+            if (action.message != null) {
+                this.addTextBubble(actor, action);
             }
             // The speech bubble waits until tick 3, while the shout and icon appear at once. The
-            // action completes when play returns a positive value.
-            if (n > 2) {
-                if (battleAction.sound != null) {
-                    this.addSpeechBubble(unitById4, battleAction);
+            // action completes when drawFrame returns a positive value.
+            if (progress > 2) {
+                if (action.sound != null) {
+                    this.addSpeechBubble(actor, action);
                 }
             }
-            if (battleAction.effect != null) {
-                this.addShoutBubble(unitById4, battleAction);
+            if (action.effect != null) {
+                this.addEffectBubble(actor, action);
             }
-            if (this.animator.drawFrame(graphics, battleAction.name, unitById4.side, unitById4.prevX, unitById4.prevY, unitById4.prevX, unitById4.prevY, battleAction.time, GameMain.frameCount) > 0) {
+            if (this.sprites.drawFrame(graphics, action.name, actor.side, actor.prevX, actor.prevY, actor.prevX, actor.prevY, action.time, GameMain.frameCount) > 0) {
                 return 1;
             }
             return 0;
-        } else if (battleAction.type == 51) {
+        } else if (action.type == 51) {
 
-            final Npc unitById5 = this.findUnitById(battleAction.value);
-            int n2 = unitById5.prevX;       // animation start point
-            int n3 = unitById5.prevY;
-            int posX = 0;
-            int posY = 0;
-            Npc unitById6 = null;
+            final Npc attacker = this.findActorById(action.value);
+            int sourceX = attacker.prevX;       // animation start point
+            int sourceY = attacker.prevY;
+            int targetX = 0;
+            int targetY = 0;
+            Npc target = null;
             // Target -1 aims at the actor's own side edge, 32 px in, and target 0 at the opposite
             // edge; both run at mid-height. Any other target is a unit id, and the path runs from
             // the actor to that unit.
-            if (battleAction.secondValue == -1) {
+            if (action.secondValue == -1) {
 
-                if (unitById5.side == 0) {
-                    posX = 32;
+                if (attacker.side == 0) {
+                    targetX = 32;
                 } else {
-                    posX = this.canvasWidth - 32;
+                    targetX = this.screenWidth - 32;
                 }
-                posY = (n3 = this.canvasHeight / 2);
-            } else if (battleAction.secondValue == 0) {
-                if (unitById5.side == 0) {
-                    posX = this.canvasWidth - 32;
+                targetY = (sourceY = this.screenHeight / 2);
+            } else if (action.secondValue == 0) {
+                if (attacker.side == 0) {
+                    targetX = this.screenWidth - 32;
                 } else {
-                    posX = 32;
+                    targetX = 32;
                 }
 
-                posY = (n3 = this.canvasHeight / 2);
+                targetY = (sourceY = this.screenHeight / 2);
             } else {
-                unitById6 = this.findUnitById(battleAction.secondValue);
-                posX = unitById6.prevX;
+                target = this.findActorById(action.secondValue);
+                targetX = target.prevX;
 
-                posY = unitById6.prevY;
+                targetY = target.prevY;
             }
-            if (battleAction.message != null) {
-                this.addCenterIcon(unitById5, battleAction);
+            if (action.message != null) {
+                this.addCenterText(attacker, action);
             }
-            if (this.animator.drawFrame(graphics, battleAction.name, unitById5.side, n2, n3, posX, posY, battleAction.time, GameMain.frameCount) > 0) {
+            if (this.sprites.drawFrame(graphics, action.name, attacker.side, sourceX, sourceY, targetX, targetY, action.time, GameMain.frameCount) > 0) {
                 return 1;
             }
 
             return 0;
         } else {
-            if (battleAction.type == 52) {
-                final Npc unitById7 = this.findUnitById(battleAction.value);
+            if (action.type == 52) {
+                final Npc actor = this.findActorById(action.value);
 
-                unitById7.dead = true;
+                actor.dead = true;
                 return 1;
             }
-            if (battleAction.type == 53) {
-                final Npc unitById8 = this.findUnitById(battleAction.value);
-                unitById8.dead = false;
+            if (action.type == 53) {
+                final Npc actor = this.findActorById(action.value);
+                actor.dead = false;
                 return 1;
             }
-            if (battleAction.type == 57) {
+            if (action.type == 57) {
                 // Every unit returns home. Returning 2 empties the whole action queue in paint.
-                final int size = this.units.size();
-                for (int i = 0; i < size; ++i) {
-                    final Npc combatant = (Npc) this.units.elementAt(i);
-                    combatant.prevX = combatant.tileX;
-                    combatant.prevY = combatant.tileY;
+                final int actorCount = this.actors.size();
+                for (int i = 0; i < actorCount; ++i) {
+                    final Npc actor = (Npc) this.actors.elementAt(i);
+                    actor.prevX = actor.tileX;
+                    actor.prevY = actor.tileY;
                 }
                 // Unless the fight has ended, the menu reopens after 6 frames.
                 if (!this.fightEnded) {
-                    this.delayTicks = 6;
-                    this.showBars = true;
+                    this.menuDelay = 6;
+                    this.showHpBars = true;
                 }
 
                 GameMain.sendCommand("eft");
@@ -859,95 +859,95 @@ public final class PetBattleMenu implements Paintable {
         }
     }
 
-    private void addSpeechBubble(final Npc combatant, final ActionCommand battleAction) {
-        // Speech and shout bubbles differ only in bubbleType (2 and 1). Both last 4 and rise 4 px
+    private void addSpeechBubble(final Npc actor, final ActionCommand action) {
+        // Speech and effect bubbles differ only in bitmapStyle (2 and 1). Both last 4 and rise 4 px
         // from just above the sprite.
-        final FloatingText tmpEffect = new FloatingText();
-        tmpEffect.useBitmapText = true;
-        tmpEffect.bitmapStyle = 2;
+        final FloatingText effect = new FloatingText();
+        effect.useBitmapText = true;
+        effect.bitmapStyle = 2;
 
-        tmpEffect.bitmapText = battleAction.sound;
-        tmpEffect.steps = 4;
-        tmpEffect.x = combatant.prevX - 8;
-        tmpEffect.y = combatant.prevY - combatant.height - 8;
-        tmpEffect.targetY = tmpEffect.y - 4;
-        tmpEffect.targetX = tmpEffect.x;
-        tmpEffect.moving = 2;
-        this.effects.addElement(tmpEffect);
-        battleAction.sound = null;
+        effect.bitmapText = action.sound;
+        effect.steps = 4;
+        effect.x = actor.prevX - 8;
+        effect.y = actor.prevY - actor.height - 8;
+        effect.targetY = effect.y - 4;
+        effect.targetX = effect.x;
+        effect.moving = 2;
+        this.effects.addElement(effect);
+        action.sound = null;
     }
 
-    private void addShoutBubble(final Npc combatant, final ActionCommand battleAction) {
-        final FloatingText tmpEffect = new FloatingText();
-        tmpEffect.useBitmapText = true;
-        tmpEffect.bitmapStyle = 1;
-        tmpEffect.bitmapText = battleAction.effect;
+    private void addEffectBubble(final Npc actor, final ActionCommand action) {
+        final FloatingText effect = new FloatingText();
+        effect.useBitmapText = true;
+        effect.bitmapStyle = 1;
+        effect.bitmapText = action.effect;
 
-        tmpEffect.steps = 4;
-        tmpEffect.x = combatant.prevX - 8;
-        tmpEffect.y = combatant.prevY - combatant.height - 8;
+        effect.steps = 4;
+        effect.x = actor.prevX - 8;
+        effect.y = actor.prevY - actor.height - 8;
 
-        tmpEffect.targetY = tmpEffect.y - 4;
-        tmpEffect.targetX = tmpEffect.x;
-        tmpEffect.moving = 2;
-        this.effects.addElement(tmpEffect);
+        effect.targetY = effect.y - 4;
+        effect.targetX = effect.x;
+        effect.moving = 2;
+        this.effects.addElement(effect);
 
-        battleAction.effect = null;
+        action.effect = null;
     }
 
-    private void addIconEffect(final Npc combatant, final ActionCommand battleAction) {
+    private void addTextBubble(final Npc actor, final ActionCommand action) {
 
-        final FloatingText tmpEffect = new FloatingText();
-        tmpEffect.text = battleAction.message;
-        tmpEffect.computeWidth();
-        if (combatant.side == 0) {
-            tmpEffect.x = 0;
+        final FloatingText effect = new FloatingText();
+        effect.text = action.message;
+        effect.computeWidth();
+        if (actor.side == 0) {
+            effect.x = 0;
 
         } else {
             // The icon sits at the screen edge on the actor's side.
-            tmpEffect.x = GameMain.screenWidth - tmpEffect.width;
+            effect.x = GameMain.screenWidth - effect.width;
         }
-        tmpEffect.y = combatant.prevY - combatant.height - 12;
-        tmpEffect.steps = 4;
-        this.effects.addElement(tmpEffect);
+        effect.y = actor.prevY - actor.height - 12;
+        effect.steps = 4;
+        this.effects.addElement(effect);
 
-        battleAction.message = null;
+        action.message = null;
     }
 
-    private void addCenterIcon(final Npc combatant, final ActionCommand battleAction) {
+    private void addCenterText(final Npc attacker, final ActionCommand action) {
 
-        final FloatingText tmpEffect = new FloatingText();
-        tmpEffect.text = battleAction.message;
+        final FloatingText effect = new FloatingText();
+        effect.text = action.message;
 
 
-        tmpEffect.computeWidth();
-        if (combatant.side == 0) {
+        effect.computeWidth();
+        if (attacker.side == 0) {
             // Travels between the thirds of the screen, from the actor's side to the other. At
             // width 240 it moves from 80 to 160.
-            tmpEffect.x = this.canvasWidth / 3;
-            tmpEffect.targetX = this.canvasWidth / 3 * 2;
+            effect.x = this.screenWidth / 3;
+            effect.targetX = this.screenWidth / 3 * 2;
         } else {
-            tmpEffect.x = this.canvasWidth / 3 * 2;
+            effect.x = this.screenWidth / 3 * 2;
 
-            tmpEffect.targetX = this.canvasWidth / 3;
+            effect.targetX = this.screenWidth / 3;
         }
-        tmpEffect.moving = 3;
+        effect.moving = 3;
 
-        tmpEffect.steps = 4;
-        this.effects.addElement(tmpEffect);
-        battleAction.message = null;
+        effect.steps = 4;
+        this.effects.addElement(effect);
+        action.message = null;
     }
 
-    private Npc findUnitById(final int n) {
-        Npc combatant = null;
-        int n2 = 0;
-        final int size = this.units.size();
-        while (n2 < size) {
-            combatant = (Npc) this.units.elementAt(n2);
-            if (n == combatant.npcId) {
-                return combatant;
+    private Npc findActorById(final int actorId) {
+        Npc actor = null;
+        int i = 0;
+        final int actorCount = this.actors.size();
+        while (i < actorCount) {
+            actor = (Npc) this.actors.elementAt(i);
+            if (actorId == actor.npcId) {
+                return actor;
             }
-            ++n2;
+            ++i;
         }
         return null;
     }
@@ -955,14 +955,14 @@ public final class PetBattleMenu implements Paintable {
 
 
     /**
-     * Ends the target choice by clearing the mode and every unit's mark. pendingCommand is left as
+     * Ends the target choice by clearing the mode and every unit's mark. actionPrefix is left as
      * is.
      */
     private void clearSelection() {
-        this.actionMode = -1;
-        final int size = this.units.size();
-        for (int i = 0; i < size; ++i) {
-            ((Npc) this.units.elementAt(i)).selected = false;
+        this.actionState = -1;
+        final int actorCount = this.actors.size();
+        for (int i = 0; i < actorCount; ++i) {
+            ((Npc) this.actors.elementAt(i)).selected = false;
         }
     }
 
@@ -974,8 +974,8 @@ public final class PetBattleMenu implements Paintable {
      * Resets the shared background offset to the origin.
      */
     public static void staticSuperCleaningRoutine() {
-        imageX = 0;
-        imageY = 0;
+        offsetX = 0;
+        offsetY = 0;
     }
 
     static {

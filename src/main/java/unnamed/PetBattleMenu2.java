@@ -8,41 +8,41 @@ import javax.microedition.lcdui.Image;
 import multime.MultiME;
 
 public final class PetBattleMenu2 implements Paintable {
-    public Image background;
-    public Vector pets;
-    public SpriteSheet animPlayer;
-    public Vector actions;
+    public Image backgroundImage;
+    public Vector actors;
+    public SpriteSheet sprites;
+    public Vector pendingActions;
     public Vector effects;
-    public boolean battleMode;
-    public int width;
-    public int height;
-    public boolean menuActive;
-    public byte selectedIndex;
+    public boolean isPetMode;
+    public int screenWidth;
+    public int screenHeight;
+    public boolean showHpBars;
+    public byte actionState;
     public byte targetIndex;
-    public String pendingAction;
+    public String actionPrefix;
     public int countdown;
-    public byte timer;
-    public static int originX;
-    public static int originY;
+    public byte menuDelay;
+    public static int offsetX;
+    public static int offsetY;
     public boolean fightEnded;
-    public byte cursor;
-    public String skillName;
-    public String itemName;
-    public String petName;
-    public int petCount;
-    public int species;
+    public byte menuCursor;
+    public String skillMenu;
+    public String itemMenu;
+    public String petSkillMenu;
+    public int ownPetCount;
+    public int pickId;
 
     static {
         MultiME.classLoaded("hr");
     }
 
     public PetBattleMenu2() {
-        this.width = GameMain.screenWidth;
-        this.height = GameMain.screenHeight;
-        this.pets = new Vector();
-        this.actions = new Vector();
+        this.screenWidth = GameMain.screenWidth;
+        this.screenHeight = GameMain.screenHeight;
+        this.actors = new Vector();
+        this.pendingActions = new Vector();
         this.effects = new Vector();
-        this.selectedIndex = (byte) -1;
+        this.actionState = (byte) -1;
         GameMain.chat.panelStack.removeAllElements();
         GameMain.chat.panelMode = 0;
         GameMain.chat.popupPending = false;
@@ -52,166 +52,166 @@ public final class PetBattleMenu2 implements Paintable {
         if (keyCode == -1000) {
             return -1000;
         }
-        int i = keyCode - 48;
-        int s = GameMain.keyToAction(keyCode);
-        boolean auto = GameMain.autoBattle;
-        if (i == 1) {
-            GameMain.sendCommand("\u001cf" + String.valueOf(i));
-        } else if (i == 7) {
-            int j = GameMain.chat.channelNames[0].indexOf(44);
-            GameMain.sendCommand("\u001c" + GameMain.chat.channelNames[0].substring(j + 1));
-        } else if (i == 3) {
+        int digit = keyCode - 48;
+        int keyAction = GameMain.keyToAction(keyCode);
+        boolean isAutoFight = GameMain.autoBattle;
+        if (digit == 1) {
+            GameMain.sendCommand("\u001cf" + String.valueOf(digit));
+        } else if (digit == 7) {
+            int firstComma = GameMain.chat.channelNames[0].indexOf(44);
+            GameMain.sendCommand("\u001c" + GameMain.chat.channelNames[0].substring(firstComma + 1));
+        } else if (digit == 3) {
             GameMain.sendCommand("f3");
-        } else if (i == 9) {
+        } else if (digit == 9) {
             GameMain.sendCommand("f9");
             GameMain.autoBattle = !GameMain.autoBattle;
             GameMain.chat.showDialog("<msg>正在" + (GameMain.autoBattle ? "打开" : "关闭") + "自动战斗，请等待");
             if (!GameMain.autoBattle) {
-                this.cursor = (byte) -1;
-                this.menuActive = false;
+                this.menuCursor = (byte) -1;
+                this.showHpBars = false;
             }
-        } else if (this.cursor < 0 || auto) {
-            if (this.selectedIndex < 0 || auto) {
+        } else if (this.menuCursor < 0 || isAutoFight) {
+            if (this.actionState < 0 || isAutoFight) {
                 return -1000;
             }
-            if (s == 8 || keyCode == -6) {
-                Npc pet = (Npc) this.pets.elementAt(this.targetIndex);
-                GameMain.sendCommand(this.pendingAction + pet.npcId);
-                if (this.battleMode) {
+            if (keyAction == 8 || keyCode == -6) {
+                Npc target = (Npc) this.actors.elementAt(this.targetIndex);
+                GameMain.sendCommand(this.actionPrefix + target.npcId);
+                if (this.isPetMode) {
                     GameMain.waitState = (byte) 1;
                 }
-                resetSelection();
-                this.menuActive = false;
+                clearSelection();
+                this.showHpBars = false;
                 GameMain.groupMessages.removeAllElements();
-                advanceMenu();
-            } else if (s == 1) {
-                findPet(this.selectedIndex, false);
-            } else if (s == 6) {
-                findPet(this.selectedIndex, true);
+                endTurn();
+            } else if (keyAction == 1) {
+                selectActor(this.actionState, false);
+            } else if (keyAction == 6) {
+                selectActor(this.actionState, true);
             } else if (keyCode == -7) {
-                this.menuActive = false;
-                resetSelection();
+                this.showHpBars = false;
+                clearSelection();
                 GameMain.commandQueue.addElement(GameMain.groupMessages.peek());
-                this.pendingAction = "";
+                this.actionPrefix = "";
             }
-        } else if (s == 1) {
-            this.cursor = (byte) (this.cursor - 1);
-            if (this.cursor < 0) {
-                this.cursor = (byte) 3;
+        } else if (keyAction == 1) {
+            this.menuCursor = (byte) (this.menuCursor - 1);
+            if (this.menuCursor < 0) {
+                this.menuCursor = (byte) 3;
             }
-        } else if (s == 6) {
-            this.cursor = (byte) (this.cursor + 1);
-            if (this.cursor > 3) {
-                this.cursor = (byte) 0;
+        } else if (keyAction == 6) {
+            this.menuCursor = (byte) (this.menuCursor + 1);
+            if (this.menuCursor > 3) {
+                this.menuCursor = (byte) 0;
             }
-        } else if (s == 8 || keyCode == -6) {
-            if (this.battleMode) {
-                if (this.cursor == 0) {
-                    this.selectedIndex = (byte) 1;
-                    this.menuActive = true;
+        } else if (keyAction == 8 || keyCode == -6) {
+            if (this.isPetMode) {
+                if (this.menuCursor == 0) {
+                    this.actionState = (byte) 1;
+                    this.showHpBars = true;
                     this.targetIndex = (byte) 0;
-                    this.pendingAction = "peta ";
-                    findPet(this.selectedIndex, true);
-                } else if (this.cursor == 1) {
+                    this.actionPrefix = "peta ";
+                    selectActor(this.actionState, true);
+                } else if (this.menuCursor == 1) {
                     GameMain.chat.showDialog("<pmg(g:z)>宠物试图使用你的道具，但是没法打开行囊");
-                } else if (this.cursor == 2) {
-                    if (this.petName == null) {
+                } else if (this.menuCursor == 2) {
+                    if (this.petSkillMenu == null) {
                         GameMain.chat.showDialog("<pmg(g:z)>你的宠物还没有学会任何技能。");
                     } else {
-                        GameMain.chat.buildMenu(this.petName, true);
+                        GameMain.chat.buildMenu(this.petSkillMenu, true);
                     }
                 } else {
                     GameMain.sendCommand("pete");
                     GameMain.waitState = (byte) 1;
-                    advanceMenu();
+                    endTurn();
                 }
-                this.cursor = (byte) -1;
-            } else if (this.cursor == 0) {
-                this.selectedIndex = (byte) 1;
-                this.menuActive = true;
+                this.menuCursor = (byte) -1;
+            } else if (this.menuCursor == 0) {
+                this.actionState = (byte) 1;
+                this.showHpBars = true;
                 this.targetIndex = (byte) 0;
-                this.pendingAction = "attack ";
-                findPet(this.selectedIndex, true);
-                this.cursor = (byte) -1;
-            } else if (this.cursor == 1) {
-                if (this.itemName == null) {
+                this.actionPrefix = "attack ";
+                selectActor(this.actionState, true);
+                this.menuCursor = (byte) -1;
+            } else if (this.menuCursor == 1) {
+                if (this.itemMenu == null) {
                     GameMain.chat.showDialog("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                 } else {
-                    GameMain.chat.buildMenu(this.itemName, true);
+                    GameMain.chat.buildMenu(this.itemMenu, true);
                 }
-                this.cursor = (byte) -1;
-            } else if (this.cursor == 2) {
-                if (this.skillName == null) {
+                this.menuCursor = (byte) -1;
+            } else if (this.menuCursor == 2) {
+                if (this.skillMenu == null) {
                     GameMain.chat.showDialog("<pmg(g:z)>你还没有学会任何技能。");
                 } else {
-                    GameMain.chat.buildMenu(this.skillName, true);
+                    GameMain.chat.buildMenu(this.skillMenu, true);
                 }
-                this.cursor = (byte) -1;
+                this.menuCursor = (byte) -1;
             } else {
                 GameMain.sendCommand("escape");
-                if (this.petCount == 0) {
+                if (this.ownPetCount == 0) {
                     GameMain.waitState = (byte) 1;
                 }
-                advanceMenu();
+                endTurn();
             }
             GameMain.registerGroup("<r>fmenu", 'a');
         }
         return -1000;
     }
 
-    public final byte processCommands(Vector cmds) {
-        int j = 0;
-        while (j < cmds.size()) {
-            Object obj = cmds.elementAt(j);
+    public final byte processCommands(Vector commands) {
+        int i = 0;
+        while (i < commands.size()) {
+            Object currentCommand = commands.elementAt(i);
             byte result = (byte) 0;
-            if (!obj.getClass().isArray()) {
-                result = parseCommand((String) obj);
+            if (!currentCommand.getClass().isArray()) {
+                result = handleCommand((String) currentCommand);
             }
             if (result != 0) {
                 // handled commands are consumed; -2 leaves the command for the next screen
-                if (cmds.size() > j && result != -2) {
-                    cmds.removeElementAt(j);
+                if (commands.size() > i && result != -2) {
+                    commands.removeElementAt(i);
                 }
                 if (result < 0) {
                     return result;
                 }
                 continue;
             }
-            j++;
+            i++;
         }
         return 0;
     }
 
     public final void paint(Graphics g) {
-        if (this.timer > (byte) 0 && !GameMain.autoBattle) {
-            this.timer = (byte) (this.timer - 1);
-            if (this.timer == (byte) 0) {
-                this.cursor = (byte) 0;
+        if (this.menuDelay > (byte) 0 && !GameMain.autoBattle) {
+            this.menuDelay = (byte) (this.menuDelay - 1);
+            if (this.menuDelay == (byte) 0) {
+                this.menuCursor = (byte) 0;
                 this.countdown = 25;
-                this.menuActive = true;
-                this.timer = (byte) -1;
+                this.showHpBars = true;
+                this.menuDelay = (byte) -1;
             }
         }
-        g.setClip(0, 0, this.width, this.height);
-        g.drawImage(this.background, originX, originY, 20);
-        paintPets(g, this.pets);
-        byte[] actionDone = new byte[this.actions.size()];
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        g.drawImage(this.backgroundImage, offsetX, offsetY, 20);
+        drawActors(g, this.actors);
+        byte[] actionStatus = new byte[this.pendingActions.size()];
         int i = 0;
-        while (i < actionDone.length) {
-            ActionCommand cmd = (ActionCommand) this.actions.elementAt(i);
-            if (cmd.time > GameMain.frameCount) {
+        while (i < actionStatus.length) {
+            ActionCommand action = (ActionCommand) this.pendingActions.elementAt(i);
+            if (action.time > GameMain.frameCount) {
                 break;
             }
-            actionDone[i] = runAction(g, cmd);
+            actionStatus[i] = runAction(g, action);
             i++;
         }
-        for (int i2 = actionDone.length - 1; i2 >= 0; i2--) {
-            if (actionDone[i2] != (byte) 0) {
-                if (actionDone[i2] == (byte) 2) {
-                    this.actions.removeAllElements();
+        for (int j = actionStatus.length - 1; j >= 0; j--) {
+            if (actionStatus[j] != (byte) 0) {
+                if (actionStatus[j] == (byte) 2) {
+                    this.pendingActions.removeAllElements();
                     break;
                 }
-                this.actions.removeElementAt(i2);
+                this.pendingActions.removeElementAt(j);
             }
         }
         for (int j = this.effects.size() - 1; j >= 0; j--) {
@@ -220,361 +220,361 @@ public final class PetBattleMenu2 implements Paintable {
             }
         }
         if (this.countdown >= 0) {
-            GameMain.canvas.drawIcon(g, (this.width / 2) - 17, this.height - 16, GameMain.frameCount % 4);
-            GameMain.canvas.drawBitmapText(g, this.width / 2, this.height - 13, String.valueOf(this.countdown), 0);
+            GameMain.canvas.drawIcon(g, (this.screenWidth / 2) - 17, this.screenHeight - 16, GameMain.frameCount % 4);
+            GameMain.canvas.drawBitmapText(g, this.screenWidth / 2, this.screenHeight - 13, String.valueOf(this.countdown), 0);
             if (GameMain.frameCount % 7 == 0) {
                 this.countdown--;
             }
             if (this.countdown < 0) {
-                resetSelection();
+                clearSelection();
             }
         }
-        if (this.cursor >= (byte) 0 && this.cursor < (byte) 4 && !GameMain.autoBattle) {
-            GameMain.canvas.drawMenuPanel(g, (this.width / 2) - 40, (this.height / 2) - 64);
-            GameMain.canvas.drawCursor(g, (this.width / 2) - 30, ((this.height / 2) - 36) + ((this.cursor) * 23), 1);
+        if (this.menuCursor >= (byte) 0 && this.menuCursor < (byte) 4 && !GameMain.autoBattle) {
+            GameMain.canvas.drawMenuPanel(g, (this.screenWidth / 2) - 40, (this.screenHeight / 2) - 64);
+            GameMain.canvas.drawCursor(g, (this.screenWidth / 2) - 30, ((this.screenHeight / 2) - 36) + ((this.menuCursor) * 23), 1);
             GameMain.canvas.drawSoftKeys(g, "确定", null, false);
-            if (this.battleMode) {
+            if (this.isPetMode) {
                 GameMain.drawText(g, 0, 0, "选择宠物的动作", 16777215);
             }
         }
-        if (this.selectedIndex >= (byte) 0) {
+        if (this.actionState >= (byte) 0) {
             GameMain.canvas.drawSoftKeys(g, "确定", "返回", false);
         }
     }
 
-    private byte parseCommand(String line) {
-        if (line.startsWith("<r>act")) {
-            this.menuActive = false;
+    private byte handleCommand(String commandString) {
+        if (commandString.startsWith("<r>act")) {
+            this.showHpBars = false;
             GameMain.waitState = (byte) -1;
-            this.cursor = (byte) -1;
+            this.menuCursor = (byte) -1;
             this.countdown = -1;
-            ActionCommand cmd = new ActionCommand();
-            cmd.parse(line, GameMain.frameCount);
-            this.actions.addElement(cmd);
-            if (this.selectedIndex != (byte) -1) {
-                resetSelection();
+            ActionCommand action = new ActionCommand();
+            action.parse(commandString, GameMain.frameCount);
+            this.pendingActions.addElement(action);
+            if (this.actionState != (byte) -1) {
+                clearSelection();
             }
             return (byte) 1;
-        } else if (line.equals("<r>fight")) {
+        } else if (commandString.equals("<r>fight")) {
             this.countdown = 25;
             if (!GameMain.autoBattle) {
-                this.cursor = (byte) 0;
-                this.menuActive = true;
+                this.menuCursor = (byte) 0;
+                this.showHpBars = true;
             }
             return (byte) 1;
-        } else if (line.startsWith("<r>fmenu")) {
+        } else if (commandString.startsWith("<r>fmenu")) {
             if (!GameMain.autoBattle) {
-                this.cursor = (byte) 0;
-                this.menuActive = true;
+                this.menuCursor = (byte) 0;
+                this.showHpBars = true;
             }
             GameMain.groupMessages.removeAllElements();
             return (byte) 1;
-        } else if (line.startsWith("<r>select")) {
-            this.selectedIndex = (byte) (line.charAt(9) - 48);
-            if (this.selectedIndex == (byte) 2 || this.selectedIndex == (byte) 3) {
-                GameMain.sendCommand(line.substring(11));
-                advanceMenu();
+        } else if (commandString.startsWith("<r>select")) {
+            this.actionState = (byte) (commandString.charAt(9) - 48);
+            if (this.actionState == (byte) 2 || this.actionState == (byte) 3) {
+                GameMain.sendCommand(commandString.substring(11));
+                endTurn();
             } else {
-                this.pendingAction = line.substring(11) + " ";
-                this.menuActive = true;
+                this.actionPrefix = commandString.substring(11) + " ";
+                this.showHpBars = true;
                 this.targetIndex = (byte) 0;
-                if (findPet(this.selectedIndex, true) == null) {
-                    this.cursor = (byte) 0;
-                    this.pendingAction = null;
+                if (selectActor(this.actionState, true) == null) {
+                    this.menuCursor = (byte) 0;
+                    this.actionPrefix = null;
                     GameMain.commandQueue.addElement("<pmg>没有合适的对象");
                 }
             }
             return (byte) 1;
-        } else if (line.startsWith("<r>step")) {
-            Npc n = findPetById(Integer.parseInt(line.substring(8)));
-            if (n != null) {
-                n.prevX = n.tileX + ((n.side * -2) + 1) * 16;
+        } else if (commandString.startsWith("<r>step")) {
+            Npc actor = findActorById(Integer.parseInt(commandString.substring(8)));
+            if (actor != null) {
+                actor.prevX = actor.tileX + ((actor.side * -2) + 1) * 16;
             }
             return (byte) 1;
-        } else if (line.startsWith("<r>lm")) {
-            GameMain.canvas.tokenize(line, 6, ",");
-            Npc n = findPetById(Integer.parseInt(GameMain.canvas.nextToken()));
-            if (n != null) {
-                n.hp = Integer.parseInt(GameMain.canvas.nextToken());
-                n.mp = Integer.parseInt(GameMain.canvas.nextToken());
+        } else if (commandString.startsWith("<r>lm")) {
+            GameMain.canvas.tokenize(commandString, 6, ",");
+            Npc actor = findActorById(Integer.parseInt(GameMain.canvas.nextToken()));
+            if (actor != null) {
+                actor.hp = Integer.parseInt(GameMain.canvas.nextToken());
+                actor.mp = Integer.parseInt(GameMain.canvas.nextToken());
             }
             return (byte) 1;
-        } else if (line.startsWith("<r>auto")) {
-            if (line.charAt(8) == '1') {
+        } else if (commandString.startsWith("<r>auto")) {
+            if (commandString.charAt(8) == '1') {
                 GameMain.autoBattle = true;
                 GameMain.chat.handleChatMessage("<msg>开始自动战斗");
-                this.cursor = (byte) -1;
-                this.selectedIndex = (byte) -1;
+                this.menuCursor = (byte) -1;
+                this.actionState = (byte) -1;
             } else {
                 GameMain.autoBattle = false;
                 GameMain.chat.handleChatMessage("<msg>自动战斗已经关闭");
             }
             return (byte) 1;
-        } else if (line.startsWith("<r>walk") || line.startsWith("<r>follow")) {
+        } else if (commandString.startsWith("<r>walk") || commandString.startsWith("<r>follow")) {
             GameMain.currentScreen = new GameMap();
             System.gc();
             return (byte) -2;
-        } else if (line.startsWith("<r>person")) {
-            this.pets.addElement(parsePet(line));
+        } else if (commandString.startsWith("<r>person")) {
+            this.actors.addElement(parseActor(commandString));
             return (byte) 1;
-        } else if (line.startsWith("<r>skill")) {
-            if (line.length() < 10) {
-                this.skillName = null;
+        } else if (commandString.startsWith("<r>skill")) {
+            if (commandString.length() < 10) {
+                this.skillMenu = null;
             } else {
-                this.skillName = line.substring(9);
+                this.skillMenu = commandString.substring(9);
             }
             return (byte) 1;
-        } else if (line.startsWith("<r>item")) {
-            if (line.length() < 9) {
-                this.itemName = null;
+        } else if (commandString.startsWith("<r>item")) {
+            if (commandString.length() < 9) {
+                this.itemMenu = null;
             } else {
-                this.itemName = line.substring(8);
+                this.itemMenu = commandString.substring(8);
             }
             return (byte) 1;
-        } else if (line.startsWith("<r>ownpet")) {
-            this.petCount = line.charAt(9) - 48;
+        } else if (commandString.startsWith("<r>ownpet")) {
+            this.ownPetCount = commandString.charAt(9) - 48;
             return (byte) 1;
-        } else if (line.startsWith("<r>pets")) {
-            if (line.length() < 8) {
-                this.petName = null;
+        } else if (commandString.startsWith("<r>pets")) {
+            if (commandString.length() < 8) {
+                this.petSkillMenu = null;
             } else {
-                this.petName = line.substring(7);
+                this.petSkillMenu = commandString.substring(7);
             }
             return (byte) 1;
         } else {
-            if (line.startsWith("<r>endfight")) {
+            if (commandString.startsWith("<r>endfight")) {
                 this.fightEnded = true;
             }
             return (byte) 0;
         }
     }
 
-    private void advanceMenu() {
-        if (this.battleMode) {
-            this.battleMode = false;
-        } else if (this.petCount > 0) {
-            this.battleMode = true;
-            this.pendingAction = null;
-            this.cursor = (byte) 0;
+    private void endTurn() {
+        if (this.isPetMode) {
+            this.isPetMode = false;
+        } else if (this.ownPetCount > 0) {
+            this.isPetMode = true;
+            this.actionPrefix = null;
+            this.menuCursor = (byte) 0;
         } else {
             GameMain.waitState = (byte) 1;
         }
     }
 
-    private Npc parsePet(String s) {
-        Npc n = new Npc();
-        n.visible = true;
-        GameMain.canvas.tokenize(s, 15, ",");
-        n.menuItems[0] = GameMain.canvas.nextToken();
-        n.itemWidths[0] = GameMain.font.stringWidth(n.menuItems[0]);
-        n.spriteName = GameMain.canvas.nextToken();
-        n.npcId = (short) Integer.parseInt(GameMain.canvas.nextToken());
-        n.hp = Integer.parseInt(GameMain.canvas.nextToken());
-        n.mp = Integer.parseInt(GameMain.canvas.nextToken());
-        n.dead = "1".equals(GameMain.canvas.nextToken());
-        n.itemColors[0] = 16777215;
-        if (n.menuItems[0].startsWith(":")) {
-            n.menuItems[0] = n.menuItems[0].substring(1);
-            n.backRow = true;
+    private Npc parseActor(String commandString) {
+        Npc actor = new Npc();
+        actor.visible = true;
+        GameMain.canvas.tokenize(commandString, 15, ",");
+        actor.menuItems[0] = GameMain.canvas.nextToken();
+        actor.itemWidths[0] = GameMain.font.stringWidth(actor.menuItems[0]);
+        actor.spriteName = GameMain.canvas.nextToken();
+        actor.npcId = (short) Integer.parseInt(GameMain.canvas.nextToken());
+        actor.hp = Integer.parseInt(GameMain.canvas.nextToken());
+        actor.mp = Integer.parseInt(GameMain.canvas.nextToken());
+        actor.dead = "1".equals(GameMain.canvas.nextToken());
+        actor.itemColors[0] = 16777215;
+        if (actor.menuItems[0].startsWith(":")) {
+            actor.menuItems[0] = actor.menuItems[0].substring(1);
+            actor.backRow = true;
         }
-        int position = s.charAt(12) - 48;
-        int count = s.charAt(11) - 48;
-        if (s.charAt(10) == '0') {
-            n.side = (byte) 0;
-            n.frame = (byte) 6;
-            n.tileX = 42;
-            n.tileY = (this.height / (count + 1)) * position;
-            if (n.backRow) {
-                n.tileX += 20;
-                n.tileY += (this.height / (count + 1)) / 2;
+        int row = commandString.charAt(12) - 48;
+        int rowCount = commandString.charAt(11) - 48;
+        if (commandString.charAt(10) == '0') {
+            actor.side = (byte) 0;
+            actor.frame = (byte) 6;
+            actor.tileX = 42;
+            actor.tileY = (this.screenHeight / (rowCount + 1)) * row;
+            if (actor.backRow) {
+                actor.tileX += 20;
+                actor.tileY += (this.screenHeight / (rowCount + 1)) / 2;
             }
         } else {
-            n.side = (byte) 1;
-            n.frame = (byte) 4;
-            n.tileX = this.width - 52;
-            n.tileY = (this.height / (count + 1)) * position;
-            if (n.backRow) {
-                n.tileX -= 20;
-                n.tileY += (this.height / (count + 1)) / 2;
+            actor.side = (byte) 1;
+            actor.frame = (byte) 4;
+            actor.tileX = this.screenWidth - 52;
+            actor.tileY = (this.screenHeight / (rowCount + 1)) * row;
+            if (actor.backRow) {
+                actor.tileX -= 20;
+                actor.tileY += (this.screenHeight / (rowCount + 1)) / 2;
             }
         }
-        n.prevX = n.tileX;
-        n.prevY = n.tileY;
-        return n;
+        actor.prevX = actor.tileX;
+        actor.prevY = actor.tileY;
+        return actor;
     }
 
-    private void paintPets(Graphics g, Vector entities) {
+    private void drawActors(Graphics g, Vector actorList) {
         int i = 0;
-        while (i < entities.size()) {
-            int x;
-            int y;
+        while (i < actorList.size()) {
+            int drawX;
+            int drawY;
             int start;
-            Npc pet = (Npc) entities.elementAt(i);
-            x = pet.prevX;
-            y = pet.prevY + 4;
-            if (pet.visible) {
-                ResourceImage img = null;
-                if (pet.spriteName != null) {
-                    img = Npc.loadResource(pet.spriteName);
+            Npc actor = (Npc) actorList.elementAt(i);
+            drawX = actor.prevX;
+            drawY = actor.prevY + 4;
+            if (actor.visible) {
+                ResourceImage sprite = null;
+                if (actor.spriteName != null) {
+                    sprite = Npc.loadResource(actor.spriteName);
                 }
-                if (img == null) {
+                if (sprite == null) {
                     i++;
                     continue;
                 }
-                img.draw(g, pet, x, y, GameMain.frameCount);
-                if (pet.dead) {
-                    GameMain.canvas.drawIcon(g, x, y - 16, 4);
+                sprite.draw(g, actor, drawX, drawY, GameMain.frameCount);
+                if (actor.dead) {
+                    GameMain.canvas.drawIcon(g, drawX, drawY - 16, 4);
                 }
-                if (pet.side == (byte) 0) {
-                    x += pet.width - 8;
+                if (actor.side == (byte) 0) {
+                    drawX += actor.width - 8;
                 } else {
-                    x -= (pet.width / 2) + 12;
+                    drawX -= (actor.width / 2) + 12;
                 }
-                start = y - (pet.height / 2);
-                if (this.menuActive) {
-                    if (pet.side != (byte) 0) {
+                start = drawY - (actor.height / 2);
+                if (this.showHpBars) {
+                    if (actor.side != (byte) 0) {
                         start += 6;
                     }
-                    g.setClip(x, start, 20, 4);
+                    g.setClip(drawX, start, 20, 4);
                     g.setColor(16777215);
-                    g.fillRect(x, start, 20, 4);
+                    g.fillRect(drawX, start, 20, 4);
                     g.setColor(16711680);
-                    if (pet.side == (byte) 0) {
-                        g.fillRect(x, start, (pet.hp + 4) / 5, 2);
+                    if (actor.side == (byte) 0) {
+                        g.fillRect(drawX, start, (actor.hp + 4) / 5, 2);
                     } else {
-                        g.fillRect(x + (20 - ((pet.hp + 4) / 5)), start, (pet.hp + 4) / 5, 2);
+                        g.fillRect(drawX + (20 - ((actor.hp + 4) / 5)), start, (actor.hp + 4) / 5, 2);
                     }
                     g.setColor(255);
-                    if (pet.side == (byte) 0) {
-                        g.fillRect(x, start + 2, (pet.mp + 4) / 5, 2);
+                    if (actor.side == (byte) 0) {
+                        g.fillRect(drawX, start + 2, (actor.mp + 4) / 5, 2);
                     } else {
-                        g.fillRect(x + (20 - ((pet.mp + 4) / 5)), start + 2, (pet.mp + 4) / 5, 2);
+                        g.fillRect(drawX + (20 - ((actor.mp + 4) / 5)), start + 2, (actor.mp + 4) / 5, 2);
                     }
-                    if (pet.side != (byte) 0) {
+                    if (actor.side != (byte) 0) {
                         start -= 6;
                     }
                 }
-                if (pet.selected) {
+                if (actor.selected) {
                     start -= 2;
-                    if (pet.side == (byte) 0) {
-                        GameMain.canvas.drawIcon(g, x + 10, start, 5);
+                    if (actor.side == (byte) 0) {
+                        GameMain.canvas.drawIcon(g, drawX + 10, start, 5);
                     } else {
-                        GameMain.canvas.drawIcon(g, x, start, 6);
+                        GameMain.canvas.drawIcon(g, drawX, start, 6);
                     }
                 }
-                if (GameMain.playerFilter > 0 || pet.selected) {
-                    start = (pet.prevX + (pet.width / 2)) - (pet.itemWidths[0] / 2);
-                    if (start + pet.itemWidths[0] > GameMain.screenWidth - 5) {
-                        start = (GameMain.screenWidth - pet.itemWidths[0]) - 5;
+                if (GameMain.playerFilter > 0 || actor.selected) {
+                    start = (actor.prevX + (actor.width / 2)) - (actor.itemWidths[0] / 2);
+                    if (start + actor.itemWidths[0] > GameMain.screenWidth - 5) {
+                        start = (GameMain.screenWidth - actor.itemWidths[0]) - 5;
                     }
-                    y = (pet.prevY - pet.height) - GameMain.lineHeight;
-                    GameMain.drawText(g, start + 1, y + 1, pet.menuItems[0], 0);
-                    GameMain.drawText(g, start, y, pet.menuItems[0], 16777215);
+                    drawY = (actor.prevY - actor.height) - GameMain.lineHeight;
+                    GameMain.drawText(g, start + 1, drawY + 1, actor.menuItems[0], 0);
+                    GameMain.drawText(g, start, drawY, actor.menuItems[0], 16777215);
                 }
             }
             i++;
         }
     }
 
-    private Npc findPet(int type, boolean forward) {
-        Npc n = null;
-        int size = this.pets.size();
-        for (int i = 0; i < size; i++) {
-            n = (Npc) this.pets.elementAt(i);
-            n.selected = false;
+    private Npc selectActor(int filter, boolean forward) {
+        Npc actor = null;
+        int actorCount = this.actors.size();
+        for (int i = 0; i < actorCount; i++) {
+            actor = (Npc) this.actors.elementAt(i);
+            actor.selected = false;
         }
-        int i2;
+        int i;
         if (forward) {
-            for (i2 = this.targetIndex + 1; i2 < size; i2++) {
-                n = (Npc) this.pets.elementAt(i2);
-                if (matchesPet(type, n)) {
-                    this.targetIndex = (byte) i2;
-                    n.selected = true;
-                    return n;
+            for (i = this.targetIndex + 1; i < actorCount; i++) {
+                actor = (Npc) this.actors.elementAt(i);
+                if (matchesFilter(filter, actor)) {
+                    this.targetIndex = (byte) i;
+                    actor.selected = true;
+                    return actor;
                 }
             }
-            for (i2 = 0; i2 <= this.targetIndex; i2++) {
-                n = (Npc) this.pets.elementAt(i2);
-                if (matchesPet(type, n)) {
-                    this.targetIndex = (byte) i2;
-                    n.selected = true;
-                    return n;
+            for (i = 0; i <= this.targetIndex; i++) {
+                actor = (Npc) this.actors.elementAt(i);
+                if (matchesFilter(filter, actor)) {
+                    this.targetIndex = (byte) i;
+                    actor.selected = true;
+                    return actor;
                 }
             }
         } else {
-            for (i2 = this.targetIndex - 1; i2 >= 0; i2--) {
-                n = (Npc) this.pets.elementAt(i2);
-                if (matchesPet(type, n)) {
-                    this.targetIndex = (byte) i2;
-                    n.selected = true;
-                    return n;
+            for (i = this.targetIndex - 1; i >= 0; i--) {
+                actor = (Npc) this.actors.elementAt(i);
+                if (matchesFilter(filter, actor)) {
+                    this.targetIndex = (byte) i;
+                    actor.selected = true;
+                    return actor;
                 }
             }
-            for (i2 = size - 1; i2 >= this.targetIndex; i2--) {
-                n = (Npc) this.pets.elementAt(i2);
-                if (matchesPet(type, n)) {
-                    this.targetIndex = (byte) i2;
-                    n.selected = true;
-                    return n;
+            for (i = actorCount - 1; i >= this.targetIndex; i--) {
+                actor = (Npc) this.actors.elementAt(i);
+                if (matchesFilter(filter, actor)) {
+                    this.targetIndex = (byte) i;
+                    actor.selected = true;
+                    return actor;
                 }
             }
         }
         return null;
     }
 
-    private boolean matchesPet(int type, Npc n) {
-        if (type == 0) {
-            if (n.side == (byte) 0 && !n.dead) {
+    private boolean matchesFilter(int filter, Npc actor) {
+        if (filter == 0) {
+            if (actor.side == (byte) 0 && !actor.dead) {
                 return true;
             }
-        } else if (type == 1) {
-            if (n.side == (byte) 1 && !n.dead) {
+        } else if (filter == 1) {
+            if (actor.side == (byte) 1 && !actor.dead) {
                 return true;
             }
-        } else if (type == 5) {
-            if (n.npcId == this.species) {
+        } else if (filter == 5) {
+            if (actor.npcId == this.pickId) {
                 return true;
             }
-        } else if (type == 6 && n.side == (byte) 0 && n.dead) {
+        } else if (filter == 6 && actor.side == (byte) 0 && actor.dead) {
             return true;
         }
         return false;
     }
 
-    private byte runAction(Graphics g, ActionCommand cmd) {
-        int t;
-        if (this.animPlayer == null) {
-            this.animPlayer = new SpriteSheet(GameMain.readResource("/c/a.a2"), "/c/a.a2");
-            this.animPlayer.drawer = new ResourceImage(GameMain.readResource("/c/9.chj"), "/c/9.ch");
+    private byte runAction(Graphics g, ActionCommand action) {
+        int progress;
+        if (this.sprites == null) {
+            this.sprites = new SpriteSheet(GameMain.readResource("/c/a.a2"), "/c/a.a2");
+            this.sprites.drawer = new ResourceImage(GameMain.readResource("/c/9.chj"), "/c/9.ch");
         }
-        if (GameMain.frameCount >= cmd.time) {
-            t = GameMain.frameCount - cmd.time;
+        if (GameMain.frameCount >= action.time) {
+            progress = GameMain.frameCount - action.time;
             Npc actor;
-            if (cmd.type == 48) {
-                actor = findPetById(cmd.value);
+            if (action.type == 48) {
+                actor = findActorById(action.value);
                 if (actor.side == (byte) 0) {
                     actor.prevX -= 6;
                 } else {
                     actor.prevX += 6;
                 }
-                if (cmd.sound != null) {
-                    addSpeechBubble(actor, cmd);
+                if (action.sound != null) {
+                    addSpeechBubble(actor, action);
                 }
-                if (cmd.effect != null) {
-                    addIconEffect(actor, cmd);
+                if (action.effect != null) {
+                    addEffectBubble(actor, action);
                 }
-                if (cmd.message != null) {
-                    addStatusBubble(actor, cmd);
+                if (action.message != null) {
+                    addTextBubble(actor, action);
                 }
-                if (t >= 2) {
+                if (progress >= 2) {
                     actor.prevX = actor.tileX + (((actor.side * -2) + 1) * 16);
                     actor.prevY = actor.tileY;
                     return (byte) 1;
                 }
-            } else if (cmd.type == 49) {
-                actor = findPetById(cmd.value);
-                Npc target = findPetById(cmd.secondValue);
-                if (t < 4) {
+            } else if (action.type == 49) {
+                actor = findActorById(action.value);
+                Npc target = findActorById(action.secondValue);
+                if (progress < 4) {
                     actor.prevX += (target.prevX - actor.prevX) / 4;
                     actor.prevY += (target.prevY - actor.prevY) / 4;
                 } else {
@@ -585,77 +585,77 @@ public final class PetBattleMenu2 implements Paintable {
                     }
                     actor.prevY = target.prevY;
                 }
-                if (cmd.message != null) {
-                    addSplitBubble(actor, cmd);
+                if (action.message != null) {
+                    addCenterText(actor, action);
                 }
-                if (t > 4) {
+                if (progress > 4) {
                     actor.prevX = actor.tileX + (((actor.side * -2) + 1) * 16);
                     actor.prevY = actor.tileY;
                     return (byte) 1;
                 }
-            } else if (cmd.type == 50) {
-                actor = findPetById(cmd.value);
-                if (cmd.message != null) {
-                    addStatusBubble(actor, cmd);
+            } else if (action.type == 50) {
+                actor = findActorById(action.value);
+                if (action.message != null) {
+                    addTextBubble(actor, action);
                 }
-                if (t > 2 && cmd.sound != null) {
-                    addSpeechBubble(actor, cmd);
+                if (progress > 2 && action.sound != null) {
+                    addSpeechBubble(actor, action);
                 }
-                if (cmd.effect != null) {
-                    addIconEffect(actor, cmd);
+                if (action.effect != null) {
+                    addEffectBubble(actor, action);
                 }
-                if (this.animPlayer.drawFrame(g, cmd.name, actor.side, actor.prevX, actor.prevY, actor.prevX, actor.prevY, cmd.time, GameMain.frameCount) > 0) {
+                if (this.sprites.drawFrame(g, action.name, actor.side, actor.prevX, actor.prevY, actor.prevX, actor.prevY, action.time, GameMain.frameCount) > 0) {
                     return (byte) 1;
                 }
-            } else if (cmd.type == 51) {
-                actor = findPetById(cmd.value);
-                int originX = actor.prevX;
-                int originY = actor.prevY;
+            } else if (action.type == 51) {
+                actor = findActorById(action.value);
+                int sourceX = actor.prevX;
+                int sourceY = actor.prevY;
                 int targetX;
                 int targetY;
-                if (cmd.secondValue == -1) {
+                if (action.secondValue == -1) {
                     if (actor.side == (byte) 0) {
                         targetX = 32;
                     } else {
-                        targetX = this.width - 32;
+                        targetX = this.screenWidth - 32;
                     }
-                    targetY = originY = this.height / 2;
-                } else if (cmd.secondValue == 0) {
+                    targetY = sourceY = this.screenHeight / 2;
+                } else if (action.secondValue == 0) {
                     if (actor.side == (byte) 0) {
-                        targetX = this.width - 32;
+                        targetX = this.screenWidth - 32;
                     } else {
                         targetX = 32;
                     }
-                    targetY = originY = this.height / 2;
+                    targetY = sourceY = this.screenHeight / 2;
                 } else {
-                    Npc target = findPetById(cmd.secondValue);
+                    Npc target = findActorById(action.secondValue);
                     targetX = target.prevX;
                     targetY = target.prevY;
                 }
-                if (cmd.message != null) {
-                    addSplitBubble(actor, cmd);
+                if (action.message != null) {
+                    addCenterText(actor, action);
                 }
-                if (this.animPlayer.drawFrame(g, cmd.name, actor.side, originX, originY, targetX, targetY, cmd.time, GameMain.frameCount) > 0) {
+                if (this.sprites.drawFrame(g, action.name, actor.side, sourceX, sourceY, targetX, targetY, action.time, GameMain.frameCount) > 0) {
                     return (byte) 1;
                 }
-            } else if (cmd.type == '4') {
-                actor = findPetById(cmd.value);
+            } else if (action.type == '4') {
+                actor = findActorById(action.value);
                 actor.dead = true;
                 return (byte) 1;
-            } else if (cmd.type == '5') {
-                actor = findPetById(cmd.value);
+            } else if (action.type == '5') {
+                actor = findActorById(action.value);
                 actor.dead = false;
                 return (byte) 1;
-            } else if (cmd.type == '9') {
-                int size = this.pets.size();
+            } else if (action.type == '9') {
+                int size = this.actors.size();
                 for (int i = 0; i < size; i++) {
-                    actor = (Npc) this.pets.elementAt(i);
+                    actor = (Npc) this.actors.elementAt(i);
                     actor.prevX = actor.tileX;
                     actor.prevY = actor.tileY;
                 }
                 if (!this.fightEnded) {
-                    this.timer = (byte) 6;
-                    this.menuActive = true;
+                    this.menuDelay = (byte) 6;
+                    this.showHpBars = true;
                 }
                 GameMain.sendCommand("eft");
                 return (byte) 2;
@@ -664,87 +664,87 @@ public final class PetBattleMenu2 implements Paintable {
         return (byte) 0;
     }
 
-    private void addSpeechBubble(Npc actor, ActionCommand cmd) {
-        FloatingText b = new FloatingText();
-        b.useBitmapText = true;
-        b.bitmapStyle = (byte) 2;
-        b.bitmapText = cmd.sound;
-        b.steps = 4;
-        b.x = actor.prevX - 8;
-        b.y = (actor.prevY - actor.height) - 8;
-        b.targetY = b.y - 4;
-        b.targetX = b.x;
-        b.moving = (byte) 2;
-        this.effects.addElement(b);
-        cmd.sound = null;
+    private void addSpeechBubble(Npc actor, ActionCommand action) {
+        FloatingText effect = new FloatingText();
+        effect.useBitmapText = true;
+        effect.bitmapStyle = (byte) 2;
+        effect.bitmapText = action.sound;
+        effect.steps = 4;
+        effect.x = actor.prevX - 8;
+        effect.y = (actor.prevY - actor.height) - 8;
+        effect.targetY = effect.y - 4;
+        effect.targetX = effect.x;
+        effect.moving = (byte) 2;
+        this.effects.addElement(effect);
+        action.sound = null;
     }
 
-    private void addIconEffect(Npc actor, ActionCommand cmd) {
-        FloatingText b = new FloatingText();
-        b.useBitmapText = true;
-        b.bitmapStyle = (byte) 1;
-        b.bitmapText = cmd.effect;
-        b.steps = 4;
-        b.x = actor.prevX - 8;
-        b.y = (actor.prevY - actor.height) - 8;
-        b.targetY = b.y - 4;
-        b.targetX = b.x;
-        b.moving = (byte) 2;
-        this.effects.addElement(b);
-        cmd.effect = null;
+    private void addEffectBubble(Npc actor, ActionCommand action) {
+        FloatingText effect = new FloatingText();
+        effect.useBitmapText = true;
+        effect.bitmapStyle = (byte) 1;
+        effect.bitmapText = action.effect;
+        effect.steps = 4;
+        effect.x = actor.prevX - 8;
+        effect.y = (actor.prevY - actor.height) - 8;
+        effect.targetY = effect.y - 4;
+        effect.targetX = effect.x;
+        effect.moving = (byte) 2;
+        this.effects.addElement(effect);
+        action.effect = null;
     }
 
-    private void addStatusBubble(Npc actor, ActionCommand cmd) {
-        FloatingText b = new FloatingText();
-        b.text = cmd.message;
-        b.computeWidth();
+    private void addTextBubble(Npc actor, ActionCommand action) {
+        FloatingText effect = new FloatingText();
+        effect.text = action.message;
+        effect.computeWidth();
         if (actor.side == (byte) 0) {
-            b.x = 0;
+            effect.x = 0;
         } else {
-            b.x = GameMain.screenWidth - b.width;
+            effect.x = GameMain.screenWidth - effect.width;
         }
-        b.y = (actor.prevY - actor.height) - 12;
-        b.steps = 4;
-        this.effects.addElement(b);
-        cmd.message = null;
+        effect.y = (actor.prevY - actor.height) - 12;
+        effect.steps = 4;
+        this.effects.addElement(effect);
+        action.message = null;
     }
 
-    private void addSplitBubble(Npc actor, ActionCommand cmd) {
-        FloatingText b = new FloatingText();
-        b.text = cmd.message;
-        b.computeWidth();
-        if (actor.side == (byte) 0) {
-            b.x = this.width / 3;
-            b.targetX = (this.width / 3) * 2;
+    private void addCenterText(Npc attacker, ActionCommand action) {
+        FloatingText effect = new FloatingText();
+        effect.text = action.message;
+        effect.computeWidth();
+        if (attacker.side == (byte) 0) {
+            effect.x = this.screenWidth / 3;
+            effect.targetX = (this.screenWidth / 3) * 2;
         } else {
-            b.x = (this.width / 3) * 2;
-            b.targetX = this.width / 3;
+            effect.x = (this.screenWidth / 3) * 2;
+            effect.targetX = this.screenWidth / 3;
         }
-        b.moving = (byte) 3;
-        b.steps = 4;
-        this.effects.addElement(b);
-        cmd.message = null;
+        effect.moving = (byte) 3;
+        effect.steps = 4;
+        this.effects.addElement(effect);
+        action.message = null;
     }
 
-    private Npc findPetById(int id) {
-        Npc n = null;
-        int size = this.pets.size();
-        for (int i = 0; i < size; i++) {
-            n = (Npc) this.pets.elementAt(i);
-            if (id == n.npcId) {
-                return n;
+    private Npc findActorById(int actorId) {
+        Npc actor = null;
+        int actorCount = this.actors.size();
+        for (int i = 0; i < actorCount; i++) {
+            actor = (Npc) this.actors.elementAt(i);
+            if (actorId == actor.npcId) {
+                return actor;
             }
         }
         return null;
     }
 
-    private void resetSelection() {
-        this.selectedIndex = (byte) -1;
-        Npc n = null;
-        int size = this.pets.size();
-        for (int i = 0; i < size; i++) {
-            n = (Npc) this.pets.elementAt(i);
-            n.selected = false;
+    private void clearSelection() {
+        this.actionState = (byte) -1;
+        Npc actor = null;
+        int actorCount = this.actors.size();
+        for (int i = 0; i < actorCount; i++) {
+            actor = (Npc) this.actors.elementAt(i);
+            actor.selected = false;
         }
     }
 
@@ -753,7 +753,7 @@ public final class PetBattleMenu2 implements Paintable {
     }
 
     public static void staticSuperCleaningRoutine() {
-        originX = 0;
-        originY = 0;
+        offsetX = 0;
+        offsetY = 0;
     }
 }
