@@ -622,7 +622,7 @@ public final class BattleMenu implements Paintable {
 		if (GameMain.frameCount >= action.time) {
 			int progress = GameMain.frameCount - action.time;
 			if (action.type == '0') {
-				Npc actor = findActorById(action.value);
+				Npc actor = findActorById(action.actorId);
 				if (actor.side == 0) {
 					actor.prevX = actor.prevX - 6;
 				} else {
@@ -645,8 +645,8 @@ public final class BattleMenu implements Paintable {
 					result = 1;
 				}
 			} else if (action.type == '1') {
-				Npc attacker = findActorById(action.value);
-				Npc target = findActorById(action.secondValue);
+				Npc attacker = findActorById(action.actorId);
+				Npc target = findActorById(action.targetId);
 				if (progress < 4) {
 					// For the first 4 frames the attacker closes a quarter of the remaining
 					// distance each frame. It then sits 4 px beside the target and returns home 16
@@ -671,7 +671,7 @@ public final class BattleMenu implements Paintable {
 					result = 1;
 				}
 			} else if (action.type == '2') {
-				Npc actor = findActorById(action.value);
+				Npc actor = findActorById(action.actorId);
 
 				if (action.message != null) {
 					addTextBubble(actor, action);
@@ -691,7 +691,7 @@ public final class BattleMenu implements Paintable {
 					result = 1;
 				}
 			} else if (action.type == '3') {
-				Npc attacker = findActorById(action.value);
+				Npc attacker = findActorById(action.actorId);
 				int sourceX = attacker.prevX;
 				int sourceY = attacker.prevY;
 				int targetX = 0;
@@ -699,7 +699,7 @@ public final class BattleMenu implements Paintable {
 				Npc target = null;
 				// A target id of -1 aims at the attacker's own edge and 0 aims at the opposite
 				// edge. Both use mid-height, and the source y is aligned with it.
-				if (action.secondValue == -1) {
+				if (action.targetId == -1) {
 					if (attacker.side == 0) {
 						targetX = 32;
 					} else {
@@ -707,7 +707,7 @@ public final class BattleMenu implements Paintable {
 					}
 					targetY = screenHeight / 2;
 					sourceY = targetY;
-				} else if (action.secondValue == 0) {
+				} else if (action.targetId == 0) {
 					if (attacker.side == 0) {
 						targetX = screenWidth - 32;
 					} else {
@@ -716,7 +716,7 @@ public final class BattleMenu implements Paintable {
 					targetY = screenHeight / 2;
 					sourceY = targetY;
 				} else {
-					target = findActorById(action.secondValue);
+					target = findActorById(action.targetId);
 					targetX = target.prevX;
 					targetY = target.prevY;
 				}
@@ -731,11 +731,11 @@ public final class BattleMenu implements Paintable {
 					result = 1;
 				}
 			} else if (action.type == '4') {
-				Npc actor = findActorById(action.value);
+				Npc actor = findActorById(action.actorId);
 				actor.dead = true;
 				result = 1;
 			} else if (action.type == '5') {
-				Npc actor = findActorById(action.value);
+				Npc actor = findActorById(action.actorId);
 				actor.dead = false;
 				result = 1;
 			} else if (action.type == '9') {

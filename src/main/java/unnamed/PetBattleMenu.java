@@ -703,7 +703,7 @@ public final class PetBattleMenu implements Paintable {
         // Ticks elapsed since the action began; each kind below times its steps from this.
         final int progress = GameMain.frameCount - action.time;
         if (action.type == 48) {
-            final Npc actor = this.findActorById(action.value);
+            final Npc actor = this.findActorById(action.actorId);
             if (actor.side == 0) {
                 actor.prevX -= 6;
             } else {
@@ -732,8 +732,8 @@ public final class PetBattleMenu implements Paintable {
         } else //atk
         if (action.type == 49) {
 
-            final Npc attacker = this.findActorById(action.value);
-            final Npc target = this.findActorById(action.secondValue);
+            final Npc attacker = this.findActorById(action.actorId);
+            final Npc target = this.findActorById(action.targetId);
             // Closes a quarter of the remaining gap each tick. With a 100 px gap that is 25, 18,
             // 14 and 10 px, and then the actor snaps next to the target.
             if (progress < 4) {
@@ -767,7 +767,7 @@ public final class PetBattleMenu implements Paintable {
             }
             return 0;
         } else if (action.type == 50) {
-            final Npc actor = this.findActorById(action.value);
+            final Npc actor = this.findActorById(action.actorId);
             if (action.message != null) {
                 this.addTextBubble(actor, action);
             }
@@ -787,7 +787,7 @@ public final class PetBattleMenu implements Paintable {
             return 0;
         } else if (action.type == 51) {
 
-            final Npc attacker = this.findActorById(action.value);
+            final Npc attacker = this.findActorById(action.actorId);
             int sourceX = attacker.prevX;       // animation start point
             int sourceY = attacker.prevY;
             int targetX = 0;
@@ -796,7 +796,7 @@ public final class PetBattleMenu implements Paintable {
             // Target -1 aims at the actor's own side edge, 32 px in, and target 0 at the opposite
             // edge; both run at mid-height. Any other target is a unit id, and the path runs from
             // the actor to that unit.
-            if (action.secondValue == -1) {
+            if (action.targetId == -1) {
 
                 if (attacker.side == 0) {
                     targetX = 32;
@@ -804,7 +804,7 @@ public final class PetBattleMenu implements Paintable {
                     targetX = this.screenWidth - 32;
                 }
                 targetY = (sourceY = this.screenHeight / 2);
-            } else if (action.secondValue == 0) {
+            } else if (action.targetId == 0) {
                 if (attacker.side == 0) {
                     targetX = this.screenWidth - 32;
                 } else {
@@ -813,7 +813,7 @@ public final class PetBattleMenu implements Paintable {
 
                 targetY = (sourceY = this.screenHeight / 2);
             } else {
-                target = this.findActorById(action.secondValue);
+                target = this.findActorById(action.targetId);
                 targetX = target.prevX;
 
                 targetY = target.prevY;
@@ -828,13 +828,13 @@ public final class PetBattleMenu implements Paintable {
             return 0;
         } else {
             if (action.type == 52) {
-                final Npc actor = this.findActorById(action.value);
+                final Npc actor = this.findActorById(action.actorId);
 
                 actor.dead = true;
                 return 1;
             }
             if (action.type == 53) {
-                final Npc actor = this.findActorById(action.value);
+                final Npc actor = this.findActorById(action.actorId);
                 actor.dead = false;
                 return 1;
             }

@@ -551,7 +551,7 @@ public final class PetBattleMenu2 implements Paintable {
             progress = GameMain.frameCount - action.time;
             Npc actor;
             if (action.type == 48) {
-                actor = findActorById(action.value);
+                actor = findActorById(action.actorId);
                 if (actor.side == (byte) 0) {
                     actor.prevX -= 6;
                 } else {
@@ -572,8 +572,8 @@ public final class PetBattleMenu2 implements Paintable {
                     return (byte) 1;
                 }
             } else if (action.type == 49) {
-                actor = findActorById(action.value);
-                Npc target = findActorById(action.secondValue);
+                actor = findActorById(action.actorId);
+                Npc target = findActorById(action.targetId);
                 if (progress < 4) {
                     actor.prevX += (target.prevX - actor.prevX) / 4;
                     actor.prevY += (target.prevY - actor.prevY) / 4;
@@ -594,7 +594,7 @@ public final class PetBattleMenu2 implements Paintable {
                     return (byte) 1;
                 }
             } else if (action.type == 50) {
-                actor = findActorById(action.value);
+                actor = findActorById(action.actorId);
                 if (action.message != null) {
                     addTextBubble(actor, action);
                 }
@@ -608,19 +608,19 @@ public final class PetBattleMenu2 implements Paintable {
                     return (byte) 1;
                 }
             } else if (action.type == 51) {
-                actor = findActorById(action.value);
+                actor = findActorById(action.actorId);
                 int sourceX = actor.prevX;
                 int sourceY = actor.prevY;
                 int targetX;
                 int targetY;
-                if (action.secondValue == -1) {
+                if (action.targetId == -1) {
                     if (actor.side == (byte) 0) {
                         targetX = 32;
                     } else {
                         targetX = this.screenWidth - 32;
                     }
                     targetY = sourceY = this.screenHeight / 2;
-                } else if (action.secondValue == 0) {
+                } else if (action.targetId == 0) {
                     if (actor.side == (byte) 0) {
                         targetX = this.screenWidth - 32;
                     } else {
@@ -628,7 +628,7 @@ public final class PetBattleMenu2 implements Paintable {
                     }
                     targetY = sourceY = this.screenHeight / 2;
                 } else {
-                    Npc target = findActorById(action.secondValue);
+                    Npc target = findActorById(action.targetId);
                     targetX = target.prevX;
                     targetY = target.prevY;
                 }
@@ -639,11 +639,11 @@ public final class PetBattleMenu2 implements Paintable {
                     return (byte) 1;
                 }
             } else if (action.type == '4') {
-                actor = findActorById(action.value);
+                actor = findActorById(action.actorId);
                 actor.dead = true;
                 return (byte) 1;
             } else if (action.type == '5') {
-                actor = findActorById(action.value);
+                actor = findActorById(action.actorId);
                 actor.dead = false;
                 return (byte) 1;
             } else if (action.type == '9') {
