@@ -14,7 +14,7 @@ public final class SpriteSheet
 	
 	public String[] names;
 	public short[] offsets; // start offsets for images
-	public String[] chunkNames;
+	public String[] fileNames;
 	public byte[][] frames; // each frame is packed array
 	
 	static
@@ -27,56 +27,56 @@ public final class SpriteSheet
 	 * space-padded names, 2-byte little-endian offsets into contents, NUL-terminated chunk names,
 	 * and the frame data.
 	 */
-	public SpriteSheet(byte[] contents, String dirName)
+	public SpriteSheet(byte[] contents, String name)
 	{
-		int len = contents[2];
-		int fileLen = contents[3];
+		int actionCount = contents[2];
+		int fileCount = contents[3];
 		
 	// parse image names
 	
-		names = new String[len];
-		for (int i = 0; i < len; i++)
+		names = new String[actionCount];
+		for (int i = 0; i < actionCount; i++)
 			names[i] = (new String(contents, 4 + i * 4, 4)).trim();
 			
 	// parse offsets
 	
-		offsets = new short[len];
+		offsets = new short[actionCount];
 		
-		int h = 4 + len*4;
-		for (int i = 0; i < len; i++)
+		int pos = 4 + actionCount*4;
+		for (int i = 0; i < actionCount; i++)
 		{
-			offsets[i] = (short)((contents[h] & 255) + ((contents[h+1] & 255) << 8));
-			h += 2;		
+			offsets[i] = (short)((contents[pos] & 255) + ((contents[pos+1] & 255) << 8));
+			pos += 2;		
 		}
 		
 	// parse frame chunk names
 		
-		int k = 4 + len*6;
+		int start = 4 + actionCount*6;
 		// Pads the name table to a 4-byte boundary: 3 frames give 22, moved to 24. Even counts
 		// already land on one.
-		if (len % 2 == 1) k += 2; // align?
+		if (actionCount % 2 == 1) start += 2; // align?
 		
-		chunkNames = new String[fileLen];
-		int sl = k;
-		for (int i = 0; i < fileLen; i++)
+		fileNames = new String[fileCount];
+		int end = start;
+		for (int i = 0; i < fileCount; i++)
 		{
 			// find 0
-			for (; contents[sl] != 0; sl++);
-			byte[] name = new byte[sl - k];
+			for (; contents[end] != 0; end++);
+			byte[] bytes = new byte[end - start];
 			
 			// fill name
-			System.arraycopy(contents, k, name, 0, sl - k);
-			chunkNames[i] = new String(name) + ".ch";
-			k = sl + 1;
-			sl++;
+			System.arraycopy(contents, start, bytes, 0, end - start);
+			fileNames[i] = new String(bytes) + ".ch";
+			start = end + 1;
+			end++;
 		}
 		
 	// parse frames
 		
-		frames = new byte[len][];
+		frames = new byte[actionCount][];
 		
 		// fill each sprite frames array
-		for (int i = 0; i < len-1; i++)
+		for (int i = 0; i < actionCount-1; i++)
 		{
 			// Each frame runs up to the next frame's offset; the last runs to the end of contents.
 			int size = offsets[i+1] - offsets[i];
@@ -86,84 +86,84 @@ public final class SpriteSheet
 		}
 		
 		// fill last
-		int size = contents.length - offsets[len-1];
-		frames[len-1] = new byte[size];
-		System.arraycopy(contents, offsets[len-1], frames[len-1], 0, size);
+		int size = contents.length - offsets[actionCount-1];
+		frames[actionCount-1] = new byte[size];
+		System.arraycopy(contents, offsets[actionCount-1], frames[actionCount-1], 0, size);
 	}
 	
 	// --- Animation
 	
 	public final byte drawFrame(Graphics g, String name, byte flipType,
-		int startX, int startY, int endX, int endY, int moveLen, int h3)
+		int startX, int startY, int endX, int endY, int startTick, int tick)
 	{
 
-		// Returns -1 before the animation starts, 1 once elapsed steps pass mas[0], otherwise 0.
-		int n2 = h3 - moveLen;
-		if (n2 < 0) return -1;
+		// Returns -1 before the animation starts, 1 once elapsed steps pass data[0], otherwise 0.
+		int elapsed = tick - startTick;
+		if (elapsed < 0) return -1;
 
-		int k = 5; // used when the name is not found
+		int index = 5; // used when the name is not found
 		for (int i = 0; i < names.length; i++) 
 			if (name.equals(names[i]))
 			{
-				k = i;
+				index = i;
 				break;
 			}
 			
-		byte[] mas = frames[k]; // get
-		if (n2 > mas[0]) // bounds
+		byte[] data = frames[index]; // get
+		if (elapsed > data[0]) // bounds
 		{
 			return 1; // force stop
 		}
 		
 		// calculate movement
-		int tmpX = 0, tmpY = 0;
-		if (n2 != mas[0])
+		int x = 0, y = 0;
+		if (elapsed != data[0])
 		{
-			// E.g. start 0, end 30, mas[0] 3: step 0 gives 0, step 1 gives 10, step 2 gives 20, and
+			// E.g. start 0, end 30, data[0] 3: step 0 gives 0, step 1 gives 10, step 2 gives 20, and
 			// step 3 takes end exactly.
-			tmpX = startX + (endX - startX)*n2/mas[0];
-			tmpY = startY + (endY - startY)*n2/mas[0];
+			x = startX + (endX - startX)*elapsed/data[0];
+			y = startY + (endY - startY)*elapsed/data[0];
 		}
 		else
 		{
-			tmpX = endX;
-			tmpY = endY;
+			x = endX;
+			y = endY;
 		}
 		
 		// skip time
-		k = 2;
-		while (n2 > 0)
+		index = 2;
+		while (elapsed > 0)
 		{
-			while (mas[k] != -1) k+=4;
-			k++;
-			n2--;
+			while (data[index] != -1) index+=4;
+			index++;
+			elapsed--;
 		}
 
 		// skip when no frame data is left
-		if (k < mas.length)
+		if (index < data.length)
 		{
 		
-		while (mas[k] != -1)
+		while (data[index] != -1)
 		{
-			int realX = 0, opaqueness = 0;
-			// Mirrors only when the frame allows it (mas[1] non-zero): the x offset is negated and
+			int partX = 0, partFrame = 0;
+			// Mirrors only when the frame allows it (data[1] non-zero): the x offset is negated and
 			// the next tile index is used.
-			if (flipType == 1 && mas[1] != 0)
+			if (flipType == 1 && data[1] != 0)
 			{
-				realX = tmpX - mas[k+2];
-				opaqueness = 1+mas[k+1];
+				partX = x - data[index+2];
+				partFrame = 1+data[index+1];
 			}
 			else
 			{
-				realX = tmpX + mas[k+2];
-				opaqueness = mas[k+1];
+				partX = x + data[index+2];
+				partFrame = data[index+1];
 			}
-			int realY = tmpY + mas[k+3];
+			int partY = y + data[index+3];
 
 			if (drawer != null) 
-				drawer.drawTile(g, realX, realY, opaqueness);
+				drawer.drawTile(g, partX, partY, partFrame);
 				
-			k += 4;
+			index += 4;
 		}
 	}
 	

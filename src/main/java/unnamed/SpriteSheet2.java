@@ -9,7 +9,7 @@ public final class SpriteSheet2 {
    public short[] offsets;
    public String[] fileNames;
    public byte[][] frames;
-   public ResourceImage painter;
+   public ResourceImage drawer;
 
    static {
       MultiME.classLoaded("ma");
@@ -20,13 +20,13 @@ public final class SpriteSheet2 {
     * names, 16-bit offsets, padding, zero-terminated file names and frame data. E.g. 3 actions:
     * names at 4..15, offsets at 16..21, file names from 24.
     */
-   public SpriteSheet2(byte[] data, String name) {
-      int actionCount = data[2];
-      int fileCount = data[3];
+   public SpriteSheet2(byte[] contents, String name) {
+      int actionCount = contents[2];
+      int fileCount = contents[3];
       this.names = new String[actionCount];
 
       for(int i = 0; i < actionCount; ++i) {
-         this.names[i] = (new String(data, 4 + i * 4, 4)).trim();
+         this.names[i] = (new String(contents, 4 + i * 4, 4)).trim();
       }
 
       this.offsets = new short[actionCount];
@@ -34,7 +34,7 @@ public final class SpriteSheet2 {
 
       for(int i = 0; i < actionCount; ++i) {
          // Little-endian. The value is stored in a short, so offsets above 32767 become negative.
-         this.offsets[i] = (short)((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
+         this.offsets[i] = (short)((contents[pos] & 255) + ((contents[pos + 1] & 255) << 8));
          pos += 2;
       }
 
@@ -49,12 +49,12 @@ public final class SpriteSheet2 {
 
       for(int i = 0; i < fileCount; ++i) {
          // Each file name must end in a 0 byte, or the scan runs past the array.
-         while(data[end] != 0) {
+         while(contents[end] != 0) {
             ++end;
          }
 
          byte[] bytes = new byte[end - start];
-         System.arraycopy(data, start, bytes, 0, end - start);
+         System.arraycopy(contents, start, bytes, 0, end - start);
          this.fileNames[i] = (new StringBuffer()).append(new String(bytes)).append(".ch").toString();
          start = end + 1;
          ++end;
@@ -62,16 +62,16 @@ public final class SpriteSheet2 {
 
       this.frames = new byte[actionCount][];
 
-      // Each action's block runs up to the next offset, and the last runs to the end of data, so
+      // Each action's block runs up to the next offset, and the last runs to the end of contents, so
       // offsets must ascend.
       for(int i = 0; i < actionCount - 1; ++i) {
          byte[] frame = new byte[this.offsets[i + 1] - this.offsets[i]];
-         System.arraycopy(data, this.offsets[i], frame, 0, frame.length);
+         System.arraycopy(contents, this.offsets[i], frame, 0, frame.length);
          this.frames[i] = frame;
       }
 
-      byte[] last = new byte[data.length - this.offsets[actionCount - 1]];
-      System.arraycopy(data, this.offsets[actionCount - 1], last, 0, last.length);
+      byte[] last = new byte[contents.length - this.offsets[actionCount - 1]];
+      System.arraycopy(contents, this.offsets[actionCount - 1], last, 0, last.length);
       this.frames[actionCount - 1] = last;
    }
 
@@ -79,7 +79,7 @@ public final class SpriteSheet2 {
     * Returns -1 before startTick, 1 once elapsed exceeds the frame count, and 0 after drawing. An
     * unknown action falls back to index 5.
     */
-   public final byte drawFrame(Graphics g, String action, byte direction, int startX, int startY, int endX, int endY, int startTick, int tick) {
+   public final byte drawFrame(Graphics g, String name, byte flipType, int startX, int startY, int endX, int endY, int startTick, int tick) {
       int elapsed;
       if((elapsed = tick - startTick) < 0) {
          return -1;
@@ -87,7 +87,7 @@ public final class SpriteSheet2 {
          int index = 5;
 
          for(int i = 0; i < this.names.length; ++i) {
-            if(action.equals(this.names[i])) {
+            if(name.equals(this.names[i])) {
                index = i;
                break;
             }
@@ -128,9 +128,9 @@ public final class SpriteSheet2 {
                while(data[pos] != -1) {
                   int partX;
                   int partFrame;
-                  // Facing direction 1 with the flag set mirrors the x offset and draws frame
+                  // flipType 1 with the flag set mirrors the x offset and draws frame
                   // index plus one.
-                  if(direction == 1 && data[1] != 0) {
+                  if(flipType == 1 && data[1] != 0) {
                      partX = x - data[pos + 2];
                      partFrame = data[pos + 1] + 1;
                   } else {
@@ -139,8 +139,8 @@ public final class SpriteSheet2 {
                   }
 
                   int partY = y + data[pos + 3];
-                  if(this.painter != null) {
-                     this.painter.drawTile(g, partX, partY, partFrame);
+                  if(this.drawer != null) {
+                     this.drawer.drawTile(g, partX, partY, partFrame);
                   }
 
                   pos += 4;
