@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,7 +54,7 @@ public final class BattleMenu implements Paintable {
 		if (keyCode == -1000) return -1000;
 		// Digit keys map to 0-9 here. These shortcuts are checked before menu navigation, so they
 		// work even while the menu is closed.
-		int digit = keyCode - 48;
+		int digit = keyCode - Canvas.KEY_NUM0;
 		int keyAction = GameMain.keyToAction(keyCode);
 		boolean isAutoFight = GameMain.autoBattle;
 		if (digit == 1) {
@@ -73,11 +74,11 @@ public final class BattleMenu implements Paintable {
 				showHpBars = false;
 			}
 		} else if (menuCursor >= 0 && !isAutoFight) {
-			if (keyAction == 1) {
+			if (keyAction == Canvas.UP) {
 				if (--menuCursor < 0) menuCursor = (byte)3;
-			} else if (keyAction == 6) {
+			} else if (keyAction == Canvas.DOWN) {
 				if (++menuCursor > 3) menuCursor = (byte)0;
-			} else if (keyAction == 8 || keyCode == -6) {
+			} else if (keyAction == Canvas.FIRE || keyCode == -6) {
 				if (isPetMode) { // actions for pet
 					if (menuCursor == 0) {
 						actionState = (byte)1;
@@ -135,7 +136,7 @@ public final class BattleMenu implements Paintable {
 				GameMain.registerGroup("<r>fmenu", 'a');
 			}
 		} else if (actionState >= 0 && !isAutoFight) {
-			if (keyAction == 8 || keyCode == -6) {
+			if (keyAction == Canvas.FIRE || keyCode == -6) {
 				Npc target = (Npc)actors.elementAt(targetIndex);
 				GameMain.sendCommand(new StringBuffer().append(actionPrefix).append(target.npcId).toString());
 				if (isPetMode) {
@@ -146,9 +147,9 @@ public final class BattleMenu implements Paintable {
 				GameMain.groupMessages.removeAllElements();
 				endTurn();
 			} else {
-				if (keyAction == 1) {
+				if (keyAction == Canvas.UP) {
 					selectActor(actionState, false);
-				} else if (keyAction == 6) {
+				} else if (keyAction == Canvas.DOWN) {
 					selectActor(actionState, true);
 				} else if (keyCode == -7) {
 					showHpBars = false;
@@ -204,7 +205,7 @@ public final class BattleMenu implements Paintable {
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(backgroundImage, offsetX, offsetY, 20);
+		g.drawImage(backgroundImage, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
 		drawActors(g, actors);
 		byte[] actionStatus = new byte[actionCount = pendingActions.size()];
 		// This stops at the first action whose start frame is still in the future. Later actions

@@ -33,9 +33,9 @@ public final class FloatingText {
       } else {
          g.setClip(this.x, this.y, this.width, this.height);
          g.setColor(0);
-         g.drawString(this.text, this.x + 1, this.y + 1, 20);
+         g.drawString(this.text, this.x + 1, this.y + 1, Graphics.LEFT | Graphics.TOP);
          g.setColor(16777215);
-         g.drawString(this.text, this.x, this.y, 20);
+         g.drawString(this.text, this.x, this.y, Graphics.LEFT | Graphics.TOP);
       }
 
       if(tick % this.interval == 0) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -54,8 +55,7 @@ public final class PetBattleMenu implements Paintable {
         if (keyCode == -1000) {
             return -1000;
         }
-        // Digit key codes start at 48 for '0', so digit is the digit pressed.
-        int digit = keyCode - 48;
+        int digit = keyCode - Canvas.KEY_NUM0;
         final int keyAction = GameMain.keyToAction(keyCode);
         boolean isAutoFight = GameMain.autoBattle;
         if (digit == 1) {
@@ -87,10 +87,10 @@ public final class PetBattleMenu implements Paintable {
                 return -1000;
             }
             //move target or cancel action
-            if (keyAction != 8 && keyCode != -6) {
-                if (keyAction == 1) {
+            if (keyAction != Canvas.FIRE && keyCode != -6) {
+                if (keyAction == Canvas.UP) {
                     this.selectActor(this.actionState, false);
-                } else if (keyAction == 6) {
+                } else if (keyAction == Canvas.DOWN) {
                     this.selectActor(this.actionState, true);
                 } else if (keyCode == -7) {
 
@@ -120,18 +120,18 @@ public final class PetBattleMenu implements Paintable {
                 endTurn();
 
             }
-        } else if (keyAction == 1) {
+        } else if (keyAction == Canvas.UP) {
             // The cursor wraps over the four entries 0 to 3.
             this.menuCursor--;
             if (this.menuCursor < 0) {
                 this.menuCursor = 3;
             }
-        } else if (keyAction == 6) {
+        } else if (keyAction == Canvas.DOWN) {
             this.menuCursor++;
             if (this.menuCursor > 3) {
                 this.menuCursor = 0;
             }
-        } else if (keyAction == 8 || keyCode == -6) {
+        } else if (keyAction == Canvas.FIRE || keyCode == -6) {
             //action menu
             if (this.isPetMode) {
                 if (this.menuCursor == 0) {
@@ -242,8 +242,7 @@ public final class PetBattleMenu implements Paintable {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
 
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(backgroundImage, offsetX, offsetY, 20);
+        graphics.drawImage(backgroundImage, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
         this.drawActors(graphics, this.actors);
 
         int j = this.pendingActions.size();

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -52,7 +53,7 @@ public final class PetBattleMenu2 implements Paintable {
         if (keyCode == -1000) {
             return -1000;
         }
-        int digit = keyCode - 48;
+        int digit = keyCode - Canvas.KEY_NUM0;
         int keyAction = GameMain.keyToAction(keyCode);
         boolean isAutoFight = GameMain.autoBattle;
         if (digit == 1) {
@@ -74,7 +75,7 @@ public final class PetBattleMenu2 implements Paintable {
             if (this.actionState < 0 || isAutoFight) {
                 return -1000;
             }
-            if (keyAction == 8 || keyCode == -6) {
+            if (keyAction == Canvas.FIRE || keyCode == -6) {
                 Npc target = (Npc) this.actors.elementAt(this.targetIndex);
                 GameMain.sendCommand(this.actionPrefix + target.npcId);
                 if (this.isPetMode) {
@@ -84,9 +85,9 @@ public final class PetBattleMenu2 implements Paintable {
                 this.showHpBars = false;
                 GameMain.groupMessages.removeAllElements();
                 endTurn();
-            } else if (keyAction == 1) {
+            } else if (keyAction == Canvas.UP) {
                 selectActor(this.actionState, false);
-            } else if (keyAction == 6) {
+            } else if (keyAction == Canvas.DOWN) {
                 selectActor(this.actionState, true);
             } else if (keyCode == -7) {
                 this.showHpBars = false;
@@ -94,17 +95,17 @@ public final class PetBattleMenu2 implements Paintable {
                 GameMain.commandQueue.addElement(GameMain.groupMessages.peek());
                 this.actionPrefix = "";
             }
-        } else if (keyAction == 1) {
+        } else if (keyAction == Canvas.UP) {
             this.menuCursor = (byte) (this.menuCursor - 1);
             if (this.menuCursor < 0) {
                 this.menuCursor = (byte) 3;
             }
-        } else if (keyAction == 6) {
+        } else if (keyAction == Canvas.DOWN) {
             this.menuCursor = (byte) (this.menuCursor + 1);
             if (this.menuCursor > 3) {
                 this.menuCursor = (byte) 0;
             }
-        } else if (keyAction == 8 || keyCode == -6) {
+        } else if (keyAction == Canvas.FIRE || keyCode == -6) {
             if (this.isPetMode) {
                 if (this.menuCursor == 0) {
                     this.actionState = (byte) 1;
@@ -193,7 +194,7 @@ public final class PetBattleMenu2 implements Paintable {
             }
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(this.backgroundImage, offsetX, offsetY, 20);
+        g.drawImage(this.backgroundImage, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
         drawActors(g, this.actors);
         byte[] actionStatus = new byte[this.pendingActions.size()];
         int i = 0;
