@@ -43,7 +43,7 @@ public final class BattleMenu implements Paintable {
 		actors = new Vector();
 		pendingActions = new Vector();
 		effects = new Vector();
-		actionState = (byte)-1;
+		actionState = -1;
 		// A new battle starts with an empty, hidden message panel.
 		GameMain.chat.panelStack.removeAllElements();
 		GameMain.chat.panelMode = 0;
@@ -70,18 +70,18 @@ public final class BattleMenu implements Paintable {
 			GameMain.autoBattle = !GameMain.autoBattle;
 			GameMain.chat.showDialog(new StringBuffer().append("<msg>\u6b63\u5728").append(GameMain.autoBattle ? "\u6253\u5f00" : "\u5173\u95ed").append("\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85").toString());
 			if (!GameMain.autoBattle) {
-				menuCursor = (byte)-1;
+				menuCursor = -1;
 				showHpBars = false;
 			}
 		} else if (menuCursor >= 0 && !isAutoFight) {
 			if (keyAction == Canvas.UP) {
-				if (--menuCursor < 0) menuCursor = (byte)3;
+				if (--menuCursor < 0) menuCursor = 3;
 			} else if (keyAction == Canvas.DOWN) {
-				if (++menuCursor > 3) menuCursor = (byte)0;
+				if (++menuCursor > 3) menuCursor = 0;
 			} else if (keyAction == Canvas.FIRE || keyCode == -6) {
 				if (isPetMode) { // actions for pet
 					if (menuCursor == 0) {
-						actionState = (byte)1;
+						actionState = 1;
 						showHpBars = true;
 						targetIndex = 0;
 						actionPrefix = "peta ";
@@ -99,29 +99,29 @@ public final class BattleMenu implements Paintable {
 						GameMain.waitState = 1;
 						endTurn();
 					}
-					menuCursor = (byte)-1;
+					menuCursor = -1;
 				} else {
 					if (menuCursor == 0) {
-						actionState = (byte)1;
+						actionState = 1;
 						showHpBars = true;
 						targetIndex = 0;
 						actionPrefix = "attack ";
 						selectActor(actionState, true);
-						menuCursor = (byte)-1;
+						menuCursor = -1;
 					} else if (menuCursor == 1) {
 						if (itemMenu == null) {
 							GameMain.chat.showDialog("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
 						} else {
 							GameMain.chat.buildMenu(itemMenu, true);
 						}
-						menuCursor = (byte)-1;
+						menuCursor = -1;
 					} else if (menuCursor == 2) {
 						if (skillMenu == null) {
 							GameMain.chat.showDialog("<pmg(g:z)>\u4f60\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
 						} else {
 							GameMain.chat.buildMenu(skillMenu, true);
 						}
-						menuCursor = (byte)-1;
+						menuCursor = -1;
 					} else {
 						GameMain.sendCommand("escape");
 						// With pets still to act, the state is left alone, and endTurn switches
@@ -198,10 +198,10 @@ public final class BattleMenu implements Paintable {
 			// This is armed with 6 by the end-of-round action. When it reaches 0 it reopens the
 			// menu with a 25-step countdown, then goes to -1 so it fires only once.
 			if (--menuDelay == 0) {
-				menuCursor = (byte)0;
+				menuCursor = 0;
 				countdown = 25;
 				showHpBars = true;
-				menuDelay = (byte)-1;
+				menuDelay = -1;
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -263,7 +263,7 @@ public final class BattleMenu implements Paintable {
 		if (commandString.startsWith("<r>act")) {
 			showHpBars = false;
 			GameMain.waitState = -1;
-			menuCursor = (byte)-1;
+			menuCursor = -1;
 			// -1 stops the turn timer while actions play.
 			countdown = -1;
 			ActionCommand action = new ActionCommand();
@@ -277,14 +277,14 @@ public final class BattleMenu implements Paintable {
 		if (commandString.equals("<r>fight")) {
 			countdown = 25;
 			if (!GameMain.autoBattle) {
-				menuCursor = (byte)0;
+				menuCursor = 0;
 				showHpBars = true;
 			}
 			return 1;
 		}
 		if (commandString.startsWith("<r>fmenu")) {
 			if (!GameMain.autoBattle) {
-				menuCursor = (byte)0;
+				menuCursor = 0;
 				showHpBars = true;
 			}
 			GameMain.groupMessages.removeAllElements();
@@ -305,7 +305,7 @@ public final class BattleMenu implements Paintable {
 				// If no actor fits the filter, the main menu is reopened and a notice is queued
 				// instead.
 				if (selectActor(actionState, true) == null) {
-					menuCursor = (byte)0;
+					menuCursor = 0;
 					actionPrefix = null;
 					GameMain.commandQueue.addElement("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
 				}
@@ -334,8 +334,8 @@ public final class BattleMenu implements Paintable {
 			if (commandString.charAt(8) == '1') {
 				GameMain.autoBattle = true;
 				GameMain.chat.handleChatMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
-				menuCursor = (byte)-1;
-				actionState = (byte)-1;
+				menuCursor = -1;
+				actionState = -1;
 			} else {
 				GameMain.autoBattle = false;
 				GameMain.chat.handleChatMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
@@ -404,7 +404,7 @@ public final class BattleMenu implements Paintable {
 			if (ownPetCount > 0) {
 				isPetMode = true;
 				actionPrefix = null;
-				menuCursor = (byte)0;
+				menuCursor = 0;
 			} else {
 				GameMain.waitState = 1;
 			}
@@ -747,7 +747,7 @@ public final class BattleMenu implements Paintable {
 					actor.prevY = actor.tileY;
 				}
 				if (!fightEnded) {
-					menuDelay = (byte)6;
+					menuDelay = 6;
 					showHpBars = true;
 				}
 				GameMain.sendCommand("eft");
@@ -836,7 +836,7 @@ public final class BattleMenu implements Paintable {
 	}
 
 	private void clearSelection() {
-		actionState = (byte)-1;
+		actionState = -1;
 		Npc actor = null;
 		int actorCount = actors.size();
 		for (int i = 0; i < actorCount; i++) {

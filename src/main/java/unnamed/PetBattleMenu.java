@@ -190,7 +190,7 @@ public final class PetBattleMenu implements Paintable {
                 }
                 endTurn();
             }
-            GameMain.registerGroup("<r>fmenu", (char) 'a');
+            GameMain.registerGroup("<r>fmenu", 'a');
         }
         return -1000;
     }
