@@ -43,7 +43,7 @@ public final class PetBattleMenu2 implements Paintable {
         this.actors = new Vector();
         this.pendingActions = new Vector();
         this.effects = new Vector();
-        this.actionState = (byte) -1;
+        this.actionState = -1;
         GameMain.chat.panelStack.removeAllElements();
         GameMain.chat.panelMode = 0;
         GameMain.chat.popupPending = false;
@@ -68,7 +68,7 @@ public final class PetBattleMenu2 implements Paintable {
             GameMain.autoBattle = !GameMain.autoBattle;
             GameMain.chat.showDialog("<msg>正在" + (GameMain.autoBattle ? "打开" : "关闭") + "自动战斗，请等待");
             if (!GameMain.autoBattle) {
-                this.menuCursor = (byte) -1;
+                this.menuCursor = -1;
                 this.showHpBars = false;
             }
         } else if (this.menuCursor < 0 || isAutoFight) {
@@ -79,7 +79,7 @@ public final class PetBattleMenu2 implements Paintable {
                 Npc target = (Npc) this.actors.elementAt(this.targetIndex);
                 GameMain.sendCommand(this.actionPrefix + target.npcId);
                 if (this.isPetMode) {
-                    GameMain.waitState = (byte) 1;
+                    GameMain.waitState = 1;
                 }
                 clearSelection();
                 this.showHpBars = false;
@@ -98,19 +98,19 @@ public final class PetBattleMenu2 implements Paintable {
         } else if (keyAction == Canvas.UP) {
             this.menuCursor = (byte) (this.menuCursor - 1);
             if (this.menuCursor < 0) {
-                this.menuCursor = (byte) 3;
+                this.menuCursor = 3;
             }
         } else if (keyAction == Canvas.DOWN) {
             this.menuCursor = (byte) (this.menuCursor + 1);
             if (this.menuCursor > 3) {
-                this.menuCursor = (byte) 0;
+                this.menuCursor = 0;
             }
         } else if (keyAction == Canvas.FIRE || keyCode == -6) {
             if (this.isPetMode) {
                 if (this.menuCursor == 0) {
-                    this.actionState = (byte) 1;
+                    this.actionState = 1;
                     this.showHpBars = true;
-                    this.targetIndex = (byte) 0;
+                    this.targetIndex = 0;
                     this.actionPrefix = "peta ";
                     selectActor(this.actionState, true);
                 } else if (this.menuCursor == 1) {
@@ -123,35 +123,35 @@ public final class PetBattleMenu2 implements Paintable {
                     }
                 } else {
                     GameMain.sendCommand("pete");
-                    GameMain.waitState = (byte) 1;
+                    GameMain.waitState = 1;
                     endTurn();
                 }
-                this.menuCursor = (byte) -1;
+                this.menuCursor = -1;
             } else if (this.menuCursor == 0) {
-                this.actionState = (byte) 1;
+                this.actionState = 1;
                 this.showHpBars = true;
-                this.targetIndex = (byte) 0;
+                this.targetIndex = 0;
                 this.actionPrefix = "attack ";
                 selectActor(this.actionState, true);
-                this.menuCursor = (byte) -1;
+                this.menuCursor = -1;
             } else if (this.menuCursor == 1) {
                 if (this.itemMenu == null) {
                     GameMain.chat.showDialog("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                 } else {
                     GameMain.chat.buildMenu(this.itemMenu, true);
                 }
-                this.menuCursor = (byte) -1;
+                this.menuCursor = -1;
             } else if (this.menuCursor == 2) {
                 if (this.skillMenu == null) {
                     GameMain.chat.showDialog("<pmg(g:z)>你还没有学会任何技能。");
                 } else {
                     GameMain.chat.buildMenu(this.skillMenu, true);
                 }
-                this.menuCursor = (byte) -1;
+                this.menuCursor = -1;
             } else {
                 GameMain.sendCommand("escape");
                 if (this.ownPetCount == 0) {
-                    GameMain.waitState = (byte) 1;
+                    GameMain.waitState = 1;
                 }
                 endTurn();
             }
@@ -164,7 +164,7 @@ public final class PetBattleMenu2 implements Paintable {
         int i = 0;
         while (i < commands.size()) {
             Object currentCommand = commands.elementAt(i);
-            byte result = (byte) 0;
+            byte result = 0;
             if (!currentCommand.getClass().isArray()) {
                 result = handleCommand((String) currentCommand);
             }
@@ -184,13 +184,13 @@ public final class PetBattleMenu2 implements Paintable {
     }
 
     public final void paint(Graphics g) {
-        if (this.menuDelay > (byte) 0 && !GameMain.autoBattle) {
+        if (this.menuDelay > 0 && !GameMain.autoBattle) {
             this.menuDelay = (byte) (this.menuDelay - 1);
-            if (this.menuDelay == (byte) 0) {
-                this.menuCursor = (byte) 0;
+            if (this.menuDelay == 0) {
+                this.menuCursor = 0;
                 this.countdown = 25;
                 this.showHpBars = true;
-                this.menuDelay = (byte) -1;
+                this.menuDelay = -1;
             }
         }
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -207,8 +207,8 @@ public final class PetBattleMenu2 implements Paintable {
             i++;
         }
         for (int j = actionStatus.length - 1; j >= 0; j--) {
-            if (actionStatus[j] != (byte) 0) {
-                if (actionStatus[j] == (byte) 2) {
+            if (actionStatus[j] != 0) {
+                if (actionStatus[j] == 2) {
                     this.pendingActions.removeAllElements();
                     break;
                 }
@@ -230,7 +230,7 @@ public final class PetBattleMenu2 implements Paintable {
                 clearSelection();
             }
         }
-        if (this.menuCursor >= (byte) 0 && this.menuCursor < (byte) 4 && !GameMain.autoBattle) {
+        if (this.menuCursor >= 0 && this.menuCursor < 4 && !GameMain.autoBattle) {
             GameMain.canvas.drawMenuPanel(g, (this.screenWidth / 2) - 40, (this.screenHeight / 2) - 64);
             GameMain.canvas.drawCursor(g, (this.screenWidth / 2) - 30, ((this.screenHeight / 2) - 36) + ((this.menuCursor) * 23), 1);
             GameMain.canvas.drawSoftKeys(g, "确定", null, false);
@@ -238,7 +238,7 @@ public final class PetBattleMenu2 implements Paintable {
                 GameMain.drawText(g, 0, 0, "选择宠物的动作", 16777215);
             }
         }
-        if (this.actionState >= (byte) 0) {
+        if (this.actionState >= 0) {
             GameMain.canvas.drawSoftKeys(g, "确定", "返回", false);
         }
     }
@@ -246,52 +246,52 @@ public final class PetBattleMenu2 implements Paintable {
     private byte handleCommand(String commandString) {
         if (commandString.startsWith("<r>act")) {
             this.showHpBars = false;
-            GameMain.waitState = (byte) -1;
-            this.menuCursor = (byte) -1;
+            GameMain.waitState = -1;
+            this.menuCursor = -1;
             this.countdown = -1;
             ActionCommand action = new ActionCommand();
             action.parse(commandString, GameMain.frameCount);
             this.pendingActions.addElement(action);
-            if (this.actionState != (byte) -1) {
+            if (this.actionState != -1) {
                 clearSelection();
             }
-            return (byte) 1;
+            return 1;
         } else if (commandString.equals("<r>fight")) {
             this.countdown = 25;
             if (!GameMain.autoBattle) {
-                this.menuCursor = (byte) 0;
+                this.menuCursor = 0;
                 this.showHpBars = true;
             }
-            return (byte) 1;
+            return 1;
         } else if (commandString.startsWith("<r>fmenu")) {
             if (!GameMain.autoBattle) {
-                this.menuCursor = (byte) 0;
+                this.menuCursor = 0;
                 this.showHpBars = true;
             }
             GameMain.groupMessages.removeAllElements();
-            return (byte) 1;
+            return 1;
         } else if (commandString.startsWith("<r>select")) {
             this.actionState = (byte) (commandString.charAt(9) - 48);
-            if (this.actionState == (byte) 2 || this.actionState == (byte) 3) {
+            if (this.actionState == 2 || this.actionState == 3) {
                 GameMain.sendCommand(commandString.substring(11));
                 endTurn();
             } else {
                 this.actionPrefix = commandString.substring(11) + " ";
                 this.showHpBars = true;
-                this.targetIndex = (byte) 0;
+                this.targetIndex = 0;
                 if (selectActor(this.actionState, true) == null) {
-                    this.menuCursor = (byte) 0;
+                    this.menuCursor = 0;
                     this.actionPrefix = null;
                     GameMain.commandQueue.addElement("<pmg>没有合适的对象");
                 }
             }
-            return (byte) 1;
+            return 1;
         } else if (commandString.startsWith("<r>step")) {
             Npc actor = findActorById(Integer.parseInt(commandString.substring(8)));
             if (actor != null) {
                 actor.prevX = actor.tileX + ((actor.side * -2) + 1) * 16;
             }
-            return (byte) 1;
+            return 1;
         } else if (commandString.startsWith("<r>lm")) {
             GameMain.canvas.tokenize(commandString, 6, ",");
             Npc actor = findActorById(Integer.parseInt(GameMain.canvas.nextToken()));
@@ -299,54 +299,54 @@ public final class PetBattleMenu2 implements Paintable {
                 actor.hp = Integer.parseInt(GameMain.canvas.nextToken());
                 actor.mp = Integer.parseInt(GameMain.canvas.nextToken());
             }
-            return (byte) 1;
+            return 1;
         } else if (commandString.startsWith("<r>auto")) {
             if (commandString.charAt(8) == '1') {
                 GameMain.autoBattle = true;
                 GameMain.chat.handleChatMessage("<msg>开始自动战斗");
-                this.menuCursor = (byte) -1;
-                this.actionState = (byte) -1;
+                this.menuCursor = -1;
+                this.actionState = -1;
             } else {
                 GameMain.autoBattle = false;
                 GameMain.chat.handleChatMessage("<msg>自动战斗已经关闭");
             }
-            return (byte) 1;
+            return 1;
         } else if (commandString.startsWith("<r>walk") || commandString.startsWith("<r>follow")) {
             GameMain.currentScreen = new GameMap();
             System.gc();
-            return (byte) -2;
+            return -2;
         } else if (commandString.startsWith("<r>person")) {
             this.actors.addElement(parseActor(commandString));
-            return (byte) 1;
+            return 1;
         } else if (commandString.startsWith("<r>skill")) {
             if (commandString.length() < 10) {
                 this.skillMenu = null;
             } else {
                 this.skillMenu = commandString.substring(9);
             }
-            return (byte) 1;
+            return 1;
         } else if (commandString.startsWith("<r>item")) {
             if (commandString.length() < 9) {
                 this.itemMenu = null;
             } else {
                 this.itemMenu = commandString.substring(8);
             }
-            return (byte) 1;
+            return 1;
         } else if (commandString.startsWith("<r>ownpet")) {
             this.ownPetCount = commandString.charAt(9) - 48;
-            return (byte) 1;
+            return 1;
         } else if (commandString.startsWith("<r>pets")) {
             if (commandString.length() < 8) {
                 this.petSkillMenu = null;
             } else {
                 this.petSkillMenu = commandString.substring(7);
             }
-            return (byte) 1;
+            return 1;
         } else {
             if (commandString.startsWith("<r>endfight")) {
                 this.fightEnded = true;
             }
-            return (byte) 0;
+            return 0;
         }
     }
 
@@ -356,9 +356,9 @@ public final class PetBattleMenu2 implements Paintable {
         } else if (this.ownPetCount > 0) {
             this.isPetMode = true;
             this.actionPrefix = null;
-            this.menuCursor = (byte) 0;
+            this.menuCursor = 0;
         } else {
-            GameMain.waitState = (byte) 1;
+            GameMain.waitState = 1;
         }
     }
 
@@ -381,8 +381,8 @@ public final class PetBattleMenu2 implements Paintable {
         int row = commandString.charAt(12) - 48;
         int rowCount = commandString.charAt(11) - 48;
         if (commandString.charAt(10) == '0') {
-            actor.side = (byte) 0;
-            actor.frame = (byte) 6;
+            actor.side = 0;
+            actor.frame = 6;
             actor.tileX = 42;
             actor.tileY = (this.screenHeight / (rowCount + 1)) * row;
             if (actor.backRow) {
@@ -390,8 +390,8 @@ public final class PetBattleMenu2 implements Paintable {
                 actor.tileY += (this.screenHeight / (rowCount + 1)) / 2;
             }
         } else {
-            actor.side = (byte) 1;
-            actor.frame = (byte) 4;
+            actor.side = 1;
+            actor.frame = 4;
             actor.tileX = this.screenWidth - 52;
             actor.tileY = (this.screenHeight / (rowCount + 1)) * row;
             if (actor.backRow) {
@@ -426,38 +426,38 @@ public final class PetBattleMenu2 implements Paintable {
                 if (actor.dead) {
                     GameMain.canvas.drawIcon(g, drawX, drawY - 16, 4);
                 }
-                if (actor.side == (byte) 0) {
+                if (actor.side == 0) {
                     drawX += actor.width - 8;
                 } else {
                     drawX -= (actor.width / 2) + 12;
                 }
                 start = drawY - (actor.height / 2);
                 if (this.showHpBars) {
-                    if (actor.side != (byte) 0) {
+                    if (actor.side != 0) {
                         start += 6;
                     }
                     g.setClip(drawX, start, 20, 4);
                     g.setColor(16777215);
                     g.fillRect(drawX, start, 20, 4);
                     g.setColor(16711680);
-                    if (actor.side == (byte) 0) {
+                    if (actor.side == 0) {
                         g.fillRect(drawX, start, (actor.hp + 4) / 5, 2);
                     } else {
                         g.fillRect(drawX + (20 - ((actor.hp + 4) / 5)), start, (actor.hp + 4) / 5, 2);
                     }
                     g.setColor(255);
-                    if (actor.side == (byte) 0) {
+                    if (actor.side == 0) {
                         g.fillRect(drawX, start + 2, (actor.mp + 4) / 5, 2);
                     } else {
                         g.fillRect(drawX + (20 - ((actor.mp + 4) / 5)), start + 2, (actor.mp + 4) / 5, 2);
                     }
-                    if (actor.side != (byte) 0) {
+                    if (actor.side != 0) {
                         start -= 6;
                     }
                 }
                 if (actor.selected) {
                     start -= 2;
-                    if (actor.side == (byte) 0) {
+                    if (actor.side == 0) {
                         GameMain.canvas.drawIcon(g, drawX + 10, start, 5);
                     } else {
                         GameMain.canvas.drawIcon(g, drawX, start, 6);
@@ -525,18 +525,18 @@ public final class PetBattleMenu2 implements Paintable {
 
     private boolean matchesFilter(int filter, Npc actor) {
         if (filter == 0) {
-            if (actor.side == (byte) 0 && !actor.dead) {
+            if (actor.side == 0 && !actor.dead) {
                 return true;
             }
         } else if (filter == 1) {
-            if (actor.side == (byte) 1 && !actor.dead) {
+            if (actor.side == 1 && !actor.dead) {
                 return true;
             }
         } else if (filter == 5) {
             if (actor.npcId == this.pickId) {
                 return true;
             }
-        } else if (filter == 6 && actor.side == (byte) 0 && actor.dead) {
+        } else if (filter == 6 && actor.side == 0 && actor.dead) {
             return true;
         }
         return false;
@@ -553,7 +553,7 @@ public final class PetBattleMenu2 implements Paintable {
             Npc actor;
             if (action.type == 48) {
                 actor = findActorById(action.actorId);
-                if (actor.side == (byte) 0) {
+                if (actor.side == 0) {
                     actor.prevX -= 6;
                 } else {
                     actor.prevX += 6;
@@ -570,7 +570,7 @@ public final class PetBattleMenu2 implements Paintable {
                 if (progress >= 2) {
                     actor.prevX = actor.tileX + (((actor.side * -2) + 1) * 16);
                     actor.prevY = actor.tileY;
-                    return (byte) 1;
+                    return 1;
                 }
             } else if (action.type == 49) {
                 actor = findActorById(action.actorId);
@@ -579,7 +579,7 @@ public final class PetBattleMenu2 implements Paintable {
                     actor.prevX += (target.prevX - actor.prevX) / 4;
                     actor.prevY += (target.prevY - actor.prevY) / 4;
                 } else {
-                    if (actor.side == (byte) 0) {
+                    if (actor.side == 0) {
                         actor.prevX = target.prevX - 4;
                     } else {
                         actor.prevX = target.prevX + 4;
@@ -592,7 +592,7 @@ public final class PetBattleMenu2 implements Paintable {
                 if (progress > 4) {
                     actor.prevX = actor.tileX + (((actor.side * -2) + 1) * 16);
                     actor.prevY = actor.tileY;
-                    return (byte) 1;
+                    return 1;
                 }
             } else if (action.type == 50) {
                 actor = findActorById(action.actorId);
@@ -606,7 +606,7 @@ public final class PetBattleMenu2 implements Paintable {
                     addEffectBubble(actor, action);
                 }
                 if (this.sprites.drawFrame(g, action.name, actor.side, actor.prevX, actor.prevY, actor.prevX, actor.prevY, action.time, GameMain.frameCount) > 0) {
-                    return (byte) 1;
+                    return 1;
                 }
             } else if (action.type == 51) {
                 actor = findActorById(action.actorId);
@@ -615,14 +615,14 @@ public final class PetBattleMenu2 implements Paintable {
                 int targetX;
                 int targetY;
                 if (action.targetId == -1) {
-                    if (actor.side == (byte) 0) {
+                    if (actor.side == 0) {
                         targetX = 32;
                     } else {
                         targetX = this.screenWidth - 32;
                     }
                     targetY = sourceY = this.screenHeight / 2;
                 } else if (action.targetId == 0) {
-                    if (actor.side == (byte) 0) {
+                    if (actor.side == 0) {
                         targetX = this.screenWidth - 32;
                     } else {
                         targetX = 32;
@@ -637,16 +637,16 @@ public final class PetBattleMenu2 implements Paintable {
                     addCenterText(actor, action);
                 }
                 if (this.sprites.drawFrame(g, action.name, actor.side, sourceX, sourceY, targetX, targetY, action.time, GameMain.frameCount) > 0) {
-                    return (byte) 1;
+                    return 1;
                 }
             } else if (action.type == '4') {
                 actor = findActorById(action.actorId);
                 actor.dead = true;
-                return (byte) 1;
+                return 1;
             } else if (action.type == '5') {
                 actor = findActorById(action.actorId);
                 actor.dead = false;
-                return (byte) 1;
+                return 1;
             } else if (action.type == '9') {
                 int size = this.actors.size();
                 for (int i = 0; i < size; i++) {
@@ -655,27 +655,27 @@ public final class PetBattleMenu2 implements Paintable {
                     actor.prevY = actor.tileY;
                 }
                 if (!this.fightEnded) {
-                    this.menuDelay = (byte) 6;
+                    this.menuDelay = 6;
                     this.showHpBars = true;
                 }
                 GameMain.sendCommand("eft");
-                return (byte) 2;
+                return 2;
             }
         }
-        return (byte) 0;
+        return 0;
     }
 
     private void addSpeechBubble(Npc actor, ActionCommand action) {
         FloatingText effect = new FloatingText();
         effect.useBitmapText = true;
-        effect.bitmapStyle = (byte) 2;
+        effect.bitmapStyle = 2;
         effect.bitmapText = action.sound;
         effect.steps = 4;
         effect.x = actor.prevX - 8;
         effect.y = (actor.prevY - actor.height) - 8;
         effect.targetY = effect.y - 4;
         effect.targetX = effect.x;
-        effect.moving = (byte) 2;
+        effect.moving = 2;
         this.effects.addElement(effect);
         action.sound = null;
     }
@@ -683,14 +683,14 @@ public final class PetBattleMenu2 implements Paintable {
     private void addEffectBubble(Npc actor, ActionCommand action) {
         FloatingText effect = new FloatingText();
         effect.useBitmapText = true;
-        effect.bitmapStyle = (byte) 1;
+        effect.bitmapStyle = 1;
         effect.bitmapText = action.effect;
         effect.steps = 4;
         effect.x = actor.prevX - 8;
         effect.y = (actor.prevY - actor.height) - 8;
         effect.targetY = effect.y - 4;
         effect.targetX = effect.x;
-        effect.moving = (byte) 2;
+        effect.moving = 2;
         this.effects.addElement(effect);
         action.effect = null;
     }
@@ -699,7 +699,7 @@ public final class PetBattleMenu2 implements Paintable {
         FloatingText effect = new FloatingText();
         effect.text = action.message;
         effect.computeWidth();
-        if (actor.side == (byte) 0) {
+        if (actor.side == 0) {
             effect.x = 0;
         } else {
             effect.x = GameMain.screenWidth - effect.width;
@@ -714,14 +714,14 @@ public final class PetBattleMenu2 implements Paintable {
         FloatingText effect = new FloatingText();
         effect.text = action.message;
         effect.computeWidth();
-        if (attacker.side == (byte) 0) {
+        if (attacker.side == 0) {
             effect.x = this.screenWidth / 3;
             effect.targetX = (this.screenWidth / 3) * 2;
         } else {
             effect.x = (this.screenWidth / 3) * 2;
             effect.targetX = this.screenWidth / 3;
         }
-        effect.moving = (byte) 3;
+        effect.moving = 3;
         effect.steps = 4;
         this.effects.addElement(effect);
         action.message = null;
@@ -740,7 +740,7 @@ public final class PetBattleMenu2 implements Paintable {
     }
 
     private void clearSelection() {
-        this.actionState = (byte) -1;
+        this.actionState = -1;
         Npc actor = null;
         int actorCount = this.actors.size();
         for (int i = 0; i < actorCount; i++) {
