@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,10 +24,10 @@ public final class BattleMenu implements Paintable {
 	public SpriteSheet sprites;
 	public Vector pendingActions;
 	public Vector effects;
-	public byte hitDelay;
-	public String skillName;
-	public String petSkill;
-	public String itemName;
+	public byte menuDelay;
+	public String skillMenu;
+	public String petSkillMenu;
+	public String itemMenu;
 	public boolean fightEnded;
 	public int ownPetCount;
 	public boolean isPetMode;
@@ -42,7 +43,7 @@ public final class BattleMenu implements Paintable {
 		actors = new Vector();
 		pendingActions = new Vector();
 		effects = new Vector();
-		actionState = (byte)-1;
+		actionState = -1;
 		// A new battle starts with an empty, hidden message panel.
 		GameMain.chat.panelStack.removeAllElements();
 		GameMain.chat.panelMode = 0;
@@ -53,34 +54,34 @@ public final class BattleMenu implements Paintable {
 		if (keyCode == -1000) return -1000;
 		// Digit keys map to 0-9 here. These shortcuts are checked before menu navigation, so they
 		// work even while the menu is closed.
-		int action = keyCode - 48;
+		int digit = keyCode - Canvas.KEY_NUM0;
 		int keyAction = GameMain.keyToAction(keyCode);
 		boolean isAutoFight = GameMain.autoBattle;
-		if (action == 1) {
-			GameMain.sendCommand(new StringBuffer().append("\u001cf").append(String.valueOf(action)).toString());
-		} else if (action == 7) {
+		if (digit == 1) {
+			GameMain.sendCommand(new StringBuffer().append("\u001cf").append(String.valueOf(digit)).toString());
+		} else if (digit == 7) {
 			// With no comma, indexOf gives -1 and the whole shortcut string is sent.
 			int firstComma = GameMain.chat.channelNames[0].indexOf(44);
 			GameMain.sendCommand(new StringBuffer().append("\u001c").append(GameMain.chat.channelNames[0].substring(firstComma + 1)).toString());
-		} else if (action == 3) {
+		} else if (digit == 3) {
 			GameMain.sendCommand("f3");
-		} else if (action == 9) {
+		} else if (digit == 9) {
 			GameMain.sendCommand("f9");
 			GameMain.autoBattle = !GameMain.autoBattle;
 			GameMain.chat.showDialog(new StringBuffer().append("<msg>\u6b63\u5728").append(GameMain.autoBattle ? "\u6253\u5f00" : "\u5173\u95ed").append("\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85").toString());
 			if (!GameMain.autoBattle) {
-				menuCursor = (byte)-1;
+				menuCursor = -1;
 				showHpBars = false;
 			}
 		} else if (menuCursor >= 0 && !isAutoFight) {
-			if (keyAction == 1) {
-				if (--menuCursor < 0) menuCursor = (byte)3;
-			} else if (keyAction == 6) {
-				if (++menuCursor > 3) menuCursor = (byte)0;
-			} else if (keyAction == 8 || keyCode == -6) {
+			if (keyAction == Canvas.UP) {
+				if (--menuCursor < 0) menuCursor = 3;
+			} else if (keyAction == Canvas.DOWN) {
+				if (++menuCursor > 3) menuCursor = 0;
+			} else if (keyAction == Canvas.FIRE || keyCode == -6) {
 				if (isPetMode) { // actions for pet
 					if (menuCursor == 0) {
-						actionState = (byte)1;
+						actionState = 1;
 						showHpBars = true;
 						targetIndex = 0;
 						actionPrefix = "peta ";
@@ -88,54 +89,54 @@ public final class BattleMenu implements Paintable {
 					} else if (menuCursor == 1) {
 						GameMain.chat.showDialog("<pmg(g:z)>\u5ba0\u7269\u8bd5\u56fe\u4f7f\u7528\u4f60\u7684\u9053\u5177\uff0c\u4f46\u662f\u6ca1\u6cd5\u6253\u5f00\u884c\u56ca");
 					} else if (menuCursor == 2) {
-						if (petSkill == null) {
+						if (petSkillMenu == null) {
 							GameMain.chat.showDialog("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
 						} else {
-							GameMain.chat.buildMenu(petSkill, true);
+							GameMain.chat.buildMenu(petSkillMenu, true);
 						}
 					} else {
 						GameMain.sendCommand("pete");
 						GameMain.waitState = 1;
-						backOrExit();
+						endTurn();
 					}
-					menuCursor = (byte)-1;
+					menuCursor = -1;
 				} else {
 					if (menuCursor == 0) {
-						actionState = (byte)1;
+						actionState = 1;
 						showHpBars = true;
 						targetIndex = 0;
 						actionPrefix = "attack ";
 						selectActor(actionState, true);
-						menuCursor = (byte)-1;
+						menuCursor = -1;
 					} else if (menuCursor == 1) {
-						if (itemName == null) {
+						if (itemMenu == null) {
 							GameMain.chat.showDialog("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
 						} else {
-							GameMain.chat.buildMenu(itemName, true);
+							GameMain.chat.buildMenu(itemMenu, true);
 						}
-						menuCursor = (byte)-1;
+						menuCursor = -1;
 					} else if (menuCursor == 2) {
-						if (skillName == null) {
+						if (skillMenu == null) {
 							GameMain.chat.showDialog("<pmg(g:z)>\u4f60\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
 						} else {
-							GameMain.chat.buildMenu(skillName, true);
+							GameMain.chat.buildMenu(skillMenu, true);
 						}
-						menuCursor = (byte)-1;
+						menuCursor = -1;
 					} else {
 						GameMain.sendCommand("escape");
-						// With pets still to act, the state is left alone, and backOrExit switches
+						// With pets still to act, the state is left alone, and endTurn switches
 						// to the pet's turn.
 						if (ownPetCount == 0) {
 							GameMain.waitState = 1;
 						}
-						backOrExit();
+						endTurn();
 					}
 				}
 				// Queued after every confirm, including the pet branch and escape.
 				GameMain.registerGroup("<r>fmenu", 'a');
 			}
 		} else if (actionState >= 0 && !isAutoFight) {
-			if (keyAction == 8 || keyCode == -6) {
+			if (keyAction == Canvas.FIRE || keyCode == -6) {
 				Npc target = (Npc)actors.elementAt(targetIndex);
 				GameMain.sendCommand(new StringBuffer().append(actionPrefix).append(target.npcId).toString());
 				if (isPetMode) {
@@ -144,11 +145,11 @@ public final class BattleMenu implements Paintable {
 				clearSelection();
 				showHpBars = false;
 				GameMain.groupMessages.removeAllElements();
-				backOrExit();
+				endTurn();
 			} else {
-				if (keyAction == 1) {
+				if (keyAction == Canvas.UP) {
 					selectActor(actionState, false);
-				} else if (keyAction == 6) {
+				} else if (keyAction == Canvas.DOWN) {
 					selectActor(actionState, true);
 				} else if (keyCode == -7) {
 					showHpBars = false;
@@ -192,25 +193,24 @@ public final class BattleMenu implements Paintable {
 	}
 
 	public final void paint(Graphics g) {
-		int currentFrame;
-		int count;
-		if (hitDelay > 0 && !GameMain.autoBattle) {
+		int actionCount;
+		if (menuDelay > 0 && !GameMain.autoBattle) {
 			// This is armed with 6 by the end-of-round action. When it reaches 0 it reopens the
 			// menu with a 25-step countdown, then goes to -1 so it fires only once.
-			if (--hitDelay == 0) {
-				menuCursor = (byte)0;
+			if (--menuDelay == 0) {
+				menuCursor = 0;
 				countdown = 25;
 				showHpBars = true;
-				hitDelay = (byte)-1;
+				menuDelay = -1;
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(backgroundImage, offsetX, offsetY, 20);
+		g.drawImage(backgroundImage, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
 		drawActors(g, actors);
-		byte[] actionStatus = new byte[currentFrame = pendingActions.size()];
+		byte[] actionStatus = new byte[actionCount = pendingActions.size()];
 		// This stops at the first action whose start frame is still in the future. Later actions
 		// keep status 0 and wait, even if their own start frame has passed.
-		for (int i = 0; i < currentFrame; i++) {
+		for (int i = 0; i < actionCount; i++) {
 			ActionCommand action = (ActionCommand)pendingActions.elementAt(i);
 			if (action.time > GameMain.frameCount) {
 				break;
@@ -219,7 +219,7 @@ public final class BattleMenu implements Paintable {
 		}
 		// Removal runs backwards so the indices still to be visited stay valid. Status 2 comes
 		// only from the end-of-round action and drops every pending action.
-		for (int i = currentFrame - 1; i >= 0; i--) {
+		for (int i = actionCount - 1; i >= 0; i--) {
 			if (actionStatus[i] != 0) {
 				if (actionStatus[i] == 2) {
 					pendingActions.removeAllElements();
@@ -228,8 +228,7 @@ public final class BattleMenu implements Paintable {
 				pendingActions.removeElementAt(i);
 			}
 		}
-		count = effects.size();
-		for (int i = count - 1; i >= 0; i--) {
+		for (int i = effects.size() - 1; i >= 0; i--) {
 			FloatingText effect = (FloatingText)effects.elementAt(i);
 			if (effect.draw(g, GameMain.frameCount)) {
 				effects.removeElementAt(i);
@@ -264,7 +263,7 @@ public final class BattleMenu implements Paintable {
 		if (commandString.startsWith("<r>act")) {
 			showHpBars = false;
 			GameMain.waitState = -1;
-			menuCursor = (byte)-1;
+			menuCursor = -1;
 			// -1 stops the turn timer while actions play.
 			countdown = -1;
 			ActionCommand action = new ActionCommand();
@@ -278,14 +277,14 @@ public final class BattleMenu implements Paintable {
 		if (commandString.equals("<r>fight")) {
 			countdown = 25;
 			if (!GameMain.autoBattle) {
-				menuCursor = (byte)0;
+				menuCursor = 0;
 				showHpBars = true;
 			}
 			return 1;
 		}
 		if (commandString.startsWith("<r>fmenu")) {
 			if (!GameMain.autoBattle) {
-				menuCursor = (byte)0;
+				menuCursor = 0;
 				showHpBars = true;
 			}
 			GameMain.groupMessages.removeAllElements();
@@ -298,7 +297,7 @@ public final class BattleMenu implements Paintable {
 			actionState = (byte)(commandString.charAt(9) - 48);
 			if (actionState == 2 || actionState == 3) {
 				GameMain.sendCommand(commandString.substring(11));
-				backOrExit();
+				endTurn();
 			} else {
 				actionPrefix = new StringBuffer().append(commandString.substring(11)).append(" ").toString();
 				showHpBars = true;
@@ -306,7 +305,7 @@ public final class BattleMenu implements Paintable {
 				// If no actor fits the filter, the main menu is reopened and a notice is queued
 				// instead.
 				if (selectActor(actionState, true) == null) {
-					menuCursor = (byte)0;
+					menuCursor = 0;
 					actionPrefix = null;
 					GameMain.commandQueue.addElement("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
 				}
@@ -335,8 +334,8 @@ public final class BattleMenu implements Paintable {
 			if (commandString.charAt(8) == '1') {
 				GameMain.autoBattle = true;
 				GameMain.chat.handleChatMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
-				menuCursor = (byte)-1;
-				actionState = (byte)-1;
+				menuCursor = -1;
+				actionState = -1;
 			} else {
 				GameMain.autoBattle = false;
 				GameMain.chat.handleChatMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
@@ -357,17 +356,17 @@ public final class BattleMenu implements Paintable {
 		if (commandString.startsWith("<r>skill")) {
 			// A command with nothing after "<r>skill" and its separator clears the skill list.
 			if (commandString.length() < 10) {
-				skillName = null;
+				skillMenu = null;
 			} else {
-				skillName = commandString.substring(9);
+				skillMenu = commandString.substring(9);
 			}
 			return 1;
 		}
 		if (commandString.startsWith("<r>item")) {
 			if (commandString.length() < 9) {
-				itemName = null;
+				itemMenu = null;
 			} else {
-				itemName = commandString.substring(8);
+				itemMenu = commandString.substring(8);
 			}
 			return 1;
 		}
@@ -380,9 +379,9 @@ public final class BattleMenu implements Paintable {
 		// skipped.
 		if (commandString.startsWith("<r>pets")) {
 			if (commandString.length() < 8) {
-				petSkill = null;
+				petSkillMenu = null;
 			} else {
-				petSkill = commandString.substring(7);
+				petSkillMenu = commandString.substring(7);
 			}
 			return 1;
 		}
@@ -398,24 +397,24 @@ public final class BattleMenu implements Paintable {
 	 * The player's turn is followed by a pet turn when the player owns pets. Finishing the pet
 	 * turn switches back to player mode without changing the state.
 	 */
-	private void backOrExit() {
+	private void endTurn() {
 		if (isPetMode) {
 			isPetMode = false;
 		} else {
 			if (ownPetCount > 0) {
 				isPetMode = true;
 				actionPrefix = null;
-				menuCursor = (byte)0;
+				menuCursor = 0;
 			} else {
 				GameMain.waitState = 1;
 			}
 		}
 	}
 
-	private Npc parseActor(String json) {
+	private Npc parseActor(String commandString) {
 		Npc actor = new Npc();
 		actor.visible = true;
-		GameMain.canvas.tokenize(json, 15, ",");
+		GameMain.canvas.tokenize(commandString, 15, ",");
 		actor.menuItems[0] = GameMain.canvas.nextToken();
 		actor.itemWidths[0] = GameMain.font.stringWidth(actor.menuItems[0]);
 		actor.spriteName = GameMain.canvas.nextToken();
@@ -430,27 +429,27 @@ public final class BattleMenu implements Paintable {
 			actor.backRow = true;
 		}
 		// The fixed characters at 10, 11 and 12 hold the side flag, the row count and the slot,
-		// and tokens start at 15. Example: with screenHeight 208, maxColumn 3 and column 2, homeY
+		// and tokens start at 15. Example: with screenHeight 208, rowCount 3 and row 2, tileY
 		// is 208/4*2 = 104. The back row adds 26 to that and moves 20 px away from the centre.
-		int column = json.charAt(12) - 48;
-		int maxColumn = json.charAt(11) - 48;
-		if (json.charAt(10) == '0') {
+		int row = commandString.charAt(12) - 48;
+		int rowCount = commandString.charAt(11) - 48;
+		if (commandString.charAt(10) == '0') {
 			actor.side = 0;
 			actor.frame = 6;
 			actor.tileX = 42;
-			actor.tileY = screenHeight / (maxColumn + 1) * column;
+			actor.tileY = screenHeight / (rowCount + 1) * row;
 			if (actor.backRow) {
 				actor.tileX += 20;
-				actor.tileY += screenHeight / (maxColumn + 1) / 2;
+				actor.tileY += screenHeight / (rowCount + 1) / 2;
 			}
 		} else {
 			actor.side = 1;
 			actor.frame = 4;
 			actor.tileX = screenWidth - 52;
-			actor.tileY = screenHeight / (maxColumn + 1) * column;
+			actor.tileY = screenHeight / (rowCount + 1) * row;
 			if (actor.backRow) {
 				actor.tileX -= 20;
-				actor.tileY += screenHeight / (maxColumn + 1) / 2;
+				actor.tileY += screenHeight / (rowCount + 1) / 2;
 			}
 		}
 		actor.prevX = actor.tileX;
@@ -459,7 +458,7 @@ public final class BattleMenu implements Paintable {
 	}
 
 	private void drawActors(Graphics graphics, Vector actorList) {
-		ResourceImage profileImage;
+		ResourceImage sprite;
 		int barX;
 		int barY;
 		for (int i = 0; i < actorList.size(); i++) {
@@ -467,12 +466,12 @@ public final class BattleMenu implements Paintable {
 			int drawX = actor.prevX;
 			int drawY = actor.prevY + 4;
 			if (actor.visible) {
-				profileImage = null;
+				sprite = null;
 				if (actor.spriteName != null) {
-					profileImage = Npc.loadResource(actor.spriteName);
+					sprite = Npc.loadResource(actor.spriteName);
 				}
-				if (profileImage == null) continue;
-				profileImage.draw(graphics, actor, drawX, drawY, GameMain.frameCount);
+				if (sprite == null) continue;
+				sprite.draw(graphics, actor, drawX, drawY, GameMain.frameCount);
 				if (actor.dead) {
 					GameMain.canvas.drawIcon(graphics, drawX, drawY - 16, 4);
 				}
@@ -535,7 +534,7 @@ public final class BattleMenu implements Paintable {
 	 * match. Callers reset targetIndex to 0, so index 0 is tried last. If nothing matches, this
 	 * returns null with nothing selected and targetIndex unchanged.
 	 */
-	private Npc selectActor(int type, boolean forward) {
+	private Npc selectActor(int filter, boolean forward) {
 		Npc actor = null;
 		int actorCount = actors.size();
 		int i;
@@ -547,7 +546,7 @@ public final class BattleMenu implements Paintable {
 		if (forward) {
 			for (searchStart = targetIndex + 1; searchStart < actorCount; ++searchStart) {
 				actor = (Npc)actors.elementAt(searchStart);
-				if (matchesFilter(type, actor)) {
+				if (matchesFilter(filter, actor)) {
 					targetIndex = (byte)searchStart;
 					actor.selected = true;
 					return actor;
@@ -555,7 +554,7 @@ public final class BattleMenu implements Paintable {
 			}
 			for (searchStart = 0; searchStart <= targetIndex; ++searchStart) {
 				actor = (Npc)actors.elementAt(searchStart);
-				if (matchesFilter(type, actor)) {
+				if (matchesFilter(filter, actor)) {
 					targetIndex = (byte)searchStart;
 					actor.selected = true;
 					return actor;
@@ -564,7 +563,7 @@ public final class BattleMenu implements Paintable {
 		} else {
 			for (searchStart = targetIndex - 1; searchStart >= 0; searchStart -= 1) {
 				actor = (Npc)actors.elementAt(searchStart);
-				if (matchesFilter(type, actor)) {
+				if (matchesFilter(filter, actor)) {
 					targetIndex = (byte)searchStart;
 					actor.selected = true;
 					return actor;
@@ -572,7 +571,7 @@ public final class BattleMenu implements Paintable {
 			}
 			for (searchStart = actorCount - 1; searchStart >= targetIndex; searchStart -= 1) {
 				actor = (Npc)actors.elementAt(searchStart);
-				if (matchesFilter(type, actor)) {
+				if (matchesFilter(filter, actor)) {
 					targetIndex = (byte)searchStart;
 					actor.selected = true;
 					return actor;
@@ -617,16 +616,14 @@ public final class BattleMenu implements Paintable {
 		byte result = 0;
 		// The effect sheet is loaded lazily, once, on the first action run.
 		if (sprites == null) {
-			byte[] spriteSheetData = GameMain.readResource("/c/a.a2");
-			sprites = new SpriteSheet(spriteSheetData, "/c/a.a2");
+			sprites = new SpriteSheet(GameMain.readResource("/c/a.a2"), "/c/a.a2");
 
-			byte[] spriteData = GameMain.readResource("/c/9.chj");
-			sprites.drawer = new ResourceImage(spriteData, "/c/9.ch");
+			sprites.drawer = new ResourceImage(GameMain.readResource("/c/9.chj"), "/c/9.ch");
 		}
 		if (GameMain.frameCount >= action.time) {
 			int progress = GameMain.frameCount - action.time;
 			if (action.type == '0') {
-				Npc actor = findActorById(action.value);
+				Npc actor = findActorById(action.actorId);
 				if (actor.side == 0) {
 					actor.prevX = actor.prevX - 6;
 				} else {
@@ -649,8 +646,8 @@ public final class BattleMenu implements Paintable {
 					result = 1;
 				}
 			} else if (action.type == '1') {
-				Npc attacker = findActorById(action.value);
-				Npc target = findActorById(action.secondValue);
+				Npc attacker = findActorById(action.actorId);
+				Npc target = findActorById(action.targetId);
 				if (progress < 4) {
 					// For the first 4 frames the attacker closes a quarter of the remaining
 					// distance each frame. It then sits 4 px beside the target and returns home 16
@@ -675,7 +672,7 @@ public final class BattleMenu implements Paintable {
 					result = 1;
 				}
 			} else if (action.type == '2') {
-				Npc actor = findActorById(action.value);
+				Npc actor = findActorById(action.actorId);
 
 				if (action.message != null) {
 					addTextBubble(actor, action);
@@ -695,7 +692,7 @@ public final class BattleMenu implements Paintable {
 					result = 1;
 				}
 			} else if (action.type == '3') {
-				Npc attacker = findActorById(action.value);
+				Npc attacker = findActorById(action.actorId);
 				int sourceX = attacker.prevX;
 				int sourceY = attacker.prevY;
 				int targetX = 0;
@@ -703,7 +700,7 @@ public final class BattleMenu implements Paintable {
 				Npc target = null;
 				// A target id of -1 aims at the attacker's own edge and 0 aims at the opposite
 				// edge. Both use mid-height, and the source y is aligned with it.
-				if (action.secondValue == -1) {
+				if (action.targetId == -1) {
 					if (attacker.side == 0) {
 						targetX = 32;
 					} else {
@@ -711,7 +708,7 @@ public final class BattleMenu implements Paintable {
 					}
 					targetY = screenHeight / 2;
 					sourceY = targetY;
-				} else if (action.secondValue == 0) {
+				} else if (action.targetId == 0) {
 					if (attacker.side == 0) {
 						targetX = screenWidth - 32;
 					} else {
@@ -720,7 +717,7 @@ public final class BattleMenu implements Paintable {
 					targetY = screenHeight / 2;
 					sourceY = targetY;
 				} else {
-					target = findActorById(action.secondValue);
+					target = findActorById(action.targetId);
 					targetX = target.prevX;
 					targetY = target.prevY;
 				}
@@ -735,11 +732,11 @@ public final class BattleMenu implements Paintable {
 					result = 1;
 				}
 			} else if (action.type == '4') {
-				Npc actor = findActorById(action.value);
+				Npc actor = findActorById(action.actorId);
 				actor.dead = true;
 				result = 1;
 			} else if (action.type == '5') {
-				Npc actor = findActorById(action.value);
+				Npc actor = findActorById(action.actorId);
 				actor.dead = false;
 				result = 1;
 			} else if (action.type == '9') {
@@ -750,11 +747,11 @@ public final class BattleMenu implements Paintable {
 					actor.prevY = actor.tileY;
 				}
 				if (!fightEnded) {
-					hitDelay = (byte)6;
+					menuDelay = 6;
 					showHpBars = true;
 				}
 				GameMain.sendCommand("eft");
-				// 2 makes render drop every pending action, ending the round's playback.
+				// 2 makes paint drop every pending action, ending the round's playback.
 				result = 2;
 			}
 		}
@@ -839,7 +836,7 @@ public final class BattleMenu implements Paintable {
 	}
 
 	private void clearSelection() {
-		actionState = (byte)-1;
+		actionState = -1;
 		Npc actor = null;
 		int actorCount = actors.size();
 		for (int i = 0; i < actorCount; i++) {
