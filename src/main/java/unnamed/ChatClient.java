@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -79,7 +80,7 @@ public final class ChatClient implements Paintable {
                 GameMain.sendCommand("\u001c" + channelNames[channel].substring(comma + 1));
             }
         }
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             // long press of '*' toggles hiding other players
             if (GameMain.keyRepeating) {
                 if (longPressCount == -1) {
@@ -114,7 +115,7 @@ public final class ChatClient implements Paintable {
                 return -1000;
             }
         } else {
-            if (key == 35) {
+            if (key == Canvas.KEY_POUND) {
                 if (imController.unreadCount > 0 && isLoggedIn && panelMode == 0 && imController.state == 0) {
                     imController.lookMode = true;
                     imController.showAccount(true);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,7 +27,7 @@ public final class CoverScreen4 implements Paintable {
     }
 
     public final int handleKey(int key) {
-        if (!connecting && (key == -6 || GameMain.keyToAction(key) == 8)) {
+        if (!connecting && (key == -6 || GameMain.keyToAction(key) == Canvas.FIRE)) {
             connecting = true;
             GameMain.gameState = 133;
             GameMain.connect();
@@ -44,7 +45,7 @@ public final class CoverScreen4 implements Paintable {
         g.setColor(0);
         g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         if (cover != null) {
-            g.drawImage(cover, GameMain.screenWidth / 2, GameMain.screenHeight / 2, 3);
+            g.drawImage(cover, GameMain.screenWidth / 2, GameMain.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (connecting) {
             GameMain.drawText(g, GameMain.screenWidth / 2 - GameMain.font.stringWidth("\u6b63\u5728\u8fde\u63a5...") / 2,

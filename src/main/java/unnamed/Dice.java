@@ -35,7 +35,7 @@ public final class Dice {
       if(this.boardImage != null) {
          // The board image is clipped to 62x22.
          g.setClip(x, y, 62, 22);
-         g.drawImage(this.boardImage, x, y, 20);
+         g.drawImage(this.boardImage, x, y, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -97,7 +97,7 @@ public final class Dice {
          g.setClip(x, y, 21, 22);
          // The dice image is a strip of 21-pixel faces, shifted left so the clip shows only the
          // chosen one.
-         g.drawImage(this.diceImage, x - 21 * face, y, 20);
+         g.drawImage(this.diceImage, x - 21 * face, y, Graphics.LEFT | Graphics.TOP);
       }
 
    }

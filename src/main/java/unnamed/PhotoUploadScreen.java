@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -45,10 +46,10 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
          if(this.videoControl != null) {
             this.form = new Form("\u62cd\u7167");
             Item preview;
-            (preview = (Item)this.videoControl.initDisplayMode(0, null)).setLayout(3);
+            (preview = (Item)this.videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null)).setLayout(Item.LAYOUT_CENTER);
             this.form.append(preview);
-            this.form.addCommand(new Command("\u62cd\u7167", 4, 1));
-            this.form.addCommand(new Command("\u8fd4\u56de", 2, 1));
+            this.form.addCommand(new Command("\u62cd\u7167", Command.OK, 1));
+            this.form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
             this.form.setCommandListener(this);
             GameMain.show(this.form);
             this.player.prefetch();
@@ -120,14 +121,14 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
    private void showNameDialog(String prompt, String initialName) {
       String empty = "";
       this.form = new Form(empty);
-      this.nameField = new TextField(prompt, empty, 16, 0);
+      this.nameField = new TextField(prompt, empty, 16, TextField.ANY);
       if(initialName != null) {
          this.nameField.setString(initialName);
       }
 
       this.form.append(this.nameField);
-      this.form.addCommand(new Command("\u786e\u5b9a", 4, 1));
-      this.form.addCommand(new Command("\u8fd4\u56de", 2, 1));
+      this.form.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
+      this.form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
       this.form.setCommandListener(this);
       GameMain.show(this.form);
       this.dialogState = 1;
@@ -137,15 +138,15 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
       String empty = "";
       this.form = new Form(empty);
       String[] networks = new String[]{"\u7f51\u7edcA", "\u7f51\u7edcB"};
-      this.networkChoice = new ChoiceGroup(prompt, 1, networks, null);
+      this.networkChoice = new ChoiceGroup(prompt, Choice.EXCLUSIVE, networks, null);
       this.networkChoice.setSelectedIndex(0, selected == 0);
       this.networkChoice.setSelectedIndex(1, selected == 1);
       this.form.append(this.networkChoice);
-      this.form.addCommand(new Command("\u53d1\u9001", 4, 1));
+      this.form.addCommand(new Command("\u53d1\u9001", Command.OK, 1));
       if(allowCancel) {
-         this.form.addCommand(new Command("\u653e\u5f03", 2, 1));
+         this.form.addCommand(new Command("\u653e\u5f03", Command.BACK, 1));
       } else {
-         this.form.addCommand(new Command("\u8fd4\u56de", 2, 1));
+         this.form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
       }
 
       this.form.setCommandListener(this);

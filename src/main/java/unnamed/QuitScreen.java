@@ -70,7 +70,7 @@ public final class QuitScreen implements Paintable {
       int y = GameMain.screenHeight / 2 - this.lines.length / 2 * GameMain.lineHeight;
 
       for(int i = 0; i < this.lines.length; ++i) {
-         g.drawString(this.lines[i], GameMain.screenWidth / 2, y, 17);
+         g.drawString(this.lines[i], GameMain.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
          y += GameMain.lineHeight;
       }
 
