@@ -28,7 +28,7 @@ public final class ChatController implements Paintable {
 	static final int STATE_NORMAL = 0;
 	static final int STATE_CHANNEL = 1;
 	static final int STATE_IM = 2;
-	public byte mode = 0;
+	public byte mode = STATE_NORMAL;
 
 	public String menuKey;
 	public int chatTimer;
@@ -124,7 +124,7 @@ public final class ChatController implements Paintable {
 			}
 		} else {
 			if (i == '#') {
-				if (imController.unreadCount > 0 && loggedIn && mode == 0
+				if (imController.unreadCount > 0 && loggedIn && mode == STATE_NORMAL
 						&& imController.state == 0) {
 					imController.lookMode = true;
 					imController.showAccount(true);
@@ -244,7 +244,7 @@ public final class ChatController implements Paintable {
 				&& loggedIn && (GameMain.frameCount / 3) % 2 == 0) {
 			// 私聊提示图标
 			int y = currentBanner != null ? currentBanner.height : 0;
-			GameMain.canvas.drawIcon(g, GameMain.screenWidth - 20, y, '\027');
+			GameMain.canvas.drawIcon(g, GameMain.screenWidth - 20, y, 23);
 		}
 	}
 
@@ -308,29 +308,29 @@ public final class ChatController implements Paintable {
 				createDialog(msg, true);
 			} else {
 				if (msg.startsWith("<pop")) {
-					Menu.handleKeyChar(null, msg.charAt('\005'));
+					Menu.handleKeyChar(null, msg.charAt(5));
 				} else if (msg.startsWith("<input")) {
 					GameMain.waitState = -1;
 					parseInputBox(msg);
 				} else if (msg.startsWith("<smg")) {
 					queueBanner(msg, '1');
 				} else if (msg.startsWith("<pilot>")) {
-					if (msg.startsWith("delete", '\007')) {
+					if (msg.startsWith("delete", 7)) {
 						screens.removeElement(pilotScreen);
 						pilotScreen = null;
-					} else if (msg.startsWith("menu:", '\007')) {
-						menuKey = msg.substring('\f');
+					} else if (msg.startsWith("menu:", 7)) {
+						menuKey = msg.substring(12);
 					}
 				} else {
 					if (msg.startsWith("<title")) {
 						title = msg
-								.substring(msg.indexOf(62) + 1);
+								.substring(msg.indexOf('>') + 1);
 					} else if (msg.startsWith("<clrp")) {
 						GameMain.photoCache.remove(msg
-								.substring('\006'));
+								.substring(6));
 					} else if (msg.startsWith("<cap>")) {
 						GameMain.capacity = Integer
-								.parseInt(msg.substring('\005'));
+								.parseInt(msg.substring(5));
 					} else {
 						if (msg.startsWith("<note>")) {
 							if (msg.length() < 8) {
@@ -349,7 +349,7 @@ public final class ChatController implements Paintable {
 						} else {
 							if (msg.startsWith("<cid")) {
 								GameMain.clientId = msg
-										.substring('\005');
+										.substring(5);
 								GameMain.clientChecksum = 0;
 								int i = 0;
 								do {
@@ -363,7 +363,7 @@ public final class ChatController implements Paintable {
 								} while (true);
 							} else if (msg.startsWith("<login")) {
 								String s1 = msg
-										.substring('\007');
+										.substring(7);
 								String s2 = null;
 								int j;
 								if ((j = s1.indexOf('|')) > 0) {
@@ -462,7 +462,7 @@ public final class ChatController implements Paintable {
 								pendingSms = msg;
 								new SmsThread(this).start();
 							} else if (msg.startsWith("<rule")) {
-								if (msg.charAt('\005') == '0') {
+								if (msg.charAt(5) == '0') {
 									GameMain.midlet
 											.notifyDestroyed();
 								} else {
@@ -500,7 +500,7 @@ public final class ChatController implements Paintable {
 									ua = msg.substring(9);
 								}
 								fetchUserAgent(
-										msg.charAt('\007') - '0',
+										msg.charAt(7) - '0',
 										ua);
 							} else if (msg.startsWith("<wapcz>")) {
 								Vector v = new Vector();
@@ -866,7 +866,7 @@ public final class ChatController implements Paintable {
 		m.width = GameMain.screenWidth - (m.left * 2);
 
 		if (m.type == 4) {
-		    int separatorPos = msg.indexOf(29, p);
+		    int separatorPos = msg.indexOf('\u001d', p);
 		    m.totalHeight += m.appendItems(msg.substring(p + 1, separatorPos), '9', m.width, '0');
 		    p = separatorPos;
 		} else {
@@ -1100,7 +1100,7 @@ public final class ChatController implements Paintable {
 			pos++;
 		}
 		int p2;
-		if ((p2 = ib.label.indexOf(29)) >= 0) {
+		if ((p2 = ib.label.indexOf('\u001d')) >= 0) {
 			ib.text = ib.label.substring(p2 + 1);
 			ib.label = ib.label.substring(0, p2);
 		} else {
