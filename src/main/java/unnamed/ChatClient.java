@@ -126,8 +126,7 @@ public final class ChatClient implements Paintable {
                 }
                 return -1000;
             }
-            Paintable top;
-            if (panelStack.size() > 0 && (key = (top = (Paintable) panelStack.lastElement()).handleKey(key)) == -1000) {
+            if (panelStack.size() > 0 && (key = ((Paintable) panelStack.lastElement()).handleKey(key)) == -1000) {
                 return -1000;
             }
         }
@@ -169,8 +168,7 @@ public final class ChatClient implements Paintable {
             // only the two topmost panels are painted
             for (int index = 0; index < panelStack.size(); ++index) {
                 if (index >= panelStack.size() - 2) {
-                    Paintable panel;
-                    (panel = (Paintable) panelStack.elementAt(index)).paint(graphics);
+                    ((Paintable) panelStack.elementAt(index)).paint(graphics);
                 }
             }
         }
@@ -505,7 +503,7 @@ public final class ChatClient implements Paintable {
             String base = "http://wap.example/td/idxds.jsp";
             String version;
             String request;
-            if ((version = GameMain.canvas.getVersion((String) null)).length() < 30) {
+            if ((version = GameMain.canvas.getVersion(null)).length() < 30) {
                 request = base + "?ver=" + version;
             } else {
                 request = base + "?ver=0";

@@ -138,8 +138,7 @@ public final class ChatController implements Paintable {
 			}
 
 			if (screens.size() > 0) {
-				Paintable screen = (Paintable) screens.lastElement();
-				i = screen.handleKey(i);
+				i = ((Paintable) screens.lastElement()).handleKey(i);
 				if (i == -1000) { // -1000 是一个控制码，表示该功能已经被所使用，其他代码只需返回
 					return -1000;
 				}
@@ -187,8 +186,7 @@ public final class ChatController implements Paintable {
 					break;
 				}
 				if (i >= screens.size() - 2) {
-					Paintable screen = (Paintable) screens.elementAt(i);
-					screen.paint(g);
+					((Paintable) screens.elementAt(i)).paint(g);
 				}
 				i++;
 			} while (true);
@@ -395,8 +393,7 @@ public final class ChatController implements Paintable {
 								GameMain.midlet
 										.notifyDestroyed();
 							} else if (msg.startsWith("<photo")) {
-								PhotoUploadScreen pr = new PhotoUploadScreen();
-								pr.startCamera();
+								new PhotoUploadScreen().startCamera();
 							} else if (msg.startsWith("<cache")) {
 								int ci = msg.indexOf(':',
 										7);
@@ -682,7 +679,6 @@ public final class ChatController implements Paintable {
 				queueBanner(msg, '9');
 			}
 		}
-		p = 0;
 		char chl = (msg.indexOf("(chnl:") == -1) ? '0' : msg
 				.charAt(msg.indexOf("(chnl:") + 6);
 		if (channelNames != null) {
@@ -765,9 +761,8 @@ public final class ChatController implements Paintable {
 			pos++;
 		}
 		int past = m.items.size();
-		int creamCol = GameMain.screenWidth;
 		m.totalHeight += m.appendItems(msg.substring(p + 1), '9',
-				creamCol - 10, '0');
+				GameMain.screenWidth - 10, '0');
 		m.bottom = GameMain.screenHeight - 26;
 		if (m.subMenus != null) {
 			if (m.subMenus.length == 2) {
@@ -1251,16 +1246,13 @@ public final class ChatController implements Paintable {
 		channelHint = new RichText();
 		channelHint.layout(photoDesc, 0, itemWidth
 				* photoDesc.length(), '1');
-		Menu m = channelMenu;
-		m.scrollStart = m.items.size() - GameMain.screenHeight / GameMain.lineHeight
+		channelMenu.scrollStart = channelMenu.items.size() - GameMain.screenHeight / GameMain.lineHeight
 				+ 2;
 		if (channelMenu.scrollStart < 0) {
 			channelMenu.scrollStart = 0;
 		}
 		channelMenu.bottom = GameMain.screenHeight;
-		m = channelMenu;
-		p = 2;
-		m.top = GameMain.lineHeight + p;
+		channelMenu.top = GameMain.lineHeight + 2;
 		channelMenu.width = GameMain.screenWidth;
 		channelMenu.left = 0;
 		if (!screens.contains(channelMenu)) {
@@ -1280,8 +1272,7 @@ public final class ChatController implements Paintable {
 		String jknTemp1;
 		String jknTemp2;
 		String jknTemp3 = null;
-		jknTemp1 = jknMessage + " " + GameMain.chat.channelLoads[jknMessage - '0'];
-		jknTemp3 = (String) GameMain.chat.commandMap.get(jknTemp1);
+		jknTemp3 = (String) GameMain.chat.commandMap.get(jknMessage + " " + GameMain.chat.channelLoads[jknMessage - '0']);
 		if (jknTemp3 == null)
 			return null;
 		int creamNum1;

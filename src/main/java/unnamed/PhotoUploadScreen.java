@@ -155,8 +155,7 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
    }
 
    public final void run() {
-      String url;
-      String proxyUrl = url = GameMain.getSetting("photo");
+      String url = GameMain.getSetting("photo");
       String host = null;
       int slash;
       if((slash = url.indexOf("/", "https://".length())) > 0) {
@@ -167,7 +166,7 @@ public final class PhotoUploadScreen implements Runnable, CommandListener {
 
       // the first network goes through the gateway proxy with the real host in X-Online-Host
       String gateway = GameMain.getSetting("gateway");
-      proxyUrl = "http://" + (gateway != null ? gateway : "10.0.0.172:80") + url.substring(url.indexOf("/", "https://".length()));
+      String proxyUrl = "http://" + (gateway != null ? gateway : "10.0.0.172:80") + url.substring(url.indexOf("/", "https://".length()));
       HttpConnection connection = null;
       OutputStream stream = null;
       GameMain.waitState = 1;
