@@ -12,75 +12,75 @@ import javax.wireless.messaging.TextMessage;
 import multime.MultiME;
 
 public final class ChatController implements Paintable {
-	public Vector screens;
-	public Menu quickMsgBox;
+	public Vector panelStack;
+	public Menu quickMsgPanel;
 	public Menu channelMenu;
-	public Menu chatBox;
+	public Menu chatPanel;
 
-	public PilotMap pilotScreen;
+	public PilotMap currentPilot;
 
-	public Vector messageQueue;
-	public RichText currentBanner;
-	public int bannerX;
-	public int bannerY;
-	public int bannerPhase;
+	public Vector pendingMessages;
+	public RichText currentBubble;
+	public int bubbleX;
+	public int bubbleY;
+	public int bubbleFrame;
 
 	static final int STATE_NORMAL = 0;
 	static final int STATE_CHANNEL = 1;
 	static final int STATE_IM = 2;
-	public byte mode = STATE_NORMAL;
+	public byte panelMode = STATE_NORMAL;
 
-	public String menuKey;
-	public int chatTimer;
-	public boolean chatActive;
-	public boolean blocking;
-	public String title;
+	public String menuTarget;
+	public int bubbleTicks;
+	public boolean bubbleActive;
+	public boolean popupPending;
+	public String titleText;
 	public ImController imController;
 
 	public boolean privateChatBlocked = false;
-	public volatile int clickCount;
+	public volatile int longPressCount;
 	public RichText channelHint;
 	public String pendingSms;
-	public String[] autoConnParams = null;
-	public char lastChar;
+	public String[] autoConnectHosts = null;
+	public char titleChar;
 
 	public Hashtable commandMap = new Hashtable();
 
-	public boolean loggedIn;
-	public boolean muted;
-	public boolean hasId;
-	public String userId;
-	public String userName;
-	public int counter;
+	public boolean isLoggedIn;
+	public boolean cursorMode;
+	public boolean hasTarget;
+	public String targetId;
+	public String targetName;
+	public int cursorRow;
 	public String[] channelNames = { "\u5168\u90e8,7", "\u5723\u65e8,7s1", "\u4e16\u754c,f1", "\u961f\u4f0d,762",
 			"\u5e2e\u6d3e,761", "\u4e70\u5356,763" };
 	// 频道状态数据
-	public int[] channelFlags;
-	public int[] channelScores;
-	public int[] channelTotals;
+	public int[] channelScroll;
+	public int[] channelEntryCount;
+	public int[] channelFirstEntry;
 	public Vector[] channelPending;
 	public Vector[] channelQueues;
-	public int[] channelUnread;
+	public int[] channelCursor;
 
 	static {
 		MultiME.classLoaded("jb");
 	}
 
 	public ChatController() {
-		screens = new Vector();
+		panelStack = new Vector();
 		channelMenu = new Menu(5);
 		channelMenu.backgroundColor = -3;
-		chatBox = new Menu(6);
-		chatBox.backgroundColor = -3;
-		quickMsgBox = new Menu(7);
-		quickMsgBox.backgroundColor = -2;
-		messageQueue = new Vector();
+		chatPanel = new Menu(6);
+		chatPanel.backgroundColor = -3;
+		quickMsgPanel = new Menu(7);
+		quickMsgPanel.backgroundColor = -2;
+		pendingMessages = new Vector();
 		imController = new ImController();
 	}
 
 	public final int handleKey(int i) {
 		// 按键处理
-		if (mode == STATE_CHANNEL) {
+		if (panelMode == STATE_CHANNEL) {
 			if (i == '0') {
 				showChannel(true);
 			} else if (i == '7') {
@@ -92,10 +92,10 @@ public final class ChatController implements Paintable {
 
 		if (i == '*') {
 			if (!GameMain.keyRepeating) {
-				clickCount = 0;
+				longPressCount = 0;
 				if (!GameMain.hidePlayers) {
-					if (pilotScreen != null) {
-						pilotScreen.toggleFit();
+					if (currentPilot != null) {
+						currentPilot.toggleFit();
 					} else {
 						GameMain.playerFilter++;
 						if (GameMain.playerFilter >= 4) {
@@ -105,12 +105,12 @@ public final class ChatController implements Paintable {
 					return -1000;
 				}
 			} else {
-				if (clickCount == -1) {
+				if (longPressCount == -1) {
 					// it toggled already in this press: nothing more until the key is released
-				} else if (clickCount < 10) {
-					clickCount++;
+				} else if (longPressCount < 10) {
+					longPressCount++;
 				} else {
-					clickCount = -1;
+					longPressCount = -1;
 					GameMain.hidePlayers = !GameMain.hidePlayers;
 					if (GameMain.hidePlayers) {
 						GameMain.playerFilter = 3;
@@ -124,7 +124,7 @@ public final class ChatController implements Paintable {
 			}
 		} else {
 			if (i == '#') {
-				if (imController.unreadCount > 0 && loggedIn && mode == STATE_NORMAL
+				if (imController.unreadCount > 0 && isLoggedIn && panelMode == STATE_NORMAL
 						&& imController.state == 0) {
 					imController.lookMode = true;
 					imController.showAccount(true);
@@ -137,8 +137,8 @@ public final class ChatController implements Paintable {
 				return -1000;
 			}
 
-			if (screens.size() > 0) {
-				i = ((Paintable) screens.lastElement()).handleKey(i);
+			if (panelStack.size() > 0) {
+				i = ((Paintable) panelStack.lastElement()).handleKey(i);
 				if (i == -1000) { // -1000 是一个控制码，表示该功能已经被所使用，其他代码只需返回
 					return -1000;
 				}
@@ -148,29 +148,29 @@ public final class ChatController implements Paintable {
 	}
 
 	public final void paint(Graphics g) {
-		if (chatActive && mode == STATE_NORMAL) {
-			chatBox.paint(g);
-			if (chatBox.items.size() == 0) {
-				chatTimer = 0;
-				chatBox.totalHeight = 0;
-				chatActive = false;
+		if (bubbleActive && panelMode == STATE_NORMAL) {
+			chatPanel.paint(g);
+			if (chatPanel.items.size() == 0) {
+				bubbleTicks = 0;
+				chatPanel.totalHeight = 0;
+				bubbleActive = false;
 			}
-			chatTimer++;
-			if (chatTimer == 20) {
-				RichText tl = (RichText) chatBox.items.firstElement();
-				chatBox.totalHeight -= tl.height;
-				chatBox.top += tl.height;
-				chatBox.items.removeElementAt(0);
-			} else if (chatTimer > 27) {
-				chatTimer = 21;
-				RichText tl = (RichText) chatBox.items.firstElement();
-				chatBox.totalHeight -= tl.height;
-				chatBox.top += tl.height;
-				chatBox.items.removeElementAt(0);
+			bubbleTicks++;
+			if (bubbleTicks == 20) {
+				RichText tl = (RichText) chatPanel.items.firstElement();
+				chatPanel.totalHeight -= tl.height;
+				chatPanel.top += tl.height;
+				chatPanel.items.removeElementAt(0);
+			} else if (bubbleTicks > 27) {
+				bubbleTicks = 21;
+				RichText tl = (RichText) chatPanel.items.firstElement();
+				chatPanel.totalHeight -= tl.height;
+				chatPanel.top += tl.height;
+				chatPanel.items.removeElementAt(0);
 			}
 		}
 
-		if (channelHint != null && mode == STATE_CHANNEL) {
+		if (channelHint != null && panelMode == STATE_CHANNEL) {
 			g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			GameMain.canvas.fillBar(g, 0, 0, GameMain.screenWidth,
 					GameMain.lineHeight + 2);
@@ -179,69 +179,69 @@ public final class ChatController implements Paintable {
 					channelHint.width > GameMain.screenWidth);
 		}
 
-		if (screens.size() > 0) {
+		if (panelStack.size() > 0) {
 			int i = 0;
 			do {
-				if (i >= screens.size()) {
+				if (i >= panelStack.size()) {
 					break;
 				}
-				if (i >= screens.size() - 2) {
-					((Paintable) screens.elementAt(i)).paint(g);
+				if (i >= panelStack.size() - 2) {
+					((Paintable) panelStack.elementAt(i)).paint(g);
 				}
 				i++;
 			} while (true);
 		}
 
 		// 系统提示信息滚动条
-		if (messageQueue.size() > 0 && currentBanner == null) {
-			currentBanner = (RichText) messageQueue.elementAt(0);
-			messageQueue.removeElementAt(0);
-			bannerPhase = 0;
-			bannerY = -currentBanner.height;
-			bannerX = 0;
+		if (pendingMessages.size() > 0 && currentBubble == null) {
+			currentBubble = (RichText) pendingMessages.elementAt(0);
+			pendingMessages.removeElementAt(0);
+			bubbleFrame = 0;
+			bubbleY = -currentBubble.height;
+			bubbleX = 0;
 		}
 
-		if (currentBanner != null) {
-			if (bannerY < 0) {
-				bannerY += 2;
-			} else if (bannerPhase >= 0) {
-				bannerPhase++;
-				if (bannerPhase > 12) {
-					bannerPhase = -1;
+		if (currentBubble != null) {
+			if (bubbleY < 0) {
+				bubbleY += 2;
+			} else if (bubbleFrame >= 0) {
+				bubbleFrame++;
+				if (bubbleFrame > 12) {
+					bubbleFrame = -1;
 				}
 			}
 
-			if (bannerPhase == -1) {
-				if (bannerX + currentBanner.width > GameMain.screenWidth) {
-					bannerX -= 8;
+			if (bubbleFrame == -1) {
+				if (bubbleX + currentBubble.width > GameMain.screenWidth) {
+					bubbleX -= 8;
 				} else {
-					bannerPhase = -20;
+					bubbleFrame = -20;
 				}
 			}
 
-			GameMain.canvas.fillBar(g, 0, bannerY, GameMain.screenWidth,
-					currentBanner.height); // 背景
-			currentBanner.draw(g, 0xFFFFFF, bannerX, bannerY, 0,
+			GameMain.canvas.fillBar(g, 0, bubbleY, GameMain.screenWidth,
+					currentBubble.height); // 背景
+			currentBubble.draw(g, 0xFFFFFF, bubbleX, bubbleY, 0,
 					GameMain.screenWidth, false);
-			if (bannerPhase <= -10) {
-				bannerPhase--;
-				if (bannerPhase < -20) {
-					currentBanner = null;
+			if (bubbleFrame <= -10) {
+				bubbleFrame--;
+				if (bubbleFrame < -20) {
+					currentBubble = null;
 				}
-			} else if (bannerPhase < 0 && bannerX + currentBanner.width <= GameMain.screenWidth) {
-				bannerPhase = -10;
+			} else if (bubbleFrame < 0 && bubbleX + currentBubble.width <= GameMain.screenWidth) {
+				bubbleFrame = -10;
 			}
 		}
 
-		if (title != null && screens.size() == 0) {
-			int y = currentBanner != null ? currentBanner.height : 0;
-			GameMain.drawText(g, 19, y + 4, title, 0);
-			GameMain.drawText(g, 18, y + 3, title, 0xFFFFFF);
+		if (titleText != null && panelStack.size() == 0) {
+			int y = currentBubble != null ? currentBubble.height : 0;
+			GameMain.drawText(g, 19, y + 4, titleText, 0);
+			GameMain.drawText(g, 18, y + 3, titleText, 0xFFFFFF);
 		}
 		if (imController.unreadCount > 0 && imController.state != 1
-				&& loggedIn && (GameMain.frameCount / 3) % 2 == 0) {
+				&& isLoggedIn && (GameMain.frameCount / 3) % 2 == 0) {
 			// 私聊提示图标
-			int y = currentBanner != null ? currentBanner.height : 0;
+			int y = currentBubble != null ? currentBubble.height : 0;
 			GameMain.canvas.drawIcon(g, GameMain.screenWidth - 20, y, 23);
 		}
 	}
@@ -283,10 +283,10 @@ public final class ChatController implements Paintable {
 			return 0;
 		} else {
 			if (msg.startsWith("map ")) {
-				if (pilotScreen == null) {
+				if (currentPilot == null) {
 					return 1;
 				} else {
-					return pilotScreen.runCommand(msg);
+					return currentPilot.runCommand(msg);
 				}
 			}
 
@@ -300,7 +300,7 @@ public final class ChatController implements Paintable {
 				GameMain.waitState = -1;
 				return handleDialog(msg);
 			} else if (msg.startsWith("<qmsg")) {
-				layoutMenu(quickMsgBox, msg, true);
+				layoutMenu(quickMsgPanel, msg, true);
 			} else if (msg.startsWith("<menu")) {
 				GameMain.waitState = -1;
 				createDialog(msg, true);
@@ -314,14 +314,14 @@ public final class ChatController implements Paintable {
 					queueBanner(msg, '1');
 				} else if (msg.startsWith("<pilot>")) {
 					if (msg.startsWith("delete", 7)) {
-						screens.removeElement(pilotScreen);
-						pilotScreen = null;
+						panelStack.removeElement(currentPilot);
+						currentPilot = null;
 					} else if (msg.startsWith("menu:", 7)) {
-						menuKey = msg.substring(12);
+						menuTarget = msg.substring(12);
 					}
 				} else {
 					if (msg.startsWith("<title")) {
-						title = msg
+						titleText = msg
 								.substring(msg.indexOf('>') + 1);
 					} else if (msg.startsWith("<clrp")) {
 						GameMain.photoCache.remove(msg
@@ -384,7 +384,7 @@ public final class ChatController implements Paintable {
 								GameMain.connect();
 								return -1;
 							} else if (msg.startsWith("<cover")) {
-								title = null;
+								titleText = null;
 								GameMain.netConnection = null;
 								System.gc();
 								GameMain.currentScreen = new CoverScreen4();
@@ -411,10 +411,10 @@ public final class ChatController implements Paintable {
 								}
 							} else if (msg
 									.startsWith("<log_suc")) {
-								screens
+								panelStack
 										.removeAllElements();
-								blocking = false;
-								loggedIn = true;
+								popupPending = false;
+								isLoggedIn = true;
 								if (!(GameMain.currentScreen instanceof GameMap)) {
 									GameMain.currentScreen = new GameMap();
 								}
@@ -538,10 +538,10 @@ public final class ChatController implements Paintable {
 										.size()];
 								v.copyInto(channelNames);
 
-								if (channelFlags == null) {
-									channelFlags = new int[channelNames.length];
-									channelScores = new int[channelNames.length];
-									channelTotals = new int[channelNames.length];
+								if (channelScroll == null) {
+									channelScroll = new int[channelNames.length];
+									channelEntryCount = new int[channelNames.length];
+									channelFirstEntry = new int[channelNames.length];
 									channelPending = new Vector[channelNames.length - 1];
 									for (int be = 0; be < channelPending.length; be++) {
 										channelPending[be] = new Vector();
@@ -550,17 +550,17 @@ public final class ChatController implements Paintable {
 									for (int be = 0; be < channelQueues.length; be++) {
 										channelQueues[be] = new Vector();
 									}
-									channelUnread = new int[channelNames.length];
+									channelCursor = new int[channelNames.length];
 								}
 							} else {
 								if (msg.startsWith("<ua>finish")) {
 									GameMain.commandQueue
 											.addElement("<r>"
 													+ "finish_getua");
-									if (!loggedIn) {
-										screens
+									if (!isLoggedIn) {
+										panelStack
 												.removeAllElements();
-										blocking = false;
+										popupPending = false;
 										GameMain.waitState = -1;
 									}
 									if (msg.endsWith("_0")) {
@@ -574,15 +574,15 @@ public final class ChatController implements Paintable {
 								}
 								if (msg.startsWith("<autoConn>")) {
 									if (msg.length() < 12) {
-										autoConnParams = null;
+										autoConnectHosts = null;
 									} else {
-										autoConnParams = new String[3];
+										autoConnectHosts = new String[3];
 										GameMain.canvas.tokenize(
 												msg,
 												10,
 												",");
 										for (int ab = 0; ab < 3; ab++) {
-											autoConnParams[ab] = GameMain.canvas
+											autoConnectHosts[ab] = GameMain.canvas
 													.nextToken();
 										}
 									}
@@ -628,33 +628,33 @@ public final class ChatController implements Paintable {
 	}
 
 	private void advanceMode() {
-		if (!loggedIn) {
+		if (!isLoggedIn) {
 			return;
 		}
-		mode++;
-		if (mode > STATE_IM) {
-			mode = STATE_NORMAL;
+		panelMode++;
+		if (panelMode > STATE_IM) {
+			panelMode = STATE_NORMAL;
 		}
-		if (mode != STATE_CHANNEL) {
-			screens.removeElement(channelMenu);
+		if (panelMode != STATE_CHANNEL) {
+			panelStack.removeElement(channelMenu);
 		}
-		if (mode != STATE_IM) {
+		if (panelMode != STATE_IM) {
 			if (imController.listPanel != null)
-				screens.removeElement(imController.listPanel);
+				panelStack.removeElement(imController.listPanel);
 			if (imController.talkPanel != null)
-				screens.removeElement(imController.talkPanel);
+				panelStack.removeElement(imController.talkPanel);
 			imController.state = 0;
 		}
-		if (mode == STATE_CHANNEL) {
+		if (panelMode == STATE_CHANNEL) {
 			if (channelMenu.items.size() > 0) {
 				showChannel(false);
 			} else {
-				mode = STATE_NORMAL;
+				panelMode = STATE_NORMAL;
 			}
 		}
-		if (mode == STATE_IM) {
+		if (panelMode == STATE_IM) {
 			if (privateChatBlocked) {
-				mode = STATE_NORMAL;
+				panelMode = STATE_NORMAL;
 				GameMain.commandQueue
 						.addElement("<pmg>在大富翁中不能使用私聊功能");
 				return;
@@ -675,45 +675,45 @@ public final class ChatController implements Paintable {
 		if ((p = msg.indexOf("(im:")) > 0 && p < msg.indexOf(">")) {
 			imController.addMessage(msg, true);
 		} else {
-			if (imController.state > 0 && mode > STATE_NORMAL) {
+			if (imController.state > 0 && panelMode > STATE_NORMAL) {
 				queueBanner(msg, '9');
 			}
 		}
 		char chl = (msg.indexOf("(chnl:") == -1) ? '0' : msg
 				.charAt(msg.indexOf("(chnl:") + 6);
 		if (channelNames != null) {
-			hasId = false;
-			userId = null;
+			hasTarget = false;
+			targetId = null;
 			if (msg.indexOf("(id:") != -1) {
-				hasId = true;
-				userId = msg.substring(
+				hasTarget = true;
+				targetId = msg.substring(
 						msg.indexOf("id:") + 3,
 						msg.indexOf(")", msg.indexOf("id:")));
 			}
-			userName = null;
+			targetName = null;
 			if (msg.indexOf("(name:") != -1) {
-				userName = msg.substring(
+				targetName = msg.substring(
 						msg.indexOf("name:") + 5,
 						msg.indexOf(")", msg.indexOf("name:")));
-				hasId = true;
+				hasTarget = true;
 			}
-			chatBox.appendItems(content, '9', GameMain.screenWidth, chl);
-			if (!chatActive) {
-				chatBox.top = GameMain.screenHeight;
-				chatBox.bottom = GameMain.screenHeight;
-				chatBox.width = GameMain.screenWidth;
-				chatBox.left = 0;
-				chatActive = true;
+			chatPanel.appendItems(content, '9', GameMain.screenWidth, chl);
+			if (!bubbleActive) {
+				chatPanel.top = GameMain.screenHeight;
+				chatPanel.bottom = GameMain.screenHeight;
+				chatPanel.width = GameMain.screenWidth;
+				chatPanel.left = 0;
+				bubbleActive = true;
 			}
 		}
 		channelMenu.totalHeight +=
 				channelMenu.appendItems(content, '9', GameMain.screenWidth, chl);
 		int i45 = 0;
-		for (int i67 = 0; i67 < (chatBox.items.size() > 6 ? 6 : chatBox.items
+		for (int i67 = 0; i67 < (chatPanel.items.size() > 6 ? 6 : chatPanel.items
 				.size()); i67++) {
-			i45 += ((RichText) chatBox.items.elementAt(i67)).height;
+			i45 += ((RichText) chatPanel.items.elementAt(i67)).height;
 		}
-		chatBox.top = GameMain.screenHeight - i45;
+		chatPanel.top = GameMain.screenHeight - i45;
 		return 1;
 	}
 
@@ -725,7 +725,7 @@ public final class ChatController implements Paintable {
 	 * @param msg
 	 *            String
 	 * @param lastField
-	 *            是否插入 screens
+	 *            是否插入 panelStack
 	 */
 	public final void layoutMenu(Menu m, String msg, boolean lastField) {
 		int p = findTagEnd(msg);
@@ -797,8 +797,8 @@ public final class ChatController implements Paintable {
 			}
 			m.scrollStart--;
 		}
-		if (lastField && !screens.contains(m)) {
-			screens.insertElementAt(m, 0);
+		if (lastField && !panelStack.contains(m)) {
+			panelStack.insertElementAt(m, 0);
 		}
 	}
 
@@ -810,7 +810,7 @@ public final class ChatController implements Paintable {
 	 * @return 已有弹窗时返回 0，否则返回 1
 	 */
 	public final byte handleDialog(String msg) {
-		if (blocking) {
+		if (popupPending) {
 			return 0;
 		}
 		Menu m = new Menu(2);
@@ -865,7 +865,7 @@ public final class ChatController implements Paintable {
 		    m.totalHeight += m.appendItems(msg.substring(p + 1, separatorPos), '9', m.width, '0');
 		    p = separatorPos;
 		} else {
-		    blocking = true;
+		    popupPending = true;
 		    m.backgroundColor = -3;
 		    m.borderWidth = 1;
 		}
@@ -901,8 +901,8 @@ public final class ChatController implements Paintable {
 		        m.top = 10;
 		}
 
-		blocking = true;
-		screens.addElement(m);
+		popupPending = true;
+		panelStack.addElement(m);
 		return 1;
 	}
 
@@ -912,7 +912,7 @@ public final class ChatController implements Paintable {
 	 * @param msg
 	 *            String
 	 * @param push
-	 *            bool 是否压入 screens Stack
+	 *            bool 是否压入 panelStack
 	 * @return MenuBox3
 	 */
 	public final Menu createDialog(String msg, boolean push) {
@@ -963,7 +963,7 @@ public final class ChatController implements Paintable {
 					m.borderWidth = 0;
 				} else if (msg.startsWith("(u)", pos)) {
 					m.showMenuKeys = true;
-					m.titleChar = lastChar;
+					m.titleChar = titleChar;
 				} else if (msg.startsWith("(l:", pos)) {
 					m.leftCommand = msg.substring(pos + 3,
 							msg.indexOf(')', pos));
@@ -1053,7 +1053,7 @@ public final class ChatController implements Paintable {
 			m.top = m.bottom - m.totalHeight - 5;
 		}
 		if (push) {
-			screens.addElement(m);
+			panelStack.addElement(m);
 		}
 		return m;
 	}
@@ -1119,9 +1119,9 @@ public final class ChatController implements Paintable {
 		channelMenu.totalHeight += channelMenu.appendItems(text, '9',
 				GameMain.screenWidth, '0');
 		c.scrollOffset = GameMain.screenWidth;
-		messageQueue.addElement(c);
-		if (messageQueue.size() > 10) {
-			messageQueue.removeElementAt(0);
+		pendingMessages.addElement(c);
+		if (pendingMessages.size() > 10) {
+			pendingMessages.removeElementAt(0);
 		}
 	}
 
@@ -1230,7 +1230,7 @@ public final class ChatController implements Paintable {
 			}
 		} else {
 			channelMenu.selectedKey = '0';
-			muted = false;
+			cursorMode = false;
 		}
 		String photoDesc;
 		int p2, p;
@@ -1255,8 +1255,8 @@ public final class ChatController implements Paintable {
 		channelMenu.top = GameMain.lineHeight + 2;
 		channelMenu.width = GameMain.screenWidth;
 		channelMenu.left = 0;
-		if (!screens.contains(channelMenu)) {
-			screens.addElement(channelMenu);
+		if (!panelStack.contains(channelMenu)) {
+			panelStack.addElement(channelMenu);
 		}
 	}
 
@@ -1296,7 +1296,7 @@ public final class ChatController implements Paintable {
 	}
 
 	public final void removeChannelMenu() {
-		screens.removeElement(channelMenu);
+		panelStack.removeElement(channelMenu);
 	}
 
 	public static void sendPendingSms(ChatController chat) {
