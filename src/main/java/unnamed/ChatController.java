@@ -82,7 +82,7 @@ public final class ChatController implements Paintable {
 		// 按键处理
 		if (panelMode == STATE_CHANNEL) {
 			if (i == '0') {
-				showChannel(true);
+				selectChannel(true);
 			} else if (i == '7') {
 				int i1 = channelMenu.selectedKey - '0';
 				int i2 = channelNames[i1].indexOf(',');
@@ -259,7 +259,7 @@ public final class ChatController implements Paintable {
 			Object msg = msgQueue.elementAt(i);
 			byte result = 0;
 			if (!msg.getClass().isArray()) {
-				result = handleCommand((String) msg);
+				result = dispatchCommand((String) msg);
 			}
 			if (result != 0) {
 				if (msgQueue.size() > i) {
@@ -278,7 +278,7 @@ public final class ChatController implements Paintable {
 	/**
 	 * 处理单条服务器命令
 	 */
-	private byte handleCommand(String msg) {
+	private byte dispatchCommand(String msg) {
 		if (msg.startsWith("<r>")) {
 			return 0;
 		} else {
@@ -293,25 +293,25 @@ public final class ChatController implements Paintable {
 			if (msg.startsWith("<im")) {
 				return imController.handleCommand(msg);
 			} else if (msg.startsWith("<msg")) {
-				handleMessage(msg);
+				handleChatMessage(msg);
 			} else if (msg.startsWith("<cnt>")) {
 				GameMain.waitState = -1;
 			} else if (msg.startsWith("<pmg")) {
 				GameMain.waitState = -1;
-				return handleDialog(msg);
+				return showDialog(msg);
 			} else if (msg.startsWith("<qmsg")) {
-				layoutMenu(quickMsgPanel, msg, true);
+				applyPanelSpec(quickMsgPanel, msg, true);
 			} else if (msg.startsWith("<menu")) {
 				GameMain.waitState = -1;
-				createDialog(msg, true);
+				buildMenu(msg, true);
 			} else {
 				if (msg.startsWith("<pop")) {
 					Menu.handleKeyChar(null, msg.charAt(5));
 				} else if (msg.startsWith("<input")) {
 					GameMain.waitState = -1;
-					parseInputBox(msg);
+					parseInputSpec(msg);
 				} else if (msg.startsWith("<smg")) {
-					queueBanner(msg, '1');
+					addBubble(msg, '1');
 				} else if (msg.startsWith("<pilot>")) {
 					if (msg.startsWith("delete", 7)) {
 						panelStack.removeElement(currentPilot);
@@ -647,7 +647,7 @@ public final class ChatController implements Paintable {
 		}
 		if (panelMode == STATE_CHANNEL) {
 			if (channelMenu.items.size() > 0) {
-				showChannel(false);
+				selectChannel(false);
 			} else {
 				panelMode = STATE_NORMAL;
 			}
@@ -669,14 +669,14 @@ public final class ChatController implements Paintable {
 	 * 
 	 * @return 总是 1
 	 */
-	public final byte handleMessage(String msg) {
-		String content = msg.substring(findTagEnd(msg) + 1);
+	public final byte handleChatMessage(String msg) {
+		String content = msg.substring(findSpecEnd(msg) + 1);
 		int p;
 		if ((p = msg.indexOf("(im:")) > 0 && p < msg.indexOf(">")) {
 			imController.addMessage(msg, true);
 		} else {
 			if (imController.state > 0 && panelMode > STATE_NORMAL) {
-				queueBanner(msg, '9');
+				addBubble(msg, '9');
 			}
 		}
 		char chl = (msg.indexOf("(chnl:") == -1) ? '0' : msg
@@ -727,8 +727,8 @@ public final class ChatController implements Paintable {
 	 * @param lastField
 	 *            是否插入 panelStack
 	 */
-	public final void layoutMenu(Menu m, String msg, boolean lastField) {
-		int p = findTagEnd(msg);
+	public final void applyPanelSpec(Menu m, String msg, boolean lastField) {
+		int p = findSpecEnd(msg);
 		for (int pos = 5; pos > 0 && pos < p;) {
 			if (msg.startsWith("(c:", pos)) {
 				String s2 = msg.substring(pos + 3, msg.indexOf(')', pos));
@@ -809,12 +809,12 @@ public final class ChatController implements Paintable {
 	 *            服务器消息
 	 * @return 已有弹窗时返回 0，否则返回 1
 	 */
-	public final byte handleDialog(String msg) {
+	public final byte showDialog(String msg) {
 		if (popupPending) {
 			return 0;
 		}
 		Menu m = new Menu(2);
-		int p = findTagEnd(msg);
+		int p = findSpecEnd(msg);
 		int pos = 4;
 		for (; pos > 0 && pos < p;) {
 			if (msg.startsWith("(c:", pos)) {
@@ -826,10 +826,10 @@ public final class ChatController implements Paintable {
 							&& jknTemp.charAt(creamNum1 + 1) != '[') {
 						creamNum1 = jknTemp.indexOf('|', creamNum1 + 1);
 					}
-					m.popupLabels = splitPair(jknTemp.substring(0, creamNum1), jknTemp
+					m.popupLabels = splitBrackets(jknTemp.substring(0, creamNum1), jknTemp
 							.substring(creamNum1 + 1));
 				} else {
-					m.popupLabels = splitPair(jknTemp, "");
+					m.popupLabels = splitBrackets(jknTemp, "");
 				}
 			} else {
 				if (msg.startsWith("(i)", pos)) {
@@ -879,7 +879,7 @@ public final class ChatController implements Paintable {
 		if (m.type == 4) {
 		    m.top = 5;
 		    if (m.popupLabels == null) {
-		        m.popupLabels = splitPair("[\u001b]\u7ee7\u7eed", null);
+		        m.popupLabels = splitBrackets("[\u001b]\u7ee7\u7eed", null);
 		    }
 		} else {
 		    // 非 (i) 模式：计算居中位置
@@ -915,11 +915,11 @@ public final class ChatController implements Paintable {
 	 *            bool 是否压入 panelStack
 	 * @return MenuBox3
 	 */
-	public final Menu createDialog(String msg, boolean push) {
+	public final Menu buildMenu(String msg, boolean push) {
 		Menu m = new Menu(3);
 		int i2 = 0;
 		boolean shuffle = false;
-		int p = findTagEnd(msg);
+		int p = findSpecEnd(msg);
 		int pos = 5;
 		for (; pos > 0 && pos < p;) {
 			if (msg.startsWith("(c:", pos)) {
@@ -1039,7 +1039,7 @@ public final class ChatController implements Paintable {
 		if (m.bottom > GameMain.screenHeight - 25) {
 			m.bottom = GameMain.screenHeight - 25;
 		}
-		m.popupLabels = splitPair("[]\u786e\u5b9a", "[]\u8fd4\u56de");
+		m.popupLabels = splitBrackets("[]\u786e\u5b9a", "[]\u8fd4\u56de");
 		if (m.subMenus != null) {
 			m.popupLabels[1] = "\u83dc\u5355";
 		}
@@ -1065,7 +1065,7 @@ public final class ChatController implements Paintable {
 	 *            String
 	 * @return InputField3
 	 */
-	private static InputSpec parseInputBox(String msg) {
+	private static InputSpec parseInputSpec(String msg) {
 		InputSpec ib = new InputSpec();
 		int pos = 6;
 		int p = msg.indexOf('>');
@@ -1111,7 +1111,7 @@ public final class ChatController implements Paintable {
 	 * @param msg
 	 *            String
 	 */
-	private void queueBanner(String msg, char fontSize) {
+	private void addBubble(String msg, char fontSize) {
 		RichText c = new RichText();
 		String text = msg.substring(msg
 				.indexOf('>') + 1);
@@ -1125,7 +1125,7 @@ public final class ChatController implements Paintable {
 		}
 	}
 
-	private static String[] splitPair(String s1, String s2) {
+	private static String[] splitBrackets(String s1, String s2) {
 		String[] result = new String[4];
 		int p;
 		if (s1 != null && (p = s1.indexOf(']')) > 0 && p < s1.length()) {
@@ -1207,7 +1207,7 @@ public final class ChatController implements Paintable {
 	/**
 	 * 查找标签结束的 '&gt;' 位置
 	 */
-	private static int findTagEnd(String s) {
+	private static int findSpecEnd(String s) {
 		int p = s.indexOf('>');
 		int p3;
 		if ((p3 = s.indexOf('<', 1)) < 0 || p3 > p) {
@@ -1221,7 +1221,7 @@ public final class ChatController implements Paintable {
 	}
 
 	// 显示频道聊天记录
-	private void showChannel(boolean next) {
+	private void selectChannel(boolean next) {
 		if (next) {
 			if (channelMenu.selectedKey < (char) ('0' + (channelNames.length - 1))) {
 				channelMenu.selectedKey++;
