@@ -78,19 +78,19 @@ public final class ChatController implements Paintable {
 		imController = new ImController();
 	}
 
-	public final int handleKey(int i) {
+	public final int handleKey(int key) {
 		// 按键处理
 		if (panelMode == STATE_CHANNEL) {
-			if (i == '0') {
+			if (key == '0') {
 				selectChannel(true);
-			} else if (i == '7') {
-				int i1 = channelMenu.selectedKey - '0';
-				int i2 = channelNames[i1].indexOf(',');
-				GameMain.sendCommand("\u001c" + channelNames[i1].substring(i2 + 1));
+			} else if (key == '7') {
+				int channel = channelMenu.selectedKey - '0';
+				int comma = channelNames[channel].indexOf(',');
+				GameMain.sendCommand("\u001c" + channelNames[channel].substring(comma + 1));
 			}
 		}
 
-		if (i == '*') {
+		if (key == '*') {
 			if (!GameMain.keyRepeating) {
 				longPressCount = 0;
 				if (!GameMain.hidePlayers) {
@@ -120,10 +120,10 @@ public final class ChatController implements Paintable {
 						GameMain.commandQueue.addElement("<pmg>你已经关闭了屏蔽其他玩家功能，再次长按*号键即可屏蔽其他玩家。");
 					}
 				}
-				return i;
+				return key;
 			}
 		} else {
-			if (i == '#') {
+			if (key == '#') {
 				if (imController.unreadCount > 0 && isLoggedIn && panelMode == STATE_NORMAL
 						&& imController.state == 0) {
 					imController.lookMode = true;
@@ -138,13 +138,13 @@ public final class ChatController implements Paintable {
 			}
 
 			if (panelStack.size() > 0) {
-				i = ((Paintable) panelStack.lastElement()).handleKey(i);
-				if (i == -1000) { // -1000 是一个控制码，表示该功能已经被所使用，其他代码只需返回
+				key = ((Paintable) panelStack.lastElement()).handleKey(key);
+				if (key == -1000) { // -1000 是一个控制码，表示该功能已经被所使用，其他代码只需返回
 					return -1000;
 				}
 			}
 		}
-		return i;
+		return key;
 	}
 
 	public final void paint(Graphics g) {
@@ -157,15 +157,15 @@ public final class ChatController implements Paintable {
 			}
 			bubbleTicks++;
 			if (bubbleTicks == 20) {
-				RichText tl = (RichText) chatPanel.items.firstElement();
-				chatPanel.totalHeight -= tl.height;
-				chatPanel.top += tl.height;
+				RichText first = (RichText) chatPanel.items.firstElement();
+				chatPanel.totalHeight -= first.height;
+				chatPanel.top += first.height;
 				chatPanel.items.removeElementAt(0);
 			} else if (bubbleTicks > 27) {
 				bubbleTicks = 21;
-				RichText tl = (RichText) chatPanel.items.firstElement();
-				chatPanel.totalHeight -= tl.height;
-				chatPanel.top += tl.height;
+				RichText first = (RichText) chatPanel.items.firstElement();
+				chatPanel.totalHeight -= first.height;
+				chatPanel.top += first.height;
 				chatPanel.items.removeElementAt(0);
 			}
 		}
@@ -234,43 +234,43 @@ public final class ChatController implements Paintable {
 		}
 
 		if (titleText != null && panelStack.size() == 0) {
-			int y = currentBubble != null ? currentBubble.height : 0;
-			GameMain.drawText(g, 19, y + 4, titleText, 0);
-			GameMain.drawText(g, 18, y + 3, titleText, 0xFFFFFF);
+			int offset = currentBubble != null ? currentBubble.height : 0;
+			GameMain.drawText(g, 19, offset + 4, titleText, 0);
+			GameMain.drawText(g, 18, offset + 3, titleText, 0xFFFFFF);
 		}
 		if (imController.unreadCount > 0 && imController.state != 1
 				&& isLoggedIn && (GameMain.frameCount / 3) % 2 == 0) {
 			// 私聊提示图标
-			int y = currentBubble != null ? currentBubble.height : 0;
-			GameMain.canvas.drawIcon(g, GameMain.screenWidth - 20, y, 23);
+			int offset = currentBubble != null ? currentBubble.height : 0;
+			GameMain.canvas.drawIcon(g, GameMain.screenWidth - 20, offset, 23);
 		}
 	}
 
 	/**
 	 * 处理消息队列中的消息
 	 * 
-	 * @param msgQueue
+	 * @param queue
 	 *            消息队列
 	 * @return 处理结果，小于 0 时中止处理
 	 */
-	public final byte processCommands(Vector msgQueue) {
-		int i = 0;
-		while (i < msgQueue.size()) {
-			Object msg = msgQueue.elementAt(i);
+	public final byte processCommands(Vector queue) {
+		int index = 0;
+		while (index < queue.size()) {
+			Object entry = queue.elementAt(index);
 			byte result = 0;
-			if (!msg.getClass().isArray()) {
-				result = dispatchCommand((String) msg);
+			if (!entry.getClass().isArray()) {
+				result = dispatchCommand((String) entry);
 			}
 			if (result != 0) {
-				if (msgQueue.size() > i) {
-					msgQueue.removeElementAt(i);
+				if (queue.size() > index) {
+					queue.removeElementAt(index);
 				}
 				if (result < 0) {
 					return result;
 				}
 				continue;
 			}
-			i++;
+			index++;
 		}
 		return 0;
 	}
@@ -337,11 +337,11 @@ public final class ChatController implements Paintable {
 							} else {
 								GameMain.canvas.tokenize(msg, 6,
 										"\u001d");
-								String ng;
-								while ((ng = GameMain.canvas
+								String note;
+								while ((note = GameMain.canvas
 										.nextToken()) != null) {
 									GameMain.canvas.notes
-											.addElement(ng);
+											.addElement(note);
 								}
 							}
 						} else {
@@ -349,37 +349,37 @@ public final class ChatController implements Paintable {
 								GameMain.clientId = msg
 										.substring(5);
 								GameMain.clientChecksum = 0;
-								int i = 0;
+								int index = 0;
 								do {
-									if (i >= GameMain.clientId
+									if (index >= GameMain.clientId
 											.length()) {
 										break;
 									}
 									GameMain.clientChecksum += GameMain.clientId
-											.charAt(i);
-									i++;
+											.charAt(index);
+									index++;
 								} while (true);
 							} else if (msg.startsWith("<login")) {
-								String s1 = msg
+								String server = msg
 										.substring(7);
-								String s2 = null;
-								int j;
-								if ((j = s1.indexOf('|')) > 0) {
-									s2 = s1
-											.substring(j + 1);
-									s1 = s1.substring(0, j);
+								String token = null;
+								int bar;
+								if ((bar = server.indexOf('|')) > 0) {
+									token = server
+											.substring(bar + 1);
+									server = server.substring(0, bar);
 								}
-								if (s1.charAt(0) == '!') {
-									s1 = s1.substring(1);
+								if (server.charAt(0) == '!') {
+									server = server.substring(1);
 									// 配置服务器地址
 									GameMain.putSetting("svr",
-											s1);
+											server);
 									GameMain.saveSettings();
 								}
-								GameMain.loginTarget = s1
-										.substring(s1
+								GameMain.loginTarget = server
+										.substring(server
 												.lastIndexOf('/') + 1);
-								GameMain.loginToken = s2;
+								GameMain.loginToken = token;
 								GameMain.gameState = 133;
 								GameMain.connect();
 								return -1;
@@ -395,15 +395,15 @@ public final class ChatController implements Paintable {
 							} else if (msg.startsWith("<photo")) {
 								new PhotoUploadScreen().startCamera();
 							} else if (msg.startsWith("<cache")) {
-								int ci = msg.indexOf(':',
+								int colon = msg.indexOf(':',
 										7);
-								if (ci > 0) {
+								if (colon > 0) {
 									GameMain
 											.putSetting(
 													msg.substring(
 															7,
-															ci),
-													msg.substring(ci + 1));
+															colon),
+													msg.substring(colon + 1));
 								} else {
 									GameMain
 											.sendCommand("\u001c"
@@ -426,17 +426,17 @@ public final class ChatController implements Paintable {
 										"newproxy", msg);
 							} else if (msg
 									.startsWith("<newacc")) {
-								int ci = msg.indexOf(":");
-								String acc = msg
+								int colon = msg.indexOf(":");
+								String user = msg
 										.substring(
 												8,
-												ci);
-								String pwd = msg
-										.substring(ci + 1);
+												colon);
+								String password = msg
+										.substring(colon + 1);
 								GameMain.putSetting("usr",
-										acc);
+										user);
 								GameMain.putSetting("pwd",
-										pwd);
+										password);
 								GameMain.saveSettings();
 							} else if (msg.startsWith("<setv>")) {
 								if (msg.length() > 6) {
@@ -472,7 +472,7 @@ public final class ChatController implements Paintable {
 
 								GameMain.networkMode = msg
 										.charAt(8) - '0';
-								String[] s = new String[] {
+								String[] modeNames = new String[] {
 										"\u7f51\u7edcA",
 										"\u7f51\u7edcB",
 										"\u9ad8\u901f1",
@@ -484,7 +484,7 @@ public final class ChatController implements Paintable {
 								} else {
 									GameMain.commandQueue
 											.addElement("<pmg(x:\u001b)>你选择了"
-													+ s[GameMain.networkMode]
+													+ modeNames[GameMain.networkMode]
 													+ "，如果此连接无法进入游戏，请再尝试其他连接方式。");
 								}
 								GameMain.putSetting("setting",
@@ -492,63 +492,63 @@ public final class ChatController implements Paintable {
 												+ "");
 								GameMain.saveSettings();
 							} else if (msg.startsWith("<getua>")) {
-								String ua = null;
+								String url = null;
 								if (msg.length() > 10) {
-									ua = msg.substring(9);
+									url = msg.substring(9);
 								}
 								fetchUserAgent(
 										msg.charAt(7) - '0',
-										ua);
+										url);
 							} else if (msg.startsWith("<wapcz>")) {
-								Vector v = new Vector();
+								Vector urls = new Vector();
 								GameMain.canvas.tokenize(msg, 7, "|");
-								int i = 1;
-								String s;
-								while ((s = GameMain.canvas
+								int first = 1;
+								String url;
+								while ((url = GameMain.canvas
 										.nextToken()) != null) {
-									if (i != 0) {
-										s += "&tdusrname="
+									if (first != 0) {
+										url += "&tdusrname="
 												+ GameMain
 														.getSetting("usr");
 									}
-									v.addElement(s);
-									i = 0;
+									urls.addElement(url);
+									first = 0;
 								}
 								GameMain.waitState = 1;
-								new HttpFetcher(v, "cz", 0, 0L);
+								new HttpFetcher(urls, "cz", 0, 0L);
 							} else if (msg
 									.startsWith("<channel>")) {
-								String chs = msg
+								String list = msg
 										.substring(9);
-								Vector v = new Vector();
-								int i = 0;
-								for (int j = 0; j < chs
-										.length(); j++) {
-									if (chs.charAt(j) == '|') {
-										v.addElement(chs
+								Vector names = new Vector();
+								int start = 0;
+								for (int index = 0; index < list
+										.length(); index++) {
+									if (list.charAt(index) == '|') {
+										names.addElement(list
 												.substring(
-														i,
-														j));
-										i = j + 1;
+														start,
+														index));
+										start = index + 1;
 									}
 								}
-								v.addElement(chs
-										.substring(i));
-								channelNames = new String[v
+								names.addElement(list
+										.substring(start));
+								channelNames = new String[names
 										.size()];
-								v.copyInto(channelNames);
+								names.copyInto(channelNames);
 
 								if (channelScroll == null) {
 									channelScroll = new int[channelNames.length];
 									channelEntryCount = new int[channelNames.length];
 									channelFirstEntry = new int[channelNames.length];
 									channelPending = new Vector[channelNames.length - 1];
-									for (int be = 0; be < channelPending.length; be++) {
-										channelPending[be] = new Vector();
+									for (int index = 0; index < channelPending.length; index++) {
+										channelPending[index] = new Vector();
 									}
 									channelQueues = new Vector[channelNames.length];
-									for (int be = 0; be < channelQueues.length; be++) {
-										channelQueues[be] = new Vector();
+									for (int index = 0; index < channelQueues.length; index++) {
+										channelQueues[index] = new Vector();
 									}
 									channelCursor = new int[channelNames.length];
 								}
@@ -581,8 +581,8 @@ public final class ChatController implements Paintable {
 												msg,
 												10,
 												",");
-										for (int ab = 0; ab < 3; ab++) {
-											autoConnectHosts[ab] = GameMain.canvas
+										for (int index = 0; index < 3; index++) {
+											autoConnectHosts[index] = GameMain.canvas
 													.nextToken();
 										}
 									}
@@ -605,26 +605,26 @@ public final class ChatController implements Paintable {
 	/**
 	 * 获取用户代理认证
 	 * 
-	 * @param constantId
+	 * @param mode
 	 *            请求类型
-	 * @param callbackUrl
+	 * @param url
 	 *            指定的地址，为 null 时使用默认地址
 	 */
-	public static void fetchUserAgent(int constantId, String callbackUrl) {
-		Vector v = new Vector();
-		if (callbackUrl != null) {
-			v.addElement(callbackUrl);
+	public static void fetchUserAgent(int mode, String url) {
+		Vector urls = new Vector();
+		if (url != null) {
+			urls.addElement(url);
 		} else {
-			String s = "http://wap.game.example/client/ua.jsp";
-			String ua = GameMain.canvas.getVersion(null);
-			if (ua.length() < 30) {
-				s += "?ver=" + ua;
+			String request = "http://wap.game.example/client/ua.jsp";
+			String version = GameMain.canvas.getVersion(null);
+			if (version.length() < 30) {
+				request += "?ver=" + version;
 			} else {
-				s += "?ver=0";
+				request += "?ver=0";
 			}
-			v.addElement(s);
+			urls.addElement(request);
 		}
-		new HttpFetcher(v, "CLIENTUA", constantId, 60000L);
+		new HttpFetcher(urls, "CLIENTUA", mode, 60000L);
 	}
 
 	private void advanceMode() {
@@ -669,35 +669,35 @@ public final class ChatController implements Paintable {
 	 * 
 	 * @return 总是 1
 	 */
-	public final byte handleChatMessage(String msg) {
-		String content = msg.substring(findSpecEnd(msg) + 1);
-		int p;
-		if ((p = msg.indexOf("(im:")) > 0 && p < msg.indexOf(">")) {
-			imController.addMessage(msg, true);
+	public final byte handleChatMessage(String message) {
+		String text = message.substring(findSpecEnd(message) + 1);
+		int imIndex;
+		if ((imIndex = message.indexOf("(im:")) > 0 && imIndex < message.indexOf(">")) {
+			imController.addMessage(message, true);
 		} else {
 			if (imController.state > 0 && panelMode > STATE_NORMAL) {
-				addBubble(msg, '9');
+				addBubble(message, '9');
 			}
 		}
-		char chl = (msg.indexOf("(chnl:") == -1) ? '0' : msg
-				.charAt(msg.indexOf("(chnl:") + 6);
+		char channel = (message.indexOf("(chnl:") == -1) ? '0' : message
+				.charAt(message.indexOf("(chnl:") + 6);
 		if (channelNames != null) {
 			hasTarget = false;
 			targetId = null;
-			if (msg.indexOf("(id:") != -1) {
+			if (message.indexOf("(id:") != -1) {
 				hasTarget = true;
-				targetId = msg.substring(
-						msg.indexOf("id:") + 3,
-						msg.indexOf(")", msg.indexOf("id:")));
+				targetId = message.substring(
+						message.indexOf("id:") + 3,
+						message.indexOf(")", message.indexOf("id:")));
 			}
 			targetName = null;
-			if (msg.indexOf("(name:") != -1) {
-				targetName = msg.substring(
-						msg.indexOf("name:") + 5,
-						msg.indexOf(")", msg.indexOf("name:")));
+			if (message.indexOf("(name:") != -1) {
+				targetName = message.substring(
+						message.indexOf("name:") + 5,
+						message.indexOf(")", message.indexOf("name:")));
 				hasTarget = true;
 			}
-			chatPanel.appendItems(content, '9', GameMain.screenWidth, chl);
+			chatPanel.appendItems(text, '9', GameMain.screenWidth, channel);
 			if (!bubbleActive) {
 				chatPanel.top = GameMain.screenHeight;
 				chatPanel.bottom = GameMain.screenHeight;
@@ -707,436 +707,436 @@ public final class ChatController implements Paintable {
 			}
 		}
 		channelMenu.totalHeight +=
-				channelMenu.appendItems(content, '9', GameMain.screenWidth, chl);
-		int i45 = 0;
-		for (int i67 = 0; i67 < (chatPanel.items.size() > 6 ? 6 : chatPanel.items
-				.size()); i67++) {
-			i45 += ((RichText) chatPanel.items.elementAt(i67)).height;
+				channelMenu.appendItems(text, '9', GameMain.screenWidth, channel);
+		int visibleHeight = 0;
+		for (int index = 0; index < (chatPanel.items.size() > 6 ? 6 : chatPanel.items
+				.size()); index++) {
+			visibleHeight += ((RichText) chatPanel.items.elementAt(index)).height;
 		}
-		chatPanel.top = GameMain.screenHeight - i45;
+		chatPanel.top = GameMain.screenHeight - visibleHeight;
 		return 1;
 	}
 
 	/**
 	 * 快速消息
 	 * 
-	 * @param m
-	 *            MenuBox3
-	 * @param msg
+	 * @param panel
+	 *            Menu
+	 * @param spec
 	 *            String
-	 * @param lastField
+	 * @param show
 	 *            是否插入 panelStack
 	 */
-	public final void applyPanelSpec(Menu m, String msg, boolean lastField) {
-		int p = findSpecEnd(msg);
-		for (int pos = 5; pos > 0 && pos < p;) {
-			if (msg.startsWith("(c:", pos)) {
-				String s2 = msg.substring(pos + 3, msg.indexOf(')', pos));
-				Vector v = new Vector();
-				GameMain.canvas.tokenize(s2, 0, "|[");
-				String s3;
-				while ((s3 = GameMain.canvas.nextToken()) != null) {
-					v.addElement(s3);
+	public final void applyPanelSpec(Menu panel, String spec, boolean show) {
+		int specEnd = findSpecEnd(spec);
+		for (int pos = 5; pos > 0 && pos < specEnd;) {
+			if (spec.startsWith("(c:", pos)) {
+				String choiceList = spec.substring(pos + 3, spec.indexOf(')', pos));
+				Vector choices = new Vector();
+				GameMain.canvas.tokenize(choiceList, 0, "|[");
+				String choice;
+				while ((choice = GameMain.canvas.nextToken()) != null) {
+					choices.addElement(choice);
 				}
-				if (v.size() > 0) {
-					m.subMenus = new String[v.size()];
-					v.copyInto(m.subMenus);
+				if (choices.size() > 0) {
+					panel.subMenus = new String[choices.size()];
+					choices.copyInto(panel.subMenus);
 				}
-			} else if (msg.startsWith("(x:", pos)) {
-				m.prefix = msg.substring(pos + 3, msg.indexOf(')', pos));
-			} else if (msg.startsWith("(clr)", pos)) {
-				m.items.removeAllElements();
-				m.totalHeight = 0;
-				m.top = 0;
-				m.bottom = 0;
-				m.subMenus = null;
-				m.popupLabels = null;
-				m.submenu = null;
-				m.scrollStart = 0;
-				m.lastDrawn = 0;
-			} else if (msg.startsWith("(im:", pos)) {
-				imController.addMessage(msg, true);
+			} else if (spec.startsWith("(x:", pos)) {
+				panel.prefix = spec.substring(pos + 3, spec.indexOf(')', pos));
+			} else if (spec.startsWith("(clr)", pos)) {
+				panel.items.removeAllElements();
+				panel.totalHeight = 0;
+				panel.top = 0;
+				panel.bottom = 0;
+				panel.subMenus = null;
+				panel.popupLabels = null;
+				panel.submenu = null;
+				panel.scrollStart = 0;
+				panel.lastDrawn = 0;
+			} else if (spec.startsWith("(im:", pos)) {
+				imController.addMessage(spec, true);
 			}
-			pos = msg.indexOf(')', pos);
+			pos = spec.indexOf(')', pos);
 			pos++;
 		}
-		int past = m.items.size();
-		m.totalHeight += m.appendItems(msg.substring(p + 1), '9',
+		int oldSize = panel.items.size();
+		panel.totalHeight += panel.appendItems(spec.substring(specEnd + 1), '9',
 				GameMain.screenWidth - 10, '0');
-		m.bottom = GameMain.screenHeight - 26;
-		if (m.subMenus != null) {
-			if (m.subMenus.length == 2) {
-				m.popupLabels = new String[4];
-				int pp = m.subMenus[0].indexOf(']');
-				m.popupLabels[0] = m.subMenus[0].substring(1, pp);
-				m.popupLabels[1] = m.subMenus[0].substring(pp + 1);
-				pp = m.subMenus[1].indexOf(']');
-				m.popupLabels[2] = m.subMenus[1].substring(1, pp);
-				m.popupLabels[3] = m.subMenus[1].substring(pp + 1);
-				m.subMenus = null;
+		panel.bottom = GameMain.screenHeight - 26;
+		if (panel.subMenus != null) {
+			if (panel.subMenus.length == 2) {
+				panel.popupLabels = new String[4];
+				int bracket = panel.subMenus[0].indexOf(']');
+				panel.popupLabels[0] = panel.subMenus[0].substring(1, bracket);
+				panel.popupLabels[1] = panel.subMenus[0].substring(bracket + 1);
+				bracket = panel.subMenus[1].indexOf(']');
+				panel.popupLabels[2] = panel.subMenus[1].substring(1, bracket);
+				panel.popupLabels[3] = panel.subMenus[1].substring(bracket + 1);
+				panel.subMenus = null;
 			} else {
-				m.popupLabels = new String[4];
-				m.popupLabels[0] = "";
-				m.popupLabels[1] = "\u83dc\u5355";
-				m.popupLabels[2] = "";
-				m.popupLabels[3] = "\u8fd4\u56de";
+				panel.popupLabels = new String[4];
+				panel.popupLabels[0] = "";
+				panel.popupLabels[1] = "\u83dc\u5355";
+				panel.popupLabels[2] = "";
+				panel.popupLabels[3] = "\u8fd4\u56de";
 			}
 		}
-		m.backgroundColor = -1;
-		m.left = 5;
-		if (m.lastDrawn > 0 && m.lastDrawn != past - 1) {
+		panel.backgroundColor = -1;
+		panel.left = 5;
+		if (panel.lastDrawn > 0 && panel.lastDrawn != oldSize - 1) {
 			return;
 		}
-		m.lastDrawn = m.items.size() - 1;
-		m.scrollStart = m.lastDrawn;
-		int rest = m.bottom - m.top;
-		while (m.scrollStart > 0) {
-			rest -= ((RichText) m.items.elementAt(m.scrollStart)).height;
-			if (rest <= GameMain.lineHeight) {
+		panel.lastDrawn = panel.items.size() - 1;
+		panel.scrollStart = panel.lastDrawn;
+		int space = panel.bottom - panel.top;
+		while (panel.scrollStart > 0) {
+			space -= ((RichText) panel.items.elementAt(panel.scrollStart)).height;
+			if (space <= GameMain.lineHeight) {
 				break;
 			}
-			m.scrollStart--;
+			panel.scrollStart--;
 		}
-		if (lastField && !panelStack.contains(m)) {
-			panelStack.insertElementAt(m, 0);
+		if (show && !panelStack.contains(panel)) {
+			panelStack.insertElementAt(panel, 0);
 		}
 	}
 
 	/**
 	 * 处理弹窗消息（&lt;pmg&gt;）（含大信息消息框）
 	 * 
-	 * @param msg
+	 * @param spec
 	 *            服务器消息
 	 * @return 已有弹窗时返回 0，否则返回 1
 	 */
-	public final byte showDialog(String msg) {
+	public final byte showDialog(String spec) {
 		if (popupPending) {
 			return 0;
 		}
-		Menu m = new Menu(2);
-		int p = findSpecEnd(msg);
+		Menu dialog = new Menu(2);
+		int specEnd = findSpecEnd(spec);
 		int pos = 4;
-		for (; pos > 0 && pos < p;) {
-			if (msg.startsWith("(c:", pos)) {
-				String jknTemp = msg.substring(pos + 3,
-						msg.indexOf(')', pos));
-				int creamNum1;
-				if ((creamNum1 = jknTemp.indexOf("|")) > 0) {
-					if (creamNum1 < jknTemp.length() - 1
-							&& jknTemp.charAt(creamNum1 + 1) != '[') {
-						creamNum1 = jknTemp.indexOf('|', creamNum1 + 1);
+		for (; pos > 0 && pos < specEnd;) {
+			if (spec.startsWith("(c:", pos)) {
+				String keys = spec.substring(pos + 3,
+						spec.indexOf(')', pos));
+				int bar;
+				if ((bar = keys.indexOf("|")) > 0) {
+					if (bar < keys.length() - 1
+							&& keys.charAt(bar + 1) != '[') {
+						bar = keys.indexOf('|', bar + 1);
 					}
-					m.popupLabels = splitBrackets(jknTemp.substring(0, creamNum1), jknTemp
-							.substring(creamNum1 + 1));
+					dialog.popupLabels = splitBrackets(keys.substring(0, bar), keys
+							.substring(bar + 1));
 				} else {
-					m.popupLabels = splitBrackets(jknTemp, "");
+					dialog.popupLabels = splitBrackets(keys, "");
 				}
 			} else {
-				if (msg.startsWith("(i)", pos)) {
-					m.type = 4;
-					m.backgroundColor = -1;
-					m.borderWidth = 0;
-				} else if (msg.startsWith("(x:", pos)) {
-					m.prefix = msg.substring(pos + 3,
-							msg.indexOf(')', pos));
-				} else if (msg.startsWith("(g:", pos)) {
-					m.backChar = msg.charAt(pos + 3);
-				} else if (msg.startsWith("(im:", pos)) {
-					imController.addMessage(msg, true);
+				if (spec.startsWith("(i)", pos)) {
+					dialog.type = 4;
+					dialog.backgroundColor = -1;
+					dialog.borderWidth = 0;
+				} else if (spec.startsWith("(x:", pos)) {
+					dialog.prefix = spec.substring(pos + 3,
+							spec.indexOf(')', pos));
+				} else if (spec.startsWith("(g:", pos)) {
+					dialog.backChar = spec.charAt(pos + 3);
+				} else if (spec.startsWith("(im:", pos)) {
+					imController.addMessage(spec, true);
 				}
 			}
-			pos = msg.indexOf(')', pos);
+			pos = spec.indexOf(')', pos);
 			pos++;
 		}
 
-		if (m.backChar == '\0') {
+		if (dialog.backChar == '\0') {
 			GameMain.groupMessages.removeAllElements();
-		} else if (m.backChar == 'X') {
-			m.backChar = '\0';
+		} else if (dialog.backChar == 'X') {
+			dialog.backChar = '\0';
 		} else {
-			GameMain.registerGroup(msg, m.backChar);
+			GameMain.registerGroup(spec, dialog.backChar);
 		}
 
-		m.left = 10;
-		m.width = GameMain.screenWidth - (m.left * 2);
+		dialog.left = 10;
+		dialog.width = GameMain.screenWidth - (dialog.left * 2);
 
-		if (m.type == 4) {
-		    int separatorPos = msg.indexOf('\u001d', p);
-		    m.totalHeight += m.appendItems(msg.substring(p + 1, separatorPos), '9', m.width, '0');
-		    p = separatorPos;
+		if (dialog.type == 4) {
+		    int split = spec.indexOf('\u001d', specEnd);
+		    dialog.totalHeight += dialog.appendItems(spec.substring(specEnd + 1, split), '9', dialog.width, '0');
+		    specEnd = split;
 		} else {
 		    popupPending = true;
-		    m.backgroundColor = -3;
-		    m.borderWidth = 1;
+		    dialog.backgroundColor = -3;
+		    dialog.borderWidth = 1;
 		}
 
-		String text = msg.substring(p + 1);
-		m.totalHeight += m.appendItems(text, '9', m.width, '0');
+		String text = spec.substring(specEnd + 1);
+		dialog.totalHeight += dialog.appendItems(text, '9', dialog.width, '0');
 		channelMenu.totalHeight += channelMenu.appendItems(text, '9',
 		        GameMain.screenWidth, '0');
 
-		m.bottom = GameMain.screenHeight - 25;
-		if (m.type == 4) {
-		    m.top = 5;
-		    if (m.popupLabels == null) {
-		        m.popupLabels = splitBrackets("[\u001b]\u7ee7\u7eed", null);
+		dialog.bottom = GameMain.screenHeight - 25;
+		if (dialog.type == 4) {
+		    dialog.top = 5;
+		    if (dialog.popupLabels == null) {
+		        dialog.popupLabels = splitBrackets("[\u001b]\u7ee7\u7eed", null);
 		    }
 		} else {
 		    // 非 (i) 模式：计算居中位置
-		    if (m.totalHeight > 40)
-		        m.top = m.bottom - m.totalHeight;
+		    if (dialog.totalHeight > 40)
+		        dialog.top = dialog.bottom - dialog.totalHeight;
 		    else
-		        m.top = m.bottom - 40;
+		        dialog.top = dialog.bottom - 40;
 
-		    int creamNum1 = GameMain.screenHeight - 30 - (m.bottom - m.top);
-		    if (m.popupLabels == null) {
-		        m.footer = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
-		        creamNum1 -= GameMain.lineHeight;
+		    int slack = GameMain.screenHeight - 30 - (dialog.bottom - dialog.top);
+		    if (dialog.popupLabels == null) {
+		        dialog.footer = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
+		        slack -= GameMain.lineHeight;
 		    }
-		    if (creamNum1 > 0) {
-		        m.top -= creamNum1 / 2;
-		        m.bottom -= creamNum1 / 2;
+		    if (slack > 0) {
+		        dialog.top -= slack / 2;
+		        dialog.bottom -= slack / 2;
 		    }
-		    if (m.top < 10)
-		        m.top = 10;
+		    if (dialog.top < 10)
+		        dialog.top = 10;
 		}
 
 		popupPending = true;
-		panelStack.addElement(m);
+		panelStack.addElement(dialog);
 		return 1;
 	}
 
 	/**
 	 * 创建菜单框
 	 * 
-	 * @param msg
+	 * @param spec
 	 *            String
-	 * @param push
+	 * @param show
 	 *            bool 是否压入 panelStack
-	 * @return MenuBox3
+	 * @return Menu
 	 */
-	public final Menu buildMenu(String msg, boolean push) {
-		Menu m = new Menu(3);
-		int i2 = 0;
+	public final Menu buildMenu(String spec, boolean show) {
+		Menu menu = new Menu(3);
+		int noNumbers = 0;
 		boolean shuffle = false;
-		int p = findSpecEnd(msg);
+		int specEnd = findSpecEnd(spec);
 		int pos = 5;
-		for (; pos > 0 && pos < p;) {
-			if (msg.startsWith("(c:", pos)) {
-				String s0 = msg.substring(pos + 3,
-						msg.indexOf(')', pos));
-				Vector v = new Vector();
-				GameMain.canvas.tokenize(s0, 0, "|[");
-				String s1;
-				while ((s1 = GameMain.canvas.nextToken()) != null) {
-					v.addElement(s1);
+		for (; pos > 0 && pos < specEnd;) {
+			if (spec.startsWith("(c:", pos)) {
+				String choiceList = spec.substring(pos + 3,
+						spec.indexOf(')', pos));
+				Vector choices = new Vector();
+				GameMain.canvas.tokenize(choiceList, 0, "|[");
+				String choice;
+				while ((choice = GameMain.canvas.nextToken()) != null) {
+					choices.addElement(choice);
 				}
-				if (v.size() > 0) {
-					m.subMenus = new String[v.size()];
-					v.copyInto(m.subMenus);
+				if (choices.size() > 0) {
+					menu.subMenus = new String[choices.size()];
+					choices.copyInto(menu.subMenus);
 				}
-			} else if (msg.startsWith("(x:", pos)) {
-				m.prefix = msg.substring(pos + 3, msg.indexOf(')', pos));
-			} else if (msg.startsWith("(sel:", pos)) {
-				m.selected = Integer.parseInt(msg.substring(pos + 5, msg.indexOf(
+			} else if (spec.startsWith("(x:", pos)) {
+				menu.prefix = spec.substring(pos + 3, spec.indexOf(')', pos));
+			} else if (spec.startsWith("(sel:", pos)) {
+				menu.selected = Integer.parseInt(spec.substring(pos + 5, spec.indexOf(
 						")", pos)));
-			} else if (msg.startsWith("(g:", pos)) {
-				m.backChar = msg.charAt(pos + 3);
+			} else if (spec.startsWith("(g:", pos)) {
+				menu.backChar = spec.charAt(pos + 3);
 			} else {
-				if (msg.startsWith("(s)", pos)) {
-					m.type = 31;
-					m.width = 0;
-					m.left = 5;
-					m.borderWidth = 1;
-					m.backgroundColor = 2237098;
-				} else if (msg.startsWith("(b)", pos)) {
-					m.linkMode = true;
-					m.backgroundColor = -1;
-				} else if (msg.startsWith("(nonum)", pos)) {
+				if (spec.startsWith("(s)", pos)) {
+					menu.type = 31;
+					menu.width = 0;
+					menu.left = 5;
+					menu.borderWidth = 1;
+					menu.backgroundColor = 2237098;
+				} else if (spec.startsWith("(b)", pos)) {
+					menu.linkMode = true;
+					menu.backgroundColor = -1;
+				} else if (spec.startsWith("(nonum)", pos)) {
 					// 无序号
-					i2 = 1;
-				} else if (msg.startsWith("(ran)", pos)) {
+					noNumbers = 1;
+				} else if (spec.startsWith("(ran)", pos)) {
 					shuffle = true;
-					i2 = 1;
-				} else if (msg.startsWith("(bg)", pos)) {
-					m.backgroundColor = -1;
-					m.borderWidth = 0;
-				} else if (msg.startsWith("(u)", pos)) {
-					m.showMenuKeys = true;
-					m.titleChar = titleChar;
-				} else if (msg.startsWith("(l:", pos)) {
-					m.leftCommand = msg.substring(pos + 3,
-							msg.indexOf(')', pos));
-				} else if (msg.startsWith("(r:", pos)) {
-					m.rightCommand = msg.substring(pos + 3,
-							msg.indexOf(')', pos));
+					noNumbers = 1;
+				} else if (spec.startsWith("(bg)", pos)) {
+					menu.backgroundColor = -1;
+					menu.borderWidth = 0;
+				} else if (spec.startsWith("(u)", pos)) {
+					menu.showMenuKeys = true;
+					menu.titleChar = titleChar;
+				} else if (spec.startsWith("(l:", pos)) {
+					menu.leftCommand = spec.substring(pos + 3,
+							spec.indexOf(')', pos));
+				} else if (spec.startsWith("(r:", pos)) {
+					menu.rightCommand = spec.substring(pos + 3,
+							spec.indexOf(')', pos));
 				}
 			}
-			pos = msg.indexOf(')', pos);
+			pos = spec.indexOf(')', pos);
 			pos++;
 		}
 
-		if (m.backChar == '\0') {
-			if (push) {
+		if (menu.backChar == '\0') {
+			if (show) {
 				GameMain.groupMessages.removeAllElements();
 			}
-		} else if (m.backChar == 'X') {
-			m.backChar = '\0';
+		} else if (menu.backChar == 'X') {
+			menu.backChar = '\0';
 		} else {
-			GameMain.registerGroup(msg, m.backChar);
+			GameMain.registerGroup(spec, menu.backChar);
 		}
 
-		m.left = 10;
-		int p2 = p + 1;
-		if (!msg.startsWith("|[", p + 1)) {
-			p2 = msg.indexOf("|", p2);
-			m.width = GameMain.screenWidth - (m.left * 2);
-			m.totalHeight = m.appendItems(
-					msg.substring(p + 1, p2), '9', m.width,
+		menu.left = 10;
+		int itemsStart = specEnd + 1;
+		if (!spec.startsWith("|[", specEnd + 1)) {
+			itemsStart = spec.indexOf("|", itemsStart);
+			menu.width = GameMain.screenWidth - (menu.left * 2);
+			menu.totalHeight = menu.appendItems(
+					spec.substring(specEnd + 1, itemsStart), '9', menu.width,
 					'0');
-			m.headerCount = m.items.size();
-			m.scrollStart = m.headerCount;
+			menu.headerCount = menu.items.size();
+			menu.scrollStart = menu.headerCount;
 		}
-		GameMain.canvas.tokenize(msg, p2 + 1, "|[");
-		String option;
-		int co = 1;
-		while ((option = GameMain.canvas.nextToken()) != null) {
-			RichText tl = new RichText();
-			int p1 = option.indexOf("]");
-			tl.command = option.substring(1, p1);
-			String text = option.substring(p1 + 1);
-			if (i2 == 0) {
-				text = co + "." + text;
-				co++;
+		GameMain.canvas.tokenize(spec, itemsStart + 1, "|[");
+		String item;
+		int number = 1;
+		while ((item = GameMain.canvas.nextToken()) != null) {
+			RichText line = new RichText();
+			int bracket = item.indexOf("]");
+			line.command = item.substring(1, bracket);
+			String label = item.substring(bracket + 1);
+			if (noNumbers == 0) {
+				label = number + "." + label;
+				number++;
 			}
-			tl.layout(text, 0, 1000, '9');
-			m.totalHeight += tl.height;
-			m.items.addElement(tl);
-			if (m.width < tl.width) {
-				m.width = tl.width;
+			line.layout(label, 0, 1000, '9');
+			menu.totalHeight += line.height;
+			menu.items.addElement(line);
+			if (menu.width < line.width) {
+				menu.width = line.width;
 			}
 		}
 
 		// 随机交换第一个选项的位置
 		if (shuffle) {
-			int ran = Math.abs(GameMain.random.nextInt()
-					% (m.items.size() - m.headerCount))
-					+ m.headerCount;
-			Object temp = m.items.elementAt(ran);
-			m.items
-					.setElementAt(m.items.elementAt(m.headerCount), ran);
-			m.items.setElementAt(temp, m.headerCount);
+			int target = Math.abs(GameMain.random.nextInt()
+					% (menu.items.size() - menu.headerCount))
+					+ menu.headerCount;
+			Object swapped = menu.items.elementAt(target);
+			menu.items
+					.setElementAt(menu.items.elementAt(menu.headerCount), target);
+			menu.items.setElementAt(swapped, menu.headerCount);
 		}
 
-		if (m.width > GameMain.screenWidth - (m.left * 2)) {
-			m.width = GameMain.screenWidth - (m.left * 2);
+		if (menu.width > GameMain.screenWidth - (menu.left * 2)) {
+			menu.width = GameMain.screenWidth - (menu.left * 2);
 		}
-		m.top = GameMain.lineHeight + 10;
-		m.bottom = m.top + m.totalHeight;
-		if (m.bottom < 60) {
-			m.bottom = 60;
+		menu.top = GameMain.lineHeight + 10;
+		menu.bottom = menu.top + menu.totalHeight;
+		if (menu.bottom < 60) {
+			menu.bottom = 60;
 		}
-		if (m.bottom > GameMain.screenHeight - 25) {
-			m.bottom = GameMain.screenHeight - 25;
+		if (menu.bottom > GameMain.screenHeight - 25) {
+			menu.bottom = GameMain.screenHeight - 25;
 		}
-		m.popupLabels = splitBrackets("[]\u786e\u5b9a", "[]\u8fd4\u56de");
-		if (m.subMenus != null) {
-			m.popupLabels[1] = "\u83dc\u5355";
+		menu.popupLabels = splitBrackets("[]\u786e\u5b9a", "[]\u8fd4\u56de");
+		if (menu.subMenus != null) {
+			menu.popupLabels[1] = "\u83dc\u5355";
 		}
-		if (m.backgroundColor == 0) {
-			m.backgroundColor = -3;
-			m.borderWidth = 1;
+		if (menu.backgroundColor == 0) {
+			menu.backgroundColor = -3;
+			menu.borderWidth = 1;
 		}
-		if (m.type == 31) {
-			m.bottom = GameMain.screenHeight - 30;
-			m.left = 5;
-			m.top = m.bottom - m.totalHeight - 5;
+		if (menu.type == 31) {
+			menu.bottom = GameMain.screenHeight - 30;
+			menu.left = 5;
+			menu.top = menu.bottom - menu.totalHeight - 5;
 		}
-		if (push) {
-			panelStack.addElement(m);
+		if (show) {
+			panelStack.addElement(menu);
 		}
-		return m;
+		return menu;
 	}
 
 	/**
 	 * 创建输入框
 	 * 
-	 * @param msg
+	 * @param spec
 	 *            String
-	 * @return InputField3
+	 * @return InputSpec
 	 */
-	private static InputSpec parseInputSpec(String msg) {
-		InputSpec ib = new InputSpec();
+	private static InputSpec parseInputSpec(String spec) {
+		InputSpec input = new InputSpec();
 		int pos = 6;
-		int p = msg.indexOf('>');
-		ib.label = msg.substring(p + 1);
-		ib.inputMode = 0;
-		for (; pos >= 0 && pos < p;) {
-			if (msg.startsWith("(@)", pos)) {
-				ib.useEmoticonMenu = true;
+		int tagEnd = spec.indexOf('>');
+		input.label = spec.substring(tagEnd + 1);
+		input.inputMode = 0;
+		for (; pos >= 0 && pos < tagEnd;) {
+			if (spec.startsWith("(@)", pos)) {
+				input.useEmoticonMenu = true;
 			} else {
-				if (msg.startsWith("(num)", pos)) {
-					ib.inputMode = 2;
+				if (spec.startsWith("(num)", pos)) {
+					input.inputMode = 2;
 				} else {
-					if (msg.startsWith("(x:", pos)) {
-						ib.prefix = msg.substring(pos + 3,
-								msg.indexOf(')', pos));
-					} else if (msg.startsWith("(phone)", pos)) {
-						ib.inputMode = 3;
-					} else if (msg.startsWith("(box)", pos)) {
-						ib.useForTextbox = true;
-					} else if (msg.startsWith("(", pos)) {
-						ib.maxSize = Integer.parseInt(msg.substring(pos + 1,
-								msg.indexOf(')', pos)));
+					if (spec.startsWith("(x:", pos)) {
+						input.prefix = spec.substring(pos + 3,
+								spec.indexOf(')', pos));
+					} else if (spec.startsWith("(phone)", pos)) {
+						input.inputMode = 3;
+					} else if (spec.startsWith("(box)", pos)) {
+						input.useForTextbox = true;
+					} else if (spec.startsWith("(", pos)) {
+						input.maxSize = Integer.parseInt(spec.substring(pos + 1,
+								spec.indexOf(')', pos)));
 					}
 				}
 			}
-			pos = msg.indexOf(')', pos);
+			pos = spec.indexOf(')', pos);
 			pos++;
 		}
-		int p2;
-		if ((p2 = ib.label.indexOf('\u001d')) >= 0) {
-			ib.text = ib.label.substring(p2 + 1);
-			ib.label = ib.label.substring(0, p2);
+		int split;
+		if ((split = input.label.indexOf('\u001d')) >= 0) {
+			input.text = input.label.substring(split + 1);
+			input.label = input.label.substring(0, split);
 		} else {
-			ib.text = "";
+			input.text = "";
 		}
-		ib.show();
-		return ib;
+		input.show();
+		return input;
 	}
 
 	/**
 	 * 横幅消息
 	 * 
-	 * @param msg
+	 * @param message
 	 *            String
 	 */
-	private void addBubble(String msg, char fontSize) {
-		RichText c = new RichText();
-		String text = msg.substring(msg
+	private void addBubble(String message, char color) {
+		RichText bubble = new RichText();
+		String text = message.substring(message
 				.indexOf('>') + 1);
-		c.layout(text, 0, 100000, fontSize);
+		bubble.layout(text, 0, 100000, color);
 		channelMenu.totalHeight += channelMenu.appendItems(text, '9',
 				GameMain.screenWidth, '0');
-		c.scrollOffset = GameMain.screenWidth;
-		pendingMessages.addElement(c);
+		bubble.scrollOffset = GameMain.screenWidth;
+		pendingMessages.addElement(bubble);
 		if (pendingMessages.size() > 10) {
 			pendingMessages.removeElementAt(0);
 		}
 	}
 
-	private static String[] splitBrackets(String s1, String s2) {
-		String[] result = new String[4];
-		int p;
-		if (s1 != null && (p = s1.indexOf(']')) > 0 && p < s1.length()) {
-			result[0] = s1.substring(1, p);
-			result[1] = s1.substring(p + 1);
+	private static String[] splitBrackets(String left, String right) {
+		String[] keys = new String[4];
+		int bracket;
+		if (left != null && (bracket = left.indexOf(']')) > 0 && bracket < left.length()) {
+			keys[0] = left.substring(1, bracket);
+			keys[1] = left.substring(bracket + 1);
 		}
-		if (s2 != null && (p = s2.indexOf(']')) > 0 && p < s2.length()) {
-			result[2] = s2.substring(1, p);
-			result[3] = s2.substring(p + 1);
+		if (right != null && (bracket = right.indexOf(']')) > 0 && bracket < right.length()) {
+			keys[2] = right.substring(1, bracket);
+			keys[3] = right.substring(bracket + 1);
 		}
-		return result;
+		return keys;
 	}
 
 	/**
@@ -1207,17 +1207,17 @@ public final class ChatController implements Paintable {
 	/**
 	 * 查找标签结束的 '&gt;' 位置
 	 */
-	private static int findSpecEnd(String s) {
-		int p = s.indexOf('>');
-		int p3;
-		if ((p3 = s.indexOf('<', 1)) < 0 || p3 > p) {
-			return p;
+	private static int findSpecEnd(String spec) {
+		int end = spec.indexOf('>');
+		int nested;
+		if ((nested = spec.indexOf('<', 1)) < 0 || nested > end) {
+			return end;
 		}
-		int p2 = s.indexOf('>', p + 1);
-		if (p2 > p) {
-			return p2; // 标签内含有嵌套的 '<' 时，取其后的下一个 '>'
+		int next = spec.indexOf('>', end + 1);
+		if (next > end) {
+			return next; // 标签内含有嵌套的 '<' 时，取其后的下一个 '>'
 		}
-		return p;
+		return end;
 	}
 
 	// 显示频道聊天记录
@@ -1232,20 +1232,20 @@ public final class ChatController implements Paintable {
 			channelMenu.selectedKey = '0';
 			cursorMode = false;
 		}
-		String photoDesc;
-		int p2, p;
-		photoDesc = GameMain.chat.channelNames[p2 = channelMenu.selectedKey - '0'];
-		if ((p = photoDesc.indexOf(",")) != -1) {
-			photoDesc = photoDesc.substring(0, p);
+		String hint;
+		int channel, end;
+		hint = GameMain.chat.channelNames[channel = channelMenu.selectedKey - '0'];
+		if ((end = hint.indexOf(",")) != -1) {
+			hint = hint.substring(0, end);
 		}
-		if ((p = photoDesc.indexOf("频道")) != -1) {
-			photoDesc = photoDesc.substring(0, p);
+		if ((end = hint.indexOf("频道")) != -1) {
+			hint = hint.substring(0, end);
 		}
-		photoDesc = photoDesc + "|按7回复按0切换按左右翻页";
-		int itemWidth = GameMain.font.charWidth('你');
+		hint = hint + "|按7回复按0切换按左右翻页";
+		int charWidth = GameMain.font.charWidth('你');
 		channelHint = new RichText();
-		channelHint.layout(photoDesc, 0, itemWidth
-				* photoDesc.length(), '1');
+		channelHint.layout(hint, 0, charWidth
+				* hint.length(), '1');
 		channelMenu.scrollStart = channelMenu.items.size() - GameMain.screenHeight / GameMain.lineHeight
 				+ 2;
 		if (channelMenu.scrollStart < 0) {
@@ -1263,36 +1263,36 @@ public final class ChatController implements Paintable {
 	/**
 	 * 根据消息编号构建聊天操作菜单
 	 * 
-	 * @param jknMessage
+	 * @param channel
 	 *            消息编号字符
 	 * @return 菜单命令，找不到对应记录时返回 null
 	 */
-	public static String buildChannelMenu(char jknMessage) {
-		String gm = "<menu(tou:5)>\u8bf7\u9009\u62e9\u64cd\u4f5c";
-		String jknTemp1;
-		String jknTemp2;
-		String jknTemp3 = null;
-		jknTemp3 = (String) GameMain.chat.commandMap.get(jknMessage + " " + GameMain.chat.channelLoads[jknMessage - '0']);
-		if (jknTemp3 == null)
+	public static String buildChannelMenu(char channel) {
+		String menu = "<menu(tou:5)>\u8bf7\u9009\u62e9\u64cd\u4f5c";
+		String itemId;
+		String playerId;
+		String entry = null;
+		entry = (String) GameMain.chat.commandMap.get(channel + " " + GameMain.chat.channelLoads[channel - '0']);
+		if (entry == null)
 			return null;
-		int creamNum1;
-		if ((creamNum1 = jknTemp3.indexOf("\t")) >= 0) {
-			jknTemp1 = jknTemp3.substring(0, creamNum1);
-			jknTemp2 = jknTemp3.substring(creamNum1 + 1);
+		int tab;
+		if ((tab = entry.indexOf("\t")) >= 0) {
+			itemId = entry.substring(0, tab);
+			playerId = entry.substring(tab + 1);
 		} else {
-			jknTemp1 = null;
-			jknTemp2 = null;
+			itemId = null;
+			playerId = null;
 		}
-		if (!"a".equals(jknTemp2)) {
-			gm += "|[\u001b<input(box)(x:chatfb 1 " + jknTemp2
-					+ " )>请输入对话内容：]发送消息|[chatfb 2 " + jknTemp2
-					+ "]查看资料|[chatfb 3 " + jknTemp2
-					+ "]加游戏好友|[chatfb 4 " + jknTemp2 + "]屏蔽此人";
+		if (!"a".equals(playerId)) {
+			menu += "|[\u001b<input(box)(x:chatfb 1 " + playerId
+					+ " )>请输入对话内容：]发送消息|[chatfb 2 " + playerId
+					+ "]查看资料|[chatfb 3 " + playerId
+					+ "]加游戏好友|[chatfb 4 " + playerId + "]屏蔽此人";
 		}
-		if (!"a".equals(jknTemp1)) {
-			gm += "|[chatfb 5 " + jknTemp1 + "]查看物品";
+		if (!"a".equals(itemId)) {
+			menu += "|[chatfb 5 " + itemId + "]查看物品";
 		}
-		return gm;
+		return menu;
 	}
 
 	public final void removeChannelMenu() {
