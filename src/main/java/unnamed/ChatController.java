@@ -1271,8 +1271,7 @@ public final class ChatController implements Paintable {
 		String menu = "<menu(tou:5)>\u8bf7\u9009\u62e9\u64cd\u4f5c";
 		String itemId;
 		String playerId;
-		String entry = null;
-		entry = (String) GameMain.chat.commandMap.get(channel + " " + GameMain.chat.channelLoads[channel - '0']);
+		String entry = (String) GameMain.chat.commandMap.get(channel + " " + GameMain.chat.channelLoads[channel - '0']);
 		if (entry == null)
 			return null;
 		int tab;
