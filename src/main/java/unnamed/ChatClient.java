@@ -933,10 +933,10 @@ public final class ChatClient implements Paintable {
         return input;
     }
 
-    private void addBubble(String message, char style) {
+    private void addBubble(String message, char color) {
         RichText bubble = new RichText();
         String text = message.substring(message.indexOf(">") + 1);
-        bubble.layout(text, 0, 100000, style);
+        bubble.layout(text, 0, 100000, color);
         channelMenu.totalHeight += channelMenu.appendItems(text, '9', GameMain.screenWidth, '0');
         bubble.scrollOffset = GameMain.screenWidth;
         pendingMessages.addElement(bubble);

@@ -19,7 +19,7 @@ public final class Dice {
    public int delay;
    public int hitsLeft;
    public byte countdown;
-   public String[] stickBackUp = new String[]{"\u6536\u76ca", "\u9000\u51fa"};
+   public String[] choiceLabels = new String[]{"\u6536\u76ca", "\u9000\u51fa"};
    public int[] popupPos = new int[2];
 
    static {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 
 /**
- * Registers itself in screenManager.screens on construction.
+ * Registers itself in GameMain.chat.panelStack on construction.
  */
 public final class QuitScreen implements Paintable {
    public String[] lines;
@@ -77,7 +77,7 @@ public final class QuitScreen implements Paintable {
       GameMain.canvas.drawSoftKeys(g, "\u786e\u5b9a", "\u53d6\u6d88", false);
    }
 
-   public final byte processCommands(Vector events) {
+   public final byte processCommands(Vector queue) {
       return 0;
    }
 
