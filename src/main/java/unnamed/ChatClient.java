@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -79,7 +80,7 @@ public final class ChatClient implements Paintable {
                 GameMain.sendCommand("\u001c" + channelNames[channel].substring(comma + 1));
             }
         }
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             // long press of '*' toggles hiding other players
             if (GameMain.keyRepeating) {
                 if (longPressCount == -1) {
@@ -114,7 +115,7 @@ public final class ChatClient implements Paintable {
                 return -1000;
             }
         } else {
-            if (key == 35) {
+            if (key == Canvas.KEY_POUND) {
                 if (imController.unreadCount > 0 && isLoggedIn && panelMode == 0 && imController.state == 0) {
                     imController.lookMode = true;
                     imController.showAccount(true);
@@ -125,8 +126,7 @@ public final class ChatClient implements Paintable {
                 }
                 return -1000;
             }
-            Paintable top;
-            if (panelStack.size() > 0 && (key = (top = (Paintable) panelStack.lastElement()).handleKey(key)) == -1000) {
+            if (panelStack.size() > 0 && (key = ((Paintable) panelStack.lastElement()).handleKey(key)) == -1000) {
                 return -1000;
             }
         }
@@ -168,8 +168,7 @@ public final class ChatClient implements Paintable {
             // only the two topmost panels are painted
             for (int index = 0; index < panelStack.size(); ++index) {
                 if (index >= panelStack.size() - 2) {
-                    Paintable panel;
-                    (panel = (Paintable) panelStack.elementAt(index)).paint(graphics);
+                    ((Paintable) panelStack.elementAt(index)).paint(graphics);
                 }
             }
         }
@@ -504,7 +503,7 @@ public final class ChatClient implements Paintable {
             String base = "http://wap.example/td/idxds.jsp";
             String version;
             String request;
-            if ((version = GameMain.canvas.getVersion((String) null)).length() < 30) {
+            if ((version = GameMain.canvas.getVersion(null)).length() < 30) {
                 request = base + "?ver=" + version;
             } else {
                 request = base + "?ver=0";
@@ -934,10 +933,10 @@ public final class ChatClient implements Paintable {
         return input;
     }
 
-    private void addBubble(String message, char style) {
+    private void addBubble(String message, char color) {
         RichText bubble = new RichText();
         String text = message.substring(message.indexOf(">") + 1);
-        bubble.layout(text, 0, 100000, style);
+        bubble.layout(text, 0, 100000, color);
         channelMenu.totalHeight += channelMenu.appendItems(text, '9', GameMain.screenWidth, '0');
         bubble.scrollOffset = GameMain.screenWidth;
         pendingMessages.addElement(bubble);

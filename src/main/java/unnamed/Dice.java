@@ -19,7 +19,7 @@ public final class Dice {
    public int delay;
    public int hitsLeft;
    public byte countdown;
-   public String[] stickBackUp = new String[]{"\u6536\u76ca", "\u9000\u51fa"};
+   public String[] choiceLabels = new String[]{"\u6536\u76ca", "\u9000\u51fa"};
    public int[] popupPos = new int[2];
 
    static {
@@ -35,7 +35,7 @@ public final class Dice {
       if(this.boardImage != null) {
          // The board image is clipped to 62x22.
          g.setClip(x, y, 62, 22);
-         g.drawImage(this.boardImage, x, y, 20);
+         g.drawImage(this.boardImage, x, y, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -97,7 +97,7 @@ public final class Dice {
          g.setClip(x, y, 21, 22);
          // The dice image is a strip of 21-pixel faces, shifted left so the clip shows only the
          // chosen one.
-         g.drawImage(this.diceImage, x - 21 * face, y, 20);
+         g.drawImage(this.diceImage, x - 21 * face, y, Graphics.LEFT | Graphics.TOP);
       }
 
    }

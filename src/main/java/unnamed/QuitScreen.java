@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 
 /**
- * Registers itself in screenManager.screens on construction.
+ * Registers itself in GameMain.chat.panelStack on construction.
  */
 public final class QuitScreen implements Paintable {
    public String[] lines;
@@ -70,14 +70,14 @@ public final class QuitScreen implements Paintable {
       int y = GameMain.screenHeight / 2 - this.lines.length / 2 * GameMain.lineHeight;
 
       for(int i = 0; i < this.lines.length; ++i) {
-         g.drawString(this.lines[i], GameMain.screenWidth / 2, y, 17);
+         g.drawString(this.lines[i], GameMain.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
          y += GameMain.lineHeight;
       }
 
       GameMain.canvas.drawSoftKeys(g, "\u786e\u5b9a", "\u53d6\u6d88", false);
    }
 
-   public final byte processCommands(Vector events) {
+   public final byte processCommands(Vector queue) {
       return 0;
    }
 
