@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -209,7 +210,7 @@ public final class GameMap implements Paintable {
          int movement = GameMain.keyToAction(key);
          if (!GameMain.busy) {
             int digit;
-            if ((digit = key - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
+            if ((digit = key - Canvas.KEY_NUM0) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
                if (digit == 5) {
                   GameMain.sendCommand("~" + digit);
                   GameMain.busy = true;
@@ -889,7 +890,7 @@ public final class GameMap implements Paintable {
 
          this.backGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
          if (this.cameraX != this.lastCameraX) {
-            this.backGraphics.drawImage(this.frontImage, this.lastCameraX - this.cameraX, 0, 20);
+            this.backGraphics.drawImage(this.frontImage, this.lastCameraX - this.cameraX, 0, Graphics.LEFT | Graphics.TOP);
             if (this.lastCameraX - this.cameraX > 0) {
                lastCol = this.lastCameraX / 16;
             } else {
@@ -900,7 +901,7 @@ public final class GameMap implements Paintable {
          }
 
          if (this.cameraY != this.lastCameraY) {
-            this.backGraphics.drawImage(this.frontImage, 0, this.lastCameraY - this.cameraY, 20);
+            this.backGraphics.drawImage(this.frontImage, 0, this.lastCameraY - this.cameraY, Graphics.LEFT | Graphics.TOP);
             if (this.lastCameraY - this.cameraY > 0) {
                lastRow = this.lastCameraY / 16;
             } else {
@@ -932,7 +933,7 @@ public final class GameMap implements Paintable {
       }
 
       graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
-      graphics.drawImage(this.frontImage, 0, 0, 20);
+      graphics.drawImage(this.frontImage, 0, 0, Graphics.LEFT | Graphics.TOP);
    }
 
    private void drawTileAt(Graphics graphics, int col, int row, int x, int y) {
@@ -944,7 +945,7 @@ public final class GameMap implements Paintable {
          graphics.setClip(x, y, 16, 16);
          int tile;
          if ((tile = this.cellGrid[cell + 1] & 255) < 255) {
-            graphics.drawImage(this.tileImages[tile / 16], x - 16 * (tile % 16), y, 20);
+            graphics.drawImage(this.tileImages[tile / 16], x - 16 * (tile % 16), y, Graphics.LEFT | Graphics.TOP);
          }
       }
 
@@ -977,7 +978,7 @@ public final class GameMap implements Paintable {
                 oy > -(this.overlayData[base + 9] & 0xFF) && oy < this.viewHeight) {
                g.setClip(ox, oy, this.overlayData[base + 8] & 0xFF, this.overlayData[base + 9] & 0xFF);
                Image overlay = (Image)this.overlayImages.elementAt(this.overlayData[base]);
-               g.drawImage(overlay, ox, oy, 20);
+               g.drawImage(overlay, ox, oy, Graphics.LEFT | Graphics.TOP);
                g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             }
          }
@@ -1016,7 +1017,7 @@ public final class GameMap implements Paintable {
       }
 
       graphics.setClip(x, y, 16, 16);
-      graphics.drawImage(this.tileImages[tile / 16], x - 16 * (tile % 16), y, 20);
+      graphics.drawImage(this.tileImages[tile / 16], x - 16 * (tile % 16), y, Graphics.LEFT | Graphics.TOP);
    }
 
    // birdState: [0] direction, then per bird (active, x, y)
@@ -1398,7 +1399,7 @@ public final class GameMap implements Paintable {
    }
 
    private void updateEncounter(int key) {
-      if (key != -7 && key != 49) {
+      if (key != -7 && key != Canvas.KEY_NUM1) {
          if (this.encounter.countdown > 0) {
             --this.encounter.countdown;
             if (this.encounter.countdown == 0) {
@@ -1418,7 +1419,7 @@ public final class GameMap implements Paintable {
             return;
          }
 
-         if (key == -6 || key == 48) {
+         if (key == -6 || key == Canvas.KEY_NUM0) {
             GameMain.sendCommand("~income");
             this.encounter.phase = 1;
          }

@@ -43,7 +43,7 @@ public final class ResourceImage {
     public void drawTile(Graphics g, int x, int y, int part) {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.setClip(x, y, frameWidth, image.getHeight());
-        g.drawImage(image, x - (Math.abs(part) % frames) * frameWidth, y, 20);
+        g.drawImage(image, x - (Math.abs(part) % frames) * frameWidth, y, Graphics.LEFT | Graphics.TOP);
         g.setClip(cx, cy, cw, ch);
     }
 }

@@ -29,6 +29,6 @@ public final class Tile {
         int row = (cellByte1 & 255) % (image.getHeight() / 16);
         int column = tick / 2 % frameCount;
         g.setClip(x, y, 16, 16);
-        g.drawImage(image, x - 16 * column, y - 16 * row, 20);
+        g.drawImage(image, x - 16 * column, y - 16 * row, Graphics.LEFT | Graphics.TOP);
     }
 }
