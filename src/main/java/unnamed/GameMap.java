@@ -221,7 +221,7 @@ public final class GameMap implements Paintable {
                } else if (key == -7) {
                   GameMain.sendCommand("\u001c0");
                   key = -1000;
-               } else if (movement == 1 || movement == 6 || movement == 2 || movement == 5) {
+               } else if (movement == Canvas.UP || movement == Canvas.DOWN || movement == Canvas.LEFT || movement == Canvas.RIGHT) {
                   if (this.focusActor == null) {
                      this.focusActor = this.findActor(this.playerId);
                      key = -1000;
@@ -771,13 +771,13 @@ public final class GameMap implements Paintable {
 
    private static int chooseFrame(Npc actor) {
       if (actor.frame < 2) {
-         actor.direction = 6;
+         actor.direction = Canvas.DOWN;
       } else if (actor.frame < 4) {
-         actor.direction = 1;
+         actor.direction = Canvas.UP;
       } else if (actor.frame < 6) {
-         actor.direction = 2;
+         actor.direction = Canvas.LEFT;
       } else {
-         actor.direction = 5;
+         actor.direction = Canvas.RIGHT;
       }
 
       return actor.direction;
@@ -1319,19 +1319,19 @@ public final class GameMap implements Paintable {
                }
 
                if (eventId >= 4000 && eventId < 20000) {
-                  if (eventFilter == 5 && eventId >= 12000) {
+                  if (eventFilter == Canvas.RIGHT && eventId >= 12000) {
                      return eventId;
                   }
 
-                  if (eventFilter == 2 && eventId >= 8000 && eventId < 12000) {
+                  if (eventFilter == Canvas.LEFT && eventId >= 8000 && eventId < 12000) {
                      return eventId;
                   }
 
-                  if (eventFilter == 6 && eventId >= 6000 && eventId < 8000) {
+                  if (eventFilter == Canvas.DOWN && eventId >= 6000 && eventId < 8000) {
                      return eventId;
                   }
 
-                  if (eventFilter == 1 && eventId >= 5000 && eventId < 6000) {
+                  if (eventFilter == Canvas.UP && eventId >= 5000 && eventId < 6000) {
                      return eventId;
                   }
                }

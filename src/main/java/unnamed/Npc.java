@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import multime.MultiME;
 
 public final class Npc {
@@ -183,24 +185,24 @@ public final class Npc {
       this.lastDirection = this.direction;
       this.direction = newDirection;
       if(this.direction != this.lastDirection) {
-         if(this.direction == 1) {
+         if(this.direction == Canvas.UP) {
             this.frame = 2;
-         } else if(this.direction == 6) {
+         } else if(this.direction == Canvas.DOWN) {
             this.frame = 0;
-         } else if(this.direction == 2) {
+         } else if(this.direction == Canvas.LEFT) {
             this.frame = 4;
-         } else if(this.direction == 5) {
+         } else if(this.direction == Canvas.RIGHT) {
             this.frame = 6;
          }
 
          if(controlled) {
-            if(this.direction == 2) {
+            if(this.direction == Canvas.LEFT) {
                GameMain.sendCommand("#13");
-            } else if(this.direction == 5) {
+            } else if(this.direction == Canvas.RIGHT) {
                GameMain.sendCommand("#16");
-            } else if(this.direction == 1) {
+            } else if(this.direction == Canvas.UP) {
                GameMain.sendCommand("#7");
-            } else if(this.direction == 6) {
+            } else if(this.direction == Canvas.DOWN) {
                GameMain.sendCommand("#10");
             }
          }
@@ -243,7 +245,7 @@ public final class Npc {
       }
 
       command = null;
-      if(this.direction == 2) {
+      if(this.direction == Canvas.LEFT) {
          if(this.tileX == 0) {
             return;
          }
@@ -266,7 +268,7 @@ public final class Npc {
             this.posY += 2;
             command = "#12";
          }
-      } else if(this.direction == 5) {
+      } else if(this.direction == Canvas.RIGHT) {
          if(this.tileX == map.mapWidth - 1) {
             return;
          }
@@ -289,7 +291,7 @@ public final class Npc {
             this.posY += 2;
             command = "#15";
          }
-      } else if(this.direction == 1) {
+      } else if(this.direction == Canvas.UP) {
          if(this.tileY == 0) {
             return;
          }
@@ -312,7 +314,7 @@ public final class Npc {
             this.posX += 2;
             command = "#6";
          }
-      } else if(this.direction == 6) {
+      } else if(this.direction == Canvas.DOWN) {
          if(this.tileY == map.mapHeight - 1) {
             return;
          }
@@ -359,22 +361,22 @@ public final class Npc {
       this.prevY = this.posY;
       this.tileX = (byte)(this.prevX / 2);
       this.tileY = (byte)(this.prevY / 2);
-      if(this.direction == 2) {
+      if(this.direction == Canvas.LEFT) {
          if(this.tileX > 0) {
             this.posX -= 2;
          }
 
-      } else if(this.direction == 5) {
+      } else if(this.direction == Canvas.RIGHT) {
          if(this.tileX < map.mapWidth - 1) {
             this.posX += 2;
          }
 
-      } else if(this.direction == 1) {
+      } else if(this.direction == Canvas.UP) {
          if(this.tileY > 0) {
             this.posY -= 2;
          }
 
-      } else if(this.direction == 6) {
+      } else if(this.direction == Canvas.DOWN) {
          if(this.tileY < map.mapHeight - 1) {
             this.posY += 2;
          }
@@ -383,7 +385,7 @@ public final class Npc {
    }
 
    private static int directionFor(int move) {
-      return move % 4 == 1?1:(move % 4 == 2?6:(move % 4 == 3?2:5));
+      return move % 4 == 1?Canvas.UP:(move % 4 == 2?Canvas.DOWN:(move % 4 == 3?Canvas.LEFT:Canvas.RIGHT));
    }
 
    public final String getMenuText() {
