@@ -109,7 +109,7 @@ public final class Npc {
          names.append(name);
       }
 
-      if(names.charAt(names.length() - 1) == 44) {
+      if(names.charAt(names.length() - 1) == ',') {
          names.deleteCharAt(names.length() - 1);
       }
 
@@ -155,7 +155,7 @@ public final class Npc {
          if(this.pendingMoves != null && this.pendingMoves.length() > 0) {
             if(this.prevX == this.posX && this.prevY == this.posY) {
                // queued moves are digits; above 4 steps directly, otherwise goes through move()
-               result = this.pendingMoves.charAt(0) - 48;
+               result = this.pendingMoves.charAt(0) - '0';
                if(result > 4) {
                   this.step(directionFor(result), map);
                } else {
