@@ -113,8 +113,7 @@ public final class Npc {
          names.deleteCharAt(names.length() - 1);
       }
 
-      entryName = names.toString();
-      GameMain.sendCommand("#chs " + entryName);
+      GameMain.sendCommand("#chs " + names.toString());
    }
 
    private static byte[] takeRemembered(String name) {
@@ -125,7 +124,7 @@ public final class Npc {
 
          // moves the found entry to the end so it is the newest
          for(int i = recentEntries.size() - 2; i >= 0; i -= 2) {
-            if(name.equals((String)recentEntries.elementAt(i))) {
+            if(name.equals(recentEntries.elementAt(i))) {
                data = (byte[])recentEntries.elementAt(i + 1);
                String entryName = (String)recentEntries.elementAt(i);
                recentEntries.removeElementAt(i + 1);
