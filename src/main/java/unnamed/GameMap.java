@@ -25,20 +25,20 @@ public final class GameMap implements Paintable {
    public Vector actors;
    public byte[] cellGrid;
    public byte[] cellEvents;
-   public Vector coverCells;
+   public Vector animatedCells;
    public short playerId;
    public int spawnedCount;
-   public volatile int waitTicks;
+   public volatile int keyMoveFrame;
    public Npc focusActor;
-   public static int initFlag;
+   public static int lastKillFrame;
    public Image backImage;
    public Graphics backGraphics;
    public Image frontImage;
    public Graphics frontGraphics;
    public byte moveMode;
    public static int killCycle;
-   public int encounterId;
-   public Dice encounter;
+   public int encounterOdds;
+   public Dice dice;
    public int parsePos;
    public boolean birdActive;
    public int[] birdState = new int[7];
@@ -55,10 +55,10 @@ public final class GameMap implements Paintable {
 
    public GameMap() {
       this.actors = new Vector();
-      this.coverCells = new Vector();
-      if (initFlag == 0) {
+      this.animatedCells = new Vector();
+      if (lastKillFrame == 0) {
          killCycle = 134;
-         initFlag = -200;
+         lastKillFrame = -200;
       }
 
    }
@@ -66,7 +66,7 @@ public final class GameMap implements Paintable {
    // Parses a map blob: tile types, animated tile table, tile sheets, overlays, cell events and the cell grid.
    private void loadMap(byte[] data) {
       this.actors.removeAllElements();
-      this.coverCells.removeAllElements();
+      this.animatedCells.removeAllElements();
       this.overlayData = new byte[0];
       this.overlayImages = null;
       int tileTypeCount = data[2] & 15;
@@ -145,7 +145,7 @@ public final class GameMap implements Paintable {
                   byte[] cellPos = new byte[2];
                   cellPos[0] = (byte)x;
                   cellPos[1] = (byte)y;
-                  this.coverCells.addElement(cellPos);
+                  this.animatedCells.addElement(cellPos);
                   continue;
                }
             } else {
@@ -154,7 +154,7 @@ public final class GameMap implements Paintable {
                   byte[] cellPos = new byte[2];
                   cellPos[0] = (byte)x;
                   cellPos[1] = (byte)y;
-                  this.coverCells.addElement(cellPos);
+                  this.animatedCells.addElement(cellPos);
                   continue;
                }
             }
@@ -164,7 +164,7 @@ public final class GameMap implements Paintable {
                byte[] cellPos = new byte[2];
                cellPos[0] = (byte)x;
                cellPos[1] = (byte)y;
-               this.coverCells.addElement(cellPos);
+               this.animatedCells.addElement(cellPos);
             }
          }
       }
@@ -188,8 +188,8 @@ public final class GameMap implements Paintable {
    }
 
    public final int handleKey(int key) {
-      if (this.encounter != null) {
-         this.updateEncounter(key);
+      if (this.dice != null) {
+         this.updateDice(key);
          key = -1000;
       }
 
@@ -229,7 +229,7 @@ public final class GameMap implements Paintable {
 
                   if (this.focusActor != null && this.moveMode == 0 && this.focusActor.visible) {
                      this.focusActor.move(movement, this, true, GameMain.keyRepeating);
-                     this.waitTicks = GameMain.frameCount;
+                     this.keyMoveFrame = GameMain.frameCount;
                      key = -1000;
                   }
                }
@@ -241,21 +241,21 @@ public final class GameMap implements Paintable {
       }
 
       if (!GameMain.keyRepeating) {
-         this.waitTicks = -1;
+         this.keyMoveFrame = -1;
          if (this.focusActor != null) {
             this.focusActor.tick(this);
             key = -1000;
          }
       }
 
-      if (this.waitTicks > 0 && this.moveMode == 0) {
+      if (this.keyMoveFrame > 0 && this.moveMode == 0) {
          if (GameMain.busy) {
-            this.waitTicks = -1;
+            this.keyMoveFrame = -1;
             return key;
          }
 
          // key held down: keep walking once the actor stands on a full cell
-         if (GameMain.frameCount > this.waitTicks + 1) {
+         if (GameMain.frameCount > this.keyMoveFrame + 1) {
             if (this.focusActor == null) {
                this.focusActor = this.findActor(this.playerId);
             }
@@ -279,7 +279,7 @@ public final class GameMap implements Paintable {
       int firstRow = this.cameraY / 16 - 1;
       int lastRow = (this.cameraY + this.viewHeight) / 16 + 1;
       this.drawTiles(graphics, firstCol, lastCol, firstRow, lastRow);
-      this.drawCoverCells(graphics);
+      this.drawAnimatedCells(graphics);
       if (this.overlayData != null) {
          this.drawOverlays(graphics);
       }
@@ -319,11 +319,11 @@ public final class GameMap implements Paintable {
          graphics.translate(-offsetX, -offsetY);
       }
 
-      if (this.encounter != null) {
-         this.encounter.animateRoll(graphics);
-         this.encounter.drawBoard(graphics, this.viewWidth / 2 - 30, 2);
+      if (this.dice != null) {
+         this.dice.animateRoll(graphics);
+         this.dice.drawBoard(graphics, this.viewWidth / 2 - 30, 2);
          if (GameMain.chat.panelStack.size() == 0) {
-            GameMain.canvas.drawCursor(graphics, this.encounter.popupPos[0], this.encounter.popupPos[1], false);
+            GameMain.canvas.drawCursor(graphics, this.dice.popupPos[0], this.dice.popupPos[1], false);
          }
       }
 
@@ -465,7 +465,7 @@ public final class GameMap implements Paintable {
       }
 
       if (command.startsWith("<r>monster")) {
-         this.encounterId = Integer.parseInt(command.substring(11));
+         this.encounterOdds = Integer.parseInt(command.substring(11));
          return 1;
       }
 
@@ -517,7 +517,7 @@ public final class GameMap implements Paintable {
       }
 
       if (command.startsWith("<r>fu")) {
-         this.runEncounterCommand(command);
+         this.runDiceCommand(command);
          return 1;
       }
 
@@ -567,7 +567,7 @@ public final class GameMap implements Paintable {
             return -1;
          }
 
-         Npc.classCache.clear();
+         Npc.resourceCache.clear();
          this.enterMap(mapData);
       } else if (data[2] == 4) {
          while(this.parsePos < data.length - 6) {
@@ -950,15 +950,15 @@ public final class GameMap implements Paintable {
       }
 
       if ((this.cellGrid[cell + 3] & 128) == 0) {
-         this.drawTile(graphics, col, row, x, y, GameMain.frameCount);
+         this.drawCoverTile(graphics, col, row, x, y, GameMain.frameCount);
       }
    }
 
-   private void drawCoverCells(Graphics graphics) {
-      int count = this.coverCells.size();
+   private void drawAnimatedCells(Graphics graphics) {
+      int count = this.animatedCells.size();
 
       for(int i = 0; i < count; ++i) {
-         byte[] cellPos = (byte[])this.coverCells.elementAt(i);
+         byte[] cellPos = (byte[])this.animatedCells.elementAt(i);
          int y = cellPos[1] * 16 - this.cameraY;
          int x;
          if ((x = cellPos[0] * 16 - this.cameraX) > -16 && x < this.viewWidth && y > -16 && y < this.viewHeight) {
@@ -997,7 +997,7 @@ public final class GameMap implements Paintable {
                int x;
                if (col >= 0 && col < this.mapWidth && (x = col * 16 - this.cameraX) > -16 && x < this.viewWidth && y > -16 && y < this.viewHeight
                      && (this.cellGrid[(row * this.mapWidth + col) * 4 + 3] & 128) > 0) {
-                  this.drawTile(graphics, col, row, x, y, GameMain.frameCount);
+                  this.drawCoverTile(graphics, col, row, x, y, GameMain.frameCount);
                }
             }
          }
@@ -1005,7 +1005,7 @@ public final class GameMap implements Paintable {
 
    }
 
-   private void drawTile(Graphics graphics, int col, int row, int x, int y, int frame) {
+   private void drawCoverTile(Graphics graphics, int col, int row, int x, int y, int frame) {
       int cell = (row * this.mapWidth + col) * 4;
       int tile;
       if ((tile = this.cellGrid[cell + 2] & 255) == 255) {
@@ -1175,10 +1175,10 @@ public final class GameMap implements Paintable {
          this.moveMode = 0;
       }
 
-      this.waitTicks = -1;
+      this.keyMoveFrame = -1;
       this.birdActive = false;
       GameMain.chat.titleText = null;
-      this.encounterId = 0;
+      this.encounterOdds = 0;
       this.spawnedCount = 0;
       GameMain.busy = false;
    }
@@ -1305,8 +1305,8 @@ public final class GameMap implements Paintable {
       return false;
    }
 
-   // eventFilter selects which range of the 4000..19999 event ids may match
-   public final int getEventIdAt(int x, int y, int eventFilter) {
+   // direction selects which range of the 4000..19999 event ids may match
+   public final int getEventIdAt(int x, int y, int direction) {
       if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2) {
          int cellX = x / 2;
          int cellY = y / 2;
@@ -1319,19 +1319,19 @@ public final class GameMap implements Paintable {
                }
 
                if (eventId >= 4000 && eventId < 20000) {
-                  if (eventFilter == Canvas.RIGHT && eventId >= 12000) {
+                  if (direction == Canvas.RIGHT && eventId >= 12000) {
                      return eventId;
                   }
 
-                  if (eventFilter == Canvas.LEFT && eventId >= 8000 && eventId < 12000) {
+                  if (direction == Canvas.LEFT && eventId >= 8000 && eventId < 12000) {
                      return eventId;
                   }
 
-                  if (eventFilter == Canvas.DOWN && eventId >= 6000 && eventId < 8000) {
+                  if (direction == Canvas.DOWN && eventId >= 6000 && eventId < 8000) {
                      return eventId;
                   }
 
-                  if (eventFilter == Canvas.UP && eventId >= 5000 && eventId < 6000) {
+                  if (direction == Canvas.UP && eventId >= 5000 && eventId < 6000) {
                      return eventId;
                   }
                }
@@ -1398,33 +1398,33 @@ public final class GameMap implements Paintable {
 
    }
 
-   private void updateEncounter(int key) {
+   private void updateDice(int key) {
       if (key != -7 && key != Canvas.KEY_NUM1) {
-         if (this.encounter.countdown > 0) {
-            --this.encounter.countdown;
-            if (this.encounter.countdown == 0) {
+         if (this.dice.countdown > 0) {
+            --this.dice.countdown;
+            if (this.dice.countdown == 0) {
                GameMain.chat.panelStack.removeAllElements();
                GameMain.chat.popupPending = false;
-               this.encounter.frame = 24;
-               this.encounter.phase = 2;
+               this.dice.frame = 24;
+               this.dice.phase = 2;
             }
          }
 
-         if (this.encounter.delay > 0) {
-            --this.encounter.delay;
+         if (this.dice.delay > 0) {
+            --this.dice.delay;
             return;
          }
 
-         if (this.encounter.phase == 1) {
+         if (this.dice.phase == 1) {
             return;
          }
 
          if (key == -6 || key == Canvas.KEY_NUM0) {
             GameMain.sendCommand("~income");
-            this.encounter.phase = 1;
+            this.dice.phase = 1;
          }
 
-         if (this.encounter.frame < 24) {
+         if (this.dice.frame < 24) {
             return;
          }
 
@@ -1438,7 +1438,7 @@ public final class GameMap implements Paintable {
                }
             }
 
-            if (this.encounter.hitsLeft > 0) {
+            if (this.dice.hitsLeft > 0) {
                if (this.focusActor.pendingMoves == null) {
                   this.focusActor.pendingMoves = "";
                }
@@ -1450,53 +1450,53 @@ public final class GameMap implements Paintable {
                int roll;
                if ((roll = Dice.findHighestBit(eventId, Math.abs(GameMain.random.nextInt() % 4))) > 0) {
                   this.focusActor.pendingMoves = this.focusActor.pendingMoves + roll;
-                  --this.encounter.hitsLeft;
+                  --this.dice.hitsLeft;
                   return;
                }
 
-               setPosition(this.focusActor, this.encounter.cellX, this.encounter.cellY);
-               this.encounter.hitsLeft = 0;
+               setPosition(this.focusActor, this.dice.cellX, this.dice.cellY);
+               this.dice.hitsLeft = 0;
                return;
             }
 
-            if ((eventId & 240) > 0 && this.encounter.phase < 2) {
-               if (this.encounter.phase == 0) {
+            if ((eventId & 240) > 0 && this.dice.phase < 2) {
+               if (this.dice.phase == 0) {
                   GameMain.sendCommand("~award " + eventId);
-                  this.encounter.phase = 1;
+                  this.dice.phase = 1;
                }
 
                return;
             }
 
-            if (this.encounter.delay == -1) {
-               this.encounter.delay = 6;
+            if (this.dice.delay == -1) {
+               this.dice.delay = 6;
                return;
             }
 
-            this.encounter.phase = 0;
-            this.encounter.value = 1 + Math.abs(GameMain.random.nextInt() % 6);
-            this.encounter.frame = 0;
-            this.encounter.x = this.viewWidth / 2;
-            this.encounter.y = 20;
-            this.encounter.hitsLeft = this.encounter.value;
-            this.encounter.speedX = GameMain.frameCount % 4 < 2 ? -2 : 2;
-            this.encounter.delay = -1;
+            this.dice.phase = 0;
+            this.dice.value = 1 + Math.abs(GameMain.random.nextInt() % 6);
+            this.dice.frame = 0;
+            this.dice.x = this.viewWidth / 2;
+            this.dice.y = 20;
+            this.dice.hitsLeft = this.dice.value;
+            this.dice.speedX = GameMain.frameCount % 4 < 2 ? -2 : 2;
+            this.dice.delay = -1;
          }
 
          return;
       }
 
       GameMain.sendCommand("~quitfuweng");
-      this.encounter.phase = 1;
+      this.dice.phase = 1;
    }
 
-   private void runEncounterCommand(String command) {
+   private void runDiceCommand(String command) {
       char mode;
       if ((mode = command.charAt(5)) == '0') {
          GameMain.chat.roomLocked = true;
-         this.encounter = new Dice();
-         this.encounter.frame = -1;
-         this.encounter.delay = -1;
+         this.dice = new Dice();
+         this.dice.frame = -1;
+         this.dice.delay = -1;
          GameMain.canvas.tokenize(command, 7, ",");
          int field = 0;
 
@@ -1505,9 +1505,9 @@ public final class GameMap implements Paintable {
             if (field == 0) {
                this.playerId = (short)Integer.parseInt(token);
             } else if (field == 1) {
-               this.encounter.cellX = Integer.parseInt(token);
+               this.dice.cellX = Integer.parseInt(token);
             } else {
-               this.encounter.cellY = Integer.parseInt(token);
+               this.dice.cellY = Integer.parseInt(token);
                break;
             }
 
@@ -1519,8 +1519,8 @@ public final class GameMap implements Paintable {
          }
 
          if (this.focusActor != null) {
-            this.focusActor.tileX = this.encounter.cellX;
-            this.focusActor.tileY = this.encounter.cellY;
+            this.focusActor.tileX = this.dice.cellX;
+            this.focusActor.tileY = this.dice.cellY;
             this.focusActor.prevX = 2 * this.focusActor.tileX;
             this.focusActor.prevY = 2 * this.focusActor.tileY;
             this.focusActor.posX = this.focusActor.prevX;
@@ -1529,17 +1529,17 @@ public final class GameMap implements Paintable {
          }
       } else if (mode == '1') {
          GameMain.chat.roomLocked = false;
-         this.encounter = null;
+         this.dice = null;
       } else if (mode != '2' && mode != '3') {
          if (mode == '4') {
-            this.encounter.phase = 0;
+            this.dice.phase = 0;
          }
       } else {
          GameMain.chat.panelStack.removeAllElements();
          GameMain.chat.popupPending = false;
          GameMain.commandQueue.addElement(command.substring(7));
          if (mode == '2') {
-            this.encounter.countdown = 20;
+            this.dice.countdown = 20;
          }
       }
 
@@ -1550,7 +1550,7 @@ public final class GameMap implements Paintable {
    }
 
    public static void staticSuperCleaningRoutine() {
-      initFlag = 0;
+      lastKillFrame = 0;
       killCycle = 0;
       offsetX = 0;
       offsetY = 0;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import multime.MultiME;
 
 public final class Npc {
-   public static Hashtable classCache;
+   public static Hashtable resourceCache;
    public static Vector recentEntries = null;
    public static String missingName = null;
    public short npcId;
@@ -45,21 +45,21 @@ public final class Npc {
 
    static {
       MultiME.classLoaded("hn");
-      classCache = new Hashtable();
+      resourceCache = new Hashtable();
    }
 
    public static ResourceImage loadResource(String name) {
       ResourceImage image = null;
-      if((image = (ResourceImage)classCache.get(name)) != null) {
+      if((image = (ResourceImage)resourceCache.get(name)) != null) {
          return image;
       } else if((image = GameMain.findResource(name)) != null) {
-         classCache.put(name, image);
+         resourceCache.put(name, image);
          return image;
       } else {
          byte[] data;
          if((data = takeRemembered(name)) != null) {
             image = new ResourceImage(data, name);
-            classCache.put(name, image);
+            resourceCache.put(name, image);
             return image;
          } else if(!name.equals(missingName)) {
             // only one missing resource is requested from the server at a time
@@ -343,8 +343,8 @@ public final class Npc {
             GameMain.sendCommand(command);
          }
 
-         if(map.encounterId > 0 && GameMain.frameCount - GameMap.initFlag > GameMap.killCycle && GameMain.random.nextInt() % map.encounterId == 0) {
-            GameMap.initFlag = GameMain.frameCount;
+         if(map.encounterOdds > 0 && GameMain.frameCount - GameMap.lastKillFrame > GameMap.killCycle && GameMain.random.nextInt() % map.encounterOdds == 0) {
+            GameMap.lastKillFrame = GameMain.frameCount;
             GameMain.sendCommand("kill");
             GameMain.waitState = 1;
             map.moveMode = -1;
@@ -464,11 +464,11 @@ public final class Npc {
 
    public static void staticClinitSuperClone() {
       MultiME.classLoaded("hn");
-      classCache = new Hashtable();
+      resourceCache = new Hashtable();
    }
 
    public static void staticSuperCleaningRoutine() {
-      classCache = null;
+      resourceCache = null;
       recentEntries = null;
       missingName = null;
    }

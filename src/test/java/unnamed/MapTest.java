@@ -55,7 +55,7 @@ public class MapTest {
         assertEquals(MapMaker.HEIGHT, map.mapHeight);
         assertEquals(1, map.tileTypes.length);
         assertEquals(2, map.tileTypes[0].frameCount);
-        assertEquals(4, map.coverCells.size());
+        assertEquals(4, map.animatedCells.size());
         assertNotNull("the camera drew the view", map.frontImage);
         assertEquals(MapMaker.EXIT_Y, player().tileY);
         assertEquals("\u5730\u56fe1", ((Npc) map.actors.elementAt(indexOf(1001))).menuItems[1]);
@@ -73,12 +73,12 @@ public class MapTest {
 
     @Test
     public void spriteMissingIsAskedForAndDelivered() throws Exception {
-        Npc.classCache.clear();
+        Npc.resourceCache.clear();
         Npc.recentEntries = null;
         Npc.missingName = null;
         Harness.waitFor("the round trip", () -> Harness.heard("cmd walker: #ch 60 21")
-                && Harness.heard("cmd walker: #chs 21") && Npc.classCache.get("21") != null);
-        assertEquals(8, ((ResourceImage) Npc.classCache.get("21")).frames);
+                && Harness.heard("cmd walker: #chs 21") && Npc.resourceCache.get("21") != null);
+        assertEquals(8, ((ResourceImage) Npc.resourceCache.get("21")).frames);
     }
 
     @Test

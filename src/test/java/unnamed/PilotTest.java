@@ -127,7 +127,7 @@ public class PilotTest {
         };
         login("pilot");
         ask(2);
-        Harness.waitFor("the game", () -> map.encounter != null && GameMain.chat.roomLocked);
+        Harness.waitFor("the game", () -> map.dice != null && GameMain.chat.roomLocked);
         Npc player = map.focusActor;
         assertEquals(2, player.tileX);
         assertEquals(5, player.tileY);
@@ -140,11 +140,11 @@ public class PilotTest {
             Harness.press('0');
         }
         Harness.waitFor("the income", () -> topText().contains("\u6536\u76ca\uff1a50\u91d1\u5e01"));
-        assertEquals("paused while the income shows", 1, map.encounter.phase);
+        assertEquals("paused while the income shows", 1, map.dice.phase);
         Harness.press(-6);
-        Harness.waitFor("the game again", () -> map.encounter.phase == 0 && GameMain.chat.panelStack.isEmpty());
+        Harness.waitFor("the game again", () -> map.dice.phase == 0 && GameMain.chat.panelStack.isEmpty());
         Harness.press('1');
-        Harness.waitFor("the end", () -> Harness.heard("cmd pilot: ~quitfuweng") && map.encounter == null
+        Harness.waitFor("the end", () -> Harness.heard("cmd pilot: ~quitfuweng") && map.dice == null
                 && player.tileY == 6);
         assertFalse(GameMain.chat.roomLocked);
     }
