@@ -22,17 +22,17 @@ public final class PilotMap implements Paintable
 	
 	public int cellCount;
 	/**
-	 * Six bytes per cell, read with the C_ offsets below. x and y are grid positions 0..15. C_MIN
-	 * and C_MAX hold the low and high byte of the cell id.
+	 * Six bytes per cell, read with the C_ offsets below. x and y are grid positions 0..15. C_ID_LOW
+	 * and C_ID_HIGH hold the low and high byte of the cell id.
 	 */
 	public byte[] cells;    			// |x|y|flags|color|id low|id high|
 	
 		private static final int C_X   = 0;
 		private static final int C_Y   = 1;
-		private static final int C_MENU  = 2;
+		private static final int C_FLAGS  = 2;
 		private static final int C_COLOR = 3;
-		private static final int C_MIN  = 4;
-		private static final int C_MAX  = 5;
+		private static final int C_ID_LOW  = 4;
+		private static final int C_ID_HIGH  = 5;
 	
 	public String[] labels;
 	/**
@@ -97,9 +97,9 @@ public final class PilotMap implements Paintable
 			for (j = 4; j < contents.length; j++)
 				if (contents[j] == 0)
 				{
-					byte[] bs = new byte[j-4];
-					System.arraycopy(contents, 4, bs, 0, bs.length);
-					title = new String(bs, "UTF-8");
+					byte[] bytes = new byte[j-4];
+					System.arraycopy(contents, 4, bytes, 0, bytes.length);
+					title = new String(bytes, "UTF-8");
 					i = j+1;
 					break;
 				}
@@ -116,36 +116,36 @@ public final class PilotMap implements Paintable
 				cells[j*6 + C_X] = (byte)(contents[i] & 0x0f);		// icon_x
 				cells[j*6 + C_Y] = (byte)((contents[i] >> 4) & 0x0f); // icon_y
 				
-				cells[j*6 + C_MENU] = (byte)((contents[i+1] >> 4) & 0x0f);
+				cells[j*6 + C_FLAGS] = (byte)((contents[i+1] >> 4) & 0x0f);
 
 				// A flagged cell becomes the target, but a later cell matching targetId overrides
 				// it.
-				if ((cells[j*6 + C_MENU] & 2) > 0) // target flag
+				if ((cells[j*6 + C_FLAGS] & 2) > 0) // target flag
 					targetCell = j;
 					
 				cells[j*6 + C_COLOR] = (byte)(contents[i+1] & 0x0f); 			//color
 				
-				cells[j*6 + C_MIN] = contents[i+2];
-				cells[j*6 + C_MAX] = contents[i+3];
+				cells[j*6 + C_ID_LOW] = contents[i+2];
+				cells[j*6 + C_ID_HIGH] = contents[i+3];
 				i += 4;
 				
 				int k;
 				for (k = i; k < contents.length; k++)
 					if (contents[k] == 0)
 					{
-						byte[] bs = new byte[k-i];
-						System.arraycopy(contents, i, bs, 0, bs.length);
-						labels[j] = new String(bs, "UTF-8");
+						byte[] bytes = new byte[k-i];
+						System.arraycopy(contents, i, bytes, 0, bytes.length);
+						labels[j] = new String(bytes, "UTF-8");
 						i = k+1;
 						break;
 					}
 					
 				// The id is little-endian; e.g. bytes 0x0A, 0x01 give 266.
-				int min = (cells[j*6+C_MIN] & 255) + ((cells[j*6+C_MAX] & 255) << 8);
-				if (min == startId && startId != 0xffff)
+				int id = (cells[j*6+C_ID_LOW] & 255) + ((cells[j*6+C_ID_HIGH] & 255) << 8);
+				if (id == startId && startId != 0xffff)
 					startCell = j;
 					
-				if (min == targetId && targetId != 0xffff)
+				if (id == targetId && targetId != 0xffff)
 					targetCell = j;
 			}
 			
@@ -200,27 +200,27 @@ public final class PilotMap implements Paintable
 			return -1000;
 	// key-press
 		
-		int code = GameMain.keyToAction(key);
-		if (code == Canvas.LEFT) // move cursor
+		int action = GameMain.keyToAction(key);
+		if (action == Canvas.LEFT) // move cursor
 		{
 			cursor--;
 			// Left and right step through cells in index order and wrap at both ends.
 			if (cursor < 0) cursor = cellCount - 1;
 		}
-		else if (code == Canvas.RIGHT)
+		else if (action == Canvas.RIGHT)
 		{
 			cursor++;
 			if (cursor > cellCount-1) cursor = 0;
 		}
-		else if (code == Canvas.UP)
+		else if (action == Canvas.UP)
 			moveCursor(true);
-		else if (code == Canvas.DOWN)
+		else if (action == Canvas.DOWN)
 			moveCursor(false);
 		
 		else if (key == Canvas.KEY_STAR)
 			toggleFit();
 		
-		else if (code == Canvas.FIRE || key == -6)
+		else if (action == Canvas.FIRE || key == -6)
 		{
 			if (menu != null)
 				GameMain.chat.panelStack.removeElement(menu);
@@ -279,15 +279,15 @@ public final class PilotMap implements Paintable
 				GameMain.commandQueue.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
 			else
 			{
-				int min = (cells[cursor*6+C_MIN] & 255) + ((cells[cursor*6+C_MAX] & 255) << 8);
-				GameMain.sendCommand("~" + cmd + " " + mapName + " " + min);
+				int id = (cells[cursor*6+C_ID_LOW] & 255) + ((cells[cursor*6+C_ID_HIGH] & 255) << 8);
+				GameMain.sendCommand("~" + cmd + " " + mapName + " " + id);
 			}
 		}
 		else
 		if (cmd.startsWith("map ") && !cmd.endsWith(" ?"))
 		{
-			int min = (cells[cursor*6+C_MIN] & 255) + ((cells[cursor*6+C_MAX] & 255) << 8);
-			GameMain.sendCommand("~" + cmd + " " + mapName + " " + min);
+			int id = (cells[cursor*6+C_ID_LOW] & 255) + ((cells[cursor*6+C_ID_HIGH] & 255) << 8);
+			GameMain.sendCommand("~" + cmd + " " + mapName + " " + id);
 		}
 		
 		menu = null;
@@ -326,18 +326,18 @@ public final class PilotMap implements Paintable
 				maxY = cells[i*6 + C_Y];
 		}
 		
-		int w2 = (maxX - minX + 1);
-		int h2 = (maxY - minY + 1);
+		int columns = (maxX - minX + 1);
+		int rows = (maxY - minY + 1);
 		// Larger maps pan in bigger steps.
-		if (w2 > 10 || h2 > 10)
+		if (columns > 10 || rows > 10)
 			panStep = 18;
 		else
 			panStep = 12;
 		
 		// E.g. width 176 over a span of 8 gives 22, and viewHeight 170 over a span of 6 gives 28.
 		// The smaller, 22, is then capped to 20.
-		cellSize = GameMain.screenWidth / w2;
-		if (cellSize > viewHeight/h2) cellSize = viewHeight/h2;
+		cellSize = GameMain.screenWidth / columns;
+		if (cellSize > viewHeight/rows) cellSize = viewHeight/rows;
 		cellSize = (cellSize > 20 ? 20 : cellSize);
 		// Below 5 px the view falls back to the default size, unfitted.
 		if (cellSize < 5)
@@ -348,8 +348,8 @@ public final class PilotMap implements Paintable
 		}
 		
 		// Centres the box; vertical centring uses the area below the title line.
-		offsetX = GameMain.screenWidth/2 - w2*cellSize/2;
-		offsetY = (GameMain.screenHeight-GameMain.lineHeight)/2 - h2*cellSize/2;
+		offsetX = GameMain.screenWidth/2 - columns*cellSize/2;
+		offsetY = (GameMain.screenHeight-GameMain.lineHeight)/2 - rows*cellSize/2;
 		
 		fitView = true;
 		return true;
@@ -384,17 +384,17 @@ public final class PilotMap implements Paintable
 		
 		// Larger than any squared distance, which is at most 2 * 15 * 15 = 450.
 		int min = 10000;
-		int nmin = 0;
+		int nearest = 0;
 		for (int i = cursor + (up ? -1 : 1); i >= 0 && i < cellCount; i += (up ? -1 : 1))
 		{
 			if (min > distances[i] && cells[i*6+C_Y] != cells[cursor*6+C_Y])
 			{
-				nmin = i;
+				nearest = i;
 				min = distances[i];
 			}
 		}
 		
-		cursor = nmin;
+		cursor = nearest;
 	}
 	
 	// --- Rendering
@@ -431,7 +431,7 @@ public final class PilotMap implements Paintable
 		for (int i = 0; i < cellCount; i++)
 		{
 			// Flag bit 4 draws the cell grey regardless of its colour nibble.
-			if ((cells[i*6 + C_MENU] & 4) > 0)
+			if ((cells[i*6 + C_FLAGS] & 4) > 0)
 				g.setColor(0xc0c0c0);
 			else
 			g.setColor(palette[cells[i*6 + C_COLOR] & 0x0f]);
@@ -447,7 +447,7 @@ public final class PilotMap implements Paintable
 			g.drawRect(x1, y1, cellSize*3/4, cellSize*3/4);
 			
 			// flagged cells get an icon
-			if ((cells[i*6 + C_MENU] & 1) > 0)
+			if ((cells[i*6 + C_FLAGS] & 1) > 0)
 			{
 				drawMarker(g, x1+cellSize/2, y1+cellSize/2, 1);
 				g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
