@@ -40,10 +40,10 @@ public final class ResourceImage {
         drawTile(g, x, y - image.getHeight(), frame);
     }
 
-    public void drawTile(Graphics g, int x, int y, int part) {
+    public void drawTile(Graphics g, int x, int y, int frame) {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.setClip(x, y, frameWidth, image.getHeight());
-        g.drawImage(image, x - (Math.abs(part) % frames) * frameWidth, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(image, x - (Math.abs(frame) % frames) * frameWidth, y, Graphics.LEFT | Graphics.TOP);
         g.setClip(cx, cy, cw, ch);
     }
 }

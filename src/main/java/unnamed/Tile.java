@@ -25,8 +25,8 @@ public final class Tile {
         image = Image.createImage(mapBlob, start + 1, length - 1);
     }
 
-    public void draw(Graphics g, int x, int y, byte cellByte1, int tick) {
-        int row = (cellByte1 & 255) % (image.getHeight() / 16);
+    public void draw(Graphics g, int x, int y, byte variant, int tick) {
+        int row = (variant & 255) % (image.getHeight() / 16);
         int column = tick / 2 % frameCount;
         g.setClip(x, y, 16, 16);
         g.drawImage(image, x - 16 * column, y - 16 * row, Graphics.LEFT | Graphics.TOP);
