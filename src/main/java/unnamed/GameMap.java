@@ -617,7 +617,7 @@ public final class GameMap implements Paintable {
          if ((actor = this.findActor(id)) != null) {
             setPosition(actor, tileX, tileY);
             actor.frame = dir;
-            chooseFrame(actor);
+            setDirectionFromFrame(actor);
          }
       } else if (data[2] == 13) {
          Npc actor;
@@ -633,7 +633,7 @@ public final class GameMap implements Paintable {
          if (actor != null && target != null) {
             setPosition(actor, target.tileX, target.tileY);
             actor.frame = dir;
-            chooseFrame(actor);
+            setDirectionFromFrame(actor);
          }
       } else if (data[2] == 19) {
          Npc actor = this.findActor(this.readVarInt(data, this.parsePos));
@@ -763,13 +763,13 @@ public final class GameMap implements Paintable {
       }
 
       if (actor.npcId < 999) {
-         chooseFrame(actor);
+         setDirectionFromFrame(actor);
       }
 
       this.actors.addElement(actor);
    }
 
-   private static int chooseFrame(Npc actor) {
+   private static int setDirectionFromFrame(Npc actor) {
       if (actor.frame < 2) {
          actor.direction = Canvas.DOWN;
       } else if (actor.frame < 4) {
