@@ -3,10 +3,12 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import multime.MultiME;
 
 public final class Npc {
-   public static Hashtable classCache;
+   public static Hashtable resourceCache;
    public static Vector recentEntries = null;
    public static String missingName = null;
    public short npcId;
@@ -43,21 +45,21 @@ public final class Npc {
 
    static {
       MultiME.classLoaded("hn");
-      classCache = new Hashtable();
+      resourceCache = new Hashtable();
    }
 
    public static ResourceImage loadResource(String name) {
       ResourceImage image = null;
-      if((image = (ResourceImage)classCache.get(name)) != null) {
+      if((image = (ResourceImage)resourceCache.get(name)) != null) {
          return image;
       } else if((image = GameMain.findResource(name)) != null) {
-         classCache.put(name, image);
+         resourceCache.put(name, image);
          return image;
       } else {
          byte[] data;
          if((data = takeRemembered(name)) != null) {
             image = new ResourceImage(data, name);
-            classCache.put(name, image);
+            resourceCache.put(name, image);
             return image;
          } else if(!name.equals(missingName)) {
             // only one missing resource is requested from the server at a time
@@ -107,12 +109,11 @@ public final class Npc {
          names.append(name);
       }
 
-      if(names.charAt(names.length() - 1) == 44) {
+      if(names.charAt(names.length() - 1) == ',') {
          names.deleteCharAt(names.length() - 1);
       }
 
-      entryName = names.toString();
-      GameMain.sendCommand("#chs " + entryName);
+      GameMain.sendCommand("#chs " + names.toString());
    }
 
    private static byte[] takeRemembered(String name) {
@@ -123,7 +124,7 @@ public final class Npc {
 
          // moves the found entry to the end so it is the newest
          for(int i = recentEntries.size() - 2; i >= 0; i -= 2) {
-            if(name.equals((String)recentEntries.elementAt(i))) {
+            if(name.equals(recentEntries.elementAt(i))) {
                data = (byte[])recentEntries.elementAt(i + 1);
                String entryName = (String)recentEntries.elementAt(i);
                recentEntries.removeElementAt(i + 1);
@@ -153,7 +154,7 @@ public final class Npc {
          if(this.pendingMoves != null && this.pendingMoves.length() > 0) {
             if(this.prevX == this.posX && this.prevY == this.posY) {
                // queued moves are digits; above 4 steps directly, otherwise goes through move()
-               result = this.pendingMoves.charAt(0) - 48;
+               result = this.pendingMoves.charAt(0) - '0';
                if(result > 4) {
                   this.step(directionFor(result), map);
                } else {
@@ -183,24 +184,24 @@ public final class Npc {
       this.lastDirection = this.direction;
       this.direction = newDirection;
       if(this.direction != this.lastDirection) {
-         if(this.direction == 1) {
+         if(this.direction == Canvas.UP) {
             this.frame = 2;
-         } else if(this.direction == 6) {
+         } else if(this.direction == Canvas.DOWN) {
             this.frame = 0;
-         } else if(this.direction == 2) {
+         } else if(this.direction == Canvas.LEFT) {
             this.frame = 4;
-         } else if(this.direction == 5) {
+         } else if(this.direction == Canvas.RIGHT) {
             this.frame = 6;
          }
 
          if(controlled) {
-            if(this.direction == 2) {
+            if(this.direction == Canvas.LEFT) {
                GameMain.sendCommand("#13");
-            } else if(this.direction == 5) {
+            } else if(this.direction == Canvas.RIGHT) {
                GameMain.sendCommand("#16");
-            } else if(this.direction == 1) {
+            } else if(this.direction == Canvas.UP) {
                GameMain.sendCommand("#7");
-            } else if(this.direction == 6) {
+            } else if(this.direction == Canvas.DOWN) {
                GameMain.sendCommand("#10");
             }
          }
@@ -243,7 +244,7 @@ public final class Npc {
       }
 
       command = null;
-      if(this.direction == 2) {
+      if(this.direction == Canvas.LEFT) {
          if(this.tileX == 0) {
             return;
          }
@@ -266,7 +267,7 @@ public final class Npc {
             this.posY += 2;
             command = "#12";
          }
-      } else if(this.direction == 5) {
+      } else if(this.direction == Canvas.RIGHT) {
          if(this.tileX == map.mapWidth - 1) {
             return;
          }
@@ -289,7 +290,7 @@ public final class Npc {
             this.posY += 2;
             command = "#15";
          }
-      } else if(this.direction == 1) {
+      } else if(this.direction == Canvas.UP) {
          if(this.tileY == 0) {
             return;
          }
@@ -312,7 +313,7 @@ public final class Npc {
             this.posX += 2;
             command = "#6";
          }
-      } else if(this.direction == 6) {
+      } else if(this.direction == Canvas.DOWN) {
          if(this.tileY == map.mapHeight - 1) {
             return;
          }
@@ -342,8 +343,8 @@ public final class Npc {
             GameMain.sendCommand(command);
          }
 
-         if(map.encounterId > 0 && GameMain.frameCount - GameMap.initFlag > GameMap.killCycle && GameMain.random.nextInt() % map.encounterId == 0) {
-            GameMap.initFlag = GameMain.frameCount;
+         if(map.encounterOdds > 0 && GameMain.frameCount - GameMap.lastKillFrame > GameMap.killCycle && GameMain.random.nextInt() % map.encounterOdds == 0) {
+            GameMap.lastKillFrame = GameMain.frameCount;
             GameMain.sendCommand("kill");
             GameMain.waitState = 1;
             map.moveMode = -1;
@@ -359,22 +360,22 @@ public final class Npc {
       this.prevY = this.posY;
       this.tileX = (byte)(this.prevX / 2);
       this.tileY = (byte)(this.prevY / 2);
-      if(this.direction == 2) {
+      if(this.direction == Canvas.LEFT) {
          if(this.tileX > 0) {
             this.posX -= 2;
          }
 
-      } else if(this.direction == 5) {
+      } else if(this.direction == Canvas.RIGHT) {
          if(this.tileX < map.mapWidth - 1) {
             this.posX += 2;
          }
 
-      } else if(this.direction == 1) {
+      } else if(this.direction == Canvas.UP) {
          if(this.tileY > 0) {
             this.posY -= 2;
          }
 
-      } else if(this.direction == 6) {
+      } else if(this.direction == Canvas.DOWN) {
          if(this.tileY < map.mapHeight - 1) {
             this.posY += 2;
          }
@@ -383,7 +384,7 @@ public final class Npc {
    }
 
    private static int directionFor(int move) {
-      return move % 4 == 1?1:(move % 4 == 2?6:(move % 4 == 3?2:5));
+      return move % 4 == 1?Canvas.UP:(move % 4 == 2?Canvas.DOWN:(move % 4 == 3?Canvas.LEFT:Canvas.RIGHT));
    }
 
    public final String getMenuText() {
@@ -463,11 +464,11 @@ public final class Npc {
 
    public static void staticClinitSuperClone() {
       MultiME.classLoaded("hn");
-      classCache = new Hashtable();
+      resourceCache = new Hashtable();
    }
 
    public static void staticSuperCleaningRoutine() {
-      classCache = null;
+      resourceCache = null;
       recentEntries = null;
       missingName = null;
    }
