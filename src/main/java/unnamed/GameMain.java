@@ -150,7 +150,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         currentScreen.paint(graphics);
         chat.paint(graphics);
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     protected final void keyPressed(int key) {
@@ -407,7 +407,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
     public static void drawText(Graphics g, int x, int y, String s, int rgb) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(rgb);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public void drawIcon(Graphics g, int x, int y, int n) {
@@ -422,7 +422,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.setClip(x, y, size, size);
         if (strip != null) {
-            g.drawImage(strip, x - n * size, y, 20);
+            g.drawImage(strip, x - n * size, y, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(cx, cy, cw, ch);
     }
@@ -444,7 +444,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
         // an image, not drawRGB: the host's drawRGB neither clips nor blends
         Image bar = Image.createRGBImage(row, w, 1, true);
         for (int i = 0; i < h; ++i) {
-            g.drawImage(bar, x, y + i, 20);
+            g.drawImage(bar, x, y + i, Graphics.LEFT | Graphics.TOP);
         }
     }
 

@@ -44,8 +44,8 @@ implements CommandListener, PublicKeys
 		{
 			textBox = new TextBox(label, text, maxSize, inputMode);
 			textBox.addCommand(new Command("确定", Command.OK, 1));
-			// Emoticons are offered only for unconstrained input (mode 0, TextField.ANY).
-			if (inputMode == 0 && useEmoticonMenu)
+			// Emoticons are offered only for unconstrained input.
+			if (inputMode == TextField.ANY && useEmoticonMenu)
 				textBox.addCommand(new Command("表情", Command.BACK, 2));
 			textBox.setCommandListener(this);
 			GameMain.show(textBox);
@@ -56,7 +56,7 @@ implements CommandListener, PublicKeys
 			form = new Form("");
 			form.append(textField);
 			form.addCommand(new Command("确定", Command.OK, 1));
-			if (inputMode == 0 && useEmoticonMenu)
+			if (inputMode == TextField.ANY && useEmoticonMenu)
 				form.addCommand(new Command("表情", Command.BACK, 2));
 			form.setCommandListener(this);
 			GameMain.show(form);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
@@ -76,9 +77,9 @@ public final class Menu implements Paintable
         {
             g.setClip(0, 0, width, 30);
             g.setColor(16777215);
-            // Anchor 0x21 is HCENTER | BOTTOM, so the title sits centred just above top. The
-            // arrows shift by 0 to 3 pixels from frame to frame.
-            g.drawString(new StringBuffer().append(titleChar).append("键菜单").toString(), GameMain.screenWidth >> 1, top - 5, 0x21);
+            // The title sits centred just above top. The arrows shift by 0 to 3 pixels from frame
+            // to frame.
+            g.drawString(new StringBuffer().append(titleChar).append("键菜单").toString(), GameMain.screenWidth >> 1, top - 5, Graphics.HCENTER | Graphics.BOTTOM);
             GameMain.canvas.drawSideArrow(g, left + GameMain.frameCount % 4, top - 20, 1);
             GameMain.canvas.drawSideArrow(g, left + width - GameMain.frameCount % 4 - 15, top - 20, 0);
         }
@@ -264,12 +265,12 @@ public final class Menu implements Paintable
 
         if (footer != null)
         {
-            // The footer takes one lineHeight below bottom. Anchor 17 is HCENTER | TOP.
+            // The footer takes one lineHeight below bottom.
             g.setClip(left, bottom, width, GameMain.lineHeight);
             g.setColor(16776960);
             g.fillRect(left, bottom, width, GameMain.lineHeight);
             g.setColor(0);
-            g.drawString(footer, GameMain.screenWidth / 2, bottom, 17);
+            g.drawString(footer, GameMain.screenWidth / 2, bottom, Graphics.HCENTER | Graphics.TOP);
         }
 
         int j;
@@ -359,7 +360,7 @@ public final class Menu implements Paintable
             {
                 submenu = null;
             }
-            else if (key != -6 && i != 8)
+            else if (key != -6 && i != Canvas.FIRE)
             {
                 navigate(submenu, i);
             }
@@ -394,7 +395,7 @@ public final class Menu implements Paintable
                 {
                     // Moves the cursor back one entry, but never below channelTotals, the first
                     // entry still held after trimming.
-                    if (i == 1)
+                    if (i == Canvas.UP)
                     {
                         if (GameMain.chat.pollCounter > 0)
                         {
@@ -411,7 +412,7 @@ public final class Menu implements Paintable
                             GameMain.chat.channelLoads[slot] = GameMain.chat.channelLimits[slot];
                         }
                     }
-                    else if (i == 6)
+                    else if (i == Canvas.DOWN)
                     {
                         // maxLine is min(rowsPerPage, channelLevels[slot]) - 1. For example, 10
                         // rows and 4 entries give 3.
@@ -427,9 +428,9 @@ public final class Menu implements Paintable
                             }
                         }
                     }
-                    else if (i != 8 && key != -6)
+                    else if (i != Canvas.FIRE && key != -6)
                     {
-                        if (i == 2)
+                        if (i == Canvas.LEFT)
                         {
                             int base;
 
@@ -441,7 +442,7 @@ public final class Menu implements Paintable
                                 GameMain.chat.pollCounter = 0;
                             }
                         }
-                        else if (i == 5)
+                        else if (i == Canvas.RIGHT)
                         {
                             int base;
 
@@ -458,7 +459,7 @@ public final class Menu implements Paintable
                     {
                         String text;
 
-                        // The left soft key or action 8 queues the text looked up for the selected
+                        // The left soft key or fire queues the text looked up for the selected
                         // key, if there is any.
                         if ((text = ChatClient.buildChannelMenu(selectedKey)) != null)
                         {
@@ -468,7 +469,7 @@ public final class Menu implements Paintable
                 }
                 else
                 {
-                    if (i == 1)
+                    if (i == Canvas.UP)
                     {
                         // In inactive mode, scrolling by one line only happens when the content is
                         // taller than the area.
@@ -477,7 +478,7 @@ public final class Menu implements Paintable
                             --GameMain.chat.channelOnline[slot];
                         }
                     }
-                    else if (i == 6)
+                    else if (i == Canvas.DOWN)
                     {
                         if (slot > 0)
                         {
@@ -491,7 +492,7 @@ public final class Menu implements Paintable
                             ++GameMain.chat.channelOnline[slot];
                         }
                     }
-                    else if (i == 2)
+                    else if (i == Canvas.LEFT)
                     {
                         // Pages back by the number of rows that fit in usedHeight, never below 0.
                         GameMain.chat.channelOnline[slot] -= usedHeight / GameMain.lineHeight;
@@ -501,7 +502,7 @@ public final class Menu implements Paintable
                             GameMain.chat.channelOnline[slot] = 0;
                         }
                     }
-                    else if (i == 5)
+                    else if (i == Canvas.RIGHT)
                     {
                         if (selectedKey > 48)
                         {
@@ -539,18 +540,18 @@ public final class Menu implements Paintable
                     // These keys are checked after the movement handling above, so a key can move
                     // and close in the same call. '#' or the right soft key closes the log; '5'
                     // switches it to active mode.
-                    if (key == -7 || key == 35)
+                    if (key == -7 || key == Canvas.KEY_POUND)
                     {
                         GameMain.chat.panelStack.removeElement(this);
                         GameMain.chat.panelMode = 0;
                     }
-                    else if (key == 53 && !GameMain.chat.channelReset)
+                    else if (key == Canvas.KEY_NUM5 && !GameMain.chat.channelReset)
                     {
                         GameMain.chat.channelReset = true;
                     }
                 }
             }
-            else if (i == 1)
+            else if (i == Canvas.UP)
             {
                 // Line scrolling is only possible when the content overflows the area.
                 if (totalHeight > bottom - top && scrollStart > 0)
@@ -558,7 +559,7 @@ public final class Menu implements Paintable
                     --scrollStart;
                 }
             }
-            else if (i == 6)
+            else if (i == Canvas.DOWN)
             {
                 if (totalHeight > bottom - top && this.lastDrawn < items.size() - 1)
                 {
@@ -570,7 +571,7 @@ public final class Menu implements Paintable
                 RichText menuItem;
                 int sum;
 
-                if (i == 2)
+                if (i == Canvas.LEFT)
                 {
                     if (scrollStart > 0)
                     {
@@ -612,7 +613,7 @@ public final class Menu implements Paintable
                         GameMain.chat.popupPending = false;
                     }
                 }
-                else if (i == 5)
+                else if (i == Canvas.RIGHT)
                 {
                     if (this.lastDrawn < items.size() - 1)
                     {
@@ -645,7 +646,7 @@ public final class Menu implements Paintable
                     GameMain.chat.panelStack.removeElement(this);
                     GameMain.chat.popupPending = false;
                 }
-                else if (type == 5 && (i == 8 || key == -6 || key == -7))
+                else if (type == 5 && (i == Canvas.FIRE || key == -6 || key == -7))
                 {
                     GameMain.chat.panelStack.removeElement(this);
                     GameMain.chat.panelMode = 0;
@@ -682,12 +683,12 @@ public final class Menu implements Paintable
                 GameMain.chat.panelStack.removeElement(this);
             }
         }
-        else if (key >= 49 && key <= 57)
+        else if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9)
         {
             // Digit keys '1' to '9' select rows 0 to 8 directly.
-            selectItem(key - 49);
+            selectItem(key - Canvas.KEY_NUM1);
         }
-        else if (key == -6 || i == 8)
+        else if (key == -6 || i == Canvas.FIRE)
         {
             selectItem(selected);
         }
@@ -713,7 +714,7 @@ public final class Menu implements Paintable
         int overflow;
 
         // Up and down wrap around between the first and last selectable rows.
-        if (dir == 1)
+        if (dir == Canvas.UP)
         {
             if (menu.selected > 0)
             {
@@ -724,7 +725,7 @@ public final class Menu implements Paintable
                 menu.selected = menu.items.size() - menu.headerCount - 1;
             }
         }
-        else if (dir == 6)
+        else if (dir == Canvas.DOWN)
         {
             if (menu.selected < menu.items.size() - menu.headerCount - 1)
             {
@@ -735,7 +736,7 @@ public final class Menu implements Paintable
                 menu.selected = 0;
             }
         }
-        else if (dir == 2)
+        else if (dir == Canvas.LEFT)
         {
             // Paging moves the window and the selection together by scrollStep, then clamps them
             // to the header boundary and to 0.
@@ -762,7 +763,7 @@ public final class Menu implements Paintable
                 GameMain.chat.panelStack.removeElement(this);
             }
         }
-        else if (dir == 5)
+        else if (dir == Canvas.RIGHT)
         {
             if (menu.lastDrawn < menu.items.size() - 1)
             {

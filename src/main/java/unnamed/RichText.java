@@ -146,7 +146,7 @@ public final class RichText {
                Image image;
                if(GameMain.images != null && (image = (Image)GameMain.images.get(segment.substring(1))) != null) {
                   g.setClip(drawX, y, this.width, this.height);
-                  g.drawImage(image, drawX, y, 20);
+                  g.drawImage(image, drawX, y, Graphics.LEFT | Graphics.TOP);
                   drawX += image.getWidth();
                }
             } else if(segment.startsWith("\u0001")) {
@@ -167,7 +167,7 @@ public final class RichText {
                }
 
                g.setColor(color);
-               g.drawString(segment, drawX, y, 20);
+               g.drawString(segment, drawX, y, Graphics.LEFT | Graphics.TOP);
                drawX += GameMain.font.stringWidth(segment);
             }
          }

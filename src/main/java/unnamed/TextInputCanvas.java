@@ -45,11 +45,11 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
    public final void open() {
       if(this.useTextBox) {
          this.textBox = new TextBox(this.title, this.text, this.maxSize, this.constraints);
-         this.textBox.addCommand(new Command("\u786e\u5b9a", 4, 1));
-         // Constraints 0 is TextField.ANY with no modifier flags, so the second command is offered
-         // only for unrestricted input, and only when emoticonsEnabled is set.
-         if(this.constraints == 0 && this.emoticonsEnabled) {
-            this.textBox.addCommand(new Command("\u8868\u60c5", 2, 2));
+         this.textBox.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
+         // The second command is offered only for unrestricted input, with no modifier flags, and
+         // only when emoticonsEnabled is set.
+         if(this.constraints == TextField.ANY && this.emoticonsEnabled) {
+            this.textBox.addCommand(new Command("\u8868\u60c5", Command.BACK, 2));
          }
 
          this.textBox.setCommandListener(this);
@@ -58,9 +58,9 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
          this.textField = new TextField(this.title, this.text, this.maxSize, this.constraints);
          this.form = new Form("");
          this.form.append(this.textField);
-         this.form.addCommand(new Command("\u786e\u5b9a", 4, 1));
-         if(this.constraints == 0 && this.emoticonsEnabled) {
-            this.form.addCommand(new Command("\u8868\u60c5", 2, 2));
+         this.form.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
+         if(this.constraints == TextField.ANY && this.emoticonsEnabled) {
+            this.form.addCommand(new Command("\u8868\u60c5", Command.BACK, 2));
          }
 
          this.form.setCommandListener(this);
@@ -118,7 +118,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
       g.drawRect(x, y, 145, h - 1);
       g.fillRect(x + 2, y + 2, 144, 24);
       g.setColor(16777215);
-      g.drawString("\u6309\u6570\u5b57\u952e\u9009\u62e9", this.getWidth() / 2, y + 2, 17);
+      g.drawString("\u6309\u6570\u5b57\u952e\u9009\u62e9", this.getWidth() / 2, y + 2, Graphics.HCENTER | Graphics.TOP);
       g.setColor(0);
       int rowY = y + 4 + 21;
 
@@ -130,7 +130,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
             // Cells are spaced 55 pixels apart, with the digit at cellX and the emoticon 10 pixels
             // to its right. The emoticon index is page*9 plus the cell, so page 1 shows 9..17.
             g.setClip(cellX, rowY, 33, rowHeight);
-            g.drawString(String.valueOf(row * 3 + col + 1), cellX, rowY, 20);
+            g.drawString(String.valueOf(row * 3 + col + 1), cellX, rowY, Graphics.LEFT | Graphics.TOP);
             cellX += 10;
             GameMain.canvas.drawEmoticon(g, cellX, rowY, this.emoticonPage * 9 + row * 3 + col);
             cellX += 45;
@@ -155,15 +155,15 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
    }
 
    public void __keyPressed(int k) {
-      // Keys '1'..'9' (49..57) pick emoticonCodes[k - 49 + page*9], e.g. '5' on page 1 picks 13.
+      // Keys '1'..'9' pick emoticonCodes[k - KEY_NUM1 + page*9], e.g. '5' on page 1 picks 13.
       // The code is wrapped in braces.
-      if(k >= '1' && k <= '9') {
+      if(k >= Canvas.KEY_NUM1 && k <= Canvas.KEY_NUM9) {
          String current = this.useTextBox ? this.textBox.getString() : this.textField.getString();
          int limit = this.useTextBox ? this.textBox.getMaxSize() : this.textField.getMaxSize();
          String text;
          // If the result would exceed the field's max size, the text is left unchanged, but the
          // input screen is still shown again.
-         if((text = new StringBuffer().append(current).append("{").append(GameMain.emoticonCodes[k - 49 + this.emoticonPage * 9]).append("}").toString()).length() <= limit) {
+         if((text = new StringBuffer().append(current).append("{").append(GameMain.emoticonCodes[k - Canvas.KEY_NUM1 + this.emoticonPage * 9]).append("}").toString()).length() <= limit) {
             if(this.useTextBox) {
                this.textBox.setString(text);
             } else {
@@ -178,7 +178,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
          }
       } else if(k != -6 && k != -7) {
          // These codes flip emoticonPage between 0 and 1. Any other key is ignored.
-         if(k == -3 || k == 52 || k == -4 || k == 54 || k == -2 || k == -5) {
+         if(k == -3 || k == Canvas.KEY_NUM4 || k == -4 || k == Canvas.KEY_NUM6 || k == -2 || k == -5) {
             this.emoticonPage = 1 - this.emoticonPage;
             this.repaint();
          }
