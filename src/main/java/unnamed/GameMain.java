@@ -126,8 +126,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
             int key = pendingKey;
             pendingKey = -1000;
             key = chat.handleKey(key);
-            Paintable screen = currentScreen;
-            screen.handleKey(key);
+            currentScreen.handleKey(key);
             // a key counts as held (long press, walking on) from the tick after its press
             keyRepeating = keyHeld;
             if (chat.processCommands(commandQueue) >= 0) {

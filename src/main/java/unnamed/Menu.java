@@ -273,8 +273,6 @@ public final class Menu implements Paintable
             g.drawString(footer, GameMain.screenWidth / 2, bottom, Graphics.HCENTER | Graphics.TOP);
         }
 
-        int j;
-
         if (type == 5)
         {
             i = GameMain.frameCount % 4;
@@ -284,7 +282,7 @@ public final class Menu implements Paintable
                 GameMain.canvas.drawScrollArrow(g, 143, top - i, 2);
             }
 
-            if ((j = selectedKey - 48) > 0)
+            if (selectedKey - 48 > 0)
             {
                 // The down arrow shows while rows of this channel exist past the last drawn one,
                 // using the same index conversion as in paint.
@@ -379,8 +377,7 @@ public final class Menu implements Paintable
                 }
 
                 menuItem1 = (RichText)submenu.items.elementAt(submenu.selected + submenu.headerCount);
-                String command = new StringBuffer().append(base).append(menuItem1.command).toString();
-                GameMain.sendCommand(command);
+                GameMain.sendCommand(new StringBuffer().append(base).append(menuItem1.command).toString());
                 submenu = null;
                 GameMain.chat.panelStack.removeElement(this);
             }
@@ -568,7 +565,6 @@ public final class Menu implements Paintable
             }
             else
             {
-                RichText menuItem;
                 int sum;
 
                 if (i == Canvas.LEFT)
@@ -588,7 +584,7 @@ public final class Menu implements Paintable
 
                             // Adds row heights going backwards until they exceed one page of
                             // height.
-                            if ((sum += (menuItem = (RichText)items.elementAt(this.lastDrawn)).height) > bottom - top)
+                            if ((sum += ((RichText)items.elementAt(this.lastDrawn)).height) > bottom - top)
                             {
                                 scrollStart = this.lastDrawn + 1;
                                 return -1000;
@@ -659,8 +655,7 @@ public final class Menu implements Paintable
                         // instead of running action 0.
                         if (subMenus != null)
                         {
-                            String menuSpec = buildSubmenuSpec();
-                            submenu = GameMain.chat.buildMenu(menuSpec, false);
+                            submenu = GameMain.chat.buildMenu(buildSubmenuSpec(), false);
                         }
                         else
                         {
@@ -817,8 +812,6 @@ public final class Menu implements Paintable
             // char 24 marks a link to a submenu or option list
             if ((markerPos = menuItem.segments.indexOf(24)) > 0)
             {
-                String menuSpec;
-
                 // Without subMenus, the link is turned into queued markup and this menu closes
                 // instead of opening a submenu.
                 if (subMenus == null)
@@ -830,9 +823,7 @@ public final class Menu implements Paintable
 
                 StringBuffer stringBuffer = new StringBuffer("<menu(s)(nonum)>");
 
-                char char1;
-
-                if ((char1 = menuItem.segments.charAt(markerPos + 1)) == 'z')
+                if (menuItem.segments.charAt(markerPos + 1) == 'z')
                 {
                     for (int i1 = 0; i1 < subMenus.length; ++i1)
                     {
@@ -866,8 +857,7 @@ public final class Menu implements Paintable
                     }
                 }
 
-                menuSpec = stringBuffer.toString();
-                submenu = GameMain.chat.buildMenu(menuSpec, false);
+                submenu = GameMain.chat.buildMenu(stringBuffer.toString(), false);
             }
             else
             {
@@ -999,8 +989,6 @@ public final class Menu implements Paintable
 
     private void buildMenuLink(RichText menuItem, int startPos)
     {
-        String markup;
-
         // The 's' form queues "<r>select" + the next character + " " + prefix + command.
         if (menuItem.segments.charAt(startPos + 1) == 's')
         {
@@ -1011,8 +999,7 @@ public final class Menu implements Paintable
                 s = new StringBuffer().append(s).append(prefix).toString();
             }
 
-            markup = new StringBuffer().append(s).append(menuItem.command).toString();
-            GameMain.commandQueue.addElement(markup);
+            GameMain.commandQueue.addElement(new StringBuffer().append(s).append(menuItem.command).toString());
         }
         else
         {
@@ -1091,8 +1078,7 @@ public final class Menu implements Paintable
                 stringBuffer.append(value.substring(pos + 1));
             }
 
-            markup = stringBuffer.toString();
-            GameMain.commandQueue.addElement(markup);
+            GameMain.commandQueue.addElement(stringBuffer.toString());
         }
     }
 
