@@ -409,21 +409,21 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
         g.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    public void drawIcon(Graphics g, int x, int y, int n) {
-        drawCell(g, iconImage, x, y, n, 10);
+    public void drawIcon(Graphics g, int x, int y, int index) {
+        drawCell(g, iconImage, x, y, index, 10);
     }
 
-    public void drawEmoticon(Graphics g, int x, int y, int n) {
-        drawCell(g, emoticonImage, x, y, n, 16);
+    public void drawEmoticon(Graphics g, int x, int y, int index) {
+        drawCell(g, emoticonImage, x, y, index, 16);
     }
 
-    private static void drawCell(Graphics g, Image strip, int x, int y, int n, int size) {
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+    private static void drawCell(Graphics g, Image strip, int x, int y, int index, int size) {
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
         g.setClip(x, y, size, size);
         if (strip != null) {
-            g.drawImage(strip, x - n * size, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(strip, x - index * size, y, Graphics.LEFT | Graphics.TOP);
         }
-        g.setClip(cx, cy, cw, ch);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public void drawBitmapText(Graphics g, int x, int y, String s, int style) {
@@ -479,9 +479,9 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
         drawSideArrow(g, x, y, dir);
     }
 
-    public void drawSoftKeys(Graphics g, String left, String right, boolean b) {
+    public void drawSoftKeys(Graphics g, String left, String right, boolean withBar) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (b) {
+        if (withBar) {
             fillBar(g, 0, screenHeight - lineHeight - 2, screenWidth, lineHeight + 2);
         }
         if (left != null) {
@@ -508,8 +508,8 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
         drawSideArrow(g, x, y, 0);
     }
 
-    public void drawCursor(Graphics g, int x, int y, boolean b) {
-        drawSideArrow(g, x, y, b ? 0 : 3);
+    public void drawCursor(Graphics g, int x, int y, boolean pointRight) {
+        drawSideArrow(g, x, y, pointRight ? 0 : 3);
     }
 
     public void drawWindow(Graphics g, int x, int y) {

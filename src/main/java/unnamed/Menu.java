@@ -61,7 +61,7 @@ public final class Menu implements Paintable
         width = GameMain.screenWidth - 20;
         items = new Vector();
         // '0' selects slot 0, the combined view in the channel arrays. Keys '1' to '9' pick
-        // per-channel slots, and channelBuffers is indexed one lower (key - 49).
+        // per-channel slots, and channelPending is indexed one lower (key - 49).
         selectedKey = 48;
     }
 
@@ -84,7 +84,7 @@ public final class Menu implements Paintable
             GameMain.canvas.drawSideArrow(g, left + width - GameMain.frameCount % 4 - 15, top - 20, 0);
         }
 
-        int lineCount;
+        int row;
 
         // type 5 is the channel log; its scroll window comes from the per-channel state
         if (type == 5)
@@ -93,7 +93,7 @@ public final class Menu implements Paintable
             {
                 if (GameMain.chat.channelQueues[selectedKey - 48].size() > 0)
                 {
-                    // Clamps lineCount to the range 0..channelCounts[slot] before it is used as an
+                    // Clamps pollCounter to the range 0..channelLoads[slot] before it is used as an
                     // offset into the queue.
                     if (GameMain.chat.pollCounter < 0)
                     {
@@ -104,7 +104,7 @@ public final class Menu implements Paintable
                         GameMain.chat.pollCounter = GameMain.chat.channelLoads[selectedKey - 48];
                     }
 
-                    // If the computed queue index would pass the end of the queue, lineCount grows
+                    // If the computed queue index would pass the end of the queue, pollCounter grows
                     // by one, which moves the index one entry earlier.
                     if (GameMain.chat.channelLoads[selectedKey - 48] - GameMain.chat.pollCounter >= GameMain.chat.channelQueues[selectedKey - 48].size())
                     {
@@ -119,7 +119,7 @@ public final class Menu implements Paintable
 
                     if (GameMain.chat.channelLimits[selectedKey - 48] >= GameMain.chat.channelQueues[selectedKey - 48].size())
                     {
-                        // Keeps channelTotals at or below the last queue index before it is used
+                        // Keeps channelLimits at or below the last queue index before it is used
                         // with elementAt.
                         GameMain.chat.channelLimits[selectedKey - 48] = GameMain.chat.channelQueues[selectedKey - 48].size() - 1;
                     }
@@ -135,7 +135,7 @@ public final class Menu implements Paintable
             {
                 if (GameMain.chat.channelPending[selectedKey - 49].size() > 0)
                 {
-                    // In inactive per-channel view, channelFlags[slot] is the scroll position as
+                    // In inactive per-channel view, channelOnline[slot] is the scroll position as
                     // an index into that channel's buffer.
                     scrollStart = ((Integer)GameMain.chat.channelPending[selectedKey - 49].elementAt(GameMain.chat.channelOnline[selectedKey - 48])).intValue() - indexOffset - 1;
                     scrollEnd = ((Integer)GameMain.chat.channelPending[selectedKey - 49].elementAt(0)).intValue() - indexOffset - 1;
@@ -147,7 +147,7 @@ public final class Menu implements Paintable
             }
             else
             {
-                // In inactive combined view, channelFlags[0] is used directly as the items index.
+                // In inactive combined view, channelOnline[0] is used directly as the items index.
                 scrollStart = GameMain.chat.channelOnline[selectedKey - 48];
                 scrollEnd = 0;
             }
@@ -176,9 +176,9 @@ public final class Menu implements Paintable
         RichText menuItem;
 
         // Header rows are always painted at the top in white, whatever the scroll position.
-        for (lineCount = 0; lineCount < headerCount; ++lineCount)
+        for (row = 0; row < headerCount; ++row)
         {
-            menuItem = (RichText)items.elementAt(lineCount);
+            menuItem = (RichText)items.elementAt(row);
             g.setClip(left, top, width, bottom - top);
             menuItem.draw(g, 16777215, left, top + usedHeight, left, GameMain.screenWidth - left, false);
             usedHeight += menuItem.height;
@@ -186,18 +186,18 @@ public final class Menu implements Paintable
 
         // Scrolling only skips rows after the headers; a scrollStart below headerCount still
         // starts the body at the first row after them.
-        if (lineCount < scrollStart)
+        if (row < scrollStart)
         {
-            lineCount = scrollStart;
+            row = scrollStart;
         }
 
         // The update assigns lastDrawn before incrementing, so lastDrawn is the last row the loop
         // finished. A break skips the update, so the row that did not fit is never recorded. If no
         // row runs, lastDrawn keeps its old value.
-        for (visibleCount = 0; usedHeight < bottom - top && lineCount < items.size(); this.lastDrawn = lineCount++)
+        for (visibleCount = 0; usedHeight < bottom - top && row < items.size(); this.lastDrawn = row++)
         {
             ++visibleCount;
-            menuItem = (RichText)items.elementAt(lineCount);
+            menuItem = (RichText)items.elementAt(row);
 
             if (top + usedHeight + menuItem.height > bottom)
             {
@@ -208,7 +208,7 @@ public final class Menu implements Paintable
 
             // The selection highlight applies to types 3 and 31 only. The row index is selected
             // shifted by headerCount.
-            if (lineCount == selected + headerCount && (type == 3 || type == 31))
+            if (row == selected + headerCount && (type == 3 || type == 31))
             {
                 g.setColor(3199231);
                 g.fillRect(left, top + usedHeight, width, menuItem.height);
@@ -233,7 +233,7 @@ public final class Menu implements Paintable
                     boolean scrollText = false;
                     // Only the selected row in types 3 and 8 scrolls, and only when its text is
                     // wider than the menu.
-                    if (lineCount == selected + headerCount && (type == 3 || type == 8) && menuItem.width > width)
+                    if (row == selected + headerCount && (type == 3 || type == 8) && menuItem.width > width)
                     {
                         scrollText = true;
                     }
@@ -244,7 +244,7 @@ public final class Menu implements Paintable
             }
         }
 
-        // When the cursor row was not painted, lineCount drops by one (not below 0), which changes
+        // When the cursor row was not painted, pollCounter drops by one (not below 0), which changes
         // the window computed on the next paint.
         if (type == 5 && GameMain.chat.channelReset && !highlighted)
         {
@@ -349,7 +349,7 @@ public final class Menu implements Paintable
             return -1000;
         }
 
-        int i = GameMain.keyToAction(key);
+        int action = GameMain.keyToAction(key);
 
         if (submenu != null)
         {
@@ -358,9 +358,9 @@ public final class Menu implements Paintable
             {
                 submenu = null;
             }
-            else if (key != -6 && i != Canvas.FIRE)
+            else if (key != -6 && action != Canvas.FIRE)
             {
-                navigate(submenu, i);
+                navigate(submenu, action);
             }
             else
             {
@@ -368,16 +368,16 @@ public final class Menu implements Paintable
                 // row's command. For example, "x" + "a" + "b" sends "xab". It then closes both
                 // menus.
                 String base = prefix;
-                RichText menuItem1 = null;
+                RichText item = null;
 
                 if (type == 3)
                 {
-                    menuItem1 = (RichText)items.elementAt(selected + headerCount);
-                    base = new StringBuffer().append(base).append(menuItem1.command).toString();
+                    item = (RichText)items.elementAt(selected + headerCount);
+                    base = new StringBuffer().append(base).append(item.command).toString();
                 }
 
-                menuItem1 = (RichText)submenu.items.elementAt(submenu.selected + submenu.headerCount);
-                GameMain.sendCommand(new StringBuffer().append(base).append(menuItem1.command).toString());
+                item = (RichText)submenu.items.elementAt(submenu.selected + submenu.headerCount);
+                GameMain.sendCommand(new StringBuffer().append(base).append(item.command).toString());
                 submenu = null;
                 GameMain.chat.panelStack.removeElement(this);
             }
@@ -390,9 +390,9 @@ public final class Menu implements Paintable
 
                 if (GameMain.chat.channelReset)
                 {
-                    // Moves the cursor back one entry, but never below channelTotals, the first
+                    // Moves the cursor back one entry, but never below channelLimits, the first
                     // entry still held after trimming.
-                    if (i == Canvas.UP)
+                    if (action == Canvas.UP)
                     {
                         if (GameMain.chat.pollCounter > 0)
                         {
@@ -409,9 +409,9 @@ public final class Menu implements Paintable
                             GameMain.chat.channelLoads[slot] = GameMain.chat.channelLimits[slot];
                         }
                     }
-                    else if (i == Canvas.DOWN)
+                    else if (action == Canvas.DOWN)
                     {
-                        // maxLine is min(rowsPerPage, channelLevels[slot]) - 1. For example, 10
+                        // maxLine is min(rowsPerPage, channelUsers[slot]) - 1. For example, 10
                         // rows and 4 entries give 3.
                         int maxLine = this.rowsPerPage - 1 > GameMain.chat.channelUsers[slot] - 1 ? GameMain.chat.channelUsers[slot] - 1 : this.rowsPerPage - 1;
 
@@ -425,9 +425,9 @@ public final class Menu implements Paintable
                             }
                         }
                     }
-                    else if (i != Canvas.FIRE && key != -6)
+                    else if (action != Canvas.FIRE && key != -6)
                     {
-                        if (i == Canvas.LEFT)
+                        if (action == Canvas.LEFT)
                         {
                             int base;
 
@@ -439,12 +439,12 @@ public final class Menu implements Paintable
                                 GameMain.chat.pollCounter = 0;
                             }
                         }
-                        else if (i == Canvas.RIGHT)
+                        else if (action == Canvas.RIGHT)
                         {
                             int base;
 
                             // The page moves forward only while a full page still ends at or
-                            // before the last entry, channelLevels[slot] - 1.
+                            // before the last entry, channelUsers[slot] - 1.
                             if ((base = GameMain.chat.channelLoads[slot] - GameMain.chat.pollCounter) + this.rowsPerPage <= GameMain.chat.channelUsers[slot] - 1)
                             {
                                 GameMain.chat.channelLoads[slot] = base + this.rowsPerPage;
@@ -466,7 +466,7 @@ public final class Menu implements Paintable
                 }
                 else
                 {
-                    if (i == Canvas.UP)
+                    if (action == Canvas.UP)
                     {
                         // In inactive mode, scrolling by one line only happens when the content is
                         // taller than the area.
@@ -475,7 +475,7 @@ public final class Menu implements Paintable
                             --GameMain.chat.channelOnline[slot];
                         }
                     }
-                    else if (i == Canvas.DOWN)
+                    else if (action == Canvas.DOWN)
                     {
                         if (slot > 0)
                         {
@@ -489,7 +489,7 @@ public final class Menu implements Paintable
                             ++GameMain.chat.channelOnline[slot];
                         }
                     }
-                    else if (i == Canvas.LEFT)
+                    else if (action == Canvas.LEFT)
                     {
                         // Pages back by the number of rows that fit in usedHeight, never below 0.
                         GameMain.chat.channelOnline[slot] -= usedHeight / GameMain.lineHeight;
@@ -499,7 +499,7 @@ public final class Menu implements Paintable
                             GameMain.chat.channelOnline[slot] = 0;
                         }
                     }
-                    else if (i == Canvas.RIGHT)
+                    else if (action == Canvas.RIGHT)
                     {
                         if (selectedKey > 48)
                         {
@@ -548,7 +548,7 @@ public final class Menu implements Paintable
                     }
                 }
             }
-            else if (i == Canvas.UP)
+            else if (action == Canvas.UP)
             {
                 // Line scrolling is only possible when the content overflows the area.
                 if (totalHeight > bottom - top && scrollStart > 0)
@@ -556,7 +556,7 @@ public final class Menu implements Paintable
                     --scrollStart;
                 }
             }
-            else if (i == Canvas.DOWN)
+            else if (action == Canvas.DOWN)
             {
                 if (totalHeight > bottom - top && this.lastDrawn < items.size() - 1)
                 {
@@ -567,7 +567,7 @@ public final class Menu implements Paintable
             {
                 int sum;
 
-                if (i == Canvas.LEFT)
+                if (action == Canvas.LEFT)
                 {
                     if (scrollStart > 0)
                     {
@@ -609,7 +609,7 @@ public final class Menu implements Paintable
                         GameMain.chat.popupPending = false;
                     }
                 }
-                else if (i == Canvas.RIGHT)
+                else if (action == Canvas.RIGHT)
                 {
                     if (this.lastDrawn < items.size() - 1)
                     {
@@ -642,7 +642,7 @@ public final class Menu implements Paintable
                     GameMain.chat.panelStack.removeElement(this);
                     GameMain.chat.popupPending = false;
                 }
-                else if (type == 5 && (i == Canvas.FIRE || key == -6 || key == -7))
+                else if (type == 5 && (action == Canvas.FIRE || key == -6 || key == -7))
                 {
                     GameMain.chat.panelStack.removeElement(this);
                     GameMain.chat.panelMode = 0;
@@ -683,19 +683,19 @@ public final class Menu implements Paintable
             // Digit keys '1' to '9' select rows 0 to 8 directly.
             selectItem(key - Canvas.KEY_NUM1);
         }
-        else if (key == -6 || i == Canvas.FIRE)
+        else if (key == -6 || action == Canvas.FIRE)
         {
             selectItem(selected);
         }
         else
         {
-            navigate(this, i);
+            navigate(this, action);
         }
 
         return -1000;
     }
 
-    private void navigate(Menu menu, int dir)
+    private void navigate(Menu menu, int action)
     {
         // scrollStep grows to the number of rows last shown and never shrinks, so paging keeps the
         // largest page seen.
@@ -709,7 +709,7 @@ public final class Menu implements Paintable
         int overflow;
 
         // Up and down wrap around between the first and last selectable rows.
-        if (dir == Canvas.UP)
+        if (action == Canvas.UP)
         {
             if (menu.selected > 0)
             {
@@ -720,7 +720,7 @@ public final class Menu implements Paintable
                 menu.selected = menu.items.size() - menu.headerCount - 1;
             }
         }
-        else if (dir == Canvas.DOWN)
+        else if (action == Canvas.DOWN)
         {
             if (menu.selected < menu.items.size() - menu.headerCount - 1)
             {
@@ -731,7 +731,7 @@ public final class Menu implements Paintable
                 menu.selected = 0;
             }
         }
-        else if (dir == Canvas.LEFT)
+        else if (action == Canvas.LEFT)
         {
             // Paging moves the window and the selection together by scrollStep, then clamps them
             // to the header boundary and to 0.
@@ -758,7 +758,7 @@ public final class Menu implements Paintable
                 GameMain.chat.panelStack.removeElement(this);
             }
         }
-        else if (dir == Canvas.RIGHT)
+        else if (action == Canvas.RIGHT)
         {
             if (menu.lastDrawn < menu.items.size() - 1)
             {
@@ -800,7 +800,7 @@ public final class Menu implements Paintable
 
     private void selectItem(int index)
     {
-        String s1;
+        String command;
 
         // Indexes outside the body rows are ignored without any effect.
         if (index >= 0 && index + headerCount < items.size())
@@ -821,26 +821,26 @@ public final class Menu implements Paintable
                     return;
                 }
 
-                StringBuffer stringBuffer = new StringBuffer("<menu(s)(nonum)>");
+                StringBuffer spec = new StringBuffer("<menu(s)(nonum)>");
 
                 if (menuItem.segments.charAt(markerPos + 1) == 'z')
                 {
-                    for (int i1 = 0; i1 < subMenus.length; ++i1)
+                    for (int i = 0; i < subMenus.length; ++i)
                     {
-                        stringBuffer.append('|');
-                        stringBuffer.append(subMenus[i1]);
+                        spec.append('|');
+                        spec.append(subMenus[i]);
                     }
                 }
                 else
                 {
-                    for (int i1 = markerPos + 1; i1 < menuItem.segments.length(); ++i1)
+                    for (int i = markerPos + 1; i < menuItem.segments.length(); ++i)
                     {
                         char code;
 
                         // Characters after the marker are base-36 digits: '0' to '9' map to 0 to 9
                         // and 'a' onward map to 10 onward, so 'c' gives 12. Values 36 and up are
                         // skipped.
-                        if ((code = menuItem.segments.charAt(i1)) >= 97)
+                        if ((code = menuItem.segments.charAt(i)) >= 97)
                         {
                             code = (char)(code - 97 + 10);
                         }
@@ -851,27 +851,27 @@ public final class Menu implements Paintable
 
                         if (code >= 0 && code < '$')
                         {
-                            stringBuffer.append('|');
-                            stringBuffer.append(subMenus[code]);
+                            spec.append('|');
+                            spec.append(subMenus[code]);
                         }
                     }
                 }
 
-                submenu = GameMain.chat.buildMenu(stringBuffer.toString(), false);
+                submenu = GameMain.chat.buildMenu(spec.toString(), false);
             }
             else
             {
                 if (!linkMode)
                 {
-                    s1 = new StringBuffer().append(prefix).append(menuItem.command).toString();
+                    command = new StringBuffer().append(prefix).append(menuItem.command).toString();
 
                     // An empty command sends nothing, but the menu still closes. commandSent is
                     // set only when the command starts with a character at or above a space.
-                    if (s1.length() > 0)
+                    if (command.length() > 0)
                     {
-                        GameMain.sendCommand(s1);
+                        GameMain.sendCommand(command);
 
-                        if (s1.charAt(0) >= ' ')
+                        if (command.charAt(0) >= ' ')
                         {
                             GameMain.waitState = 1;
                         }
@@ -883,13 +883,13 @@ public final class Menu implements Paintable
                 {
                     // The rest of the command is a path. Without '#', only the part after the last
                     // '/' is kept, so "1a/b/c.txt" gives "c.txt".
-                    if ((s1 = menuItem.command.substring(1)).indexOf("#") < 0)
+                    if ((command = menuItem.command.substring(1)).indexOf("#") < 0)
                     {
-                        GameMain.loginTarget = s1.substring(s1.lastIndexOf(47) + 1);
+                        GameMain.loginTarget = command.substring(command.lastIndexOf(47) + 1);
                     }
                     else
                     {
-                        GameMain.loginTarget = s1;
+                        GameMain.loginTarget = command;
                     }
 
                     GameMain.loginToken = prefix;
@@ -908,15 +908,15 @@ public final class Menu implements Paintable
 
     private String buildSubmenuSpec()
     {
-        StringBuffer stringBuffer = new StringBuffer("<menu(s)(nonum)>");
+        StringBuffer spec = new StringBuffer("<menu(s)(nonum)>");
 
         for (int i = 0; i < subMenus.length; ++i)
         {
-            stringBuffer.append('|');
-            stringBuffer.append(subMenus[i]);
+            spec.append('|');
+            spec.append(subMenus[i]);
         }
 
-        return stringBuffer.toString();
+        return spec.toString();
     }
 
     private void executeAction(String action)
@@ -940,26 +940,26 @@ public final class Menu implements Paintable
         GameMain.chat.panelStack.removeElement(this);
     }
 
-    public static void handleKeyChar(Menu menu, char c)
+    public static void handleKeyChar(Menu menu, char backChar)
     {
-        String s;
+        String spec;
         int marker;
 
-        // pop stacked menus whose "(g:" level is not below c
-        for (s = null; !GameMain.groupMessages.empty() && (marker = (s = (String)GameMain.groupMessages.pop()).indexOf("(g:")) >= 0 && s.charAt(marker + 3) >= c; s = null)
+        // pop stacked menus whose "(g:" level is not below backChar
+        for (spec = null; !GameMain.groupMessages.empty() && (marker = (spec = (String)GameMain.groupMessages.pop()).indexOf("(g:")) >= 0 && spec.charAt(marker + 3) >= backChar; spec = null)
         {
         }
 
-        // s is the first popped entry that has no "(g:" level or whose level is below c; it is
-        // pushed back and queued again. A null s means the stack emptied.
-        if (s != null)
+        // spec is the first popped entry that has no "(g:" level or whose level is below backChar;
+        // it is pushed back and queued again. A null spec means the stack emptied.
+        if (spec != null)
         {
-            GameMain.commandQueue.addElement(s);
-            GameMain.groupMessages.push(s);
+            GameMain.commandQueue.addElement(spec);
+            GameMain.groupMessages.push(spec);
 
-            // For c in 'c', 'e', ... 'w' (an even distance above 'a' and below 'y'), "?" is also
+            // For backChar in 'c', 'e', ... 'w' (an even distance above 'a' and below 'y'), "?" is also
             // sent. It is prefixed for a menu and not sent at all in linkMode.
-            if (c > 97 && c < 'y' && (c - 'a') % 2 == 0)
+            if (backChar > 97 && backChar < 'y' && (backChar - 'a') % 2 == 0)
             {
                 if (menu == null)
                 {
@@ -987,38 +987,38 @@ public final class Menu implements Paintable
         }
     }
 
-    private void buildMenuLink(RichText menuItem, int startPos)
+    private void buildMenuLink(RichText menuItem, int markerPos)
     {
         // The 's' form queues "<r>select" + the next character + " " + prefix + command.
-        if (menuItem.segments.charAt(startPos + 1) == 's')
+        if (menuItem.segments.charAt(markerPos + 1) == 's')
         {
-            String s = new StringBuffer().append("<r>select").append(menuItem.segments.charAt(startPos + 2)).append(" ").toString();
+            String markup = new StringBuffer().append("<r>select").append(menuItem.segments.charAt(markerPos + 2)).append(" ").toString();
 
             if (prefix != null)
             {
-                s = new StringBuffer().append(s).append(prefix).toString();
+                markup = new StringBuffer().append(markup).append(prefix).toString();
             }
 
-            GameMain.commandQueue.addElement(new StringBuffer().append(s).append(menuItem.command).toString());
+            GameMain.commandQueue.addElement(new StringBuffer().append(markup).append(menuItem.command).toString());
         }
         else
         {
-            int end = menuItem.segments.indexOf(";", startPos + 1);
+            int end = menuItem.segments.indexOf(";", markerPos + 1);
             // The title is the markup between the first '.' and the marker.
-            String newTitle = menuItem.segments.substring(menuItem.segments.indexOf(".") + 1, startPos);
-            StringBuffer stringBuffer = new StringBuffer("<menu");
+            String newTitle = menuItem.segments.substring(menuItem.segments.indexOf(".") + 1, markerPos);
+            StringBuffer spec = new StringBuffer("<menu");
 
             // A backChar of 'a' or above tags the new menu with the next level letter, which
             // handleKeyChar later compares when unwinding.
             if (backChar >= 97)
             {
-                stringBuffer.append("(g:");
-                stringBuffer.append((char)(backChar + 1));
-                stringBuffer.append(")");
+                spec.append("(g:");
+                spec.append((char)(backChar + 1));
+                spec.append(")");
             }
 
-            stringBuffer.append(">");
-            stringBuffer.append(newTitle);
+            spec.append(">");
+            spec.append(newTitle);
 
             if (end < 0)
             {
@@ -1027,33 +1027,33 @@ public final class Menu implements Paintable
 
             int pos;
 
-            char char1;
+            char letter;
 
             String value;
 
-            for (pos = startPos + 1; pos < end; ++pos)
+            for (pos = markerPos + 1; pos < end; ++pos)
             {
                 // Letters 'a' to 'r' before ';' name options in optionLabels. If any label is
                 // missing, the whole link is dropped and nothing is queued.
-                if ((char1 = menuItem.segments.charAt(pos)) >= 97 && char1 <= 114)
+                if ((letter = menuItem.segments.charAt(pos)) >= 97 && letter <= 114)
                 {
-                    if ((value = (String)GameMain.optionLabels.get(new StringBuffer().append("").append(char1).toString())) == null)
+                    if ((value = (String)GameMain.optionLabels.get(new StringBuffer().append("").append(letter).toString())) == null)
                     {
                         return;
                     }
 
-                    stringBuffer.append("|[");
+                    spec.append("|[");
 
                     if (prefix != null)
                     {
-                        stringBuffer.append(prefix);
+                        spec.append(prefix);
                     }
 
-                    stringBuffer.append(menuItem.command);
-                    stringBuffer.append(" ");
-                    stringBuffer.append(char1);
-                    stringBuffer.append("]");
-                    stringBuffer.append(value);
+                    spec.append(menuItem.command);
+                    spec.append(" ");
+                    spec.append(letter);
+                    spec.append("]");
+                    spec.append(value);
                 }
             }
 
@@ -1064,68 +1064,68 @@ public final class Menu implements Paintable
             while ((value = GameMain.canvas.nextToken()) != null)
             {
                 pos = value.indexOf("]");
-                stringBuffer.append("|[");
+                spec.append("|[");
 
                 if (prefix != null)
                 {
-                    stringBuffer.append(prefix);
+                    spec.append(prefix);
                 }
 
-                stringBuffer.append(menuItem.command);
-                stringBuffer.append(" ");
-                stringBuffer.append(value.substring(1, pos));
-                stringBuffer.append("]");
-                stringBuffer.append(value.substring(pos + 1));
+                spec.append(menuItem.command);
+                spec.append(" ");
+                spec.append(value.substring(1, pos));
+                spec.append("]");
+                spec.append(value.substring(pos + 1));
             }
 
-            GameMain.commandQueue.addElement(stringBuffer.toString());
+            GameMain.commandQueue.addElement(spec.toString());
         }
     }
 
-    public final byte processCommands(Vector menuStack)
+    public final byte processCommands(Vector queue)
     {
         return 0;
     }
 
     /**
-     * Parses itemText into rows, each one carrying forward the tag left by the previous row.
+     * Parses itemText into rows, each one carrying forward the color left by the previous row.
      * Returns the height added by this call; totalHeight keeps the running sum.
      */
-    public final int appendItems(String itemText, char lang, int itemWidth, char wmlGroupTag)
+    public final int appendItems(String itemText, char startColor, int itemWidth, char channel)
     {
         int index = 0;
         RichText menuItem;
         int addedHeight = 0;
-        char prevTag = lang;
+        char color = startColor;
         boolean queued = false;
 
         while (index < itemText.length())
         {
-            (menuItem = new RichText()).channel = wmlGroupTag;
-            index = menuItem.layout(itemText, index, itemWidth, prevTag);
-            prevTag = RichText.currentColor;
+            (menuItem = new RichText()).channel = channel;
+            index = menuItem.layout(itemText, index, itemWidth, color);
+            color = RichText.currentColor;
             addedHeight += menuItem.height;
             totalHeight += menuItem.height;
 
-            if (GameMain.chat.channelUsers != null && GameMain.chat.hasTarget && wmlGroupTag > 48 && type == 5)
+            if (GameMain.chat.channelUsers != null && GameMain.chat.hasTarget && channel > 48 && type == 5)
             {
-                menuItem.channelIndex = GameMain.chat.channelUsers[wmlGroupTag - 48];
+                menuItem.channelIndex = GameMain.chat.channelUsers[channel - 48];
                 menuItem.globalIndex = GameMain.chat.channelUsers[0];
             }
 
             items.addElement(menuItem);
             ++itemCount;
 
-            if (wmlGroupTag > 48 && type == 5)
+            if (channel > 48 && type == 5)
             {
                 // Each row of a channel records its 1-based itemCount. Only the first row of each
                 // call goes into the queues, so a queue holds one entry per call.
-                GameMain.chat.channelPending[wmlGroupTag - 49].addElement(new Integer(itemCount));
+                GameMain.chat.channelPending[channel - 49].addElement(new Integer(itemCount));
 
                 if (!queued && GameMain.chat.hasTarget)
                 {
                     queued = true;
-                    GameMain.chat.channelQueues[wmlGroupTag - 48].addElement(new Integer(itemCount));
+                    GameMain.chat.channelQueues[channel - 48].addElement(new Integer(itemCount));
                     GameMain.chat.channelQueues[0].addElement(new Integer(itemCount));
                 }
             }
@@ -1143,16 +1143,16 @@ public final class Menu implements Paintable
                 GameMain.chat.targetName = "a";
             }
 
-            // The keys have the form "<tag char> <level>", for example "3 7", with a matching key
+            // The keys have the form "<channel char> <level>", for example "3 7", with a matching key
             // for slot 0. The level is raised once per call after the labels are stored.
-            String groupKey = new StringBuffer().append(wmlGroupTag).append(" ").append(GameMain.chat.channelUsers[wmlGroupTag - 48]).toString();
+            String groupKey = new StringBuffer().append(channel).append(" ").append(GameMain.chat.channelUsers[channel - 48]).toString();
             GameMain.chat.commandMap.put(groupKey, new StringBuffer().append(GameMain.chat.targetId).append("\t").append(GameMain.chat.targetName).toString());
             String allKey = new StringBuffer().append("0 ").append(GameMain.chat.channelUsers[0]).toString();
             GameMain.chat.commandMap.put(allKey, new StringBuffer().append(GameMain.chat.targetId).append("\t").append(GameMain.chat.targetName).toString());
 
-            if (wmlGroupTag > 48 && type == 5)
+            if (channel > 48 && type == 5)
             {
-                ++GameMain.chat.channelUsers[wmlGroupTag - 48];
+                ++GameMain.chat.channelUsers[channel - 48];
                 ++GameMain.chat.channelUsers[0];
             }
         }

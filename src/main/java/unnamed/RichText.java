@@ -28,8 +28,8 @@ public final class RichText {
 
    // Lays out one line into tab-separated segments: a color change starts with ESC,
    // emoticons, icons and images start with the characters 1, 2 and 3.
-   public final int layout(String s, int start, int maxWidth, char color) {
-      StringBuffer buffer = new StringBuffer(s.length() - start + 1);
+   public final int layout(String text, int start, int maxWidth, char color) {
+      StringBuffer buffer = new StringBuffer(text.length() - start + 1);
       buffer.append('\u001b');
       buffer.append(color);
       buffer.append('\t');
@@ -40,23 +40,23 @@ public final class RichText {
       this.height = GameMain.lineHeight + 2;
       currentColor = color;
 
-      for(; pos < s.length(); ++pos) {
+      for(; pos < text.length(); ++pos) {
          char ch;
-         if((ch = s.charAt(pos)) == '\u001b') {
+         if((ch = text.charAt(pos)) == '\u001b') {
             ++pos;
-            if(pos < s.length()) {
+            if(pos < text.length()) {
                buffer.append('\t');
                buffer.append(ch);
-               char code = s.charAt(pos);
+               char code = text.charAt(pos);
                buffer.append(code);
                buffer.append('\t');
                currentColor = code;
             }
          } else if(ch == '{') {
             int end;
-            if((end = s.indexOf(125, pos)) > pos) {
+            if((end = text.indexOf(125, pos)) > pos) {
                if(end > pos + 1) {
-                  String token = s.substring(pos + 1, end);
+                  String token = text.substring(pos + 1, end);
                   String segment = null;
                   int tokenWidth = 16;
                   int tokenHeight = 16;
@@ -106,11 +106,11 @@ public final class RichText {
 
                pos = end;
             } else {
-               pos = s.length();
+               pos = text.length();
             }
          } else if(ch == 24) {
             buffer.append('\t');
-            buffer.append(s.substring(pos));
+            buffer.append(text.substring(pos));
             ++pos;
             break;
          } else if(ch == 26) {
