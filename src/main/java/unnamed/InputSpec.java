@@ -100,9 +100,9 @@ implements CommandListener, PublicKeys
 	{	
 		int width = 145;
 		int height = 145 > getHeight() ? getHeight() : 145;
-		int itemHeight = 26;
+		int headerHeight = 26;
 		// Three rows share the space under the header, e.g. (145 - 26) / 3 = 39 px each.
-		int h = (height - itemHeight)/3;
+		int rowHeight = (height - headerHeight)/3;
 		
 		int x = (getWidth() - width)/2;
 		int y = (getHeight() - height)/2;
@@ -112,7 +112,7 @@ implements CommandListener, PublicKeys
 		g.setColor(0);
 		g.drawRect(x, y, width, height-1);
 		
-		g.fillRect(2 + x, 2 + y, width - 1, itemHeight - 2);
+		g.fillRect(2 + x, 2 + y, width - 1, headerHeight - 2);
 		g.setColor(0xffffff);
 		g.drawString("按数字键选择", getWidth()/2, 2 + y, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0);
@@ -120,19 +120,19 @@ implements CommandListener, PublicKeys
 		// print options: digit followed by its emoticon
 		
 		int yStart = y + 4 + 21;
-		for (int r = 0; r < 3; r++)
+		for (int row = 0; row < 3; row++)
 		{
 			int xStart = x + 2;
-			for (int l = 0; l < 3; l++)
+			for (int col = 0; col < 3; col++)
 			{
-				g.setClip(xStart, yStart, 33, h);
-				g.drawString(String.valueOf(r*3 + l + 1), xStart, yStart, Graphics.LEFT | Graphics.TOP);
+				g.setClip(xStart, yStart, 33, rowHeight);
+				g.drawString(String.valueOf(row*3 + col + 1), xStart, yStart, Graphics.LEFT | Graphics.TOP);
 				xStart += 10;
-				// The index is page*9 + slot, so page 0 covers 0..8 and page 1 covers 9..17.
-				GameMain.canvas.drawEmoticon(g, xStart, yStart, page*9 + r*3 + l);
+				// The index is emoticonPage*9 + slot, so page 0 covers 0..8 and page 1 covers 9..17.
+				GameMain.canvas.drawEmoticon(g, xStart, yStart, emoticonPage*9 + row*3 + col);
 				xStart += 45;
 			}
-			yStart += h;
+			yStart += rowHeight;
 		}
 		
 		GameMain.canvas.drawIcon(g, x + 2, y + height - 11, 0);
@@ -145,7 +145,7 @@ implements CommandListener, PublicKeys
 	public TextBox textBox;
 	public TextField textField;
 	public Form form;
-	public int page;
+	public int emoticonPage;
 	
 	public void keyPressed(int code)
 	{
@@ -168,13 +168,13 @@ implements CommandListener, PublicKeys
 			// get Symbol and append to the active input
 			String current = useForTextbox ? textBox.getString() : textField.getString();
 			int limit = useForTextbox ? textBox.getMaxSize() : textField.getMaxSize();
-			String str = 
-			current + "{" + GameMain.emoticonCodes[page*9 + (code-Canvas.KEY_NUM1)] + "}";
-			if (str.length() <= limit)
+			String text = 
+			current + "{" + GameMain.emoticonCodes[emoticonPage*9 + (code-Canvas.KEY_NUM1)] + "}";
+			if (text.length() <= limit)
 			{
-				if (useForTextbox) textBox.setString(str);
+				if (useForTextbox) textBox.setString(text);
 				else
-				textField.setString(str);
+				textField.setString(text);
 			}
 			
 			if (useForTextbox) GameMain.show(textBox);
@@ -195,7 +195,7 @@ implements CommandListener, PublicKeys
 				|| code == -2 || code == -5)
 			{
 				// Left and right keys flip between the two pages of nine.
-				page = 1 - page;
+				emoticonPage = 1 - emoticonPage;
 				repaint();
 			}
 	}

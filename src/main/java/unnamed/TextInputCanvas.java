@@ -17,12 +17,12 @@ import multime.misc.PublicKeys;
  * holds the entered text. Picked emoticon codes are appended to that text.
  */
 public final class TextInputCanvas extends Canvas implements CommandListener, PublicKeys {
-   public String title;
+   public String label;
    public String text;
    public int maxSize;
    public int constraints;
    public String prefix;
-   public boolean emoticonsEnabled = false;
+   public boolean useEmoticonMenu = false;
    public Form form;
    public TextField textField;
    public int emoticonPage;
@@ -39,27 +39,27 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
    }
 
    /**
-    * Builds a new TextBox or Form from the public fields on every call, so changes to title, text,
+    * Builds a new TextBox or Form from the public fields on every call, so changes to label, text,
     * maxSize or constraints take effect on the next open.
     */
-   public final void open() {
+   public final void show() {
       if(this.useTextBox) {
-         this.textBox = new TextBox(this.title, this.text, this.maxSize, this.constraints);
+         this.textBox = new TextBox(this.label, this.text, this.maxSize, this.constraints);
          this.textBox.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
          // The second command is offered only for unrestricted input, with no modifier flags, and
-         // only when emoticonsEnabled is set.
-         if(this.constraints == TextField.ANY && this.emoticonsEnabled) {
+         // only when useEmoticonMenu is set.
+         if(this.constraints == TextField.ANY && this.useEmoticonMenu) {
             this.textBox.addCommand(new Command("\u8868\u60c5", Command.BACK, 2));
          }
 
          this.textBox.setCommandListener(this);
          GameMain.show(this.textBox);
       } else {
-         this.textField = new TextField(this.title, this.text, this.maxSize, this.constraints);
+         this.textField = new TextField(this.label, this.text, this.maxSize, this.constraints);
          this.form = new Form("");
          this.form.append(this.textField);
          this.form.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
-         if(this.constraints == TextField.ANY && this.emoticonsEnabled) {
+         if(this.constraints == TextField.ANY && this.useEmoticonMenu) {
             this.form.addCommand(new Command("\u8868\u60c5", Command.BACK, 2));
          }
 
@@ -71,25 +71,25 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
 
    public final void commandAction(Command c, Displayable d) {
       // The label strings, not the command types, pick the action, so they must match the labels
-      // added in open(). Commands from any displayable other than this form or text box are
+      // added in show(). Commands from any displayable other than this form or text box are
       // ignored.
       if(!MultiME.previewCommandAction(this, c, d) && (d == this.form || d == this.textBox)) {
          if("\u786e\u5b9a".equals(c.getLabel())) {
             GameMain.show(GameMain.canvas);
-            String s;
+            String text;
             if(this.useTextBox) {
-               s = this.textBox.getString();
+               text = this.textBox.getString();
             } else {
-               s = this.textField.getString();
+               text = this.textField.getString();
             }
 
             // Drop control characters from the entered text
             StringBuffer buffer = new StringBuffer();
 
             int i;
-            for(i = 0; i < s.length(); ++i) {
-               if(s.charAt(i) >= 32) {
-                  buffer.append(s.charAt(i));
+            for(i = 0; i < text.length(); ++i) {
+               if(text.charAt(i) >= 32) {
+                  buffer.append(text.charAt(i));
                }
             }
 
@@ -108,14 +108,14 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
    public final void paint(Graphics g) {
       // The panel is 145 pixels wide and at most 145 tall, centred. The 26-pixel header leaves
       // three rows, e.g. a full 145-pixel height gives rows of 39.
-      int h = this.getHeight() < 145 ? this.getHeight() : 145;
-      int rowHeight = (h - 26) / 3;
+      int height = this.getHeight() < 145 ? this.getHeight() : 145;
+      int rowHeight = (height - 26) / 3;
       int x = (this.getWidth() - 145) / 2;
-      int y = (this.getHeight() - h) / 2;
+      int y = (this.getHeight() - height) / 2;
       g.setColor(16777215);
-      g.fillRect(x, y, 145, h);
+      g.fillRect(x, y, 145, height);
       g.setColor(0);
-      g.drawRect(x, y, 145, h - 1);
+      g.drawRect(x, y, 145, height - 1);
       g.fillRect(x + 2, y + 2, 144, 24);
       g.setColor(16777215);
       g.drawString("\u6309\u6570\u5b57\u952e\u9009\u62e9", this.getWidth() / 2, y + 2, Graphics.HCENTER | Graphics.TOP);
@@ -139,8 +139,8 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
          rowY += rowHeight;
       }
 
-      GameMain.canvas.drawIcon(g, x + 2, y + h - 11, 0);
-      GameMain.canvas.drawIcon(g, x + 135, y + h - 11, 1);
+      GameMain.canvas.drawIcon(g, x + 2, y + height - 11, 0);
+      GameMain.canvas.drawIcon(g, x + 135, y + height - 11, 1);
    }
 
    /**
@@ -154,16 +154,16 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
       MultiME.classLoaded("m");
    }
 
-   public void __keyPressed(int k) {
-      // Keys '1'..'9' pick emoticonCodes[k - KEY_NUM1 + page*9], e.g. '5' on page 1 picks 13.
+   public void __keyPressed(int key) {
+      // Keys '1'..'9' pick emoticonCodes[key - KEY_NUM1 + page*9], e.g. '5' on page 1 picks 13.
       // The code is wrapped in braces.
-      if(k >= Canvas.KEY_NUM1 && k <= Canvas.KEY_NUM9) {
+      if(key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) {
          String current = this.useTextBox ? this.textBox.getString() : this.textField.getString();
          int limit = this.useTextBox ? this.textBox.getMaxSize() : this.textField.getMaxSize();
          String text;
          // If the result would exceed the field's max size, the text is left unchanged, but the
          // input screen is still shown again.
-         if((text = new StringBuffer().append(current).append("{").append(GameMain.emoticonCodes[k - Canvas.KEY_NUM1 + this.emoticonPage * 9]).append("}").toString()).length() <= limit) {
+         if((text = new StringBuffer().append(current).append("{").append(GameMain.emoticonCodes[key - Canvas.KEY_NUM1 + this.emoticonPage * 9]).append("}").toString()).length() <= limit) {
             if(this.useTextBox) {
                this.textBox.setString(text);
             } else {
@@ -176,9 +176,9 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
          } else {
             GameMain.show(this.textBox);
          }
-      } else if(k != -6 && k != -7) {
+      } else if(key != -6 && key != -7) {
          // These codes flip emoticonPage between 0 and 1. Any other key is ignored.
-         if(k == -3 || k == Canvas.KEY_NUM4 || k == -4 || k == Canvas.KEY_NUM6 || k == -2 || k == -5) {
+         if(key == -3 || key == Canvas.KEY_NUM4 || key == -4 || key == Canvas.KEY_NUM6 || key == -2 || key == -5) {
             this.emoticonPage = 1 - this.emoticonPage;
             this.repaint();
          }
@@ -197,7 +197,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
       MultiME.globalKeyRepeated(this, key);
    }
 
-   public void __keyRepeated(int keyRepeated) {
+   public void __keyRepeated(int key) {
    }
 
    public void keyReleased(int key) {
@@ -207,6 +207,6 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
    public static void staticSuperCleaningRoutine() {
    }
 
-   public void __keyReleased(int keyReleased) {
+   public void __keyReleased(int key) {
    }
 }
