@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 
 /**
- * A scrollable list of MenuItem rows, where type selects the behaviour. Types 3 and 31 are
- * selectable lists, type 5 is the channel log, and types 2 and 4 clear blockingPopup when they
+ * A scrollable list of RichText rows, where type selects the behaviour. Types 3 and 31 are
+ * selectable lists, type 5 is the channel log, and types 2 and 4 clear popupPending when they
  * close. The first headerCount items are fixed rows, and selected counts from the first row after
  * them.
  */
@@ -865,7 +865,7 @@ public final class Menu implements Paintable
                 {
                     command = new StringBuffer().append(prefix).append(menuItem.command).toString();
 
-                    // An empty command sends nothing, but the menu still closes. commandSent is
+                    // An empty command sends nothing, but the menu still closes. waitState is
                     // set only when the command starts with a character at or above a space.
                     if (command.length() > 0)
                     {
