@@ -144,7 +144,7 @@ public final class BattleMenu implements Paintable {
 				}
 				clearSelection();
 				showHpBars = false;
-				GameMain.groupMessages.removeAllElements();
+				GameMain.menuStack.removeAllElements();
 				endTurn();
 			} else {
 				if (keyAction == Canvas.UP) {
@@ -156,7 +156,7 @@ public final class BattleMenu implements Paintable {
 					clearSelection();
 					// Cancelling replays the top of the command stack, which reopens the menu it
 					// came from.
-					GameMain.commandQueue.addElement(GameMain.groupMessages.peek());
+					GameMain.commandQueue.addElement(GameMain.menuStack.peek());
 					actionPrefix = "";
 				}
 			}
@@ -287,7 +287,7 @@ public final class BattleMenu implements Paintable {
 				menuCursor = 0;
 				showHpBars = true;
 			}
-			GameMain.groupMessages.removeAllElements();
+			GameMain.menuStack.removeAllElements();
 			return 1;
 		}
 		if (commandString.startsWith("<r>select")) {
@@ -415,17 +415,17 @@ public final class BattleMenu implements Paintable {
 		Npc actor = new Npc();
 		actor.visible = true;
 		GameMain.canvas.tokenize(commandString, 15, ",");
-		actor.menuItems[0] = GameMain.canvas.nextToken();
-		actor.itemWidths[0] = GameMain.font.stringWidth(actor.menuItems[0]);
+		actor.labels[0] = GameMain.canvas.nextToken();
+		actor.labelWidths[0] = GameMain.font.stringWidth(actor.labels[0]);
 		actor.spriteName = GameMain.canvas.nextToken();
 		actor.npcId = (short)Integer.parseInt(GameMain.canvas.nextToken());
 		actor.hp = Integer.parseInt(GameMain.canvas.nextToken());
 		actor.mp = Integer.parseInt(GameMain.canvas.nextToken());
 		actor.dead = "1".equals(GameMain.canvas.nextToken());
-		actor.itemColors[0] = 16777215;
+		actor.labelColors[0] = 16777215;
 		// A leading ':' marks a back-row actor, and the colon is stripped from the shown name.
-		if (actor.menuItems[0].startsWith(":")) {
-			actor.menuItems[0] = actor.menuItems[0].substring(1);
+		if (actor.labels[0].startsWith(":")) {
+			actor.labels[0] = actor.labels[0].substring(1);
 			actor.backRow = true;
 		}
 		// The fixed characters at 10, 11 and 12 hold the side flag, the row count and the slot,
@@ -514,15 +514,15 @@ public final class BattleMenu implements Paintable {
 					}
 				}
 				if (GameMain.playerFilter > 0 || actor.selected) {
-					int nameX = actor.prevX + actor.width / 2 - actor.itemWidths[0] / 2;
+					int nameX = actor.prevX + actor.width / 2 - actor.labelWidths[0] / 2;
 					// Names are kept at least 5 px from the right edge. A black copy is drawn 1 px
 					// down and right first as a shadow.
-					if (nameX + actor.itemWidths[0] > GameMain.screenWidth - 5) {
-						nameX = GameMain.screenWidth - actor.itemWidths[0] - 5;
+					if (nameX + actor.labelWidths[0] > GameMain.screenWidth - 5) {
+						nameX = GameMain.screenWidth - actor.labelWidths[0] - 5;
 					}
 					int nameY = actor.prevY - actor.height - GameMain.lineHeight;
-					GameMain.drawText(graphics, nameX + 1, nameY + 1, actor.menuItems[0], 0);
-					GameMain.drawText(graphics, nameX, nameY, actor.menuItems[0], 16777215);
+					GameMain.drawText(graphics, nameX + 1, nameY + 1, actor.labels[0], 0);
+					GameMain.drawText(graphics, nameX, nameY, actor.labels[0], 16777215);
 				}
 			}
 		}

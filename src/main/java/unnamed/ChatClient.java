@@ -15,18 +15,18 @@ import multime.MultiME;
 
 public final class ChatClient implements Paintable {
 
-    public boolean channelReset;
-    public int[] channelLoads;
-    public int[] channelOnline;
+    public boolean cursorMode;
+    public int[] channelCursor;
+    public int[] channelScroll;
     public Vector[] channelQueues;
-    public int pollCounter;
-    public int[] channelUsers;
+    public int cursorRow;
+    public int[] channelEntryCount;
     public boolean hasTarget;
-    public Hashtable commandMap = new Hashtable();
+    public Hashtable entrySenders = new Hashtable();
     public String targetId;
     public String targetName;
-    public int[] channelLimits;
-    public Vector[] channelPending;
+    public int[] channelFirstEntry;
+    public Vector[] channelRows;
     public boolean bubbleActive;
     public boolean popupPending;
     public byte panelMode;
@@ -44,7 +44,7 @@ public final class ChatClient implements Paintable {
     public int bubbleFrame;
     public ImController imController;
     public boolean isLoggedIn;
-    public boolean roomLocked = false;
+    public boolean privateChatBlocked = false;
     public PilotMap currentPilot;
     public String menuTarget;
     public String[] channelNames = {"\u5168\u90e8,7", "\u5723\u65e8,7s1", "\u4e16\u754c,f1", "\u961f\u4f0d,762",
@@ -52,7 +52,7 @@ public final class ChatClient implements Paintable {
     public RichText channelHint;
     public String[] autoConnectHosts = null;
     public String pendingSms;
-    public char pendingStyle;
+    public char titleChar;
 
     static {
         MultiME.classLoaded("hu");
@@ -277,7 +277,7 @@ public final class ChatClient implements Paintable {
             GameMain.waitState = -1;
             buildMenu(command, true);
         } else if (command.startsWith("<pop")) {
-            Menu.handleKeyChar(null, command.charAt(5));
+            Menu.popToLevel(null, command.charAt(5));
         } else if (command.startsWith("<input")) {
             GameMain.waitState = -1;
             parseInputSpec(command);
@@ -448,13 +448,13 @@ public final class ChatClient implements Paintable {
             names.addElement(list.substring(start));
             this.channelNames = new String[names.size()];
             names.copyInto(this.channelNames);
-            if (this.channelOnline == null) {
-                this.channelOnline = new int[this.channelNames.length];
-                this.channelUsers = new int[this.channelNames.length];
-                this.channelLimits = new int[this.channelNames.length];
-                this.channelPending = new Vector[this.channelNames.length - 1];
-                for (int index = 0; index < this.channelPending.length; ++index) {
-                    this.channelPending[index] = new Vector();
+            if (this.channelScroll == null) {
+                this.channelScroll = new int[this.channelNames.length];
+                this.channelEntryCount = new int[this.channelNames.length];
+                this.channelFirstEntry = new int[this.channelNames.length];
+                this.channelRows = new Vector[this.channelNames.length - 1];
+                for (int index = 0; index < this.channelRows.length; ++index) {
+                    this.channelRows[index] = new Vector();
                 }
 
                 this.channelQueues = new Vector[this.channelNames.length];
@@ -462,7 +462,7 @@ public final class ChatClient implements Paintable {
                     this.channelQueues[index] = new Vector();
                 }
 
-                this.channelLoads = new int[this.channelNames.length];
+                this.channelCursor = new int[this.channelNames.length];
             }
         } else if (command.startsWith("<ua>finish")) {
             //收到测试网络结束
@@ -546,7 +546,7 @@ public final class ChatClient implements Paintable {
             }
         }
         if (panelMode == 2) {
-            if (roomLocked) {
+            if (privateChatBlocked) {
                 panelMode = 0;
                 GameMain.commandQueue.addElement(
                         "<pmg>\u5728\u5927\u5bcc\u7fc1\u4e2d\u4e0d\u80fd\u4f7f\u7528\u79c1\u804a\u529f\u80fd");
@@ -698,7 +698,7 @@ public final class ChatClient implements Paintable {
             } else if (spec.startsWith("(i)", pos)) {
                 dialog.type = 4;
                 dialog.backgroundColor = -1;
-                dialog.borderWidth = 0;
+                dialog.borderStyle = 0;
             } else if (spec.startsWith("(x:", pos)) {
                 dialog.prefix = spec.substring(pos + 3, spec.indexOf(')', pos));
             } else if (spec.startsWith("(g:", pos)) {
@@ -709,7 +709,7 @@ public final class ChatClient implements Paintable {
         }
 
         if (dialog.backChar == '\0') {
-            GameMain.groupMessages.removeAllElements();
+            GameMain.menuStack.removeAllElements();
         } else if (dialog.backChar == 'X') {
             dialog.backChar = '\0';
         } else {
@@ -725,7 +725,7 @@ public final class ChatClient implements Paintable {
         } else {
             popupPending = true;
             dialog.backgroundColor = -3;
-            dialog.borderWidth = 1;
+            dialog.borderStyle = 1;
         }
 
         String text = spec.substring(specEnd + 1);
@@ -791,7 +791,7 @@ public final class ChatClient implements Paintable {
                 menu.type = 31;
                 menu.width = 0;
                 menu.left = 5;
-                menu.borderWidth = 1;
+                menu.borderStyle = 1;
                 menu.backgroundColor = 2237098;
             } else if (spec.startsWith("(b)", pos)) {
                 menu.linkMode = true;
@@ -803,10 +803,10 @@ public final class ChatClient implements Paintable {
                 noNumbers = 1;
             } else if (spec.startsWith("(bg)", pos)) {
                 menu.backgroundColor = -1;
-                menu.borderWidth = 0;
+                menu.borderStyle = 0;
             } else if (spec.startsWith("(u)", pos)) {
                 menu.showMenuKeys = true;
-                menu.titleChar = pendingStyle;
+                menu.titleChar = titleChar;
             } else if (spec.startsWith("(l:", pos)) {
                 menu.leftCommand = spec.substring(pos + 3, spec.indexOf(')', pos));
             } else if (spec.startsWith("(r:", pos)) {
@@ -816,7 +816,7 @@ public final class ChatClient implements Paintable {
 
         if (menu.backChar == '\0') {
             if (show) {
-                GameMain.groupMessages.removeAllElements();
+                GameMain.menuStack.removeAllElements();
             }
         } else if (menu.backChar == 'X') {
             menu.backChar = '\0';
@@ -883,7 +883,7 @@ public final class ChatClient implements Paintable {
 
         if (menu.backgroundColor == 0) {
             menu.backgroundColor = -3;
-            menu.borderWidth = 1;
+            menu.borderStyle = 1;
         }
 
         if (menu.type == 31) {
@@ -904,18 +904,18 @@ public final class ChatClient implements Paintable {
         int pos = 6;
         int tagEnd = spec.indexOf('>');
         input.label = spec.substring(tagEnd + 1);
-        input.inputMode = 0;
+        input.constraints = 0;
         for (; pos >= 0 && pos < tagEnd; pos = spec.indexOf(')', pos) + 1) {
             if (spec.startsWith("(@)", pos)) {
                 input.useEmoticonMenu = true;
             } else if (spec.startsWith("(num)", pos)) {
-                input.inputMode = 2;
+                input.constraints = 2;
             } else if (spec.startsWith("(x:", pos)) {
                 input.prefix = spec.substring(pos + 3, spec.indexOf(')', pos));
             } else if (spec.startsWith("(phone)", pos)) {
-                input.inputMode = 3;
+                input.constraints = 3;
             } else if (spec.startsWith("(box)", pos)) {
-                input.useForTextbox = true;
+                input.useTextBox = true;
             } else if (spec.startsWith("(", pos)) {
                 input.maxSize = Integer.parseInt(spec.substring(pos + 1, spec.indexOf(')', pos)));
             }
@@ -1047,7 +1047,7 @@ public final class ChatClient implements Paintable {
             }
         } else {
             channelMenu.selectedKey = '0';
-            this.channelReset = false;
+            this.cursorMode = false;
         }
         int channel = channelMenu.selectedKey - '0';
         int comma;
@@ -1083,8 +1083,8 @@ public final class ChatClient implements Paintable {
 
     public static String buildChannelMenu(char channel) {
         String menu = "<menu(tou:5)>\u8bf7\u9009\u62e9\u64cd\u4f5c";
-        String key = channel + " " + GameMain.chat.channelLoads[channel - '0'];
-        String entry = (String) GameMain.chat.commandMap.get(key);
+        String key = channel + " " + GameMain.chat.channelCursor[channel - '0'];
+        String entry = (String) GameMain.chat.entrySenders.get(key);
         String playerId = null;
         String itemId = null;
         if (entry == null) {

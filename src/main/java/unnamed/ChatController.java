@@ -44,7 +44,7 @@ public final class ChatController implements Paintable {
 	public String[] autoConnectHosts = null;
 	public char titleChar;
 
-	public Hashtable commandMap = new Hashtable();
+	public Hashtable entrySenders = new Hashtable();
 
 	public boolean isLoggedIn;
 	public boolean cursorMode;
@@ -58,7 +58,7 @@ public final class ChatController implements Paintable {
 	public int[] channelScroll;
 	public int[] channelEntryCount;
 	public int[] channelFirstEntry;
-	public Vector[] channelPending;
+	public Vector[] channelRows;
 	public Vector[] channelQueues;
 	public int[] channelCursor;
 
@@ -306,7 +306,7 @@ public final class ChatController implements Paintable {
 				buildMenu(msg, true);
 			} else {
 				if (msg.startsWith("<pop")) {
-					Menu.handleKeyChar(null, msg.charAt(5));
+					Menu.popToLevel(null, msg.charAt(5));
 				} else if (msg.startsWith("<input")) {
 					GameMain.waitState = -1;
 					parseInputSpec(msg);
@@ -542,9 +542,9 @@ public final class ChatController implements Paintable {
 									channelScroll = new int[channelNames.length];
 									channelEntryCount = new int[channelNames.length];
 									channelFirstEntry = new int[channelNames.length];
-									channelPending = new Vector[channelNames.length - 1];
-									for (int index = 0; index < channelPending.length; index++) {
-										channelPending[index] = new Vector();
+									channelRows = new Vector[channelNames.length - 1];
+									for (int index = 0; index < channelRows.length; index++) {
+										channelRows[index] = new Vector();
 									}
 									channelQueues = new Vector[channelNames.length];
 									for (int index = 0; index < channelQueues.length; index++) {
@@ -835,7 +835,7 @@ public final class ChatController implements Paintable {
 				if (spec.startsWith("(i)", pos)) {
 					dialog.type = 4;
 					dialog.backgroundColor = -1;
-					dialog.borderWidth = 0;
+					dialog.borderStyle = 0;
 				} else if (spec.startsWith("(x:", pos)) {
 					dialog.prefix = spec.substring(pos + 3,
 							spec.indexOf(')', pos));
@@ -850,7 +850,7 @@ public final class ChatController implements Paintable {
 		}
 
 		if (dialog.backChar == '\0') {
-			GameMain.groupMessages.removeAllElements();
+			GameMain.menuStack.removeAllElements();
 		} else if (dialog.backChar == 'X') {
 			dialog.backChar = '\0';
 		} else {
@@ -867,7 +867,7 @@ public final class ChatController implements Paintable {
 		} else {
 		    popupPending = true;
 		    dialog.backgroundColor = -3;
-		    dialog.borderWidth = 1;
+		    dialog.borderStyle = 1;
 		}
 
 		String text = spec.substring(specEnd + 1);
@@ -947,7 +947,7 @@ public final class ChatController implements Paintable {
 					menu.type = 31;
 					menu.width = 0;
 					menu.left = 5;
-					menu.borderWidth = 1;
+					menu.borderStyle = 1;
 					menu.backgroundColor = 2237098;
 				} else if (spec.startsWith("(b)", pos)) {
 					menu.linkMode = true;
@@ -960,7 +960,7 @@ public final class ChatController implements Paintable {
 					noNumbers = 1;
 				} else if (spec.startsWith("(bg)", pos)) {
 					menu.backgroundColor = -1;
-					menu.borderWidth = 0;
+					menu.borderStyle = 0;
 				} else if (spec.startsWith("(u)", pos)) {
 					menu.showMenuKeys = true;
 					menu.titleChar = titleChar;
@@ -978,7 +978,7 @@ public final class ChatController implements Paintable {
 
 		if (menu.backChar == '\0') {
 			if (show) {
-				GameMain.groupMessages.removeAllElements();
+				GameMain.menuStack.removeAllElements();
 			}
 		} else if (menu.backChar == 'X') {
 			menu.backChar = '\0';
@@ -1045,7 +1045,7 @@ public final class ChatController implements Paintable {
 		}
 		if (menu.backgroundColor == 0) {
 			menu.backgroundColor = -3;
-			menu.borderWidth = 1;
+			menu.borderStyle = 1;
 		}
 		if (menu.type == 31) {
 			menu.bottom = GameMain.screenHeight - 30;
@@ -1070,21 +1070,21 @@ public final class ChatController implements Paintable {
 		int pos = 6;
 		int tagEnd = spec.indexOf('>');
 		input.label = spec.substring(tagEnd + 1);
-		input.inputMode = 0;
+		input.constraints = 0;
 		for (; pos >= 0 && pos < tagEnd;) {
 			if (spec.startsWith("(@)", pos)) {
 				input.useEmoticonMenu = true;
 			} else {
 				if (spec.startsWith("(num)", pos)) {
-					input.inputMode = 2;
+					input.constraints = 2;
 				} else {
 					if (spec.startsWith("(x:", pos)) {
 						input.prefix = spec.substring(pos + 3,
 								spec.indexOf(')', pos));
 					} else if (spec.startsWith("(phone)", pos)) {
-						input.inputMode = 3;
+						input.constraints = 3;
 					} else if (spec.startsWith("(box)", pos)) {
-						input.useForTextbox = true;
+						input.useTextBox = true;
 					} else if (spec.startsWith("(", pos)) {
 						input.maxSize = Integer.parseInt(spec.substring(pos + 1,
 								spec.indexOf(')', pos)));
@@ -1271,7 +1271,7 @@ public final class ChatController implements Paintable {
 		String menu = "<menu(tou:5)>\u8bf7\u9009\u62e9\u64cd\u4f5c";
 		String itemId;
 		String playerId;
-		String entry = (String) GameMain.chat.commandMap.get(channel + " " + GameMain.chat.channelLoads[channel - '0']);
+		String entry = (String) GameMain.chat.entrySenders.get(channel + " " + GameMain.chat.channelCursor[channel - '0']);
 		if (entry == null)
 			return null;
 		int tab;

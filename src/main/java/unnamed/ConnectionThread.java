@@ -127,7 +127,7 @@ public final class ConnectionThread extends Thread {
 						// A new body is built only once the last one was answered with a frame
 						// (pendingPayload is cleared then). After an error, an error status or the "<?"
 						// reply, the same encoded bytes are resent, because buildRequestPacket has already
-						// removed those messages from sendQueue.
+						// removed those messages from GameMain.outgoingCommands.
 						if (this.pendingPayload == null) {
 							this.pendingPayload = buildRequestPacket();
 						}
@@ -150,7 +150,7 @@ public final class ConnectionThread extends Thread {
 							continue;
 						}
 						this.inputStream = httpConnection.openDataInputStream();
-						// Two bytes, low byte first, then XORed with sessionKey; + binds tighter
+						// Two bytes, low byte first, then XORed with GameMain.xorKey; + binds tighter
 						// than ^, so the key applies to the whole 16-bit sum. Example: bytes 0x34,
 						// 0x12 with key 0 give 0x1234.
 						int frameLen = ((firstByte = (byte)this.inputStream.read()) & 0xff)
@@ -296,8 +296,8 @@ public final class ConnectionThread extends Thread {
 		final byte[] data = stream.toByteArray();
 		stream.close();
 
-		// The header is the payload length (body minus the 2 header bytes) XOR (sessionKey +
-		// sequenceNumber), low byte first. Example: 10 bytes, key 0, sequence 3 give 9, stored as
+		// The header is the payload length (body minus the 2 header bytes) XOR (xorKey +
+		// snCounter), low byte first. Example: 10 bytes, key 0, sequence 3 give 9, stored as
 		// 0x09, 0x00.
 		int header = (data.length - 2) ^ (GameMain.xorKey + (int) GameMain.snCounter);
 		data[0] = (byte)(header & 0xff);
@@ -555,7 +555,7 @@ public final class ConnectionThread extends Thread {
 		}
 		
 		// Linear congruential step; int overflow wraps modulo 2^32. connectProxy resets
-		// randomSeed to 0, so each new socket starts the sequence afresh.
+		// GameMain.seed to 0, so each new socket starts the sequence afresh.
 		GameMain.seed = GameMain.seed * 214013 + 2531011;
 		
 		// + binds before &, so this is (bits 16..19 of the seed + sessionKey[0]) & 15, a rotation of

@@ -75,7 +75,7 @@ public final class Dice {
    }
 
    // Returns 8 minus the first set bit of the low four bits, searching from start and wrapping around; 0 if none
-   public static int findHighestBit(int bits, int start) {
+   public static int pickRoll(int bits, int start) {
       int i;
       for(i = start; i < 4; ++i) {
          if((bits & 1 << i) > 0) {

@@ -37,7 +37,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
 
     public static Vector outgoingCommands = new Vector();
     public static Vector commandQueue = new Vector();
-    public static Stack groupMessages = new Stack();
+    public static Stack menuStack = new Stack();
     public static boolean menuActive;
     public static Paintable currentScreen;
     public static byte waitState;
@@ -186,7 +186,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
      */
     public static void sendCommand(String line) {
         if (line.length() > 1 && line.charAt(0) == 28) {
-            chat.pendingStyle = line.charAt(1);
+            chat.titleChar = line.charAt(1);
         }
         if (line.length() > 0 && line.charAt(0) == 27) {
             commandQueue.addElement(line.substring(1));
@@ -196,7 +196,7 @@ public final class GameMain extends Canvas implements Runnable, PublicKeys {
     }
 
     public static void registerGroup(String spec, char level) {
-        groupMessages.push(spec);
+        menuStack.push(spec);
     }
 
     public static void show(Displayable d) {

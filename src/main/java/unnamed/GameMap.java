@@ -301,7 +301,7 @@ public final class GameMap implements Paintable {
             Npc actor = (Npc)this.actors.elementAt(i);
             int x = actor.prevX * 8 - this.cameraX;
             int y = actor.prevY * 8 - this.cameraY;
-            if (x >= -actor.width && x <= this.viewWidth && y >= 0 && y <= this.viewHeight && actor.visible && actor.menuItems[0] != null) {
+            if (x >= -actor.width && x <= this.viewWidth && y >= 0 && y <= this.viewHeight && actor.visible && actor.labels[0] != null) {
                this.drawActorLabel(graphics, actor, x, y);
             }
          }
@@ -622,7 +622,7 @@ public final class GameMap implements Paintable {
       } else if (data[2] == 13) {
          Npc actor;
          if ((actor = this.findActor(this.readVarInt(data, this.parsePos))) != null) {
-            actor.menuItems[0] = this.readString(data, this.parsePos);
+            actor.labels[0] = this.readString(data, this.parsePos);
          }
       } else if (data[2] == 15) {
          Npc actor = this.findActor(this.readVarInt(data, this.parsePos));
@@ -649,7 +649,7 @@ public final class GameMap implements Paintable {
             byte color = (byte)this.readVarInt(data, this.parsePos);
             Npc actor;
             if ((actor = this.findActor(id)) != null) {
-               actor.itemColors[0] = colorOf(color);
+               actor.labelColors[0] = colorOf(color);
             }
          }
       } else if (data[2] == 23) {
@@ -726,7 +726,7 @@ public final class GameMap implements Paintable {
          String text = this.readString(data, this.parsePos);
          Npc actor;
          if ((actor = this.findActor(id)) != null) {
-            actor.loadMenu(text);
+            actor.loadLabels(text);
          }
       }
 
@@ -740,8 +740,8 @@ public final class GameMap implements Paintable {
    private void addActor(String title, int sprite, int dir, int id, int tileX, int tileY) {
       Npc actor;
       (actor = new Npc()).visible = true;
-      actor.menuItems[0] = title;
-      actor.itemWidths[0] = GameMain.font.stringWidth(actor.menuItems[0]);
+      actor.labels[0] = title;
+      actor.labelWidths[0] = GameMain.font.stringWidth(actor.labels[0]);
       if (sprite > 0) {
          actor.spriteName = "" + sprite;
       }
@@ -756,9 +756,9 @@ public final class GameMap implements Paintable {
       actor.posY = actor.prevY;
       // ids above 4096 carry a name colour index in their top bits
       if (actor.npcId >= 0 && actor.npcId <= 4096) {
-         actor.itemColors[0] = 16777215;
+         actor.labelColors[0] = 16777215;
       } else {
-         actor.itemColors[0] = colorOf(actor.npcId >> 12);
+         actor.labelColors[0] = colorOf(actor.npcId >> 12);
          actor.npcId &= 4095;
       }
 
@@ -1119,7 +1119,7 @@ public final class GameMap implements Paintable {
                byte frameIndex = actor.overlayFrame == 127 ? actor.frame : actor.overlayFrame;
                int overlayX = x + actor.overlayX;
                if (GameMain.playerFilter != 0) {
-                  overlayX -= actor.itemWidths[0] / 2 + 2;
+                  overlayX -= actor.labelWidths[0] / 2 + 2;
                }
 
                overlay.drawFrame(graphics, overlayX, drawY - actor.overlayY, frameIndex, GameMain.frameCount);
@@ -1141,28 +1141,28 @@ public final class GameMap implements Paintable {
                height -= 15;
             }
 
-            this.labelX = x + actor.width / 2 - actor.itemWidths[1] / 2;
+            this.labelX = x + actor.width / 2 - actor.labelWidths[1] / 2;
             int baseY = y + (12 - height);
-            x += actor.width / 2 - actor.itemWidths[0] / 2;
+            x += actor.width / 2 - actor.labelWidths[0] / 2;
             y = baseY - actor.height - GameMain.lineHeight;
-            if (GameMain.playerFilter == 2 && actor.menuItems[1] != null) {
-               GameMain.drawText(graphics, this.labelX + 1, y + 1, actor.menuItems[1], 0);
-               GameMain.drawText(graphics, this.labelX, y, actor.menuItems[1], actor.itemColors[1]);
-               if (actor.itemColors[0] != 16711680 && actor.itemColors[0] != 255) {
-                  GameMain.drawText(graphics, x + 1, y + 1 - GameMain.lineHeight, actor.menuItems[0], 0);
+            if (GameMain.playerFilter == 2 && actor.labels[1] != null) {
+               GameMain.drawText(graphics, this.labelX + 1, y + 1, actor.labels[1], 0);
+               GameMain.drawText(graphics, this.labelX, y, actor.labels[1], actor.labelColors[1]);
+               if (actor.labelColors[0] != 16711680 && actor.labelColors[0] != 255) {
+                  GameMain.drawText(graphics, x + 1, y + 1 - GameMain.lineHeight, actor.labels[0], 0);
                } else {
-                  GameMain.drawText(graphics, x + 1, y + 1 - GameMain.lineHeight, actor.menuItems[0], 16777215);
+                  GameMain.drawText(graphics, x + 1, y + 1 - GameMain.lineHeight, actor.labels[0], 16777215);
                }
 
-               GameMain.drawText(graphics, x, y - GameMain.lineHeight, actor.menuItems[0], actor.itemColors[0]);
+               GameMain.drawText(graphics, x, y - GameMain.lineHeight, actor.labels[0], actor.labelColors[0]);
             } else {
-               if (actor.itemColors[0] != 16711680 && actor.itemColors[0] != 255) {
-                  GameMain.drawText(graphics, x + 1, y + 1, actor.menuItems[0], 0);
+               if (actor.labelColors[0] != 16711680 && actor.labelColors[0] != 255) {
+                  GameMain.drawText(graphics, x + 1, y + 1, actor.labels[0], 0);
                } else {
-                  GameMain.drawText(graphics, x + 1, y + 1, actor.menuItems[0], 16777215);
+                  GameMain.drawText(graphics, x + 1, y + 1, actor.labels[0], 16777215);
                }
 
-               GameMain.drawText(graphics, x, y, actor.menuItems[0], actor.itemColors[0]);
+               GameMain.drawText(graphics, x, y, actor.labels[0], actor.labelColors[0]);
             }
          }
       }
@@ -1448,7 +1448,7 @@ public final class GameMap implements Paintable {
                }
 
                int roll;
-               if ((roll = Dice.findHighestBit(eventId, Math.abs(GameMain.random.nextInt() % 4))) > 0) {
+               if ((roll = Dice.pickRoll(eventId, Math.abs(GameMain.random.nextInt() % 4))) > 0) {
                   this.focusActor.pendingMoves = this.focusActor.pendingMoves + roll;
                   --this.dice.hitsLeft;
                   return;
@@ -1493,7 +1493,7 @@ public final class GameMap implements Paintable {
    private void runDiceCommand(String command) {
       char mode;
       if ((mode = command.charAt(5)) == '0') {
-         GameMain.chat.roomLocked = true;
+         GameMain.chat.privateChatBlocked = true;
          this.dice = new Dice();
          this.dice.frame = -1;
          this.dice.delay = -1;
@@ -1528,7 +1528,7 @@ public final class GameMap implements Paintable {
             this.centerCameraOn(this.focusActor);
          }
       } else if (mode == '1') {
-         GameMain.chat.roomLocked = false;
+         GameMain.chat.privateChatBlocked = false;
          this.dice = null;
       } else if (mode != '2' && mode != '3') {
          if (mode == '4') {

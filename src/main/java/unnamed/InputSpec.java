@@ -21,7 +21,7 @@ implements CommandListener, PublicKeys
 {
 
 	public String label, text;
-	public int maxSize, inputMode;
+	public int maxSize, constraints;
 	public String prefix;
 	public boolean useEmoticonMenu = false;
 	
@@ -40,23 +40,23 @@ implements CommandListener, PublicKeys
 	
 	public final void show()
 	{
-		if (useForTextbox)
+		if (useTextBox)
 		{
-			textBox = new TextBox(label, text, maxSize, inputMode);
+			textBox = new TextBox(label, text, maxSize, constraints);
 			textBox.addCommand(new Command("确定", Command.OK, 1));
 			// Emoticons are offered only for unconstrained input.
-			if (inputMode == TextField.ANY && useEmoticonMenu)
+			if (constraints == TextField.ANY && useEmoticonMenu)
 				textBox.addCommand(new Command("表情", Command.BACK, 2));
 			textBox.setCommandListener(this);
 			GameMain.show(textBox);
 		}
 		else
 		{
-			textField = new TextField(label, text, maxSize, inputMode);
+			textField = new TextField(label, text, maxSize, constraints);
 			form = new Form("");
 			form.append(textField);
 			form.addCommand(new Command("确定", Command.OK, 1));
-			if (inputMode == TextField.ANY && useEmoticonMenu)
+			if (constraints == TextField.ANY && useEmoticonMenu)
 				form.addCommand(new Command("表情", Command.BACK, 2));
 			form.setCommandListener(this);
 			GameMain.show(form);
@@ -77,7 +77,7 @@ implements CommandListener, PublicKeys
 				
 				String text;
 				
-				if (useForTextbox) text = textBox.getString();
+				if (useTextBox) text = textBox.getString();
 				else
 					text = textField.getString();
 					
@@ -141,7 +141,7 @@ implements CommandListener, PublicKeys
 	
 	// --- text input
 	
-	public boolean useForTextbox; // force TextBox use
+	public boolean useTextBox; // force TextBox use
 	public TextBox textBox;
 	public TextField textField;
 	public Form form;
@@ -166,18 +166,18 @@ implements CommandListener, PublicKeys
 		if (code >= Canvas.KEY_NUM1 && code <= Canvas.KEY_NUM9)
 		{
 			// get Symbol and append to the active input
-			String current = useForTextbox ? textBox.getString() : textField.getString();
-			int limit = useForTextbox ? textBox.getMaxSize() : textField.getMaxSize();
+			String current = useTextBox ? textBox.getString() : textField.getString();
+			int limit = useTextBox ? textBox.getMaxSize() : textField.getMaxSize();
 			String text = 
 			current + "{" + GameMain.emoticonCodes[emoticonPage*9 + (code-Canvas.KEY_NUM1)] + "}";
 			if (text.length() <= limit)
 			{
-				if (useForTextbox) textBox.setString(text);
+				if (useTextBox) textBox.setString(text);
 				else
 				textField.setString(text);
 			}
 			
-			if (useForTextbox) GameMain.show(textBox);
+			if (useTextBox) GameMain.show(textBox);
 				else
 				GameMain.show(form);
 		}
@@ -186,7 +186,7 @@ implements CommandListener, PublicKeys
 			// -6 and -7 return to the input without inserting.
 			if (code == -6 || code == -7)
 			{
-				if (useForTextbox) GameMain.show(textBox);
+				if (useTextBox) GameMain.show(textBox);
 				else
 				GameMain.show(form);
 			}

@@ -30,7 +30,7 @@ public final class Menu implements Paintable
     public int width;
     public String[] popupLabels;
     public Menu submenu;
-    public int borderWidth;
+    public int borderStyle;
     public String prefix = "";
     private int rowsPerPage;
     public int backgroundColor;
@@ -61,7 +61,7 @@ public final class Menu implements Paintable
         width = GameMain.screenWidth - 20;
         items = new Vector();
         // '0' selects slot 0, the combined view in the channel arrays. Keys '1' to '9' pick
-        // per-channel slots, and channelPending is indexed one lower (key - 49).
+        // per-channel slots, and channelRows is indexed one lower (key - 49).
         selectedKey = 48;
     }
 
@@ -89,42 +89,42 @@ public final class Menu implements Paintable
         // type 5 is the channel log; its scroll window comes from the per-channel state
         if (type == 5)
         {
-            if (GameMain.chat.channelReset)
+            if (GameMain.chat.cursorMode)
             {
                 if (GameMain.chat.channelQueues[selectedKey - 48].size() > 0)
                 {
-                    // Clamps pollCounter to the range 0..channelLoads[slot] before it is used as an
+                    // Clamps cursorRow to the range 0..channelCursor[slot] before it is used as an
                     // offset into the queue.
-                    if (GameMain.chat.pollCounter < 0)
+                    if (GameMain.chat.cursorRow < 0)
                     {
-                        GameMain.chat.pollCounter = 0;
+                        GameMain.chat.cursorRow = 0;
                     }
-                    else if (GameMain.chat.channelLoads[selectedKey - 48] < GameMain.chat.pollCounter)
+                    else if (GameMain.chat.channelCursor[selectedKey - 48] < GameMain.chat.cursorRow)
                     {
-                        GameMain.chat.pollCounter = GameMain.chat.channelLoads[selectedKey - 48];
+                        GameMain.chat.cursorRow = GameMain.chat.channelCursor[selectedKey - 48];
                     }
 
-                    // If the computed queue index would pass the end of the queue, pollCounter grows
+                    // If the computed queue index would pass the end of the queue, cursorRow grows
                     // by one, which moves the index one entry earlier.
-                    if (GameMain.chat.channelLoads[selectedKey - 48] - GameMain.chat.pollCounter >= GameMain.chat.channelQueues[selectedKey - 48].size())
+                    if (GameMain.chat.channelCursor[selectedKey - 48] - GameMain.chat.cursorRow >= GameMain.chat.channelQueues[selectedKey - 48].size())
                     {
-                        ++GameMain.chat.pollCounter;
+                        ++GameMain.chat.cursorRow;
                     }
 
                     // Queue entries are 1-based itemCount values recorded in appendItems.
                     // Subtracting indexOffset (rows trimmed from the front) and 1 turns one into a
                     // current items index. For example, entry 205 with indexOffset 10 gives index
                     // 194.
-                    scrollStart = ((Integer)GameMain.chat.channelQueues[selectedKey - 48].elementAt(GameMain.chat.channelLoads[selectedKey - 48] - GameMain.chat.pollCounter)).intValue() - indexOffset - 1;
+                    scrollStart = ((Integer)GameMain.chat.channelQueues[selectedKey - 48].elementAt(GameMain.chat.channelCursor[selectedKey - 48] - GameMain.chat.cursorRow)).intValue() - indexOffset - 1;
 
-                    if (GameMain.chat.channelLimits[selectedKey - 48] >= GameMain.chat.channelQueues[selectedKey - 48].size())
+                    if (GameMain.chat.channelFirstEntry[selectedKey - 48] >= GameMain.chat.channelQueues[selectedKey - 48].size())
                     {
-                        // Keeps channelLimits at or below the last queue index before it is used
+                        // Keeps channelFirstEntry at or below the last queue index before it is used
                         // with elementAt.
-                        GameMain.chat.channelLimits[selectedKey - 48] = GameMain.chat.channelQueues[selectedKey - 48].size() - 1;
+                        GameMain.chat.channelFirstEntry[selectedKey - 48] = GameMain.chat.channelQueues[selectedKey - 48].size() - 1;
                     }
 
-                    scrollEnd = ((Integer)GameMain.chat.channelQueues[selectedKey - 48].elementAt(GameMain.chat.channelLimits[selectedKey - 48])).intValue() - indexOffset - 1;
+                    scrollEnd = ((Integer)GameMain.chat.channelQueues[selectedKey - 48].elementAt(GameMain.chat.channelFirstEntry[selectedKey - 48])).intValue() - indexOffset - 1;
                 }
                 else
                 {
@@ -133,12 +133,12 @@ public final class Menu implements Paintable
             }
             else if (selectedKey > 48)
             {
-                if (GameMain.chat.channelPending[selectedKey - 49].size() > 0)
+                if (GameMain.chat.channelRows[selectedKey - 49].size() > 0)
                 {
-                    // In inactive per-channel view, channelOnline[slot] is the scroll position as
+                    // In inactive per-channel view, channelScroll[slot] is the scroll position as
                     // an index into that channel's buffer.
-                    scrollStart = ((Integer)GameMain.chat.channelPending[selectedKey - 49].elementAt(GameMain.chat.channelOnline[selectedKey - 48])).intValue() - indexOffset - 1;
-                    scrollEnd = ((Integer)GameMain.chat.channelPending[selectedKey - 49].elementAt(0)).intValue() - indexOffset - 1;
+                    scrollStart = ((Integer)GameMain.chat.channelRows[selectedKey - 49].elementAt(GameMain.chat.channelScroll[selectedKey - 48])).intValue() - indexOffset - 1;
+                    scrollEnd = ((Integer)GameMain.chat.channelRows[selectedKey - 49].elementAt(0)).intValue() - indexOffset - 1;
                 }
                 else
                 {
@@ -147,8 +147,8 @@ public final class Menu implements Paintable
             }
             else
             {
-                // In inactive combined view, channelOnline[0] is used directly as the items index.
-                scrollStart = GameMain.chat.channelOnline[selectedKey - 48];
+                // In inactive combined view, channelScroll[0] is used directly as the items index.
+                scrollStart = GameMain.chat.channelScroll[selectedKey - 48];
                 scrollEnd = 0;
             }
         }
@@ -220,7 +220,7 @@ public final class Menu implements Paintable
             {
                 // The row at the channel cursor gets a full-screen-wide highlight. highlighted
                 // records that the cursor row was on screen in this frame.
-                if (GameMain.chat.channelLoads != null && type == 5 && (selectedKey > 48 && menuItem.channelIndex == GameMain.chat.channelLoads[menuItem.channel - 48] || selectedKey == 48 && menuItem.globalIndex == GameMain.chat.channelLoads[0]) && GameMain.chat.channelReset)
+                if (GameMain.chat.channelCursor != null && type == 5 && (selectedKey > 48 && menuItem.channelIndex == GameMain.chat.channelCursor[menuItem.channel - 48] || selectedKey == 48 && menuItem.globalIndex == GameMain.chat.channelCursor[0]) && GameMain.chat.cursorMode)
                 {
                     g.setColor(2196636);
                     g.fillRect(left, top + usedHeight, GameMain.screenWidth, menuItem.height);
@@ -228,7 +228,7 @@ public final class Menu implements Paintable
                 }
 
                 // While the log is active, rows with a negative channelIndex are hidden.
-                if (GameMain.chat.channelReset && menuItem.channelIndex >= 0 || !GameMain.chat.channelReset || type != 5)
+                if (GameMain.chat.cursorMode && menuItem.channelIndex >= 0 || !GameMain.chat.cursorMode || type != 5)
                 {
                     boolean scrollText = false;
                     // Only the selected row in types 3 and 8 scrolls, and only when its text is
@@ -244,15 +244,15 @@ public final class Menu implements Paintable
             }
         }
 
-        // When the cursor row was not painted, pollCounter drops by one (not below 0), which changes
+        // When the cursor row was not painted, cursorRow drops by one (not below 0), which changes
         // the window computed on the next paint.
-        if (type == 5 && GameMain.chat.channelReset && !highlighted)
+        if (type == 5 && GameMain.chat.cursorMode && !highlighted)
         {
-            GameMain.chat.pollCounter--;
+            GameMain.chat.cursorRow--;
 
-            if (GameMain.chat.pollCounter < 0)
+            if (GameMain.chat.cursorRow < 0)
             {
-                GameMain.chat.pollCounter = 0;
+                GameMain.chat.cursorRow = 0;
             }
         }
 
@@ -286,7 +286,7 @@ public final class Menu implements Paintable
             {
                 // The down arrow shows while rows of this channel exist past the last drawn one,
                 // using the same index conversion as in paint.
-                if (GameMain.chat.channelPending[selectedKey - 49].size() > 0 && this.lastDrawn < ((Integer)GameMain.chat.channelPending[selectedKey - 49].elementAt(GameMain.chat.channelPending[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
+                if (GameMain.chat.channelRows[selectedKey - 49].size() > 0 && this.lastDrawn < ((Integer)GameMain.chat.channelRows[selectedKey - 49].elementAt(GameMain.chat.channelRows[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
                 {
                     GameMain.canvas.drawScrollArrow(g, 143, bottom - 12 + i, 3);
                 }
@@ -311,7 +311,7 @@ public final class Menu implements Paintable
             }
         }
 
-        if (borderWidth > 0)
+        if (borderStyle > 0)
         {
             // The frame extends 5 pixels around the area and also encloses the footer strip.
             i = bottom + 5;
@@ -328,7 +328,7 @@ public final class Menu implements Paintable
         {
             // Entries 1 and 3 are the left and right soft-key labels. Entries 0 and 2 are the
             // matching actions used in handleKey.
-            GameMain.canvas.drawSoftKeys(g, popupLabels[1], popupLabels[3], borderWidth == 2);
+            GameMain.canvas.drawSoftKeys(g, popupLabels[1], popupLabels[3], borderStyle == 2);
         }
 
         if (submenu != null)
@@ -388,40 +388,40 @@ public final class Menu implements Paintable
             {
                 int slot = selectedKey - 48;
 
-                if (GameMain.chat.channelReset)
+                if (GameMain.chat.cursorMode)
                 {
-                    // Moves the cursor back one entry, but never below channelLimits, the first
+                    // Moves the cursor back one entry, but never below channelFirstEntry, the first
                     // entry still held after trimming.
                     if (action == Canvas.UP)
                     {
-                        if (GameMain.chat.pollCounter > 0)
+                        if (GameMain.chat.cursorRow > 0)
                         {
-                            --GameMain.chat.pollCounter;
+                            --GameMain.chat.cursorRow;
                         }
 
-                        if (GameMain.chat.channelLoads[slot] > 0)
+                        if (GameMain.chat.channelCursor[slot] > 0)
                         {
-                            --GameMain.chat.channelLoads[slot];
+                            --GameMain.chat.channelCursor[slot];
                         }
 
-                        if (GameMain.chat.channelLoads[slot] < GameMain.chat.channelLimits[slot])
+                        if (GameMain.chat.channelCursor[slot] < GameMain.chat.channelFirstEntry[slot])
                         {
-                            GameMain.chat.channelLoads[slot] = GameMain.chat.channelLimits[slot];
+                            GameMain.chat.channelCursor[slot] = GameMain.chat.channelFirstEntry[slot];
                         }
                     }
                     else if (action == Canvas.DOWN)
                     {
-                        // maxLine is min(rowsPerPage, channelUsers[slot]) - 1. For example, 10
+                        // maxLine is min(rowsPerPage, channelEntryCount[slot]) - 1. For example, 10
                         // rows and 4 entries give 3.
-                        int maxLine = this.rowsPerPage - 1 > GameMain.chat.channelUsers[slot] - 1 ? GameMain.chat.channelUsers[slot] - 1 : this.rowsPerPage - 1;
+                        int maxLine = this.rowsPerPage - 1 > GameMain.chat.channelEntryCount[slot] - 1 ? GameMain.chat.channelEntryCount[slot] - 1 : this.rowsPerPage - 1;
 
-                        if (GameMain.chat.channelLoads[slot] < GameMain.chat.channelUsers[slot] - 1)
+                        if (GameMain.chat.channelCursor[slot] < GameMain.chat.channelEntryCount[slot] - 1)
                         {
-                            ++GameMain.chat.channelLoads[slot];
+                            ++GameMain.chat.channelCursor[slot];
 
-                            if (GameMain.chat.pollCounter < maxLine)
+                            if (GameMain.chat.cursorRow < maxLine)
                             {
-                                ++GameMain.chat.pollCounter;
+                                ++GameMain.chat.cursorRow;
                             }
                         }
                     }
@@ -433,10 +433,10 @@ public final class Menu implements Paintable
 
                             // base is the entry at the top of the screen. The page moves back only
                             // when a full page exists before it; otherwise nothing changes.
-                            if ((base = GameMain.chat.channelLoads[slot] - GameMain.chat.pollCounter) - this.rowsPerPage >= 0)
+                            if ((base = GameMain.chat.channelCursor[slot] - GameMain.chat.cursorRow) - this.rowsPerPage >= 0)
                             {
-                                GameMain.chat.channelLoads[slot] = base - this.rowsPerPage;
-                                GameMain.chat.pollCounter = 0;
+                                GameMain.chat.channelCursor[slot] = base - this.rowsPerPage;
+                                GameMain.chat.cursorRow = 0;
                             }
                         }
                         else if (action == Canvas.RIGHT)
@@ -444,11 +444,11 @@ public final class Menu implements Paintable
                             int base;
 
                             // The page moves forward only while a full page still ends at or
-                            // before the last entry, channelUsers[slot] - 1.
-                            if ((base = GameMain.chat.channelLoads[slot] - GameMain.chat.pollCounter) + this.rowsPerPage <= GameMain.chat.channelUsers[slot] - 1)
+                            // before the last entry, channelEntryCount[slot] - 1.
+                            if ((base = GameMain.chat.channelCursor[slot] - GameMain.chat.cursorRow) + this.rowsPerPage <= GameMain.chat.channelEntryCount[slot] - 1)
                             {
-                                GameMain.chat.channelLoads[slot] = base + this.rowsPerPage;
-                                GameMain.chat.pollCounter = 0;
+                                GameMain.chat.channelCursor[slot] = base + this.rowsPerPage;
+                                GameMain.chat.cursorRow = 0;
                             }
                         }
                     }
@@ -470,33 +470,33 @@ public final class Menu implements Paintable
                     {
                         // In inactive mode, scrolling by one line only happens when the content is
                         // taller than the area.
-                        if (totalHeight > bottom - top && GameMain.chat.channelOnline[slot] > 0)
+                        if (totalHeight > bottom - top && GameMain.chat.channelScroll[slot] > 0)
                         {
-                            --GameMain.chat.channelOnline[slot];
+                            --GameMain.chat.channelScroll[slot];
                         }
                     }
                     else if (action == Canvas.DOWN)
                     {
                         if (slot > 0)
                         {
-                            if (GameMain.chat.channelPending[selectedKey - 49].size() > 0 && this.lastDrawn < ((Integer)GameMain.chat.channelPending[selectedKey - 49].elementAt(GameMain.chat.channelPending[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
+                            if (GameMain.chat.channelRows[selectedKey - 49].size() > 0 && this.lastDrawn < ((Integer)GameMain.chat.channelRows[selectedKey - 49].elementAt(GameMain.chat.channelRows[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
                             {
-                                ++GameMain.chat.channelOnline[slot];
+                                ++GameMain.chat.channelScroll[slot];
                             }
                         }
                         else if (this.lastDrawn < items.size() - 1)
                         {
-                            ++GameMain.chat.channelOnline[slot];
+                            ++GameMain.chat.channelScroll[slot];
                         }
                     }
                     else if (action == Canvas.LEFT)
                     {
                         // Pages back by the number of rows that fit in usedHeight, never below 0.
-                        GameMain.chat.channelOnline[slot] -= usedHeight / GameMain.lineHeight;
+                        GameMain.chat.channelScroll[slot] -= usedHeight / GameMain.lineHeight;
 
-                        if (GameMain.chat.channelOnline[slot] < 0)
+                        if (GameMain.chat.channelScroll[slot] < 0)
                         {
-                            GameMain.chat.channelOnline[slot] = 0;
+                            GameMain.chat.channelScroll[slot] = 0;
                         }
                     }
                     else if (action == Canvas.RIGHT)
@@ -505,31 +505,31 @@ public final class Menu implements Paintable
                         {
                             int size;
 
-                            if ((size = GameMain.chat.channelPending[selectedKey - 49].size()) == 0)
+                            if ((size = GameMain.chat.channelRows[selectedKey - 49].size()) == 0)
                             {
                                 // An empty channel has nothing to page to.
                                 return -1000;
                             }
 
-                            if (this.lastDrawn < ((Integer)GameMain.chat.channelPending[selectedKey - 49].elementAt(GameMain.chat.channelPending[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
+                            if (this.lastDrawn < ((Integer)GameMain.chat.channelRows[selectedKey - 49].elementAt(GameMain.chat.channelRows[selectedKey - 49].size() - 1)).intValue() - indexOffset - 1)
                             {
-                                GameMain.chat.channelOnline[slot] += usedHeight / GameMain.lineHeight;
+                                GameMain.chat.channelScroll[slot] += usedHeight / GameMain.lineHeight;
 
                                 // Keeps the last page full. For example, size 50, 10 rows per page
                                 // and flags 45 give 41.
-                                if (GameMain.chat.channelOnline[slot] > size - usedHeight / GameMain.lineHeight)
+                                if (GameMain.chat.channelScroll[slot] > size - usedHeight / GameMain.lineHeight)
                                 {
-                                    GameMain.chat.channelOnline[slot] = size - usedHeight / GameMain.lineHeight + 1;
+                                    GameMain.chat.channelScroll[slot] = size - usedHeight / GameMain.lineHeight + 1;
                                 }
                             }
                         }
                         else if (this.lastDrawn < items.size() - 1)
                         {
-                            GameMain.chat.channelOnline[slot] = this.lastDrawn + 1;
+                            GameMain.chat.channelScroll[slot] = this.lastDrawn + 1;
 
-                            if (GameMain.chat.channelOnline[slot] > items.size() - usedHeight / GameMain.lineHeight)
+                            if (GameMain.chat.channelScroll[slot] > items.size() - usedHeight / GameMain.lineHeight)
                             {
-                                GameMain.chat.channelOnline[slot] = items.size() - usedHeight / GameMain.lineHeight + 1;
+                                GameMain.chat.channelScroll[slot] = items.size() - usedHeight / GameMain.lineHeight + 1;
                             }
                         }
                     }
@@ -542,9 +542,9 @@ public final class Menu implements Paintable
                         GameMain.chat.panelStack.removeElement(this);
                         GameMain.chat.panelMode = 0;
                     }
-                    else if (key == Canvas.KEY_NUM5 && !GameMain.chat.channelReset)
+                    else if (key == Canvas.KEY_NUM5 && !GameMain.chat.cursorMode)
                     {
-                        GameMain.chat.channelReset = true;
+                        GameMain.chat.cursorMode = true;
                     }
                 }
             }
@@ -636,7 +636,7 @@ public final class Menu implements Paintable
                     // menu stack when backChar is set.
                     if (backChar > 0)
                     {
-                        handleKeyChar(this, backChar);
+                        popToLevel(this, backChar);
                     }
 
                     GameMain.chat.panelStack.removeElement(this);
@@ -674,7 +674,7 @@ public final class Menu implements Paintable
             // In linkMode, the right soft key only closes the menu when backChar is above 'a'.
             if (!linkMode || linkMode && backChar > 97)
             {
-                handleKeyChar(this, backChar);
+                popToLevel(this, backChar);
                 GameMain.chat.panelStack.removeElement(this);
             }
         }
@@ -925,7 +925,7 @@ public final class Menu implements Paintable
         // sends nothing, but the menu still closes.
         if (action.equals("\u001b"))
         {
-            handleKeyChar(this, backChar);
+            popToLevel(this, backChar);
         }
         else if (action.length() > 0)
         {
@@ -940,13 +940,13 @@ public final class Menu implements Paintable
         GameMain.chat.panelStack.removeElement(this);
     }
 
-    public static void handleKeyChar(Menu menu, char backChar)
+    public static void popToLevel(Menu menu, char backChar)
     {
         String spec;
         int marker;
 
         // pop stacked menus whose "(g:" level is not below backChar
-        for (spec = null; !GameMain.groupMessages.empty() && (marker = (spec = (String)GameMain.groupMessages.pop()).indexOf("(g:")) >= 0 && spec.charAt(marker + 3) >= backChar; spec = null)
+        for (spec = null; !GameMain.menuStack.empty() && (marker = (spec = (String)GameMain.menuStack.pop()).indexOf("(g:")) >= 0 && spec.charAt(marker + 3) >= backChar; spec = null)
         {
         }
 
@@ -955,7 +955,7 @@ public final class Menu implements Paintable
         if (spec != null)
         {
             GameMain.commandQueue.addElement(spec);
-            GameMain.groupMessages.push(spec);
+            GameMain.menuStack.push(spec);
 
             // For backChar in 'c', 'e', ... 'w' (an even distance above 'a' and below 'y'), "?" is also
             // sent. It is prefixed for a menu and not sent at all in linkMode.
@@ -1009,7 +1009,7 @@ public final class Menu implements Paintable
             StringBuffer spec = new StringBuffer("<menu");
 
             // A backChar of 'a' or above tags the new menu with the next level letter, which
-            // handleKeyChar later compares when unwinding.
+            // popToLevel later compares when unwinding.
             if (backChar >= 97)
             {
                 spec.append("(g:");
@@ -1107,10 +1107,10 @@ public final class Menu implements Paintable
             addedHeight += menuItem.height;
             totalHeight += menuItem.height;
 
-            if (GameMain.chat.channelUsers != null && GameMain.chat.hasTarget && channel > 48 && type == 5)
+            if (GameMain.chat.channelEntryCount != null && GameMain.chat.hasTarget && channel > 48 && type == 5)
             {
-                menuItem.channelIndex = GameMain.chat.channelUsers[channel - 48];
-                menuItem.globalIndex = GameMain.chat.channelUsers[0];
+                menuItem.channelIndex = GameMain.chat.channelEntryCount[channel - 48];
+                menuItem.globalIndex = GameMain.chat.channelEntryCount[0];
             }
 
             items.addElement(menuItem);
@@ -1120,7 +1120,7 @@ public final class Menu implements Paintable
             {
                 // Each row of a channel records its 1-based itemCount. Only the first row of each
                 // call goes into the queues, so a queue holds one entry per call.
-                GameMain.chat.channelPending[channel - 49].addElement(new Integer(itemCount));
+                GameMain.chat.channelRows[channel - 49].addElement(new Integer(itemCount));
 
                 if (!queued && GameMain.chat.hasTarget)
                 {
@@ -1131,7 +1131,7 @@ public final class Menu implements Paintable
             }
         }
 
-        if (GameMain.chat.channelUsers != null && GameMain.chat.hasTarget && type == 5)
+        if (GameMain.chat.channelEntryCount != null && GameMain.chat.hasTarget && type == 5)
         {
             if (GameMain.chat.targetId == null)
             {
@@ -1145,15 +1145,15 @@ public final class Menu implements Paintable
 
             // The keys have the form "<channel char> <level>", for example "3 7", with a matching key
             // for slot 0. The level is raised once per call after the labels are stored.
-            String groupKey = new StringBuffer().append(channel).append(" ").append(GameMain.chat.channelUsers[channel - 48]).toString();
-            GameMain.chat.commandMap.put(groupKey, new StringBuffer().append(GameMain.chat.targetId).append("\t").append(GameMain.chat.targetName).toString());
-            String allKey = new StringBuffer().append("0 ").append(GameMain.chat.channelUsers[0]).toString();
-            GameMain.chat.commandMap.put(allKey, new StringBuffer().append(GameMain.chat.targetId).append("\t").append(GameMain.chat.targetName).toString());
+            String groupKey = new StringBuffer().append(channel).append(" ").append(GameMain.chat.channelEntryCount[channel - 48]).toString();
+            GameMain.chat.entrySenders.put(groupKey, new StringBuffer().append(GameMain.chat.targetId).append("\t").append(GameMain.chat.targetName).toString());
+            String allKey = new StringBuffer().append("0 ").append(GameMain.chat.channelEntryCount[0]).toString();
+            GameMain.chat.entrySenders.put(allKey, new StringBuffer().append(GameMain.chat.targetId).append("\t").append(GameMain.chat.targetName).toString());
 
             if (channel > 48 && type == 5)
             {
-                ++GameMain.chat.channelUsers[channel - 48];
-                ++GameMain.chat.channelUsers[0];
+                ++GameMain.chat.channelEntryCount[channel - 48];
+                ++GameMain.chat.channelEntryCount[0];
             }
         }
 
@@ -1170,32 +1170,32 @@ public final class Menu implements Paintable
                 {
                     // Before a row is dropped, the channel and combined counters move to one past
                     // it, so neither the totals nor the cursors refer to removed rows.
-                    GameMain.chat.channelLimits[menuItem.channel - 48] = menuItem.channelIndex + 1;
+                    GameMain.chat.channelFirstEntry[menuItem.channel - 48] = menuItem.channelIndex + 1;
 
-                    if (GameMain.chat.channelLoads[menuItem.channel - 48] < menuItem.channelIndex + 1)
+                    if (GameMain.chat.channelCursor[menuItem.channel - 48] < menuItem.channelIndex + 1)
                     {
-                        GameMain.chat.channelLoads[menuItem.channel - 48] = menuItem.channelIndex + 1;
+                        GameMain.chat.channelCursor[menuItem.channel - 48] = menuItem.channelIndex + 1;
                     }
 
-                    GameMain.chat.channelLimits[0] = menuItem.globalIndex + 1;
+                    GameMain.chat.channelFirstEntry[0] = menuItem.globalIndex + 1;
 
-                    if (GameMain.chat.channelLoads[0] < menuItem.globalIndex + 1)
+                    if (GameMain.chat.channelCursor[0] < menuItem.globalIndex + 1)
                     {
-                        GameMain.chat.channelLoads[0] = menuItem.globalIndex + 1;
+                        GameMain.chat.channelCursor[0] = menuItem.globalIndex + 1;
                     }
                 }
 
-                if (GameMain.chat.channelPending != null && menuItem.channel > 48 && GameMain.chat.channelPending[menuItem.channel - 49].size() > 0 && ((Integer)GameMain.chat.channelPending[menuItem.channel - 49].elementAt(GameMain.chat.channelPending[menuItem.channel - 49].size() - 1)).intValue() >= indexOffset)
+                if (GameMain.chat.channelRows != null && menuItem.channel > 48 && GameMain.chat.channelRows[menuItem.channel - 49].size() > 0 && ((Integer)GameMain.chat.channelRows[menuItem.channel - 49].elementAt(GameMain.chat.channelRows[menuItem.channel - 49].size() - 1)).intValue() >= indexOffset)
                 {
-                    GameMain.chat.channelPending[menuItem.channel - 49].removeElementAt(0);
+                    GameMain.chat.channelRows[menuItem.channel - 49].removeElementAt(0);
                 }
 
-                for (int slot = 0; slot < GameMain.chat.channelLimits.length; ++slot)
+                for (int slot = 0; slot < GameMain.chat.channelFirstEntry.length; ++slot)
                 {
                     // Keeps every total below that slot's level after the counters were raised.
-                    if (GameMain.chat.channelLimits[slot] >= GameMain.chat.channelUsers[slot])
+                    if (GameMain.chat.channelFirstEntry[slot] >= GameMain.chat.channelEntryCount[slot])
                     {
-                        GameMain.chat.channelLimits[slot] = GameMain.chat.channelUsers[slot] - 1;
+                        GameMain.chat.channelFirstEntry[slot] = GameMain.chat.channelEntryCount[slot] - 1;
                     }
                 }
 

@@ -22,9 +22,9 @@ public final class Npc {
    public int prevX;
    public int prevY;
    public String pendingMoves;
-   public String[] menuItems = new String[2];
-   public int[] itemWidths = new int[2];
-   public int[] itemColors = new int[2];
+   public String[] labels = new String[2];
+   public int[] labelWidths = new int[2];
+   public int[] labelColors = new int[2];
    public String menuSource;
    public String cachedMenu;
    public boolean visible;
@@ -391,7 +391,7 @@ public final class Npc {
       if(this.cachedMenu != null) {
          return this.cachedMenu;
       } else if(this.menuSource != null) {
-         String menu = "<menu(g:a)>" + this.menuItems[0];
+         String menu = "<menu(g:a)>" + this.labels[0];
          int end;
          if((end = this.menuSource.indexOf(";")) < 0) {
             end = this.menuSource.length();
@@ -437,7 +437,7 @@ public final class Npc {
       }
    }
 
-   public final void loadMenu(String source) {
+   public final void loadLabels(String source) {
       int index = 1;
       GameMain.canvas.tokenize(source, 0, "\u001d");
 
@@ -447,18 +447,18 @@ public final class Npc {
             break;
          }
 
-         this.menuItems[index] = token;
+         this.labels[index] = token;
          int separator;
          if((separator = token.indexOf("\u001e")) > 0) {
-            this.menuItems[index] = token.substring(0, separator);
-            this.itemColors[index] = Integer.parseInt(token.substring(separator + 1), 16);
+            this.labels[index] = token.substring(0, separator);
+            this.labelColors[index] = Integer.parseInt(token.substring(separator + 1), 16);
          } else {
-            this.itemColors[index] = 16777215;
+            this.labelColors[index] = 16777215;
          }
 
-         this.itemWidths[index] = GameMain.font.stringWidth(this.menuItems[index]);
+         this.labelWidths[index] = GameMain.font.stringWidth(this.labels[index]);
          ++index;
-      } while(index < this.menuItems.length);
+      } while(index < this.labels.length);
 
    }
 

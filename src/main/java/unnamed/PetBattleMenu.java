@@ -98,7 +98,7 @@ public final class PetBattleMenu implements Paintable {
                     this.clearSelection();
 
 
-                    GameMain.commandQueue.addElement(GameMain.groupMessages.peek());
+                    GameMain.commandQueue.addElement(GameMain.menuStack.peek());
                     actionPrefix = "";
                 }
             } else {
@@ -116,7 +116,7 @@ public final class PetBattleMenu implements Paintable {
 
                 this.clearSelection();
                 this.showHpBars = false;
-                GameMain.groupMessages.removeAllElements();
+                GameMain.menuStack.removeAllElements();
                 endTurn();
 
             }
@@ -347,7 +347,7 @@ public final class PetBattleMenu implements Paintable {
                 this.menuCursor = 0;
                 this.showHpBars = true;
             }
-            GameMain.groupMessages.removeAllElements();
+            GameMain.menuStack.removeAllElements();
             return 1;
         }
         if (commandString.startsWith("<r>select")) {
@@ -483,16 +483,16 @@ public final class PetBattleMenu implements Paintable {
         final Npc actor = new Npc();
         actor.visible = true;
         GameMain.canvas.tokenize(commandString, 15, ",");
-        actor.menuItems[0] = GameMain.canvas.nextToken();
-        actor.itemWidths[0] = GameMain.font.stringWidth(actor.menuItems[0]);
+        actor.labels[0] = GameMain.canvas.nextToken();
+        actor.labelWidths[0] = GameMain.font.stringWidth(actor.labels[0]);
         actor.spriteName = GameMain.canvas.nextToken();
         actor.npcId = (short) Integer.parseInt(GameMain.canvas.nextToken());
         actor.hp = Integer.parseInt(GameMain.canvas.nextToken());
         actor.mp = Integer.parseInt(GameMain.canvas.nextToken());
         actor.dead = "1".equals(GameMain.canvas.nextToken());
-        actor.itemColors[0] = 16777215;
-        if (actor.menuItems[0].startsWith(":")) {
-            actor.menuItems[0] = actor.menuItems[0].substring(1);
+        actor.labelColors[0] = 16777215;
+        if (actor.labels[0].startsWith(":")) {
+            actor.labels[0] = actor.labels[0].substring(1);
 
             actor.backRow = true;
         }
@@ -598,14 +598,14 @@ public final class PetBattleMenu implements Paintable {
                     int nameX;
                     // The label is centred over the sprite and pulled left so it ends at least 5
                     // px before the right edge.
-                    if ((nameX = actor.prevX + actor.width / 2 - actor.itemWidths[0] / 2) + actor.itemWidths[0] > GameMain.screenWidth - 5) {
-                        nameX = GameMain.screenWidth - actor.itemWidths[0] - 5;
+                    if ((nameX = actor.prevX + actor.width / 2 - actor.labelWidths[0] / 2) + actor.labelWidths[0] > GameMain.screenWidth - 5) {
+                        nameX = GameMain.screenWidth - actor.labelWidths[0] - 5;
                     }
                     final int nameY = actor.prevY - actor.height - GameMain.lineHeight;
                     // A black copy 1 px down and right is drawn first as a shadow under the white
                     // text.
-                    GameMain.drawText(graphics, nameX + 1, nameY + 1, actor.menuItems[0], 0);
-                    GameMain.drawText(graphics, nameX, nameY, actor.menuItems[0], 16777215);
+                    GameMain.drawText(graphics, nameX + 1, nameY + 1, actor.labels[0], 0);
+                    GameMain.drawText(graphics, nameX, nameY, actor.labels[0], 16777215);
                 }
 
             }

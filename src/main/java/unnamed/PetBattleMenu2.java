@@ -83,7 +83,7 @@ public final class PetBattleMenu2 implements Paintable {
                 }
                 clearSelection();
                 this.showHpBars = false;
-                GameMain.groupMessages.removeAllElements();
+                GameMain.menuStack.removeAllElements();
                 endTurn();
             } else if (keyAction == Canvas.UP) {
                 selectActor(this.actionState, false);
@@ -92,7 +92,7 @@ public final class PetBattleMenu2 implements Paintable {
             } else if (keyCode == -7) {
                 this.showHpBars = false;
                 clearSelection();
-                GameMain.commandQueue.addElement(GameMain.groupMessages.peek());
+                GameMain.commandQueue.addElement(GameMain.menuStack.peek());
                 this.actionPrefix = "";
             }
         } else if (keyAction == Canvas.UP) {
@@ -268,7 +268,7 @@ public final class PetBattleMenu2 implements Paintable {
                 this.menuCursor = 0;
                 this.showHpBars = true;
             }
-            GameMain.groupMessages.removeAllElements();
+            GameMain.menuStack.removeAllElements();
             return 1;
         } else if (commandString.startsWith("<r>select")) {
             this.actionState = (byte) (commandString.charAt(9) - 48);
@@ -366,16 +366,16 @@ public final class PetBattleMenu2 implements Paintable {
         Npc actor = new Npc();
         actor.visible = true;
         GameMain.canvas.tokenize(commandString, 15, ",");
-        actor.menuItems[0] = GameMain.canvas.nextToken();
-        actor.itemWidths[0] = GameMain.font.stringWidth(actor.menuItems[0]);
+        actor.labels[0] = GameMain.canvas.nextToken();
+        actor.labelWidths[0] = GameMain.font.stringWidth(actor.labels[0]);
         actor.spriteName = GameMain.canvas.nextToken();
         actor.npcId = (short) Integer.parseInt(GameMain.canvas.nextToken());
         actor.hp = Integer.parseInt(GameMain.canvas.nextToken());
         actor.mp = Integer.parseInt(GameMain.canvas.nextToken());
         actor.dead = "1".equals(GameMain.canvas.nextToken());
-        actor.itemColors[0] = 16777215;
-        if (actor.menuItems[0].startsWith(":")) {
-            actor.menuItems[0] = actor.menuItems[0].substring(1);
+        actor.labelColors[0] = 16777215;
+        if (actor.labels[0].startsWith(":")) {
+            actor.labels[0] = actor.labels[0].substring(1);
             actor.backRow = true;
         }
         int row = commandString.charAt(12) - 48;
@@ -464,13 +464,13 @@ public final class PetBattleMenu2 implements Paintable {
                     }
                 }
                 if (GameMain.playerFilter > 0 || actor.selected) {
-                    start = (actor.prevX + (actor.width / 2)) - (actor.itemWidths[0] / 2);
-                    if (start + actor.itemWidths[0] > GameMain.screenWidth - 5) {
-                        start = (GameMain.screenWidth - actor.itemWidths[0]) - 5;
+                    start = (actor.prevX + (actor.width / 2)) - (actor.labelWidths[0] / 2);
+                    if (start + actor.labelWidths[0] > GameMain.screenWidth - 5) {
+                        start = (GameMain.screenWidth - actor.labelWidths[0]) - 5;
                     }
                     drawY = (actor.prevY - actor.height) - GameMain.lineHeight;
-                    GameMain.drawText(g, start + 1, drawY + 1, actor.menuItems[0], 0);
-                    GameMain.drawText(g, start, drawY, actor.menuItems[0], 16777215);
+                    GameMain.drawText(g, start + 1, drawY + 1, actor.labels[0], 0);
+                    GameMain.drawText(g, start, drawY, actor.labels[0], 16777215);
                 }
             }
             i++;

@@ -48,7 +48,7 @@ public class ChatTest {
         GameMain.networkMode = 2;
         Harness.press(-6);
         Harness.waitFor("login", () -> GameMain.chat.isLoggedIn && GameMain.currentScreen instanceof GameMap
-                && GameMain.chat.channelOnline != null);
+                && GameMain.chat.channelScroll != null);
         return account;
     }
 
@@ -88,13 +88,13 @@ public class ChatTest {
     @Test
     public void aLineSaidInAChannelReachesThatChannelsLogAndKey7RepliesThere() throws Exception {
         String account = logIn();
-        int lines = GameMain.chat.channelPending[1].size();
+        int lines = GameMain.chat.channelRows[1].size();
         Harness.press('7');
         Harness.waitFor("the key menu", () -> top() instanceof Menu && ((Menu) top()).showMenuKeys);
         assertEquals('7', ((Menu) top()).titleChar);
         Harness.press('2');
         enter("hi", "\u786e\u5b9a");
-        Harness.waitFor("the line", () -> GameMain.chat.channelPending[1].size() > lines);
+        Harness.waitFor("the line", () -> GameMain.chat.channelRows[1].size() > lines);
         assertTrue(text(GameMain.chat.channelMenu).contains(account + "\uff1ahi"));
 
         Harness.press('#');
@@ -219,14 +219,14 @@ public class ChatTest {
         logIn();
         GameMain.commandQueue.addElement("<msg>a line for the log");
         GameMain.commandQueue.addElement("<r>fu0 1,3,4");
-        Harness.waitFor("the dice game", () -> GameMain.chat.roomLocked);
+        Harness.waitFor("the dice game", () -> GameMain.chat.privateChatBlocked);
         Harness.press('#');
         Harness.press('#');
         Harness.waitFor("the notice", () -> GameMain.chat.popupPending);
         assertEquals(0, GameMain.chat.panelMode);
         assertEquals(0, GameMain.chat.imController.state);
         GameMain.commandQueue.addElement("<r>fu1");
-        Harness.waitFor("the end of the game", () -> !GameMain.chat.roomLocked);
+        Harness.waitFor("the end of the game", () -> !GameMain.chat.privateChatBlocked);
     }
 
     @Test

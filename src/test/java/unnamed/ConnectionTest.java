@@ -50,7 +50,7 @@ public class ConnectionTest {
         Harness.waitFor("the player", () -> {
             for (Object actor : ((GameMap) GameMain.currentScreen).actors) {
                 if (((Npc) actor).npcId == 1) {
-                    return ((Npc) actor).menuItems[0].equals(GameMain.getSetting("usr"));
+                    return ((Npc) actor).labels[0].equals(GameMain.getSetting("usr"));
                 }
             }
             return false;

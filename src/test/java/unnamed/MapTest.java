@@ -58,7 +58,7 @@ public class MapTest {
         assertEquals(4, map.animatedCells.size());
         assertNotNull("the camera drew the view", map.frontImage);
         assertEquals(MapMaker.EXIT_Y, player().tileY);
-        assertEquals("\u5730\u56fe1", ((Npc) map.actors.elementAt(indexOf(1001))).menuItems[1]);
+        assertEquals("\u5730\u56fe1", ((Npc) map.actors.elementAt(indexOf(1001))).labels[1]);
     }
 
     @Test

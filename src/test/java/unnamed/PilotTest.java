@@ -127,7 +127,7 @@ public class PilotTest {
         };
         login("pilot");
         ask(2);
-        Harness.waitFor("the game", () -> map.dice != null && GameMain.chat.roomLocked);
+        Harness.waitFor("the game", () -> map.dice != null && GameMain.chat.privateChatBlocked);
         Npc player = map.focusActor;
         assertEquals(2, player.tileX);
         assertEquals(5, player.tileY);
@@ -146,6 +146,6 @@ public class PilotTest {
         Harness.press('1');
         Harness.waitFor("the end", () -> Harness.heard("cmd pilot: ~quitfuweng") && map.dice == null
                 && player.tileY == 6);
-        assertFalse(GameMain.chat.roomLocked);
+        assertFalse(GameMain.chat.privateChatBlocked);
     }
 }
