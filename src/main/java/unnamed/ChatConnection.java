@@ -120,7 +120,7 @@ public final class ChatConnection extends Thread
               readChunk(inputStream);
             }
           }
-          else if ((GameMain.frameCount - lastSendTime >= 13) || (GameMain.outgoingCommands.size() > 0))
+          else if ((GameMain.frameCount - lastSendTime >= 13) || (pendingPayload == null && GameMain.outgoingCommands.size() > 0))
           {
             lastSendTime = GameMain.frameCount;
             if (GameMain.networkMode % 2 == 0)

@@ -109,7 +109,7 @@ public final class ConnectionThread extends Thread {
 							this.inputStream = httpConnection.openDataInputStream();
 							readChunk(this.inputStream);
 						}
-					} else if (GameMain.frameCount - lastSendTime >= 13 || GameMain.outgoingCommands.size() > 0) {
+					} else if (GameMain.frameCount - lastSendTime >= 13 || this.pendingPayload == null && GameMain.outgoingCommands.size() > 0) {
 						lastSendTime = GameMain.frameCount;
 							
 						if (GameMain.networkMode % 2 == 0){

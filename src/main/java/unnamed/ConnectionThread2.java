@@ -104,7 +104,7 @@ public final class ConnectionThread2 extends Thread {
                             }
                         }
                     }
-                    else if (GameMain.frameCount - lastSendTime >= 13 || GameMain.outgoingCommands.size() > 0) {
+                    else if (GameMain.frameCount - lastSendTime >= 13 || pendingPayload == null && GameMain.outgoingCommands.size() > 0) {
                         lastSendTime = GameMain.frameCount;
                         if (GameMain.networkMode % 2 == 0) {
                             final String url = relayUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;

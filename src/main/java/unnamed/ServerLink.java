@@ -113,7 +113,7 @@ public final class ServerLink extends Thread {
                                 this.inputStream = httpConnection.openDataInputStream();
                                 this.readChunk(this.inputStream);
                             }
-                        } else if (GameMain.frameCount - ServerLink.lastSendTime >= 13 || GameMain.outgoingCommands.size() > 0) {
+                        } else if (GameMain.frameCount - ServerLink.lastSendTime >= 13 || this.pendingPayload == null && GameMain.outgoingCommands.size() > 0) {
                             ServerLink.lastSendTime = GameMain.frameCount;
                             if (GameMain.networkMode % 2 == 0) {
                                 requestUrl = relayUrl + "/" + GameMain.pageName + ".jsp" + "?sn=" + GameMain.snCounter;

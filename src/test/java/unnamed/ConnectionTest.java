@@ -196,6 +196,41 @@ public class ConnectionTest {
     }
 
     @Test
+    public void httpPollingWaitsOutAnAbsentServerWithACommandWaiting() throws Exception {
+        GameMain.networkMode = 1;
+        GameMain.loginTarget = "city1";
+        GameMain.pageName = "away";
+        int port = Harness.closedPort();
+        GameMain.hosts = new String[] {"127.0.0.1:" + port};
+        Thread[] connections = {new ChatConnection(), new ConnectionThread(), new ServerLink(), new ConnectionThread2()};
+        for (int i = 0; i < connections.length; ++i) {
+            String command = "waited " + i;
+            if (i > 0) {
+                GameMain.netConnection = null;
+                connections[i - 1].join(5000);
+            }
+            GameServer first = new GameServer(port);
+            new Thread(first).start();
+            GameMain.snCounter = 0;
+            GameMain.netConnection = connections[i];
+            connections[i].start();
+            Harness.waitFor("login " + i, () -> first.heard.contains("login away to city1"));
+            first.close();
+            GameMain.sendCommand(command);
+            Thread.sleep(3000);
+            assertTrue("the session of " + i + " ended", GameMain.netConnection == connections[i] && connections[i].isAlive());
+            GameServer again = new GameServer(port);
+            new Thread(again).start();
+            try {
+                Harness.waitFor("command " + i, () -> again.heard.contains("cmd away: " + command));
+            } finally {
+                again.close();
+            }
+        }
+        GameMain.netConnection = null;
+    }
+
+    @Test
     public void lostSocketAfterFiveRetriesReconnectsThroughAutoConn() throws Exception {
         GameMain.putSetting("usr", "tester");
         startAndLogIn(2);
